@@ -1,0 +1,220 @@
+package app.chat.menu;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.view.b_2;
+import androidx.appcompat.view.menu.h_2;
+
+import app.contacthistory.ui.ContactHistoryItem;
+import app.core.ActionType;
+import app.core.PinDialogs;
+import app.listeners.ActivityActionListener;
+import app.listeners.RemoveContactConfirmListener;
+import app.model.Message2;
+import app.storage.PinManager;
+import app.upload.TransferDatabase;
+
+import com.garvirio.android.activity.ContactSelectorActivity_;
+import com.garvirio.android.activity.GroupChatActivity;
+import com.garvirio.android.activity.GroupMessageInfoActivity;
+import com.garvirio.beta.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import z0.f_2;
+import z0.p0_2;
+
+public final class MessageActionCallback implements b_2.a_2 {
+    private b_2 actionMode;
+    private final Activity activity;
+    private final p0_2 messages;
+
+    public MessageActionCallback(GroupChatActivity groupChatActivity, f_2 selectionTracker) {
+        this.activity = groupChatActivity;
+        this.messages = selectionTracker;
+    }
+
+    public static void onDeleteConfirmed(MessageActionCallback messageActionCallback, ArrayList arrayList, DialogInterface dialogInterface, int i) {
+        if (i == 0) {
+            ((GroupChatActivity) messageActionCallback.activity).markAsReadList(arrayList);
+            dialogInterface.dismiss();
+        }
+        messageActionCallback.actionMode.c();
+    }
+
+    private void deleteMessages(final Iterator<ContactHistoryItem> it) {
+        final ArrayList arrayList = new ArrayList();
+        boolean z = true;
+        while (it.hasNext()) {
+            ContactHistoryItem next = it.next();
+            arrayList.add(next);
+            // "delete for everyone" is only offered while no selected message is failed, a group event or final
+            if (z && (next.isFailed() || ((Message2) next).isGroupEvent() || ((Message2) next).isFinal())) {
+                z = false;
+            }
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.AlertDialogStyle1);
+        if (!z) {
+            builder.setItems(new String[]{this.activity.getString(R.string.MESSAGE_DELETE_FOR_YOU)}, new RemoveContactConfirmListener(1, this, arrayList));
+            builder.show();
+            return;
+        } else {
+            builder.setItems(new String[]{this.activity.getString(R.string.MESSAGE_DELETE_FOR_YOU), this.activity.getString(R.string.MESSAGE_DELETE_FOR_EVERYONE)}, new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialogInterface, int i) {
+                    if (i != 0) {
+                        if (i == 1) {
+                            MessageActionCallback messageActionCallback = MessageActionCallback.this;
+                            ((GroupChatActivity) messageActionCallback.activity).forwardMessages(arrayList);
+                            dialogInterface.dismiss();
+                        }
+                    } else {
+                        MessageActionCallback messageActionCallback2 = MessageActionCallback.this;
+                        ((GroupChatActivity) messageActionCallback2.activity).markAsReadList(arrayList);
+                        dialogInterface.dismiss();
+                    }
+                    MessageActionCallback.this.actionMode.c();
+                }
+            });
+            builder.show();
+        }
+    }
+
+    @Override
+    public final boolean c(final b_2 actionMode, MenuItem menuItem) {
+        final Iterator it = this.messages.g().iterator();
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.contact_history_context_menu_delete) {
+            boolean z = false;
+            p0_2 selectionTracker = this.messages;
+            if (selectionTracker != null) {
+                Iterator it2 = selectionTracker.g().iterator();
+                while (true) {
+                    if (!it2.hasNext()) {
+                        break;
+                    } else if (((ContactHistoryItem) it2.next()).isFavorite()) {
+                        z = true;
+                        break;
+                    }
+                }
+            }
+            if (z) {
+                Activity activity = this.activity;
+                PinDialogs.showConfirmDialog(activity, activity.getString(R.string.QTN_WARNING_TITLE), this.activity.getString(R.string.FAVORITE_MESSAGE_DELETE_HISTORY_SELECTION_ALERT), () -> {
+                    MessageActionCallback.this.deleteMessages(it);
+                    actionMode.c();
+                });
+            } else {
+                deleteMessages(it);
+                actionMode.c();
+            }
+        } else if (itemId == R.id.contact_history_context_menu_info) {
+            if (it.hasNext()) {
+                Message2 message = (Message2) it.next();
+                Intent intent = new Intent(this.activity, GroupMessageInfoActivity.class);
+                intent.putExtra("_id", message.getId());
+                intent.putExtra("message_body", message.getText());
+                intent.putExtra("message_att_uuid", message.getContentId());
+                intent.putExtra("message_mime_type", message.getContentType());
+                this.activity.startActivity(intent);
+            }
+            actionMode.c();
+        } else if (itemId == R.id.contact_history_context_menu_forward) {
+            if (it.hasNext()) {
+                ContactHistoryItem next = (ContactHistoryItem) it.next();
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("actionType", ActionType.FORWARD_MESSAGE);
+                bundle.putString("UUID", ((Message2) next).getReceiverId());
+                bundle.putLong("MESSAGE_GROUP_ID_KEY", ((Message2) next).getTimestamp());
+                Intent intent2 = new Intent(this.activity, ContactSelectorActivity_.class);
+                intent2.putExtras(bundle);
+                this.activity.startActivity(intent2);
+            }
+            actionMode.c();
+        } else if (itemId == R.id.set_favorite_item_menu) {
+            if (PinManager.getInstance().hasPin()) {
+                Activity activity2 = this.activity;
+                if (activity2 instanceof GroupChatActivity) {
+                    ((GroupChatActivity) activity2).selectAllPlainMessages(true);
+                }
+            } else {
+                Activity activity3 = this.activity;
+                PinDialogs.showConfirmDialog(activity3, activity3.getString(R.string.PIN_ENABLE_PIN_BUTTON), activity3.getString(R.string.FAVORITE_MESSAGES_MANDATORY_PIN), new ActivityActionListener(activity3, 3));
+            }
+            actionMode.c();
+        } else if (itemId == R.id.set_not_favorite_item_menu) {
+            Activity activity4 = this.activity;
+            if (activity4 instanceof GroupChatActivity) {
+                ((GroupChatActivity) activity4).selectAllPlainMessages(false);
+            }
+            actionMode.c();
+        } else {
+            actionMode.c();
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean b(b_2 actionMode, h_2 menu) {
+        this.actionMode = actionMode;
+        actionMode.f().inflate(R.menu.contact_history_context_menu, menu);
+        return true;
+    }
+
+    @Override
+    public final void a(b_2 actionMode) {
+        this.messages.c();
+    }
+
+    @Override
+    public final boolean d(b_2 actionMode, h_2 menu) {
+        if (this.messages.g().size() != 1) {
+            menu.findItem(R.id.contact_history_context_menu_info).setVisible(false);
+            menu.findItem(R.id.contact_history_context_menu_forward).setVisible(false);
+        } else {
+            Iterator it = this.messages.g().iterator();
+            if (it.hasNext()) {
+                ContactHistoryItem next = (ContactHistoryItem) it.next();
+                String contentId = ((Message2) next).getContentId();
+                int i = 0;
+                if (contentId != null) {
+                    Cursor cursor = null;
+                    try {
+                        cursor = TransferDatabase.getInstance().queryByKey(contentId);
+                        if (cursor.moveToFirst()) {
+                            i = cursor.getInt(cursor.getColumnIndexOrThrow("file_status"));
+                        }
+                    } catch (Exception unused) {
+                        if (cursor != null && !cursor.isClosed()) {
+                            cursor.close();
+                        }
+                        i = 0;
+                    } catch (Throwable th) {
+                        if (cursor != null && !cursor.isClosed()) {
+                            cursor.close();
+                        }
+                        throw th;
+                    }
+                    if (cursor != null && !cursor.isClosed()) {
+                        cursor.close();
+                    }
+                }
+                // forwarding is allowed for plain messages or attachments in file status 3, 6 or 7
+                boolean z = (contentId == null || i == 3 || i == 6 || i == 7) && !((Message2) next).isFinal();
+                menu.findItem(R.id.contact_history_context_menu_forward).setVisible(z);
+                if (!next.isFailed()) {
+                    menu.findItem(R.id.contact_history_context_menu_info).setVisible(true);
+                }
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package app.contactpicker;
+
+public enum HistoryKind {
+    CALL_HISTORY,
+    MESSAGE_HISTORY,
+    GROUP
+}

@@ -1,0 +1,4 @@
+package app.contactpicker;
+
+interface Selectable {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public interface ConfirmCallback {
+
+    public abstract void onConfirm();
+
+}

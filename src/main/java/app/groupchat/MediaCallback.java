@@ -1,0 +1,4 @@
+package app.groupchat;
+
+interface MediaCallback {
+}

@@ -1,0 +1,7 @@
+package app.invite;
+
+public interface ConnectionCallback
+{
+  public void onConnected();
+  public void onDisconnected();
+}

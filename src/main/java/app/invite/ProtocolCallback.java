@@ -1,0 +1,7 @@
+package app.invite;
+
+public interface ProtocolCallback
+{
+  public void onStarted();
+  public void onStopped();
+}

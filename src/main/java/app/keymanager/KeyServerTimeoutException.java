@@ -1,0 +1,5 @@
+package app.keymanager;
+
+public final class KeyServerTimeoutException extends Exception {
+
+}

@@ -1,0 +1,26 @@
+package app.keymanager;
+
+import com.garvirio.android.PrivateDroidApplication;
+
+import app.core.ThemeUtils;
+
+public final class ResourceIds {
+
+	public static final int[] THEME_ATTRS = new int[] {
+		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), 2130969718),
+		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), 2130969719),
+		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), 2130969720),
+	};
+
+	public static final int[] ALERT_ICONS = new int[] {
+		2131231047,
+		2131231048,
+		2131231049,
+	};
+	
+	public static final int[] NOTIFY_ICONS = new int[] {
+		2131231754,
+		2131231755,
+		2131231756,
+	};
+}

@@ -1,0 +1,7 @@
+package app.settings;
+
+final class UnsignedIntSetting extends RangedLongSetting {
+    public UnsignedIntSetting() {
+        super(0xFFFFFFFFL);
+    }
+}

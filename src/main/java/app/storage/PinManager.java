@@ -1,0 +1,123 @@
+package app.storage;
+
+import android.support.v4.media.h_2;
+import app.contacthistory.ui.HistoryCache;
+import app.crash.SipSettingsHelper;
+import app.keymanager.KeyManager2;
+import app.log.Log2;
+import app.upload.TransferDatabase;
+import encoding.HexEncoder;
+import org.apache.commons.ssl.util.Hex;
+import pin.ContactChangeListener;
+import pin.CryptoManager;
+import pin.CryptoUtils;
+import pin.KeyException;
+import pin.PinException;
+import pin.ProtocolException;
+import zorg.platform.android.AndroidPlatform;
+
+public final class PinManager implements ContactChangeListener {
+	private static PinManager instance;
+	private HistoryDatabase dbHelper;
+	private SipSettingsHelper settings = h_2.i();
+
+	private PinManager() {
+	}
+
+	public static PinManager getInstance() {
+		if (instance == null) {
+			instance = new PinManager();
+		}
+		return instance;
+	}
+
+	// Re-encrypts the stored database secret with a key derived from the new PIN.
+	@Override
+	public final void changePin(String newPin) throws PinException, KeyException, ProtocolException {
+		Log2.logAt(Log2.infoLevel, "**** DB **** - change pin");
+		byte[] oldValue = Hex.decode(settings.getParam4()),
+			decryptedValue = null,
+			masterKey = pin.PinManager.getInstance().getDerivedKey(),
+			secretValue = null;
+		if (masterKey != null) {
+			secretValue = CryptoUtils.decrypt(oldValue, CryptoManager.getInstance().deriveKey(masterKey));
+		} else {
+			throw new PinException("Unable to retrieve master key - application locked");
+		}
+		decryptedValue = secretValue;
+		byte[] pinKey;
+		try {
+			pinKey = CryptoManager.getInstance().deriveKey(CryptoManager.getInstance().hashPin(newPin));
+		} catch (Exception e) {
+			throw new ProtocolException(e);
+		}
+		secretValue = CryptoUtils.encrypt(decryptedValue, pinKey);
+		settings.setParam4(HexEncoder.toHex(secretValue));
+	}
+
+	@Override
+	public final void removePin() {
+		Log2.logAt(Log2.infoLevel, "**** DB **** - remove pin");
+		settings.setParam4("");
+		dbHelper.reopen(getStoredSecret());
+	}
+
+	// Stores a fresh random secret encrypted with the PIN key and re-keys the database with it.
+	@Override
+	public final void setNewPin(String newPin) throws ProtocolException, KeyException {
+		Log2.logAt(Log2.infoLevel, "**** DB **** - set new pin");
+		byte[] masterKey,
+			secretValue = null;
+		try {
+			masterKey = CryptoManager.getInstance().deriveKey(CryptoManager.getInstance().hashPin(newPin));
+		} catch (Exception e) {
+			throw new ProtocolException(e);
+		}
+		byte[] clearData = AndroidPlatform.h().i().b(32);
+		secretValue = CryptoUtils.encrypt(clearData, masterKey);
+		settings.setParam4(HexEncoder.toHex(secretValue));
+		try {
+			dbHelper.reopen(derivePassword());
+		} catch (PinException e) {
+			Log2.logError("Unable to change DB encryption password", e);
+		}
+	}
+
+	@Override
+	public final void resetDatabases() {
+		KeyManager2.getInstance().initKeyPair();
+		HistoryCache.getInstance().openDatabase();
+		TransferDatabase.getInstance().ensureDataStore();
+		DatabaseManager.getInstance().open();
+		DownloadTask.getInstance().open();
+		KeyManager2.getInstance().requestRemoteSettings();
+	}
+
+	final String derivePassword() throws KeyException, ProtocolException, PinException {
+		byte[] secretValue = Hex.decode(settings.getParam4()),
+			decryptedValue = null,
+			masterKey = pin.PinManager.getInstance().getDerivedKey();
+		if(masterKey != null) {
+			decryptedValue = CryptoUtils.decrypt(secretValue, CryptoManager.getInstance().deriveKey(masterKey));
+		} else {
+			throw new PinException("Unable to retrieve master key - application locked");
+		}
+		return HexEncoder.toHex(decryptedValue);
+	}
+
+	final String getStoredSecret() {
+		return settings.getOrCreateParam5();
+	}
+
+	public final boolean hasPin() {
+		return !"".equals(settings.getParam4());
+	}
+
+	public final boolean isLocked() {
+		return pin.PinManager.getInstance().getDerivedKey() == null && hasPin();
+	}
+
+	final void setDbHelper(HistoryDatabase dbHelper) {
+		this.dbHelper = dbHelper;
+	}
+}

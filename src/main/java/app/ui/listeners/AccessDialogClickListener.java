@@ -1,0 +1,40 @@
+package app.ui.listeners;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import app.call.audio.AppSecurityController;
+import app.core.PinDialogs;
+import com.garvirio.android.activity.preference.AccessPreferencesFragment;
+import com.garvirio.android.activity.wizard.ConfirmOldPinActivity;
+
+public final class AccessDialogClickListener implements DialogInterface.OnClickListener {
+    public final AccessPreferencesFragment fragment;
+    public final int action;
+
+    public AccessDialogClickListener(AccessPreferencesFragment fragment, int action) {
+        this.fragment = fragment;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(DialogInterface _dialog, int _id) {
+        Fragment fragment = this.fragment;
+        int action = this.action;
+
+        switch (action) {
+            case 1:
+                PinDialogs.showMigrateAttachmentsDialog(fragment.M0());
+                break;
+            case 3:
+                Context ctx = fragment.v();
+                Intent intent = AppSecurityController.createActivityIntent(ctx, ConfirmOldPinActivity.class);
+                intent.putExtra("actionType", 3);
+                fragment.b1(intent);
+                break;
+        }
+    }
+}

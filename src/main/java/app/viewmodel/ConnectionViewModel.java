@@ -1,0 +1,71 @@
+package app.viewmodel;
+
+import androidx.core.widget.e_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import app.call2.SipConnector;
+import app.sip.SipTransaction;
+import app.sip.SipTransactionListener;
+import app.sip.message.SipMessage;
+import app.threads.AppThreads;
+
+public final class ConnectionViewModel extends ViewModel implements SipTransactionListener {
+
+    private MutableLiveData<Integer> statusCode;
+    private MutableLiveData<Boolean> busy;
+    private SipConnector client;
+
+    public static void setStateActive(ConnectionViewModel connectionViewModel) {
+        connectionViewModel.statusCode.postValue(0);
+        connectionViewModel.busy.postValue(Boolean.TRUE);
+    }
+
+    public static void setStateDone(ConnectionViewModel connectionViewModel) {
+        connectionViewModel.statusCode.postValue(2);
+        connectionViewModel.busy.postValue(Boolean.FALSE);
+    }
+
+    public static void setStateWaiting(ConnectionViewModel connectionViewModel) {
+        connectionViewModel.statusCode.postValue(1);
+        connectionViewModel.busy.postValue(Boolean.FALSE);
+    }
+
+    public final void init() {
+        this.client = new SipConnector();
+        this.statusCode = new MutableLiveData<>();
+        this.busy = new MutableLiveData<>();
+    }
+
+    public final void connect() {
+        this.client.setListener(this);
+        this.client.reconnect2(1000);
+    }
+
+    @Override
+    public final void onProvisionalResponse(SipTransaction transaction, SipMessage message) {
+        AppThreads.getInstance().getMainHandler().post(new androidx.core.widget.d_2(this, 5));
+    }
+
+    @Override
+    public final void onTimeout(SipTransaction transaction) {
+        AppThreads.getInstance().getMainHandler().post(new e_2(this, 4));
+    }
+
+    @Override
+    public final void onFinalResponse(SipTransaction transaction, SipMessage message) {
+        AppThreads.getInstance().getMainHandler().post(new androidx.activity.g_2(this, 2));
+    }
+
+    @Override
+    public final void onRequest(SipTransaction transaction, SipMessage message) {
+    }
+
+    public final MutableLiveData<Boolean> getBusy() {
+        return this.busy;
+    }
+
+    public final MutableLiveData<Integer> getStatusCode() {
+        return this.statusCode;
+    }
+}

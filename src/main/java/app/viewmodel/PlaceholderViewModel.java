@@ -1,0 +1,5 @@
+package app.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+public final class PlaceholderViewModel extends ViewModel {}

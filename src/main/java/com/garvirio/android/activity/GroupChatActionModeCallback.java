@@ -1,0 +1,38 @@
+package com.garvirio.android.activity;
+
+import app.chat.menu.MessageActionCallback;
+
+import com.garvirio.beta.R;
+
+/**
+ * action listener di selection sulla chat multipla;
+ * Intercetta gli eventi di selezione di un item nella recyclerview
+ * regola la barra di azioni.
+ */
+
+ final class GroupChatActionModeCallback extends z0.p0_2.b_2 {
+    final GroupChatActivity activity;
+
+    GroupChatActionModeCallback(GroupChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void b() {
+        if (activity.selectionTracker.h() && activity.actionMode == null) {
+            MessageActionCallback actionCallback =
+                    new MessageActionCallback(activity, activity.selectionTracker);
+            activity.actionMode = activity.t0().F(actionCallback);
+        } else if (!activity.selectionTracker.h() && activity.actionMode != null) {
+            activity.actionMode.c();
+            activity.actionMode = null;
+        } else if (activity.actionMode != null) {
+            GroupChatActivity.updateFavoriteMenu(activity);
+
+            if (activity.selectionTracker.g().size() != 1) {
+                activity.actionMode.e().findItem(R.id.contact_history_context_menu_info).setVisible(false);
+                activity.actionMode.e().findItem(R.id.contact_history_context_menu_forward).setVisible(false);
+            }
+        }
+    }
+}

@@ -1,0 +1,742 @@
+package com.garvirio.android.activity;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+import com.google.android.play.core.review.ReviewInfo;
+import com.garvirio.android.activity.wizard.EnableBiometricIntroActivity;
+import com.garvirio.android.activity.wizard.InsertNewPinActivity;
+import com.garvirio.beta.R;
+
+import app.call.audio.AppSecurityController;
+import app.call2.CallHandler;
+import callbacks.UpdateInfoCallback;
+import common.AppState;
+import common.SettingsStore;
+import app.config.ServerUrls;
+import app.contactpicker.ContactPickerFragment;
+import app.contactpicker.DialPadFragment;
+import app.contactpicker.GlobalHistoryFragment;
+import app.contactpicker.HistoryKind;
+import app.core.ActionType;
+import app.core.CallOptions;
+import app.core.DuplicateContactsChecker;
+import app.core.NetworkUtils;
+import app.core.ThemeUtils;
+import app.crash.SipSettingsHelper;
+import app.dialog.NotificationHelper;
+import info.AppInfo;
+import install.InstallState;
+import install.InstallStateListener;
+import app.invite.NetworkMonitor;
+import app.keymanager.KeyManager2;
+import app.keymanager.KeyManagerListener;
+import app.keymanager.KeyRequest;
+import app.keymanager.KeyServerResponse;
+import keys.KeyPair2;
+import app.listeners.ActivityClickListener;
+import app.listeners.ActivityClickListener2;
+import app.listeners.ActivityOpenRunnable;
+import app.listeners.BiometricUtils;
+import app.listeners.CancelDialogListener;
+import app.listeners.CheckedChangeDispatcher;
+import app.listeners.ClickDispatcher;
+import listeners.DialogClickListener;
+import app.listeners.DialogDismissListener2;
+import app.listeners.MainActivityCheckListener;
+import app.listeners.MainActivityClickListener;
+import app.listeners.NavigationClickListener;
+import app.listeners.ResultCallback;
+import listeners.ViewModelObserver;
+import app.log.Log2;
+import pin.PinManager;
+import app.viewmodel.InAppReviewViewModel;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.logging.Level;
+
+public class MainActivity extends BaseFragmentActivity implements ResultCallback, KeyManagerListener, InstallStateListener {
+	public static final int DEFAULT_TAB_INDEX = 0;
+
+	private final SipSettingsHelper applicationSettings = android.support.v4.media.h_2.i();
+
+	private ViewPager2 pager;
+
+	private DialPadFragment callFragment;
+	private ContactPickerFragment contactsFragment;
+	private GlobalHistoryFragment callHistoryFragment;
+	private GlobalHistoryFragment messageHistoryFragment;
+	private AlertDialog enablePinDialog;
+	private AlertDialog duplicateContactsDialog;
+	private AlertDialog biometricFeatureDialog;
+	private AlertDialog selfRegistrationDialog;
+
+	InAppReviewViewModel mainViewModel;
+
+	private com.google.android.play.core.appupdate.b_2 appUpdateManager;
+	private boolean wasModernTheme;
+
+	private final ViewModelObserver viewModelObserver = new ViewModelObserver(this, 1);
+
+	@Override
+	public boolean isMainScreen() {
+		return true;
+	}
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+	    if (requestCode == 1622) {
+			// handle the result of the update flow
+			if (resultCode == RESULT_CANCELED) {
+				Log2.log(Log2.infoLevel, "Update check - user canceled");
+				applicationSettings.setUpdateNotificationPending(true);
+				invalidateOptionsMenu();
+			} else if (resultCode == 1) {
+				Log2.log(Log2.infoLevel, "Update check - update flow failed");
+				applicationSettings.setUpdateNotificationPending(true);
+				invalidateOptionsMenu();
+				Toast.makeText(MainActivity.this, R.string.UPDATE_FAILED_ERROR, Toast.LENGTH_LONG).show();
+		    }
+	    }
+	}
+
+	@SuppressLint("MissingInflatedId")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		int layout;
+		if (ThemeUtils.isModernTheme()) {
+			layout = R.layout.main_modern;
+		} else {
+			layout = R.layout.main_original;
+		}
+
+		// the layout of tabs depends on the current theme
+		setContentView(layout);
+		setResult(RESULT_OK);
+
+		mainViewModel = new ViewModelProvider(this).get(InAppReviewViewModel.class);
+		mainViewModel.start();
+		mainViewModel.getReviewEvent().h(this, viewModelObserver);
+
+		pager = findViewById(R.id.pager);
+
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+
+		wasModernTheme = applicationSettings.isMessagingEnabled();
+		if (pager != null) {
+			MainPagerAdapter adapter = new MainPagerAdapter(this);
+			pager.setAdapter(adapter);
+
+			TabLayout tabLayout = findViewById(R.id.tab_layout);
+			TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, pager, false, new android.support.v4.media.a_2());
+			mediator.a();
+
+			setupTabs();
+
+			pager.k(new MainTabPageListener());
+		}
+
+		final Intent intent = new Intent();
+		intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
+		final boolean isEnabled = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
+
+		if (isEnabled && android.support.v4.media.g_2.h(applicationSettings, "ApplicationSettings.isHuaweiProtectedAppDialogRequired", true)) {
+			new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.DROID_HUAWEI_PROTECTED_APP_HEADER)
+					.setMessage(R.string.DROID_HUAWEI_PROTECTED_APP_BODY).setPositiveButton(R.string.BB_TEXT_CONNECTION_WIZARD_TEST_CONTINUE_BUTTON, new ActivityClickListener(this, 1))
+					.setNegativeButton(android.R.string.cancel, null).show();
+		} else {
+			SettingsStore.getInstance().put(Boolean.FALSE, "ApplicationSettings.isHuaweiProtectedAppDialogRequired");
+		}
+
+		// check for updates
+		initAppUpdateManager();
+		if (!NetworkMonitor.isConnected()) {
+			Log2.log(Log2.infoLevel, "Update check - no internet connection available - do nothing");
+		} else {
+			if (appUpdateManager == null) {
+				initAppUpdateManager();
+			}
+			appUpdateManager.c().f(new UpdateInfoCallback(this, 3));
+		}
+
+		showSelfRegistrationDialog();
+
+		if (!PinManager.getInstance().isPinSet() && SettingsStore.getInstance().getServerConfig().isWizardCompleted()
+				&& android.support.v4.media.g_2.h(applicationSettings, "ApplicationSettings.showEnablePinSuggestion", true)
+				&& applicationSettings.isAttachmentEnabled()) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			View layoutDialog = getLayoutInflater().inflate(R.layout.generic_alert_layout_2_buttons_with_checkbox, null);
+
+			builder.setView(layoutDialog);
+			builder.setCancelable(false);
+
+			enablePinDialog = builder.create();
+			TextView messageTitle = layoutDialog.findViewById(R.id.alert_title);
+			TextView messageText = layoutDialog.findViewById(R.id.alert_text);
+			CheckBox checkbox = layoutDialog.findViewById(R.id.alert_checkbox);
+			Button butAbort = layoutDialog.findViewById(R.id.alert_abort_btn);
+			Button butConfirm = layoutDialog.findViewById(R.id.alert_confirm_btn);
+			messageTitle.setText(R.string.ENABLE_PIN_SUGGESTION_DIALOG_TITLE);
+			messageText.setText(R.string.ENABLE_PIN_SUGGESTION_DIALOG_BODY);
+
+			checkbox.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 0));
+			butConfirm.setOnClickListener(new ActivityClickListener2(this, 2));
+
+			butAbort.setOnClickListener(new ClickDispatcher(this, 1));
+
+			android.support.v4.media.a_2.o(0, enablePinDialog.getWindow());
+
+			enablePinDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+			enablePinDialog.show();
+		}
+
+		if (android.support.v4.media.g_2.h(applicationSettings, "ApplicationSettings.showNewFeatureBiometric", true) && PinManager.getInstance().isPinSet() && BiometricUtils.isAvailable(getApplicationContext())) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			View layoutDialog = getLayoutInflater().inflate(R.layout.generic_alert_layout_2_buttons_with_checkbox, null);
+
+			builder.setView(layoutDialog);
+			builder.setCancelable(false);
+
+			biometricFeatureDialog = builder.create();
+			TextView messageTitle = layoutDialog.findViewById(R.id.alert_title);
+			TextView messageText = layoutDialog.findViewById(R.id.alert_text);
+			CheckBox checkbox = layoutDialog.findViewById(R.id.alert_checkbox);
+			Button butAbort = layoutDialog.findViewById(R.id.alert_abort_btn);
+			Button butConfirm = layoutDialog.findViewById(R.id.alert_confirm_btn);
+			messageTitle.setText(R.string.BIOMETRIC_NEW_FEATURE_DIALOG_TITLE);
+			messageText.setText(R.string.BIOMETRIC_NEW_FEATURE_DIALOG_BODY);
+
+			checkbox.setOnCheckedChangeListener(new MainActivityCheckListener(this));
+			butConfirm.setOnClickListener(new DialogClickListener(this, 2));
+			butAbort.setOnClickListener(new MainActivityClickListener(this, 1));
+
+			android.support.v4.media.a_2.o(0, biometricFeatureDialog.getWindow());
+
+			biometricFeatureDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+			biometricFeatureDialog.show();
+		}
+
+		DuplicateContactsChecker.getInstance().check();
+
+		final Intent i = getIntent();
+		selectTabFromIntent(i);
+
+		// ask for permission to show notifications on Android 13 and above
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+				&& !SettingsStore.getInstance().getServerConfig().isLimitedMode() && androidx.core.content.a_2.a(this,
+				Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+			if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
+				showMandatoryPermissionsDialog(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, 455);
+			} else {
+				requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 455);
+			}
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		selectTabFromIntent(intent);
+		setResult(RESULT_OK);
+		super.onNewIntent(intent);
+	}
+
+	@Override
+	protected void onPause() {
+		if (selfRegistrationDialog != null && selfRegistrationDialog.isShowing()) {
+			selfRegistrationDialog.dismiss();
+		}
+		if (duplicateContactsDialog != null && duplicateContactsDialog.isShowing()) {
+			duplicateContactsDialog.dismiss();
+		}
+		if (biometricFeatureDialog != null && biometricFeatureDialog.isShowing()) {
+			biometricFeatureDialog.dismiss();
+		}
+		if (enablePinDialog != null && enablePinDialog.isShowing()) {
+			enablePinDialog.dismiss();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		if (android.support.v4.media.g_2.h(applicationSettings, "ApplicationSettings.justChangedTheme", false)) {
+			SettingsStore.getInstance().put(Boolean.FALSE, "ApplicationSettings.justChangedTheme");
+			recreate();
+		}
+		KeyManager2.getInstance().addListener(this);
+
+		if (wasModernTheme != applicationSettings.isMessagingEnabled() && !SettingsStore.getInstance().getServerConfig().isLimitedMode()) {
+			// the number of tabs changed
+			if (pager != null && pager.a() != null) {
+				pager.a().t(3);
+				setupTabs();
+			}
+		}
+
+		if (AppState.callState.isSet(AppState.callState.incomingCall) || AppState.callState.isSet(AppState.callState.outgoingCall)
+				|| AppState.callState.isSet(AppState.callState.ongoingCall)
+				|| AppState.callState.isSet(AppState.callState.heldCall)) {
+			if (!AppSecurityController.getInstance().isActivityShown(CallProgressActivity.class)) {
+				AppSecurityController.getInstance().showCallScreen(null);
+			}
+		}
+		if (AppState.callState.isSet(AppState.callState.closeMainScreen)) {
+			if (AppSecurityController.getInstance().isActivityShown(CallProgressActivity.class)) {
+				finish();
+			} else {
+				AppState.callState.closeMainScreen.set(false);
+			}
+		}
+
+		final String callConferenceUrl = SettingsStore.getInstance().getString("ApplicationSettings.callConferenceUrl", "");
+		if (!callConferenceUrl.isEmpty()) {
+			if (SettingsStore.getInstance().getServerConfig().isWizardCompleted()) {
+				Log2.log(Level.INFO, "CALL CONFERENCE " + callConferenceUrl);
+
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+				builder.setMessage(R.string.IPHONE_CONFERENCE_POPUP).setCancelable(false).setPositiveButton(R.string.QTN_OK, new DialogClickListener2(2, this, callConferenceUrl))
+						.setNegativeButton(R.string.QTN_CANCEL, new DialogDismissListener2(2));
+				AlertDialog alert = builder.create();
+				alert.show();
+
+				SettingsStore.getInstance().put("", "ApplicationSettings.callConferenceUrl");
+			} else {
+				Log2.log(Level.INFO, "call conference is not available until the wizard is done");
+			}
+		}
+
+		if (selfRegistrationDialog != null && !selfRegistrationDialog.isShowing()) {
+			selfRegistrationDialog.show();
+		}
+		if (duplicateContactsDialog != null && !duplicateContactsDialog.isShowing()) {
+			duplicateContactsDialog.show();
+		}
+		if (biometricFeatureDialog != null && !biometricFeatureDialog.isShowing()) {
+			biometricFeatureDialog.show();
+		}
+		if (enablePinDialog != null && !enablePinDialog.isShowing()) {
+			enablePinDialog.show();
+		}
+
+		if (AppInfo.getInstance().isEnabled() && SettingsStore.getInstance().getServerConfig().getServerType() == 1)
+			mainViewModel.requestReview();
+
+		super.onResume();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		KeyManager2.getInstance().removeListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+
+	private void showSelfRegistrationDialog() {
+		if (android.support.v4.media.g_2.h(applicationSettings, "ApplicationSettings.showSelfRegistrationAlert",
+				false)) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			View layoutDialog = getLayoutInflater()
+					.inflate(R.layout.generic_alert_layout, null);
+			builder.setView(layoutDialog);
+			builder.setCancelable(false);
+
+			selfRegistrationDialog = builder.create();
+			TextView messageTitle = layoutDialog.findViewById(R.id.alert_title);
+			TextView messageText = layoutDialog.findViewById(R.id.alert_text);
+			Button butConfirm = layoutDialog.findViewById(R.id.alert_confirm_btn);
+			messageTitle.setText(R.string.QTN_WARNING_DIALOG_TITLE);
+			messageText.setText(R.string.SELF_REGISTRATION_OTP_ALERT);
+
+			butConfirm.setOnClickListener(new NavigationClickListener(this, 1));
+
+			android.support.v4.media.a_2.o(0, selfRegistrationDialog.getWindow());
+
+			selfRegistrationDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+			selfRegistrationDialog.show();
+		}
+	}
+
+	private void initAppUpdateManager() {
+		appUpdateManager = com.google.android.play.core.appupdate.c_2.a(getApplicationContext());
+		appUpdateManager.a(this);
+	}
+
+	public com.google.android.play.core.appupdate.b_2 getAppUpdateManager() {
+		if (appUpdateManager == null) {
+			initAppUpdateManager();
+		}
+		return appUpdateManager;
+	}
+
+	private void showUpdateReadySnackbar() {
+		Snackbar snackbar = Snackbar.w(findViewById(R.id.main_layout));
+		snackbar.x(new MainActivityClickListener(this, 0));
+		snackbar.y(getResources().getColor(R.color.brand_white));
+		snackbar.z(getResources().getColor(R.color.primary_color_medium));
+		snackbar.A();
+	}
+
+	@Override
+	public void onInstallStateUpdated(Object installState) {
+		InstallState ss = (InstallState) installState;
+		int installStatus = ss.getStatus();
+		switch (installStatus) {
+		case 2: // downloading
+			Log2.log(Level.INFO, "Update check - downloading update");
+
+			NotificationHelper.getInstance().showDownloadProgress(ss.getBytesDownloaded(), ss.getTotalBytes());
+			break;
+		case 11: // downloaded
+			Log2.log(Level.INFO, "Update check - update downloaded");
+			applicationSettings.setUpdateNotificationPending(false);
+			invalidateOptionsMenu();
+
+			NotificationHelper.getInstance().showUpdateDownloaded();
+			showUpdateReadySnackbar();
+			break;
+		case 4: // installed
+			Log2.log(Level.INFO, "Update check - update installed");
+
+			NotificationHelper.getInstance().cancelUpdateNotification();
+
+			final com.google.android.play.core.appupdate.b_2 manager = appUpdateManager;
+			if (manager != null) {
+				manager.d(this);
+			}
+			break;
+		case 6: // canceled
+			Log2.log(Level.INFO, "Update check - update download canceled");
+			Toast.makeText(getApplicationContext(), R.string.UPDATE_DOWNLOAD_FAILED, Toast.LENGTH_SHORT).show();
+			final com.google.android.play.core.appupdate.b_2 managerCancelled = appUpdateManager;
+			if (managerCancelled != null) {
+				managerCancelled.d(this);
+			}
+			break;
+		case 5: // failed
+			Log2.log(Level.INFO, "Update check - update download failed");
+			Toast.makeText(getApplicationContext(), R.string.UPDATE_DOWNLOAD_FAILED, Toast.LENGTH_SHORT).show();
+			final com.google.android.play.core.appupdate.b_2 managerFailed = appUpdateManager;
+			if (managerFailed != null) {
+				managerFailed.d(this);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Starts the update flow for the given update information.
+	 * 
+	 * @param appUpdateInfo
+	 *            Update information
+	 */
+	public void startUpdateFlow(com.google.android.play.core.appupdate.a_2 appUpdateInfo) {
+		try {
+			appUpdateManager.e(appUpdateInfo, this); // the current activity
+			Log2.log(Log2.infoLevel, "Update check - started update flow of version: " + appUpdateInfo.a());
+		} catch (IntentSender.SendIntentException e1) {
+			Log2.log(Log2.infoLevel, "Update check - error in starting update flow");
+		}
+	}
+
+	@Override
+	public void onResult(String destination, ActionType actionType, CallOptions options) {
+		if (!isActive()) {
+			return;
+		}
+
+		if (options == CallOptions.MULTILEVEL_CALL && !applicationSettings.isMultilevelSecuritySupported()) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DefaultAlertDialogTheme);
+			builder.setMessage(R.string.IPHONE_MULTILEVEL_NOT_ENABLED).setCancelable(false)
+					.setPositiveButton(R.string.QTN_OK, new CancelDialogListener());
+			builder.create().show();
+			return;
+		}
+
+		CallHandler.getInstance().startCall(destination, this, actionType, options);
+	}
+
+	@Override
+	public void onConnectionError(int accountId, Exception e, String message) {
+	}
+
+	@Override
+	public void onKeyDownloaded(KeyRequest req, KeyServerResponse response) {
+		if (req.getId().equals("601")) {
+			if (Boolean.compare(applicationSettings.isMultilevelSecuritySupported(), response.isMultilevelSupported()) != 0 && callFragment != null) {
+				runOnUiThread(new ActivityOpenRunnable(this, 0));
+			}
+		}
+	}
+
+	@Override
+	public void onKeyDownloadError(KeyRequest req, int errorCode, String message, Exception e) {
+	}
+
+	@Override
+	public void onKeyPublished(KeyPair2 key, KeyServerResponse response) {
+	}
+
+	@Override
+	public void onKeyPublishError(KeyPair2 key, int errorCode, String message, Exception e) {
+	}
+
+	private void setupTabs() {
+		TabLayout tabLayout = findViewById(R.id.tab_layout);
+		int[] colors = new int[] {
+				ThemeUtils.resolveColorAttr(this, R.attr.tab_dialpad),
+				ThemeUtils.resolveColorAttr(this, R.attr.tab_contact),
+				ThemeUtils.resolveColorAttr(this, R.attr.tab_history),
+				ThemeUtils.resolveColorAttr(this, R.attr.tab_message),
+		};
+		String[] titles = new String[]{
+				getString(R.string.TAB_CALLS),
+				getString(R.string.TAB_CONTACTS),
+				getString(R.string.TAB_HISTORY),
+				getString(R.string.TAB_MESSAGES)
+		};
+		for (int i = 0; i < tabLayout.k(); i++) {
+			TabLayout.Tab tabView = tabLayout.j(i);
+			if (tabView != null) {
+				tabView.m(colors[i]);
+				if (ThemeUtils.isModernTheme()) {
+					tabView.p(titles[i]);
+				}
+			}
+		}
+	}
+
+	private void selectTabFromIntent(Intent intent) {
+		int tabIndex = SettingsStore.getInstance().getInt(0, "Settings.mainActivityTab");
+
+		if (intent != null) {
+			Bundle bundle = intent.getExtras();
+			if (bundle != null) {
+				if (bundle.containsKey("updateFromNotification")) {
+					// installing update directly
+					Log2.log(Log2.infoLevel, "Update check - update install launched from notification");
+					installUpdate();
+					return;
+				} else if (bundle.containsKey("fromSelfRegistrationOtpNotification")) {
+					showSelfRegistrationDialog();
+				}
+
+				if (bundle.containsKey("TAB_INDEX")) {
+					tabIndex = bundle.getInt("TAB_INDEX");
+				}
+				if (bundle.containsKey("globalHistory_shortcut")) {
+					final String shortcutAction = bundle.getString("globalHistory_shortcut");
+					if (shortcutAction.equals("call")) {
+						tabIndex = 2;
+					} else {
+						tabIndex = 3;
+					}
+				}
+			}
+		}
+
+		if (pager != null && pager.b() != tabIndex && pager.a() != null) {
+			int maxTabIndex = pager.a().g();
+			if (tabIndex < maxTabIndex) {
+				pager.setCurrentItem(tabIndex, false);
+			}
+		}
+	}
+
+	public void installUpdate() {
+		if (AppState.callState.isCallInProgress()) {
+			Toast.makeText(getApplicationContext(), R.string.UPDATE_CANT_UPDATE_NOW, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (appUpdateManager == null) {
+			initAppUpdateManager();
+		}
+		appUpdateManager.b();
+	}
+
+	public static void dismissSelfRegistrationDialog(final MainActivity mainActivity) {
+		mainActivity.selfRegistrationDialog.dismiss();
+		mainActivity.selfRegistrationDialog = null;
+		SettingsStore.getInstance().put(Boolean.FALSE, "ApplicationSettings.showSelfRegistrationAlert");
+		NotificationHelper.getInstance().cancelSelfRegistrationNotification();
+	}
+
+	public static void dismissDuplicateDialog(final MainActivity mainActivity) {
+		mainActivity.duplicateContactsDialog.dismiss();
+		mainActivity.duplicateContactsDialog = null;
+	}
+
+	public static void dismissDuplicateDialogAndOpenContacts(final MainActivity mainActivity) {
+		mainActivity.duplicateContactsDialog.dismiss();
+		mainActivity.duplicateContactsDialog = null;
+
+		final Intent intent = new Intent(mainActivity, CheckDuplicateContactsActivity.class);
+		mainActivity.startActivity(intent);
+	}
+
+	public static void storePinSuggestionFlag(final MainActivity mainActivity, final boolean enable) {
+		SettingsStore.getInstance().put(!enable, "ApplicationSettings.showEnablePinSuggestion");
+	}
+
+	public static void dismissPinDialog(final MainActivity mainActivity) {
+		mainActivity.enablePinDialog.dismiss();
+		mainActivity.enablePinDialog = null;
+	}
+
+	public static void dismissPinDialogAndInsertPin(final MainActivity mainActivity) {
+		mainActivity.enablePinDialog.dismiss();
+		mainActivity.enablePinDialog = null;
+
+		final Intent newIntent = BaseFragmentActivity.createIntent(mainActivity, InsertNewPinActivity.class);
+		newIntent.putExtra("actionType", 1);
+		mainActivity.startActivity(newIntent);
+	}
+
+	public static void storeBiometricFeatureFlag(final MainActivity mainActivity, final boolean enable) {
+		SettingsStore.getInstance().put(!enable, "ApplicationSettings.showNewFeatureBiometric");
+	}
+
+	public static void dismissBiometricDialog(final MainActivity mainActivity) {
+		mainActivity.biometricFeatureDialog.dismiss();
+		mainActivity.biometricFeatureDialog = null;
+	}
+
+	public static void dismissBiometricDialogAndEnable(final MainActivity mainActivity) {
+		mainActivity.biometricFeatureDialog.dismiss();
+		mainActivity.biometricFeatureDialog = null;
+
+		final Intent intent = new Intent(mainActivity, EnableBiometricIntroActivity.class);
+		mainActivity.startActivity(intent);
+	}
+
+	public static void refreshCallFragment(final MainActivity mainActivity) {
+		mainActivity.callFragment.refresh();
+	}
+
+	public static void launchHuaweiProtectedAppPage(final MainActivity mainActivity) {
+		SettingsStore.getInstance().put(Boolean.FALSE, "ApplicationSettings.isHuaweiProtectedAppDialogRequired");
+		try {
+			final String cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity --user " + NetworkUtils.getUserId();
+			Runtime.getRuntime().exec(cmd);
+		} catch (IOException ignored) {
+		}
+	}
+
+	public static void launchReviewFlow(final MainActivity mainActivity, com.google.android.play.core.review.d_2 manager, androidx.fragment.app.u_2 task) {
+		if (task.s()) {
+			// We can get the ReviewInfo object
+			SettingsStore.getInstance().put(new Date().getTime(), "ApplicationSettings.lastInAppReviewDate");
+			manager.a(mainActivity, (ReviewInfo) task.p()).d(new android.support.v4.media.a_2());
+		} else {
+			Log2.log(Level.INFO, "error during rate application");
+		}
+	}
+
+	public static void handleUpdateInfo(final MainActivity mainActivity, com.google.android.play.core.appupdate.a_2 appUpdateInfo) {
+		if (appUpdateInfo.b() == 11) {
+			Log2.log(Log2.infoLevel, "Update check - update already downloaded");
+			mainActivity.showUpdateReadySnackbar();
+		} else {
+			if (appUpdateInfo.d() == 2 && appUpdateInfo.c()) {
+				if (android.support.v4.media.g_2.h(mainActivity.applicationSettings, "ApplicationSettings.alreadyNotifiedUpdateAvailable", false)) {
+					Log2.log(Log2.infoLevel, "Update check - already notified that an update is available - do nothing");
+				} else {
+					mainActivity.startUpdateFlow(appUpdateInfo);
+				}
+			} else {
+				Log2.log(Log2.infoLevel, "Update check - no update available");
+				if (android.support.v4.media.g_2.h(mainActivity.applicationSettings, "ApplicationSettings.alreadyNotifiedUpdateAvailable", false)) {
+					mainActivity.applicationSettings.setUpdateNotificationPending(false);
+				}
+			}
+		}
+	}
+	
+	private final class MainPagerAdapter extends FragmentStateAdapter {
+		MainPagerAdapter(FragmentActivity fa) {
+			super(fa);
+		}
+
+		@Override
+		public Fragment G(int position) {
+			switch (position) {
+				case 0:
+					if (callFragment == null) {
+						callFragment = DialPadFragment.newInstance(ActionType.MAKE_CALL);
+					}
+					return callFragment;
+				case 1:
+					if (contactsFragment == null) {
+						Bundle bundle = new Bundle();
+						bundle.putSerializable("actionType", ActionType.MAKE_CALL);
+						ContactPickerFragment fragment = new ContactPickerFragment();
+						fragment.R0(bundle);
+						contactsFragment = fragment;
+					}
+					return contactsFragment;
+				case 2:
+					if (callHistoryFragment == null) {
+						GlobalHistoryFragment fragment = new GlobalHistoryFragment();
+						Bundle bundle = new Bundle();
+						bundle.putSerializable("type", HistoryKind.CALL_HISTORY);
+						fragment.R0(bundle);
+						callHistoryFragment = fragment;
+					}
+					return callHistoryFragment;
+				case 3:
+					if (messageHistoryFragment == null) {
+						GlobalHistoryFragment fragment = new GlobalHistoryFragment();
+						Bundle bundle = new Bundle();
+						bundle.putSerializable("type", HistoryKind.MESSAGE_HISTORY);
+						fragment.R0(bundle);
+						messageHistoryFragment = fragment;
+					}
+					return messageHistoryFragment;
+				default:
+					return DialPadFragment.newInstance(ActionType.MAKE_CALL);
+			}
+		}
+
+		@Override
+		public int g() {
+			return wasModernTheme ? 4 : 3;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.garvirio.android.activity;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import media.MediaItem;
+import selection.ActionModeUtils;
+import app.upload.FileTypes;
+import com.garvirio.beta.R;
+
+final class MediaListActionModeCallback extends ActionModeUtils.UpdateCallback<MediaItem> {
+    final MediaListActivity activity;
+
+    MediaListActionModeCallback(MediaListActivity mediaListActivity) {
+        this.activity = mediaListActivity;
+    }
+
+    @Override
+    public final void onSelectionUpdated() {
+        if (this.activity.selectionTracker.hasSelection() && this.activity.actionMode == null) {
+            this.activity.actionMode = this.activity.t0().F(this.activity.new ActionModeCallback(this.activity.selectionTracker));
+        } else if (!this.activity.selectionTracker.hasSelection() && this.activity.actionMode != null) {
+            this.activity.actionMode.c();
+            this.activity.actionMode = null;
+        } else if (this.activity.actionMode != null) {
+            int count = this.activity.selectionTracker.getSelection().size();
+            boolean z = true;
+            if (count == 1) {
+                MediaItem mediaItem = (MediaItem) this.activity.selectionTracker.getSelection().iterator().next();
+                boolean uriExists = FileTypes.uriExists(!TextUtils.isEmpty(mediaItem.getUrl()) ? Uri.parse(mediaItem.getUrl()) : null);
+                this.activity.actionMode.e().findItem(R.id.media_menu_save).setVisible(uriExists && !mediaItem.getMimeType().equals(FileTypes.mimeForType(8)));
+                Menu menu = this.activity.actionMode.e();
+                int i = R.id.media_menu_open;
+                MenuItem openItem = menu.findItem(i);
+                if (mediaItem.getUrl() == null || "".equals(mediaItem.getUrl())) {
+                    z = false;
+                }
+                openItem.setVisible(z);
+                return;
+            }
+            this.activity.actionMode.e().findItem(R.id.media_menu_open).setVisible(false);
+            this.activity.actionMode.e().findItem(R.id.media_menu_save).setVisible(false);
+        }
+    }
+}

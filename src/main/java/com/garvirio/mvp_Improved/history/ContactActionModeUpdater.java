@@ -1,0 +1,45 @@
+package com.garvirio.mvp_Improved.history;
+
+import com.garvirio.beta.R;
+
+import app.contacthistory.ContactHistoryActionModeCallback;
+
+import selection.ActionModeUtils;
+
+final class ContactActionModeUpdater extends ActionModeUtils.UpdateCallback
+{
+    final ContactHistoryActivity activity;
+
+    @Override
+    public final void onSelectionChanged()
+    {
+        if (activity.selectionTracker.hasSelection() && activity.actionMode == null)
+        {
+            ContactHistoryActivity contacthistoryactivity = activity;
+            ContactHistoryActionModeCallback contacthistoryactionmodecallback = new ContactHistoryActionModeCallback(contacthistoryactivity, contacthistoryactivity.selectionTracker);
+            contacthistoryactivity.actionMode = contacthistoryactivity.getDelegate().startSupportActionMode(contacthistoryactionmodecallback);
+        } else
+        if (!activity.selectionTracker.hasSelection() && activity.actionMode != null)
+        {
+            activity.actionMode.finish();
+            activity.actionMode = null;
+            return;
+        } else
+        if (activity.actionMode != null)
+        {
+            ContactHistoryActivity.updateMenuFavoriteItems(activity);
+            if (activity.selectionTracker.getSelection().size() != 1)
+            {
+                activity.actionMode.getMenu().findItem(R.id.contact_history_context_menu_info).setVisible(false);
+                activity.actionMode.getMenu().findItem(R.id.contact_history_context_menu_forward).setVisible(false);
+                return;
+            }
+        }
+    }
+
+    ContactActionModeUpdater(ContactHistoryActivity contacthistoryactivity)
+    {
+        super();
+        activity = contacthistoryactivity;
+    }
+}

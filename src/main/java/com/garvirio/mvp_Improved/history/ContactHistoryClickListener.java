@@ -1,0 +1,50 @@
+package com.garvirio.mvp_Improved.history;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.garvirio.beta.R;
+
+public final class ContactHistoryClickListener implements View.OnClickListener
+{
+    public final int mode;
+    public final ContactHistoryActivity activity;
+    
+    public ContactHistoryClickListener( ContactHistoryActivity activity, int mode )
+    {
+        this.mode = mode;
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onClick( View v )
+    {
+        int mode = this.mode;
+        final ContactHistoryActivity presenter = activity;
+        if( mode == 0 )
+        {
+            presenter.recyclerView.postDelayed( new androidx.core.widget.e_2( presenter, 7 ), 100L );
+        }
+        else if( mode == 1 )
+        {
+            ContactHistoryActivity.onChatActionClicked( presenter );
+        }
+        else
+        {
+            final int flag_none = ContactHistoryActivity.FLAG_NONE;
+            final TextView textView = (TextView) presenter.findViewById( R.id.contact_history_chat_text_view );
+            final int lineCount = textView.getLineCount();
+            String s = textView.getText().toString();
+            if( s.endsWith( "\u20ec" ) )
+            {
+                s = s.substring( 0, s.length() - 1 );
+            }
+            textView.setText( s.concat( " " ).concat( "\u20ec" ) );
+            final int lineCount2 = textView.getLineCount();
+            if( lineCount2 > 6 && lineCount2 != lineCount )
+            {
+                textView.scrollBy( 0, textView.getLineHeight() );
+            }
+        }
+    }
+}

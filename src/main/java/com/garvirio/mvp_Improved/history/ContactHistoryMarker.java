@@ -1,0 +1,5 @@
+package com.garvirio.mvp_Improved.history;
+
+interface ContactHistoryMarker
+{
+}

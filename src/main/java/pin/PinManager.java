@@ -1,0 +1,365 @@
+package pin;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.biometric.p_2;
+
+import android.support.v4.media.h_2;
+
+import encoding.HexEncoder;
+
+import app.alarm.AlarmScheduler;
+import app.call.audio.AppSecurityController;
+import app.call2.CallInfo;
+import app.config.ConfigStore;
+import app.context.AppPreferences;
+import app.context.PushManager;
+import app.contacthistory.ui.HistoryCache;
+import app.crash.SipSettingsHelper;
+import app.dialog.NotificationHelper;
+import app.listeners.CallProgressNotifier;
+import app.log.Log2;
+import storage.DatabaseManager;
+import app.storage.UnreadEventsStore;
+import app.thumbnail.ThumbnailCache;
+
+import com.garvirio.android.PrivateDroidApplication;
+import com.garvirio.android.activity.MainActivity;
+import com.garvirio.crypto.LockCountdownIntentService;
+
+import state.SessionManager;
+import state.StateChecker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.apache.commons.ssl.util.Hex;
+
+import zorg.platform.android.AndroidPlatform;
+
+public final class PinManager {
+	private static PinManager pinManager;
+	private ArrayList<ContactChangeListener> listeners;
+	private boolean pinEnabled;
+	private String label;
+	private String tag;
+	private byte[] derivedKey;
+	private SipSettingsHelper settings;
+
+	private PinManager() {
+		label = null;
+		tag = null;
+		settings = h_2.i();
+		pinEnabled = false;
+		listeners = new ArrayList<ContactChangeListener>();
+	}
+
+	public static PinManager getInstance() {
+		if (pinManager == null) {
+			pinManager = new PinManager();
+		}
+		return pinManager;
+	}
+
+	private void startPinCache() {
+		AlarmScheduler.cancelAlarm(PrivateDroidApplication.getAppContext(), 1);
+		Context context = PrivateDroidApplication.getAppContext();
+		int pinSeconds = AppPreferences.getInstance().getInt(600, "ApplicationSettings.pinCaching");
+		AlarmScheduler.scheduleAlarm(context, 1, pinSeconds * 1000);
+	}
+
+	public final synchronized void startLockCountdown() {
+        boolean running = false;
+        ActivityManager mgr = (ActivityManager) PrivateDroidApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
+        if (mgr != null) {
+            for (ActivityManager.RunningServiceInfo service : mgr.getRunningServices(Integer.MAX_VALUE)) {
+                    if (LockCountdownIntentService.class.getName().equals(service.service.getClassName())) {
+                            running = true;
+                            break;
+                    }
+            }
+        }
+    	if (running) {
+    		return;
+    	}
+		long lockTime = settings.getPinLockTime();
+        AppPreferences.getInstance().putLong(lockTime, "ApplicationSettings.pinLockWaitSeconds");
+        Intent intent = new Intent(PrivateDroidApplication.getAppContext(), LockCountdownIntentService.class);
+        intent.setAction("com.garvirio.lockcountdown.start");
+        PrivateDroidApplication.getAppContext().startService(intent);
+    }
+
+	public final void expirePin() {
+		Log2.log(Log2.PIN_TAG, "setPinExpired()");
+		pinEnabled = false;
+		if (!PushManager.callState.isActive()) {
+			AppSecurityController.getInstance().checkForPinProtectionAsync();
+		}
+	}
+
+	public final void addListener(ContactChangeListener listener) {
+		if (!listeners.contains(listener)) {
+			listeners.add(listener);
+		}
+	}
+
+	public final void storePin(String newPin) throws Exception {
+		byte[] hashed = CryptoManager.getInstance().hashPin(newPin);
+		String hex = HexEncoder.encode(hashed);
+		AppPreferences.getInstance().putString(hex, "ApplicationSettings.pinKey");
+		clearPinParam();
+		settings.setWrongPinRetries(0);
+		pinEnabled = true;
+		startPinCache();
+		for (ContactChangeListener listener : listeners) {
+			listener.onPinStored(newPin);
+		}
+		derivedKey = CryptoManager.getInstance().deriveKey(newPin);
+	}
+
+	public final void clearPinParam() {
+		AppPreferences.getInstance().putString("", "ApplicationSettings.param7");
+	}
+
+	public final int getMaxRetries() {
+		return AppPreferences.getInstance().getInt(5, "ApplicationSettings.pinMaxRetries");
+	}
+
+	public final void acceptDerivedKey(byte[] key) {
+		if (settings.getWrongPinRetries() != 0) {
+			settings.setWrongPinRetries(0);
+		}
+		pinEnabled = true;
+		startPinCache();
+		derivedKey = key;
+		DatabaseManager.getInstance().resetDatabases();
+		for (ContactChangeListener listener : listeners) {
+			if (!(listener instanceof DatabaseManager)) {
+				listener.onPinUnlocked();
+			}
+		}
+	}
+
+	public final boolean canUseBiometric(Context context) {
+		boolean hasStoredPin = !settings.isBlank(AppPreferences.getInstance().getString("ApplicationSettings.param7", ""));
+		return hasStoredPin && p_2.c(context).a(15) == 0;
+	}
+
+	public final boolean comparePin(String pin) throws ProtocolException {
+		byte[] attempt = CryptoManager.getInstance().hashPin(pin);
+		byte[] stored = Hex.decode(settings.getPinKey());
+		return Arrays.equals(attempt, stored);
+	}
+
+	public final boolean isWaiting() {
+		if (getWaitSeconds() == -1) {
+			return false;
+		}
+		if (getWaitSeconds() > 0) {
+			return true;
+		}
+		applyLockout();
+		return false;
+	}
+
+	public final boolean isPinRequired() {
+		if (PushManager.callState.isActive() && !CallInfo.getInstance().isReceived() && !AppPreferences.getInstance().getBoolean("ApplicationSettings.answerCallsWithPin", false))
+		{
+			return true;
+		}
+		if (StateChecker.isRequired() || SessionManager.getInstance().isActive())
+		{
+			return true;
+		}
+		return pinEnabled;
+	}
+
+	public final boolean checkPin(String pin) throws ProtocolException, KeyException {
+		if ("".equals(settings.getParam4())) {
+			byte[] derived = CryptoManager.getInstance().deriveKey(pin);
+			byte[] stored = Hex.decode(settings.getPinKey());
+			if (Arrays.equals(derived, stored)) {
+				savePin(pin, true);
+				return true;
+			}
+			return false;
+		}
+		byte[] hashed = CryptoManager.getInstance().hashPin(pin);
+		byte[] stored = Hex.decode(settings.getPinKey());
+		return Arrays.equals(hashed, stored);
+	}
+
+	public final void applyLockoutIfNeeded() {
+	        if (settings.getPinLockWaitSeconds() > 0) {
+	            startLockCountdown();
+	        }
+	}
+
+	public final boolean tryPinWithFallback(String pin) throws ProtocolException, KeyException {
+		boolean match = checkPin(pin);
+		if (!match) {
+			String fallbackKey = AppPreferences.getInstance().getString("ApplicationSettings.pinKey2", "");
+			if (!"".equals(fallbackKey)) {
+				byte[] fallbackHash = CryptoManager.getInstance().hashPin(pin);
+				byte[] fallbackStored = Hex.decode(AppPreferences.getInstance().getString("ApplicationSettings.pinKey2", ""));
+				if (Arrays.equals(fallbackHash, fallbackStored)) {
+					// Secondary PIN matched: swap the stored keys and restart the main screen
+					String currentKey = settings.getPinKey();
+					AppPreferences.getInstance().putString(currentKey, "ApplicationSettings.pinKey2");
+					derivedKey = CryptoManager.getInstance().deriveKey(pin);
+					savePin(pin, false);
+					HistoryCache.getInstance().clearPending();
+					ThumbnailCache.getInstance().cleanupAllFiles();
+					Intent intent = new Intent();
+					intent.setClass(PrivateDroidApplication.getAppContext(), MainActivity.class);
+					intent.setFlags(0x10008000);
+					intent.putExtra("TAB_INDEX", 0);
+					PrivateDroidApplication.getAppContext().startActivity(intent);
+					match = true;
+				}
+			}
+		}
+		if (match) {
+			acceptDerivedKey(CryptoManager.getInstance().deriveKey(pin));
+			return true;
+		}
+		int attempts = settings.getWrongPinRetries();
+		settings.setWrongPinRetries(attempts + 1);
+		pinEnabled = false;
+		int currentAttempts = settings.getWrongPinRetries();
+		if (currentAttempts >= getMaxRetries()) {
+			startLockCountdown();
+		}
+		return false;
+	}
+
+	public final boolean verifyPinAndUnlock(String pin) throws ProtocolException, KeyException {
+		if (checkPin(pin)) {
+			if (settings.getWrongPinRetries() != 0) {
+				settings.setWrongPinRetries(0);
+			}
+			pinEnabled = true;
+			startPinCache();
+			derivedKey = CryptoManager.getInstance().deriveKey(pin);
+			DatabaseManager.getInstance().resetDatabases();
+			for (ContactChangeListener listener : listeners) {
+				if (!(listener instanceof DatabaseManager)) {
+					listener.onPinUnlocked();
+				}
+			}
+			return true;
+		}
+		pinEnabled = false;
+		return false;
+	}
+
+	public final synchronized void applyLockout() {
+		AppPreferences.getInstance().putLong(-1L, "ApplicationSettings.pinLockWaitSeconds");
+		setRetryCount(0);
+		CallProgressNotifier.getInstance().enableAdvancedCallButton();
+	}
+
+	public final void clearPinData() {
+		AppPreferences.getInstance().putString("", "ApplicationSettings.pinSalt");
+		AppPreferences.getInstance().putString("", "ApplicationSettings.pinKey");
+		AppPreferences.getInstance().putString("", "ApplicationSettings.pinKey2");
+		clearPinParam();
+		settings.setWrongPinRetries(0);
+		for (ContactChangeListener listener : listeners) {
+			listener.onPinCleared();
+		}
+		derivedKey = null;
+		AppPreferences.getInstance().putBoolean(Boolean.TRUE, "MessagingSettings.messageExpiration");
+		NotificationHelper helper = NotificationHelper.getInstance();
+		helper.cancelCallNotification();
+		helper.clearMessageNotifications();
+		helper.showSipNotification(PushManager.getInstance().getSession().getStatus());
+		helper.cancelMissedCallNotifications();
+		UnreadEventsStore.getInstance().clearAll();
+	}
+
+	public final void refreshPinCache() {
+		if (isPinSet() && isPinRequired() && !isWaiting()) {
+			startPinCache();
+		}
+	}
+
+	public final void savePin(String pin, boolean newSalt) throws ProtocolException, KeyException {
+		if (newSalt) {
+			byte[] salt = AndroidPlatform.h().i().b(32);
+			String saltHex = HexEncoder.encode(salt);
+			AppPreferences.getInstance().putString(saltHex, "ApplicationSettings.pinSalt");
+		}
+		byte[] pinHash = CryptoManager.getInstance().hashPin(pin);
+		String pinHex = HexEncoder.encode(pinHash);
+		AppPreferences.getInstance().putString(pinHex, "ApplicationSettings.pinKey");
+		settings.setWrongPinRetries(0);
+		pinEnabled = true;
+		startPinCache();
+		derivedKey = CryptoManager.getInstance().deriveKey(pin);
+		for (ContactChangeListener listener : listeners) {
+			listener.onPinSaved(pin);
+		}
+		ConfigStore config = AppPreferences.getInstance().getSettings().getMessagingSettings();
+		String currentPinExp = AppPreferences.getInstance().getString("MessagingSettings.messageExpirationString", "null");
+		config.applyMessageExpiration(currentPinExp);
+		NotificationHelper helper = NotificationHelper.getInstance();
+		helper.cancelCallNotification();
+		helper.clearMessageNotifications();
+		helper.showSipNotification(PushManager.getInstance().getSession().getStatus());
+		helper.cancelMissedCallNotifications();
+		UnreadEventsStore.getInstance().clearAll();
+	}
+
+	public final void saveSecondaryPin(String pin) throws ProtocolException {
+		byte[] pinHash = CryptoManager.getInstance().hashPin(pin);
+		String pinHex = HexEncoder.encode(pinHash);
+		AppPreferences.getInstance().putString(pinHex, "ApplicationSettings.pinKey2");
+	}
+
+	public final void disablePin() {
+		pinEnabled = false;
+	}
+
+	public final void setLabel(String newLabel) {
+		label = newLabel;
+	}
+
+	public final void setTag(String newTag) {
+		tag = newTag;
+	}
+
+	public final void setRetryCount(int count) {
+		settings.setWrongPinRetries(count);
+	}
+
+	public final void restartPinCache() {
+		startPinCache();
+	}
+
+	public final byte[] getDerivedKey() {
+		return derivedKey;
+	}
+
+	public final int getWaitSeconds() {
+		return settings.getPinLockWaitSeconds();
+	}
+
+	public final String getLabel() {
+		return label;
+	}
+
+	public final String getTag() {
+		return tag;
+	}
+
+	public final int getRetryCount() {
+		return settings.getWrongPinRetries();
+	}
+
+	public final boolean isPinSet() {
+		return !settings.isBlank(settings.getPinKey());
+	}
+}

@@ -1,0 +1,8 @@
+package records;
+
+import java.io.Serializable;
+
+public abstract class Record implements Serializable {
+
+	public abstract String getValue();
+}
