@@ -1,7 +1,5 @@
 package jitter;
 
-import android.support.v4.media.h_2;
-
 public final class FrameRing {
     private int capacity;
     private int count;
@@ -31,7 +29,7 @@ public final class FrameRing {
     private void recycleFrame(final int index) {
         if(this.frames[index].getState() == 5) {
             if(this.discarded <= 0) {
-                throw new RuntimeException(h_2.g("FAILED: discardedNum = ").append(this.discarded).toString());
+                throw new RuntimeException(new StringBuilder("FAILED: discardedNum = ").append(this.discarded).toString());
             }
 
             this.discarded = this.discarded - 1;

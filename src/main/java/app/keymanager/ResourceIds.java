@@ -1,15 +1,16 @@
 package app.keymanager;
 
 import com.garvirio.android.PrivateDroidApplication;
+import com.garvirio.beta.R;
 
 import app.core.ThemeUtils;
 
 public final class ResourceIds {
 
 	public static final int[] THEME_ATTRS = new int[] {
-		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), 2130969718),
-		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), 2130969719),
-		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), 2130969720),
+		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), R.attr.lock_icon_no_key),
+		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), R.attr.lock_icon_valid),
+		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), R.attr.lock_icon_revoked),
 	};
 
 	public static final int[] ALERT_ICONS = new int[] {
