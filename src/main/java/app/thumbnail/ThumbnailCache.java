@@ -18,7 +18,7 @@ import androidx.core.content.FileProvider;
 import androidx.lifecycle.t_2;
 
 import com.garvirio.android.PrivateDroidApplication;
-import com.garvirio.android.R;
+import com.garvirio.beta.R;
 
 import app.concurrent.ThreadsExecutor;
 import app.contacthistory.ui.HistoryCache;
