@@ -184,9 +184,9 @@ public final class AudioCapture {
 
                 AppPreferences prefs = AppPreferences.getInstance();
                 AppConfig config = prefs.getSettingsManager().getConfig();
-                config.getFrameUtil();
+                config.getAudio();
 
-                final int audioSource = prefs.getBoolean2("AudioSettings.mic_test", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? AudioSource.MIC
+                final int audioSource = prefs.getBoolean("AudioSettings.mic_test", Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? AudioSource.MIC
                     : AudioSource.VOICE_COMMUNICATION;
 
                 final AudioRecord audioRecord =

@@ -61,7 +61,7 @@ public final class AudioManager2 implements AudioCaptureListener {
     public AudioManager2(SessionContext controller) {
         this.controller = controller;
 
-        AppPreferences.getInstance().getSettingsManager().getConfig().getFrameUtil();
+        AppPreferences.getInstance().getSettingsManager().getConfig().getAudio();
         int jitterBufferSize = AppPreferences.getInstance().getInt(
             2500,
             "AudioSettings.mMaxJBSize");
@@ -81,7 +81,7 @@ public final class AudioManager2 implements AudioCaptureListener {
         int count = (int) ((10 + (System.currentTimeMillis() - startTime)) / 20 - frameCount);
         count -= packer.getHeaderIndex();
 
-        Log2.logDebug("AudioManager inserting " + count + " silence frames");
+        Log2.logAt(Log2.debugLevel, "AudioManager inserting " + count + " silence frames");
 
         while (count > 0) {
             count -= packer.addSilence(count);
@@ -99,10 +99,10 @@ public final class AudioManager2 implements AudioCaptureListener {
     // Send initial silence packets
     private void sendInitialSilence() {
         while (packetCount != 2) {
-            Log2.logDebug("NotifyAudioCaptureData() generate initial silence");
+            Log2.logAt(Log2.debugLevel, "NotifyAudioCaptureData() generate initial silence");
             packer.addSilence(5);
             final int numFrames = packer.getHeaderIndex();
-            Log2.logDebug("NotifyAudioCaptureData() ready to send " + numFrames + " initial silence");
+            Log2.logAt(Log2.debugLevel, "NotifyAudioCaptureData() ready to send " + numFrames + " initial silence");
 
             final int sendLen = packer.finishPacket();
             sender.sendFrame(sendLen, packer.getBuffer(), numFrames);
@@ -123,11 +123,11 @@ public final class AudioManager2 implements AudioCaptureListener {
         bytesCaptured += length;
         captureCount++;
 
-        Log2.logDebug("--AudioManager Data Captured, length " + length);
+        Log2.logAt(Log2.debugLevel, "--AudioManager Data Captured, length " + length);
 
         if (muted && muteFrame == null) {
             try {
-                final InputStream is = PrivateDroidApplication.p().getAssets().open("muteByte");
+                final InputStream is = PrivateDroidApplication.getContext().getAssets().open("muteByte");
                 muteFrame = new byte[is.available()];
                 is.read(muteFrame);
             } catch (final IOException e) {
@@ -171,7 +171,7 @@ public final class AudioManager2 implements AudioCaptureListener {
 
                 default:
                     // sending not allowed
-                    Log2.logDebug("NotifyAudioCaptureData() discarding data while streaming not allowed");
+                    Log2.logAt(Log2.debugLevel, "NotifyAudioCaptureData() discarding data while streaming not allowed");
                     break;
             }
 
@@ -271,8 +271,8 @@ public final class AudioManager2 implements AudioCaptureListener {
 
         // Setup sending
         final AppConfig config = AppPreferences.getInstance().getSettingsManager().getConfig();
-        frameSize = config.getFrameUtil().getPacketTime() / 20;
-        if (config.getSipAccountSettings().isAudioFormatThree()) {
+        frameSize = config.getAudio().getPacketTime() / 20;
+        if (config.getSipAccount().isAudioFormatThree()) {
             entropyBuffer = new byte[2048];
             entropyRemaining = 2048;
         } else {
@@ -284,7 +284,7 @@ public final class AudioManager2 implements AudioCaptureListener {
 
         bytesCaptured = captureCount = packetCount = frameCount = 0L;
 
-        if (!config.getSipAccountSettings().isAudioFormatThree()) {
+        if (!config.getSipAccount().isAudioFormatThree()) {
             sendInitialSilence();
         }
 

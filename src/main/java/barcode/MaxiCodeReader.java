@@ -42,13 +42,13 @@ public final class MaxiCodeReader implements Reader {
   public Result decode(final BinaryBitmap image, final Map<DecodeHintType,?> hints) throws NotFoundException,
       ChecksumException, FormatException {
     if (hints==null || !hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-      throw NotFoundException.a();
+      throw NotFoundException.getNotFoundInstance();
     }
-    final BitMatrix bits = extractPureBits(image.a());
+    final BitMatrix bits = extractPureBits(image.getBlackMatrix());
     final DecoderResult decoderResult = decoder.decode(bits);
-    final Result result = new Result(decoderResult.g(), decoderResult.d(), emptyPoints,
+    final Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), emptyPoints,
         BarcodeFormat.MAXICODE);
-    final String ecLevel = decoderResult.b();
+    final String ecLevel = decoderResult.getECLevel();
     if (ecLevel!=null) {
       result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
@@ -66,9 +66,9 @@ public final class MaxiCodeReader implements Reader {
    */
   private static BitMatrix extractPureBits(final BitMatrix image) throws NotFoundException {
 
-    final int[] enclosingRectangle = image.g();
+    final int[] enclosingRectangle = image.getEnclosingRectangle();
     if (enclosingRectangle == null) {
-      throw NotFoundException.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     final int left = enclosingRectangle[0];
     final int top = enclosingRectangle[1];

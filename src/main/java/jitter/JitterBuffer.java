@@ -1,6 +1,5 @@
 package jitter;
 
-import android.support.v4.media.e_2;
 import app.context.AppPreferences;
 import app.invite.RtpHeaderPacket;
 import app.log.Log2;
@@ -54,7 +53,7 @@ public final class JitterBuffer {
         this.warmupCount = 0;
         this.peakDelay = 0;
         this.ring.reset();
-        AppPreferences.getInstance().getSettingsManager().migratePreferences().getInstance();
+        AppPreferences.getInstance().getSettingsManager().getConfig().getAudio();
         int initialFrames = AppPreferences.getInstance().getInt(150, "AudioSettings.mJBInitialPrefetchDelay") / 20;
         int minFrames = AppPreferences.getInstance().getInt(60, "AudioSettings.mJBMinPrefetchDelay") / 20;
         int maxFramesSetting = AppPreferences.getInstance().getInt(240, "AudioSettings.mJBMaxPrefetchDelay") / 20;
@@ -127,7 +126,7 @@ public final class JitterBuffer {
         if(this.state == newState) {
             return;
         }
-        Log2.logAt(Log2.infoLevel, new StringBuffer("JBuffer.setStatus ").append(e_2.j(this.state)).append(" -> ").append(e_2.j(newState)).toString());
+        Log2.logAt(Log2.infoLevel, new StringBuffer("JBuffer.setStatus ").append(this.state).append(" -> ").append(newState).toString());
         this.state = newState;
     }
     

@@ -1,7 +1,5 @@
 package jitter;
 
-import android.support.v4.media.g_2;
-import android.support.v4.media.h_2;
 
 public final class PrefetchStats {
     public int avgBurst;
@@ -26,18 +24,18 @@ public final class PrefetchStats {
     
     public final String toCsv() {
         this.text.delete(0, this.text.length());
-        g_2.f(h_2.g(""), this.minPrefetch, this.text);
-        g_2.f(h_2.g(","), this.maxPrefetch, this.text);
-        g_2.f(h_2.g(","), this.burstCount, this.text);
-        g_2.f(h_2.g(","), this.prefetch, this.text);
-        g_2.f(h_2.g(","), this.bufferSize, this.text);
-        g_2.f(h_2.g(","), this.avgDelay, this.text);
-        g_2.f(h_2.g(","), this.minDelay, this.text);
-        g_2.f(h_2.g(","), this.maxDelay, this.text);
-        g_2.f(h_2.g(","), this.delayDeviation, this.text);
-        g_2.f(h_2.g(","), this.avgBurst, this.text);
-        g_2.f(h_2.g(","), this.lostCount, this.text);
-        g_2.f(h_2.g(","), this.emptyCount, this.text);
+        this.text.append("" + this.minPrefetch);
+        this.text.append("," + this.maxPrefetch);
+        this.text.append("," + this.burstCount);
+        this.text.append("," + this.prefetch);
+        this.text.append("," + this.bufferSize);
+        this.text.append("," + this.avgDelay);
+        this.text.append("," + this.minDelay);
+        this.text.append("," + this.maxDelay);
+        this.text.append("," + this.delayDeviation);
+        this.text.append("," + this.avgBurst);
+        this.text.append("," + this.lostCount);
+        this.text.append("," + this.emptyCount);
         return this.text.toString();
     }
     
@@ -45,18 +43,18 @@ public final class PrefetchStats {
     public final String toString() {
         this.text.delete(0, this.text.length());
         this.text.append("prefetch[");
-        g_2.f(h_2.g("min="), this.minPrefetch, this.text);
-        g_2.f(h_2.g(",max="), this.maxPrefetch, this.text);
-        g_2.f(h_2.g(",pre="), this.prefetch, this.text);
-        g_2.f(h_2.g("],delay[avg="), this.avgDelay, this.text);
-        g_2.f(h_2.g(",min="), this.minDelay, this.text);
-        g_2.f(h_2.g(",max="), this.maxDelay, this.text);
-        g_2.f(h_2.g(",dev="), this.delayDeviation, this.text);
-        g_2.f(h_2.g("],burst="), this.burstCount, this.text);
-        g_2.f(h_2.g(",avgBurst="), this.avgBurst, this.text);
-        g_2.f(h_2.g(",size="), this.bufferSize, this.text);
-        g_2.f(h_2.g(",lost="), this.lostCount, this.text);
-        g_2.f(h_2.g(",empty="), this.emptyCount, this.text);
+        this.text.append("min=" + this.minPrefetch);
+        this.text.append(",max=" + this.maxPrefetch);
+        this.text.append(",pre=" + this.prefetch);
+        this.text.append("],delay[avg=" + this.avgDelay);
+        this.text.append(",min=" + this.minDelay);
+        this.text.append(",max=" + this.maxDelay);
+        this.text.append(",dev=" + this.delayDeviation);
+        this.text.append("],burst=" + this.burstCount);
+        this.text.append(",avgBurst=" + this.avgBurst);
+        this.text.append(",size=" + this.bufferSize);
+        this.text.append(",lost=" + this.lostCount);
+        this.text.append(",empty=" + this.emptyCount);
         return this.text.toString();
     }
 }

@@ -4,9 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.biometric.p_2;
+import androidx.biometric.BiometricManager;
 
-import android.support.v4.media.h_2;
 
 import encoding.HexEncoder;
 
@@ -51,7 +50,7 @@ public final class PinManager {
 	private PinManager() {
 		label = null;
 		tag = null;
-		settings = h_2.i();
+		settings = SipSettingsHelper.getInstance();
 		pinEnabled = false;
 		listeners = new ArrayList<ContactChangeListener>();
 	}
@@ -64,15 +63,15 @@ public final class PinManager {
 	}
 
 	private void startPinCache() {
-		AlarmScheduler.cancelAlarm(PrivateDroidApplication.getAppContext(), 1);
-		Context context = PrivateDroidApplication.getAppContext();
+		AlarmScheduler.cancelAlarm(PrivateDroidApplication.getContext(), 1);
+		Context context = PrivateDroidApplication.getContext();
 		int pinSeconds = AppPreferences.getInstance().getInt(600, "ApplicationSettings.pinCaching");
 		AlarmScheduler.scheduleAlarm(context, 1, pinSeconds * 1000);
 	}
 
 	public final synchronized void startLockCountdown() {
         boolean running = false;
-        ActivityManager mgr = (ActivityManager) PrivateDroidApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager mgr = (ActivityManager) PrivateDroidApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         if (mgr != null) {
             for (ActivityManager.RunningServiceInfo service : mgr.getRunningServices(Integer.MAX_VALUE)) {
                     if (LockCountdownIntentService.class.getName().equals(service.service.getClassName())) {
@@ -85,14 +84,14 @@ public final class PinManager {
     		return;
     	}
 		long lockTime = settings.getPinLockTime();
-        AppPreferences.getInstance().putLong(lockTime, "ApplicationSettings.pinLockWaitSeconds");
-        Intent intent = new Intent(PrivateDroidApplication.getAppContext(), LockCountdownIntentService.class);
+        AppPreferences.getInstance().put(lockTime, "ApplicationSettings.pinLockWaitSeconds");
+        Intent intent = new Intent(PrivateDroidApplication.getContext(), LockCountdownIntentService.class);
         intent.setAction("com.garvirio.lockcountdown.start");
-        PrivateDroidApplication.getAppContext().startService(intent);
+        PrivateDroidApplication.getContext().startService(intent);
     }
 
 	public final void expirePin() {
-		Log2.log(Log2.PIN_TAG, "setPinExpired()");
+		Log2.logAt(Log2.infoLevel, "setPinExpired()");
 		pinEnabled = false;
 		if (!PushManager.callState.isActive()) {
 			AppSecurityController.getInstance().checkForPinProtectionAsync();
@@ -108,7 +107,7 @@ public final class PinManager {
 	public final void storePin(String newPin) throws Exception {
 		byte[] hashed = CryptoManager.getInstance().hashPin(newPin);
 		String hex = HexEncoder.encode(hashed);
-		AppPreferences.getInstance().putString(hex, "ApplicationSettings.pinKey");
+		AppPreferences.getInstance().put(hex, "ApplicationSettings.pinKey");
 		clearPinParam();
 		settings.setWrongPinRetries(0);
 		pinEnabled = true;
@@ -120,7 +119,7 @@ public final class PinManager {
 	}
 
 	public final void clearPinParam() {
-		AppPreferences.getInstance().putString("", "ApplicationSettings.param7");
+		AppPreferences.getInstance().put("", "ApplicationSettings.param7");
 	}
 
 	public final int getMaxRetries() {
@@ -144,7 +143,7 @@ public final class PinManager {
 
 	public final boolean canUseBiometric(Context context) {
 		boolean hasStoredPin = !settings.isBlank(AppPreferences.getInstance().getString("ApplicationSettings.param7", ""));
-		return hasStoredPin && p_2.c(context).a(15) == 0;
+		return hasStoredPin && BiometricManager.from(context).canAuthenticate(15) == 0;
 	}
 
 	public final boolean comparePin(String pin) throws ProtocolException {
@@ -207,16 +206,16 @@ public final class PinManager {
 				if (Arrays.equals(fallbackHash, fallbackStored)) {
 					// Secondary PIN matched: swap the stored keys and restart the main screen
 					String currentKey = settings.getPinKey();
-					AppPreferences.getInstance().putString(currentKey, "ApplicationSettings.pinKey2");
+					AppPreferences.getInstance().put(currentKey, "ApplicationSettings.pinKey2");
 					derivedKey = CryptoManager.getInstance().deriveKey(pin);
 					savePin(pin, false);
 					HistoryCache.getInstance().clearPending();
 					ThumbnailCache.getInstance().cleanupAllFiles();
 					Intent intent = new Intent();
-					intent.setClass(PrivateDroidApplication.getAppContext(), MainActivity.class);
+					intent.setClass(PrivateDroidApplication.getContext(), MainActivity.class);
 					intent.setFlags(0x10008000);
 					intent.putExtra("TAB_INDEX", 0);
-					PrivateDroidApplication.getAppContext().startActivity(intent);
+					PrivateDroidApplication.getContext().startActivity(intent);
 					match = true;
 				}
 			}
@@ -256,22 +255,22 @@ public final class PinManager {
 	}
 
 	public final synchronized void applyLockout() {
-		AppPreferences.getInstance().putLong(-1L, "ApplicationSettings.pinLockWaitSeconds");
+		AppPreferences.getInstance().put(-1L, "ApplicationSettings.pinLockWaitSeconds");
 		setRetryCount(0);
 		CallProgressNotifier.getInstance().enableAdvancedCallButton();
 	}
 
 	public final void clearPinData() {
-		AppPreferences.getInstance().putString("", "ApplicationSettings.pinSalt");
-		AppPreferences.getInstance().putString("", "ApplicationSettings.pinKey");
-		AppPreferences.getInstance().putString("", "ApplicationSettings.pinKey2");
+		AppPreferences.getInstance().put("", "ApplicationSettings.pinSalt");
+		AppPreferences.getInstance().put("", "ApplicationSettings.pinKey");
+		AppPreferences.getInstance().put("", "ApplicationSettings.pinKey2");
 		clearPinParam();
 		settings.setWrongPinRetries(0);
 		for (ContactChangeListener listener : listeners) {
 			listener.onPinCleared();
 		}
 		derivedKey = null;
-		AppPreferences.getInstance().putBoolean(Boolean.TRUE, "MessagingSettings.messageExpiration");
+		AppPreferences.getInstance().put(Boolean.TRUE, "MessagingSettings.messageExpiration");
 		NotificationHelper helper = NotificationHelper.getInstance();
 		helper.cancelCallNotification();
 		helper.clearMessageNotifications();
@@ -290,11 +289,11 @@ public final class PinManager {
 		if (newSalt) {
 			byte[] salt = AndroidPlatform.h().i().b(32);
 			String saltHex = HexEncoder.encode(salt);
-			AppPreferences.getInstance().putString(saltHex, "ApplicationSettings.pinSalt");
+			AppPreferences.getInstance().put(saltHex, "ApplicationSettings.pinSalt");
 		}
 		byte[] pinHash = CryptoManager.getInstance().hashPin(pin);
 		String pinHex = HexEncoder.encode(pinHash);
-		AppPreferences.getInstance().putString(pinHex, "ApplicationSettings.pinKey");
+		AppPreferences.getInstance().put(pinHex, "ApplicationSettings.pinKey");
 		settings.setWrongPinRetries(0);
 		pinEnabled = true;
 		startPinCache();
@@ -302,7 +301,7 @@ public final class PinManager {
 		for (ContactChangeListener listener : listeners) {
 			listener.onPinSaved(pin);
 		}
-		ConfigStore config = AppPreferences.getInstance().getSettings().getMessagingSettings();
+		ConfigStore config = AppPreferences.getInstance().getSettingsManager().getConfigStore();
 		String currentPinExp = AppPreferences.getInstance().getString("MessagingSettings.messageExpirationString", "null");
 		config.applyMessageExpiration(currentPinExp);
 		NotificationHelper helper = NotificationHelper.getInstance();
@@ -316,7 +315,7 @@ public final class PinManager {
 	public final void saveSecondaryPin(String pin) throws ProtocolException {
 		byte[] pinHash = CryptoManager.getInstance().hashPin(pin);
 		String pinHex = HexEncoder.encode(pinHash);
-		AppPreferences.getInstance().putString(pinHex, "ApplicationSettings.pinKey2");
+		AppPreferences.getInstance().put(pinHex, "ApplicationSettings.pinKey2");
 	}
 
 	public final void disablePin() {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.media.f_2;
 
 import com.garvirio.android.receiver.MessageExpireBroadcastReceiver;
 import com.garvirio.android.receiver.MjsipBroadcastReceiver;
@@ -24,8 +23,17 @@ public final class AlarmScheduler {
     public static void cancelAlarm(Context context, int intentType) {
         PendingIntent pendingIntent = createPendingIntent(context, intentType);
 
-        Log2.logAt(Log2.infoLevel, "ALARM_ Cancel alarm for intent " + f_2.j(intentType));
+        Log2.logAt(Log2.infoLevel, "ALARM_ Cancel alarm for intent " + intentTypeName(intentType));
         ((AlarmManager) context.getSystemService("alarm")).cancel(pendingIntent);
+    }
+
+    private static String intentTypeName(int intentType) {
+        switch (intentType) {
+            case 1: return "SET_PIN";
+            case 2: return "SEND_REGISTER";
+            case 3: return "STOP_MJSIP";
+            default: return "null";
+        }
     }
 
     private static PendingIntent createPendingIntent(Context context, int intentType) {
@@ -64,13 +72,13 @@ public final class AlarmScheduler {
 
     @SuppressLint("NewApi")
     public static void scheduleAlarm(Context context, int intentType, long delayMs) {
-        Log2.logAt(Log2.debugLevel, "ALARM_ Create alarm " + f_2.j(intentType));
+        Log2.logAt(Log2.debugLevel, "ALARM_ Create alarm " + intentTypeName(intentType));
         PendingIntent pendingIntent = createPendingIntent(context, intentType);
         scheduleExact(context, delayMs, pendingIntent);
     }
 
     public static void registerMessageAlarm(Context context, String messageUuid, long messageId) {
-        AppPreferences.getInstance().getSettingsManager().getPreferences();
+        AppPreferences.getInstance().getSettingsManager().getConfigStore();
         if (!ConfigStore.isMessageExpiryEnabled()) {
             return;
         }
@@ -90,11 +98,11 @@ public final class AlarmScheduler {
                     android.app.PendingIntent.FLAG_ONE_SHOT);
         }
 
-        AppPreferences.getInstance().getSettingsManager().getPreferences();
+        AppPreferences.getInstance().getSettingsManager().getConfigStore();
         int waitTime = ConfigStore.getMessageExpiryMinutes() * 60000;
 
         Log2.logAt(Log2.infoLevel, "*************** registerMsgAlarm **************");
-        f_2.g("Registering registerMsgAlarm for msg ", messageUuid, Log2.infoLevel);
+        Log2.logAt(Log2.infoLevel, "Registering registerMsgAlarm for msg " + messageUuid);
 
         scheduleExact(context, waitTime, pendingIntent);
     }
@@ -106,7 +114,8 @@ public final class AlarmScheduler {
         long triggerTime = SystemClock.elapsedRealtime() + waitTime;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
-            android.support.v4.media.session.b_2.c(alarmManager, triggerTime, pendingIntent);
+            // AlarmManager.ELAPSED_REALTIME_WAKEUP
+            alarmManager.setExactAndAllowWhileIdle(2, triggerTime, pendingIntent);
 
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if(alarmManager.canScheduleExactAlarms())

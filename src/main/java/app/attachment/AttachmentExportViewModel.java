@@ -14,8 +14,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.lifecycle.k0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import app.context.AppPreferences;
 import app.invite.ResponseListener;
@@ -39,13 +39,13 @@ import java.util.concurrent.Callable;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
-public final class AttachmentExportViewModel extends k0_2 implements ExportResultSink {
+public final class AttachmentExportViewModel extends ViewModel implements ExportResultSink {
 
     private long attachmentId;
     private String contactPhone;
     private ThumbnailCache repository;
-    private t_2<Map<Integer, MediaItem>> resultsLiveData;
-    private t_2<ExportResult> exportResultLiveData;
+    private MutableLiveData<Map<Integer, MediaItem>> resultsLiveData;
+    private MutableLiveData<ExportResult> exportResultLiveData;
 
     final class ThumbnailLoadTask implements Callable<Object> {
         private final int position;
@@ -66,14 +66,14 @@ public final class AttachmentExportViewModel extends k0_2 implements ExportResul
                 bitmap = thumbnailCache.loadThumbnail(mediaItem);
                 this.bitmap = bitmap;
                 final ThumbnailLoadTask myTask = this;
-                AppThreads.getInstance().getHandler().post(() -> {
+                AppThreads.getInstance().getMainHandler().post(() -> {
                     if (myTask.bitmap != null) {
                         myTask.attachment.clearError();
                         myTask.attachment.setThumbnail(myTask.bitmap);
                         ThumbnailCache.getInstance().putBitmap(myTask.attachment.getKey(), myTask.bitmap);
                         HashMap map = new HashMap();
                         map.put(myTask.position, myTask.attachment);
-                        AttachmentExportViewModel.this.resultsLiveData.n(map);
+                        AttachmentExportViewModel.this.resultsLiveData.setValue(map);
                     }
                 });
             } catch (Throwable e) {
@@ -96,7 +96,7 @@ public final class AttachmentExportViewModel extends k0_2 implements ExportResul
                 if (!TextUtils.isEmpty(this.attachment.getUri())) {
                     bytes = FileTypes.readUriBytes(Uri.parse(this.attachment.getUri()));
                 } else {
-                    bytes = FileUtils.readFileToByteArray(new File(PrivateDroidApplication.getInstance().getFilesDir(), this.attachment.getKey() + "_PLAIN"));
+                    bytes = FileUtils.readFileToByteArray(new File(PrivateDroidApplication.getContext().getFilesDir(), this.attachment.getKey() + "_PLAIN"));
                 }
                 String fileName = FilenameUtils.getName(this.attachment.getName());
                 if (Build.VERSION.SDK_INT < 29) {
@@ -141,7 +141,7 @@ public final class AttachmentExportViewModel extends k0_2 implements ExportResul
                         result = 2;
                     }
                 } else {
-                    ContentResolver contentResolver = PrivateDroidApplication.getInstance().getContentResolver();
+                    ContentResolver contentResolver = PrivateDroidApplication.getContext().getContentResolver();
                     Uri externalContentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                     if (!this.overwrite) {
                         Cursor cursor = contentResolver.query(externalContentUri, new String[]{MediaStore.Downloads.DISPLAY_NAME}, "_display_name LIKE ?", new String[]{fileName}, null);
@@ -220,8 +220,8 @@ public final class AttachmentExportViewModel extends k0_2 implements ExportResul
         return attachmentId != -1 ? 2 : contactPhone != null ? 1 : 3;
     }
 
-    public final t_2 getAttachments() {
-        t_2 filesLiveData;
+    public final MutableLiveData getAttachments() {
+        MutableLiveData filesLiveData;
         if (this.attachmentId != -1L) {
             filesLiveData = this.repository.loadFilesByGroup(this.attachmentId);
         } else if (this.contactPhone != null) {
@@ -235,8 +235,8 @@ public final class AttachmentExportViewModel extends k0_2 implements ExportResul
     public final void loadFromIntent(Intent intent) {
         this.attachmentId = -1;
         this.contactPhone = null;
-        this.resultsLiveData = new t_2<>();
-        this.exportResultLiveData = new t_2<>();
+        this.resultsLiveData = new MutableLiveData<>();
+        this.exportResultLiveData = new MutableLiveData<>();
         if (intent.hasExtra("id")) {
             this.attachmentId = intent.getLongExtra("id", -1L);
         } else if (intent.hasExtra("CONTACT_PHONE_NUMBER_INTENT_EXTRA")) {
@@ -246,7 +246,7 @@ public final class AttachmentExportViewModel extends k0_2 implements ExportResul
     }
 
     public final int postResult(ExportResult exportResult) {
-        this.exportResultLiveData.l(exportResult);
+        this.exportResultLiveData.postValue(exportResult);
         return exportResult.getCode();
     }
 
@@ -254,11 +254,11 @@ public final class AttachmentExportViewModel extends k0_2 implements ExportResul
         AppThreads.getInstance().submit(new SettingsFetchTask(task, this));
     }
 
-    public final t_2<Map<Integer, MediaItem>> getResults() {
+    public final MutableLiveData<Map<Integer, MediaItem>> getResults() {
         return this.resultsLiveData;
     }
 
-    public final t_2<ExportResult> getExportResult() {
+    public final MutableLiveData<ExportResult> getExportResult() {
         return this.exportResultLiveData;
     }
 

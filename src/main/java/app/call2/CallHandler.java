@@ -6,10 +6,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Toast;
 
-import androidx.appcompat.widget.z0_2;
 
-import com.google.firebase.messaging.w_2;
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.android.activity.CallProgressActivity;
 import com.garvirio.android.receiver.IncomingCallBroadcastReceiver;
@@ -24,7 +23,6 @@ import app.callstate.DialingStatus;
 import app.callstate.HangingUpStatus;
 import app.callstate.InvalidLicenseStatus;
 import app.callstate.RingingState;
-import app.config.DtmfSettings;
 import app.config.FrameUtil;
 import app.config.ServerUrls;
 import app.config.SipAccountSettings;
@@ -49,7 +47,7 @@ import app.listeners.CallProgressNotifier;
 import app.log.Log2;
 import app.messaging2.MessageHandler;
 import app.phone.PhoneNumberFormatter;
-import app.util.ExitMode;
+import app.core.DeskPhone;
 import audio.AudioManager2;
 
 import id.a0_2;
@@ -69,7 +67,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
     private static String remoteIp;
     private static gd.b_2 secureCall = null;
     private ZRTP zrtpSession;
-    private DtmfSettings dtmfSettings;
+    private AppPreferences dtmfSettings;
     private LicenseManager licenseManager;
     private ProtocolManager rtpSession = null;
     private SipAccountSettings sipConfig;
@@ -130,7 +128,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         if (CallInfo.getInstance().isThreeWay()) {
             dtmfState = 3;
             this.dtmfSettings.getClass();
-            String dtmf = AppPreferences.getInstance().getString2("DTMFSettings.mParticipantAdded", "*3");
+            String dtmf = AppPreferences.getInstance().getString("DTMFSettings.mParticipantAdded", "*3");
             this.dtmfPending = true;
             secureCall.c(dtmf);
         }
@@ -142,7 +140,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         if (SipSettingsHelper.isBlank(normalized)) {
             return;
         }
-        if (android.support.v4.media.g_2.h(this.appPreferences, "ApplicationSettings.NoBluetoothCalls", false) && isBluetoothConnected() && !android.support.v4.media.g_2.h(this.appPreferences, "ApplicationSettings.TemporaryNoBluetoothCalls", false)) {
+        if (AppPreferences.getInstance().getBoolean("ApplicationSettings.NoBluetoothCalls", false) && isBluetoothConnected() && !AppPreferences.getInstance().getBoolean("ApplicationSettings.TemporaryNoBluetoothCalls", false)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DefaultAlertDialogTheme);
             builder.setTitle(R.string.QTN_WARNING_DIALOG_TITLE);
             builder.setMessage(R.string.NO_BLUETOOTH_CALLS_OUTGOING_DIALOG_BODY);
@@ -151,7 +149,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
             builder.show();
             return;
         }
-        if (android.support.v4.media.g_2.h(this.appPreferences, "ApplicationSettings.TemporaryNoBluetoothCalls", false)) {
+        if (AppPreferences.getInstance().getBoolean("ApplicationSettings.TemporaryNoBluetoothCalls", false)) {
             this.appPreferences.getClass();
             AppPreferences.getInstance().put(Boolean.FALSE, "ApplicationSettings.TemporaryNoBluetoothCalls");
         }
@@ -214,10 +212,10 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         Log2.logAt(level, sb.toString());
         boolean professional = AppInfo.getInstance().getEdition().equalsIgnoreCase("Professional") || AppInfo.getInstance().getEdition().equalsIgnoreCase("ProfessionalDemo");
         if (professional) {
-            AppPreferences.getInstance().getSettingsManager().getProfile().getSipAccountSettings().getClass();
+            AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
             SipAccountSettings.setAudioFormatThree();
         } else {
-            AppPreferences.getInstance().getSettingsManager().getProfile().getSipAccountSettings().getClass();
+            AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
             SipAccountSettings.setAudioFormatTwo();
         }
         CallInfo.getInstance().setCallMode(options);
@@ -226,7 +224,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         final String sipServerIp = SipAccountSettings.getSipServerIp();
         this.sipConfig.getClass();
         final String target = number + "@" + sipServerIp + ":" + SipAccountSettings.getSipServerPort();
-        new Thread(new w_2(1, this, target), "CallHandler.callPhoneNumber").start();
+        new Thread(() -> startOutgoingCall(this, target), "CallHandler.callPhoneNumber").start();
     }
 
     public void transferCall(String number) {
@@ -244,7 +242,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
                 Log2.logAt(Log2.warningLevel, "Trying to hold a non-existent secure call");
                 return;
             }
-            if (!ExitMode.matches(CallInfo.getInstance().getCallType(), 5)) {
+            if (CallInfo.getInstance().getCallType() != 5) {
                 if (PushManager.callManager.isBusy()) {
                     CallStateMachine callStateMachine = PushManager.callManager;
                     if (!callStateMachine.isCurrent(callStateMachine.secureState)) {
@@ -275,16 +273,16 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
     }
 
     public void initCallSession() {
-        SipAccountSettings accountSettings = AppPreferences.getInstance().getSettingsManager().getProfile().getSipAccountSettings();
+        SipAccountSettings accountSettings = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
         this.sipConfig = accountSettings;
-        this.dtmfSettings = AppPreferences.getInstance().getSettingsManager().getProfile().getDtmfSettings();
-        this.appPreferences = android.support.v4.media.h_2.i();
+        this.dtmfSettings = AppPreferences.getInstance().getSettingsManager().getConfig().getDtmfSettings();
+        this.appPreferences = SipSettingsHelper.getInstance();
         this.lastCallAttempt = System.currentTimeMillis();
     }
 
     public void initSessionState() {
-        this.sipConfig = AppPreferences.getInstance().getSettingsManager().getProfile().getSipAccountSettings();
-        this.dtmfSettings = AppPreferences.getInstance().getSettingsManager().getProfile().getDtmfSettings();
+        this.sipConfig = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
+        this.dtmfSettings = AppPreferences.getInstance().getSettingsManager().getConfig().getDtmfSettings();
     }
 
     public void resumeHeldCall() {
@@ -293,7 +291,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
                 Log2.logAt(Log2.warningLevel, "Trying to resume a non-existent secure call");
                 return;
             }
-            if (!ExitMode.matches(CallInfo.getInstance().getCallType(), 5)) {
+            if (CallInfo.getInstance().getCallType() != 5) {
                 Log2.logAt(Log2.warningLevel, "The secureCall is not held");
                 return;
             }
@@ -319,7 +317,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
 
     public void sendDtmf(String digits) {
         this.dtmfSettings.getClass();
-        String pattern = AppPreferences.getInstance().getString2("DTMFSettings.mSendDTMF", "N");
+        String pattern = AppPreferences.getInstance().getString("DTMFSettings.mSendDTMF", "N");
         String dtmf = pattern.substring(0, pattern.indexOf("N")) + digits + pattern.substring(pattern.indexOf("N") + 1);
         this.dtmfPending = true;
         secureCall.c(dtmf);
@@ -337,7 +335,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
     final void sendDtmfAddParticipant(String number) {
         dtmfState = 1;
         this.dtmfSettings.getClass();
-        String pattern = AppPreferences.getInstance().getString2("DTMFSettings.mAddParticipantOrTransfer", "*1*N#");
+        String pattern = AppPreferences.getInstance().getString("DTMFSettings.mAddParticipantOrTransfer", "*1*N#");
         String dtmf = pattern.substring(0, pattern.indexOf("N")) + number + pattern.substring(pattern.indexOf("N") + 1);
         this.dtmfPending = true;
         secureCall.c(dtmf);
@@ -618,7 +616,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         if (status == -1) {
             String message = PrivateDroidApplication.getContext().getString(R.string.QTN_ERROR_PROTOCOL);
             if (details != null) {
-                message = android.support.v4.media.k_2.a(message, "\nDetails error: ", details);
+                message = message + "\nDetails error: " + details;
             }
             CallInfo.getInstance().setEndCallStatus(99);
             PushManager.callManager.disconnectingState.getClass();
@@ -643,7 +641,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         } else {
             CallStateMachine callStateMachine3 = PushManager.callManager;
             callStateMachine3.setStatusAsync(callStateMachine3.secureState);
-            new Thread(new androidx.activity.g_2(details, 3), "UpdateCallProgressWaitThread").start();
+            new Thread(() -> CallProgressNotifier.getInstance().setSas(details), "UpdateCallProgressWaitThread").start();
         }
     }
 
@@ -675,7 +673,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         Log2.logAt(Log2.infoLevel, ">>> CallHandler.onCallClosed <<<");
         CallStateMachine callStateMachine = PushManager.callManager;
         callStateMachine.setStatus(callStateMachine.registeringState);
-        if (com.mapbox.mapboxsdk.http.a_2.d() && ForegroundTracker.getInstance().isInBackground()) {
+        if (DeskPhone.isGrandstream() && ForegroundTracker.getInstance().isInBackground()) {
             Context context = PrivateDroidApplication.getContext();
             Intent intent = new Intent("com.base.module.phone.SKIPHOOK");
             intent.putExtra("skiphook", false);
@@ -686,7 +684,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
     public final void onCallClosing() {
         Log2.logAt(Log2.infoLevel, ">>> CallHandler.onCallClosing <<<");
         SoundPlayer.getInstance().playCallClosingTone();
-        if (com.mapbox.mapboxsdk.http.a_2.d() && ForegroundTracker.getInstance().isInBackground()) {
+        if (DeskPhone.isGrandstream() && ForegroundTracker.getInstance().isInBackground()) {
             Context context = PrivateDroidApplication.getContext();
             Intent intent = new Intent("com.base.module.phone.SKIPHOOK");
             intent.putExtra("skiphook", false);
@@ -735,7 +733,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
             stopTalking();
             return;
         }
-        if (android.support.v4.media.g_2.h(this.appPreferences, "ApplicationSettings.NoBluetoothCalls", false) && isBluetoothConnected()) {
+        if (AppPreferences.getInstance().getBoolean("ApplicationSettings.NoBluetoothCalls", false) && isBluetoothConnected()) {
             Log2.logAt(Log2.warningLevel, "onCallIncoming() Bluetooth device connected - AUTOMATICALLY REFUSING...");
             CallInfo.getInstance().setCallNumber(caller.a().e());
             CallInfo.getInstance().setTimestamp(System.currentTimeMillis());
@@ -746,7 +744,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
                 AppSecurityController.getInstance().getClass();
                 Activity activity = PrivateDroidApplication.getCurrentActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(new z0_2(activity, 3));
+                    activity.runOnUiThread(() -> Toast.makeText(activity, R.string.NO_BLUETOOTH_CALLS_REJECTED_CALL, Toast.LENGTH_LONG).show());
                 }
             }
             NotificationHelper.getInstance().showBluetoothRefusedCall();
@@ -834,11 +832,11 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
                 Log2.logAt(Log2.debugLevel, "parseSdp() Found audio media @port = " + this.remotePort);
             }
             if (mediaField.a().contains("SAVP") && AppInfo.getInstance().getEdition().equals("Enterprise")) {
-                AppPreferences.getInstance().getSettingsManager().getProfile().getSipAccountSettings().getClass();
+                AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
                 SipAccountSettings.setAudioFormatTwo();
                 continue;
             }
-            AppPreferences.getInstance().getSettingsManager().getProfile().getSipAccountSettings().getClass();
+            AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
             SipAccountSettings.setAudioFormatThree();
         }
         this.sipConfig.getClass();
@@ -878,7 +876,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
                 long startMillis = System.currentTimeMillis();
                 seconds++;
                 try {
-                    Log2.logDebug("Secs on call: " + seconds);
+                    Log2.logAt(Log2.debugLevel, "Secs on call: " + seconds);
                     long remaining = 1000 - Math.abs(System.currentTimeMillis() - startMillis);
                     if (remaining > 0) {
                         Thread.sleep(remaining);
@@ -895,7 +893,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
     public void sendAddParticipantDtmf(String number) {
         dtmfState = 2;
         this.dtmfSettings.getClass();
-        String pattern = AppPreferences.getInstance().getString2("DTMFSettings.mAddParticipantOrTransfer", "*1*N#");
+        String pattern = AppPreferences.getInstance().getString("DTMFSettings.mAddParticipantOrTransfer", "*1*N#");
         String dtmf = pattern.substring(0, pattern.indexOf("N")) + number + pattern.substring(pattern.indexOf("N") + 1);
         this.dtmfPending = true;
         secureCall.c(dtmf);
@@ -945,13 +943,13 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         Vector vector = new Vector();
         vector.addElement(new dd.a_2("rtpmap", "114 AMR/8000"));
         vector.addElement(new dd.a_2("fmtp", "114 octet-align=1"));
-        StringBuilder packetTime = android.support.v4.media.h_2.g("");
-        AppPreferences.getInstance().getSettingsManager().getProfile().getAudioSettings().getClass();
+        StringBuilder packetTime = new StringBuilder("");
+        AppPreferences.getInstance().getSettingsManager().getConfig().getAudio().getClass();
         packetTime.append(FrameUtil.getPacketTime());
         vector.addElement(new dd.a_2("ptime", packetTime.toString()));
-        AppPreferences.getInstance().getSettingsManager().getProfile().getAudioSettings().getClass();
+        AppPreferences.getInstance().getSettingsManager().getConfig().getAudio().getClass();
         String formats = "114";
-        if (AppPreferences.getInstance().getBoolean2("AudioSettings.mAmrCodecRemap", false)) {
+        if (AppPreferences.getInstance().getBoolean("AudioSettings.mAmrCodecRemap", false)) {
             vector.addElement(new dd.a_2("rtpmap", "7 LPC/8000"));
             formats = "1147";
         }

@@ -1,20 +1,21 @@
 package app.call2;
 
 import app.log.Log2;
-import app.tasks.IntegerSettingEntry;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Level;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import org.spongycastle.jcajce.provider.config.ConfigurableProvider;
 
-public final class CallUtils implements IntegerSettingEntry {
+public final class CallUtils implements OnFailureListener {
     public static StringBuilder appendAndPut(StringBuilder builder, String first, String second, ConfigurableProvider provider, String key) {
         builder.append(first);
         builder.append(second);
-        provider.f(key, builder.toString());
+        provider.addAlgorithm(key, builder.toString());
         return new StringBuilder();
     }
 

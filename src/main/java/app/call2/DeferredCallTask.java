@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 import app.config.ServerUrls;
 import app.core.NetworkUtils;
-import app.environment.Environment;
+import app.context.AppPreferences;
 import app.schedule.CalendarScheduler;
 
 import org.json.JSONException;
@@ -31,14 +31,14 @@ public final class DeferredCallTask implements Runnable {
                 String toCallNumber = (String) argument;
                 boolean isConference = conference;
                 onBlueToothCmd.getClass();
-                Environment.getInstance().getServerUrls().getClass();
+                AppPreferences.getInstance().getSettingsManager().getClass();
                 String conference_url = ServerUrls.getBaseUrl() + "conference/confOrTransfer";
 
                 try {
                     JSONObject c = new JSONObject();
                     c.put("toCallConferenceOrTransfer", toCallNumber);
                     c.put("isItConference", isConference ? "YES" : "NO");
-                    c.put("caller", NetworkUtils.getCaller());
+                    c.put("caller", NetworkUtils.getOwnNumber());
 
                     AddParticipantResponseHandler h = new AddParticipantResponseHandler(onBlueToothCmd, toCallNumber, isConference);
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.PowerManager;
 
-import androidx.appcompat.widget.z0_2;
 
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.beta.R;
@@ -17,8 +16,7 @@ import call.SipCall;
 import app.callstate.CallStateMachine;
 import app.callstate.HangingUpStatus;
 import app.callstate.InvalidLicenseStatus;
-import config.AdvancedSipSettings;
-import app.config.DemoRequest;
+import app.config.ConnectionSettings;
 import config.NetworkUtils;
 import app.config.ServerUrls;
 import app.config.SipAccountSettings;
@@ -37,7 +35,7 @@ import header.ContactHeader;
 import header.ExpiresHeader;
 import header.SipRequestLine;
 import app.crash.SipSettingsHelper;
-import info.AppInfo;
+import app.info.AppInfo;
 import app.keymanager.KeyManager2;
 import app.license.LicenseManager;
 import app.log.Log2;
@@ -89,9 +87,9 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
     public SipConnector() {
         this.authorization = null;
         this.state = 100;
-        this.account = AppPreferences.getInstance().getSettingsManager().getSettings().getSipAccount();
+        this.account = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
         this.failureCount = 0;
-        AppPreferences.getInstance().getSettingsManager().getSettings().getConnectionSettings().getClass();
+        AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
         maxReconnects = AppPreferences.getInstance().getInt(3, "ConnectionSettings.mMaxReconnects");
         startLoop();
         this.log(Log2.infoLevel, "SIPCN Started");
@@ -158,7 +156,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                     }
 
 
-                    AppInfo.getInstance().refreshAppInfo();
+                    AppInfo.getInstance().getClass();
                     AppPreferences.getInstance().getSettingsManager().getClass();
                     if (ServerUrls.isUserConfirmationRequired() && this.externalListener == null) {
                         this.log(Log2.infoLevel, "SIPCN onConnecting() - waiting for user conf");
@@ -185,9 +183,9 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                             int port;
                             int protocol;
                             this.account.getClass();
-                            if (AppPreferences.getInstance().getBoolean2("SipAccountSettings.mUseProxy", false)) {
+                            if (AppPreferences.getInstance().getBoolean("SipAccountSettings.mUseProxy", false)) {
                                 this.account.getClass();
-                                host = AppPreferences.getInstance().getString2("SipAccountSettings.mProxyIp", "");
+                                host = AppPreferences.getInstance().getString("SipAccountSettings.mProxyIp", "");
 
                                 this.account.getClass();
                                 port = SipAccountSettings.getProxyPort();
@@ -228,7 +226,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                             if (this.externalListener != null) {
                                 return;
                             }
-                            AppPreferences.getInstance().getSettingsManager().getSettings().getNetworkSettings().getClass();
+                            AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
                             if (NetworkUtils.getNetworkType() == 1) {
                                 Log2.logError("SIPCN SipConnector().registerWithSIPServer Unable to register due to network problem", throwable);
                             } else {
@@ -258,11 +256,11 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                 sipRequest.addHeader(new ExpiresHeader("0"));
             } else {
                 int timeout = SipConnector.getRegisterTimeout();
-                AppPreferences.getInstance().getSettingsManager().getSettings().getConnectionSettings().getClass();
+                AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
                 if (timeout > AppPreferences.getInstance().getInt(1800, "ConnectionSettings.registerExpire")) {
                     timeout = SipConnector.getRegisterTimeout();
                 } else {
-                    AppPreferences.getInstance().getSettingsManager().getSettings().getConnectionSettings().getClass();
+                    AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
                     timeout = AppPreferences.getInstance().getInt(1800, "ConnectionSettings.registerExpire");
                 }
                 this.log(Log2.infoLevel, "sendRegisterMessage() setting reg expiry = " + timeout);
@@ -397,7 +395,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
 
     private static int getRegisterTimeout() {
         int value;
-        AppPreferences.getInstance().getSettingsManager().getSettings().getConnectionSettings().getClass();
+        AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
         value = AppPreferences.getInstance().getInt(540, "ConnectionSettings.mRegTimeout");
         if (value == 0) {
             value = 3600;
@@ -407,7 +405,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
 
     private void startProvider(String[] transports, HostPort hostPort) {
         this.stopProvider();
-        AdvancedSipSettings advancedSipSettings = AppPreferences.getInstance().getSettingsManager().getSettings().getAdvancedSipSettings();
+        AppPreferences advancedSipSettings = AppPreferences.getInstance().getSettingsManager().getConfig().getAdvancedSip();
         LicenseManager.getInstance().getClass();
         String buildVer = LicenseManager.getAppVersion();
         StringBuffer sb = new StringBuffer(buildVer).append(" ").append(Build.MANUFACTURER.replaceAll(" ", "")).append("-").append(Build.MODEL.replaceAll(" ", "")).append("/").append(Build.VERSION.RELEASE);
@@ -492,8 +490,8 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
     }
 
     public final void reloadSettings() {
-        this.account = AppPreferences.getInstance().getSettingsManager().getSettings().getSipAccount();
-        AppPreferences.getInstance().getSettingsManager().getSettings().getConnectionSettings().getClass();
+        this.account = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
+        AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
         maxReconnects = AppPreferences.getInstance().getInt(3, "ConnectionSettings.mMaxReconnects");
     }
 
@@ -564,7 +562,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
             SipAccountSettings accountSettings = this.account;
             String realm = challenge.getParam("realm");
             accountSettings.getClass();
-            AppPreferences.getInstance().putString(realm, "SipAccountSettings.mRealm");
+            AppPreferences.getInstance().put(realm, "SipAccountSettings.mRealm");
             this.account.getClass();
             this.log(Log2.infoLevel, new StringBuilder("SIPCN Setting the realm returned by the server: ").append(SipAccountSettings.getRealm()).toString());
             this.authQop = qop != null ? "auth" : null;
@@ -707,7 +705,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
         }
     }
 
-    public final void disconnect2(z0_2 callback) {
+    public final void disconnect2(Runnable callback) {
         this.log(Log2.infoLevel, "SIPCN disconnect(Runnable)");
         disconnectCallback = callback;
         this.log(Log2.infoLevel, "SIPCN disconnect()");
@@ -811,8 +809,8 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
     }
 
     private static int getReconnectDelay() {
-        AppPreferences.getInstance().getSettingsManager().getSettings().getConnectionSettings().getClass();
-        int retryDelay = DemoRequest.getRetryDelaySeconds();
+        AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
+        int retryDelay = ConnectionSettings.getReRegFrequency();
         return retryDelay * 1000;
     }
 

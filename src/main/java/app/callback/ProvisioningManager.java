@@ -1,6 +1,6 @@
 package app.callback;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.garvirio.beta.R;
 
@@ -19,35 +19,35 @@ import app.dialog.NotificationHelper;
 import app.log.Log2;
 import app.keymanager.KeyManager2;
 import app.task.PostLoadingTask;
-import app.threading.AppThreads;
+import app.threads.AppThreads;
 
 public final class ProvisioningManager implements ProvisioningCallback, ProvisioningListener
 {
 
     private static ProvisioningManager instance;
     private ServerUrls provisioningStore;
-    private androidx.media.c_2 settings;
-    private t_2<Boolean> loadingState;
-    private t_2<Integer> errorResId;
+    private AppPreferences settings;
+    private MutableLiveData<Boolean> loadingState;
+    private MutableLiveData<Integer> errorResId;
     private RegistrationRequestHandler request;
     private String serverUrl;
 
     private ProvisioningManager()
     {
         this.provisioningStore = AppPreferences.getInstance().getSettingsManager();
-        this.settings = AppPreferences.getInstance().getSettingsManager().getProvisioningGroup().getProvisioningSettings();
-        this.loadingState = new t_2<>();
-        this.errorResId = new t_2<>();
+        this.settings = AppPreferences.getInstance().getSettingsManager().getConfig().getProvisioningSettings();
+        this.loadingState = new MutableLiveData<>();
+        this.errorResId = new MutableLiveData<>();
     }
 
     public static void setLoading(ProvisioningManager manager, boolean loading)
     {
-        manager.loadingState.n(loading);
+        manager.loadingState.setValue(loading);
     }
 
     public static void notifyDone(ProvisioningManager manager)
     {
-        manager.errorResId.n(1111);
+        manager.errorResId.setValue(1111);
     }
 
     public static ProvisioningManager getInstance()
@@ -57,12 +57,12 @@ public final class ProvisioningManager implements ProvisioningCallback, Provisio
         return instance;
     }
 
-    public final t_2<Boolean> getLoadingState()
+    public final MutableLiveData<Boolean> getLoadingState()
     {
         return loadingState;
     }
 
-    public final t_2<Integer> getErrorResId()
+    public final MutableLiveData<Integer> getErrorResId()
     {
         return errorResId;
     }
@@ -75,11 +75,11 @@ public final class ProvisioningManager implements ProvisioningCallback, Provisio
         settings.getClass();
         boolean trusted = true;
         // A stored provisioning server restricts new requests to the same scheme and host
-        if (!AppPreferences.getInstance().getString2("ProvisioningSettings.automaticConfigurationProvisioningServer", "").equals(""))
+        if (!AppPreferences.getInstance().getString("ProvisioningSettings.automaticConfigurationProvisioningServer", "").equals(""))
         {
             try
             {
-                var current = URI.create(AppPreferences.getInstance().getString2("ProvisioningSettings.automaticConfigurationProvisioningServer", ""));
+                var current = URI.create(AppPreferences.getInstance().getString("ProvisioningSettings.automaticConfigurationProvisioningServer", ""));
                 var target = URI.create(uri);
                 trusted = current.getScheme().equals(target.getScheme()) && current.getHost().equals(target.getHost());
             }
@@ -102,7 +102,7 @@ public final class ProvisioningManager implements ProvisioningCallback, Provisio
     public final void cancel()
     {
         provisioningStore.getClass();
-        ServerUrls.setProvisioningState(0);
+        ServerUrls.setWizardStep(0);
         postLoading(false);
         if (request != null)
             request.cancelRequest();
@@ -110,8 +110,8 @@ public final class ProvisioningManager implements ProvisioningCallback, Provisio
 
     public final void clearState()
     {
-        loadingState.n(null);
-        errorResId.n(null);
+        loadingState.setValue(null);
+        errorResId.setValue(null);
     }
 
     public final void onResponse(int code, byte[] body)
@@ -153,21 +153,21 @@ public final class ProvisioningManager implements ProvisioningCallback, Provisio
     public final void onSuccess(SettingsRegistry settings)
     {
         SettingsProvisioner.consumeSettings2(settings);
-        androidx.media.c_2 provisioningSettings = provisioningStore.getProvisioningGroup().getProvisioningSettings();
+        AppPreferences provisioningSettings = provisioningStore.getConfig().getProvisioningSettings();
         String url = this.serverUrl;
         provisioningSettings.getClass();
         AppPreferences.getInstance().put(url, "ProvisioningSettings.automaticConfigurationProvisioningServer");
-        provisioningStore.getHttpSettings().getClass();
-        com.mapbox.mapboxsdk.http.a_2.f();
+        provisioningStore.getRegistrationSettings().getClass();
+        RegistrationSettings.saveRegisteredImsi();
         postLoading(false);
         provisioningStore.getClass();
-        ServerUrls.setActivationState(0);
+        ServerUrls.setWizardStep(0);
         provisioningStore.getClass();
         AppPreferences.getInstance().put(0, "Settings.licenseActivationStatus");
-        provisioningStore.getApplicationSettings().getClass();
+        provisioningStore.getSipSettings().getClass();
         AppPreferences.getInstance().put("", "ApplicationSettings.provisioningUrl");
         KeyManager2.getInstance().closeDatabase();
-        AppThreads.getInstance().getHandler().post(new androidx.activity.b_2(this, 4));
+        AppThreads.getInstance().getMainHandler().post(() -> notifyDone(this));
     }
 
     public final void onUnknownError()
@@ -202,14 +202,14 @@ public final class ProvisioningManager implements ProvisioningCallback, Provisio
                 break;
         }
         int finalResource = resource;
-        AppThreads.getInstance().getHandler().post(() -> {
-            errorResId.n(finalResource);
+        AppThreads.getInstance().getMainHandler().post(() -> {
+            errorResId.setValue(finalResource);
         });
     }
 
     private void postLoading(boolean status)
     {
-        AppThreads.getInstance().getHandler().post(new PostLoadingTask(this, status, 1));
+        AppThreads.getInstance().getMainHandler().post(new PostLoadingTask(this, status, 1));
     }
 
 }

@@ -3,13 +3,10 @@ package app.callback;
 import app.registration.HttpCallback;
 
 import android.os.Looper;
-import android.support.v4.media.f_2;
-import android.support.v4.media.h_2;
 import android.text.TextUtils;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
-import com.mapbox.mapboxsdk.http.a_2;
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.beta.R;
 
@@ -53,32 +50,32 @@ import app.util.FileNameUtils;
 public final class SelfRegistration
 implements HttpCallback {
     private static int runCount = 0;
-    private a_2 registrationSettings;
+    private AppPreferences registrationSettings;
     private ServerUrls provisioning;
     private SipAccountSettings sipAccount;
     private String challenge;
     private int registrationMode = 1;
-    private t_2<Integer> askOtpResult;
-    private t_2<Integer> checkOtpResult;
-    private t_2<RegistrationStatus> statusResult;
-    private t_2<String> errorMessage;
+    private MutableLiveData<Integer> askOtpResult;
+    private MutableLiveData<Integer> checkOtpResult;
+    private MutableLiveData<RegistrationStatus> statusResult;
+    private MutableLiveData<String> errorMessage;
     private String phoneNumber;
     private static SelfRegistration instance;
 
     private SelfRegistration() {
         this.initSettings();
-        this.askOtpResult = new t_2();
-        this.checkOtpResult = new t_2();
-        this.statusResult = new t_2();
-        this.errorMessage = new t_2();
+        this.askOtpResult = new MutableLiveData();
+        this.checkOtpResult = new MutableLiveData();
+        this.statusResult = new MutableLiveData();
+        this.errorMessage = new MutableLiveData();
     }
 
     public static void postStatus(SelfRegistration selfRegistration, RegistrationStatus registrationStatus) {
-        selfRegistration.statusResult.n(registrationStatus);
+        selfRegistration.statusResult.setValue(registrationStatus);
     }
 
     public static void postErrorMessage(SelfRegistration selfRegistration, String message) {
-        selfRegistration.errorMessage.n(message);
+        selfRegistration.errorMessage.setValue(message);
     }
 
     public static SelfRegistration getInstance() {
@@ -100,7 +97,7 @@ implements HttpCallback {
     private void initSettings() {
         this.registrationSettings = AppPreferences.getInstance().getSettingsManager().getRegistrationSettings();
         this.provisioning = AppPreferences.getInstance().getSettingsManager();
-        this.sipAccount = AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipAccountSettings();
+        this.sipAccount = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
     }
 
     private void postProgress(int position, int messageID) {
@@ -109,9 +106,9 @@ implements HttpCallback {
         registrationStatus.setMessageId(messageID);
         registrationStatus.setState(1);
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            this.statusResult.n(registrationStatus);
+            this.statusResult.setValue(registrationStatus);
         } else {
-            AppThreads.getInstance().getHandler().post(() -> postStatus(this, registrationStatus));
+            AppThreads.getInstance().getMainHandler().post(() -> postStatus(this, registrationStatus));
         }
     }
 
@@ -121,8 +118,8 @@ implements HttpCallback {
             JSONObject json = new JSONObject();
             json.put("number", phone);
             json.put("platform", "android");
-            this.provisioning.getApplicationSettings().getClass();
-            json.put("debug", (PrivateDroidApplication.getInstance().getApplicationInfo().flags & 2) != 0 ? "YES" : "NO");
+            this.provisioning.getSipSettings().getClass();
+            json.put("debug", (PrivateDroidApplication.getContext().getApplicationInfo().flags & 2) != 0 ? "YES" : "NO");
             new app.registration.SelfRegistration(this).askOtp(String.valueOf(json));
         } catch (Exception e) {
             e.printStackTrace();
@@ -133,34 +130,34 @@ implements HttpCallback {
         if (!TextUtils.isEmpty(this.phoneNumber)) {
             return this.phoneNumber;
         }
-        AppPreferences.getInstance().getSettingsManager().getApplicationSettings().getClass();
-        return AppPreferences.getInstance().getString2("ApplicationSettings.selfRegistrationPhone", "");
+        AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
+        return AppPreferences.getInstance().getString("ApplicationSettings.selfRegistrationPhone", "");
     }
 
-    public final t_2 getAskOtpResult() {
-        this.askOtpResult.n(-1);
+    public final MutableLiveData getAskOtpResult() {
+        this.askOtpResult.setValue(-1);
         return this.askOtpResult;
     }
 
-    public final t_2 getCheckOtpResult() {
-        this.checkOtpResult.n(-1);
+    public final MutableLiveData getCheckOtpResult() {
+        this.checkOtpResult.setValue(-1);
         return this.checkOtpResult;
     }
 
     public final void saveOtpRequested(int result) {
-        SipSettingsHelper sipSettingsHelper = h_2.i();
+        SipSettingsHelper sipSettingsHelper = SipSettingsHelper.getInstance();
         String phone = this.phoneNumber;
         AppPreferences appPreferences = AppPreferences.getInstance();
         sipSettingsHelper.getClass();
         appPreferences.put(1 + AppPreferences.getInstance().getInt(0, "ApplicationSettings.selfRegistrationCount"), "ApplicationSettings.selfRegistrationCount");
         AppPreferences.getInstance().put(phone, "ApplicationSettings.selfRegistrationPhone");
-        this.askOtpResult.l(result);
+        this.askOtpResult.postValue(result);
     }
 
     public final void setRegistered() {
         Log2.logAt(Level.INFO, "set registered");
         this.registrationSettings.getClass();
-        if (200 != a_2.b()) {
+        if (200 != RegistrationSettings.getStatus()) {
             this.registrationSettings.getClass();
             AppPreferences.getInstance().put(200, "RegistrationSettings.mStatus");
         }
@@ -168,10 +165,10 @@ implements HttpCallback {
         RegistrationStatus registrationStatus = new RegistrationStatus();
         registrationStatus.setState(4);
         AppPreferences.getInstance().getSettingsManager().getClass();
-        ServerUrls.setRegisteredState(1);
+        ServerUrls.setWizardStep(1);
         AppPreferences.getInstance().getSettingsManager().getClass();
         AppPreferences.getInstance().put(0, "Settings.licenseActivationStatus");
-        this.statusResult.l(registrationStatus);
+        this.statusResult.postValue(registrationStatus);
     }
 
     public final void onAccountCreated(int statusCode) {
@@ -183,13 +180,13 @@ implements HttpCallback {
                     Log2.logAt(Level.INFO, "account created");
                     SipAccountSettings sipAccountSettings = this.sipAccount;
                     this.registrationSettings.getClass();
-                    String userName = a_2.c();
+                    String userName = RegistrationSettings.getUserName();
                     sipAccountSettings.getClass();
                     AppPreferences.getInstance().put(userName, "SipAccountSettings.mUserName");
                     try {
                         SipAccountSettings passwordTarget = this.sipAccount;
                         this.registrationSettings.getClass();
-                        passwordTarget.setPassword(a_2.a());
+                        passwordTarget.setPassword(RegistrationSettings.getPassword());
                     }
                     catch (Exception exception) {
                         AppSecurityController.getInstance().getClass();
@@ -198,41 +195,41 @@ implements HttpCallback {
                     this.sipAccount.getClass();
                     AppPreferences.getInstance().put("rendezvous.example", "SipAccountSettings.mSipServerIp");
                     SipAccountSettings portTarget = this.sipAccount;
-                    AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipAccountSettings().getClass();
-                    int port = SipAccountSettings.getServerPort();
+                    AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
+                    int port = SipAccountSettings.getSipServerPort();
                     portTarget.getClass();
-                    SipAccountSettings.setServerPort(port);
+                    SipAccountSettings.setSipServerPort(port);
                     this.sipAccount.getClass();
                     AppPreferences.getInstance().put((byte)9, "SipAccountSettings.mObfuscationKey");
                     this.sipAccount.getClass();
                     AppPreferences.getInstance().put(Boolean.TRUE, "SipAccountSettings.mUseObfuscation");
                     this.registrationSettings.getClass();
-                    a_2.f();
+                    RegistrationSettings.saveRegisteredImsi();
                     Level level = Log2.infoLevel;
-                    StringBuilder stringBuilder = h_2.g("SelfRegistration.updateSettings() Saved registered IMSI ");
+                    StringBuilder stringBuilder = new StringBuilder("SelfRegistration.updateSettings() Saved registered IMSI ");
                     this.registrationSettings.getClass();
-                    Log2.logAt(level, stringBuilder.append(AppPreferences.getInstance().getString2("RegistrationSettings.mRegisteredImsi", "")).toString());
+                    Log2.logAt(level, stringBuilder.append(AppPreferences.getInstance().getString("RegistrationSettings.mRegisteredImsi", "")).toString());
                     // Poll the activation state up to five times, waiting a little longer each time
                     int attempt = 1;
                     do {
                         this.registrationSettings.getClass();
-                        if (a_2.b() != 200) {
+                        if (RegistrationSettings.getStatus() != 200) {
                             this.postProgress(5 * attempt + 60, R.string.BB_TEXT_PROGRESS_STATUS_SELF_REGISTRATIONON_CHECK_ACTIVATION);
                             app.registration.SelfRegistration request = new app.registration.SelfRegistration(this);
                             text = this.challenge;
                             this.registrationSettings.getClass();
-                            request.checkAccountActivation(text, a_2.c());
+                            request.checkAccountActivation(text, RegistrationSettings.getUserName());
                             SipSettingsHelper.sleep(5000 * attempt);
                             this.registrationSettings.getClass();
-                            if (a_2.b() == 200) break activated;
+                            if (RegistrationSettings.getStatus() == 200) break activated;
                         } else break finished;
                     } while (++attempt <= 5);
-                    text = PrivateDroidApplication.getInstance().getString(R.string.BB_TEXT_SELF_REGISTRATION_FAILURE_EXIT);
-                    this.errorMessage.l(text);
+                    text = PrivateDroidApplication.getContext().getString(R.string.BB_TEXT_SELF_REGISTRATION_FAILURE_EXIT);
+                    this.errorMessage.postValue(text);
                     break finished;
                 }
-                text = PrivateDroidApplication.getInstance().getString(R.string.BB_TEXT_SELF_REGISTRATION_FAILURE_EXIT);
-                this.errorMessage.l(text);
+                text = PrivateDroidApplication.getContext().getString(R.string.BB_TEXT_SELF_REGISTRATION_FAILURE_EXIT);
+                this.errorMessage.postValue(text);
             }
             return;
         }
@@ -252,12 +249,12 @@ implements HttpCallback {
             case "SelfRegistration/check_otp": 
                 message = " self registration check otp error";
                 Log2.logAt(Level.WARNING, message);
-                this.checkOtpResult.l(code);
+                this.checkOtpResult.postValue(code);
                 break;
             case "SelfRegistration/ask_otp": 
                 message = " self registration ask otp error";
                 Log2.logAt(Level.WARNING, message);
-                this.askOtpResult.l(code);
+                this.askOtpResult.postValue(code);
             }
     }
 
@@ -266,14 +263,14 @@ implements HttpCallback {
         String message;
         if (tag.equals("SelfRegistration/registration")) {
             Log2.logError("SelfRegistration.onHttpConnectionFailure() Error code: " + code + " Message: '" + new String(body), exception);
-            message = new StringBuilder().append(PrivateDroidApplication.getInstance().getString(R.string.BB_TEXT_SELF_REGISTRATION_FAILURE_EXIT)).append("\nError code: ").append(code).append(exception == null ? "" : "\nException: " + exception).toString();
+            message = new StringBuilder().append(PrivateDroidApplication.getContext().getString(R.string.BB_TEXT_SELF_REGISTRATION_FAILURE_EXIT)).append("\nError code: ").append(code).append(exception == null ? "" : "\nException: " + exception).toString();
             if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                this.errorMessage.l(message);
+                this.errorMessage.postValue(message);
             } else {
-                AppThreads.getInstance().getHandler().post(() -> postErrorMessage(this, message));
+                AppThreads.getInstance().getMainHandler().post(() -> postErrorMessage(this, message));
             }
             this.provisioning.getClass();
-            HttpUtil.reportFailure(ServerUrls.getServerUrl(), exception);
+            HttpUtil.reportFailure(ServerUrls.getBaseUrl(), exception);
         }
     }
 
@@ -318,13 +315,13 @@ implements HttpCallback {
             start = end + 1;
         }
         Level level = Log2.debugLevel;
-        StringBuilder stringBuilder = h_2.g("SelfRegistration.parsePostResponse() userName = ");
+        StringBuilder stringBuilder = new StringBuilder("SelfRegistration.parsePostResponse() userName = ");
         this.registrationSettings.getClass();
-        Log2.logAt(level, stringBuilder.append(a_2.c()).toString());
-        CallUtils.appendAndLog(h_2.g("SelfRegistration.parsePostResponse() challenge = "), this.challenge, Log2.debugLevel);
+        Log2.logAt(level, stringBuilder.append(RegistrationSettings.getUserName()).toString());
+        CallUtils.appendAndLog(new StringBuilder("SelfRegistration.parsePostResponse() challenge = "), this.challenge, Log2.debugLevel);
         this.registrationSettings.getClass();
-        if (a_2.b() != 300) {
-            a_2 settings = this.registrationSettings;
+        if (RegistrationSettings.getStatus() != 300) {
+            AppPreferences settings = this.registrationSettings;
             StringBuffer stringBuffer = new StringBuffer(15);
             String alphabet = "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             Random random = new SecureRandom();
@@ -336,22 +333,22 @@ implements HttpCallback {
             AppPreferences.getInstance().put(generatedPassword, "RegistrationSettings.mPassword");
         }
         this.registrationSettings.getClass();
-        String userName = a_2.c();
+        String userName = RegistrationSettings.getUserName();
         if (userName.equals("")) {
             this.sipAccount.getClass();
             userName = SipAccountSettings.getUserName();
         } else {
             this.registrationSettings.getClass();
-            userName = a_2.c();
+            userName = RegistrationSettings.getUserName();
         }
         String password;
         try {
             this.registrationSettings.getClass();
-            if (a_2.a().equals("")) {
+            if (RegistrationSettings.getPassword().equals("")) {
                 password = this.sipAccount.getPassword();
             } else {
                 this.registrationSettings.getClass();
-                password = a_2.a();
+                password = RegistrationSettings.getPassword();
             }
         }
         catch (GeneralSecurityException generalSecurityException) {
@@ -359,9 +356,9 @@ implements HttpCallback {
             AppSecurityController.logException(generalSecurityException);
             password = "";
         }
-        StringBuilder stringBuilder2 = f_2.e(userName, ":");
+        StringBuilder stringBuilder2 = new StringBuilder(userName).append(":");
         this.registrationSettings.getClass();
-        String digestInput = stringBuilder2.append(AppPreferences.getInstance().getString2("RegistrationSettings.mRealm", "rendezvous.example")).toString() + ":" + password;
+        String digestInput = stringBuilder2.append(AppPreferences.getInstance().getString("RegistrationSettings.mRealm", "rendezvous.example")).toString() + ":" + password;
         byte[] digest = DateDigestUtil.md5(digestInput.getBytes());
         int length = digest.length;
         String x = "";
@@ -379,10 +376,10 @@ implements HttpCallback {
             }
             x = FileNameUtils.concat(xoredHex, x);
         }
-        Log2.logAt(Log2.debugLevel, android.support.v4.media.k_2.d("SelfRegistration.getX() X = ", x, " (len=").append(x.length()).append(")").toString());
-        StringBuilder stringBuilder3 = f_2.e(this.registrationMode == 1 ? "(R001)" : "(R002)", ":");
+        Log2.logAt(Log2.debugLevel, new StringBuilder("SelfRegistration.getX() X = ").append(x).append(" (len=").append(x.length()).append(")").toString());
+        StringBuilder stringBuilder3 = new StringBuilder(this.registrationMode == 1 ? "(R001)" : "(R002)").append(":");
         this.registrationSettings.getClass();
-        String message = stringBuilder3.append(a_2.c()).append(";").append(x).toString();
+        String message = stringBuilder3.append(RegistrationSettings.getUserName()).append(";").append(x).toString();
         try {
             JSONObject json = new JSONObject();
             json.put("number", this.phoneNumber);
@@ -396,13 +393,13 @@ implements HttpCallback {
 
     public final void run() {
         this.initSettings();
-        Log2.logAt(Level.INFO, h_2.g("SelfRegistration-").append(runCount++).toString());
+        Log2.logAt(Level.INFO, new StringBuilder("SelfRegistration-").append(runCount++).toString());
         if (!AppInfo.getInstance().supportsSelfRegistration()) {
             Log2.logAt(Log2.debugLevel, "SelfRegistration.run() Variant doesn't support selfreg");
             return;
         }
         this.registrationSettings.getClass();
-        if (a_2.b() == 200) {
+        if (RegistrationSettings.getStatus() == 200) {
             PushManager.getInstance().getClass();
             if (!PushManager.isSimChanged2() || !AppInfo.getInstance().supportsSelfRegistration()) return;
             Log2.logAt(Log2.debugLevel, "SelfRegistration.run() SIM change detected");
@@ -410,13 +407,13 @@ implements HttpCallback {
             return;
         }
         this.registrationSettings.getClass();
-        if (a_2.b() == 300) {
+        if (RegistrationSettings.getStatus() == 300) {
             Log2.logAt(Log2.debugLevel, "SelfRegistration.run() Continuing SIM change from last session continuing...");
             this.startSimChangeRegistration();
             return;
         }
         this.registrationSettings.getClass();
-        if (a_2.b() == 400) {
+        if (RegistrationSettings.getStatus() == 400) {
             this.registrationMode = 1;
             this.postProgress(0, R.string.BB_TEXT_PROGRESS_STATUS_SELF_REGISTRATIONON_CONNECTING);
             new app.registration.SelfRegistration(this).registerWithPlatform();
@@ -429,16 +426,16 @@ implements HttpCallback {
         this.postProgress(position, messageID);
     }
 
-    public final t_2<String> getErrorMessage() {
+    public final MutableLiveData<String> getErrorMessage() {
         return this.errorMessage;
     }
 
-    public final t_2<RegistrationStatus> getStatus() {
+    public final MutableLiveData<RegistrationStatus> getStatus() {
         return this.statusResult;
     }
 
     public final void postOtpError(int result) {
-        this.checkOtpResult.l(result);
+        this.checkOtpResult.postValue(result);
     }
 
     public final void retryRegistration() {

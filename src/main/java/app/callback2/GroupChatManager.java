@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.alarm.AlarmScheduler;
 import app.chat.menu.GroupListener;
@@ -55,10 +55,10 @@ public final class GroupChatManager implements GroupListener {
     private final EventLiveData<Thread> groupEvents;
     private final EventLiveData<Token> contactEvents;
     private final EventLiveData<ServerEvent> requestEvents;
-    private final t_2<ArrayList<Account>> membersLiveData;
-    private final t_2<ArrayList<Event>> queuedContactsLiveData;
-    private final t_2<ArrayList<Conversation>> groupsLiveData;
-    private final t_2<ArrayList<Message2>> messagesLiveData;
+    private final MutableLiveData<ArrayList<Account>> membersLiveData;
+    private final MutableLiveData<ArrayList<Event>> queuedContactsLiveData;
+    private final MutableLiveData<ArrayList<Conversation>> groupsLiveData;
+    private final MutableLiveData<ArrayList<Message2>> messagesLiveData;
     private final ObjectMapper mapper;
 
     public static EventLiveData getGroupAlerts() {
@@ -89,18 +89,18 @@ public final class GroupChatManager implements GroupListener {
         return database.getConversationEvents();
     }
 
-    public static t_2 getAllGroups() {
+    public static MutableLiveData getAllGroups() {
         return database.getGroupMessages();
     }
 
     private GroupChatManager() {
         database = HistoryCache.getInstance();
         groupCache = GroupRepository.getInstance();
-        groupsLiveData = new t_2<>();
-        membersLiveData = new t_2<>();
-        messagesLiveData = new t_2<>();
+        groupsLiveData = new MutableLiveData<>();
+        membersLiveData = new MutableLiveData<>();
+        messagesLiveData = new MutableLiveData<>();
         requestEvents = new EventLiveData<>();
-        queuedContactsLiveData = new t_2<>();
+        queuedContactsLiveData = new MutableLiveData<>();
         groupEvents = new EventLiveData<>();
         contactEvents = new EventLiveData<>();
         mapper = new ObjectMapper();
@@ -172,7 +172,7 @@ public final class GroupChatManager implements GroupListener {
 
     public final void removeGroups(ArrayList<Conversation> groups) {
         GroupRepository.getInstance().saveGroups(groups);
-        groupsLiveData.l(groups);
+        groupsLiveData.postValue(groups);
     }
 
     public final void addContactsToGroup(ArrayList<PhoneNumberInfo> arrayList, long j) {
@@ -219,7 +219,7 @@ public final class GroupChatManager implements GroupListener {
         if (arg2 != null) {
             try {
                 ArrayList<String> arrayList = mapper.readValue(arg2.getParticipants().toString(), new MemberIdsTypeRef());
-                return arrayList.contains(NetworkUtils.getLocalUsername()) || arrayList.contains(PhoneNumberFormatter.normalize(NetworkUtils.getLocalUsername()));
+                return arrayList.contains(NetworkUtils.getOwnNumber()) || arrayList.contains(PhoneNumberFormatter.normalize(NetworkUtils.getOwnNumber()));
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
                 return false;
@@ -240,24 +240,24 @@ public final class GroupChatManager implements GroupListener {
         }
     }
 
-    public final t_2<ArrayList<Account>> getGroupMembers(Conversation arg2) {
+    public final MutableLiveData<ArrayList<Account>> getGroupMembers(Conversation arg2) {
         if (arg2 != null) {
             new LoadMembersTask(arg2, this.membersLiveData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         return this.membersLiveData;
     }
 
-    public final t_2<ArrayList<Conversation>> getGroups() {
+    public final MutableLiveData<ArrayList<Conversation>> getGroups() {
         new GroupResponseHandler(this).getAllGroups();
         return this.groupsLiveData;
     }
 
-    public final t_2<ArrayList<Event>> getQueuedContacts(long arg4) {
+    public final MutableLiveData<ArrayList<Event>> getQueuedContacts(long arg4) {
         new LoadQueuedContactsTask(arg4, this.queuedContactsLiveData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return this.queuedContactsLiveData;
     }
 
-    public final t_2<ArrayList<Message2>> getMessages(long arg4) {
+    public final MutableLiveData<ArrayList<Message2>> getMessages(long arg4) {
         new LoadMessagesTask(arg4, this.messagesLiveData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return this.messagesLiveData;
     }
@@ -466,11 +466,11 @@ public final class GroupChatManager implements GroupListener {
 
     private static final class LoadMembersTask extends AsyncTask<Void, Void, ArrayList<Account>> {
 
-        private final t_2<ArrayList<Account>> resultLiveData;
+        private final MutableLiveData<ArrayList<Account>> resultLiveData;
         ObjectMapper mapper;
         private final Conversation group;
 
-        LoadMembersTask(Conversation thread, t_2<ArrayList<Account>> contactsResult) {
+        LoadMembersTask(Conversation thread, MutableLiveData<ArrayList<Account>> contactsResult) {
             this.group = thread;
             this.resultLiveData = contactsResult;
             this.mapper = new ObjectMapper();
@@ -517,7 +517,7 @@ public final class GroupChatManager implements GroupListener {
         @Override
         protected void onPostExecute(ArrayList<Account> accounts) {
             if (accounts != null) {
-                this.resultLiveData.l(accounts);
+                this.resultLiveData.postValue(accounts);
             }
             super.onPostExecute(accounts);
         }
@@ -526,9 +526,9 @@ public final class GroupChatManager implements GroupListener {
     private static final class LoadMessagesTask extends AsyncTask<Void, Void, ArrayList<Message2>> {
 
         private final long groupId;
-        private final t_2<ArrayList<Message2>> resultLiveData;
+        private final MutableLiveData<ArrayList<Message2>> resultLiveData;
 
-        LoadMessagesTask(long j, t_2<ArrayList<Message2>> liveData) {
+        LoadMessagesTask(long j, MutableLiveData<ArrayList<Message2>> liveData) {
             this.groupId = j;
             this.resultLiveData = liveData;
         }
@@ -598,7 +598,7 @@ public final class GroupChatManager implements GroupListener {
         @Override
         protected void onPostExecute(ArrayList<Message2> messages) {
             if (messages != null) {
-                this.resultLiveData.l(messages);
+                this.resultLiveData.postValue(messages);
             }
             super.onPostExecute(messages);
         }
@@ -607,9 +607,9 @@ public final class GroupChatManager implements GroupListener {
     private static final class LoadQueuedContactsTask extends AsyncTask<Void, Void, ArrayList<Event>> {
 
         private final long groupId;
-        private final t_2<ArrayList<Event>> resultLiveData;
+        private final MutableLiveData<ArrayList<Event>> resultLiveData;
 
-        LoadQueuedContactsTask(long arg1, t_2<ArrayList<Event>> result) {
+        LoadQueuedContactsTask(long arg1, MutableLiveData<ArrayList<Event>> result) {
             this.groupId = arg1;
             this.resultLiveData = result;
         }
@@ -673,7 +673,7 @@ public final class GroupChatManager implements GroupListener {
         @Override
         protected void onPostExecute(ArrayList<Event> queuedContacts) {
             if (queuedContacts != null) {
-                this.resultLiveData.l(queuedContacts);
+                this.resultLiveData.postValue(queuedContacts);
             }
             super.onPostExecute(queuedContacts);
         }

@@ -3,7 +3,7 @@ package app.callstate;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.garvirio.android.PrivateDroidApplication;
 
@@ -27,7 +27,7 @@ public final class CallStateMachine
 
 	private TimerTask timeoutTask;
 
-	private t_2<CallState> statusLiveData;
+	private MutableLiveData<CallState> statusLiveData;
 
 	private final Timer timer = new Timer();
 
@@ -88,7 +88,7 @@ public final class CallStateMachine
 	 */
 	final void acquireWifiLock()
 	{
-		WifiManager wifiManager = (WifiManager) PrivateDroidApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) PrivateDroidApplication.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager != null)
 		{
 			wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "PGSM");
@@ -116,7 +116,7 @@ public final class CallStateMachine
 				public final void run()
 				{
 					java.util.logging.Level level = Log2.infoLevel;
-					CallUtils.appendAndLog(android.support.v4.media.h_2.g("[StateMachine] asyncSetStatus from thread "), threadName, level);
+					CallUtils.appendAndLog(new StringBuilder("[StateMachine] asyncSetStatus from thread "), threadName, level);
 					setStatus(state);
 				}
 			};
@@ -124,11 +124,11 @@ public final class CallStateMachine
 		}
 	}
 
-	public final t_2 getStatusLiveData()
+	public final MutableLiveData getStatusLiveData()
 	{
 		if (statusLiveData == null)
 		{
-			statusLiveData = new t_2<>(currentState);
+			statusLiveData = new MutableLiveData<>(currentState);
 		}
 		return statusLiveData;
 	}
@@ -202,14 +202,14 @@ public final class CallStateMachine
 		{
 			if (statusLiveData == null)
 			{
-				statusLiveData = new t_2<>(currentState);
+				statusLiveData = new MutableLiveData<>(currentState);
 			}
 			Log2.logAt(Log2.infoLevel, "[StateMachine] transitioning from status " + currentState + " to status " + newState);
 			if (newState == null)
 			{
 				Log2.logAt(Log2.warningLevel, "Wrong status!!!. Going to DEFAULT");
 				newState = defaultState;
-				statusLiveData.l(newState);
+				statusLiveData.postValue(newState);
 			}
 			if (timeoutTask != null)
 			{
@@ -231,7 +231,7 @@ public final class CallStateMachine
 			Log2.logAt(Log2.infoLevel, "[StateMachine] entering status " + newState);
 			newState.onEnter(currentState);
 			currentState = newState;
-			statusLiveData.l(currentState);
+			statusLiveData.postValue(currentState);
 			Log2.logAt(Log2.infoLevel, "[StateMachine] entered status " + currentState);
 		}
 	}
@@ -257,7 +257,7 @@ public final class CallStateMachine
 		@Override
 		public final void run()
 		{
-			Log2.logAt(Log2.infoLevel, android.support.v4.media.h_2.g("[StateMachine] timing out status ").append(state).toString());
+			Log2.logAt(Log2.infoLevel, new StringBuilder("[StateMachine] timing out status ").append(state).toString());
 			synchronized (lock)
 			{
 				CallState nextStatus = state.onTimeout();

@@ -67,7 +67,7 @@ public final class ConnectingCallStatus extends CallState {
             return;
         }
 
-        AppInfo.getInstance().ensureInitialized();
+        AppInfo.getInstance().getClass();
 
         CryptoAttribute tempLocalCryptoAttribute;
         // Try preferred crypto suite
@@ -151,7 +151,7 @@ public final class ConnectingCallStatus extends CallState {
                 }
 
                 // Update call state progress bar and start call
-                AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccountSettings().getClass();
+                AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
                 if (SipAccountSettings.isAudioFormatTwo()) {
                     secureCall(previousStatus);
                 } else {

@@ -33,7 +33,7 @@ public final class DialingStatus extends CallState {
 
     @Override
     public final void onEnter(CallState previousStatus) {
-        PrivateDroidApplication.prepareForCall();
+        PrivateDroidApplication.stopEntropyCapture();
         Context context = PrivateDroidApplication.getContext();
         Intent intent = new Intent();
         intent.setAction("com.android.music.musicservicecommand");
@@ -62,10 +62,10 @@ public final class DialingStatus extends CallState {
         app.call2.CallHandler localCallHandler;
         SdpMessage ownSdpMessage;
         AppPreferences.getInstance().getSettingsManager().getConfig()
-                .getSipAccountSettings()
+                .getSipAccount()
                 .getClass();
         if (SipAccountSettings.isAudioFormatTwo()) {
-            AppInfo.getInstance().ensureInitialized();
+            AppInfo.getInstance().getClass();
             CryptoData cryptoInfo = CryptoNegotiator.createCryptoData("AES_256_CM_HMAC_SHA1_32");
             CallInfo.getInstance().setCallback(cryptoInfo);
             localCallHandler = this.callSession;

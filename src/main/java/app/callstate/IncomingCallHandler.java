@@ -13,6 +13,7 @@ import com.garvirio.android.activity.InsertPinActivity;
 import com.garvirio.beta.R;
 
 import app.core.ForegroundTracker;
+import app.crash.SipSettingsHelper;
 import app.listeners.CallProgressNotifier;
 import app.call.audio.AppSecurityController;
 import app.call.audio.SoundPlayer;
@@ -42,7 +43,7 @@ public final class IncomingCallHandler implements Handler.Callback
 		}
 
 		// Store whether the app is currently in the foreground
-		android.support.v4.media.h_2.i().setAppOnForeground(ForegroundTracker.getInstance().isInForeground());
+		SipSettingsHelper.getInstance().setAppOnForeground(ForegroundTracker.getInstance().isInForeground());
 
 		Boolean startRingtone = (Boolean) msg.obj;
 		String incomingNumber = CallInfo.getInstance().getCallNumber();
@@ -54,7 +55,7 @@ public final class IncomingCallHandler implements Handler.Callback
 			dialogIntent.putExtra("CALLER_DISPLAY_NAME", callerInfo.getDisplayName());
 		}
 		dialogIntent.putExtra("CALLER_NUMBER", incomingNumber);
-		dialogIntent.setClass(PrivateDroidApplication.getAppContext(), IncomingCallDialogActivity.class);
+		dialogIntent.setClass(PrivateDroidApplication.getContext(), IncomingCallDialogActivity.class);
 		dialogIntent.setAction(IncomingCallDialogActivity.class.getName());
 		dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -73,7 +74,7 @@ public final class IncomingCallHandler implements Handler.Callback
 			else
 			{
 				Log2.logAt(Log2.infoLevel, "IncomingCallDialogActivity creation : intent sent!");
-				PrivateDroidApplication.getAppContext().startActivity(dialogIntent);
+				PrivateDroidApplication.getContext().startActivity(dialogIntent);
 			}
 		}
 		if (AppSecurityController.getInstance().getCurrentActivity() instanceof InsertPinActivity)

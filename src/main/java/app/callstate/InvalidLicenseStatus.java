@@ -1,8 +1,6 @@
 package app.callstate;
 
-import androidx.appcompat.widget.z0_2;
-
-import app.config.DemoRequest;
+import app.config.ConnectionSettings;
 import app.context.AppPreferences;
 import app.context.PushManager;
 import app.license.LicenseManager;
@@ -19,7 +17,7 @@ public final class InvalidLicenseStatus extends CallState {
     @Override
     public final void onEnter(CallState callState) {
         if (PushManager.getInstance().getSipConnector() != null) {
-            PushManager.getInstance().getSipConnector().addStateCallback(new z0_2(this, 4));
+            PushManager.getInstance().getSipConnector().disconnect2(this::goOffline);
         }
     }
 
@@ -64,8 +62,8 @@ public final class InvalidLicenseStatus extends CallState {
     }
 
     public final void scheduleLicenseRetry() {
-        AppPreferences.getInstance().getSettingsManager().getConfig().getDemoRequest().getClass();
-        this.timeoutMs = DemoRequest.getRetryIntervalSeconds() * 1000;
+        AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
+        this.timeoutMs = ConnectionSettings.getReRegFrequency() * 1000;
         this.recoveryStep = 2;
     }
 

@@ -69,8 +69,8 @@ public final class RingingState extends CallState
 		CallInfo.getInstance().setCallId(callerInfo.getDisplayName());
 
 		// we stop any audio track playback if an incoming call is being received
-		PrivateDroidApplication.ensureInstance();
-		Context ctx = PrivateDroidApplication.getAppContext();
+		PrivateDroidApplication.stopEntropyCapture();
+		Context ctx = PrivateDroidApplication.getContext();
 		Intent i = new Intent();
 		i.setAction("com.android.music.musicservicecommand");
 		i.putExtra("command", "stop");
@@ -95,7 +95,7 @@ public final class RingingState extends CallState
 		if (nextStatus.getId() != 3)
 		{
 			Activity activity = PrivateDroidApplication.getCurrentActivity();
-			Context ctx = activity != null ? activity : PrivateDroidApplication.getAppContext();
+			Context ctx = activity != null ? activity : PrivateDroidApplication.getContext();
 
 			ctx.startActivity(AppSecurityController.createActivityIntent(ctx, MainActivity.class));
 			if (activity != null)
@@ -184,7 +184,7 @@ public final class RingingState extends CallState
 	 */
 	public final void postDialogCreation(final boolean startRingtone)
 	{
-		new Thread(android.support.v4.media.h_2.g("Ringing-").append(threadCount++).toString())
+		new Thread(new StringBuilder("Ringing-").append(threadCount++).toString())
 		{
 			@Override
 			public final void run()

@@ -24,11 +24,11 @@ public final class SecuringState extends CallState
 
 		if (!incomingStatus.matches(stateMachine.connectingState))
 		{
-			Log2.logAt(Level.WARNING, android.support.v4.media.h_2.g("Not coming from CONNECTING_CALL - trying to enter into state ").append(getName()).toString());
+			Log2.logAt(Level.WARNING, new StringBuilder("Not coming from CONNECTING_CALL - trying to enter into state ").append(getName()).toString());
 			return;
 		}
 
-		if (AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccountSettings().audioFormatTwo())
+		if (AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().isAudioFormatTwo())
 		{
 			stateMachine.setStatusAsync(stateMachine.secureState);
 		}

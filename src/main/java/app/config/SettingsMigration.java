@@ -82,7 +82,7 @@ public final class SettingsMigration {
         Log2.logAt(Log2.infoLevel, "[SMM] - Start migration - current [" + currentMajorVersion + "." + currentMinorVersion + "." + currentRevisionVersion + "] - saved - [" + savedMajorVersion + "." + savedMinorVersion + "." + savedRevisionVersion + "]");
 
         if (isUnknownSavedVersion() && currentMajorVersion >= 16) { // no saved version and v16 or later: enable useIdv3
-            settings.getLicenseUrls();
+            settings.getDateStore();
 
             AppPreferences.getInstance().put(Boolean.TRUE, "LicenseSettings.useIdv3");
 
@@ -95,12 +95,12 @@ public final class SettingsMigration {
             }
 
             if (isUnknownSavedVersion() || isSavedVersionBefore(3267)) {
-                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(PrivateDroidApplication.getAppContext());   //SipAccountSettings.mPassword
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(PrivateDroidApplication.getContext());   //SipAccountSettings.mPassword
                 String userPassword = pref.getString("SipAccountSettings.mPassword", "");
                 if (!"".equals(userPassword)) {
                     Log2.logAt(Log2.infoLevel, "[SMM] - BBB_migrateUserPassword");
                     try {
-                        settings.getAppConfig().getSipAccountSettings().setPassword(userPassword);
+                        settings.getConfig().getSipAccount().setPassword(userPassword);
                     } catch (Exception e) {
                         AppSecurityController.getInstance().showCryptoErrorPopup(e);
                     }
@@ -112,8 +112,8 @@ public final class SettingsMigration {
             }
             if (isUnknownSavedVersion() || isSavedVersionBefore(3268)) {
                 Log2.logAt(Log2.infoLevel, "[SMM] - CCC_fixRtpTimeout");
-                settings.getAppConfig().getConnectionSettings();
-                ConnectionSettings.setRtpTimeout(10);
+                settings.getConfig().getConnectionSettings();
+                ConnectionSettings.setRtpTrafficTimeout(10);
             }
 
             if (isUnknownSavedVersion() || isSavedVersionBefore(3326)) {
@@ -122,7 +122,7 @@ public final class SettingsMigration {
 
             if (isUnknownSavedVersion() || isSavedVersionBefore(3374)) {
                 Log2.logAt(Log2.infoLevel, "[SMM] - EEE_fixTDTimeout");
-                settings.getAppConfig().getAdvancedSipSettings();
+                settings.getConfig().getAdvancedSip();
                 AppPreferences.getInstance().put(Integer.valueOf(12800), "AdvancedSipSettings.TD");
             }
 
@@ -151,7 +151,7 @@ public final class SettingsMigration {
 
     private static void fixServicesUrl() {
         Log2.logAt(Log2.infoLevel, "[SMM] - FFF_fixServicesUrl");
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(PrivateDroidApplication.getAppContext());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(PrivateDroidApplication.getContext());
 
         SharedPreferences.Editor editor = pref.edit();
         editor.remove("LicenseSettings.mServerUrl");
@@ -159,7 +159,7 @@ public final class SettingsMigration {
         editor.apply();
 
         if (!AppPreferences.getInstance().getSettingsManager().isServicesUrlSaved()) {
-            String sipServerIp = AppPreferences.getInstance().getSettingsManager().getAppConfig().getSipAccountSettings().getSipServerIp();
+            String sipServerIp = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getSipServerIp();
 
             StringBuilder baseUrl = new StringBuilder();
             baseUrl.append("https://");
@@ -168,7 +168,7 @@ public final class SettingsMigration {
 
 
             Log2.logAt(Log2.infoLevel, "[SMM] - FFF_fixServicesUrl <P> saving " + baseUrl.toString());
-            AppPreferences.getInstance().getSettingsManager().saveServicesUrl(baseUrl.toString());
+            AppPreferences.getInstance().getSettingsManager().setWebServiceUri(baseUrl.toString());
         }
     }
 
@@ -203,8 +203,8 @@ public final class SettingsMigration {
 
         @Override
         public final void apply() {
-            settings.getAppConfig().getConnectionSettings();
-            ConnectionSettings.setRtpTimeout(17);
+            settings.getConfig().getConnectionSettings();
+            ConnectionSettings.setRtpTrafficTimeout(17);
         }
     }
 
@@ -217,7 +217,7 @@ public final class SettingsMigration {
 
         @Override
         public final void apply() {
-            settings.getAppConfig().getConnectionSettings();
+            settings.getConfig().getConnectionSettings();
             AppPreferences.getInstance().put(540, "ConnectionSettings.mRegTimeout");
         }
     }
@@ -231,7 +231,7 @@ public final class SettingsMigration {
 
         @Override
         public final void apply() {
-            settings.getAppConfig().getJitterSettings();
+            settings.getConfig().getAudio();
             AppPreferences.getInstance().put(0, "AudioSettings.mJBInitialPrefetchDelay");
             AppPreferences.getInstance().put(0, "AudioSettings.mJBMinPrefetchDelay");
             AppPreferences.getInstance().put(200, "AudioSettings.mJBMaxPrefetchDelay");

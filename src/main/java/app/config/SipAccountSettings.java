@@ -10,8 +10,8 @@ import encoding.HexEncoder;
 import app.context.AppPreferences;
 import app.crash.SipSettingsHelper;
 import app.log.Log2;
-import appinfo.AppInfo;
-import appinfo.DemoAppInfo;
+import app.info.AppInfo;
+import app.info.DemoAppInfo;
 import pin.CryptoManager;
 import pin.CryptoUtils;
 import pin.KeyException;
@@ -27,7 +27,7 @@ public final class SipAccountSettings {
 
 
     public SipAccountSettings() {
-        if (AppPreferences.getInstance().getSettingsManager().needsDefaults()) {
+        if (AppPreferences.getInstance().getSettingsManager().isFirstLaunch()) {
             // read each setting once
             AppPreferences.getInstance().getInt(DEFAULT_OBFUSCATION_KEY, "SipAccountSettings.mObfuscationKey");
             try {

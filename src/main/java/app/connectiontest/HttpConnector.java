@@ -4,7 +4,7 @@ import android.net.http.SslCertificate;
 
 import com.garvirio.android.PrivateDroidApplication;
 
-import app.core.ServiceLocator;
+import app.context.AppPreferences;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,7 +37,6 @@ import javax.net.ssl.TrustManagerFactory;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x500.style.BCStyle;
 
-import android.support.v4.media.h_2;
 
 import app.crash.SipSettingsHelper;
 
@@ -48,7 +47,7 @@ import app.invite.MutualAuthManager;
 import app.invite.ResponseListener;
 
 public final class HttpConnector {
-	private final SipSettingsHelper settings = h_2.i();
+	private final SipSettingsHelper settings = SipSettingsHelper.getInstance();
 
 	private static final int TIMEOUT_MS;
 
@@ -138,7 +137,7 @@ public final class HttpConnector {
     private static String getPeerCommonName(HttpsURLConnection conn) {
         try {
             Principal localPrincipal = conn.getLocalPrincipal();
-            return new X500Name(localPrincipal.getName()).q(BCStyle.g)[0].n().p().toString();
+            return new X500Name(localPrincipal.getName()).getRDNs(BCStyle.CN)[0].getFirst().getValue().toString();
         } catch (Exception e) {
             return "";
         }
@@ -315,6 +314,6 @@ public final class HttpConnector {
 
 	static {
 		// The configured timeout is given in seconds.
-		TIMEOUT_MS = ServiceLocator.getInstance().getModules().getConfig().getDemoRequest().getTimeoutSeconds() * 1000;
+		TIMEOUT_MS = AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getTimeoutSeconds() * 1000;
 	}
 }

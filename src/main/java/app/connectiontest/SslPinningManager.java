@@ -21,6 +21,7 @@ import app.messaging.DispatchCallable;
 import app.context.AppPreferences;
 import app.context.PushManager;
 import app.core.NetworkUtils;
+import app.config.ServerUrls;
 import app.crash.SipSettingsHelper;
 import app.keys.KeyPair2;
 import app.threads.AppThreads;
@@ -52,7 +53,7 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
 
 
     public SslPinningManager() {
-        settings = android.support.v4.media.h_2.i();
+        settings = SipSettingsHelper.getInstance();
     }
 
     public static SslPinningManager getInstance() {
@@ -94,7 +95,7 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
     private void stopSipService() {
         Log2.logAt(Level.INFO, "SSL_PIN stop sip e http connection");
         settings.setUserHasStopConnection(true);
-        PushManager.getInstance().stopSipService(PrivateDroidApplication.getAppContext());
+        PushManager.getInstance().stopSipService(PrivateDroidApplication.getContext());
         Log2.logAt(Log2.infoLevel, "SSL_PIN mjsip service stopped");
     }
 
@@ -105,7 +106,7 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
         if (activity == null) {
             Log2.logAt(Level.INFO, "SSL_PINdo step when App is on background or if wizard is already done");
 
-            boolean isFirstAppSetup = AppPreferences.getInstance().getBoolean2("ApplicationSettings.sslPinningFirstTimeSetup", true);
+            boolean isFirstAppSetup = AppPreferences.getInstance().getBoolean("ApplicationSettings.sslPinningFirstTimeSetup", true);
             if (isFirstAppSetup) {
                 resetFlags();
                 return;
@@ -224,7 +225,7 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
             break;
 
             case 3: {
-                sipHost = SipSettingsHelper.getServerUrl();
+                sipHost = ServerUrls.getBaseUrl();
                 Log2.logAt(Level.INFO, "SSL_PIN Start connection test " + sipHost);
                 AppThreads.getInstance().submit(new DispatchCallable<>(this, 1));
 
@@ -237,7 +238,7 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
 
     public void startPinningFlow() {
         try {
-            if (!NetworkUtils.isOnline(PrivateDroidApplication.getAppContext())) {
+            if (!NetworkUtils.isNetworkAvailable(PrivateDroidApplication.getContext())) {
                 Log2.logAt(Level.INFO, "SSL_PIN is waiting for internet connection");
                 if (listeners != null) {
                     for (ConnectionCallback cb : listeners) {
@@ -251,7 +252,7 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
             sslPinned =false;
             flowRunning = true;
             Log2.logAt(Level.INFO, "SSL_PIN SSL_PINNING START FLOW-----------");
-            boolean connectionUnsafeBackground = AppPreferences.getInstance().getBoolean2("ApplicationSettings.connectionUnsafeOnBackground", false);
+            boolean connectionUnsafeBackground = AppPreferences.getInstance().getBoolean("ApplicationSettings.connectionUnsafeOnBackground", false);
             if (connectionUnsafeBackground) {
                 Log2.logAt(Level.INFO, "SSL_PIN connection was unsafe on background");
                 handleSslEvent(R.string.SSL_SERVER_CERT_TRUST_ERROR);
@@ -354,7 +355,7 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
                     //start connection
                     if(!PushManager.getInstance().getSipConnector().isRunning()) {
                         settings.setUserHasStopConnection(false);
-                        PushManager.getInstance().connect(PrivateDroidApplication.getAppContext(), true);
+                        PushManager.getInstance().connect(PrivateDroidApplication.getContext(), true);
                         Log2.logAt(Log2.infoLevel, "SSL_PIN mjsip service started");
                     }
                 }
@@ -488,10 +489,10 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
         certInKeystore = false;
         sslPinned = false;
 
-        certUser = AppPreferences.getInstance().getString2("ApplicationSettings.sslPinCertUser", "");
-        certPassword = AppPreferences.getInstance().getString2("ApplicationSettings.sslPinCertPass", "");
-        certUrl = AppPreferences.getInstance().getString2("ApplicationSettings.sslPinCertUrl", "");
-        certName = AppPreferences.getInstance().getString2("ApplicationSettings.sslPinCertName", "");
+        certUser = AppPreferences.getInstance().getString("ApplicationSettings.sslPinCertUser", "");
+        certPassword = AppPreferences.getInstance().getString("ApplicationSettings.sslPinCertPass", "");
+        certUrl = AppPreferences.getInstance().getString("ApplicationSettings.sslPinCertUrl", "");
+        certName = AppPreferences.getInstance().getString("ApplicationSettings.sslPinCertName", "");
         flowRunning =false;
     }
 

@@ -7,8 +7,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
-import androidx.appcompat.view.b_2;
-import androidx.appcompat.view.menu.h_2;
+import android.view.Menu;
+
+import androidx.appcompat.view.ActionMode;
 
 import com.garvirio.android.activity.ContactSelectorActivity_;
 import com.garvirio.android.activity.MessageInfoActivity;
@@ -31,7 +32,7 @@ import z0.p0_2;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class ContactHistoryActionModeCallback implements b_2.a_2 {
+public final class ContactHistoryActionModeCallback implements ActionMode.Callback {
 
     private final Activity activity;
     private final p0_2 selection;
@@ -56,13 +57,13 @@ public final class ContactHistoryActionModeCallback implements b_2.a_2 {
     }
 
     @Override
-    public final boolean b(final b_2 mode, final h_2 menu) {
-        mode.f().inflate(R.menu.contact_history_context_menu, menu);
+    public final boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.contact_history_context_menu, menu);
         return true;
     }
 
     @Override
-    public final boolean c(final b_2 mode, final MenuItem item) {
+    public final boolean onActionItemClicked(final ActionMode mode, final MenuItem item) {
         final Iterator<HistoryEntry> it = selection.g().iterator();
         final int itemId = item.getItemId();
         int hasSelectedFavorites = 1;
@@ -90,13 +91,13 @@ public final class ContactHistoryActionModeCallback implements b_2.a_2 {
                             @Override
                             public final void onConfirm() {
                                 ContactHistoryActionModeCallback.this.dispatchSelectedMessages();
-                                mode.c();
+                                mode.finish();
                             }
                         }
                 );
             } else {
                 this.dispatchSelectedMessages();
-                mode.c();
+                mode.finish();
             }
             return false;
         } else if (itemId == R.id.contact_history_context_menu_info) {
@@ -109,7 +110,7 @@ public final class ContactHistoryActionModeCallback implements b_2.a_2 {
                     activity.startActivity(intent);
                 }
             }
-            mode.c();
+            mode.finish();
             return true;
         } else if (itemId == R.id.set_favorite_item_menu) {
             PinManager pm = PinManager.getInstance();
@@ -126,12 +127,12 @@ public final class ContactHistoryActionModeCallback implements b_2.a_2 {
                         new ActivityActionListener(activity, 3)
                 );
             }
-            mode.c();
+            mode.finish();
             return true;
         } else if (itemId == R.id.set_not_favorite_item_menu) {
             if (activity instanceof ContactHistoryActivity) {
                 ((ContactHistoryActivity) activity).setFavoriteForPlainMessages(false);
-                mode.c();
+                mode.finish();
             }
             return true;
         } else if (itemId == R.id.contact_history_context_menu_forward && it.hasNext()) {
@@ -156,7 +157,7 @@ public final class ContactHistoryActionModeCallback implements b_2.a_2 {
     }
 
     @Override
-    public final boolean d(final b_2 mode, final h_2 menu) {
+    public final boolean onPrepareActionMode(final ActionMode mode, final Menu menu) {
         if (selection.g().size() != 1) {
             menu.findItem(R.id.contact_history_context_menu_info).setVisible(false);
             menu.findItem(R.id.contact_history_context_menu_forward).setVisible(false);
@@ -200,7 +201,7 @@ public final class ContactHistoryActionModeCallback implements b_2.a_2 {
     }
 
     @Override
-    public final void a(final b_2 mode) {
+    public final void onDestroyActionMode(final ActionMode mode) {
         this.selection.c();
     }
 

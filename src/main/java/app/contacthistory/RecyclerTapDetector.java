@@ -22,7 +22,7 @@ public final class RecyclerTapDetector extends r_2 {
     public final r_2.a_2 a(final MotionEvent motionEvent) {
         final View view = this.recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         if (view != null) {
-            final RecyclerView.ViewHolder holder = this.recyclerView.Q(view);
+            final RecyclerView.ViewHolder holder = this.recyclerView.getChildViewHolder(view);
             if (holder instanceof ContactHistoryAdapter.ViewHolder) {
                 return ((ContactHistoryAdapter.ViewHolder) holder).createItemInfo();
             }

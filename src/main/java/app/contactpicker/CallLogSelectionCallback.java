@@ -31,16 +31,16 @@ import z0.p0_2;
                     AppCompatActivity cab = (AppCompatActivity) owner.getActivity();
                     HistoryActionModeCallback actionModeCb = new HistoryActionModeCallback(owner.getActivity(),
                             GlobalHistoryFragment.getSelectionTracker(owner), (owner.historyType == HistoryKind.CALL_HISTORY));
-                    owner.actionMode = cab.t0().F(actionModeCb);
+                    owner.actionMode = cab.getDelegate().startSupportActionMode(actionModeCb);
                 } else if (!GlobalHistoryFragment.getSelectionTracker(owner).h() && owner.actionMode != null) {
-                    owner.actionMode.c();
+                    owner.actionMode.finish();
                     owner.actionMode = null;
                 } else if (owner.actionMode != null && GlobalHistoryFragment.getSelectionTracker(owner).g().size() > 0) {
-                    owner.actionMode.e().findItem(R.id.call_log_menu_delete).setVisible(true);
+                    owner.actionMode.getMenu().findItem(R.id.call_log_menu_delete).setVisible(true);
                 }
             }
             if (owner.actionMode != null) {
-                owner.actionMode.r(String.format(owner.getString(R.string.ITEM_SELECTED), GlobalHistoryFragment.getSelectionTracker(owner).g().size()));
+                owner.actionMode.setTitle(String.format(owner.getString(R.string.ITEM_SELECTED), GlobalHistoryFragment.getSelectionTracker(owner).g().size()));
             }
         }
     }

@@ -74,7 +74,6 @@ import app.phone.PhoneNumberFormatter;
 import app.requests.PresenceObserver;
 import app.routes.RouteObserver;
 import app.storage.GroupRepository;
-import app.sync.ContactSyncPolicy;
 import app.tabs.TabConfigStrategy;
 import app.ui.listeners.SecurityResultCallback;
 import app.ui.picker.ContactListFragment;
@@ -144,7 +143,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
 
 
     public ContactPickerFragment() {
-        AppPreferences.getInstance().getSettings().getClass();
+        AppPreferences.getInstance().getSettingsManager().getClass();
         this.groupResultObserver = new SecurityResultCallback(this, 3);
 
     }
@@ -254,7 +253,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
                     contactPickerFragment.getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
                     if (dialog.getWindow() != null) {
                         dialog.getWindow().setLayout((int) (displayRectangle.width() * 0.8f), dialog.getWindow().getAttributes().height);
-                        android.support.v4.media.a_2.o(0, dialog.getWindow());
+                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                     }
                 }
             }
@@ -366,11 +365,11 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
     }
 
     private boolean checkContactsPermission() {
-        AppPreferences.getInstance().getSettings().getSipProfile().getClass();
+        AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
         if (!SipSettingsHelper.isRemoteAddressBook() && getActivity() != null) {
-            AppPreferences.getInstance().getSettings().getClass();
+            AppPreferences.getInstance().getSettingsManager().getClass();
             final String permission = android.Manifest.permission.READ_CONTACTS;
-            if (!ContactSyncPolicy.isContactSyncDisabled()
+            if (!SipSettingsHelper.isContactsSyncDisabled()
                     && ContextCompat.checkSelfPermission(getActivity(), permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),
@@ -473,7 +472,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
                         getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
                         if (alertDialog.getWindow() != null) {
                             alertDialog.getWindow().setLayout((int) (displayRectangle.width() * 0.8f), alertDialog.getWindow().getAttributes().height);
-                            android.support.v4.media.a_2.o(0, alertDialog.getWindow());
+                            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                         }
                     }
                 } else {
@@ -530,7 +529,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
             if (viewModel.isGroupEnabled()) {
                 menu.findItem(R.id.contact_picker_add_contact).setVisible(false);
             }
-            AppInfo.getInstance().refresh();
+            AppInfo.getInstance().getClass();
         }
     }
 
@@ -542,7 +541,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
     @Override
     public void onStart() {
         super.onStart();
-        T0();
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -624,10 +623,10 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
 
             final FragmentActivity activity = getActivity();
             if (activity instanceof BaseFragmentActivity) {
-                AppPreferences.getInstance().getSettings().getSipProfile().getClass();
+                AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
                 if (!SipSettingsHelper.isRemoteAddressBook() || viewModel.getActionType() == ActionType.INVITE) {
-                    AppPreferences.getInstance().getSettings().getClass();
-                    if (!ContactSyncPolicy.isContactSyncDisabled() &&
+                    AppPreferences.getInstance().getSettingsManager().getClass();
+                    if (!SipSettingsHelper.isContactsSyncDisabled() &&
                             !BaseFragmentActivity.hasPhoneContactsPermission(activity, android.Manifest.permission.READ_CONTACTS)) {
                         BaseFragmentActivity.requestPermissions2(activity,
                                 new String[]{android.Manifest.permission.READ_CONTACTS},

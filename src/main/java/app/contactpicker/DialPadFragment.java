@@ -51,7 +51,7 @@ import com.garvirio.beta.R;
 
 import app.call2.CallHandler;
 import app.call2.CallInfo;
-import app.context.AppContext;
+import app.context.AppPreferences;
 import app.context.PushManager;
 import app.core.ActionType;
 import app.core.CallOptions;
@@ -72,6 +72,7 @@ import app.log.Log2;
 import app.ui.listeners.NavigationClickListener;
 import app.ui.listeners.PreferenceClickListener;
 import app.update.UpdateChecker;
+import app.core.DeskPhone;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -103,7 +104,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
 
 
     public DialPadFragment() {
-        settings = android.support.v4.media.h_2.i();
+        settings = SipSettingsHelper.getInstance();
         try {
             toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         } catch (Exception e) {
@@ -153,7 +154,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
                     serverTimedOut = false;
                     int timeOut = 3;
                     if (SipSettingsHelper.isPushNotificationEnabled()) {
-                        timeOut = AppContext.getInstance().getConfiguration().getSettings().getPushTimeout();
+                        timeOut = AppPreferences.getInstance().getSettingsManager().getSipSettings().getPushTimeout();
                     }
                     fragment.timeoutTimer = new ResponseTimeoutTimer((timeOut) * 1000L);
                     fragment.timeoutTimer.start();
@@ -191,7 +192,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
         if (v != null) {
             final int buttonId = v.getId();
             if (buttonId == R.id.dialpad_multilevel_call) {
-                String ReleaseVersion = AppInfo.getInstance().getReleaseVersion();
+                String ReleaseVersion = AppInfo.getInstance().getEdition();
                 if (!ReleaseVersion.equalsIgnoreCase("Professional") && !ReleaseVersion.equalsIgnoreCase("ProfessionalDemo")) {
                     type = CallOptions.MULTILEVEL_CALL;
                 }
@@ -203,7 +204,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
         }
         if (dialInput.getText().toString().length() > 0) {
 
-            if (com.mapbox.mapboxsdk.http.a_2.d()) {
+            if (DeskPhone.isGrandstream()) {
                 if (getActivity() != null)
                     Toast.makeText(getActivity().getApplicationContext(), "Calling ...", Toast.LENGTH_SHORT).show();
             }
@@ -223,10 +224,10 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
-        if (com.mapbox.mapboxsdk.http.a_2.d()) {
+        if (DeskPhone.isGrandstream()) {
             // Clear the permanent menu key flag so the overflow menu is shown
             try {
                 ViewConfiguration config = ViewConfiguration.get(getActivity());
@@ -266,7 +267,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
         menu.removeItem(R.id.main_menu_debug_utils);
         final MenuItem menuItem = menu.findItem(R.id.main_menu_update);
         if (menuItem != null) {
-            menuItem.setVisible(android.support.v4.media.g_2.h(settings, "ApplicationSettings.alreadyNotifiedUpdateAvailable", false)
+            menuItem.setVisible(AppPreferences.getInstance().getBoolean("ApplicationSettings.alreadyNotifiedUpdateAvailable", false)
                     && UpdateChecker.isUpdateSupported());
         }
     }
@@ -277,15 +278,15 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
                 ? (ViewGroup) inflater.inflate(R.layout.dialpad_modern, container, false)
                 : (ViewGroup) inflater.inflate(R.layout.dialpad_original, container, false);
         actionType = getArguments() == null ? ActionType.MAKE_CALL : (ActionType) getArguments().getSerializable("actionType");
-        V0(true);
+        setMenuVisibility(true);
         return root;
     }
 
     @Override
-    public void k0() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
         KeyManager2.getInstance().removeListener(this);
-        super.k0();
+        super.onDestroy();
     }
 
     @Override
@@ -297,7 +298,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
     }
 
     @Override
-    public boolean p0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.main_menu_check_duplicate_contacts:
                 startActivity(new Intent(getActivity(), CheckDuplicateContactsActivity.class));
@@ -319,8 +320,8 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
                 if (getActivity() != null) {
                     String logFile = Log2.zipLogs();
                     File attachment = new File(logFile);
-                    Uri sendUri = FileProvider.b(getActivity(), attachment, "com.garvirio.beta.logfileprovider");
-                    String PACKAGE_NAME = D().getString(R.string.QTN_CAPTION_STRING);
+                    Uri sendUri = FileProvider.getUriForFile(getActivity(), "com.garvirio.beta.logfileprovider", attachment);
+                    String PACKAGE_NAME = getResources().getString(R.string.QTN_CAPTION_STRING);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(android.content.Intent.ACTION_SEND);
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -356,8 +357,8 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
                 if (activity instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) activity;
                     mainActivity.getAppUpdateManager()
-                            .c()
-                            .f(new MultiResultHandler(mainActivity, 4));
+                            .getAppUpdateInfo()
+                            .addOnSuccessListener(new MultiResultHandler(mainActivity, 4));
                 }
                 return false;
 
@@ -369,7 +370,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
         if (getView() != null) {
             View threeWayButton = getView().findViewById(R.id.dialpad_3ways_call_sdes);
             boolean showButton = false;
-            String ReleaseVersion = AppInfo.getInstance().getReleaseVersion();
+            String ReleaseVersion = AppInfo.getInstance().getEdition();
             if (ReleaseVersion.equalsIgnoreCase("Professional") || ReleaseVersion.equalsIgnoreCase("ProfessionalDemo")) {
                 showButton = false;
             } else {
@@ -380,12 +381,12 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
     }
 
     @Override
-    public void r0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         boolean showConnect = false;
         if (actionType == ActionType.MAKE_CALL) {
             // if update available show it :
             MenuItem item = menu.findItem(R.id.main_menu_update);
-            item.setVisible(android.support.v4.media.g_2.h(settings, "ApplicationSettings.alreadyNotifiedUpdateAvailable", false)
+            item.setVisible(AppPreferences.getInstance().getBoolean("ApplicationSettings.alreadyNotifiedUpdateAvailable", false)
                     && UpdateChecker.isUpdateSupported());
 
             // remove the option for check duplicate contacts when the
@@ -396,7 +397,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
             }
 
             MenuItem connect = menu.findItem(R.id.main_menu_connect);
-            if (PrivateDroidApplication.isConnectionLocked()) {
+            if (PrivateDroidApplication.needsAccountRegistration()) {
                 connect.setEnabled(false);
             } else {
                 connect.setEnabled(true);
@@ -423,7 +424,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refreshLayoutIfNetworkChanged(NetworkChangeEvent event) {
-        if (android.support.v4.media.g_2.h(settings, "ApplicationSettings.alreadyNotifiedUpdateAvailable", false)) {
+        if (AppPreferences.getInstance().getBoolean("ApplicationSettings.alreadyNotifiedUpdateAvailable", false)) {
             Activity activity = getActivity();
             if (activity != null) {
                 activity.invalidateOptionsMenu();
@@ -432,17 +433,17 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        T0();
-        if (getActivity() != null && com.mapbox.mapboxsdk.http.a_2.d()) {
+    public void onResume() {
+        super.onResume();
+        setHasOptionsMenu(true);
+        if (getActivity() != null && DeskPhone.isGrandstream()) {
             getActivity().registerReceiver(hookReceiver, hookFilter);
         }
     }
 
     @Override
-    public void w0() {
-        if (getActivity() != null && com.mapbox.mapboxsdk.http.a_2.d()) {
+    public void onStop() {
+        if (getActivity() != null && DeskPhone.isGrandstream()) {
             try {
                 getActivity().unregisterReceiver(hookReceiver);
             } catch (IllegalArgumentException e) {
@@ -454,7 +455,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
                 }
             }
         }
-        super.w0();
+        super.onStop();
     }
 
     @Override
@@ -496,7 +497,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
         }
         dialInput = (TextView) view.findViewById(R.id.dialpad_input);
         boolean showButton = false;
-        String ReleaseVersion = AppInfo.getInstance().getReleaseVersion();
+        String ReleaseVersion = AppInfo.getInstance().getEdition();
         if (ReleaseVersion.equalsIgnoreCase("Professional") || ReleaseVersion.equalsIgnoreCase("ProfessionalDemo")) {
             view.findViewById(R.id.dialpad_3ways_call_sdes).setVisibility(View.GONE);
         } else {

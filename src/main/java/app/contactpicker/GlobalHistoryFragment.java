@@ -51,7 +51,6 @@ import app.viewmodel.HistoryClearViewModel;
 
 import calls.CallMenuListener;
 
-import com.google.firebase.messaging.m_2;
 import com.garvirio.android.activity.BaseFragmentActivity;
 import com.garvirio.android.activity.ContactSelectorActivity;
 import com.garvirio.android.activity.FavoriteMessagesActivity;
@@ -66,7 +65,7 @@ import events.ChangeEvent;
 import events.ChangeListener;
 import events.ToggleEvent;
 
-import info.AppInfo;
+import app.info.AppInfo;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -99,7 +98,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
 
     private RecyclerView recyclerView;
     private HistoryClearViewModel viewModel;
-    private final SipSettingsHelper featureFlags = android.support.v4.media.h_2.i();
+    private final SipSettingsHelper featureFlags = SipSettingsHelper.getInstance();
     final ArrayList<HistoryRow> entries = new ArrayList<>();
     private HistoryAdapter adapter;
     private ItemKeyProvider selectionProvider;
@@ -109,18 +108,18 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     private final EntriesObserver entriesObserver = new EntriesObserver(this, 6);
 
     DefaultSelectionTracker selectionTracker;
-    androidx.appcompat.view.b_2 actionMode;
+    androidx.appcompat.view.ActionMode actionMode;
 
     //----------------------------------------------------------------------------------------------
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (r() == null) {
+        if (getArguments() == null) {
             historyType = HistoryKind.CALL_HISTORY;
 
         } else {
-            historyType = (HistoryKind) r().getSerializable("type");
+            historyType = (HistoryKind) getArguments().getSerializable("type");
         }
 
         View root = inflater.inflate(R.layout.global_message_history, container, false);
@@ -129,15 +128,15 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (P() != null) {
-            recyclerView = P().findViewById(R.id.global_history_recycle_view);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(o());
+        if (getView() != null) {
+            recyclerView = getView().findViewById(R.id.global_history_recycle_view);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            TextView emptyView = P().findViewById(R.id.global_history_empty_view);
+            TextView emptyView = getView().findViewById(R.id.global_history_empty_view);
 
             if (featureFlags.isHistoryLogEnabled() && featureFlags.isMessagingEnabled()) {
                 emptyView.setText(R.string.DROID_EVENT_LOG_EMPTY_MESSAGE);
@@ -154,13 +153,13 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
 
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
                     DividerItemDecoration.VERTICAL);
-            recyclerView.h(dividerItemDecoration);
+            recyclerView.addItemDecoration(dividerItemDecoration);
 
             ViewModelProvider viewModelProvider = new ViewModelProvider(this);
             viewModel = viewModelProvider.get(HistoryClearViewModel.class);
             viewModel.init(historyType);
 
-            viewModel.getResult().h(Q(), entriesObserver);
+            viewModel.getResult().observe(getViewLifecycleOwner(), entriesObserver);
 
             selectionProvider = new ItemKeyProvider(entries);
 
@@ -182,22 +181,22 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void v0() {
+    public void onStart() {
 
-        super.v0();
+        super.onStart();
     }
 
     @Override
-    public void w0() {
+    public void onStop() {
 
-        super.w0();
+        super.onStop();
     }
 
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBusHelper.getDefault().register(this);
     }
 
@@ -211,7 +210,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void r0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (historyType == HistoryKind.CALL_HISTORY) {
             menu.removeItem(R.id.contact_history_compose_new_message);
         }
@@ -236,8 +235,8 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
         // removeListener from cache
         HistoryCache.getInstance().removeListener(this);
 
@@ -248,10 +247,10 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void t0() {
+    public void onResume() {
 
-        super.t0();
-        T0();
+        super.onResume();
+        setHasOptionsMenu(true);
 
         HistoryCache.getInstance().addListener(this);
         loadEntries();
@@ -266,11 +265,11 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void q0() {
+    public void onPause() {
         // removeListener from cache
         HistoryCache.getInstance().removeListener(this);
 
-        super.q0();
+        super.onPause();
 
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -288,17 +287,17 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public boolean p0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (o() != null) {
+        if (getActivity() != null) {
             final int itemId = item.getItemId();
 
             if (itemId == R.id.call_log_menu_delete) {
-                LayoutInflater inflater = (LayoutInflater) o().getSystemService(
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
                 final View layout = inflater.inflate(R.layout.alert_with_check_box_layout, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(o(),
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                         R.style.DefaultAlertDialogTheme);
                 if (historyType == HistoryKind.MESSAGE_HISTORY) {
                     builder.setTitle(R.string.DELETE_MESSAGE_HISTORY_CONFIRMATION_TEXT);
@@ -314,9 +313,9 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
                 dialog.show();
 
             } else if (itemId == R.id.contact_history_compose_new_message) {
-                Toast.makeText(o(), R.string.DROID_NEW_MESSAGE_HEADER,
+                Toast.makeText(getActivity(), R.string.DROID_NEW_MESSAGE_HEADER,
                         Toast.LENGTH_SHORT).show();
-                Activity activity = o();
+                Activity activity = getActivity();
 
                 Intent sendIntent = new Intent(activity, ContactSelectorActivity.class);
                 sendIntent.putExtra("actionType", ActionType.COMPOSE_NEW_MESSAGE);
@@ -324,7 +323,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
 
             } else if (itemId == R.id.action_important_messages) {
                 Intent intent = new Intent();
-                intent.setClass(v(), FavoriteMessagesActivity.class);
+                intent.setClass(getContext(), FavoriteMessagesActivity.class);
                 startActivity(intent);
             }
         }
@@ -356,8 +355,8 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
 
         boolean hasEntries = result.size() > 0;
 
-        if (null != fragment.o()) {
-            ViewSwitcher emptyViewSwitcher = fragment.o().findViewById(R.id.globalHistorySwitcher);
+        if (null != fragment.getActivity()) {
+            ViewSwitcher emptyViewSwitcher = fragment.getActivity().findViewById(R.id.globalHistorySwitcher);
             if (null != emptyViewSwitcher) {
                 if (hasEntries) {
                     if (emptyViewSwitcher.getNextView().getId() == R.id.global_history_recycle_view)
@@ -402,7 +401,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
         switch (entry.getType()) {
 
             case MESSAGE_HISTORY:
-                intent = new Intent(o(), ContactHistoryActivity.class);
+                intent = new Intent(getActivity(), ContactHistoryActivity.class);
                 intent.putExtra("HISTORY_TYPE", historyType);
                 MessageEntry messageEntry = (MessageEntry) entry;
                 intent.putExtra("PHONE_NUMBER", messageEntry.getPhoneNumber());
@@ -410,14 +409,14 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
                 break;
 
             case CALL_HISTORY:
-                intent = new Intent(o(), ContactHistoryActivity.class);
+                intent = new Intent(getActivity(), ContactHistoryActivity.class);
                 intent.putExtra("HISTORY_TYPE", historyType);
                 CallEntry callEntry = (CallEntry) entry;
                 intent.putExtra("PHONE_NUMBER", callEntry.getPhoneNumber());
                 intent.putExtra("CONTACT_NAME", callEntry.getContactName());
                 break;
             case GROUP:
-                intent = new Intent(o(), GroupChatActivity.class);
+                intent = new Intent(getActivity(), GroupChatActivity.class);
                 Message2 message = (Message2) entry;
                 intent.putExtra("name", message.getThreadId());
                 intent.putExtra("id", message.getTimestamp());
@@ -490,26 +489,26 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
                     String callNumber = ((CallEntry) entry).getPhoneNumber();
 
                     if (entry instanceof CallEntry) {
-                        BaseFragmentActivity activity = (BaseFragmentActivity) o();
+                        BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
                         if (activity != null) {
 
                             String edition = AppInfo.getInstance().getEdition();
                             if (edition.equalsIgnoreCase("Professional") ||
                                     edition.equalsIgnoreCase("ProfessionalDemo") ||
-                                    !featureFlags.isThreeWayCallingEnabled()) {
+                                    !featureFlags.isMultilevelSecuritySupported()) {
 
                                 if (activity.ensureCallPermissions()) {
 
                                     CallHandler.getInstance().callPhoneNumber(
-                                            callNumber, o(), ActionType.MAKE_CALL, callOptions);
+                                            callNumber, getActivity(), ActionType.MAKE_CALL, callOptions);
                                 }
                             } else {
 
-                                ActionPopup popup = new ActionPopup(o());
+                                ActionPopup popup = new ActionPopup(getActivity());
                                 popup.addItem(new ActionPopupItem(1,
-                                        ThemeUtils.resolveAttr(o(), R.attr.three_ways_action_call)));
+                                        ThemeUtils.resolveAttribute(getActivity(), R.attr.three_ways_action_call)));
                                 popup.addItem(new ActionPopupItem(2,
-                                        ThemeUtils.resolveAttr(o(), R.attr.action_call)));
+                                        ThemeUtils.resolveAttribute(getActivity(), R.attr.action_call)));
                                 popup.setOnItemClickListener(new CallMenuListener(activity, callNumber));
                                 popup.create();
                                 popup.showAt(view);
@@ -524,7 +523,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
                         if (!mimetype
                                 .equals("application/vnd.privatewave.service_message")) {
 
-                            CallHandler.getInstance().callPhoneNumber(callNumber, o(),
+                            CallHandler.getInstance().callPhoneNumber(callNumber, getActivity(),
                                     ActionType.MAKE_CALL, callOptions);
                         }
                     }
@@ -613,7 +612,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
         @Override
         protected void onPostExecute(ArrayList<HistoryRow> rows) {
             GlobalHistoryFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.o() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             updateEntries(fragment, rows);
@@ -688,40 +687,33 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
 
                     // set presence icon
                     if (NetworkMonitor.hasNetworkConnection()) {
-                        m_2.g(GlobalHistoryFragment.this,
-                                R.attr.presence_push, viewHolder.presenceIcon);
+                        viewHolder.presenceIcon.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.presence_push));
                     } else
-                        m_2.g(GlobalHistoryFragment.this,
-                                R.attr.presence_unknown, viewHolder.presenceIcon);
+                        viewHolder.presenceIcon.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.presence_unknown));
 
                     // set drawable icon according to call type
 
                     switch (callEntry.getCallType()) {
 
                         case 1:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.call_placed,
-                                    viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.call_placed));
 
-                            String callDuration = E(R.string.BB_TEXT_SETTINGS_LAST_CALL_DURATION)
+                            String callDuration = getString(R.string.BB_TEXT_SETTINGS_LAST_CALL_DURATION)
                                     .concat(" ").concat(TIMER_FORMAT.format(callEntry.getDuration()));
                             viewHolder.descriptionView.setText(callDuration);
 
                             break;
 
                         case 2:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.call_received,
-                                    viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.call_received));
 
-                            String lastCall = E(R.string.BB_TEXT_SETTINGS_LAST_CALL_DURATION)
+                            String lastCall = getString(R.string.BB_TEXT_SETTINGS_LAST_CALL_DURATION)
                                     .concat(" ").concat(TIMER_FORMAT.format(callEntry.getDuration()));
                             viewHolder.descriptionView.setText(lastCall);
                             break;
 
                         case 3:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.call_missed, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.call_missed));
                             viewHolder.descriptionView.setText(R.string.QTN_MISSED_CALL_SMS_SUBJECT);
                             break;
                         default:
@@ -739,11 +731,9 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
 
                     //set presence icon
                     if (NetworkMonitor.hasNetworkConnection())
-                        m_2.g(GlobalHistoryFragment.this,
-                                R.attr.presence_push, viewHolder.presenceIcon);
+                        viewHolder.presenceIcon.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.presence_push));
                     else
-                        m_2.g(GlobalHistoryFragment.this,
-                                R.attr.presence_unknown, viewHolder.presenceIcon);
+                        viewHolder.presenceIcon.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.presence_unknown));
 
                     // set drawable icon according to message status
                     switch (messageEntry.getStatus()) {
@@ -751,39 +741,32 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_SENT);
                             break;
                         case 3:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_error_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_error_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_SENDING_FAILED);
                             break;
                         case 5:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_read_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_read_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_READ);
                             break;
                         case 7:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_received_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_received_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_RECEIVED);
                             break;
                         case 1:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_incoming_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_incoming_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_RECEIVED);
                             break;
                         case 6:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_queued_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_queued_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_SENT);
                             break;
                         case 4:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_sending_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_sending_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_SENDING);
                             break;
                         case 8:
                         case 9:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_remote_delete_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_remote_delete_transparent));
                             viewHolder.descriptionView.setText(R.string.MESSAGE_DELETED);
                             break;
                         default:
@@ -799,11 +782,9 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
 
                     //set presence icon
                     if (NetworkMonitor.hasNetworkConnection())
-                        m_2.g(GlobalHistoryFragment.this,
-                                R.attr.groupchat, viewHolder.presenceIcon);
+                        viewHolder.presenceIcon.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.groupchat));
                     else
-                        m_2.g(GlobalHistoryFragment.this,
-                                R.attr.groupchat_no_network, viewHolder.presenceIcon);
+                        viewHolder.presenceIcon.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.groupchat_no_network));
 
                     // set drawable icon according to message status
                     switch (message.getStatus()) {
@@ -811,39 +792,32 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_SENT);
                             break;
                         case 3:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_error_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_error_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_SENDING_FAILED);
                             break;
                         case 5:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_read_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_read_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_READ);
                             break;
                         case 7:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_received_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_received_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_RECEIVED);
                             break;
                         case 1:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_incoming_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_incoming_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_RECEIVED);
                             break;
                         case 6:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_queued_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_queued_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_SENT);
                             break;
                         case 4:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_sending_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_sending_transparent));
                             viewHolder.descriptionView.setText(R.string.DROID_MESSAGE_TYPE_SENDING);
                             break;
                         case 8:
                         case 9:
-                            m_2.g(GlobalHistoryFragment.this,
-                                    R.attr.message_remote_delete_transparent, viewHolder.iconView);
+                            viewHolder.iconView.setImageResource(ThemeUtils.resolveAttribute(getActivity(), R.attr.message_remote_delete_transparent));
                             viewHolder.descriptionView.setText(R.string.MESSAGE_DELETED);
                             break;
                         default:
@@ -908,7 +882,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
             public void onClick(View view) {
                 // 1. Get position of the item in the view
                 // 2. Pass in the View
-                ((GlobalHistoryFragment) listener).onRowClicked(c(), view);
+                ((GlobalHistoryFragment) listener).onRowClicked(getAdapterPosition(), view);
             }
 
         }

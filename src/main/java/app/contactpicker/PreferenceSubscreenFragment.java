@@ -3,29 +3,31 @@ package app.contactpicker;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j0;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.f_2;
 
-public class PreferenceSubscreenFragment extends f_2 {
+import com.garvirio.beta.R;
+
+public class PreferenceSubscreenFragment extends PreferenceFragmentCompat {
     @Override
-    public final void d1(String rootKey) {
-        if (this.r() != null) {
-            this.e1(this.r().getString("rootKey"));
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (this.getArguments() != null) {
+            this.setPreferencesFromResource(R.xml.root_preferences, this.getArguments().getString("rootKey"));
         } else {
-            this.e1(rootKey);
+            this.setPreferencesFromResource(R.xml.root_preferences, rootKey);
         }
     }
 
     @Override
-    public final void i(PreferenceScreen screen) {
+    public final void onNavigateToScreen(PreferenceScreen screen) {
         Fragment fragment = new PreferenceSubscreenFragment();
         Bundle arguments = new Bundle();
-        arguments.putString("rootKey", screen.o());
-        fragment.R0(arguments);
-        j0 transaction = this.C().h();
-        transaction.l(this.x(), fragment);
-        transaction.e(null);
-        transaction.f();
+        arguments.putString("rootKey", screen.getKey());
+        fragment.setArguments(arguments);
+        FragmentTransaction transaction = this.getParentFragmentManager().beginTransaction();
+        transaction.replace(this.getId(), fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 }

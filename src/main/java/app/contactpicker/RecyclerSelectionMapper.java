@@ -15,10 +15,10 @@ final class RecyclerSelectionMapper extends r_2<String> {
     public final r_2.a_2<String> a(MotionEvent event) {
         View view = this.recyclerView.findChildViewUnder(event.getX(), event.getY());
         if (view != null) {
-            RecyclerView.ViewHolder viewHolder = this.recyclerView.Q(view);
+            RecyclerView.ViewHolder viewHolder = this.recyclerView.getChildViewHolder(view);
             if (viewHolder instanceof HistoryFragment.HistoryAdapter.HistoryViewHolder) {
                 HistoryFragment.HistoryAdapter.HistoryViewHolder holder = (HistoryFragment.HistoryAdapter.HistoryViewHolder) viewHolder;
-                return new SelectionKey(holder.c(), ((HistoryListItem) holder.adapter.fragment.entries.get(holder.c())).getEntry());
+                return new SelectionKey(holder.getAdapterPosition(), ((HistoryListItem) holder.adapter.fragment.entries.get(holder.getAdapterPosition())).getEntry());
             }
         }
         return null;

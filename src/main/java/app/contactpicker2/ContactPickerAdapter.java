@@ -98,7 +98,7 @@ public final class ContactPickerAdapter extends RecyclerView.Adapter<RecyclerVie
                         ThemeUtils.isModernTheme() ? 2131231464
                               : 2131231459;
                 } else {
-                    int contactIconNoNetworkAttr = ThemeUtils.resolveResourceId(PrivateDroidApplication.getAppContext(),
+                    int contactIconNoNetworkAttr = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(),
                                                           R.attr.contact_icon_no_network);
                     presenceIconResource = contactIconNoNetworkAttr;
                 }

@@ -2,14 +2,12 @@ package app.contacts;
 
 import android.database.Cursor;
 
-import androidx.fragment.app.u_2;
-
 import app.addressbook.AddressBookProvider;
 
-public final class ContactSearchCursorProvider extends u_2
+public final class ContactSearchCursorProvider extends CursorProvider
 {
    @Override
-   public Cursor m(final String query)
+   public Cursor query(final String query)
    {
       final AddressBookProvider cp = AddressBookProvider.getInstance();
       return cp.queryContacts(query, true);

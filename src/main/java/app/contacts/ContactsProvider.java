@@ -7,8 +7,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.fragment.app.u_2;
-
+import app.config.ServerUrls;
 import app.context.AppPreferences;
 import app.log.Log2;
 import app.crash.SipSettingsHelper;
@@ -23,7 +22,7 @@ import java.util.List;
 
 import zorg.platform.android.AndroidContact;
 
-public final class ContactsProvider extends u_2
+public final class ContactsProvider extends CursorProvider
 {
    /**
     * Load contacts from the device address book.
@@ -134,8 +133,8 @@ public final class ContactsProvider extends u_2
       if (!TextUtils.isEmpty(phoneNumber))
       {
          ContactInfo ci = null;
-         final AppPreferences settingsManager = AppPreferences.getInstance().getSettingsManager();
-         settingsManager.getSipSettingsHelper();
+         final ServerUrls settingsManager = AppPreferences.getInstance().getSettingsManager();
+         settingsManager.getSipSettings();
          if (SipSettingsHelper.isRemoteAddressBook())
          {
             ci = DatabaseManager.getInstance().findContactByPhone(phoneNumber);
@@ -172,8 +171,8 @@ public final class ContactsProvider extends u_2
          if (!TextUtils.isEmpty(phoneNumber))
          {
             String displayName;
-            final AppPreferences settingsManager = AppPreferences.getInstance().getSettingsManager();
-            settingsManager.getSipSettingsHelper();
+            final ServerUrls settingsManager = AppPreferences.getInstance().getSettingsManager();
+            settingsManager.getSipSettings();
             if (SipSettingsHelper.isRemoteAddressBook())
             {
                displayName = DatabaseManager.getInstance().findNameByPhone(phoneNumber);
@@ -201,7 +200,7 @@ public final class ContactsProvider extends u_2
       catch (final Exception ex)
       {
          Log2.logAt(Log2.warningLevel, "No android.permission-group.CONTACTS");
-         Toast.makeText(PrivateDroidApplication.p(), "No android.permission-group.CONTACTS",
+         Toast.makeText(PrivateDroidApplication.getContext(), "No android.permission-group.CONTACTS",
                Toast.LENGTH_SHORT).show();
       }
       return null;
@@ -213,7 +212,7 @@ public final class ContactsProvider extends u_2
       try
       {
          // get the contact's phone numbers
-         final Cursor rawContacts = PrivateDroidApplication.p().getContentResolver().query(
+         final Cursor rawContacts = PrivateDroidApplication.getContext().getContentResolver().query(
                ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY + " = ? ",
                new String []
@@ -233,7 +232,7 @@ public final class ContactsProvider extends u_2
                      rawContacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
 
                final PhoneNumberInfo phoneNumberInfo = new PhoneNumberInfo(rawId, type,
-                     PrivateDroidApplication.p().getString(
+                     PrivateDroidApplication.getContext().getString(
                            ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type)),
                      phoneNumber, displayName);
                if (!ret.contains(phoneNumberInfo))
@@ -256,7 +255,7 @@ public final class ContactsProvider extends u_2
    }
 
    @Override
-   public Cursor m(final String query)
+   public Cursor query(final String query)
    {
       final String []
             projection =
@@ -272,14 +271,14 @@ public final class ContactsProvider extends u_2
       {
          if (query == null)
          {
-            c = PrivateDroidApplication.p().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+            c = PrivateDroidApplication.getContext().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                   projection, selection, selectionArgs, sortOrder);
          }
          else
          {
             selection += " AND " + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " like ?";
             selectionArgs = new String [] { "0", "%" + query + "%" };
-            c = PrivateDroidApplication.p().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+            c = PrivateDroidApplication.getContext().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                   projection, selection, selectionArgs, sortOrder);
          }
 

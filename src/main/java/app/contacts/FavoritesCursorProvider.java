@@ -2,12 +2,10 @@ package app.contacts;
 
 import android.database.Cursor;
 
-import androidx.fragment.app.u_2;
-
-public final class FavoritesCursorProvider extends u_2
+public final class FavoritesCursorProvider extends CursorProvider
 {
    @Override
-   public Cursor m(final String query)
+   public Cursor query(final String query)
    {
       FavoritesDb.getInstance().removeDeletedContacts();
 

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.provider.ContactsContract;
-import android.support.v4.media.k_2;
 
 import app.addressbook.AddressBookProvider;
 import app.context.AppPreferences;
@@ -140,7 +139,7 @@ public final class FavoritesDb
     */
    public void open()
    {
-      database = new FavoritesDbHelper(PrivateDroidApplication.p()).getWritableDatabase();
+      database = new FavoritesDbHelper(PrivateDroidApplication.getContext()).getWritableDatabase();
       insertStatement = database
             .compileStatement("insert into favorites(lookup_key,raw_id,display_name,phone_number,type,sort_key) values (?,?,?,?,?,?);");
       ExecutorManager.getInstance().submit(new UpdateSortKeyTask());
@@ -197,7 +196,7 @@ public final class FavoritesDb
    {
       return database.query("favorites", null, "display_name like ?",
             new String []
-      { k_2.a("%", displayName, "%") }, null, null, "sort_key asc");
+      { "%" + displayName + "%" }, null, null, "sort_key asc");
    }
 
    public void clearAll()
@@ -329,7 +328,7 @@ public final class FavoritesDb
                   projection =
             { ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.NUMBER };
 
-            final Cursor phones = PrivateDroidApplication.p().getContentResolver().query(
+            final Cursor phones = PrivateDroidApplication.getContext().getContentResolver().query(
                   ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null,
                   ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
             final ArrayList<String> allPhoneNumbers = new ArrayList<String>();

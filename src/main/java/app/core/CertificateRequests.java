@@ -32,26 +32,26 @@ public final class CertificateRequests {
 
         RsaContentSigner contentSigner = new RsaContentSigner(keyPair.getPrivate());
 
-        X500NameBuilder nameBuilder = new X500NameBuilder(BCStyle.t);
-        nameBuilder.b(certificateSubject.getNickname(), BCStyle.g);
-        nameBuilder.b(certificateSubject.getSurname(), BCStyle.e);
-        nameBuilder.b(certificateSubject.getGivenName(), BCStyle.d);
-        nameBuilder.b(certificateSubject.getSerialNumber(), BCStyle.i);
-        nameBuilder.b(certificateSubject.getAddress(), BCStyle.j);
-        nameBuilder.b(certificateSubject.getFax(), BCStyle.f);
-        nameBuilder.b(certificateSubject.getTitle(), BCStyle.c);
-        nameBuilder.b(certificateSubject.getCity(), BCStyle.p);
-        nameBuilder.b(certificateSubject.getWebsite(), BCStyle.k);
-        nameBuilder.b(certificateSubject.getCommonName(), BCStyle.f);
-        X500Name subject = nameBuilder.c();
+        X500NameBuilder nameBuilder = new X500NameBuilder(BCStyle.INSTANCE);
+        nameBuilder.addRDN(BCStyle.CN, certificateSubject.getNickname());
+        nameBuilder.addRDN(BCStyle.OU, certificateSubject.getSurname());
+        nameBuilder.addRDN(BCStyle.O, certificateSubject.getGivenName());
+        nameBuilder.addRDN(BCStyle.STREET, certificateSubject.getSerialNumber());
+        nameBuilder.addRDN(BCStyle.L, certificateSubject.getAddress());
+        nameBuilder.addRDN(BCStyle.T, certificateSubject.getFax());
+        nameBuilder.addRDN(BCStyle.C, certificateSubject.getTitle());
+        nameBuilder.addRDN(BCStyle.POSTAL_CODE, certificateSubject.getCity());
+        nameBuilder.addRDN(BCStyle.ST, certificateSubject.getWebsite());
+        nameBuilder.addRDN(BCStyle.T, certificateSubject.getCommonName());
+        X500Name subject = nameBuilder.build();
 
         PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(subject, keyPair.getPublic());
 
         ExtensionsGenerator extGen = new ExtensionsGenerator();
-        extGen.a(Extension.r1, new BasicConstraints());
-        builder.a(PKCSObjectIdentifiers.W, extGen.b());
+        extGen.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+        builder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extGen.generate());
 
-        return builder.b(contentSigner);
+        return builder.build(contentSigner);
 
     }
 

@@ -10,13 +10,13 @@ public final class DuplicateContactsChecker {
     private static DuplicateContactsChecker instance;
 
     private DuplicateContactsChecker() {
-        PrivateDroidApplication.getAppContext();
+        PrivateDroidApplication.getContext();
     }
 
     public static void checkDuplicateContacts() {
         if (AppPreferences.getInstance().getSettingsManager().getMode() != 0
-            && !PrivateDroidApplication.isReady()) {
-            AppPreferences.getInstance().getSettingsManager().getConfiguration();
+            && !PrivateDroidApplication.needsAccountRegistration()) {
+            AppPreferences.getInstance().getSettingsManager().getConfig();
 
             Log2.logAt(Log2.debugLevel, "Duplicated contacts check disabled");
         } else {

@@ -57,7 +57,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                 public final void run() {
                     if (resumed && paused) {
                         resumed = false;
-                        if (com.mapbox.mapboxsdk.http.a_2.d()) {
+                        if (DeskPhone.isGrandstream()) {
                             if (PushManager.callManager.getCurrentCall().getState() != 7) {
                                 Objects.toString(PushManager.callManager.getCurrentCall());
 
@@ -110,7 +110,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         }
 
         if (wasBackground) {
-            if (com.mapbox.mapboxsdk.http.a_2.d()) {
+            if (DeskPhone.isGrandstream()) {
                 Context context = appContext;
                 Intent intent = new Intent("com.base.module.phone.SKIPHOOK");
                 intent.putExtra("skiphook", true);

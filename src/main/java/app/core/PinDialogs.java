@@ -1,5 +1,6 @@
 package app.core;
 
+import android.graphics.drawable.ColorDrawable;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -52,7 +53,7 @@ public final class PinDialogs {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setLayout((int) ((float) r.width() * 0.80F),
                     dialog.getWindow().getAttributes().height);
-                android.support.v4.media.a_2.o(0, dialog.getWindow());
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             }
         }
     }

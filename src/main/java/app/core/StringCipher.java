@@ -17,7 +17,7 @@ public final class StringCipher {
     public static final int mode = 0;
 
     static {
-        AppPreferences.getInstance().getSettingsManager().getConfiguration();
+        AppPreferences.getInstance().getSettingsManager().getConfig();
 
         key = "SECRET_KEY_PLACEHOLDER";
     }

@@ -21,13 +21,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.media.h_2;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import androidx.core.app.o_2;
-import androidx.core.app.p_2;
-import androidx.core.app.x_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.contacts.ContactInfo;
 import app.contacts.ContactsProvider;
@@ -81,12 +79,12 @@ public final class NotificationHelper {
     private final long[] vibratePattern = new long[]{300, 300, 300, 300, 300, 300};
     private final Handler handler;
     private String pendingToast;
-    private final x_2 notificationManager2;
+    private final NotificationManagerCompat notificationManager2;
 
     private NotificationHelper() {
         Context context = PrivateDroidApplication.getContext();
         handler = new MessageHandler(Looper.getMainLooper());
-        notificationManager2 = x_2.e(context);
+        notificationManager2 = NotificationManagerCompat.from(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Set up channel for the online/offline notification.
 
@@ -98,7 +96,7 @@ public final class NotificationHelper {
             notificationChannel.setShowBadge(false);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-            notificationManager2.d(notificationChannel);
+            notificationManager2.createNotificationChannel(notificationChannel);
 
             //incoming call
             long[] vibrate = new long[]{0, 500};
@@ -114,7 +112,7 @@ public final class NotificationHelper {
             notificationChannel.setVibrationPattern(vibrate);
 
 
-            notificationManager2.d(notificationChannel);
+            notificationManager2.createNotificationChannel(notificationChannel);
 
 
             // message
@@ -129,7 +127,7 @@ public final class NotificationHelper {
             notificationChannel.setLockscreenVisibility(2);
             vibrate = new long[]{0, 500};
             notificationChannel.setVibrationPattern(vibrate);
-            notificationManager2.d(notificationChannel);
+            notificationManager2.createNotificationChannel(notificationChannel);
 
 
             //ie single message
@@ -140,7 +138,7 @@ public final class NotificationHelper {
             notificationChannel.setShowBadge(true);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-            notificationManager2.d(notificationChannel);
+            notificationManager2.createNotificationChannel(notificationChannel);
 
             //group message
             notificationChannel = new NotificationChannel("com.garvirio.ent.GROUP_MESSAGE",
@@ -150,7 +148,7 @@ public final class NotificationHelper {
             notificationChannel.setShowBadge(true);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-            notificationManager2.d(notificationChannel);
+            notificationManager2.createNotificationChannel(notificationChannel);
 
             // upload download channel
             notificationChannel = new NotificationChannel("com.garvirio.upndown",
@@ -161,7 +159,7 @@ public final class NotificationHelper {
             notificationChannel.enableVibration(false);
             notificationChannel.setSound(null,null);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            notificationManager2.d(notificationChannel);
+            notificationManager2.createNotificationChannel(notificationChannel);
 
 
             //lock countdown notification
@@ -173,7 +171,7 @@ public final class NotificationHelper {
             notificationChannel.enableVibration(false);
             notificationChannel.setSound(null,null);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            notificationManager2.d(notificationChannel);
+            notificationManager2.createNotificationChannel(notificationChannel);
 
             // Bluetooth refused call notification
             notificationChannel = new NotificationChannel("com.garvirio.ent.BLUETOOTH_REFUSED_CALL",
@@ -185,7 +183,7 @@ public final class NotificationHelper {
             notificationChannel.setLockscreenVisibility(2);
             notificationChannel.setVibrationPattern(vibrate);
 
-            notificationManager2.d(notificationChannel);
+            notificationManager2.createNotificationChannel(notificationChannel);
 
             // Self-registration otp alert notification
             notificationChannel = new NotificationChannel("com.garvirio.ent.SELF_REGISTRATION_OTP_ALERT",
@@ -197,7 +195,7 @@ public final class NotificationHelper {
             notificationChannel.setLockscreenVisibility(2);
             notificationChannel.setVibrationPattern(vibrate);
 
-            notificationManager2.d(notificationChannel);
+            notificationManager2.createNotificationChannel(notificationChannel);
 
             //update notification channel
             notificationChannel = new NotificationChannel("com.garvirio.ent.UPDATE",
@@ -208,11 +206,11 @@ public final class NotificationHelper {
             notificationChannel.enableVibration(false);
             notificationChannel.setSound(null,null);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            notificationManager2.d(notificationChannel);
+            notificationManager2.createNotificationChannel(notificationChannel);
 
 
         }
-        settings = h_2.i();
+        settings = SipSettingsHelper.getInstance();
     }
 
     /**
@@ -259,13 +257,13 @@ public final class NotificationHelper {
         } else {
             // event type 2 = messages, 1 = missed calls
             if (UnreadEventsStore.getInstance().getUnreadEvents(2).size() == 0) {
-                notificationManager2.b(102);
+                notificationManager2.cancel(102);
             }
             if (UnreadEventsStore.getInstance().getUnreadEvents(1).size() == 0) {
-                notificationManager2.b(103);
+                notificationManager2.cancel(103);
             }
             if (UnreadEventsStore.getInstance().getUnreadGroupEvents().size() == 0) {
-                notificationManager2.b(101);
+                notificationManager2.cancel(101);
             }
         }
     }
@@ -316,9 +314,9 @@ public final class NotificationHelper {
             Notification notification = buildNotification(
                     2000,
                     PrivateDroidApplication.getContext().getString(R.string.CLIENT_STATUS_ONLINE),
-                    ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.online_notification_icon),
+                    ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.online_notification_icon),
                     "com.garvirio.ent.ONLINE_OFFLINE").build();
-            notificationManager2.g(2000, notification);
+            notificationManager2.notify(2000, notification);
         } else {
             Notification notification;
             boolean isServiceRunning = false;
@@ -338,7 +336,7 @@ public final class NotificationHelper {
 
             if (isServiceRunning) {
                 notification = buildUnregisteredNotification();
-                notificationManager2.g(2000, notification);
+                notificationManager2.notify(2000, notification);
 
             } else {
                 cancelNotification(2000);
@@ -401,7 +399,7 @@ public final class NotificationHelper {
                 .setContentText("" + progress + " / 100")
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setVibrate(new long[]{100})
-                .setSmallIcon(ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.ic_file_placeholder))
+                .setSmallIcon(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_file_placeholder))
                 .setProgress(100, progress, false);
 
 
@@ -422,17 +420,17 @@ public final class NotificationHelper {
         } else {
             action_pending_intent = PendingIntent.getService(PrivateDroidApplication.getContext(), 0, action_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder.addAction((paused ? ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.ic_pause) : R.drawable.ic_download), paused ? "Pause" : "Resume", action_pending_intent);
+        builder.addAction((paused ? ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_pause) : R.drawable.ic_download), paused ? "Pause" : "Resume", action_pending_intent);
         builder.setContentIntent(action_pending_intent);
         notification = builder.build();
 
-        notificationManager2.g(notid, notification);
+        notificationManager2.notify(notid, notification);
 
 
     }
 
     public final void cancelNotification(int id) {
-        notificationManager2.b(id);
+        notificationManager2.cancel(id);
         new Handler(Looper.getMainLooper()).post(() -> cancelStaleSummaries());
 
     }
@@ -465,9 +463,9 @@ public final class NotificationHelper {
         Notification notification = buildNotification(
                 8001,
                 PrivateDroidApplication.getContext().getString(R.string.NO_BLUETOOTH_CALLS_REJECTED_CALL),
-                ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.missed_call_notification_icon),
+                ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.missed_call_notification_icon),
                 "com.garvirio.ent.BLUETOOTH_REFUSED_CALL").build();
-        notificationManager2.g(8001, notification);
+        notificationManager2.notify(8001, notification);
     }
 
     /**
@@ -481,7 +479,7 @@ public final class NotificationHelper {
         // Start a notification
         String toast_text;
 
-        if (AppPreferences.getInstance().getSettingsManager().getSettings().isContactNameVisibleInNotif()) {
+        if (AppPreferences.getInstance().getSettingsManager().getSipSettings().isContactNameVisibleInNotif()) {
             toast_text = ContactsProvider.findDisplayName(peerNumber);
             if (TextUtils.isEmpty(toast_text)) {
                 toast_text = CallInfo.getInstance().getCallId();
@@ -535,27 +533,27 @@ public final class NotificationHelper {
         }
 
 
-        final o_2 builder = new o_2(context, "com.garvirio.ent.CALL");
-        builder.z(ThemeUtils.resolveAttr(context, R.attr.call_notification_icon));
-        builder.x(2);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.garvirio.ent.CALL");
+        builder.setSmallIcon(ThemeUtils.resolveAttribute(context, R.attr.call_notification_icon));
+        builder.setPriority(2);
 
-        builder.e();
-        builder.o(showPendingIntent);
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
+        builder.setFullScreenIntent(showPendingIntent, true);
 
-        builder.B(new p_2());
-        builder.k(contentViews);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomContentView(contentViews);
 
 
-        AppPreferences.getInstance().getSettingsManager().getSettings();
+        AppPreferences.getInstance().getSettingsManager().getSipSettings();
 
-        boolean answerWithPin = AppPreferences.getInstance().getBoolean2("ApplicationSettings.answerCallsWithPin", false);
+        boolean answerWithPin = AppPreferences.getInstance().getBoolean("ApplicationSettings.answerCallsWithPin", false);
         if (!answerWithPin || PinManager.getInstance().isPinRequired()) {
-            builder.b.add(new androidx.core.app.i_2(ThemeUtils.resolveAttr(context, R.attr.call_notification_icon), PrivateDroidApplication.getContext().getString(R.string.IPHONE_RING_ACCEPT), acceptPendingIntent));
-            builder.b.add(new androidx.core.app.i_2(ThemeUtils.resolveAttr(context, R.attr.ic_cancel_blue), context.getString(R.string.IPHONE_RING_DECLINE), refusePendingIntent));
+            builder.mActions.add(new NotificationCompat.Action(ThemeUtils.resolveAttribute(context, R.attr.call_notification_icon), PrivateDroidApplication.getContext().getString(R.string.IPHONE_RING_ACCEPT), acceptPendingIntent));
+            builder.mActions.add(new NotificationCompat.Action(ThemeUtils.resolveAttribute(context, R.attr.ic_cancel_blue), context.getString(R.string.IPHONE_RING_DECLINE), refusePendingIntent));
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
-        notificationManager2.g(9000, notification);
+        notificationManager2.notify(9000, notification);
 
 
     }
@@ -572,7 +570,7 @@ public final class NotificationHelper {
 
         new HashMap<String, String>().put("PHONE_NUMBER", message.getPhoneNumber());
 
-        notificationManager2.g(5000, buildNotification(6000, toast_text, R.drawable.feather, "com.garvirio.ent.MESSAGE").build());
+        notificationManager2.notify(5000, buildNotification(6000, toast_text, R.drawable.feather, "com.garvirio.ent.MESSAGE").build());
         AudioManager audioManager = (AudioManager) PrivateDroidApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
         if ((audioManager != null) && (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT)) {
             Vibrator vibrator = (Vibrator) PrivateDroidApplication.getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -590,11 +588,11 @@ public final class NotificationHelper {
         StringBuilder entry = new StringBuilder("Show missed call");
         Intent notificationIntent = new Intent();
         Context context = PrivateDroidApplication.getContext();
-        int icon = ThemeUtils.resolveAttr(context, R.attr.missed_call_notification_icon);
+        int icon = ThemeUtils.resolveAttribute(context, R.attr.missed_call_notification_icon);
         int notification_id = Integer.parseInt(PhoneNumberFormatter.normalize(phoneNumber));
         int count;
-        o_2 builder = new o_2(context, "com.garvirio.ent.CALL");
-        builder.d();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.garvirio.ent.CALL");
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
         HistoryDbLock historyLock = HistoryDbLock.getInstance();
         if (historyLock.isLocked()) {
@@ -629,30 +627,30 @@ public final class NotificationHelper {
         }
         Log2.logAt(Level.INFO, "NOTIF_TAG" + entry.toString());
 
-        boolean load_contacts_from_service = AppPreferences.getInstance().getSettingsManager().getSettings().isRemoteAddressBook();
+        boolean load_contacts_from_service = AppPreferences.getInstance().getSettingsManager().getSipSettings().isRemoteAddressBook();
         int contact_type = !load_contacts_from_service ? AndroidContact.fromNumber(phoneNumber).getType() : 2;
         String toast_text = settings.isContactNameVisibleInNotif() ? name : "";
-        builder.F(System.currentTimeMillis());
-        builder.j(toast_text);
-        builder.i(text.toString());
-        builder.p("CNG_ID");
-        builder.z(icon);
-        builder.r(false);
-        builder.c(false);
-        builder.w();
-        builder.t(0xff00ffff, 500, 1000);
-        builder.D(vibratePattern);
-        builder.v(count);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentTitle(toast_text);
+        builder.setContentText(text.toString());
+        builder.setGroup("CNG_ID");
+        builder.setSmallIcon(icon);
+        builder.setGroupSummary(false);
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setLights(0xff00ffff, 500, 1000);
+        builder.setVibrate(vibratePattern);
+        builder.setNumber(count);
 
 
         //Notification Summary
-        o_2 builder_summary = new o_2(PrivateDroidApplication.getContext(), "com.garvirio.ent.CALL");
-        builder_summary.p("CNG_ID");
-        builder_summary.j("");
-        builder_summary.q();
-        builder_summary.i("");
-        builder_summary.z(icon);
-        builder_summary.r(true);
+        NotificationCompat.Builder builder_summary = new NotificationCompat.Builder(PrivateDroidApplication.getContext(), "com.garvirio.ent.CALL");
+        builder_summary.setGroup("CNG_ID");
+        builder_summary.setContentTitle("");
+        builder_summary.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
+        builder_summary.setContentText("");
+        builder_summary.setSmallIcon(icon);
+        builder_summary.setGroupSummary(true);
 
 
         notificationIntent = new Intent(PrivateDroidApplication.getContext(), MainActivity.class);
@@ -666,7 +664,7 @@ public final class NotificationHelper {
         } else {
             summaryPendingIntent = PendingIntent.getActivity(context, notification_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder_summary.h(summaryPendingIntent);
+        builder_summary.setContentIntent(summaryPendingIntent);
 
         final Intent showIntent = new Intent(PrivateDroidApplication.getContext(), ContactHistoryActivity.class);
         showIntent.putExtra("HISTORY_TYPE", type);
@@ -682,12 +680,12 @@ public final class NotificationHelper {
             showPendingIntent = PendingIntent.getActivity(context, notification_id, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        builder.h(showPendingIntent);
-        Notification notification = builder_summary.a();
+        builder.setContentIntent(showPendingIntent);
+        Notification notification = builder_summary.build();
 
-        notificationManager2.g(103, notification);
-        notification = builder.a();
-        notificationManager2.g(notification_id + 11111111, notification);
+        notificationManager2.notify(103, notification);
+        notification = builder.build();
+        notificationManager2.notify(notification_id + 11111111, notification);
 
     }
 
@@ -700,11 +698,11 @@ public final class NotificationHelper {
         Context context = PrivateDroidApplication.getContext();
         long group_id = message.getGroupUuid();
         String group_name = message.getGroupName();
-        int icon = ThemeUtils.resolveAttr(context, R.attr.groupchat);
+        int icon = ThemeUtils.resolveAttribute(context, R.attr.groupchat);
 
         int notif_id = (int) group_id + 10000;
-        o_2 builder = new o_2(context, "com.garvirio.ent.GROUP_MESSAGE");
-        builder.d();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.garvirio.ent.GROUP_MESSAGE");
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
         HistoryDbLock historyLock = HistoryDbLock.getInstance();
         if (historyLock.isLocked()) {
@@ -741,25 +739,25 @@ public final class NotificationHelper {
         Log2.logAt(Level.INFO, "NOTIF_TAG" + entry.toString());
 
         String toast_text = settings.isContactNameVisibleInNotif() ? group_name : "Group";
-        builder.F(System.currentTimeMillis());
-        builder.j(toast_text);
-        builder.i(text.toString());
-        builder.p("GCNG_ID");
-        builder.z(icon);
-        builder.r(false);
-        builder.c(false);
-        builder.w();
-        builder.t(0xff00ffff, 500, 1000);
-        builder.D(vibratePattern);
-        builder.v(count);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentTitle(toast_text);
+        builder.setContentText(text.toString());
+        builder.setGroup("GCNG_ID");
+        builder.setSmallIcon(icon);
+        builder.setGroupSummary(false);
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setLights(0xff00ffff, 500, 1000);
+        builder.setVibrate(vibratePattern);
+        builder.setNumber(count);
 
-        o_2 builder_summary = new o_2(PrivateDroidApplication.getContext(), "com.garvirio.ent.GROUP_MESSAGE");
-        builder_summary.p("GCNG_ID");
-        builder_summary.j("");
-        builder_summary.q();
-        builder_summary.i("");
-        builder_summary.z(icon);
-        builder_summary.r(true);
+        NotificationCompat.Builder builder_summary = new NotificationCompat.Builder(PrivateDroidApplication.getContext(), "com.garvirio.ent.GROUP_MESSAGE");
+        builder_summary.setGroup("GCNG_ID");
+        builder_summary.setContentTitle("");
+        builder_summary.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
+        builder_summary.setContentText("");
+        builder_summary.setSmallIcon(icon);
+        builder_summary.setGroupSummary(true);
 
 
         Intent summaryIntent = new Intent(PrivateDroidApplication.getContext(), MainActivity.class);
@@ -773,12 +771,12 @@ public final class NotificationHelper {
         } else {
             summaryPendingIntent = PendingIntent.getActivity(context, notif_id, summaryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder_summary.h(summaryPendingIntent);
+        builder_summary.setContentIntent(summaryPendingIntent);
 
         CallHandler handler = CallHandler.getInstance();
         if (!handler.isInCall()) {
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            builder.A(sound);
+            builder.setSound(sound);
         }
 
         notificationIntent.putExtra("id", group_id);
@@ -793,15 +791,15 @@ public final class NotificationHelper {
             pendingIntent = PendingIntent.getActivity(context, notif_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        builder.h(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         Activity current_activity = AppSecurityController.getInstance().getCurrentActivity();
 
         if (!(current_activity instanceof GroupChatActivity)) {
-            notification = builder_summary.a();
-            notificationManager2.g(101, notification);
+            notification = builder_summary.build();
+            notificationManager2.notify(101, notification);
 
-            notification = builder.a();
-            notificationManager2.g(notif_id, notification);
+            notification = builder.build();
+            notificationManager2.notify(notif_id, notification);
 
         } else {
             // if the current visible activity is bound to the same group do not show it
@@ -809,10 +807,10 @@ public final class NotificationHelper {
             long current_group_id = cga.getGroupId();
 
             if ((current_group_id != -1) && (current_group_id != message.getGroupUuid())) {
-                notification = builder_summary.a();
-                notificationManager2.g(101, notification);
-                notification = builder.a();
-                notificationManager2.g(notif_id, notification);
+                notification = builder_summary.build();
+                notificationManager2.notify(101, notification);
+                notification = builder.build();
+                notificationManager2.notify(notif_id, notification);
 
             }
         }
@@ -838,8 +836,8 @@ public final class NotificationHelper {
 
         int notif_id = Integer.parseInt(PhoneNumberFormatter.normalize(message.getSender()));
 
-        o_2 builder = new o_2(context, "com.garvirio.ent.MESSAGE");
-        builder.d();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.garvirio.ent.MESSAGE");
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
         HistoryDbLock historyLock = HistoryDbLock.getInstance();
         if (historyLock.isLocked()) {
@@ -875,25 +873,25 @@ public final class NotificationHelper {
         Log2.logAt(Level.INFO, "NOTIF_TAG" + entry.toString());
 
         String toast_text = settings.isContactNameVisibleInNotif() ? display_name : "Contact";
-        builder.F(System.currentTimeMillis());
-        builder.j(toast_text);
-        builder.i(text.toString());
-        builder.p("NG_ID");
-        builder.z(R.drawable.feather);
-        builder.r(false);
-        builder.c(false);
-        builder.w();
-        builder.t(0xff00ffff, 500, 1000);
-        builder.D(vibratePattern);
-        builder.v(count);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentTitle(toast_text);
+        builder.setContentText(text.toString());
+        builder.setGroup("NG_ID");
+        builder.setSmallIcon(R.drawable.feather);
+        builder.setGroupSummary(false);
+        builder.setAutoCancel(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setLights(0xff00ffff, 500, 1000);
+        builder.setVibrate(vibratePattern);
+        builder.setNumber(count);
 
-        o_2 builder_summary = new o_2(PrivateDroidApplication.getContext(), "com.garvirio.ent.MESSAGE");
-        builder_summary.p("NG_ID");
-        builder_summary.j("");
-        builder_summary.q();
-        builder_summary.i("");
-        builder_summary.z(R.drawable.feather);
-        builder_summary.r(true);
+        NotificationCompat.Builder builder_summary = new NotificationCompat.Builder(PrivateDroidApplication.getContext(), "com.garvirio.ent.MESSAGE");
+        builder_summary.setGroup("NG_ID");
+        builder_summary.setContentTitle("");
+        builder_summary.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
+        builder_summary.setContentText("");
+        builder_summary.setSmallIcon(R.drawable.feather);
+        builder_summary.setGroupSummary(true);
 
 
         Intent notificationIntent = new Intent(PrivateDroidApplication.getContext(), MainActivity.class);
@@ -907,14 +905,14 @@ public final class NotificationHelper {
         } else {
             summaryPendingIntent = PendingIntent.getActivity(context, notif_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder_summary.h(summaryPendingIntent);
+        builder_summary.setContentIntent(summaryPendingIntent);
 
 
         CallHandler handler = CallHandler.getInstance();
         // do not create sound if a call is active
         if (!handler.isInCall()) {
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            builder.A(sound);
+            builder.setSound(sound);
         }
 
         final Intent showIntent = new Intent(PrivateDroidApplication.getContext(), ContactHistoryActivity.class);
@@ -933,14 +931,14 @@ public final class NotificationHelper {
         } else {
             pendingIntent = PendingIntent.getActivity(context, notif_id, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder.h(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         Activity current_activity = AppSecurityController.getInstance().getCurrentActivity();
 
         if (!(current_activity instanceof ContactHistoryActivity)) {
-            Notification notification = builder_summary.a();
-            notificationManager2.g(102, notification);
-            notification = builder.a();
-            notificationManager2.g(notif_id, notification);
+            Notification notification = builder_summary.build();
+            notificationManager2.notify(102, notification);
+            notification = builder.build();
+            notificationManager2.notify(notif_id, notification);
 
         } else {
             // if the current visible activity is bound to the same contact do not show it
@@ -948,10 +946,10 @@ public final class NotificationHelper {
             String peer_number = cha.getPhoneNumber();
 
             if (!TextUtils.isEmpty(peer_number) && !sender_number.equals(peer_number)) {
-                Notification notification = builder_summary.a();
-                notificationManager2.g(102, notification);
-                notification = builder.a();
-                notificationManager2.g(notif_id, notification);
+                Notification notification = builder_summary.build();
+                notificationManager2.notify(102, notification);
+                notification = builder.build();
+                notificationManager2.notify(notif_id, notification);
 
             }
 
@@ -962,9 +960,9 @@ public final class NotificationHelper {
         Notification notification = buildNotification(
                 8002,
                 PrivateDroidApplication.getContext().getString(R.string.SELF_REGISTRATION_OTP_NOTIFICATION),
-                ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.online_notification_icon),
+                ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.online_notification_icon),
                 "com.garvirio.ent.SELF_REGISTRATION_OTP_ALERT").build();
-        notificationManager2.g(8002, notification);
+        notificationManager2.notify(8002, notification);
     }
 
     public final void showUpdateProgress(long bytesDownloaded, long bytesTotal) {
@@ -1008,10 +1006,10 @@ public final class NotificationHelper {
                 .setContentTitle(PrivateDroidApplication.getContext().getString(R.string.UPDATE_DOWNLOADING))
                 .setContentText(String.format("%s / %s %s", downloaded, total, unit))
                 .setPriority(Notification.PRIORITY_DEFAULT)
-                .setSmallIcon(ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.online_notification_icon))
+                .setSmallIcon(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.online_notification_icon))
                 .setProgress(100, (int) (bytesDownloaded * 100 / bytesTotal), false);
         Notification notification = builder.build();
-        notificationManager2.g(8003, notification);
+        notificationManager2.notify(8003, notification);
     }
 
     public final void showUpdateDownloaded() {
@@ -1035,17 +1033,17 @@ public final class NotificationHelper {
                 .setContentIntent(pendingIntent)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(PrivateDroidApplication.getContext().getString(R.string.UPDATE_DOWNLOADED_NOTIFICATION))
-                .setSmallIcon(ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.online_notification_icon))
+                .setSmallIcon(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.online_notification_icon))
                 .setAutoCancel(false)
                 .setOngoing(true);
         Notification notification = builder.build();
-        notificationManager2.g(8003, notification);
+        notificationManager2.notify(8003, notification);
     }
 
     public final void clearMessageNotifications() {
         cancelNotification(5000);
         cancelNotification(6000);
-        notificationManager2.b(102);
+        notificationManager2.cancel(102);
 
     }
 
@@ -1055,7 +1053,7 @@ public final class NotificationHelper {
 
     public final void cancelGroupNotification(long group_id) {
         int notif_id = (int) group_id + 10000;
-        notificationManager2.b(notif_id);
+        notificationManager2.cancel(notif_id);
 
         new Handler(Looper.getMainLooper()).post(() -> cancelStaleSummaries());
     }
@@ -1064,8 +1062,8 @@ public final class NotificationHelper {
      * Clears all missed call notifications.
      */
     public final void cancelMissedCallNotifications() {
-        notificationManager2.b(103);
-        notificationManager2.b(8001);
+        notificationManager2.cancel(103);
+        notificationManager2.cancel(8001);
     }
 
     public final void showFileDownloadDone(final int notid, long group_id, String name, String peer) {
@@ -1106,10 +1104,10 @@ public final class NotificationHelper {
                 .setContentIntent(show_pending_intent)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(PrivateDroidApplication.getContext().getString(R.string.FILE_DOWNLOAD_DONE_FROM) + " " + name)
-                .setSmallIcon(ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.ic_file_placeholder))
+                .setSmallIcon(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_file_placeholder))
                 .setAutoCancel(true);
         Notification notification = builder.build();
-        notificationManager2.g(notid, notification);
+        notificationManager2.notify(notid, notification);
     }
 
     public final void showFileDownloadProgress(int notid, String name, int progress, boolean paused, String callback, long conversationId) {
@@ -1132,7 +1130,7 @@ public final class NotificationHelper {
                 .setContentTitle(title)
                 .setContentText("" + progress + " / 100")
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setSmallIcon(ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.ic_file_placeholder))
+                .setSmallIcon(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_file_placeholder))
                 .setProgress(100, progress, false);
 
         if (settings.isContactNameVisibleInNotif()) {
@@ -1154,10 +1152,10 @@ public final class NotificationHelper {
         } else {
             action_pending_intent = PendingIntent.getService(PrivateDroidApplication.getContext(), 0, action_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        builder.addAction((paused ? ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.ic_pause) : R.drawable.ic_download), paused ? "Pause" : "Resume", action_pending_intent);
+        builder.addAction((paused ? ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_pause) : R.drawable.ic_download), paused ? "Pause" : "Resume", action_pending_intent);
         builder.setContentIntent(action_pending_intent);
         notification = builder.build();
-        notificationManager2.g(notid, notification);
+        notificationManager2.notify(notid, notification);
 
 
     }
@@ -1166,9 +1164,9 @@ public final class NotificationHelper {
         Notification notification = buildNotification(
                 2000,
                 msg,
-                ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.call_notification_icon),
+                ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.call_notification_icon),
                 "com.garvirio.ent.ONLINE_OFFLINE").build();
-        notificationManager2.g(2000, notification);
+        notificationManager2.notify(2000, notification);
     }
 
     public final void showToastFromRes(int resId) {
@@ -1177,7 +1175,7 @@ public final class NotificationHelper {
     }
 
     public final void cancelAll() {
-        notificationManager2.c();
+        notificationManager2.cancelAll();
     }
 
     /**
@@ -1191,7 +1189,7 @@ public final class NotificationHelper {
         return buildNotification(
                 2000,
                 PrivateDroidApplication.getContext().getString(R.string.IPHONE_STATUS_UNREGISTERED),
-                ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.offline_notification_icon),
+                ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.offline_notification_icon),
                 "com.garvirio.ent.ONLINE_OFFLINE").build();
     }
 
@@ -1204,15 +1202,15 @@ public final class NotificationHelper {
     }
 
     public final void cancelCallNotification() {
-        notificationManager2.b(101);
+        notificationManager2.cancel(101);
     }
 
     public final void cancelOtpNotification() {
-        notificationManager2.b(8002);
+        notificationManager2.cancel(8002);
     }
 
     public final void cancelUpdateNotification() {
-        notificationManager2.b(8003);
+        notificationManager2.cancel(8003);
     }
 
     public final void showToastFromResId(int errorText) {
@@ -1248,7 +1246,7 @@ public final class NotificationHelper {
                 break;
 
             case 2000: // SIP status
-                if (icon == ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.call_notification_icon)) {
+                if (icon == ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.call_notification_icon)) {
                     intent = new Intent(PrivateDroidApplication.getContext(), CallProgressActivity.class);
                 } else {
                     intent = new Intent(PrivateDroidApplication.getContext(), MainActivity.class);
@@ -1299,12 +1297,12 @@ public final class NotificationHelper {
         private StringBuffer log = new StringBuffer(" Notify UNREAD EVENTS task :");
         private ArrayList<UnreadContactEvent> missed_calls_list, unread_messages_list;
         private ArrayList<UnreadGroupEvent> unread_groups_list;
-        private x_2 notificationManager;
+        private NotificationManagerCompat notificationManager;
         boolean name_enable;
 
-        UnreadNotifyTask(x_2 manager) {
-            AppPreferences.getInstance().getSettingsManager().getSettings().isRemoteAddressBook();
-            name_enable = AppPreferences.getInstance().getSettingsManager().getSettings().isContactNameVisibleInNotif();
+        UnreadNotifyTask(NotificationManagerCompat manager) {
+            AppPreferences.getInstance().getSettingsManager().getSipSettings().isRemoteAddressBook();
+            name_enable = AppPreferences.getInstance().getSettingsManager().getSipSettings().isContactNameVisibleInNotif();
 
             unread_messages_list = new ArrayList<UnreadContactEvent>();
             unread_groups_list = new ArrayList<>();
@@ -1327,8 +1325,8 @@ public final class NotificationHelper {
             Context context = PrivateDroidApplication.getContext();
             int icon = R.drawable.feather;
 
-            o_2 builder = new o_2(context, "com.garvirio.ent.UNREAD_EVENTS");
-            builder.d();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.garvirio.ent.UNREAD_EVENTS");
+            builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
 
             // recuperate unseen messages
@@ -1407,31 +1405,31 @@ public final class NotificationHelper {
 
                     //Notification from builder
                     toast_text = caller_id;
-                    builder.F(System.currentTimeMillis());
-                    builder.j(toast_text);
-                    builder.i(text.toString());
-                    builder.p("NG_ID");
-                    builder.z(icon);
-                    builder.x(-1);
-                    builder.r(false);
-                    builder.c(false);
-                    builder.w();
-                    builder.A(null);
-                    builder.t(0xff00ffff, 500, 1000);
-                    builder.v(ev.getCount());
+                    builder.setWhen(System.currentTimeMillis());
+                    builder.setContentTitle(toast_text);
+                    builder.setContentText(text.toString());
+                    builder.setGroup("NG_ID");
+                    builder.setSmallIcon(icon);
+                    builder.setPriority(-1);
+                    builder.setGroupSummary(false);
+                    builder.setAutoCancel(false);
+                    builder.setOnlyAlertOnce(true);
+                    builder.setSound(null);
+                    builder.setLights(0xff00ffff, 500, 1000);
+                    builder.setNumber(ev.getCount());
 
 
                     //Notification Summary
-                    o_2 builder_summary = new o_2(PrivateDroidApplication.getContext(), "com.garvirio.ent.UNREAD_EVENTS");
-                    builder_summary.p("NG_ID");
-                    builder_summary.j("");
-                    builder_summary.c(true);
-                    builder_summary.A(null);
-                    builder_summary.q();
-                    builder_summary.i("");
-                    builder_summary.z(icon);
-                    builder_summary.x(-1);
-                    builder_summary.r(true);
+                    NotificationCompat.Builder builder_summary = new NotificationCompat.Builder(PrivateDroidApplication.getContext(), "com.garvirio.ent.UNREAD_EVENTS");
+                    builder_summary.setGroup("NG_ID");
+                    builder_summary.setContentTitle("");
+                    builder_summary.setAutoCancel(true);
+                    builder_summary.setSound(null);
+                    builder_summary.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
+                    builder_summary.setContentText("");
+                    builder_summary.setSmallIcon(icon);
+                    builder_summary.setPriority(-1);
+                    builder_summary.setGroupSummary(true);
 
                     final Intent showIntent = new Intent(PrivateDroidApplication.getContext(), ContactHistoryActivity.class);
 
@@ -1448,7 +1446,7 @@ public final class NotificationHelper {
                     } else {
                         showPendingIntent = PendingIntent.getActivity(context, notif_id, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
-                    builder.h(showPendingIntent);
+                    builder.setContentIntent(showPendingIntent);
 
                     Intent notificationIntent = new Intent(PrivateDroidApplication.getContext(), MainActivity.class);
                     notificationIntent.putExtra("TAB_INDEX", 3);
@@ -1461,16 +1459,16 @@ public final class NotificationHelper {
                     } else {
                         summaryPendingIntent = PendingIntent.getActivity(context, notif_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
-                    builder_summary.h(summaryPendingIntent);
+                    builder_summary.setContentIntent(summaryPendingIntent);
 
 
                     // do not notify while a contact history screen is open
                     Activity activity = AppSecurityController.getInstance().getCurrentActivity();
                     if (!(activity instanceof ContactHistoryActivity)) {
-                        notification = builder_summary.a();
-                        notificationManager.g(102, notification);
-                        notification = builder.a();
-                        notificationManager.g(notif_id, notification);
+                        notification = builder_summary.build();
+                        notificationManager.notify(102, notification);
+                        notification = builder.build();
+                        notificationManager.notify(notif_id, notification);
 
                     }
                 }
@@ -1479,9 +1477,9 @@ public final class NotificationHelper {
             }
 
             // recuperate groups unseen messages
-            icon = ThemeUtils.resolveAttr(PrivateDroidApplication.getContext(), R.attr.groupchat);
-            o_2 builder_group = new o_2(context, "com.garvirio.ent.UNREAD_EVENTS");
-            builder_group.d();
+            icon = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.groupchat);
+            NotificationCompat.Builder builder_group = new NotificationCompat.Builder(context, "com.garvirio.ent.UNREAD_EVENTS");
+            builder_group.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
 
             if (HistoryDbLock.getInstance().isLocked()) {
@@ -1554,31 +1552,31 @@ public final class NotificationHelper {
                 notif_id = (int) ev.getGroupId() + 10000;
 
                 // Group notification
-                builder_group.F(System.currentTimeMillis());
-                builder_group.j(toast_text);
-                builder_group.i(text.toString());
-                builder_group.p("GCNG_ID");
-                builder_group.z(icon);
-                builder_group.q();
-                builder_group.r(false);
-                builder_group.c(false);
-                builder_group.w();
-                builder_group.A(null);
-                builder_group.x(-1);
-                builder_group.t(0xff00ffff, 500, 1000);
-                builder_group.v(ev.getCount());
+                builder_group.setWhen(System.currentTimeMillis());
+                builder_group.setContentTitle(toast_text);
+                builder_group.setContentText(text.toString());
+                builder_group.setGroup("GCNG_ID");
+                builder_group.setSmallIcon(icon);
+                builder_group.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
+                builder_group.setGroupSummary(false);
+                builder_group.setAutoCancel(false);
+                builder_group.setOnlyAlertOnce(true);
+                builder_group.setSound(null);
+                builder_group.setPriority(-1);
+                builder_group.setLights(0xff00ffff, 500, 1000);
+                builder_group.setNumber(ev.getCount());
 
 
                 //Notification Summary
-                o_2 builder_group_summary = new o_2(PrivateDroidApplication.getContext(), "com.garvirio.ent.UNREAD_EVENTS");
-                builder_group_summary.p("GCNG_ID");
-                builder_group_summary.j("");
-                builder_group_summary.c(true);
-                builder_group_summary.A(null);
-                builder_group_summary.i("");
-                builder_group_summary.x(-1);
-                builder_group_summary.z(icon);
-                builder_group_summary.r(true);
+                NotificationCompat.Builder builder_group_summary = new NotificationCompat.Builder(PrivateDroidApplication.getContext(), "com.garvirio.ent.UNREAD_EVENTS");
+                builder_group_summary.setGroup("GCNG_ID");
+                builder_group_summary.setContentTitle("");
+                builder_group_summary.setAutoCancel(true);
+                builder_group_summary.setSound(null);
+                builder_group_summary.setContentText("");
+                builder_group_summary.setPriority(-1);
+                builder_group_summary.setSmallIcon(icon);
+                builder_group_summary.setGroupSummary(true);
 
 
                 Intent groupNotification = new Intent();
@@ -1593,7 +1591,7 @@ public final class NotificationHelper {
                 } else {
                     groupOpenIntent = PendingIntent.getActivity(context, notif_id, groupNotification, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                builder_group.h(groupOpenIntent);
+                builder_group.setContentIntent(groupOpenIntent);
 
                 Intent summaryIntent = new Intent(PrivateDroidApplication.getContext(), MainActivity.class);
                 summaryIntent.putExtra("TAB_INDEX", 3);
@@ -1604,19 +1602,19 @@ public final class NotificationHelper {
                 } else {
                     openNotificationSummary = PendingIntent.getActivity(context, notif_id, summaryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                builder_group_summary.h(openNotificationSummary);
-                notificationManager.g(101, builder_group_summary.a());
+                builder_group_summary.setContentIntent(openNotificationSummary);
+                notificationManager.notify(101, builder_group_summary.build());
 
-                notificationManager.g(notif_id, builder_group.a());
+                notificationManager.notify(notif_id, builder_group.build());
 
 
             }
 
 
             //recuperate unseen calls
-            icon = ThemeUtils.resolveAttr(context, R.attr.missed_call_notification_icon);
-            o_2 builder_missed = new o_2(context, "com.garvirio.ent.UNREAD_EVENTS");
-            builder_missed.d();
+            icon = ThemeUtils.resolveAttribute(context, R.attr.missed_call_notification_icon);
+            NotificationCompat.Builder builder_missed = new NotificationCompat.Builder(context, "com.garvirio.ent.UNREAD_EVENTS");
+            builder_missed.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
             if (HistoryDbLock.getInstance().isLocked()) {
                 UnreadEventsStore unreadEventsStore = UnreadEventsStore.getInstance();
@@ -1695,31 +1693,31 @@ public final class NotificationHelper {
                     notif_id = Integer.parseInt(PhoneNumberFormatter.normalize(ev.getPhoneNumber()));
 
                     // Missed calls notification
-                    builder_missed.F(System.currentTimeMillis());
-                    builder_missed.j(toast_text);
-                    builder_missed.i(text.toString());
-                    builder_missed.p("CNG_ID");
-                    builder_missed.z(icon);
-                    builder_missed.r(false);
-                    builder_missed.A(null);
-                    builder_missed.c(false);
-                    builder_missed.w();
-                    builder_missed.t(0xff00ffff, 500, 1000);
-                    builder_missed.x(-1);
-                    builder_missed.v(ev.getCount());
+                    builder_missed.setWhen(System.currentTimeMillis());
+                    builder_missed.setContentTitle(toast_text);
+                    builder_missed.setContentText(text.toString());
+                    builder_missed.setGroup("CNG_ID");
+                    builder_missed.setSmallIcon(icon);
+                    builder_missed.setGroupSummary(false);
+                    builder_missed.setSound(null);
+                    builder_missed.setAutoCancel(false);
+                    builder_missed.setOnlyAlertOnce(true);
+                    builder_missed.setLights(0xff00ffff, 500, 1000);
+                    builder_missed.setPriority(-1);
+                    builder_missed.setNumber(ev.getCount());
 
 
                     //Notification Summary
-                    o_2 builder_missed_summary = new o_2(PrivateDroidApplication.getContext(), "com.garvirio.ent.UNREAD_EVENTS");
-                    builder_missed_summary.p("CNG_ID");
-                    builder_missed_summary.j("");
-                    builder_missed_summary.c(true);
-                    builder_missed_summary.A(null);
-                    builder_missed_summary.q();
-                    builder_missed_summary.i("");
-                    builder_missed_summary.x(-1);
-                    builder_missed_summary.z(icon);
-                    builder_missed_summary.r(true);
+                    NotificationCompat.Builder builder_missed_summary = new NotificationCompat.Builder(PrivateDroidApplication.getContext(), "com.garvirio.ent.UNREAD_EVENTS");
+                    builder_missed_summary.setGroup("CNG_ID");
+                    builder_missed_summary.setContentTitle("");
+                    builder_missed_summary.setAutoCancel(true);
+                    builder_missed_summary.setSound(null);
+                    builder_missed_summary.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
+                    builder_missed_summary.setContentText("");
+                    builder_missed_summary.setPriority(-1);
+                    builder_missed_summary.setSmallIcon(icon);
+                    builder_missed_summary.setGroupSummary(true);
 
                     Intent missedCallIntent = new Intent(PrivateDroidApplication.getContext(), ContactHistoryActivity.class);
                     missedCallIntent.putExtra("HISTORY_TYPE", HistoryKind.CALL_HISTORY);
@@ -1731,7 +1729,7 @@ public final class NotificationHelper {
                     int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
 
                     PendingIntent pendingIntent = PendingIntent.getActivity(PrivateDroidApplication.getContext(), notif_id + 11111111, missedCallIntent, flags);
-                    builder_missed.h(pendingIntent);
+                    builder_missed.setContentIntent(pendingIntent);
 
 
                     Intent notificationIntent = new Intent(PrivateDroidApplication.getContext(), MainActivity.class);
@@ -1744,9 +1742,9 @@ public final class NotificationHelper {
                     } else {
                         summaryPendingIntent = PendingIntent.getActivity(context, notif_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
-                    builder_missed_summary.h(summaryPendingIntent);
-                    notificationManager.g(103, builder_missed_summary.a());
-                    notificationManager.g((notif_id + 11111111), builder_missed.a());
+                    builder_missed_summary.setContentIntent(summaryPendingIntent);
+                    notificationManager.notify(103, builder_missed_summary.build());
+                    notificationManager.notify((notif_id + 11111111), builder_missed.build());
 
                 }
 

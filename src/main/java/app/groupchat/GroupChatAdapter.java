@@ -14,6 +14,7 @@ import android.text.style.BackgroundColorSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.webkit.URLUtil;
 import android.widget.Filter;
@@ -26,11 +27,11 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.j0;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.menu.ItemClickListener;
-import app.config.ZLocalConfigInfo;
+import app.config.ConfigStore;
 import app.contacthistory.ItemKeyPair;
 import app.contacthistory.ui.HistoryEntry;
 import app.contacthistory.ui.SearchListener;
@@ -84,7 +85,7 @@ import org.json.JSONObject;
 
 import zorg.platform.android.AndroidContact;
 
-public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterable, SearchListener
+public final class GroupChatAdapter extends RecyclerView.Adapter implements Filterable, SearchListener
 {
 //region parameters
     public static ArrayList<Integer> searchResultIndices;
@@ -181,7 +182,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
 
                 //show the occurrence container button only if more than one result was found for the search text
                 textOcc.setVisibility(matchingPositions.size() > 1 ? View.VISIBLE : View.INVISIBLE);
-                k();
+                notifyDataSetChanged();
 
                 int size = searchResultIndices.size();
                 if (size == 0)
@@ -192,7 +193,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
                 {
                     occv.setText(activity.getString(R.string.RESULT_FOUND, 1));
                     RecyclerView recyclerView = activity.findViewById(R.id.groupHistory_recycle_view);
-                    recyclerView.y0(searchResultIndices.get(0));
+                    recyclerView.scrollToPosition(searchResultIndices.get(0));
                 }
                 else
                 {
@@ -201,7 +202,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
                     occv.setText(activity.getString(R.string.RESULTS_FOUND, 1, size));
                     RecyclerView recyclerView         = activity.findViewById(R.id.groupHistory_recycle_view);
                     int          lastOccurrenceIndex  = searchResultIndices.get(size - 1);
-                    recyclerView.y0(lastOccurrenceIndex);
+                    recyclerView.scrollToPosition(lastOccurrenceIndex);
                     setSearchPosition(size - 1);
                 }
 
@@ -212,37 +213,37 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
         this.layoutResId = layoutResourceId;
         this.activity = activity;
         messages = groupMessagesFormatted;
-        resources = PrivateDroidApplication.getInstance().getResources();
+        resources = PrivateDroidApplication.getContext().getResources();
 
         if(ThemeUtils.isModernTheme())
         {
-            startMarginModern = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.single_row_start_margin_modern);
-            endMarginModern = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.single_row_end_margin_modern);
-            verticalMarginModern = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.single_row_vertical_margin_modern);
+            startMarginModern = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.single_row_start_margin_modern);
+            endMarginModern = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.single_row_end_margin_modern);
+            verticalMarginModern = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.single_row_vertical_margin_modern);
         }
         else
         {
-            startMarginModern = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.group_history_single_row_start_margin);
-            endMarginModern = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.group_history_single_row_end_margin);
-            verticalMarginModern = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.group_history_single_row_top_margin);
+            startMarginModern = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.group_history_single_row_start_margin);
+            endMarginModern = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.group_history_single_row_end_margin);
+            verticalMarginModern = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.group_history_single_row_top_margin);
         }
 
-        C(true);
+        setHasStableIds(true);
 
         matchingPositions = new HashSet<>();
         searchResultIndices = new ArrayList<>();
 
         useNewContacts = SipSettingsHelper.isRemoteAddressBook();
-        preferences = android.support.v4.media.h_2.i();
+        preferences = SipSettingsHelper.getInstance();
     }
 
     //region navigation
     public static void openSecurityPreferences(GroupChatAdapter groupChatAdapter)
     {
         // Add preference fragment to the specified activity
-        j0 t = groupChatAdapter.activity.q0().h();
-        t.l(android.R.id.content, new SecurityPreferencesFragment());
-        t.f();
+        FragmentTransaction t = groupChatAdapter.activity.getSupportFragmentManager().beginTransaction();
+        t.replace(android.R.id.content, new SecurityPreferencesFragment());
+        t.commit();
     }
 
     public static void openLink(GroupChatAdapter groupChatAdapter, String link)
@@ -288,7 +289,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
         {
             if(isIncoming)
             {
-                displayName = PrivateDroidApplication.getInstance().getString(R.string.GROUP_CHAT_YOU_LABEL) ;
+                displayName = PrivateDroidApplication.getContext().getString(R.string.GROUP_CHAT_YOU_LABEL) ;
             }
         }
         else
@@ -323,7 +324,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
     }
 
     @Override
-    public final long h(final int position)
+    public final long getItemId(final int position)
     {
         return position;
     }
@@ -437,7 +438,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
         if (!exists)
         {
             messages.add(message);
-            n(messages.size() - 1);
+            notifyItemInserted(messages.size() - 1);
         }
     }
 
@@ -449,7 +450,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
             if (messageInfo.getId() == id)
             {
                 it.remove();
-                k();
+                notifyDataSetChanged();
             }
         }
         //apply the search filter
@@ -465,7 +466,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
             if (message.getReceiverId().equals(messageUuid))
             {
                 message.setText(null);
-                l(i);
+                notifyItemChanged(i);
             }
         }
         //apply the search filter
@@ -481,7 +482,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
             {
                 ((Message2) messageInfo).setRetryCount(retries);
 
-                l(i);
+                notifyItemChanged(i);
             }
         }
     }
@@ -494,7 +495,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
             if (message.getId() == receipt.getSerial() && message.getType() == receipt.getVersion())
             {
                 ((Message2) message).setText(receipt.getLabel());
-                l(i);
+                notifyItemChanged(i);
             }
         }
 
@@ -512,8 +513,8 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
 
         if (AppPreferences.getInstance().getBoolean("ApplicationSettings.hyperlinkEnabled", false))
         {
-            PinDialogs.showConfirmDialog(activity, PrivateDroidApplication.getInstance().getString(R.string.QTN_WARNING_DIALOG_TITLE),
-                    PrivateDroidApplication.getInstance().getString(R.string.OPEN_EXTERNAL_APPLICATION_IS_NOT_SAFE_DESCRIPTION), new com.google.firebase.messaging.h_2(this, queryText));
+            PinDialogs.showConfirmDialog(activity, PrivateDroidApplication.getContext().getString(R.string.QTN_WARNING_DIALOG_TITLE),
+                    PrivateDroidApplication.getContext().getString(R.string.OPEN_EXTERNAL_APPLICATION_IS_NOT_SAFE_DESCRIPTION), () -> openLink(this, queryText));
         }
         else
         {
@@ -564,7 +565,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
                     //remotely deleted messages are no longer favorites
                     historyEntry.setFavorite(false);
                 }
-                l(i);
+                notifyItemChanged(i);
             }
         }
 
@@ -576,7 +577,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
     }
 
     @Override
-    public final void v(RecyclerView.z_2 abstractHolder, int position)
+    public final void onBindViewHolder(RecyclerView.ViewHolder abstractHolder, int position)
     {
         final MessageViewHolder holder = (MessageViewHolder) abstractHolder;
         final int serial = position;
@@ -592,7 +593,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
         }
         holder.senderNameText.setText(senderName) ;
 
-        holder.s.setActivated(selected);
+        holder.itemView.setActivated(selected);
 
         int headerImageRes = -1;
 
@@ -600,27 +601,27 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
         switch (message.getStatus())
         {
             case 1:
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.message_incoming);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.message_incoming);
                 break;
             case 2:
             case 6:
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.message_queued);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.message_queued);
                 break;
             case 3:
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.message_error);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.message_error);
                 break;
             case 4:
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.message_sending);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.message_sending);
                 break;
             case 5:
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.message_read);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.message_read);
                 break;
             case 7:
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.message_received);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.message_received);
                 break;
             case 8:
             case 9:
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.message_remote_delete);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.message_remote_delete);
                 break;
         }
         //icons according to the content type
@@ -629,31 +630,31 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
         {
             case "application/vnd.privatewave.message_group_user_left":
             case "application/vnd.privatewave.message_group_deleted_person":
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.groupchat_remove_user);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.groupchat_remove_user);
                 break;
 
             case "application/vnd.privatewave.message_group_Admin_changed":
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.groupchat_admin_changed);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.groupchat_admin_changed);
                 break;
 
             case "application/vnd.privatewave.message_group_server_deleted":
             case "application/vnd.privatewave.message_groupchat_deleted":
             case "application/vnd.privatewave.message_group_user_deleted_from_server":
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.groupchat_deleted);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.groupchat_deleted);
                 break;
 
             case "application/vnd.privatewave.message_group_added_person":
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.groupchat_contact_added);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.groupchat_contact_added);
                 break;
 
             case "application/vnd.privatewave.message_group_created":
-                headerImageRes = ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.groupchat_created);
+                headerImageRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.groupchat_created);
                 break;
         }
 
         if (!TextUtils.isEmpty(highlightedUuid) && highlightedUuid.equals(message.getReceiverId()))
         {
-            View             v         = holder.s;
+            View             v         = holder.itemView;
             AlphaAnimation animation = new AlphaAnimation(0.5F, 1.0F);
             animation.setDuration(3000L);
             v.startAnimation(animation);
@@ -664,7 +665,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
         boolean messageExpired = false;
         try 
         {
-            if (ZLocalConfigInfo.isExpirationEnforced() || !PinManager.getInstance().hasPin())
+            if (ConfigStore.isMessageExpiryEnabled() || !PinManager.getInstance().hasPin())
             { 
                 //the message expires a configured number of minutes after it was read, unless it is still sending
                 if (message.getStatus() != 4
@@ -675,7 +676,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
                     {
                         expirationTime.setTime(message.getReadAt());
                     }
-                    expirationTime.add(12, ZLocalConfigInfo.getExpirationTimeInMinutes());//minutes
+                    expirationTime.add(12, ConfigStore.getMessageExpiryMinutes());//minutes
                     messageExpired = Calendar.getInstance().after(expirationTime);
                 }
             }
@@ -943,7 +944,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
 
                     // display uploading file name after text
                     holder.messageBodyText.setText(fileName.concat("\n(")
-                            .concat(NetworkUtils.formatFileSize(fileSizeValue) +")"));
+                            .concat(NetworkUtils.formatSize(fileSizeValue) +")"));
 
                     holder.uploadContainer.setVisibility(View.VISIBLE);
                     holder.expirationText.setVisibility(View.VISIBLE);
@@ -954,7 +955,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
                     if (AttachmentManager.getInstance().isTransferActive(message.getContentId()))
                     {
                         holder.uploadProgress.setVisibility(View.VISIBLE);
-                        holder.fileThumb.setImageResource(ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.ic_pause));
+                        holder.fileThumb.setImageResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_pause));
                     }
                     else if (noUploadedSignal)
                     {
@@ -986,7 +987,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
                     else
                     {
                         holder.fileThumb.setImageResource(message.isIncoming() ? R.drawable.ic_download_background
-                                : ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.ic_upload));
+                                : ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_upload));
                     }
 
                     if (!message.isIncoming())
@@ -1003,7 +1004,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
                         if (message.getExpirationTime() > Calendar.getInstance().getTimeInMillis())
                         {
                             holder.expirationText.setVisibility(View.VISIBLE);
-                            holder.expirationText.setText(String.format(PrivateDroidApplication.getInstance().getString(R.string.FILE_EXPIRES_AT),
+                            holder.expirationText.setText(String.format(PrivateDroidApplication.getContext().getString(R.string.FILE_EXPIRES_AT),
                                     this.dateFormat.format(new Date(message.getExpirationTime()))));
                         }
                         else if (message.getExpirationTime() < 0)
@@ -1014,7 +1015,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
                         else
                         {
                             holder.expirationText.setVisibility(View.VISIBLE);
-                            holder.expirationText.setText(PrivateDroidApplication.getInstance().getString(R.string.FILE_EXPIRED));
+                            holder.expirationText.setText(PrivateDroidApplication.getContext().getString(R.string.FILE_EXPIRED));
                         }
 
                         if (fileStatus == 4)
@@ -1040,7 +1041,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
             }
 
             String          searchText      = this.searchText;
-            final int       pos             = holder.c();
+            final int       pos             = holder.getAdapterPosition();
             if (searchText != null && !searchText.isEmpty() && matchingPositions.contains(pos))
             {
                 TextView    tv       = holder.messageBodyText;
@@ -1054,14 +1055,14 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
                 while (matcher.find())
                 {
                     BackgroundColorSpan backgroundSpan = new BackgroundColorSpan(
-                            PrivateDroidApplication.getInstance().getResources().getColor(R.color.color_circular_progress_modern));
+                            PrivateDroidApplication.getContext().getResources().getColor(R.color.color_circular_progress_modern));
                     ss.setSpan(backgroundSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tv.setText(ss, TextView.BufferType.SPANNABLE);
                 }
             }
 
 
-            if (message.isHidden() && android.support.v4.media.g_2.h(preferences,
+            if (message.isHidden() && AppPreferences.getInstance().getBoolean(
                     "ApplicationSettings.remoteHyperlinkEnabled", false))
             {
                 Linkify.addLinks(holder.messageBodyText, Linkify.WEB_URLS);
@@ -1115,7 +1116,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
             params.setMargins(endMarginModern,verticalMarginModern,startMarginModern,verticalMarginModern);
 
             holder.rowLayout.setLayoutParams(params);
-            holder.rowLayout.setBackgroundResource(ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.incoming_message_background));
+            holder.rowLayout.setBackgroundResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.incoming_message_background));
 
             if(ThemeUtils.isModernTheme())
             {
@@ -1138,7 +1139,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
             params.setMargins(startMarginModern,verticalMarginModern,endMarginModern,verticalMarginModern);
 
             holder.rowLayout.setLayoutParams(params);
-            holder.rowLayout.setBackgroundResource(ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.outgoing_message_background));
+            holder.rowLayout.setBackgroundResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.outgoing_message_background));
 
             if (ThemeUtils.isModernTheme())
             {
@@ -1165,14 +1166,14 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
                 androidx.appcompat.view.i_2.e(holder.messageBodyText);
                 break;
             default:
-                android.support.v4.media.i_2.f(holder.messageBodyText);
+                holder.messageBodyText.setForeground(null);
                 holder.messageBodyText.setTypeface(null, Typeface.NORMAL);
         }
 
         if (message.isFinal())
         {
             holder.messageBodyText.setTypeface(null, Typeface.NORMAL);
-            android.support.v4.media.session.b_2.e(holder.messageBodyText);
+            holder.messageBodyText.setTypeface(null, Typeface.ITALIC);
             holder.replyContainer.setVisibility(View.GONE);
         }
 
@@ -1180,7 +1181,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
     }
 
     @Override
-    public final RecyclerView.z_2 w(final RecyclerView parent,
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent,
                                     @SuppressWarnings("UnusedParameters") final int viewType)
     {
         final View view = LayoutInflater.from(parent.getContext())
@@ -1189,12 +1190,12 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
     }
 
     @Override
-    public final int g()
+    public final int getItemCount()
     {
         return this.messages.size();
     }
 
-    public final class MessageViewHolder extends RecyclerView.z_2 
+    public final class MessageViewHolder extends RecyclerView.ViewHolder 
     {
          ConstraintLayout   rowLayout;
          TextView        senderNameText;
@@ -1249,7 +1250,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
 
         public final ListSelection.SelectionItem getSelectionInfo() 
         {
-            return new ItemKeyPair(c(), (HistoryEntry) messages.get(c()));
+            return new ItemKeyPair(getAdapterPosition(), (HistoryEntry) messages.get(getAdapterPosition()));
         }
 
         public static void onFileOpen(MessageViewHolder messageViewHolder,Message2 message,View view)
@@ -1304,7 +1305,7 @@ public final class GroupChatAdapter extends RecyclerView.e_2 implements Filterab
                         }
                         else
                         {
-                            iv.setImageResource(ThemeUtils.getAttrResource(PrivateDroidApplication.getInstance(), R.attr.ic_openfile));
+                            iv.setImageResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_openfile));
                         }
                     }
                 });

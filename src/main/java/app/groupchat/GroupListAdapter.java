@@ -84,9 +84,9 @@ public final class GroupListAdapter
             viewHolder.itemView.setOnClickListener(new NavigateToMainClickListener(2,this,item));
 
              if(NetworkMonitor.hasNetworkConnection()) {
-                 viewHolder.groupImageView.setImageResource(ThemeUtils.resolveResource(PrivateDroidApplication.getInstance(), R.attr.groupchatgeneric));
+                 viewHolder.groupImageView.setImageResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.groupchatgeneric));
              } else {
-                 viewHolder.groupImageView.setImageResource(ThemeUtils.resolveResource(PrivateDroidApplication.getInstance(), R.attr.groupchatgeneric_no_network));
+                 viewHolder.groupImageView.setImageResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.groupchatgeneric_no_network));
              }
 
         }

@@ -27,7 +27,6 @@ import phone.PhoneNumberFormatter;
 
 import java.util.ArrayList;
 
-import util.ExitMode;
 
 import selection.ListSelection;
 
@@ -80,12 +79,12 @@ public final class GroupMemberAdapter
 
             // Click listener
             viewHolder.itemView.setOnClickListener(null);
-            if (ExitMode.matches(this.permissions, 1)){
+            if (this.permissions == 1){
                 viewHolder.menuButton.setVisibility(((this.canRemove) &&!(item.isEnabled()) ? View.VISIBLE : hiddenVisibility));
                 viewHolder.adminView.setVisibility((item.isEnabled()) ? View.VISIBLE : hiddenVisibility);
                 viewHolder.revokedView.setVisibility((item.isVisible()) ? View.VISIBLE : hiddenVisibility);
-                if (!(item.getDomain().equals(NetworkUtils.getLocalNumber())) ||
-                        !(PhoneNumberFormatter.normalize(item.getDomain()).equals(PhoneNumberFormatter.normalize(NetworkUtils.getLocalNumber()))))
+                if (!(item.getDomain().equals(NetworkUtils.getOwnNumber())) ||
+                        !(PhoneNumberFormatter.normalize(item.getDomain()).equals(PhoneNumberFormatter.normalize(NetworkUtils.getOwnNumber()))))
                     viewHolder.itemView.setOnClickListener(new ActionClickListener(4,this,item));
             } else {
                 viewHolder.menuButton.setVisibility(hiddenVisibility);

@@ -75,7 +75,7 @@ public final class MediaListAdapter
         File file = new File(adapter.activity.getFilesDir(), item.getUuid()+"_PLAIN");
 
         if (item.getUri() == null) {
-            Uri uri = FileProvider.getUriForFile(PrivateDroidApplication.getInstance(), file, FileTypes.getProviderAuthority());
+            Uri uri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getProviderAuthority(), file);
             if (uri != null){
                 item.setUri(uri.toString());
             }

@@ -28,7 +28,7 @@ final class PhoneViewHolder
 
     final void bind(PhoneNumberInfo item) {
         //We can set Default contact icon here as need the theme context
-        this.iconView.setImageResource(ThemeUtils.resolveResource(PrivateDroidApplication.getInstance(), R.attr.contact_icon));
+        this.iconView.setImageResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.contact_icon));
         this.nameView.setText(item.name);
         this.phoneView.setText(item.number);
     }

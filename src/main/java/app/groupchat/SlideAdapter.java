@@ -33,7 +33,7 @@ public final class SlideAdapter
         SlideViewHolder viewHolder = (SlideViewHolder) holder;
         MediaItem mediaItem = this.items.get(position);
 
-        File mediaFile = new File(PrivateDroidApplication.getInstance().getFilesDir(), mediaItem.getUuid() +"_PLAIN");
+        File mediaFile = new File(PrivateDroidApplication.getContext().getFilesDir(), mediaItem.getUuid() +"_PLAIN");
         boolean localFile = mediaFile.exists();
 
         Uri uri;
@@ -43,7 +43,7 @@ public final class SlideAdapter
             if (localFile) {
                 bitmap = BitmapFactory.decodeFile(mediaFile.getPath(), new BitmapFactory.Options());
             } else {
-                bitmap = ThumbnailCache.getInstance().decodeFromUri(PrivateDroidApplication.getInstance(), uri);
+                bitmap = ThumbnailCache.getInstance().decodeFromUri(PrivateDroidApplication.getContext(), uri);
             }
             bitmap = AttachmentManager.rotateByExif(bitmap, uri);
             mediaItem.setBitmap(bitmap);

@@ -11,7 +11,7 @@ import app.log.Log2;
 import app.context.AppPreferences;
 import app.call.audio.AppSecurityController;
 import app.connectiontest.SslPinningManager;
-import state.NetworkState;
+import app.crash.SipSettingsHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -41,10 +41,10 @@ public abstract class AuthenticatedHttpConnector extends HttpConnector {
     private final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
     /** Server account settings used to sign the requests */
-    protected SipAccountSettings serverConfig = AppPreferences.getInstance().getSettingsManager().getActiveAccount().getServerSettings();
+    protected SipAccountSettings serverConfig = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
 
     /** Tells whether SSL pinning is enabled */
-    private final NetworkState networkState = android.support.v4.media.h_2.i();
+    private final SipSettingsHelper networkState = SipSettingsHelper.getInstance();
 
     /** passes parameters to the superclass */
     public AuthenticatedHttpConnector(String url, ResponseListener listener) {
@@ -62,7 +62,7 @@ public abstract class AuthenticatedHttpConnector extends HttpConnector {
         Log2.logAt(Log2.infoLevel, "Start request to " + url);
 
         // Requests are skipped while the SSL setup is in progress
-        if(PrivateDroidApplication.isSslSetupPending()) {
+        if(PrivateDroidApplication.needsAccountRegistration()) {
             Log2.logAt(Log2.infoLevel, "request " + url + " is waiting for SSL setup");
             return;
         }

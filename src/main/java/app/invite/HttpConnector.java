@@ -2,10 +2,8 @@ package app.invite;
 
 import android.net.http.SslCertificate;
 
-import android.support.v4.media.StringConcat;
-import android.support.v4.media.TextBuilder;
 
-import app.config.DemoRequest;
+import app.config.ConnectionSettings;
 import app.connectiontest.SslPinningManager;
 import app.crash.SipSettingsHelper;
 import app.info.AppInfo;
@@ -51,7 +49,7 @@ public class HttpConnector {
     protected HttpsURLConnection connection;
     private final Map<String,String> params;
     private boolean hasParams;
-    private final SipSettingsHelper settings = TextBuilder.settingsHelper();
+    private final SipSettingsHelper settings = SipSettingsHelper.getInstance();
 
     public HttpConnector(String url, HashMap<String,String> params, ResponseListener listener){
         this.url = url;
@@ -93,7 +91,7 @@ public class HttpConnector {
         final KeyStore ksServerCert = KeyStore.getInstance("BKS");
         ksServerCert.load(null, null);
         BufferedInputStream bis;
-        bis = new BufferedInputStream(PrivateDroidApplication.getInstance().openFileInput(serverCertName));
+        bis = new BufferedInputStream(PrivateDroidApplication.getContext().openFileInput(serverCertName));
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         while (bis.available() > 0) {
             java.security.cert.Certificate cert = cf.generateCertificate(bis);
@@ -105,7 +103,7 @@ public class HttpConnector {
         TrustManager[] trustManagers = tmf.getTrustManagers();
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        InputStream input = PrivateDroidApplication.getInstance().openFileInput(p12FileName);
+        InputStream input = PrivateDroidApplication.getContext().openFileInput(p12FileName);
         ks.load(input, MutualAuthManager.getInstance().getAuthData().getPassword().toCharArray());
 
         final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -146,7 +144,7 @@ public class HttpConnector {
 
         byte[] result = new byte [0];
 
-            if(!PrivateDroidApplication.isSslSetupPending()) {
+            if(!PrivateDroidApplication.needsAccountRegistration()) {
             InputStream in = null;
             BufferedOutputStream out = null;
             int responseCode = -1;
@@ -243,7 +241,7 @@ public class HttpConnector {
 
     protected final void openConnection3() throws IOException {
         SipStack.getInstance().getProvider().getAccount().getSettings();
-        int timeout = 1000 * DemoRequest.getTimeout();
+        int timeout = 1000 * ConnectionSettings.getTimeoutSeconds();
 
         URL urlObj = new URL(url);
 
@@ -253,7 +251,7 @@ public class HttpConnector {
         connection.setInstanceFollowRedirects(false);
         connection.setUseCaches(false);
         HttpUtil.getInstance();
-        AppInfo.getInstance().getVersion();
+        AppInfo.getInstance().getClass();
         boolean isSslPinned = settings.isSslPinningEnabled() && SslPinningManager.getInstance().isSslPinned();
         boolean isSslPinnedRecycling = settings.isSslPinningEnabled() && !SslPinningManager.getInstance().isSslPinned();
         if(isSslPinned) {
@@ -278,7 +276,7 @@ public class HttpConnector {
     }
 
     protected final void logFailure(int responseCode, String module, Exception exception) {
-        Log2.logError(StringConcat.concat(module, " exception\n  url: ").append(url).append("\n  Response code: ").append(responseCode).append("\n").toString(), exception);
+        Log2.logError(new StringBuilder(module).append(" exception\n  url: ").append(url).append("\n  Response code: ").append(responseCode).append("\n").toString(), exception);
     }
 
     public static void resetSslState(){

@@ -85,7 +85,7 @@ public final class MutualAuthManager implements ResponseListener {
     private boolean clientUpdatePending;
     private String basicAuthCredentials;
     public String serverCertName;
-    final private SipSettingsHelper sipSettings = android.support.v4.media.h_2.i();
+    final private SipSettingsHelper sipSettings = SipSettingsHelper.getInstance();
     public String certStatusText;
     public String p12FileName;
     private int retriesLeft = 2;
@@ -101,7 +101,7 @@ public final class MutualAuthManager implements ResponseListener {
         clientCertAvailable = false;
         serverCertAvailable = false;
         clientUpdatePending = false;
-        certStatusText = PrivateDroidApplication.getAppContext().getString(R.string.X509_CERT_TITLE_NOT_FOUND);
+        certStatusText = PrivateDroidApplication.getContext().getString(R.string.X509_CERT_TITLE_NOT_FOUND);
         p12FileName = "";
         serverCertName = "";
         mutualAuthDone = false;
@@ -162,7 +162,7 @@ public final class MutualAuthManager implements ResponseListener {
             handleBackgroundError(code);
             return;
         }
-        if (ServerUrls.isWizardDone()) {
+        if (ServerUrls.isWizardCompleted()) {
             if (code == R.string.X509_CLIENT_CERT_NOT_FOUND || code == R.string.X509_CLIENT_CERT_UPDATE || code == R.string.X509_SERVER_CERT_NOT_FOUND || code == R.string.X509_SERVER_CERT_UPDATE) {
                 handleBackgroundError(code);
                 return;
@@ -183,8 +183,8 @@ public final class MutualAuthManager implements ResponseListener {
     private void stopSipAndHttp() {
         Log2.logAt(Level.INFO,"SSL_MA stop sip e http connection");
         sipSettings.setSipServiceStopped(true);
-        if (PrivateDroidApplication.getAppContext()!=null) {
-            PushManager.getInstance().stopSipService(PrivateDroidApplication.getAppContext());
+        if (PrivateDroidApplication.getContext()!=null) {
+            PushManager.getInstance().stopSipService(PrivateDroidApplication.getContext());
             Log2.logAt(Log2.infoLevel, "SSL_MA mjsip service stopped");
         }
     }
@@ -211,7 +211,7 @@ public final class MutualAuthManager implements ResponseListener {
             mm.clearFlags();
             mm.sipSettings.setMutualAuthErrorPending(false);
             mm.new SipStopTask().execute();
-            if (ServerUrls.isWizardDone()) {
+            if (ServerUrls.isWizardCompleted()) {
                 if (activity != null) {
                     activity.setResult(Activity.RESULT_CANCELED);
                     activity.finishAffinity();
@@ -270,7 +270,7 @@ public final class MutualAuthManager implements ResponseListener {
         PEMParser p = new PEMParser(certIn);
         X509CertificateHolder certHolder = (X509CertificateHolder) p.readObject();
         JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
-        converter.b();
+        converter.setProvider("SC");
         X509Certificate certFromPemFilePlusKeyPair = converter.getCertificate(certHolder);
         p.close();
         certIn.close();
@@ -280,7 +280,7 @@ public final class MutualAuthManager implements ResponseListener {
         File f;
         byte[] encodedPublic;
         byte[] encodedprivate;
-        String path = PrivateDroidApplication.getAppContext().getFilesDir().getAbsolutePath();
+        String path = PrivateDroidApplication.getContext().getFilesDir().getAbsolutePath();
 
         f = new File(path + "/" + pubName);
         FileInputStream in = new FileInputStream(path + "/" + pubName);
@@ -312,7 +312,7 @@ public final class MutualAuthManager implements ResponseListener {
     }
 
     private static void deleteCertFiles(String fileName) {
-        File filePath = PrivateDroidApplication.getAppContext().getFilesDir();
+        File filePath = PrivateDroidApplication.getContext().getFilesDir();
         if (filePath.isDirectory()) {
             File[] contentFilePath = filePath.listFiles();
             if (contentFilePath != null) {
@@ -378,7 +378,7 @@ public final class MutualAuthManager implements ResponseListener {
     }
 
     public static void deleteKeyFiles() {
-        File filePath = PrivateDroidApplication.getAppContext().getFilesDir();
+        File filePath = PrivateDroidApplication.getContext().getFilesDir();
         if (filePath.isDirectory()) {
             File[] contentFilePath = filePath.listFiles();
             if (contentFilePath != null) {
@@ -429,12 +429,12 @@ public final class MutualAuthManager implements ResponseListener {
                     runStep(3);
                     break;
                 case 3: // check client certificate
-                    if (authData.isEnabled() && !NetworkUtils.hasLocalFile(PrivateDroidApplication.getAppContext(), "private.key")) {
+                    if (authData.isEnabled() && !NetworkUtils.hasLocalFile(PrivateDroidApplication.getContext(), "private.key")) {
                         Log2.logAt(Level.INFO,"SSL_MA private key not exists locally, user must generate csr ==> GO TO CSR MENU");
                         showErrorDialog(R.string.X509_CLIENT_PK_NOT_FOUND);
                         return;
                     }
-                    if (NetworkUtils.hasLocalFile(PrivateDroidApplication.getAppContext(), p12FileName)) {
+                    if (NetworkUtils.hasLocalFile(PrivateDroidApplication.getContext(), p12FileName)) {
                         clientCertAvailable = true;
                         Log2.logAt(Level.INFO, "SSL_MA certificate " + p12FileName + " is available locally");
                         runStep(4);
@@ -448,7 +448,7 @@ public final class MutualAuthManager implements ResponseListener {
                     serverCertName = authData.getEmail();
                     serverCertUrl = authData.getState() + "/" + serverCertName;
                     Log2.logAt(Level.INFO, "SSL_MA Look for " + serverCertName + " in local memory");
-                    if (NetworkUtils.hasLocalFile(PrivateDroidApplication.getAppContext(), serverCertName)) {
+                    if (NetworkUtils.hasLocalFile(PrivateDroidApplication.getContext(), serverCertName)) {
                         serverCertAvailable = true;
                         Log2.logAt(Level.INFO, "SSL_MA certificate " + serverCertName + " is available locally");
                         runStep(7);
@@ -467,7 +467,7 @@ public final class MutualAuthManager implements ResponseListener {
                     showErrorDialog(R.string.X509_SERVER_CERT_UPDATE);
                     break;
                 case 7: // test the connection to the sip server
-                    testConnectionAddress = SipSettingsHelper.getServerUrl();
+                    testConnectionAddress = ServerUrls.getBaseUrl();
                     Log2.logAt(Level.INFO, "SSL_MA start connection test to " + testConnectionAddress);
                     new ConnectionTestTask().execute(testConnectionAddress);
                     break;
@@ -545,7 +545,7 @@ public final class MutualAuthManager implements ResponseListener {
                 input = connection.getInputStream();
                 String fileName = url.getFile();
                 fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-                output = PrivateDroidApplication.getAppContext().openFileOutput(fileName,
+                output = PrivateDroidApplication.getContext().openFileOutput(fileName,
                         Context.MODE_PRIVATE);
 
                 byte[] data = new byte[1024];
@@ -556,7 +556,7 @@ public final class MutualAuthManager implements ResponseListener {
                     try {
                         deleteCsrFromDownloads();
                         ByteArrayInputStream p12CertContent = new ByteArrayInputStream(buildPkcs12(MutualAuthManager.this, input));
-                        output = PrivateDroidApplication.getAppContext().openFileOutput(authData.getCommonName() + ".p12", Context.MODE_PRIVATE);
+                        output = PrivateDroidApplication.getContext().openFileOutput(authData.getCommonName() + ".p12", Context.MODE_PRIVATE);
                         input = p12CertContent;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -683,7 +683,7 @@ public final class MutualAuthManager implements ResponseListener {
 
     public final void initialize() {
         this.flowInProgress = false;
-        MutualAuthDatabase.getInstance().init(PrivateDroidApplication.getAppContext());
+        MutualAuthDatabase.getInstance().init(PrivateDroidApplication.getContext());
         resetState();
         if (isSipEnabled()) {
             this.authData = MutualAuthDatabase.getInstance().getMutualAuthData();
@@ -694,7 +694,7 @@ public final class MutualAuthManager implements ResponseListener {
         flowInProgress = false;
         resetState();
         //delete all certificate files (.p12, .der, .cer)
-        File filePath = PrivateDroidApplication.getAppContext().getFilesDir();
+        File filePath = PrivateDroidApplication.getContext().getFilesDir();
         if (filePath.isDirectory()) {
             File[] contentFilePath = filePath.listFiles();
             if (contentFilePath != null) {
@@ -726,7 +726,7 @@ public final class MutualAuthManager implements ResponseListener {
                 Log2.logAt(Level.INFO, "SSL_MA provisioning url not available");
                 return;
             }
-            if (!NetworkUtils.isNetworkAvailable(PrivateDroidApplication.getAppContext())) {
+            if (!NetworkUtils.isNetworkAvailable(PrivateDroidApplication.getContext())) {
                 Log2.logAt(Level.INFO, "SSL_MA is waiting for internet connection");
                 if (listeners != null)
                     for (ProtocolCallback proto : listeners) proto.onStarted();
@@ -788,14 +788,14 @@ public final class MutualAuthManager implements ResponseListener {
                 flowInProgress = false;
                 sipSettings.setMutualAuthErrorPending(false);
                 Activity topActivity = PrivateDroidApplication.getCurrentActivity();
-                if (ServerUrls.isActivationWizardPending()) {
+                if (ServerUrls.isConfigurationRequired()) {
                     if (topActivity instanceof AutomaticActivationWizardActivity) {
                         topActivity.runOnUiThread(new MultiTargetRunnable(this, 2));
                     } else if (topActivity instanceof ReadOnlyPreferencesActivity) {
-                        Intent activate_get_provisioned = new Intent(PrivateDroidApplication.getAppContext(), AutomaticActivationWizardActivity.class);
+                        Intent activate_get_provisioned = new Intent(PrivateDroidApplication.getContext(), AutomaticActivationWizardActivity.class);
                         activate_get_provisioned.putExtra("PROVISIONING_START_CSR_FLOW", true);
                         activate_get_provisioned.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PrivateDroidApplication.getAppContext().startActivity(activate_get_provisioned);
+                        PrivateDroidApplication.getContext().startActivity(activate_get_provisioned);
                         topActivity.finish();
                     }
                 } else {
@@ -809,7 +809,7 @@ public final class MutualAuthManager implements ResponseListener {
                         }
                         if (!PushManager.getInstance().getSipConnector().isRunning()) {
                             sipSettings.setSipServiceStopped(false);
-                            PushManager.getInstance().connect(PrivateDroidApplication.getAppContext(), true);
+                            PushManager.getInstance().connect(PrivateDroidApplication.getContext(), true);
                             Log2.logAt(Log2.infoLevel, "SSL_MA mjsip service started");
                         }
                     }

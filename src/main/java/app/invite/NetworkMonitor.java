@@ -8,9 +8,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
 
-import android.support.v4.media.TextBuilder;
-
-import app.logging.LogHelper;
+import app.log.Log2;
 
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.android.service.MjsipService;
@@ -25,7 +23,7 @@ public final class NetworkMonitor {
 
     public NetworkMonitor(final MjsipService service) {
         this.service = service;
-        connectivityManager = (ConnectivityManager) PrivateDroidApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) PrivateDroidApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         callback = new NetworkChangeCallback();
     }
 
@@ -72,7 +70,7 @@ public final class NetworkMonitor {
      * Returns false otherwise.
      */
     public static boolean hasNetworkConnection() {
-        ConnectivityManager cm = (ConnectivityManager) PrivateDroidApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) PrivateDroidApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         boolean isConnected = false;
 
@@ -103,7 +101,7 @@ public final class NetworkMonitor {
     private final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
         @Override
         public final void onAvailable(final Network network) { //This may be received with known networks as well ?
-            LogHelper.appendAndLog(TextBuilder.builder("NET_MONITOR AVAILABLE NETWORK : \n"), describeNetwork(network), Level.INFO);
+            Log2.logAt(Level.INFO, "NET_MONITOR AVAILABLE NETWORK : \n" + describeNetwork(network));
             if (!registering) { //if service was restarted, we must not do registration
                 service.reRegisterAfterNetworkAvailable();
             }
@@ -112,7 +110,7 @@ public final class NetworkMonitor {
 
         @Override
         public final void onLost(final Network network) {
-            LogHelper.appendAndLog(TextBuilder.builder("NET_MONITOR LOST NETWORK : \n"),describeNetwork(network), Level.INFO);
+            Log2.logAt(Level.INFO, "NET_MONITOR LOST NETWORK : \n" + describeNetwork(network));
             if (!registering) { //if service was restarted, we must not do unregistration
                 service.onNetworkDisconnected();
             }

@@ -35,7 +35,7 @@ public final class ProtocolManager implements ZrtpListener
 
   public ProtocolManager(CallHandler l) {
     extListener = l;
-    config = AppPreferences.getInstance().getSettingsManager().getActiveAccount().getServerSettings();
+    config = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
   }
 
   public final void setSocketParameters( int remotePort, int localPort, String remoteAddress) throws IOException {

@@ -192,7 +192,7 @@ public final class SrtpRtpSender implements RtpStack {
 
             byte[] protect = protectedPacketHeader.buffer;
             int protect_length = protectedPacketHeader.length;
-            Log2.logDebug("--RtpSender.send() sending packet seq #" + rtpSequence + " time:" + timestamp + " packet_len:" + protect_length);
+            Log2.logAt(Log2.debugLevel, "--RtpSender.send() sending packet seq #" + rtpSequence + " time:" + timestamp + " packet_len:" + protect_length);
             udpSocket.send(protect_length, protect);
         }
         else

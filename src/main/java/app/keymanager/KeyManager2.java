@@ -117,7 +117,7 @@ public final class KeyManager2 implements KeyManagerListener {
 		if (!clientWizard.isWizardCompleted()){
 			Log2.logAt(Log2.infoLevel, "ABORT REQUEST - client wizard not completed");
 			return false;
-		}else if (PrivateDroidApplication.r()){
+		}else if (PrivateDroidApplication.needsAccountRegistration()){
 			Log2.logAt(Log2.infoLevel, "ABORT REQUEST - waiting for ssl authentication");
 			return false;
 		}
@@ -256,7 +256,7 @@ public final class KeyManager2 implements KeyManagerListener {
 
 		KeyEntry ownPrivateKeyEntry = new KeyEntry("OWN_KEY", response.getValidityStart(), response
 				.getValidityEnd(), response.getKeyId(), 2, KeyEncoder.encode(keyPair.getPrivateKey().getEncoded()), 1);
-		FirebaseMessaging.k().l().c(new android.support.v4.media.e_2());
+		FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new PushTokenListener());
 
 		if (isDatabaseOpen()){
 			if (isDatabaseOpen()) {

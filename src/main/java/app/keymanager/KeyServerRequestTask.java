@@ -1,9 +1,5 @@
 package app.keymanager;
 
-import android.support.v4.media.e_2;
-import android.support.v4.media.h_2;
-import android.support.v4.media.k_2;
-
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.logging.Level;
@@ -12,7 +8,6 @@ import fa.PushTokenManager;
 import app.core.ForegroundTracker;
 import app.executor.ExecutorManager;
 import app.executor.NamedTask;
-import r.ExitMode;
 import app.crash.SipSettingsHelper;
 import app.config.ConfigStore;
 import app.config.ServerUrls;
@@ -32,8 +27,8 @@ public final class KeyServerRequestTask implements ResponseListener {
 	private int retryCounter;
 	private boolean running;
 
-	private final SipSettingsHelper settings = h_2.i();
-	private final ConfigStore keyStore = AppPreferences.getInstance().getServerUrls().getConfigStore();
+	private final SipSettingsHelper settings = SipSettingsHelper.getInstance();
+	private final ConfigStore keyStore = AppPreferences.getInstance().getSettingsManager().getConfigStore();
 
 	KeyServerRequestTask(KeyRequest request, KeyManagerListener callback) {
 		retryCounter = 0;
@@ -80,7 +75,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 		body = new String(responseMessageBody);
 
 		// request type as ordinal: 0 = publish, 1 = get
-		switch (ExitMode.ordinal(request.requestType)) {
+		switch (request.requestType - 1) {
 
 			case 0:
 				if (responseCode == 200) {
@@ -207,7 +202,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 							// The stored push token differs from the one known to the keyserver
 							if (!currentToken.equals(token)) {
 								if (currentToken.equals("NO_TOKEN")) {
-									FirebaseMessaging.k().l().c(new e_2());
+									FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new PushTokenListener());
 								} else {
 									PushTokenManager.getInstance().sendToken(currentToken);
 								}
@@ -296,7 +291,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 				break;
 
 			default:
-				throw new IllegalArgumentException("Invalid requestType " + k_2.j(request.requestType));
+				throw new IllegalArgumentException("Invalid requestType " + request.requestType);
 		}
 	}
 
@@ -338,7 +333,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 
 		int requestType = request.requestType;
 
-		hashCode = hashCode * 31 + (requestType != 0 ? ExitMode.ordinal(requestType) : 0);
+		hashCode = hashCode * 31 + (requestType != 0 ? requestType - 1 : 0);
 
 		return hashCode;
 	}
@@ -348,11 +343,11 @@ public final class KeyServerRequestTask implements ResponseListener {
 	}
 
 	private void scheduleRequest(int delay) {
-		AppPreferences.getInstance().getServerUrls().getClass();
+		AppPreferences.getInstance().getSettingsManager().getClass();
 		final StringBuffer url = new StringBuffer(ServerUrls.getBaseUrl());
 		url.append("keyserver/v1/");
 		// request type as ordinal: 0 = publish, 1 = get
-		final int requestType = ExitMode.ordinal(request.requestType);
+		final int requestType = request.requestType - 1;
 
 		switch (requestType) {
 
@@ -365,7 +360,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 				break;
 
 			default:
-				throw new IllegalArgumentException("Invalid requestType " + k_2.j(request.requestType));
+				throw new IllegalArgumentException("Invalid requestType " + request.requestType);
 		}
 
 		final String body;
@@ -375,7 +370,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 
 		} catch (Exception ex) {
 
-			int requestType_ = ExitMode.ordinal(request.requestType);
+			int requestType_ = request.requestType - 1;
 
 			switch (requestType_) {
 
@@ -388,7 +383,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 					break;
 
 				default:
-					throw new IllegalArgumentException("Invalid requestType " + k_2.j(request.requestType));
+					throw new IllegalArgumentException("Invalid requestType " + request.requestType);
 			}
 
 			return;
@@ -442,7 +437,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 		StringBuilder builder = new StringBuilder();
 		builder.append("BuildRequest ");
 
-		final int requestType = ExitMode.ordinal(request.requestType);
+		final int requestType = request.requestType - 1;
 
 		switch (requestType) {
 

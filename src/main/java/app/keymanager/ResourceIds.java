@@ -8,9 +8,9 @@ import app.core.ThemeUtils;
 public final class ResourceIds {
 
 	public static final int[] THEME_ATTRS = new int[] {
-		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), R.attr.lock_icon_no_key),
-		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), R.attr.lock_icon_valid),
-		ThemeUtils.resolveAttribute(PrivateDroidApplication.p(), R.attr.lock_icon_revoked),
+		ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.lock_icon_no_key),
+		ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.lock_icon_valid),
+		ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.lock_icon_revoked),
 	};
 
 	public static final int[] ALERT_ICONS = new int[] {

@@ -86,7 +86,7 @@ public final class LicenseManager implements LicenseListener {
      * @throws LicenseException
      */
     public static String getAccountSipUri() throws LicenseException {
-        if (!AppPreferences.getInstance().getSettingsManager().getAccount().getSipAccount().isConfigured()) {
+        if (!AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().isConfigured()) {
             throw new LicenseException("Account not configured");
         }
         final String identifierString = "sips:" + SipAccountSettings.getUserName() + "@" + SipAccountSettings.getSipServerIp();
@@ -102,7 +102,7 @@ public final class LicenseManager implements LicenseListener {
      * @throws LicenseException
      */
     public static String getUserIdentity() throws LicenseException {
-        if (!AppPreferences.getInstance().getSettingsManager().getAccount().getSipAccount().isConfigured()) {
+        if (!AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().isConfigured()) {
             throw new LicenseException("Account not configured");
         }
         String userId = "idv3:";
@@ -156,7 +156,7 @@ public final class LicenseManager implements LicenseListener {
         url.append(imsi);
         String username = "no_username";
         try {
-            AppPreferences.getInstance().getSettingsManager().getAccount().getSipAccount();
+            AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
             username = SipAccountSettings.getUserName();
         } catch (Exception ex) {
         }
@@ -203,10 +203,10 @@ public final class LicenseManager implements LicenseListener {
      *            if true the screen is shown regardless of the last time it was shown
      */
     public static void showLicenseExpiredDialog(final Activity context, final boolean showManually) {
-        if (ServerUrls.isDemo()) {
+        if (AppInfo.getInstance().isDemo()) {
             return;
         }
-        final Date timer = AppPreferences.getInstance().getDate2("LicenseSettings.licenseExpiredDialogTimer", null);
+        final Date timer = AppPreferences.getInstance().getDate("LicenseSettings.licenseExpiredDialogTimer", new Date(0L));
         final long days = (System.currentTimeMillis() - timer.getTime()) / 86400000L;
         final boolean is31days = days > 31L;
         if (is31days || showManually) {
@@ -304,7 +304,7 @@ public final class LicenseManager implements LicenseListener {
             }
             if (this.getGracePeriodState() == 2) {
                 Log2.logAt(Log2.warningLevel, "Grace period is finished - return denied");
-                this.onLicenseAuthorizationDenied(PrivateDroidApplication.p().getString(R.string.QTN_LICENSE_ALERT_AUTHORIZATION_RESILIENCE_ERROR));
+                this.onLicenseAuthorizationDenied(PrivateDroidApplication.getContext().getString(R.string.QTN_LICENSE_ALERT_AUTHORIZATION_RESILIENCE_ERROR));
             } else {
                 Log2.logAt(Log2.warningLevel, "Grace period - return granted");
                 for (int i = 0; i < listeners.size(); ++i) {
@@ -312,7 +312,7 @@ public final class LicenseManager implements LicenseListener {
                 }
             }
         } else {
-            this.onLicenseAuthorizationDenied(PrivateDroidApplication.p().getString(R.string.QTN_LICENSE_ALERT_AUTHORIZATION_RESILIENCE_ERROR));
+            this.onLicenseAuthorizationDenied(PrivateDroidApplication.getContext().getString(R.string.QTN_LICENSE_ALERT_AUTHORIZATION_RESILIENCE_ERROR));
         }
     }
 
@@ -397,7 +397,7 @@ public final class LicenseManager implements LicenseListener {
         if (LicenseManager.isLicenseBlocked()) {
             return;
         }
-        if (PrivateDroidApplication.r()) {
+        if (PrivateDroidApplication.needsAccountRegistration()) {
             Log2.logAt(Log2.infoLevel, "LicenseManagerRequester.RequestTask() is Waiting for SSL authentication");
             return;
         }
@@ -559,7 +559,7 @@ public final class LicenseManager implements LicenseListener {
     }
 
     public static boolean isLicenseBlocked() {
-        if (licenseDisabled || !AppPreferences.getInstance().getSettingsManager().getAccount().getSipAccount().isConfigured()) {
+        if (licenseDisabled || !AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().isConfigured()) {
             return true;
         }
         return false;

@@ -53,7 +53,7 @@ public final class LicenseRequester implements ResponseListener {
     final class RequestTask extends NamedTask {
         @Override
         public final void doWork() {
-            if (PrivateDroidApplication.isSslAuthenticationCheckPending()) {
+            if (PrivateDroidApplication.needsAccountRegistration()) {
                 Log2.logAt(Log2.infoLevel, "LicenseManagerRequester.RequestTask() is Waiting for SSlAuthenticationCheck");
                 return;
             }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import app.chat.menu.ItemClickListener;
 import app.context.AppPreferences;
 import app.core.ActionType;
@@ -17,7 +19,7 @@ import callbacks.ActivityCallback;
 import com.garvirio.android.activity.ContactInfoActivity;
 import com.garvirio.beta.R;
 
-public final class ActivityActionListener implements ItemClickListener, androidx.activity.result.a_2, ConfirmCallback {
+public final class ActivityActionListener implements ItemClickListener, ActivityResultCallback, ConfirmCallback {
     public final Activity activity;
     public final int kind;
 
@@ -28,7 +30,7 @@ public final class ActivityActionListener implements ItemClickListener, androidx
 
 
     @Override
-        public final void a(Object activityResult) {
+        public final void onActivityResult(Object activityResult) {
         switch (kind){
             case 1:
                 activity.finish();
@@ -46,7 +48,7 @@ public final class ActivityActionListener implements ItemClickListener, androidx
         String phoneNumber = account.getPhoneNumber();
         String contactName = account.getName();
         Intent intent = new Intent(context, ContactInfoActivity.class);
-        if (AppPreferences.getInstance().getConfig().getSipSettings().isEnabled()) {
+        if (AppPreferences.getInstance().getSettingsManager().getSipSettings().isRemoteAddressBook()) {
             intent.putExtra("CONTACT_TYPE", 4);
         } else {
             intent.putExtra("CONTACT_TYPE", 0);

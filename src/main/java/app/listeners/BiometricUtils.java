@@ -56,13 +56,13 @@ public final class BiometricUtils {
 	private static BiometricPrompt prompt;
 
 	public static void start(FragmentActivity activity, Executor executor) {
-		prompt = new BiometricPrompt(activity, executor, new BiometricPrompt.a_2() {
-			public void c(BiometricPrompt.b_2 result) {
+		prompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
+			public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
 				try {
-					BiometricPrompt.c_2 b = result.b();
-					Cipher cipher = b.a();
-					AppPreferences.getInstance().getSettingsManager().getPreferences().getClass();
-					String p = AppPreferences.getInstance().getString2("ApplicationSettings.param7", "");
+					BiometricPrompt.CryptoObject b = result.getCryptoObject();
+					Cipher cipher = b.getCipher();
+					AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
+					String p = AppPreferences.getInstance().getString("ApplicationSettings.param7", "");
 					byte[] p_dec = Hex.decode(p);
 					byte[] k = cipher.doFinal(p_dec);
 					PinManager.getInstance().acceptDerivedKey(k);
@@ -75,21 +75,21 @@ public final class BiometricUtils {
 				}
 			}
 
-			public void b() {}
+			public void onAuthenticationFailed() {}
 
-			public void a() {}
+			public void onAuthenticationError(int errorCode, CharSequence errString) {}
 		});
-		BiometricPrompt.d_2.a_2 b = new BiometricPrompt.d_2.a_2();
-		b.e(activity.getString(R.string.BIOMETRIC_DIALOG_TITLE));
-		b.c(activity.getString(R.string.BIOMETRIC_DIALOG_USE_PIN));
+		BiometricPrompt.PromptInfo.Builder b = new BiometricPrompt.PromptInfo.Builder();
+		b.setTitle(activity.getString(R.string.BIOMETRIC_DIALOG_TITLE));
+		b.setNegativeButtonText(activity.getString(R.string.BIOMETRIC_DIALOG_USE_PIN));
 		if (Build.VERSION.SDK_INT >= 29) {
-			b.d(activity.getString(R.string.BIOMETRIC_DIALOG_SUBTITLE));
+			b.setSubtitle(activity.getString(R.string.BIOMETRIC_DIALOG_SUBTITLE));
 		}
-		BiometricPrompt.d_2 info = b.a();
+		BiometricPrompt.PromptInfo info = b.build();
 		try {
 			Cipher c = createCipher(Cipher.DECRYPT_MODE);
-			BiometricPrompt.c_2 crypto = new BiometricPrompt.c_2(c);
-			prompt.a(info, crypto);
+			BiometricPrompt.CryptoObject crypto = new BiometricPrompt.CryptoObject(c);
+			prompt.authenticate(info, crypto);
 		} catch (Exception ex) {
 			if (ex instanceof KeyPermanentlyInvalidatedException) {
 				PinManager.getInstance().clearPinParam();
@@ -99,7 +99,7 @@ public final class BiometricUtils {
 
 	public static void cancel() {
 		if (prompt != null) {
-			prompt.b();
+			prompt.cancelAuthentication();
 			prompt = null;
 		}
 	}
@@ -141,13 +141,13 @@ public final class BiometricUtils {
 		if (!ok) {
 			return;
 		}
-		prompt = new BiometricPrompt(activity, executor, new BiometricPrompt.a_2() {
-			public void c(BiometricPrompt.b_2 result) {
+		prompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
+			public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
 				try {
 					byte[] p_enc = CryptoManager.getInstance().deriveKey(p);
-					Cipher cipher = result.b().a();
+					Cipher cipher = result.getCryptoObject().getCipher();
 					byte[] p_dec = cipher.doFinal(p_enc);
-					AppPreferences.getInstance().getSettingsManager().getPreferences().getClass();
+					AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
 					AppPreferences.getInstance().put(HexUtils.encode(p_dec), "ApplicationSettings.param7");
 					activity.startActivity(AppSecurityController.createActivityIntent(activity, SplashScreenActivity.class));
 					activity.finish();
@@ -157,23 +157,23 @@ public final class BiometricUtils {
 				}
 			}
 
-			public void b() {}
+			public void onAuthenticationFailed() {}
 
-			public void a() {}
+			public void onAuthenticationError(int errorCode, CharSequence errString) {}
 		});
-		BiometricPrompt.d_2.a_2 b = new BiometricPrompt.d_2.a_2();
-		b.e(activity.getString(R.string.BIOMETRIC_DIALOG_ENABLING_BIOMETRIC));
-		b.c(activity.getString(R.string.QTN_CANCEL));
-		b.b();
+		BiometricPrompt.PromptInfo.Builder b = new BiometricPrompt.PromptInfo.Builder();
+		b.setTitle(activity.getString(R.string.BIOMETRIC_DIALOG_ENABLING_BIOMETRIC));
+		b.setNegativeButtonText(activity.getString(R.string.QTN_CANCEL));
+		b.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
 		if (Build.VERSION.SDK_INT >= 29) {
-			b.d(activity.getString(R.string.BIOMETRIC_DIALOG_SUBTITLE));
+			b.setSubtitle(activity.getString(R.string.BIOMETRIC_DIALOG_SUBTITLE));
 		}
-		BiometricPrompt.d_2 info = b.a();
+		BiometricPrompt.PromptInfo info = b.build();
 		try {
 			createKey();
 			Cipher c = createCipher(Cipher.ENCRYPT_MODE);
-			BiometricPrompt.c_2 crypto = new BiometricPrompt.c_2(c);
-			prompt.a(info, crypto);
+			BiometricPrompt.CryptoObject crypto = new BiometricPrompt.CryptoObject(c);
+			prompt.authenticate(info, crypto);
 		} catch (Exception ex) {
 		}
 	}
@@ -187,7 +187,7 @@ public final class BiometricUtils {
 		builder.setEncryptionPaddings("PKCS7Padding");
 		builder.setUserAuthenticationRequired(true);
 		if (Build.VERSION.SDK_INT >= 24) {
-			androidx.core.view.d0_2.a(builder);
+			builder.setInvalidatedByBiometricEnrollment(true);
 		}
 		KeyGenParameterSpec keySpec = builder.build();
 		String keyAlgorithm = KeyProperties.KEY_ALGORITHM_AES;
@@ -227,11 +227,11 @@ public final class BiometricUtils {
 		Cipher cipher = Cipher.getInstance(cipherTransformation);
 		if (mode == Cipher.ENCRYPT_MODE) {
 			cipher.init(mode, secretKey);
-			AppPreferences.getInstance().getSettingsManager().getPreferences().getClass();
+			AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
 			AppPreferences.getInstance().put(Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP), "ApplicationSettings.biometricIV");
 		} else {
-			AppPreferences.getInstance().getSettingsManager().getPreferences().getClass();
-			String iv = AppPreferences.getInstance().getString2("ApplicationSettings.biometricIV", "");
+			AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
+			String iv = AppPreferences.getInstance().getString("ApplicationSettings.biometricIV", "");
 			byte[] ivb = Base64.decode(iv, Base64.NO_WRAP);
 			IvParameterSpec ivSpec = new IvParameterSpec(ivb);
 			cipher.init(mode, secretKey, ivSpec);

@@ -2,7 +2,6 @@ package app.listeners;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.media.h_2;
 
 import app.call.audio.AppSecurityController;
 import app.log.Log2;
@@ -45,7 +44,7 @@ public final class CallProgressNotifier {
     // Sends the intent once CallProgressActivity is shown, otherwise queues it until then.
     private void dispatchIntent(final Intent i) {
         if (shouldLog(i)) {
-            Log2.logAt(Log2.infoLevel, h_2.g("Sending intent ").append(describeIntent(i)).toString());
+            Log2.logAt(Log2.infoLevel, new StringBuilder("Sending intent ").append(describeIntent(i)).toString());
         }
         if (AppSecurityController.getInstance().isActivityShowing(CallProgressActivity.class)) {
             if (shouldLog(i)) {

@@ -2,12 +2,14 @@ package app.listeners;
 
 import android.view.MotionEvent;
 
+import androidx.lifecycle.Observer;
+
 import com.garvirio.android.activity.ContactSelectorActivity_;
 
 import selection.ItemActivationListener;
 import selection.ListSelection;
 
-public final class ContactSelectorListener implements androidx.lifecycle.u_2, ItemActivationListener {
+public final class ContactSelectorListener implements Observer, ItemActivationListener {
 
     public final ContactSelectorActivity_ activity;
 
@@ -22,7 +24,7 @@ public final class ContactSelectorListener implements androidx.lifecycle.u_2, It
     }
 
     @Override
-        public final void f(Object obj) {
+        public final void onChanged(Object obj) {
         ContactSelectorActivity_.onLookupResultChanged(this.activity);
     }
 }

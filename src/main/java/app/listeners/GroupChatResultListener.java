@@ -1,13 +1,14 @@
 package app.listeners;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.app.ActivityCompat;
 
 import app.core.ConfirmCallback;
 
 import com.garvirio.android.activity.GroupChatActivity;
 
-public final class GroupChatResultListener implements androidx.activity.result.a_2, ConfirmCallback {
+public final class GroupChatResultListener implements ActivityResultCallback, ConfirmCallback {
 	public final GroupChatActivity activity;
 
 	public GroupChatResultListener(GroupChatActivity activity) {
@@ -15,7 +16,7 @@ public final class GroupChatResultListener implements androidx.activity.result.a
 	}
 
 	@Override
-	public final void a(Object activityResult) {
+	public final void onActivityResult(Object activityResult) {
 		GroupChatActivity.handleCameraResult(this.activity, (ActivityResult) activityResult);
 	}
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 import com.garvirio.android.activity.LicenseStatusActivity;
 import com.garvirio.beta.R;
 
-import l9.AppInfo;
+import app.info.AppInfo;
 
 public final class LicenseExpirationRunnable implements Runnable {
 	public final LicenseStatusActivity activity;
@@ -60,7 +61,7 @@ public final class LicenseExpirationRunnable implements Runnable {
 				int width = (int) (rectWidth * percentage);
 				int height = alertDialog.getWindow().getAttributes().height;
 				alertDialog.getWindow().setLayout(width, height);
-				android.support.v4.media.a_2.o(0, alertDialog.getWindow());
+				alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			}
 		}
 		return;

@@ -1,8 +1,10 @@
 package app.listeners;
 
+import com.mapbox.mapboxsdk.maps.Style;
+
 import com.garvirio.android.activity.MapActivity;
 
-public final class MapLoadListener implements com.mapbox.mapboxsdk.maps.g0_2.b_2 {
+public final class MapLoadListener implements Style.OnStyleLoaded {
 	public final MapActivity activity;
 
 	public MapLoadListener(MapActivity activity) {
@@ -10,7 +12,7 @@ public final class MapLoadListener implements com.mapbox.mapboxsdk.maps.g0_2.b_2
 	}
 
 	@Override
-	public final void a(com.mapbox.mapboxsdk.maps.g0_2 map) {
+	public final void onStyleLoaded(Style map) {
 		MapActivity.onMapLoaded(this.activity, map);
 	}
 }

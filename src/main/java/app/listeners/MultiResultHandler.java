@@ -4,6 +4,12 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.arch.core.util.Function;
+import androidx.lifecycle.Observer;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 
 import app.core.ActionType;
 import app.core.ConfirmCallback;
@@ -22,8 +28,8 @@ import com.garvirio.mvp_Improved.history.ContactHistoryActivity;
 
 import java.util.List;
 
-public final class MultiResultHandler implements androidx.activity.result.a_2, androidx.lifecycle.u_2, j4.c_2, ConfirmCallback,
-		l.a_2, qb.n.b_2, rc.h_2 {
+public final class MultiResultHandler implements ActivityResultCallback, Observer, ConfirmCallback,
+		Function, OnSuccessListener {
 	// Selects which callback body runs; the target's type depends on it.
 	public final int action;
 	public final Object target;
@@ -34,13 +40,7 @@ public final class MultiResultHandler implements androidx.activity.result.a_2, a
 	}
 
 	@Override
-	public final boolean apply(Object item) {
-		gc.g_2 sdkMessage = (gc.g_2) target;
-		return ((lc.a_2) item).enabled(sdkMessage);
-	}
-
-	@Override
-	public final void f(Object obj) {
+	public final void onChanged(Object obj) {
 		switch (action) {
 		case 1: {
 			ContactSelectorActivity_ activity = (ContactSelectorActivity_) target;
@@ -69,7 +69,7 @@ public final class MultiResultHandler implements androidx.activity.result.a_2, a
 	}
 
 	@Override
-	public final void a(Object obj) {
+	public final void onActivityResult(Object obj) {
 		switch (action) {
 		case 0:
 			CallProgressActivity.handleContactResult((CallProgressActivity) target, (ActivityResult) obj);
@@ -81,13 +81,13 @@ public final class MultiResultHandler implements androidx.activity.result.a_2, a
 	}
 
 	@Override
-	public final Object apply_2(Object obj) {
+	public final Object apply(Object obj) {
 		return ContactViewModel.setContact((ContactViewModel) target, (Conversation) obj);
 	}
 
 	@Override
-	public final void b(Object updateTask) {
-		((MainActivity) target).startUpdateFlow((com.google.android.play.core.appupdate.a_2) updateTask);
+	public final void onSuccess(Object updateTask) {
+		((MainActivity) target).startUpdateFlow((AppUpdateInfo) updateTask);
 	}
 
 	@Override

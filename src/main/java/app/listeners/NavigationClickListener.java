@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import navigation.NavHelper;
+import androidx.navigation.Navigation;
 
 import com.garvirio.android.activity.BaseFragmentActivity;
 import com.garvirio.android.activity.CallProgressActivity;
@@ -36,7 +36,7 @@ public final class NavigationClickListener implements android.view.View.OnClickL
 		case 2: {
 			Fragment fragment = (MainPreferencesFragment) target;
 			int i = MainPreferencesFragment.DEFAULT_STATE;
-			NavHelper.findNavController(fragment.P()).navigate(R.id.action_mainPreferencesFragment_to_messagePreferencesFragment);
+			Navigation.findNavController(fragment.getView()).navigate(R.id.action_mainPreferencesFragment_to_messagePreferencesFragment);
 			return;
 		}
 		case 3: {

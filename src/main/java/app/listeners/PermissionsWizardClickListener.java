@@ -25,7 +25,7 @@ public final class PermissionsWizardClickListener implements View.OnClickListene
 			return;
 		}
 		d.dismiss();
-		AppPreferences.getInstance().getSettingsManager().getPreferences().getClass();
+		AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
 		Boolean v = true;
 		String k = "ApplicationSettings.permissionsWizardNeeded";
 		AppPreferences.getInstance().put(v, k);

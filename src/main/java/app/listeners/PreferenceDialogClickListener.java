@@ -77,10 +77,10 @@ public final class PreferenceDialogClickListener implements android.view.View.On
 			int i = AccessPreferencesFragment.DEFAULT_STATE;
 			fragment.getClass();
 			if (PinManager.getInstance().isPinSet()) {
-				Intent intent = AppSecurityController.createActivityIntent(fragment.v(), ConfirmOldPinActivity.class);
+				Intent intent = AppSecurityController.createActivityIntent(fragment.getContext(), ConfirmOldPinActivity.class);
 				intent.putExtra("actionType", 2);
 				fragment.startActivity(intent);
-				fragment.M0().finish();
+				fragment.requireActivity().finish();
 			}
 			return;
 		}
@@ -89,8 +89,8 @@ public final class PreferenceDialogClickListener implements android.view.View.On
 			int i = GenericPreferencesFragment.DEFAULT_STATE;
 			fragment.getClass();
 			AppPreferences.getInstance().resetSettings();
-			fragment.M0().finish();
-			fragment.startActivity(AppSecurityController.createActivityIntent(fragment.v(), ConnectionWizardTestStartActivity.class));
+			fragment.requireActivity().finish();
+			fragment.startActivity(AppSecurityController.createActivityIntent(fragment.getContext(), ConnectionWizardTestStartActivity.class));
 			return;
 		}
 		default:

@@ -1,15 +1,15 @@
 package app.listeners;
 
-import android.support.v4.media.h_2;
 import android.widget.CompoundButton;
 
 import app.context.AppPreferences;
+import app.crash.SipSettingsHelper;
 
 public final class RootAlertToggleListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
         public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        h_2.i();
-        AppPreferences.getInstance().putBoolean(!z, "ApplicationSettings.RootAlert");
+        SipSettingsHelper.getInstance();
+        AppPreferences.getInstance().put(!z, "ApplicationSettings.RootAlert");
     }
 }

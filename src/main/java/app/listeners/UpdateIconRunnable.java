@@ -21,7 +21,7 @@ public final class UpdateIconRunnable implements Runnable {
 
     @Override
         public final void run() {
-        view.setImageResource(flag ? ThemeUtils.resolveResourceId(owner.activity.getApplicationContext(), R.attr.ic_add_black)
-                : ThemeUtils.resolveResourceId(owner.activity.getApplicationContext(), R.attr.ic_clear_new));
+        view.setImageResource(flag ? ThemeUtils.resolveAttribute(owner.activity.getApplicationContext(), R.attr.ic_add_black)
+                : ThemeUtils.resolveAttribute(owner.activity.getApplicationContext(), R.attr.ic_clear_new));
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModel;
 
 import com.mapbox.mapboxsdk.Mapbox;
 import com.garvirio.android.PrivateDroidApplication;
@@ -12,7 +12,7 @@ import com.garvirio.beta.R;
 
 import app.core.ActionType2;
 
-public final class LocationViewModel extends k0_2 {
+public final class LocationViewModel extends ViewModel {
     private Location location;
     private ActionType2 actionType;
 
@@ -23,7 +23,7 @@ public final class LocationViewModel extends k0_2 {
             actionType = (ActionType2)intent.getSerializableExtra("actionType");
         }
 
-        Mapbox.getInstance(PrivateDroidApplication.getAppContext(), PrivateDroidApplication.getAppContext().getString(R.string.MAPBOX_ACCESS_TOKEN));
+        Mapbox.getInstance(PrivateDroidApplication.getContext(), PrivateDroidApplication.getContext().getString(R.string.MAPBOX_ACCESS_TOKEN));
 
         if (intent != null && actionType.equals(ActionType2.DIPLAY_LOCATION)) {
             location = new Location(LocationManager.GPS_PROVIDER);

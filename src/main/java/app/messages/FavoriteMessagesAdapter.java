@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -79,10 +80,10 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        AppPreferences.getInstance().getSettingsManager().getSettings().getClass();
-        if (AppPreferences.getInstance().getBoolean2("ApplicationSettings.hyperlinkEnabled", false)) {
-            PinDialogs.showConfirmDialog(activity, PrivateDroidApplication.getAppContext().getString(R.string.QTN_WARNING_DIALOG_TITLE),
-                    PrivateDroidApplication.getAppContext().getString(R.string.OPEN_EXTERNAL_APPLICATION_IS_NOT_SAFE_DESCRIPTION), new DialogInterface.OnClickListener() {
+        AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
+        if (AppPreferences.getInstance().getBoolean("ApplicationSettings.hyperlinkEnabled", false)) {
+            PinDialogs.showConfirmDialog(activity, PrivateDroidApplication.getContext().getString(R.string.QTN_WARNING_DIALOG_TITLE),
+                    PrivateDroidApplication.getContext().getString(R.string.OPEN_EXTERNAL_APPLICATION_IS_NOT_SAFE_DESCRIPTION), new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public void onClick(DialogInterface dialogInterface, int i) {
                             openLink(FavoriteMessagesAdapter.this, url);
@@ -166,23 +167,23 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
         int iconRes = -1;
         switch (statusCode) {
             case 1:
-                iconRes = ThemeUtils.getAttrResource(messageViewHolder.getAdapter().activity, R.attr.message_incoming);
+                iconRes = ThemeUtils.resolveAttribute(messageViewHolder.getAdapter().activity, R.attr.message_incoming);
                 break;
             case 2:
             case 6:
-                iconRes = ThemeUtils.getAttrResource(messageViewHolder.getAdapter().activity, R.attr.message_queued);
+                iconRes = ThemeUtils.resolveAttribute(messageViewHolder.getAdapter().activity, R.attr.message_queued);
                 break;
             case 3:
-                iconRes = ThemeUtils.getAttrResource(messageViewHolder.getAdapter().activity, R.attr.message_error);
+                iconRes = ThemeUtils.resolveAttribute(messageViewHolder.getAdapter().activity, R.attr.message_error);
                 break;
             case 4:
-                iconRes = ThemeUtils.getAttrResource(messageViewHolder.getAdapter().activity, R.attr.message_sending);
+                iconRes = ThemeUtils.resolveAttribute(messageViewHolder.getAdapter().activity, R.attr.message_sending);
                 break;
             case 5:
-                iconRes = ThemeUtils.getAttrResource(messageViewHolder.getAdapter().activity, R.attr.message_read);
+                iconRes = ThemeUtils.resolveAttribute(messageViewHolder.getAdapter().activity, R.attr.message_read);
                 break;
             case 7:
-                iconRes = ThemeUtils.getAttrResource(messageViewHolder.getAdapter().activity, R.attr.message_received);
+                iconRes = ThemeUtils.resolveAttribute(messageViewHolder.getAdapter().activity, R.attr.message_received);
                 break;
         }
         if (iconRes != -1) {
@@ -233,8 +234,8 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
                 messageViewHolder.Thumbnail.setVisibility(View.VISIBLE);
                 messageViewHolder.messageBodyTxtv.setText(fileName.concat("\n(").concat(NetworkUtils.formatSize(j) + ")"));
 
-                AppPreferences.getInstance().getSettingsManager().getSettings().getClass();
-                if (AppPreferences.getInstance().getBoolean2("ApplicationSettings.ThumbOnHistory", true)) {
+                AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
+                if (AppPreferences.getInstance().getBoolean("ApplicationSettings.ThumbOnHistory", true)) {
                     if (FileTypes.hasThumbnail(mimeType)) {
                         Bitmap bitmap = ThumbnailCache.getInstance().getBitmap(filePath);
                         if (bitmap == null) {
@@ -319,7 +320,7 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
         }
 
         public final SelectionLookup.SelectionItem<String> getItemDetails() {
-            return new ByteSettingEntry(c(), FavoriteMessagesAdapter.this.messages.get(c()));
+            return new ByteSettingEntry(getAdapterPosition(), FavoriteMessagesAdapter.this.messages.get(getAdapterPosition()));
         }
 
         private FavoriteMessagesAdapter getAdapter() {
@@ -344,10 +345,10 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
             if (!isLocal) {
                 return "";
             }
-            return PrivateDroidApplication.getAppContext().getString(R.string.GROUP_CHAT_YOU_LABEL);
+            return PrivateDroidApplication.getContext().getString(R.string.GROUP_CHAT_YOU_LABEL);
         }
 
-        AppPreferences.getInstance().getSettingsManager().getSettings().getClass();
+        AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
         if (SipSettingsHelper.isRemoteAddressBook()) {
             displayName = DatabaseManager.getInstance().findNameByPhone(address);
         } else {
@@ -360,7 +361,7 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
      * inflates a {@link MessageViewHolder} from the layout given in the constructor
      */
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public RecyclerView.ViewHolder w(RecyclerView parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(this.layoutId, parent, false);
         return new MessageViewHolder(itemView);
     }
@@ -407,8 +408,8 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
 
     public static void openSecurityPreferences(FavoriteMessagesAdapter holder) {
         FragmentTransaction transaction = holder.activity.getSupportFragmentManager().beginTransaction();
-        transaction.l(android.R.id.content, new SecurityPreferencesFragment());
-        transaction.f();
+        transaction.replace(android.R.id.content, new SecurityPreferencesFragment());
+        transaction.commit();
     }
 
 }

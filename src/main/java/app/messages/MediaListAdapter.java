@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -89,7 +90,7 @@ public final class MediaListAdapter extends RecyclerView.Adapter {
             } else if (mimeType.startsWith("video")) {
                 try {
                     ThumbnailCache cache = ThumbnailCache.getInstance();
-                    Context appContext = PrivateDroidApplication.getAppContext();
+                    Context appContext = PrivateDroidApplication.getContext();
                     cache.getClass();
                     thumbBitmap = ThumbnailCache.extractVideoFrame(appContext, selectedFile);
                 } catch (Throwable e2) {
@@ -103,14 +104,14 @@ public final class MediaListAdapter extends RecyclerView.Adapter {
         if (thumbBitmap != null) {
             holder2.thumbView.setImageBitmap(thumbBitmap);
         } else {
-            holder2.thumbView.setImageResource(ThemeUtils.getAttrResource(PrivateDroidApplication.getAppContext(), R.attr.ic_file_placeholder));
+            holder2.thumbView.setImageResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_file_placeholder));
         }
         holder2.thumbView.setOnClickListener(new MediaClickListener(this, mimeType, selectedFile, displayName));
 
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public RecyclerView.ViewHolder w(RecyclerView parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.media_list_item, parent, false);
         return new MediaViewHolder(itemView);
     }

@@ -70,7 +70,7 @@ final class ThumbnailLoadTask extends AsyncTask<Void, Void, Boolean> {
             ThumbnailCache.getInstance().putBitmap(this.item.getFilePrefix(), this.thumbnail);
             imageView.setImageBitmap(thumbnail);
         } else {
-            imageView.setImageResource(ThemeUtils.getAttrResource(PrivateDroidApplication.getAppContext(), R.attr.ic_openfile));
+            imageView.setImageResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_openfile));
         }
     }
 }

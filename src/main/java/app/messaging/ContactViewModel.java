@@ -1,9 +1,11 @@
 package app.messaging;
 
-import androidx.lifecycle.j0;
-import androidx.lifecycle.k0_2;
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import kotlin.jvm.functions.Function1;
 
 import app.callback2.GroupChatManager;
 import app.chat.menu.GroupResponseHandler;
@@ -20,7 +22,7 @@ import app.thumbnail.ThumbnailCache;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ContactViewModel extends k0_2 {
+public final class ContactViewModel extends ViewModel {
     private Conversation contact;
     private ThumbnailCache contactStore;
     private long contactId;
@@ -39,7 +41,7 @@ public final class ContactViewModel extends k0_2 {
         return null;
     }
 
-    public static t_2 loadContactMessages(ContactViewModel contactViewModel, Conversation conversation) {
+    public static MutableLiveData loadContactMessages(ContactViewModel contactViewModel, Conversation conversation) {
         return contactViewModel.repository.getGroupMembers(conversation);
     }
 
@@ -107,14 +109,14 @@ public final class ContactViewModel extends k0_2 {
         }
     }
 
-    public final s_2 getContactDetails() {
+    public final LiveData getContactDetails() {
         this.repository.getClass();
-        return j0.b(j0.a(GroupRepository.getInstance().getChangedGroups(), new MultiResultHandler(this, 6)), new SwitchMapFunction(this, 7));
+        return Transformations.switchMap(Transformations.map(GroupRepository.getInstance().getChangedGroups(), new MultiResultHandler(this, 6)::apply), (Function1) new SwitchMapFunction(this, 7)::apply);
     }
 
-    public final s_2 getContactStatus() {
+    public final LiveData getContactStatus() {
         this.repository.getClass();
-        return j0.a(GroupRepository.getInstance().getRemovedGroups(), new GroupMapFunction(this, 5));
+        return Transformations.map(GroupRepository.getInstance().getRemovedGroups(), new GroupMapFunction(this, 5)::apply);
     }
 
     public final void initialize(long contactId) {
@@ -160,7 +162,7 @@ public final class ContactViewModel extends k0_2 {
         return this.contactId;
     }
 
-    public final t_2 getContactThread() {
+    public final MutableLiveData getContactThread() {
         return this.contactStore.loadGroupFilesFiltered(this.contactId);
     }
 }

@@ -1,8 +1,8 @@
 package app.messaging;
 
-import androidx.lifecycle.j0;
-import androidx.lifecycle.k0_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.LiveData;
 
 import app.callback2.GroupChatManager;
 import app.model.Event;
@@ -11,7 +11,7 @@ import app.ui.listeners.SecurityResultCallback;
 
 import java.util.ArrayList;
 
-public final class GroupViewModel extends k0_2 {
+public final class GroupViewModel extends ViewModel {
     private long groupId;
 
     public static ArrayList filterGroupList(GroupViewModel groupViewModel, ArrayList arrayList) {
@@ -30,8 +30,8 @@ public final class GroupViewModel extends k0_2 {
         return pendingMessage;
     }
 
-    public final s_2 getGroupMembers() {
-        return j0.a(GroupChatManager.getInstance().getQueuedContacts(this.groupId), new SecurityResultCallback(this, 4));
+    public final LiveData getGroupMembers() {
+        return Transformations.map(GroupChatManager.getInstance().getQueuedContacts(this.groupId), new SecurityResultCallback(this, 4)::apply);
     }
 
     public final void setGroupId(long groupId) {

@@ -1,14 +1,14 @@
 package app.messaging;
 
-import androidx.lifecycle.k0_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import app.media.MediaItem;
 import app.thumbnail.ThumbnailCache;
 
 import java.util.List;
 
-public final class ParticipantViewModel extends k0_2 {
+public final class ParticipantViewModel extends ViewModel {
     private long chatId;
     private ThumbnailCache chatStore;
     private String chatName;
@@ -23,7 +23,7 @@ public final class ParticipantViewModel extends k0_2 {
         this.chatStore.deleteItemsGroup(items, this.chatId);
     }
 
-    public final t_2 observeParticipants() {
+    public final MutableLiveData observeParticipants() {
         return this.chatStore.loadGroupFilesByPhone(this.chatId, this.chatName);
     }
 

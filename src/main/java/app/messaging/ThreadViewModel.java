@@ -4,10 +4,10 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import androidx.lifecycle.j0;
-import androidx.lifecycle.k0_2;
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.attachments.AttachmentStore;
 import app.callback2.GroupChatManager;
@@ -31,7 +31,7 @@ import pin.PinManager;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class ThreadViewModel extends k0_2 {
+public final class ThreadViewModel extends ViewModel {
     private Conversation conversation;
     private AttachmentStore attachmentStore;
     private GroupChatManager repository;
@@ -106,7 +106,7 @@ public final class ThreadViewModel extends k0_2 {
                     String messageUuid = (String) pair.second;
                     if (viewModel.conversation != null) {
                         SecureMessage secureMessage = new SecureMessage(2);
-                        AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipSettings().getClass();
+                        AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
                         secureMessage.setSender(SipAccountSettings.getUserName());
                         secureMessage.setRecipient(phoneNumber);
                         secureMessage.setGroupUuid(viewModel.threadId);
@@ -114,7 +114,7 @@ public final class ThreadViewModel extends k0_2 {
                         secureMessage.setBody(messageUuid);
                         secureMessage.setOutgoing(false);
                         AppPreferences.getInstance().getSettingsManager().getConfigStore().getClass();
-                        secureMessage.setSequence(ConfigStore.getInt(1) + 1);
+                        secureMessage.setSequence(ConfigStore.getSequenceNumber(1) + 1);
                         secureMessage.setMimeType("application/vdn.privatewave.delete_single_message_notification");
                         secureMessage.markAsTech();
                         viewModel.repository.getClass();
@@ -152,7 +152,7 @@ public final class ThreadViewModel extends k0_2 {
     public final void sendMessage(String body, String quotedText, String quotedId) {
         if (this.conversation != null) {
             SecureMessage secureMessage = new SecureMessage(2);
-            AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipSettings().getClass();
+            AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
             secureMessage.setSender(SipAccountSettings.getUserName());
             secureMessage.setRecipient(this.conversation.getParticipants().toString());
             secureMessage.setGroupUuid(this.threadId);
@@ -214,7 +214,7 @@ public final class ThreadViewModel extends k0_2 {
         return GroupChatManager.getGroupUpdates();
     }
 
-    public final t_2<ArrayList<Account>> getParticipants() {
+    public final MutableLiveData<ArrayList<Account>> getParticipants() {
         return this.repository.getGroupMembers(this.conversation);
     }
 
@@ -232,7 +232,7 @@ public final class ThreadViewModel extends k0_2 {
         return GroupChatManager.getGroupCounts();
     }
 
-    public final t_2 getThread() {
+    public final MutableLiveData getThread() {
         return this.repository.getMessages(this.threadId);
     }
 
@@ -240,9 +240,9 @@ public final class ThreadViewModel extends k0_2 {
         return this.subject;
     }
 
-    public final s_2 observeConversation() {
+    public final LiveData observeConversation() {
         this.repository.getClass();
-        return j0.a(GroupRepository.getInstance().getChangedGroups(), new MapFunction(this, 4));
+        return Transformations.map(GroupRepository.getInstance().getChangedGroups(), new MapFunction(this, 4)::apply);
     }
 
     public final LiveEvent getPendingMessages() {
@@ -255,8 +255,8 @@ public final class ThreadViewModel extends k0_2 {
         return GroupChatManager.getGroupAlerts();
     }
 
-    public final s_2 observeDrafts() {
+    public final LiveData observeDrafts() {
         this.repository.getClass();
-        return j0.a(GroupChatManager.getContactUpdates(), new IndexedResultHandler(this, 7));
+        return Transformations.map(GroupChatManager.getContactUpdates(), new IndexedResultHandler(this, 7)::apply);
     }
 }

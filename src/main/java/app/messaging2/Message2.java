@@ -6,9 +6,9 @@ import com.garvirio.beta.R;
 import java.util.Date;
 
 public final class Message2 {
-    public static final String REMOTE_DELETE_INCOMING_TEXT = PrivateDroidApplication.getAppContext().getString(R.string.MESSAGE_REMOTE_DELETE_INCOMING);
-    public static final String REMOTE_DELETE_OUTGOING_TEXT = PrivateDroidApplication.getAppContext().getString(R.string.MESSAGE_REMOTE_DELETE_OUTGOING);
-    public static final String WAITING_FOR_OS7_TEXT = PrivateDroidApplication.getAppContext().getString(R.string.BB_TEXT_SELF_REGISTRATION_WAIT_FOR_OS7);
+    public static final String REMOTE_DELETE_INCOMING_TEXT = PrivateDroidApplication.getContext().getString(R.string.MESSAGE_REMOTE_DELETE_INCOMING);
+    public static final String REMOTE_DELETE_OUTGOING_TEXT = PrivateDroidApplication.getContext().getString(R.string.MESSAGE_REMOTE_DELETE_OUTGOING);
+    public static final String WAITING_FOR_OS7_TEXT = PrivateDroidApplication.getContext().getString(R.string.BB_TEXT_SELF_REGISTRATION_WAIT_FOR_OS7);
     private String body;
     private String conversationId;
     private Date date;

@@ -20,7 +20,6 @@ import app.storage.GroupRepository;
 import storage.PinManager;
 import pin.ContactChangeListener;
 import pin.SessionManager;
-import status.ExitMode;
 import crypto.KeyPair2;
 
 import com.garvirio.android.PrivateDroidApplication;
@@ -48,7 +47,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class MessageHandler implements ContactChangeListener, KeyManagerListener {
-    private static final String cacheDir = PrivateDroidApplication.p().getFilesDir() + "cache" + File.separator;
+    private static final String cacheDir = PrivateDroidApplication.getContext().getFilesDir() + "cache" + File.separator;
     private static MessageHandler instance;
     private final ArrayList<String> volatileCache = new ArrayList<>();
     private final MessageSender messageSender;
@@ -248,7 +247,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
 
     private void saveEncryptedMessage(SecureMessage decryptedMessage) {
         if (PinManager.getInstance().hasPin()) {
-            Log2.logAt(Level.INFO, android.support.v4.media.h_2.g("SEC_MSG save encrypt message on cache : file *.message : with uuid: ").append(decryptedMessage.getUuid()).toString());
+            Log2.logAt(Level.INFO, new StringBuilder("SEC_MSG save encrypt message on cache : file *.message : with uuid: ").append(decryptedMessage.getUuid()).toString());
             FileOutputStream fos = null;
             OutputStreamWriter writer = null;
             try {
@@ -305,17 +304,17 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
                 throw th2;
             }
         } else {
-            Log2.logAt(Level.INFO, android.support.v4.media.h_2.g("SEC_MSG save encrypt message on volatile cache : with uuid: ").append(decryptedMessage.getUuid()).toString());
+            Log2.logAt(Level.INFO, new StringBuilder("SEC_MSG save encrypt message on volatile cache : with uuid: ").append(decryptedMessage.getUuid()).toString());
             this.volatileCache.add(decryptedMessage.getRawText());
         }
     }
 
     private void sendDecryptionFailedNotification(SecureMessage decryptedMessageWithUUID) {
         if (!decryptedMessageWithUUID.isTech()) {
-            Log2.logAt(Log2.infoLevel, android.support.v4.media.h_2.g("MS_GR Send decryption failed notification for message ").append(decryptedMessageWithUUID.getUuid()).toString());
+            Log2.logAt(Log2.infoLevel, new StringBuilder("MS_GR Send decryption failed notification for message ").append(decryptedMessageWithUUID.getUuid()).toString());
             SecureMessage decryptionFailedNotification = new SecureMessage(1);
-            AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipAccount().getClass();
-            decryptionFailedNotification.setSender(SipAccountSettings.getSipUserId());
+            AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
+            decryptionFailedNotification.setSender(SipAccountSettings.getUserName());
             decryptionFailedNotification.setRecipient(decryptedMessageWithUUID.getSender());
             decryptionFailedNotification.setBody(decryptedMessageWithUUID.getUuid());
             if (decryptedMessageWithUUID.isGroupMessage()) {
@@ -328,7 +327,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
             decryptionFailedNotification.setOutgoing(false);
             decryptionFailedNotification.markAsTech();
             sendOutgoingMessage(decryptionFailedNotification);
-            decryptedMessageWithUUID.getPayload().setDisplayText(PrivateDroidApplication.p().getString(R.string.MESSAGE_BODY_DECRYPTION_FAILED));
+            decryptedMessageWithUUID.getPayload().setDisplayText(PrivateDroidApplication.getContext().getString(R.string.MESSAGE_BODY_DECRYPTION_FAILED));
             HistoryCache.getInstance().insertMessage(decryptedMessageWithUUID);
             return;
         }
@@ -337,10 +336,10 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
 
     private void sendReceiptNotification(SecureMessage secureMessage) {
         if (!secureMessage.isTech()) {
-            Log2.logAt(Log2.infoLevel, android.support.v4.media.h_2.g("MS_GR \n Send receipt notification for message ").append(secureMessage.getUuid()).toString());
+            Log2.logAt(Log2.infoLevel, new StringBuilder("MS_GR \n Send receipt notification for message ").append(secureMessage.getUuid()).toString());
             SecureMessage receiptNotification = new SecureMessage(1);
-            AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipAccount().getClass();
-            receiptNotification.setSender(SipAccountSettings.getSipUserId());
+            AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
+            receiptNotification.setSender(SipAccountSettings.getUserName());
             receiptNotification.setRecipient(secureMessage.getSender());
             receiptNotification.setGroupUuid(secureMessage.getGroupUuid());
             receiptNotification.setGroupName(secureMessage.getGroupName());
@@ -370,7 +369,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
                 SecureMessage decryptedMessage = SecureMessage.fromReceived(messageEntry);
                 this.sequenceManager.getClass();
                 boolean isRead;
-                if (ConfigStore.isHistoryEnabled() || !PinManager.getInstance().hasPin()) {
+                if (ConfigStore.isMessageExpiryEnabled() || !PinManager.getInstance().hasPin()) {
                     Cursor markedMessages = HistoryCache.getInstance().queryLatestByUuid(decryptedMessage.getUuid());
                     isRead = true;
                     while (markedMessages.moveToNext()) {
@@ -384,7 +383,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
                         Calendar calc = Calendar.getInstance();
                         calc.setTime(lastReadDate);
                         this.sequenceManager.getClass();
-                        calc.add(12, ConfigStore.getCacheTimeoutMinutes());
+                        calc.add(12, ConfigStore.getMessageExpiryMinutes());
                         isRead = Calendar.getInstance().after(calc);
                     }
                     if (!markedMessages.isClosed()) {
@@ -409,7 +408,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
     }
 
     public final void handleIncomingMessage(String rawMessageData) {
-        AppPreferences.getInstance().getSettingsManager().getNetworkSettings();
+        AppPreferences.getInstance().getSettingsManager().getSipSettings();
         if (!SipSettingsHelper.isMessagingEnabled()) {
             return;
         }
@@ -655,8 +654,8 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
         if (decryptStatus == 0) {
             return;
         }
-        Log2.logAt(Log2.warningLevel, "MS_GR Unable to decrypt message " + android.support.v4.media.g_2.j(decryptStatus));
-        switch (ExitMode.toAction(decryptStatus)) {
+        Log2.logAt(Log2.warningLevel, "MS_GR Unable to decrypt message " + decryptStatus);
+        switch (decryptStatus - 1) {
             case 0:
             case 3:
                 sendDecryptionFailedNotification(decryptedMessage);
@@ -669,7 +668,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
                 saveEncryptedMessage(decryptedMessage);
                 break;
             default:
-                throw new RuntimeException("Invalid status " + android.support.v4.media.g_2.j(decryptStatus));
+                throw new RuntimeException("Invalid status " + decryptStatus);
         }
     }
 
@@ -694,7 +693,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
                         }
                         deleteCachedFile(secureMessage);
                     } else {
-                        Log2.logAt(Log2.debugLevel, "SEC_MSG Decryption error " + android.support.v4.media.g_2.j(secureMessage.getDecryptStatus()) + " uuid : " + secureMessage.getUuid());
+                        Log2.logAt(Log2.debugLevel, "SEC_MSG Decryption error " + secureMessage.getDecryptStatus() + " uuid : " + secureMessage.getUuid());
                         errorDecryptMessages.add(secureMessage);
                     }
                 } catch (Exception e) {
@@ -719,7 +718,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
                         }
                         it2.remove();
                     } else {
-                        Log2.logAt(Log2.debugLevel, "SEC_MSG Decryption error " + android.support.v4.media.g_2.j(message.getDecryptStatus()) + "uuid :" + message.getUuid());
+                        Log2.logAt(Log2.debugLevel, "SEC_MSG Decryption error " + message.getDecryptStatus() + "uuid :" + message.getUuid());
                         errorDecryptMessages.add(message);
                     }
                 } catch (Exception xe) {
@@ -728,7 +727,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
             }
         }
         for (SecureMessage message2 : errorDecryptMessages) {
-            switch (ExitMode.toAction(message2.getDecryptStatus())) {
+            switch (message2.getDecryptStatus() - 1) {
                 case 0:
                 case 3:
                     sendDecryptionFailedNotification(message2);
@@ -740,14 +739,14 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
                 case 2:
                     break;
                 default:
-                    throw new RuntimeException("Invalid status " + android.support.v4.media.g_2.j(message2.getDecryptStatus()));
+                    throw new RuntimeException("Invalid status " + message2.getDecryptStatus());
             }
         }
     }
 
     public final void sendReadNotification(final SecureMessage secureMessage) {
-        AppPreferences.getInstance().getSettingsManager().getNetworkSettings();
-        if (!AppPreferences.getInstance().getBoolean2("ApplicationSettings.messagingReadNotificationEnabled", true)) {
+        AppPreferences.getInstance().getSettingsManager().getSipSettings();
+        if (!AppPreferences.getInstance().getBoolean("ApplicationSettings.messagingReadNotificationEnabled", true)) {
             return;
         }
         if (!secureMessage.isTech()) {
@@ -762,8 +761,8 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
                     readNotification.setGroupName(secureMessage.getGroupName());
                     readNotification.setGroupUuid(secureMessage.getGroupUuid());
                 }
-                AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipAccount().getClass();
-                readNotification.setSender(SipAccountSettings.getSipUserId());
+                AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
+                readNotification.setSender(SipAccountSettings.getUserName());
                 readNotification.setRecipient(secureMessage.getSender());
                 readNotification.setBody(secureMessage.getUuid());
                 sequenceManager.getClass();

@@ -53,7 +53,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
                 messageSender.sleepWithReason("MessageSenderThread account not registered");
             }
 
-            if (PrivateDroidApplication.isSslAuthenticationPending()) {
+            if (PrivateDroidApplication.needsAccountRegistration()) {
                 messageSender.sleepWithReason("MessageSenderThread is waiting for sslAuthentication");
             }
 
@@ -195,10 +195,10 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
     }
 
     private void incrementSendCounter(SecureMessage message) {
-        int newSeqNum = ConfigStore.readValue(1) + 1;
+        int newSeqNum = ConfigStore.getSequenceNumber(1) + 1;
         message.setSequence(newSeqNum);
         int seq = message.getSequence();
-        ConfigStore.storeValue(seq, 1);
+        ConfigStore.setSequenceNumber(seq, 1);
     }
 
     private static boolean isUserContentType(String str) {

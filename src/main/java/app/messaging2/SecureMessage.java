@@ -1,7 +1,6 @@
 package app.messaging2;
 
 import android.annotation.SuppressLint;
-import android.support.v4.media.KeyTypeNames;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -16,6 +15,7 @@ import app.crypto.keys.CipherIv;
 import app.crypto.keys.PrivateKeyHolder;
 import app.keymanager.KeyEntry;
 import app.keymanager.KeyManager2;
+import app.keymanager.KeyNames;
 import app.keymanager.KeyServerConnectionException;
 import app.keymanager.KeyServerException;
 import app.keymanager.KeyServerTimeoutException;
@@ -25,8 +25,6 @@ import app.phone.PhoneNumberFormatter;
 import pin.PinException;
 import app.upload.TransferDatabase;
 import app.upload.TransferRecord;
-
-import com.google.firebase.messaging.KeyStatusNames;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -301,7 +299,7 @@ public final class SecureMessage extends DefaultHandler {
                     secureMsg.tech = false;
                     secureMsg.groupUuid = groupId;
                     secureMsg.groupName = groupName;
-                    secureMsg.sender = AppPreferences.getInstance().getSettingsManager().getAccountConfig().getSipAccountSettings().getOwnNumber();
+                    secureMsg.sender = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName();
                     secureMsg.recipient = groupCursor.getString(groupCursor.getColumnIndexOrThrow("phone_number"));
                     secureMsg.outgoing = false;
 
@@ -361,20 +359,20 @@ public final class SecureMessage extends DefaultHandler {
                             try {
                                 SecureMessage.this.version = Integer.parseInt(this.parser.getAttributeValue(null, "version"));
                             } catch (NumberFormatException e) {
-                                Log2.log(Log2.warningLevel, "Unable to parse message version " + this.parser.getAttributeValue(null, "version"));
+                                Log2.logAt(Log2.warningLevel, "Unable to parse message version " + this.parser.getAttributeValue(null, "version"));
                                 SecureMessage.this.version = 1;
                             }
                             SecureMessage.this.uuid = this.parser.getAttributeValue(null, "uuid").toLowerCase(Locale.getDefault());
                             try {
                                 SecureMessage.this.receivedDate = SecureMessage.timestampFormat.parse(this.parser.getAttributeValue(null, "received"));
                             } catch (ParseException e) {
-                                Log2.log(Log2.warningLevel, "Unable to parse 'received' " + this.parser.getAttributeValue(null, "received"));
+                                Log2.logAt(Log2.warningLevel, "Unable to parse 'received' " + this.parser.getAttributeValue(null, "received"));
                                 SecureMessage.this.receivedDate = new Date();
                             }
                             try {
                                 SecureMessage.this.sequence = Integer.parseInt(this.parser.getAttributeValue(null, "sequence"));
                             } catch (NumberFormatException e) {
-                                Log2.log(Log2.warningLevel, "Unable to parse message sequence " + this.parser.getAttributeValue(null, "sequence"));
+                                Log2.logAt(Log2.warningLevel, "Unable to parse message sequence " + this.parser.getAttributeValue(null, "sequence"));
                                 SecureMessage.this.sequence = 0;
                             }
                             try {
@@ -395,7 +393,7 @@ public final class SecureMessage extends DefaultHandler {
                                     SecureMessage.this.attachmentUuid = null;
                                 }
                             } catch (NumberFormatException e) {
-                                Log2.log(Log2.warningLevel, "Unable to parse message attachment_uuid " + this.parser.getAttributeValue(null, "attachment_uuid"));
+                                Log2.logAt(Log2.warningLevel, "Unable to parse message attachment_uuid " + this.parser.getAttributeValue(null, "attachment_uuid"));
                                 SecureMessage.this.attachmentUuid = null;
                             }
                             SecureMessage.this.tech = Boolean.parseBoolean(this.parser.getAttributeValue(null, "tech"));
@@ -438,7 +436,7 @@ public final class SecureMessage extends DefaultHandler {
                                     SecureMessage.this.payload.setDate(SecureMessage.timestampFormat.parse(text));
                                 }
                                 catch(ParseException e) {
-                                    Log2.log(Log2.warningLevel,"MS_GR Unable to parse message timestamp "+text);
+                                    Log2.logAt(Log2.warningLevel,"MS_GR Unable to parse message timestamp "+text);
                                     SecureMessage.this.payload.setDate(new Date());
                                 }
                                 break;
@@ -487,7 +485,7 @@ public final class SecureMessage extends DefaultHandler {
                                                     try {
                                                         SecureMessage.this.payload.setDate(SecureMessage.timestampFormat.parse(payloadText));
                                                     } catch (ParseException e) {
-                                                        Log2.log(Log2.warningLevel, "MS_GR Unable to parse message timestamp " + text);
+                                                        Log2.logAt(Log2.warningLevel, "MS_GR Unable to parse message timestamp " + text);
                                                         SecureMessage.this.payload.setDate(new Date());
                                                     }
                                                     break;
@@ -534,7 +532,7 @@ public final class SecureMessage extends DefaultHandler {
                                 } catch (KeyServerException e) {
                                     SecureMessage.this.decryptStatus = 1;
                                 } catch (Throwable e) {
-                                    Log2.log(Log2.warningLevel, "MS_GR " + String.valueOf(e.getClass()) + " Unable to decrypt message " + e.getMessage());
+                                    Log2.logAt(Log2.warningLevel, "MS_GR " + String.valueOf(e.getClass()) + " Unable to decrypt message " + e.getMessage());
                                     SecureMessage.this.decryptStatus = 4;
                                 }
                                 break;
@@ -606,11 +604,11 @@ public final class SecureMessage extends DefaultHandler {
         message.attachmentUuid=messageEntry.getAttUuid() ;
         message.updateTechFlag();
         if (messageEntry.isOutgoing()) {
-            message.recipient = AppPreferences.getInstance().getSettingsManager().getAccountConfig().getSipAccountSettings().getOwnNumber();
+            message.recipient = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName();
             message.sender = messageEntry.getContactName();
             message.outgoing = true;
         } else {
-            message.sender = AppPreferences.getInstance().getSettingsManager().getAccountConfig().getSipAccountSettings().getOwnNumber();
+            message.sender = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName();
             message.recipient = messageEntry.getContactName();
             message.outgoing = false;
         }
@@ -629,7 +627,7 @@ public final class SecureMessage extends DefaultHandler {
                 return;
             }
             long now = Calendar.getInstance().getTimeInMillis();
-            long expiresAt = now + AppPreferences.getInstance().getSettingsManager().getSipSettingsHelper().getAttachmentExpirationHours() * 60 * 60 * 1000;
+            long expiresAt = now + AppPreferences.getInstance().getSettingsManager().getSipSettings().getAttachmentExpirationHours() * 60 * 60 * 1000;
             TransferDatabase.getInstance().insertTransfer(new TransferRecord(Calendar.getInstance().getTimeInMillis(),
                     group_id == -1L ? PhoneNumberFormatter.format(sender_phone_number) : "", false, attachementId,
                     payload.getDisplayName(), Integer.parseInt(payload.getGroupId()), -1, 0, false,
@@ -653,11 +651,11 @@ public final class SecureMessage extends DefaultHandler {
         message.groupName = message2.getThreadId();
         message.updateTechFlag();
         if (message2.isOutgoing()) {
-            message.recipient = AppPreferences.getInstance().getSettingsManager().getAccountConfig().getSipAccountSettings().getOwnNumber();
+            message.recipient = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName();
             message.sender = message2.getDisplayText();
             message.outgoing = true;
         } else {
-            message.sender = AppPreferences.getInstance().getSettingsManager().getAccountConfig().getSipAccountSettings().getOwnNumber();
+            message.sender = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName();
             message.recipient = message2.getDisplayText();
             message.outgoing = false;
         }
@@ -826,12 +824,12 @@ public final class SecureMessage extends DefaultHandler {
             String payloadXml = payloadWriter.toString();
             String strbuild;
             try {
-                strbuild = "Status = " + KeyStatusNames.label(ownKey.getStatus()) + " getValidityEnd = " + ownKey.getValidityEnd()+ " Status = " + KeyStatusNames.name(ownKey.getStatus()) + " getPhoneNumber = " + ownKey.getPhoneNumber() + " getType = " + KeyTypeNames.label(ownKey.getType()) + " getValidityStart = " + ownKey.getValidityStart();
-                Log2.log(Level.INFO, "MS_GR KMG_TAG " + strbuild);
-                strbuild = "Status = " + KeyStatusNames.label(recipientKey.getStatus()) + " getEncodedKey = " + recipientKey.getEncodedKey() + " getValidityEnd = " + recipientKey.getValidityEnd()+ " Status = " + KeyStatusNames.name(recipientKey.getStatus()) + " getPhoneNumber = " + recipientKey.getPhoneNumber() + " getType = " + KeyTypeNames.label(recipientKey.getType()) + " getValidityStart = " + recipientKey.getValidityStart();
-                Log2.log(Level.INFO, "MS_GR KMG_TAG " + strbuild);
+                strbuild = "Status = " + KeyNames.statusName(ownKey.getStatus()) + " getValidityEnd = " + ownKey.getValidityEnd()+ " Status = " + KeyNames.statusName(ownKey.getStatus()) + " getPhoneNumber = " + ownKey.getPhoneNumber() + " getType = " + KeyNames.typeName(ownKey.getType()) + " getValidityStart = " + ownKey.getValidityStart();
+                Log2.logAt(Level.INFO, "MS_GR KMG_TAG " + strbuild);
+                strbuild = "Status = " + KeyNames.statusName(recipientKey.getStatus()) + " getEncodedKey = " + recipientKey.getEncodedKey() + " getValidityEnd = " + recipientKey.getValidityEnd()+ " Status = " + KeyNames.statusName(recipientKey.getStatus()) + " getPhoneNumber = " + recipientKey.getPhoneNumber() + " getType = " + KeyNames.typeName(recipientKey.getType()) + " getValidityStart = " + recipientKey.getValidityStart();
+                Log2.logAt(Level.INFO, "MS_GR KMG_TAG " + strbuild);
             } catch (Exception e) {
-                Log2.log(Level.WARNING, "MS_GR KMG_TAG " + e.getMessage());
+                Log2.logAt(Level.WARNING, "MS_GR KMG_TAG " + e.getMessage());
             }
             serializer.text(Base64.encodeToString(new CipherEngine((CipherIv) recipientKey.getKey(), (PrivateKeyHolder) ownKey.getKey())
                     .encrypt(nonceBytes, payloadXml.getBytes()), 2));

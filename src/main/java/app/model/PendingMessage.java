@@ -40,7 +40,7 @@ public final class PendingMessage
         this.sentAt = message.getSentAt();
         this.token = message.getContentId();
         long createdTime = message.getCreatedAt().getTime();
-        AppPreferences.getInstance().getSettingsManager().getApplicationSettings().getClass();
+        AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
         this.expiresAt = createdTime + SipSettingsHelper.getAttachmentExpirationHours() * 60 * 60 * 1000;
         this.attempts = -1;
     }

@@ -3,7 +3,7 @@ package app.registration;
 import com.garvirio.beta.R;
 
 import app.callback.SelfRegistrationController;
-import app.config.DemoRequest;
+import app.config.ConnectionSettings;
 import app.config.ServerUrls;
 import app.config.SipAccountSettings;
 import app.context.AppPreferences;
@@ -187,7 +187,7 @@ public final class SelfRegistration implements ResponseListener {
                 }
                 this.callback.onResponse(responseCode, errorBody);
             } catch (Exception e) {
-                Log2.logException("HttpConnector exception\n  url: " + this.url + "\n  Response code: " + responseCode + "\n", e);
+                Log2.logError("HttpConnector exception\n  url: " + this.url + "\n  Response code: " + responseCode + "\n", e);
                 if (response.length != 0) {
                     this.callback.onFailure(responseCode, e, response);
                 } else {
@@ -232,15 +232,15 @@ public final class SelfRegistration implements ResponseListener {
         }
 
         final void openConnection2() throws IOException {
-            AppPreferences.getInstance().getSettingsManager().getSettingsHolder().getDefaults().getClass();
-            int timeoutMillis = DemoRequest.getTimeoutSeconds() * 1000;
+            AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
+            int timeoutMillis = ConnectionSettings.getTimeoutSeconds() * 1000;
             this.hc = (HttpsURLConnection) new URL(this.url).openConnection();
             this.hc.setConnectTimeout(timeoutMillis);
             this.hc.setReadTimeout(timeoutMillis);
             this.hc.setInstanceFollowRedirects(false);
             this.hc.setUseCaches(false);
             HttpUtil.getInstance().getClass();
-            AppInfo.getInstance().initialize();
+            AppInfo.getInstance().getClass();
         }
     }
 
@@ -308,7 +308,7 @@ public final class SelfRegistration implements ResponseListener {
 
                     @Override
                     public final void onFailure(int i, Exception exc, byte[] bArr) {
-                        Log2.logException("SelfRegistration.checkAccountActivation() onHttpConnectorFailure responseCode: " + i, exc);
+                        Log2.logError("SelfRegistration.checkAccountActivation() onHttpConnectorFailure responseCode: " + i, exc);
                     }
 
                     @Override
@@ -319,13 +319,13 @@ public final class SelfRegistration implements ResponseListener {
                                 // response body has the form key=virtualPhoneNumber
                                 String[] parts = new String(bArr, "UTF-8").split("=");
                                 if (parts.length >= 2) {
-                                    SipAccountSettings sipAccountSettings = AppPreferences.getInstance().getSettingsManager().getSettingsHolder().getSipAccountSettings();
+                                    SipAccountSettings sipAccountSettings = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
                                     String virtualPhoneNumber = parts[1];
                                     sipAccountSettings.getClass();
-                                    AppPreferences.getInstance().putString(virtualPhoneNumber, "SipAccountSettings.virtualPhoneNumber");
+                                    AppPreferences.getInstance().put(virtualPhoneNumber, "SipAccountSettings.virtualPhoneNumber");
                                 }
                             } catch (UnsupportedEncodingException e) {
-                                Log2.logException("Unable to save virtualPhoneNumber", e);
+                                Log2.logError("Unable to save virtualPhoneNumber", e);
                             }
                             ((SelfRegistrationController) SelfRegistration.this.listener).onAccountActivated();
                         } else {

@@ -2,7 +2,7 @@ package app.settings;
 
 import app.call.audio.AppSecurityController;
 import app.config.DateStore;
-import app.config.DemoRequest;
+import app.config.ConnectionSettings;
 import app.config.FrameUtil;
 import app.config.LoggingSettings;
 import app.config.ServerUrls;
@@ -25,7 +25,7 @@ public final class SettingsProvisioner {
 		}
 
 		ServerUrls appContext = AppPreferences.getInstance().getSettingsManager();
-		DemoRequest url = appContext.getConfig().getConnection();
+		ConnectionSettings url = appContext.getConfig().getConnectionSettings();
 
 		//Number of settings that changed
 		int mLogCount = 0;
@@ -73,7 +73,7 @@ public final class SettingsProvisioner {
 		}
 
 		appContext.getConfig().getSipAccount();
-		Boolean b0 = readBooleanSetting( registry, "SipAccount.UseObfuscation", AppPreferences.getInstance().getBoolean2("SipAccountSettings.mUseObfuscation", true ));
+		Boolean b0 = readBooleanSetting( registry, "SipAccount.UseObfuscation", AppPreferences.getInstance().getBoolean("SipAccountSettings.mUseObfuscation", true ));
 		if ( b0 != null )
 		{
 			mLogCount++;
@@ -91,7 +91,7 @@ public final class SettingsProvisioner {
 		}
 
 		appContext.getConfig().getSipAccount();
-		Boolean b4 = readBooleanSetting( registry, "SipAccount.UseProxy", AppPreferences.getInstance().getBoolean2("SipAccountSettings.mUseProxy", false));
+		Boolean b4 = readBooleanSetting( registry, "SipAccount.UseProxy", AppPreferences.getInstance().getBoolean("SipAccountSettings.mUseProxy", false));
 		if ( b4 != null )
 		{
 			mLogCount++;
@@ -100,7 +100,7 @@ public final class SettingsProvisioner {
 		}
 
 		appContext.getConfig().getSipAccount();
-		String n5 = readStringSetting( registry, "SipAccount.ProxyIp", AppPreferences.getInstance().getString2("SipAccountSettings.mProxyIp", ""));
+		String n5 = readStringSetting( registry, "SipAccount.ProxyIp", AppPreferences.getInstance().getString("SipAccountSettings.mProxyIp", ""));
 		if ( n5 != null )
 		{
 			appContext.getConfig().getSipAccount();
@@ -136,7 +136,7 @@ public final class SettingsProvisioner {
 		}
 
 		appContext.getConfig().getAudio();
-		int mp7 = readIntSettingFromLong(registry, "Audio.PTime", FrameUtil.getDefaultPTime());
+		int mp7 = readIntSettingFromLong(registry, "Audio.PTime", FrameUtil.getPacketTime());
 		if ( mp7 != -1 )
 		{
 			appContext.getConfig().getAudio();
@@ -144,57 +144,57 @@ public final class SettingsProvisioner {
 			mLogCount++;
 		}
 
-		appContext.getApplication();
-		String n8 = readStringSetting( registry, "Application.CustomerService", AppPreferences.getInstance().getString2("ApplicationSettings.mCustomerService", PrivateDroidApplication.getInstance().getString(R.string.QTN_DEFAULT_CUSTOMER_SERVICE_NUMBER)));
+		appContext.getSipSettings();
+		String n8 = readStringSetting( registry, "Application.CustomerService", AppPreferences.getInstance().getString("ApplicationSettings.mCustomerService", PrivateDroidApplication.getContext().getString(R.string.QTN_DEFAULT_CUSTOMER_SERVICE_NUMBER)));
 		if ( n8 != null )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(n8, "ApplicationSettings.mCustomerService");
 		}
 
-		appContext.getApplication();
+		appContext.getSipSettings();
 		String n9 = readStringSetting( registry, "Application.CustomerServiceEmail", SipSettingsHelper.getCustomerServiceEmail());
 
 		if ( n9 != null )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(n9, "ApplicationSettings.customerServiceEmail");
 		}
 
-		appContext.getApplication();
-		Boolean b9 = readBooleanSetting( registry, "Application.ReadOnlySettings", AppPreferences.getInstance().getBoolean2("ApplicationSettings.readOnlySettings",false) );
+		appContext.getSipSettings();
+		Boolean b9 = readBooleanSetting( registry, "Application.ReadOnlySettings", AppPreferences.getInstance().getBoolean("ApplicationSettings.readOnlySettings",false) );
 
 		if ( b9 != null )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(b9, "ApplicationSettings.readOnlySettings");
 		}
 
-		appContext.getApplication();
-		Boolean b91 = readBooleanSetting( registry, "Application.HistorySizeEditable", AppPreferences.getInstance().getBoolean2("ApplicationSettings.historySizeEditable",true) );
+		appContext.getSipSettings();
+		Boolean b91 = readBooleanSetting( registry, "Application.HistorySizeEditable", AppPreferences.getInstance().getBoolean("ApplicationSettings.historySizeEditable",true) );
 		if ( b91 != null )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(b91, "ApplicationSettings.historySizeEditable");
 		}
 
-		appContext.getApplication();
+		appContext.getSipSettings();
 		int  b92 = readIntSetting( registry, "Application.HistorySize", SipSettingsHelper.getCallLogSize() );
-		appContext.getApplication();
+		appContext.getSipSettings();
 		SipSettingsHelper.setCallLogSize(b92);
 
 		mLogCount++;
 
-		appContext.getApplication();
+		appContext.getSipSettings();
 		Boolean b96 = readBooleanSetting( registry, "Application.MessagingEnabled", SipSettingsHelper.isMessagingEnabled());
 		if ( b96 != null )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(b96, "ApplicationSettings.messagingEnabled");
 		}
 
@@ -216,16 +216,16 @@ public final class SettingsProvisioner {
 			mLogCount++;
 		}
 
-		appContext.getLicense();
-		String n10 = readStringSetting( registry, "License.ActivationCode", DateStore.getDefaultActivationCode(), false);
+		appContext.getDateStore();
+		String n10 = readStringSetting( registry, "License.ActivationCode", DateStore.getActivationCode(), false);
 		if ( n10 != null )
 		{
 			mLogCount++;
-			appContext.getLicense();
+			appContext.getDateStore();
 			AppPreferences.getInstance().put(n10, "LicenseSettings.initialActivationLicenseCode");
 		}
 
-		String n11 = readStringSetting( registry, "License.WebServiceURI", ServerUrls.getWebServiceUri());
+		String n11 = readStringSetting( registry, "License.WebServiceURI", ServerUrls.getBaseUrl());
 		if ( n11 != null )
 		{
 			mLogCount++;
@@ -236,70 +236,70 @@ public final class SettingsProvisioner {
 				ServerUrls.setWebServiceUri(sb.append("services/").toString());
 		}
 
-		appContext.getApplication();
+		appContext.getSipSettings();
 		Boolean b11 = readBooleanSetting( registry, "Application.PinProtection", SipSettingsHelper.isMandatoryPinProtection());
 		if ( b11 != null )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(b11, "ApplicationSettings.mandatoryPinProtection");
 		}
 
-		appContext.getApplication();
+		appContext.getSipSettings();
 		Boolean b111 = readBooleanSetting( registry, "Application.PinProtectionEditable",
-				AppPreferences.getInstance().getBoolean2("ApplicationSettings.userCanEnableDisablePin", true ));
+				AppPreferences.getInstance().getBoolean("ApplicationSettings.userCanEnableDisablePin", true ));
 		if ( b111 != null )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(b111, "ApplicationSettings.userCanEnableDisablePin");
 		}
 
-		appContext.getApplication();
+		appContext.getSipSettings();
 		int d112 = readIntSettingFromLong(registry, "Application.PinCaching",
 				AppPreferences.getInstance().getInt(600, "ApplicationSettings.pinCaching"));
 		if ( d112 != -1 )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(d112, "ApplicationSettings.pinCaching");
 		}
 
-		appContext.getApplication();
+		appContext.getSipSettings();
 		int d113 = readIntSettingFromLong( registry, "Application.PinMaxRetries",
 				AppPreferences.getInstance().getInt(5, "ApplicationSettings.pinMaxRetries"));
 		if ( d113 != -1 )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(d113, "ApplicationSettings.pinMaxRetries");
 		}
 
-		appContext.getApplication();
+		appContext.getSipSettings();
 		int d1132 = readIntSettingFromLong(registry, "Application.PinLockTime", SipSettingsHelper.getPinLockTime());
 		if ( d1132 != -1 )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(d1132, "ApplicationSettings.pinLockTime");
 		}
 
-		appContext.getApplication();
-		Boolean b12 = readBooleanSetting( registry, "Messaging.ReadNotificationEnabled", AppPreferences.getInstance().getBoolean2("ApplicationSettings.messagingReadNotificationEnabled", true));
+		appContext.getSipSettings();
+		Boolean b12 = readBooleanSetting( registry, "Messaging.ReadNotificationEnabled", AppPreferences.getInstance().getBoolean("ApplicationSettings.messagingReadNotificationEnabled", true));
 		if ( b12 != null )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(b12, "ApplicationSettings.messagingReadNotificationEnabled");
 		}
 
-		appContext.getApplication();
+		appContext.getSipSettings();
 		Boolean b13 = readBooleanSetting( registry, "Messaging.ReadNotificationEditable",
-				AppPreferences.getInstance().getBoolean2("ApplicationSettings.messagingReadNotificationEditable", true));
+				AppPreferences.getInstance().getBoolean("ApplicationSettings.messagingReadNotificationEditable", true));
 		if ( b13 != null )
 		{
 			mLogCount++;
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(b13, "ApplicationSettings.messagingReadNotificationEditable");
 		}
 		Byte b14 = readByteSetting( registry, "Application.DefaultVolume", (byte)AppPreferences.getInstance().getInt(70, "Settings.mDefaultVolume"));
@@ -355,7 +355,7 @@ public final class SettingsProvisioner {
 		}
 
 		appContext.getConfig().getAudio();
-		Boolean b101 = readBooleanSetting( registry, "Audio.VadEnabled", AppPreferences.getInstance().getBoolean2("AudioSettings.mVadEnabled", false));
+		Boolean b101 = readBooleanSetting( registry, "Audio.VadEnabled", AppPreferences.getInstance().getBoolean("AudioSettings.mVadEnabled", false));
 		if ( b101 != null )
 		{
 			mLogCount++;
@@ -503,7 +503,7 @@ public final class SettingsProvisioner {
 
 		appContext.getConfig().getSipAccount();
 		Boolean b21 = readBooleanSetting(registry, "SipAccount.ZrtpMasquerading",
-				AppPreferences.getInstance().getBoolean2("SipAccountSettings.mZrtpMasquerading", false));
+				AppPreferences.getInstance().getBoolean("SipAccountSettings.mZrtpMasquerading", false));
 		if ( b21 != null )
 		{
 			mLogCount++;
@@ -531,7 +531,7 @@ public final class SettingsProvisioner {
 			mLogCount++;
 		}
 
-		appContext.getConfig().getCallState();
+		appContext.getConfig().getCallStateHandlingSettings();
 		int d2131 = readIntSettingFromLong( registry, "CallStateHandling.DialingTimeout",
 				AppPreferences.getInstance().getInt(120, "CallStateHandlingSettings.mDialingTimeout"));
 		if ( d2131 != -1 )
@@ -571,7 +571,7 @@ public final class SettingsProvisioner {
 			mLogCount++;
 		}
 
-		int d31 = readIntSettingFromLong(registry, "Connection.ReRegFrequency", DemoRequest.getReRegFrequency());
+		int d31 = readIntSettingFromLong(registry, "Connection.ReRegFrequency", ConnectionSettings.getReRegFrequency());
 		if ( d31 != -1 )
 		{
 			AppPreferences.getInstance().put(d31, "ConnectionSettings.mReRegFrequency");
@@ -586,7 +586,7 @@ public final class SettingsProvisioner {
 			mLogCount++;
 		}
 
-		int d34 = readIntSettingFromLong( registry, "Connection.TlsTimeout",  DemoRequest.getTlsTimeout());
+		int d34 = readIntSettingFromLong( registry, "Connection.TlsTimeout",  ConnectionSettings.getTimeoutSeconds());
 		if ( d34 != -1 )
 		{
 			AppPreferences.getInstance().put(d34, "ConnectionSettings.mTlsTimeout");
@@ -599,10 +599,10 @@ public final class SettingsProvisioner {
 			AppPreferences.getInstance().put(d35, "ConnectionSettings.mMaxReconnects");
 			mLogCount++;
 		}
-		int d36 = readIntSettingFromLong( registry, "Connection.RtpTrafficTimeout",  DemoRequest.getRtpTrafficTimeout());
+		int d36 = readIntSettingFromLong( registry, "Connection.RtpTrafficTimeout",  ConnectionSettings.getRtpTrafficTimeout());
 		if ( d36 != -1 )
 		{
-			DemoRequest.setRtpTrafficTimeout(d36);
+			ConnectionSettings.setRtpTrafficTimeout(d36);
 			mLogCount++;
 		}
 		int d40 = readIntSettingFromLong( registry, "Connection.RtpErrorRatio",
@@ -620,13 +620,13 @@ public final class SettingsProvisioner {
 			mLogCount++;
 		}
 
-		appContext.getApplication();
+		appContext.getSipSettings();
 		Boolean b42 = readBooleanSetting( registry, "Application.RemoteAddressBookEnabled", SipSettingsHelper.isRemoteAddressBook());
 		if ( b42 != null )
 		{
 			mLogCount++;
 
-			appContext.getApplication();
+			appContext.getSipSettings();
 			AppPreferences.getInstance().put(b42, "ApplicationSettings.remoteAddressBook");
 		}
 		// Notify the user when at least one setting changed
@@ -634,7 +634,7 @@ public final class SettingsProvisioner {
 		{
 			try
 			{
-				Log2.initialize();
+				Log2.start();
 				NotificationHelper.getInstance().showToastFromRes(R.string.BB_TEXT_PROVISIONING_SETTINGS_CHANGED);
 				Log2.logAt( Log2.infoLevel, "Settings provisioned successfully, settings changed : " + mLogCount);
 			}

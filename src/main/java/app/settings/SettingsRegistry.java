@@ -1,7 +1,5 @@
 package app.settings;
 
-import android.support.v4.media.f_2;
-
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -154,7 +152,7 @@ public final class SettingsRegistry {
         sFieldName = sFieldName.toLowerCase(Locale.US);
         final Object obj = settingsByName.get(sFieldName);
         if (obj == null) {
-            f_2.g(sFieldName, " is not a known settings field.", Log2.warningLevel);
+            Log2.logAt(Log2.warningLevel, sFieldName + " is not a known settings field.");
             return;
         }
         final SettingValue field = (SettingValue) obj;

@@ -35,7 +35,7 @@ public final class GroupDatabase implements DatabaseListener {
 
     @Override
     public final void onDatabaseReady(SQLiteDatabase sQLiteDatabase) {
-        Log2.logAt(Log2.DEBUG, "GroupDB onDbConnectionOpen");
+        Log2.logAt(Log2.debugLevel, "GroupDB onDbConnectionOpen");
         this.insertStatement = sQLiteDatabase.compileStatement("insert or replace into groups(_id,name,contacts,admin,isAdmin,contacts_not_supported,contacts_revoked,isActive) values(?,?,?,?,?,?,?,?);");
     }
 
@@ -53,7 +53,7 @@ public final class GroupDatabase implements DatabaseListener {
             return false;
         }
         String str = (String) arrayList.get(0);
-        String localUserId = NetworkUtils.getLocalUserId();
+        String localUserId = NetworkUtils.getOwnNumber();
         if (localUserId.equals(str) || str.equals(PhoneNumberFormatter.normalize(localUserId))) {
             contentValues.put("isActive", Boolean.FALSE);
         }
@@ -229,7 +229,7 @@ public final class GroupDatabase implements DatabaseListener {
             if (!arrayList.contains(str) && !arrayList.contains(PhoneNumberFormatter.normalize(str))) {
                 return false;
             }
-            if (str.equals(NetworkUtils.getLocalUserId()) || str.equals(PhoneNumberFormatter.normalize(NetworkUtils.getLocalUserId()))) {
+            if (str.equals(NetworkUtils.getOwnNumber()) || str.equals(PhoneNumberFormatter.normalize(NetworkUtils.getOwnNumber()))) {
                 contentValues.put("isAdmin", (Integer) 1);
             } else {
                 contentValues.put("isAdmin", (Integer) 0);

@@ -95,7 +95,7 @@ public final class HistoryLogDb implements DatabaseListener {
 
 
         if (updateCount == 0) {
-            Log2.logAt(Log2.WARNING, "MS_GR Unable to update favorite message with uuid :" + messageId);
+            Log2.logAt(Log2.warningLevel, "MS_GR Unable to update favorite message with uuid :" + messageId);
             return;
         }
 
@@ -181,7 +181,7 @@ public final class HistoryLogDb implements DatabaseListener {
 
 
 
-        int keepAmount = AppPreferences.getInstance().getSettings().getSipSettings().getCallLogSize();
+        int keepAmount = AppPreferences.getInstance().getSettingsManager().getSipSettings().getCallLogSize();
 
         if(keepAmount == -1) {
             return;
@@ -229,7 +229,7 @@ public final class HistoryLogDb implements DatabaseListener {
 
 
 
-        int keepAmount = AppPreferences.getInstance().getSettings().getSipSettings().getCallLogSize();
+        int keepAmount = AppPreferences.getInstance().getSettingsManager().getSipSettings().getCallLogSize();
 
 
         if(keepAmount == -1) {
@@ -958,7 +958,7 @@ public final class HistoryLogDb implements DatabaseListener {
 
 
         if (updateCount == 0) {
-            Log2.logAt(Log2.WARNING, "Unable to update event status for uuid " + messageUuid);
+            Log2.logAt(Log2.warningLevel, "Unable to update event status for uuid " + messageUuid);
             return;
         }
 
@@ -1248,10 +1248,10 @@ public final class HistoryLogDb implements DatabaseListener {
 
 
             if (updateCount == 0) {
-                Log2.logAt(Log2.WARNING, "Unable to update message status for uuid " + uuid);
+                Log2.logAt(Log2.warningLevel, "Unable to update message status for uuid " + uuid);
             }
         }catch (Exception ex){
-            Log2.logAt(Log2.WARNING, "Unable to update message status for uuid " + uuid);
+            Log2.logAt(Log2.warningLevel, "Unable to update message status for uuid " + uuid);
         }
 
 
@@ -1279,7 +1279,7 @@ public final class HistoryLogDb implements DatabaseListener {
 
 
         if (updateCount == 0) {
-            Log2.logAt(Log2.WARNING, "Unable to update message status with id " + id);
+            Log2.logAt(Log2.warningLevel, "Unable to update message status with id " + id);
             return;
         }
 
@@ -1299,7 +1299,7 @@ public final class HistoryLogDb implements DatabaseListener {
 
 
         if (updateCount == 0) {
-            Log2.logAt(Log2.WARNING, "MS_GR Unable to update message body with id " + id +" and new body: "+newMessageBody);
+            Log2.logAt(Log2.warningLevel, "MS_GR Unable to update message body with id " + id +" and new body: "+newMessageBody);
             return;
         }
 
@@ -1323,7 +1323,7 @@ public final class HistoryLogDb implements DatabaseListener {
 
 
         if (updateCount == 0) {
-            Log2.logAt(Log2.WARNING, "Unable to update message status for uuid " + uuid);
+            Log2.logAt(Log2.warningLevel, "Unable to update message status for uuid " + uuid);
             return;
         }
 
@@ -1373,7 +1373,7 @@ public final class HistoryLogDb implements DatabaseListener {
             updateCount = dbProvider.getDatabase().update("history_log", values, "message_uuid = ? AND message_status != ?", new String[] { uuid, Integer.toString(1) });
 
         if (updateCount == 0) {
-            Log2.logAt(Log2.WARNING, "Unable to update message status for uuid " + uuid);
+            Log2.logAt(Log2.warningLevel, "Unable to update message status for uuid " + uuid);
             return;
         }
 
@@ -1417,7 +1417,7 @@ public final class HistoryLogDb implements DatabaseListener {
 
 
         if (updateCount == 0) {
-            Log2.logAt(Log2.WARNING, "MS_GR Unable to update message status with uuid " + uuid +" message_status : "+status);
+            Log2.logAt(Log2.warningLevel, "MS_GR Unable to update message status with uuid " + uuid +" message_status : "+status);
             return;
         }
 
@@ -1581,7 +1581,7 @@ return dbProvider.getDatabase().update("history_log", values, "message_uuid = ?"
 
 
         if (updateCount == 0) {
-            Log2.logAt(Log2.WARNING, "Unable to update message apiVersion for uuid " + messageUuid);
+            Log2.logAt(Log2.warningLevel, "Unable to update message apiVersion for uuid " + messageUuid);
             return;
         }
 
@@ -1603,7 +1603,7 @@ return dbProvider.getDatabase().update("history_log", values, "message_uuid = ?"
 
 
         if (updateCount == 0) {
-            Log2.logAt(Log2.WARNING, "MS_GR Unable to update message body with uuid " + messageUuid +" and new body: "+body);
+            Log2.logAt(Log2.warningLevel, "MS_GR Unable to update message body with uuid " + messageUuid +" and new body: "+body);
             return;
         }
 
@@ -1684,7 +1684,7 @@ return dbProvider.getDatabase().update("history_log", values, "message_uuid = ?"
         int updatedDbRows = dbProvider.getDatabase().update("history_log", replacementValues, selection, selectionArgs);
 
         if (updatedDbRows == 0) {
-            Log2.logAt(Log2.WARNING, "Unable to setAllMissedCallAsRead");
+            Log2.logAt(Log2.warningLevel, "Unable to setAllMissedCallAsRead");
         }
 
 
@@ -1769,7 +1769,7 @@ return dbProvider.getDatabase().update("history_log", values, "message_uuid = ?"
 
     @Override
     public final void onDatabaseReady(SQLiteDatabase db) {
-        Log2.logAt(Log2.DEBUG, "HistoryLogDB onDbConnectionOpen");
+        Log2.logAt(Log2.debugLevel, "HistoryLogDB onDbConnectionOpen");
 
 
         callInsertStatement = db.compileStatement("insert into history_log(timestamp,entry_type,phone_number,contact_name,contact_id,raw_contact_id,raw_contact_type,unread_event,read_timestamp,call_type,call_duration,call_return_code,normalized_phone_number) values (?,?,?,?,?,?,?,?,?,?,?,?,?);");

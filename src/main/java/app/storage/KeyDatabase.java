@@ -1,7 +1,5 @@
 package app.storage;
 
-import com.google.firebase.messaging.m_2;
-
 import java.util.logging.Level;
 
 import net.sqlcipher.Cursor;
@@ -9,6 +7,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
 
 import app.keymanager.KeyEntry;
+import app.keymanager.KeyNames;
 import app.log.Log2;
 
 import pin.KeyException;
@@ -25,7 +24,7 @@ public final class KeyDatabase implements DatabaseListener {
 
     @Override
     public final void onDatabaseReady(SQLiteDatabase sQLiteDatabase) {
-        Log2.logAt(Log2.DEBUG, "KeyDB onDbConnectionOpen");
+        Log2.logAt(Log2.debugLevel, "KeyDB onDbConnectionOpen");
         this.insertStatement = sQLiteDatabase.compileStatement("insert into sodium_key(phone_number,validity_start,validity_end,key_id,key_type,encoded_key,status) values (?,?,?,?,?,?,?);");
     }
 
@@ -60,14 +59,14 @@ public final class KeyDatabase implements DatabaseListener {
 
     public final Cursor getPrivateKeyCursor(String str) {
         Cursor cursor;
-        StringBuilder builder = android.support.v4.media.f_2.e("Searching a Private Key with keyId : ", str);
+        StringBuilder builder = new StringBuilder("Searching a Private Key with keyId : ").append(str);
         if (str != null) {
             cursor = dbHolder.getDatabase().query("sodium_key", null, "phone_number= ? AND key_type = ? AND key_id = ?", new String[]{"OWN_KEY", "PRIVATE", str}, null, null, null);
         } else {
             cursor = dbHolder.getDatabase().query("sodium_key", null, "phone_number= ? AND key_type = ?", new String[]{"OWN_KEY", "PRIVATE"}, null, null, "validity_start desc");
         }
         builder.append(" Cursor size : ").append(cursor.getCount());
-        Log2.logAt(Log2.DEBUG, "KMG_TAG " + ((Object) builder));
+        Log2.logAt(Log2.debugLevel, "KMG_TAG " + ((Object) builder));
         return cursor;
     }
 
@@ -75,7 +74,7 @@ public final class KeyDatabase implements DatabaseListener {
         StringBuilder builder = new StringBuilder().append("Searching a Public Key for ").append(str).append(" and keyId ").append((String) null);
         Cursor query = dbHolder.getDatabase().query("sodium_key", null, "phone_number= ? AND key_type = ?", new String[]{str, "PUBLIC"}, null, null, "validity_start desc");
         builder.append(" Cursor size ").append(query.getCount());
-        Log2.logAt(Log2.DEBUG, "KMG_TAG " + ((Object) builder));
+        Log2.logAt(Log2.debugLevel, "KMG_TAG " + ((Object) builder));
         return query;
     }
 
@@ -84,7 +83,7 @@ public final class KeyDatabase implements DatabaseListener {
     }
 
     public final void saveKey(KeyEntry keyEntry) {
-        Log2.logAt(Log2.DEBUG, android.support.v4.media.h_2.g("KMG_TAG  Saving on DB key ").append(keyEntry.toString()).toString());
+        Log2.logAt(Log2.debugLevel, new StringBuilder("KMG_TAG  Saving on DB key ").append(keyEntry.toString()).toString());
         this.insertStatement.bindString(1, keyEntry.getPhoneNumber());
         this.insertStatement.bindLong(2, keyEntry.getValidityStart() == null ? Long.MAX_VALUE : keyEntry.getValidityStart().getTime());
         this.insertStatement.bindLong(3, keyEntry.getValidityEnd() == null ? Long.MAX_VALUE : keyEntry.getValidityEnd().getTime());
@@ -94,15 +93,15 @@ public final class KeyDatabase implements DatabaseListener {
         } else {
             this.insertStatement.bindNull(4);
         }
-        this.insertStatement.bindString(5, android.support.v4.media.e_2.h(keyEntry.getKeyType()));
+        this.insertStatement.bindString(5, KeyNames.typeName(keyEntry.getKeyType()));
         String encodedKey = keyEntry.getEncodedKey();
         if (encodedKey != null) {
             this.insertStatement.bindString(6, encodedKey);
         } else {
             this.insertStatement.bindNull(6);
         }
-        this.insertStatement.bindString(7, m_2.h(keyEntry.getStatus()));
+        this.insertStatement.bindString(7, KeyNames.statusName(keyEntry.getStatus()));
         long executeInsert = this.insertStatement.executeInsert();
-        Log2.logAt(Log2.DEBUG, "KMG_TAG " + keyEntry + " saved with id " + executeInsert);
+        Log2.logAt(Log2.debugLevel, "KMG_TAG " + keyEntry + " saved with id " + executeInsert);
     }
 }

@@ -12,6 +12,7 @@ import java.util.logging.Level;
 
 import app.context.AppPreferences;
 import app.core.CertificateSubject;
+import app.config.ServerUrls;
 import app.crash.SipSettingsHelper;
 import app.log.Log2;
 
@@ -107,8 +108,8 @@ public final class MutualAuthDatabase {
         contentValues.put("csrOrganizationUnitName", strArr[13]);
         if (strArr[14].equalsIgnoreCase("user")) {
             try {
-                AppPreferences.getInstance().getSettingsManager().getPreferences().getClass();
-                URL url = new URL(SipSettingsHelper.getServerUrl());
+                AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
+                URL url = new URL(ServerUrls.getBaseUrl());
                 contentValues.put("csrCommonName", s + "." + url.getHost());
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -1,6 +1,5 @@
 package app.storage;
 
-import android.support.v4.media.h_2;
 import app.contacthistory.ui.HistoryCache;
 import app.crash.SipSettingsHelper;
 import app.keymanager.KeyManager2;
@@ -19,7 +18,7 @@ import zorg.platform.android.AndroidPlatform;
 public final class PinManager implements ContactChangeListener {
 	private static PinManager instance;
 	private HistoryDatabase dbHelper;
-	private SipSettingsHelper settings = h_2.i();
+	private SipSettingsHelper settings = SipSettingsHelper.getInstance();
 
 	private PinManager() {
 	}

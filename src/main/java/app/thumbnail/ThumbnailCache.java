@@ -15,7 +15,7 @@ import android.util.Log;
 import android.util.LruCache;
 
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.beta.R;
@@ -40,7 +40,6 @@ import java.util.logging.Level;
 
 import org.apache.commons.io.FileUtils;
 
-import r.ExitMode;
 
 import app.upload.AttachmentManager;
 import app.upload.FileTypes;
@@ -50,13 +49,13 @@ final public class ThumbnailCache
 implements CacheTarget 
 {
 	private final ThumbnailCache self;
-	private final t_2<List<MediaItem>> fileNameResults;
-	private final t_2<List<MediaItem>> groupResults;
-	private final t_2<List<MediaItem>> prefixResults;
-	private final t_2<List<MediaItem>> groupIdResults;
-	private final t_2<List<MediaItem>> phoneResults;
-	private final t_2<List<MediaItem>> groupFilterResults;
-	private final t_2<List<MediaItem>> allResults;
+	private final MutableLiveData<List<MediaItem>> fileNameResults;
+	private final MutableLiveData<List<MediaItem>> groupResults;
+	private final MutableLiveData<List<MediaItem>> prefixResults;
+	private final MutableLiveData<List<MediaItem>> groupIdResults;
+	private final MutableLiveData<List<MediaItem>> phoneResults;
+	private final MutableLiveData<List<MediaItem>> groupFilterResults;
+	private final MutableLiveData<List<MediaItem>> allResults;
 	
 	private LruCache<String, Bitmap> bitmapCache;
 
@@ -84,7 +83,7 @@ implements CacheTarget
 			ArrayList<MediaItem> list = new ArrayList<MediaItem>();
 			Cursor cursor = null;
 			try {
-				switch(ExitMode.fromCode(mode)){
+				switch(mode - 1){
 
 					case 1: 
 						cursor = TransferDatabase.getInstance().queryById(groupId);
@@ -117,7 +116,7 @@ implements CacheTarget
 					{
 						File newName = new File(PrivateDroidApplication.getContext().getFilesDir(), name);
 						if(isInFilesDir(newName) && decoded.renameTo(newName)) {
-							Uri newUri = FileProvider.b(PrivateDroidApplication.getContext(), newName, FileTypes.getLogFileAuthority());
+							Uri newUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), newName);
 							uri = newUri.toString();
 							TransferDatabase.getInstance().updateUri(newUri, prefix);
 							contentUri = newUri;
@@ -202,7 +201,7 @@ implements CacheTarget
 			ArrayList<MediaItem> list = new ArrayList<MediaItem>();
 			Cursor cursor = null;
 			try {
-				switch(ExitMode.fromCode(mode)){
+				switch(mode - 1){
 				
 				case 0:
 					cursor = TransferDatabase.getInstance().queryByStatus(phone, filtered);
@@ -238,7 +237,7 @@ implements CacheTarget
 							File newName = new File(PrivateDroidApplication.getContext().getFilesDir(), name);
 							if(isInFilesDir(newName) && decoded.renameTo(newName))
 							{
-								Uri newUri = FileProvider.b(PrivateDroidApplication.getContext(), newName, FileTypes.getLogFileAuthority());
+								Uri newUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), newName);
 								uri = newUri.toString();
 								TransferDatabase.getInstance().updateUri(newUri, prefix);
 								contentUri = newUri;
@@ -477,7 +476,7 @@ implements CacheTarget
 			try {
 				for(MediaItem item : items)
 					ThumbnailCache.deleteFile(item);
-				switch(ExitMode.fromCode(mode)){
+				switch(mode - 1){
 				
 				case 0: 
 					((ThumbnailCache) target).refreshByName(name);
@@ -505,13 +504,13 @@ implements CacheTarget
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
 		final int cacheSize = maxMemory / 8;
-		fileNameResults = new t_2<List<MediaItem>>();
-		groupResults = new t_2<List<MediaItem>>();
-		prefixResults = new t_2<List<MediaItem>>();
-		groupIdResults = new t_2<List<MediaItem>>();
-		phoneResults = new t_2<List<MediaItem>>();
-		groupFilterResults = new t_2<List<MediaItem>>();
-		allResults = new t_2<List<MediaItem>>();
+		fileNameResults = new MutableLiveData<List<MediaItem>>();
+		groupResults = new MutableLiveData<List<MediaItem>>();
+		prefixResults = new MutableLiveData<List<MediaItem>>();
+		groupIdResults = new MutableLiveData<List<MediaItem>>();
+		phoneResults = new MutableLiveData<List<MediaItem>>();
+		groupFilterResults = new MutableLiveData<List<MediaItem>>();
+		allResults = new MutableLiveData<List<MediaItem>>();
 		self= this;
 		bitmapCache = new ThumbnailLruCache(cacheSize);
 	}
@@ -666,7 +665,7 @@ implements CacheTarget
 				}catch (Exception e){
 
 				}
-				fileUri = FileProvider.b(PrivateDroidApplication.getContext(), file, FileTypes.getLogFileAuthority());
+				fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), file);
 
 				TransferDatabase.getInstance().updateUri(fileUri,item.getPrefix());
 			}
@@ -695,7 +694,7 @@ implements CacheTarget
 		{
 			File newName = new File(PrivateDroidApplication.getContext().getFilesDir(), item.getDisplayName());
 			if(isInFilesDir(newName) && decoded.renameTo(newName)) {
-				Uri newUri = FileProvider.b(PrivateDroidApplication.getContext(), newName, FileTypes.getLogFileAuthority());
+				Uri newUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), newName);
 				uri = newUri;
 				TransferDatabase.getInstance().updateUri(uri, item.getPrefix());
 			}
@@ -884,32 +883,32 @@ implements CacheTarget
 	/**
 	 * Loads all files in the background
 	 */
-	public final t_2<List<MediaItem>> loadAllFiles()
+	public final MutableLiveData<List<MediaItem>> loadAllFiles()
 	{
 
 		ThreadsExecutor.getExecutor().submit(new LoadFilesTask(self));
 		return allResults;
 	}
 
-	public final t_2<List<MediaItem>> loadFilesByGroup(long mediaItemId)
+	public final MutableLiveData<List<MediaItem>> loadFilesByGroup(long mediaItemId)
 	{
 		ThreadsExecutor.getExecutor().submit(new LoadFilesTask(mediaItemId, false, self));
 		return groupIdResults;
 	}
 	
-	public final t_2<List<MediaItem>> loadFilesByName(String mediaItemName)
+	public final MutableLiveData<List<MediaItem>> loadFilesByName(String mediaItemName)
 	{
 		ThreadsExecutor.getExecutor().submit(new LoadFilesTask(mediaItemName, false, self));
 		return fileNameResults;
 	}
 
-	public final t_2<List<MediaItem>> loadGroupFilesFiltered(long groupId)
+	public final MutableLiveData<List<MediaItem>> loadGroupFilesFiltered(long groupId)
 	{
 		ThreadsExecutor.getExecutor().submit(new LoadFilesTask(groupId,true, self));
 		return groupFilterResults;
 	}
 
-	public final t_2<List<MediaItem>> loadGroupFilesByPhone(long groupId, String mediaItemName)
+	public final MutableLiveData<List<MediaItem>> loadGroupFilesByPhone(long groupId, String mediaItemName)
 	{
 		ThreadsExecutor.getExecutor().submit(new LoadGroupTask(groupId,mediaItemName, self));
 		return phoneResults;
@@ -922,11 +921,11 @@ implements CacheTarget
 			throw new NullPointerException();
 		switch(mode - 1){
 
-		case 0: groupResults.l(files); break;
+		case 0: groupResults.postValue(files); break;
 
-		case 1: groupFilterResults.l(files);   break;
+		case 1: groupFilterResults.postValue(files);   break;
 		
-		case 2: allResults.l(files); break;
+		case 2: allResults.postValue(files); break;
 		}
 	}
 	
@@ -937,11 +936,11 @@ implements CacheTarget
 			throw new NullPointerException();
 		switch(mode - 1){
 
-		case 0: fileNameResults.l(files); break;
+		case 0: fileNameResults.postValue(files); break;
 
-		case 1: groupIdResults.l(files); break;
+		case 1: groupIdResults.postValue(files); break;
 		
-		case 2: allResults.l(files); break;
+		case 2: allResults.postValue(files); break;
 			
 		}
 	}
@@ -952,13 +951,13 @@ implements CacheTarget
 			throw new NullPointerException();
 		switch(mode - 1){
 
-		case 0: prefixResults.l(files); 
+		case 0: prefixResults.postValue(files); 
 				break;
 		
-		case 1: phoneResults.l(files);    
+		case 1: phoneResults.postValue(files);    
 				break;
 			
-		case 2: fileNameResults.l(files);    
+		case 2: fileNameResults.postValue(files);    
 				break;
 		}
 	}

@@ -224,7 +224,7 @@ public final class AttachmentManager {
                 }
             }
             else {
-                imageView.setImageResource(ThemeUtils.getAttrResId(activity.getApplicationContext(), R.attr.ic_file_placeholder_white));
+                imageView.setImageResource(ThemeUtils.resolveAttribute(activity.getApplicationContext(), R.attr.ic_file_placeholder_white));
                 rotateLeftView.setVisibility(8);
                 rotateRightView.setVisibility(8);
             }

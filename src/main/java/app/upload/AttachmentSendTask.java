@@ -74,7 +74,7 @@ public final class AttachmentSendTask implements Callable<Object> {
                 SecureMessage sm = new SecureMessage(2);
                 sm.setRecipient(contact.phoneNumber);
                 sm.setSender(AppPreferences.getInstance()
-                        .getSettingsManager().getConfig().getAccountSettings().getUserName());
+                        .getSettingsManager().getConfig().getSipAccount().getUserName());
                 sm.setBody(text);
                 sm.setOutgoing(false);
                 MessageHandler.getInstance().sendOutgoingMessage(sm);
@@ -84,7 +84,7 @@ public final class AttachmentSendTask implements Callable<Object> {
                 SecureMessage sm = new SecureMessage(2);
                 sm.setRecipient(message.getParticipants().toString());
                 sm.setSender(AppPreferences.getInstance()
-                        .getSettingsManager().getConfig().getAccountSettings().getUserName());
+                        .getSettingsManager().getConfig().getSipAccount().getUserName());
                 sm.setGroupName(message.getTitle());
                 sm.setBody(text);
                 sm.setGroupUuid(message.getTimestamp());
@@ -118,7 +118,7 @@ public final class AttachmentSendTask implements Callable<Object> {
                 } else {
                     Uri uri = fileUri;
                     try {
-                        File dstFolder = PrivateDroidApplication.getInstance().getFilesDir();
+                        File dstFolder = PrivateDroidApplication.getContext().getFilesDir();
                         File file = new File(dstFolder, fileName);
                         if (!isInsideFolder(dstFolder, file))
                             throw new IOException("Invalid file name: " + fileName);
@@ -131,7 +131,7 @@ public final class AttachmentSendTask implements Callable<Object> {
                             fOut.close();
                         }
                         String authority = FileTypes.getAuthority();
-                        uri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), file, authority);
+                        uri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), authority, file);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -180,7 +180,7 @@ public final class AttachmentSendTask implements Callable<Object> {
                                 toNumber = "";
                                 recipientKey = "";
                             }
-                            File file = new File(PrivateDroidApplication.getInstance().getFilesDir(), fileUuid + "_ENC");
+                            File file = new File(PrivateDroidApplication.getContext().getFilesDir(), fileUuid + "_ENC");
                             FileUtils.writeByteArrayToFile(file, data);
                             long fileLen = file.length();
 
@@ -195,7 +195,7 @@ public final class AttachmentSendTask implements Callable<Object> {
                             );
 
                             String username = AppPreferences.getInstance()
-                                    .getSettingsManager().getConfig().getAccountSettings().getVirtualPhoneNumber();
+                                    .getSettingsManager().getConfig().getSipAccount().getVirtualPhoneNumber();
                             final MessageXmlBuilder xml = new MessageXmlBuilder(username,
                                     toNumber, (int) fileLen, -1,
                                     senderKey, recipientKey, fileUuid);
@@ -208,7 +208,7 @@ public final class AttachmentSendTask implements Callable<Object> {
                             Thread.sleep(2000);
                         } catch (Exception e) {
                             dispatchResultTask.release();
-                            String message = PrivateDroidApplication.getInstance().getString(R.string.FILE_UPLOAD_ERROR);
+                            String message = PrivateDroidApplication.getContext().getString(R.string.FILE_UPLOAD_ERROR);
                             errors.add(new StringHolder(message));
                         }
                     }

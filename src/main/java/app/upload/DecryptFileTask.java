@@ -100,7 +100,7 @@ public final class DecryptFileTask extends AsyncTask<Void, Void, Boolean> {
             if (file == null) {
                 return false;
             }
-            final Uri uri = FileProvider.b(PrivateDroidApplication.getInstance(), file, FileTypes.getLogFileAuthority());
+            final Uri uri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), file);
             TransferDatabase.getInstance().updateSender(this.fileName, uri.toString());
             file2.delete();
             return true;

@@ -151,9 +151,9 @@ public final class EncryptFileTask extends AsyncTask<Void, Integer, Boolean> {
 
             Uri logUri = null;
             if (targetFile != null) {
-                Context context = PrivateDroidApplication.getAppContext();
+                Context context = PrivateDroidApplication.getContext();
                 String authority = FileTypes.getLogFileAuthority();
-                logUri = FileProvider.b(context, targetFile, authority);
+                logUri = FileProvider.getUriForFile(context, authority, targetFile);
             } else {
                 logUri = sourceUri;
             }
@@ -236,7 +236,7 @@ public final class EncryptFileTask extends AsyncTask<Void, Integer, Boolean> {
                         wrappedKey = "";
                     }
                     AppPreferences ac = AppPreferences.getInstance();
-                    ac.getSettingsManager().migratePreferences().getSipSettings();
+                    ac.getSettingsManager().getConfig().getSipAccount();
 
                     Environment2 env = new Environment2(
                             SipAccountSettings.getVirtualPhoneNumber(),

@@ -30,12 +30,12 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import net.melsatia.PinCallback;
-import config.Defaults;
-import config.SettingsManager;
+import app.config.ConnectionSettings;
+import app.config.ServerUrls;
 import app.config.SipAccountSettings;
 import app.core.DateDigestUtil;
 import app.contacthistory.ui.HistoryCache;
-import info.AppInfo;
+import app.info.AppInfo;
 import app.license.LicenseManager;
 import app.invite.HttpConnector;
 import app.invite.HttpUtil;
@@ -64,8 +64,8 @@ public final class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
      */
     private static final int timeoutMillis;
     static {
-        SettingsManager serverConfig = AppPreferences.getInstance().getSettingsManager();
-        Defaults defaults = serverConfig.getConfig().getDefaults();
+        ServerUrls serverConfig = AppPreferences.getInstance().getSettingsManager();
+        ConnectionSettings defaults = serverConfig.getConfig().getConnectionSettings();
         timeoutMillis = defaults.getTimeoutSeconds() * 1000;
     }
 
@@ -89,7 +89,7 @@ public final class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
     private byte[] senderKey;
 
-    private final SettingsManager serverConfig;
+    private final ServerUrls serverConfig;
 
     private String contactName;
 
@@ -103,7 +103,7 @@ public final class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
     FileDownloadTask(String fileId, String contactAddress, long rowId, ConfirmNewPinActivity callback) {
         serverConfig = AppPreferences.getInstance().getSettingsManager();
-        accountSettings = serverConfig.getConfig().getSipAccountSettings();
+        accountSettings = serverConfig.getConfig().getSipAccount();
         this.fileId = fileId;
         this.fileSuffix = "_ENC";
         this.contactAddress = contactAddress;
@@ -113,7 +113,7 @@ public final class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
     FileDownloadTask(String fileId, String contactAddress, long rowId) {
         serverConfig = AppPreferences.getInstance().getSettingsManager();
-        accountSettings = serverConfig.getConfig().getSipAccountSettings();
+        accountSettings = serverConfig.getConfig().getSipAccount();
         this.fileId = fileId;
         this.fileSuffix = "_ENC";
         this.contactAddress = contactAddress;
@@ -245,11 +245,11 @@ public final class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
                             urlConnection.setRequestMethod("GET");
 
                             HttpUtil.getInstance();
-                            AppInfo.getInstance().checkVersion();
+                            AppInfo.getInstance().getClass();
 
                             SSLContext sc = null;
 
-                            if (serverConfig.getSipSettingsHelper().isSslPinningEnabled()
+                            if (serverConfig.getSipSettings().isSslPinningEnabled()
                                     && SslPinningManager.getInstance().isSslPinned()) {
                                 sc = HttpConnector.createTrustContext();
                                 if(sc != null) {

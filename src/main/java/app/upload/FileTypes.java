@@ -76,11 +76,11 @@ public final class FileTypes {
             if (mime.equals(FileTypes.mimeForType(FileTypes.MAP)))
                 return R.drawable.ic_map_green;
             if (mime.startsWith("image") || mime.startsWith("video"))
-                return ThemeUtils.resolveResourceId(PrivateDroidApplication.getAppContext(), R.attr.ic_file_placeholder);
+                return ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_file_placeholder);
             if (isVoiceOrAudio(mime))
                 return R.drawable.ic_speaker;
         }
-        return ThemeUtils.resolveResourceId(PrivateDroidApplication.getAppContext(), R.attr.ic_file_placeholder);
+        return ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_file_placeholder);
     }
 
     public static int getOpenFileIcon(String mime) {
@@ -88,18 +88,18 @@ public final class FileTypes {
             if (mime.equals(FileTypes.mimeForType(FileTypes.MAP)))
                 return R.drawable.ic_map_green;
             if (mime.startsWith("image") || mime.startsWith("video"))
-                return ThemeUtils.resolveResourceId(PrivateDroidApplication.getAppContext(), R.attr.ic_openfile);
+                return ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_openfile);
             if (isVoiceOrAudio(mime))
                 return R.drawable.ic_speaker;
         }
-        return ThemeUtils.resolveResourceId(PrivateDroidApplication.getAppContext(), R.attr.ic_openfile);
+        return ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_openfile);
     }
 
     public static String getDisplayName(final Uri uri) {
         String filename = null;
         String scheme = uri.getScheme();
         if (scheme.equals("content")) {
-            Context context = PrivateDroidApplication.getAppContext();
+            Context context = PrivateDroidApplication.getContext();
             ContentResolver cr = context.getContentResolver();
             Cursor cursor = cr.query(uri, null, null, null, null);
             try {
@@ -281,7 +281,7 @@ public final class FileTypes {
     }
 
     public static byte[] readUriBytes(Uri uri) throws IOException {
-        InputStream iN = PrivateDroidApplication.getAppContext().getContentResolver().openInputStream(uri);
+        InputStream iN = PrivateDroidApplication.getContext().getContentResolver().openInputStream(uri);
         ByteArrayOutputStream bO = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         if (iN == null) return null;
@@ -301,7 +301,7 @@ public final class FileTypes {
     }
 
     public static boolean uriExists(Uri uri) {
-        try (Cursor c = PrivateDroidApplication.getAppContext().getContentResolver().query(uri, null, null, null, null)) {
+        try (Cursor c = PrivateDroidApplication.getContext().getContentResolver().query(uri, null, null, null, null)) {
             return c != null && c.getCount() > 0;
         } catch (Exception e) {
             return false;

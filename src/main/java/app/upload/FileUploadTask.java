@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.call.audio.AppSecurityController;
-import app.config.DemoRequest;
+import app.config.ConnectionSettings;
 import app.config.ServerUrls;
 import app.config.SipAccountSettings;
 import app.connectiontest.ConnectionTestHelper;
@@ -58,14 +58,14 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
     private static final int connectTimeoutMs;
 
     static {
-        DemoRequest settings = AppPreferences.getInstance().getSettingsManager().getConfig().getTimeoutSettings();
+        ConnectionSettings settings = AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings();
         int seconds = settings.getTimeoutSeconds();
 
         connectTimeoutMs = seconds * 1000;
     }
 
-    protected SipAccountSettings config = AppPreferences.getInstance().getSettingsManager().getConfig().getAccountSettings();
-    private final SipSettingsHelper environment = android.support.v4.media.h_2.i();
+    protected SipAccountSettings config = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
+    private final SipSettingsHelper environment = SipSettingsHelper.getInstance();
     private boolean uploading;
     private boolean complete = false;
     private final String fileId;
@@ -120,7 +120,7 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
 
             SecureMessage sm = new SecureMessage(2);
             sm.setSender(AppPreferences.getInstance()
-                    .getSettingsManager().getConfig().getAccountSettings().getUserName());
+                    .getSettingsManager().getConfig().getSipAccount().getUserName());
             if (groupId != -1) {
                 Conversation group = GroupRepository.getInstance().getGroup(groupId);
                 sm.setRecipient(group.getParticipants().toString());
@@ -184,12 +184,12 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
             connection.setRequestProperty("User-Agent", LicenseManager.getInstance().getAppVersion());
             ConnectionTestHelper.getInstance();
             NetworkStatus.getInstance().refresh();
-            if (environment.isSecureMode() && TlsSettings.getInstance().isEnabled()) {
+            if (environment.isSslPinningEnabled() && TlsSettings.getInstance().isEnabled()) {
                 SSLContext context = SslPinningManager.getSslContext();
                 if (context != null) {
                     connection.setSSLSocketFactory(context.getSocketFactory());
                 }
-            } else if (environment.isSecureMode() && !TlsSettings.getInstance().isEnabled()) {
+            } else if (environment.isSslPinningEnabled() && !TlsSettings.getInstance().isEnabled()) {
                 SslPinningManager.clearSslContext();
             }
             if (ConnectionTestManager.getInstance().isActive()) {
@@ -223,7 +223,7 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
             input.read(transferBuffer);
             Log.e("started", "part");
             Date sendDate = new Date();
-            SipSettingsHelper helper = android.support.v4.media.h_2.i();
+            SipSettingsHelper helper = SipSettingsHelper.getInstance();
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("PUT");
             final String uName = config.getUserName();
@@ -238,12 +238,12 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
             connection.setReadTimeout(0);
             ConnectionTestHelper.getInstance();
             NetworkStatus.getInstance().refresh();
-            if (helper.isSecureMode() && TlsSettings.getInstance().isEnabled()) {
+            if (helper.isSslPinningEnabled() && TlsSettings.getInstance().isEnabled()) {
                 SSLContext context = SslPinningManager.getSslContext();
                 if (context != null) {
                     connection.setSSLSocketFactory(context.getSocketFactory());
                 }
-            } else if (helper.isSecureMode() && !TlsSettings.getInstance().isEnabled()) {
+            } else if (helper.isSslPinningEnabled() && !TlsSettings.getInstance().isEnabled()) {
                 SslPinningManager.clearSslContext();
             }
             if (ConnectionTestManager.getInstance().isActive()) {
@@ -281,7 +281,7 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onCancelled(Boolean result) {
-        LocalBroadcaster.getInstance(PrivateDroidApplication.getInstance()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
+        LocalBroadcaster.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
         uploading = false;
     }
 
@@ -290,7 +290,7 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
         boolean success;
 
         try {
-            File uploadFile = new File(PrivateDroidApplication.getInstance().getFilesDir(), fileId + encSuffix);
+            File uploadFile = new File(PrivateDroidApplication.getContext().getFilesDir(), fileId + encSuffix);
             if (!uploadFile.exists()) {
                 Log.e("UploadFileTask", "no file");
                 return false;
@@ -305,7 +305,7 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
                 uploadFile(uploadFile, endpoint);
             }
 
-            uploadFile = new File(PrivateDroidApplication.getInstance().getFilesDir(), fileId + "_ENC");
+            uploadFile = new File(PrivateDroidApplication.getContext().getFilesDir(), fileId + "_ENC");
             if (uploadFile.exists()) {
                 uploadFile.delete();
             }
@@ -333,7 +333,7 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
         uploading = false;
 
         if (uploadComplete) {
-            LocalBroadcaster.getInstance(PrivateDroidApplication.getInstance()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
+            LocalBroadcaster.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
             if (complete) {
                 try {
                     AppSettings.getInstance().updateStatus(3, fileId);
@@ -343,19 +343,19 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
                 }
             }
         } else {
-            Toast.makeText(PrivateDroidApplication.getInstance(), PrivateDroidApplication.getInstance().getString(R.string.FILE_UPLOAD_ERROR), 1).show();
+            Toast.makeText(PrivateDroidApplication.getContext(), PrivateDroidApplication.getContext().getString(R.string.FILE_UPLOAD_ERROR), 1).show();
         }
     }
 
     @Override
     protected void onPreExecute() {
         uploading = true;
-        LocalBroadcaster.getInstance(PrivateDroidApplication.getInstance()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
+        LocalBroadcaster.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
     }
 
     @Override
     protected void onCancelled() {
-        LocalBroadcaster.getInstance(PrivateDroidApplication.getInstance()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
+        LocalBroadcaster.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
         uploading = false;
     }
 

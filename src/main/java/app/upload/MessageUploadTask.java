@@ -115,32 +115,32 @@ public final class MessageUploadTask implements Callable<Object> {
                                 storage = new File(fileUri.getPath());
                             }
                             if (storage != null && storage.exists()) {
-                                File filesDir1 = PrivateDroidApplication.getInstance().getFilesDir();
+                                File filesDir1 = PrivateDroidApplication.getContext().getFilesDir();
                                 candidatePath = new File(filesDir1, displayName);
                                 if (candidatePath.exists()) {
                                     if (!FileUtils.contentEquals(storage, candidatePath)) {
                                         displayName = FileHelper.makeUniqueFile(storage).getName();
-                                        File filesDir = PrivateDroidApplication.getInstance().getFilesDir();
+                                        File filesDir = PrivateDroidApplication.getContext().getFilesDir();
                                         candidatePath = new File(filesDir, displayName);
                                         FileHelper.copyFile(storage, candidatePath); // Copia il file
                                     }
                                 } else {
                                     FileHelper.copyFile(storage, candidatePath); // Copia il file
                                 }
-                                fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getInstance(), candidatePath, FileHelper.getLogFileAuthority());
+                                fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileHelper.getLogFileAuthority(), candidatePath);
                             }
                         } else {
                             String destinationKey = storedName;
                             String plainKey = destinationKey + "_PLAIN";
-                            File sourceCandidate = new File(PrivateDroidApplication.getInstance().getFilesDir(), plainKey);
+                            File sourceCandidate = new File(PrivateDroidApplication.getContext().getFilesDir(), plainKey);
                             if (sourceCandidate.exists()) {
-                                File destinationCandidate = new File(PrivateDroidApplication.getInstance().getFilesDir(), displayName);
+                                File destinationCandidate = new File(PrivateDroidApplication.getContext().getFilesDir(), displayName);
                                 if (destinationCandidate.exists()) {
                                     destinationCandidate = FileHelper.makeUniqueFile(destinationCandidate);
                                 }
                                 boolean renamed = sourceCandidate.renameTo(destinationCandidate);
                                 if (renamed) {
-                                    fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getInstance(), destinationCandidate, FileHelper.getLogFileAuthority());
+                                    fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileHelper.getLogFileAuthority(), destinationCandidate);
                                 }
                             }
                         }
@@ -213,7 +213,7 @@ public final class MessageUploadTask implements Callable<Object> {
                                 encbytes = aesDecryptor.encrypt(uniqueKey, ivValue, srcBytes);
                             }
 
-                            File filesDir = PrivateDroidApplication.getInstance().getFilesDir();
+                            File filesDir = PrivateDroidApplication.getContext().getFilesDir();
                             File backlogFile = new File(filesDir, upload_id1 + "_ENC");
                             FileUtils.writeByteArrayToFile(backlogFile, encbytes);
                             long fileLength = backlogFile.length();
@@ -223,7 +223,7 @@ public final class MessageUploadTask implements Callable<Object> {
                             }
 
                             if (mimeType.equals("*/*")) {
-                                mimeType = FileHelper.detectMimeType(PrivateDroidApplication.getInstance(), fileUri);
+                                mimeType = FileHelper.detectMimeType(PrivateDroidApplication.getContext(), fileUri);
                             }
 
                             TransferDatabase transferDatabase =  TransferDatabase.getInstance();
@@ -233,19 +233,19 @@ public final class MessageUploadTask implements Callable<Object> {
                                     groupIdentifier);
 
                             transferDatabase.insertTransfer(transferRecord);
-                            SipAccountSettings currentSettings = AppPreferences.getInstance().getSettingsManager().getAccountManager().getSipAccountSettings();
+                            SipAccountSettings currentSettings = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
                             String claimKey = currentSettings.getVirtualPhoneNumber();
                             MessageXmlBuilder xmlBuilder = new MessageXmlBuilder(claimKey, senderName,  (int) fileLength, -1, uniqueKey, encoded, upload_id1);
                             UploadResultHandler handler = new UploadResultHandler(this, countTask, fileLength,  upload_id1);
 
-                            PrivateDroidApplication.getInstance();
+                            PrivateDroidApplication.getContext();
                             new OpenSlotWorker(xmlBuilder, handler, true).start();
 
                             Thread.sleep(2000);
                         } catch (Exception e) {
                             countTask.release();
                             ArrayList<StringHolder> list = errors;
-                            String fileUploadError = PrivateDroidApplication.getInstance().getString(R.string.FILE_UPLOAD_ERROR);
+                            String fileUploadError = PrivateDroidApplication.getContext().getString(R.string.FILE_UPLOAD_ERROR);
                             list.add(new StringHolder(fileUploadError));
                         }
 
@@ -258,7 +258,7 @@ public final class MessageUploadTask implements Callable<Object> {
             for (PhoneNumberInfo info : recipients) {
                 SecureMessage secureMessage = new SecureMessage(2);
                 secureMessage.setRecipient(info.phoneNumber);
-                SipAccountSettings currentSettings = AppPreferences.getInstance().getSettingsManager().getAccountManager().getSipAccountSettings();
+                SipAccountSettings currentSettings = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
                 SipAccountSettings email = currentSettings;
                 String userName = email.getUserName();
                 secureMessage.setSender(userName);
@@ -272,7 +272,7 @@ public final class MessageUploadTask implements Callable<Object> {
                 SecureMessage secureMessage = new SecureMessage(2);
                 String reference = conversation.getParticipants().toString();
                 secureMessage.setRecipient(reference);
-                SipAccountSettings currentSettings = AppPreferences.getInstance().getSettingsManager().getAccountManager().getSipAccountSettings();
+                SipAccountSettings currentSettings = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
                 SipAccountSettings preferencesHandler = currentSettings;
                 String userName = preferencesHandler.getUserName();
                 secureMessage.setSender(userName);

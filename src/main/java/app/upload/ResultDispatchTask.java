@@ -18,7 +18,7 @@ final class ResultDispatchTask extends CountedTask {
         int size = this.owner.contacts.size();
 
         if (this.owner.errors.size() > 0) {
-            String errorMessage = PrivateDroidApplication.getInstance().getString(R.string.FILE_UPLOAD_ERROR);
+            String errorMessage = PrivateDroidApplication.getContext().getString(R.string.FILE_UPLOAD_ERROR);
             ((ContactListAdapter) this.owner.listener).onFileSendError(new StringHolder(errorMessage));
         }
         else if (totalSize == 1) {

@@ -47,15 +47,15 @@ final class UploadResponseCallback implements ResultListener {
                 long dailyLimit = Long.parseLong(jsonObject.getString("dailyLimit"));
                 long remaining = Long.parseLong(jsonObject.getString("remaining"));
 
-                String error = PrivateDroidApplication.getInstance().getString(R.string.FILE_OPEN_SLOT_MAX_DAILY_LIMIT_ERROR);
+                String error = PrivateDroidApplication.getContext().getString(R.string.FILE_OPEN_SLOT_MAX_DAILY_LIMIT_ERROR);
                 String errorMessage = String.format(error, NetworkUtils.formatSize(remaining), NetworkUtils.formatSize(dailyLimit), NetworkUtils.formatSize(fileSize));
                 task.abort();
                 ((ContactListAdapter) this.upload.listener).onFileSendError(new StringHolder(errorMessage));
                 return;
             }else {
                 int parseErrorString = new ErrorParser(new ByteArrayInputStream(responseText.getBytes())).parseErrorCode();
-                String errorMessage = parseErrorString == 1 ? PrivateDroidApplication.getInstance().getString(R.string.FILE_TOO_BIG) :
-                        PrivateDroidApplication.getInstance().getString(R.string.FILE_UPLOAD_ERROR);
+                String errorMessage = parseErrorString == 1 ? PrivateDroidApplication.getContext().getString(R.string.FILE_TOO_BIG) :
+                        PrivateDroidApplication.getContext().getString(R.string.FILE_UPLOAD_ERROR);
                 if (parseErrorString == 1) {
                     task.abort();
                     ((ContactListAdapter) upload.listener).onFileSendError(new StringHolder(errorMessage));

@@ -43,7 +43,7 @@ final class UploadResultHandler implements ResultListener {
 				JSONObject errObj = new JSONObject(err).getJSONObject("errors").getJSONObject("error");
 				long dailyLimit = Long.parseLong(errObj.getString("dailyLimit"));
 				long remaining = Long.parseLong(errObj.getString("remaining"));
-				String str = String.format(PrivateDroidApplication.getAppContext().getString(R.string.FILE_OPEN_SLOT_MAX_DAILY_LIMIT_ERROR),
+				String str = String.format(PrivateDroidApplication.getContext().getString(R.string.FILE_OPEN_SLOT_MAX_DAILY_LIMIT_ERROR),
 						NetworkUtils.formatSize(remaining), NetworkUtils.formatSize(dailyLimit), NetworkUtils.formatSize(fileSize));
 				task.abort();
 				((SharePresenter) owner.resultHandler).showError(new StringHolder(str));
@@ -55,9 +55,9 @@ final class UploadResultHandler implements ResultListener {
 
 			String msg;
 			if (code1 == 1) {
-				msg = PrivateDroidApplication.getAppContext().getString(R.string.FILE_TOO_BIG);
+				msg = PrivateDroidApplication.getContext().getString(R.string.FILE_TOO_BIG);
 			} else {
-				msg = PrivateDroidApplication.getAppContext().getString(R.string.FILE_UPLOAD_ERROR);
+				msg = PrivateDroidApplication.getContext().getString(R.string.FILE_UPLOAD_ERROR);
 			}
 
 			if (code1 == 1) {

@@ -23,7 +23,7 @@ final class UploadResultTask extends CountedTask {
 		int totalSize = recipientSize + attachmentSize;
 
 		if (this.owner.errors.size() > 0) {
-			((SharePresenter) this.owner.resultHandler).showError(new StringHolder(PrivateDroidApplication.getAppContext().getString(R.string.FILE_UPLOAD_ERROR)));
+			((SharePresenter) this.owner.resultHandler).showError(new StringHolder(PrivateDroidApplication.getContext().getString(R.string.FILE_UPLOAD_ERROR)));
 		} else if (totalSize == 1) {
 			if (attachmentSize == 1) {
 				((SharePresenter) this.owner.resultHandler).onSentToContact((PhoneNumberInfo) this.owner.recipients.get(0));

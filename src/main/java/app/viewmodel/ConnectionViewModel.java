@@ -1,6 +1,5 @@
 package app.viewmodel;
 
-import androidx.core.widget.e_2;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
@@ -44,17 +43,17 @@ public final class ConnectionViewModel extends ViewModel implements SipTransacti
 
     @Override
     public final void onProvisionalResponse(SipTransaction transaction, SipMessage message) {
-        AppThreads.getInstance().getMainHandler().post(new androidx.core.widget.d_2(this, 5));
+        AppThreads.getInstance().getMainHandler().post(() -> setStateActive(this));
     }
 
     @Override
     public final void onTimeout(SipTransaction transaction) {
-        AppThreads.getInstance().getMainHandler().post(new e_2(this, 4));
+        AppThreads.getInstance().getMainHandler().post(() -> setStateWaiting(this));
     }
 
     @Override
     public final void onFinalResponse(SipTransaction transaction, SipMessage message) {
-        AppThreads.getInstance().getMainHandler().post(new androidx.activity.g_2(this, 2));
+        AppThreads.getInstance().getMainHandler().post(() -> setStateDone(this));
     }
 
     @Override

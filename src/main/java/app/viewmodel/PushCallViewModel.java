@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 
-import androidx.core.widget.e_2;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
@@ -24,7 +23,6 @@ import app.keymanager.KeyManager2;
 import app.keymanager.KeyServerResponse;
 import app.log.Log2;
 import app.phone.PhoneNumberFormatter;
-import app.util.ExitMode;
 
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.beta.R;
@@ -73,11 +71,11 @@ public final class PushCallViewModel extends ViewModel {
         SoundPlayer.getInstance().stopSound();
         CallHandler callHandler = CallHandler.getInstance();
         // the hangup is sent off the calling thread
-        (new Thread(new e_2(callHandler, 5))).start();
+        (new Thread(() -> CallHandler.hangUp(callHandler))).start();
     }
 
     private void notifyClientUnavailable(int callType) {
-        Log2.logAt(Level.INFO, PrivateDroidApplication.getInstance().getString(R.string.PUSH_CLIENT_NOT_AVAILABLE, this.callerId));
+        Log2.logAt(Level.INFO, PrivateDroidApplication.getContext().getString(R.string.PUSH_CLIENT_NOT_AVAILABLE, this.callerId));
         DialingStatus dialingStatus = PushManager.callManager.dialingState;
 
         CompletionListener listener = new CompletionListener(this, callType);
@@ -150,10 +148,10 @@ public final class PushCallViewModel extends ViewModel {
                 if (CallInfo.getInstance().getCallMode() == CallOptions.MULTILEVEL_CALL) {
                     this.ready = response.isZrtpSupported();
                     if (this.ready) {
-                        AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipAccountSettings().getClass();
+                        AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
                         SipAccountSettings.setAudioFormatThree();
                     } else {
-                        AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipAccountSettings().getClass();
+                        AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
                         SipAccountSettings.setAudioFormatTwo();
                     }
 
@@ -172,7 +170,7 @@ public final class PushCallViewModel extends ViewModel {
 
                     Log2.logAt(Level.INFO, "abort call");
                 } else {
-                    switch(ExitMode.ordinal(callType)) {
+                    switch(callType - 1) {
                         case 1:
                             CallHandler.getInstance().startCallThread(PhoneNumberFormatter.format(callerId), true);
                             break;
@@ -239,7 +237,7 @@ public final class PushCallViewModel extends ViewModel {
     }
 
     public static boolean isSupported() {
-        AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipAccountSettings().getClass();
+        AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
         return SipAccountSettings.isUsingAudioFormatThree();
     }
 

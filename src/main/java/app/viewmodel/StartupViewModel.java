@@ -19,6 +19,7 @@ import com.garvirio.android.activity.wizard.ConnectionWizardTestStartActivity;
 import com.garvirio.android.activity.wizard.InsertNewPinActivity;
 import com.garvirio.android.activity.wizard.PermissionActivity;
 
+import app.callback.RegistrationSettings;
 import app.config.ServerUrls;
 import app.context.AppPreferences;
 import app.context.PushManager;
@@ -134,7 +135,7 @@ public final class StartupViewModel extends ViewModel {
 
     private void resolveStartStep() {
         if (!this.rootAlertShown) {
-            boolean rootAlertEnabled = android.support.v4.media.g_2.h(this.settings, "ApplicationSettings.RootAlert", true);
+            boolean rootAlertEnabled = AppPreferences.getInstance().getBoolean("ApplicationSettings.RootAlert", true);
             this.rootAlertShown = true;
             String rootStatus;
             if (rootAlertEnabled && !(rootStatus = RootDetector.detect()).equals("NOT_ROOTED")) {
@@ -154,17 +155,17 @@ public final class StartupViewModel extends ViewModel {
                 AppPreferences.getInstance().setDefaults();
                 AppPreferences.getInstance().resetSettings();
                 this.navigateToStep(WizardStep.EULA);
-            } else if (android.support.v4.media.g_2.h(this.settings, "ApplicationSettings.permissionsWizardNeeded", false) && Build.VERSION.SDK_INT >= 23) {
+            } else if (AppPreferences.getInstance().getBoolean("ApplicationSettings.permissionsWizardNeeded", false) && Build.VERSION.SDK_INT >= 23) {
                 this.navigateToStep(WizardStep.PERMISSIONS);
             } else {
                 this.appConfig.getClass();
                 if (ServerUrls.isConfigurationRequired()) {
-                    AppInfo.getInstance().reload();
+                    AppInfo.getInstance().getClass();
                     switch(PushManager.mediaState.getState()) {
                         case 2:
                             this.appConfig.getClass();
                             if ((AppPreferences.getInstance().getInt(0, "Settings.checkOtpStatus")) == 0) {
-                                if (!AppInfo.getInstance().needsConfigurationWizard()) {
+                                if (!AppInfo.getInstance().supportsSelfRegistration()) {
                                     this.navigateToMain();
                                 } else {
                                     this.navigateToStep(WizardStep.CONFIGURATION_WIZARD);
@@ -172,7 +173,7 @@ public final class StartupViewModel extends ViewModel {
                             } else {
                                 this.appConfig.getClass();
                                 if (ServerUrls.getRegistrationMode() == 0) {
-                                    AppInfo.getInstance().prepareConnectionWizard();
+                                    AppInfo.getInstance().getClass();
                                     this.navigateToStep(WizardStep.CONNECTION_WIZARD);
                                 } else {
                                     this.navigateToStep(WizardStep.SELF_REGISTRATION);
@@ -192,7 +193,7 @@ public final class StartupViewModel extends ViewModel {
                     } else {
                         if (!PinManager.getInstance().isPinSet()) {
                             this.settings.getClass();
-                            if (SipSettingsHelper.isMandatoryPinProtection() || android.support.v4.media.g_2.h(this.settings, "ApplicationSettings.forcePinFirstLaunchProfessional", true) && AppInfo.getInstance().getProductName().equals("ProfessionalDemo")) {
+                            if (SipSettingsHelper.isMandatoryPinProtection() || AppPreferences.getInstance().getBoolean("ApplicationSettings.forcePinFirstLaunchProfessional", true) && AppInfo.getInstance().getEdition().equals("ProfessionalDemo")) {
                                 this.settings.getClass();
                                 AppPreferences.getInstance().put(Boolean.FALSE, "ApplicationSettings.forcePinFirstLaunchProfessional");
                                 this.navigateToStep(WizardStep.SET_PIN);
@@ -211,7 +212,7 @@ public final class StartupViewModel extends ViewModel {
                             PushManager pushManager = PushManager.getInstance();
 
                             pushManager.getClass();
-                            AppInfo.getInstance().reload();
+                            AppInfo.getInstance().getClass();
                             AppPreferences.getInstance().getSettingsManager().getClass();
                             if (!ServerUrls.isConfigurationRequired()) {
                                 pushManager.resume();
@@ -225,8 +226,8 @@ public final class StartupViewModel extends ViewModel {
                             }
 
                             if (PushManager.isSimChanged2()) {
-                                AppPreferences.getInstance().getSettingsManager().getMapSettings().getClass();
-                                com.mapbox.mapboxsdk.http.a_2.f();
+                                AppPreferences.getInstance().getSettingsManager().getRegistrationSettings().getClass();
+                                RegistrationSettings.saveRegisteredImsi();
                             }
 
                             KeyManager2.getInstance().initKeyPair();
@@ -234,7 +235,7 @@ public final class StartupViewModel extends ViewModel {
                                 LicenseManager.getInstance().ensureActivated();
                             }
 
-                            AppInfo.getInstance().initialize();
+                            AppInfo.getInstance().getClass();
                             ContactsRepository.getInstance().refresh();
                             KeyManager2.getInstance().requestRemoteSettings();
 

@@ -14,7 +14,6 @@ import app.log.Log2;
 import app.messaging2.SecureMessage;
 import app.model.Conversation;
 import app.storage.GroupRepository;
-import util.ExitMode;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
@@ -40,7 +39,7 @@ public final class GroupResponseHandler implements ResponseListener {
     private final static String serverUrl = LicenseManager.getInstance().getAppVersion();
 
     public GroupResponseHandler(GroupListener listener) {
-        apiPrefix = AppPreferences.getInstance().getSettingsManager().getApiUrl();
+        apiPrefix = AppPreferences.getInstance().getSettingsManager().getBaseUrl();
         this.listener = listener;
     }
     
@@ -110,7 +109,7 @@ public final class GroupResponseHandler implements ResponseListener {
             if (listener.saveGroup(conversation) != -1) {
                 //Notify other clients
                 SecureMessage secureMessage = new SecureMessage(2);
-                secureMessage.setSender(AppPreferences.getInstance().getSettingsManager().getAccountManager().getSipAccountSettings().getUsername());
+                secureMessage.setSender(AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName());
                 secureMessage.setRecipient(conversation.getParticipants().toString());
                 secureMessage.setGroupUuid(conversation.getTimestamp());
                 secureMessage.setGroupName(conversation.getTitle());
@@ -221,7 +220,7 @@ public final class GroupResponseHandler implements ResponseListener {
                             JSONObject payloadJSON = new JSONObject(groupChangeRequest.getPayload());
                             JSONArray participants = payloadJSON.getJSONArray("contacts");
                             Conversation group = groupChangeRequest.getGroup();
-                            switch (ExitMode.ordinalOf(groupChangeRequest.getAction())) {
+                            switch (groupChangeRequest.getAction() - 1) {
                                 case 0:
                                     listener.onMembersRemoved(group, participants);
                                     break;

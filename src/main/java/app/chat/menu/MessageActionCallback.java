@@ -8,8 +8,9 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.view.b_2;
-import androidx.appcompat.view.menu.h_2;
+import android.view.Menu;
+
+import androidx.appcompat.view.ActionMode;
 
 import app.contacthistory.ui.ContactHistoryItem;
 import app.core.ActionType;
@@ -31,8 +32,8 @@ import java.util.Iterator;
 import z0.f_2;
 import z0.p0_2;
 
-public final class MessageActionCallback implements b_2.a_2 {
-    private b_2 actionMode;
+public final class MessageActionCallback implements ActionMode.Callback {
+    private ActionMode actionMode;
     private final Activity activity;
     private final p0_2 messages;
 
@@ -46,7 +47,7 @@ public final class MessageActionCallback implements b_2.a_2 {
             ((GroupChatActivity) messageActionCallback.activity).markAsReadList(arrayList);
             dialogInterface.dismiss();
         }
-        messageActionCallback.actionMode.c();
+        messageActionCallback.actionMode.finish();
     }
 
     private void deleteMessages(final Iterator<ContactHistoryItem> it) {
@@ -80,7 +81,7 @@ public final class MessageActionCallback implements b_2.a_2 {
                         ((GroupChatActivity) messageActionCallback2.activity).markAsReadList(arrayList);
                         dialogInterface.dismiss();
                     }
-                    MessageActionCallback.this.actionMode.c();
+                    MessageActionCallback.this.actionMode.finish();
                 }
             });
             builder.show();
@@ -88,7 +89,7 @@ public final class MessageActionCallback implements b_2.a_2 {
     }
 
     @Override
-    public final boolean c(final b_2 actionMode, MenuItem menuItem) {
+    public final boolean onActionItemClicked(final ActionMode actionMode, MenuItem menuItem) {
         final Iterator it = this.messages.g().iterator();
         int itemId = menuItem.getItemId();
         if (itemId == R.id.contact_history_context_menu_delete) {
@@ -109,11 +110,11 @@ public final class MessageActionCallback implements b_2.a_2 {
                 Activity activity = this.activity;
                 PinDialogs.showConfirmDialog(activity, activity.getString(R.string.QTN_WARNING_TITLE), this.activity.getString(R.string.FAVORITE_MESSAGE_DELETE_HISTORY_SELECTION_ALERT), () -> {
                     MessageActionCallback.this.deleteMessages(it);
-                    actionMode.c();
+                    actionMode.finish();
                 });
             } else {
                 deleteMessages(it);
-                actionMode.c();
+                actionMode.finish();
             }
         } else if (itemId == R.id.contact_history_context_menu_info) {
             if (it.hasNext()) {
@@ -125,7 +126,7 @@ public final class MessageActionCallback implements b_2.a_2 {
                 intent.putExtra("message_mime_type", message.getContentType());
                 this.activity.startActivity(intent);
             }
-            actionMode.c();
+            actionMode.finish();
         } else if (itemId == R.id.contact_history_context_menu_forward) {
             if (it.hasNext()) {
                 ContactHistoryItem next = (ContactHistoryItem) it.next();
@@ -137,7 +138,7 @@ public final class MessageActionCallback implements b_2.a_2 {
                 intent2.putExtras(bundle);
                 this.activity.startActivity(intent2);
             }
-            actionMode.c();
+            actionMode.finish();
         } else if (itemId == R.id.set_favorite_item_menu) {
             if (PinManager.getInstance().hasPin()) {
                 Activity activity2 = this.activity;
@@ -148,34 +149,34 @@ public final class MessageActionCallback implements b_2.a_2 {
                 Activity activity3 = this.activity;
                 PinDialogs.showConfirmDialog(activity3, activity3.getString(R.string.PIN_ENABLE_PIN_BUTTON), activity3.getString(R.string.FAVORITE_MESSAGES_MANDATORY_PIN), new ActivityActionListener(activity3, 3));
             }
-            actionMode.c();
+            actionMode.finish();
         } else if (itemId == R.id.set_not_favorite_item_menu) {
             Activity activity4 = this.activity;
             if (activity4 instanceof GroupChatActivity) {
                 ((GroupChatActivity) activity4).selectAllPlainMessages(false);
             }
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.c();
+            actionMode.finish();
             return false;
         }
         return true;
     }
 
     @Override
-    public final boolean b(b_2 actionMode, h_2 menu) {
+    public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         this.actionMode = actionMode;
-        actionMode.f().inflate(R.menu.contact_history_context_menu, menu);
+        actionMode.getMenuInflater().inflate(R.menu.contact_history_context_menu, menu);
         return true;
     }
 
     @Override
-    public final void a(b_2 actionMode) {
+    public final void onDestroyActionMode(ActionMode actionMode) {
         this.messages.c();
     }
 
     @Override
-    public final boolean d(b_2 actionMode, h_2 menu) {
+    public final boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         if (this.messages.g().size() != 1) {
             menu.findItem(R.id.contact_history_context_menu_info).setVisible(false);
             menu.findItem(R.id.contact_history_context_menu_forward).setVisible(false);

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.media.h_2;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
@@ -28,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.j0;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvirio.android.PrivateDroidApplication;
@@ -78,7 +77,7 @@ import zorg.platform.android.AndroidContact;
 /**
  * @Description this class represents the adapter used in the Recyclerview seen in the contact history.
  */
-public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Filterable, SearchListener {
+public final class ContactHistoryAdapter extends RecyclerView.Adapter implements Filterable, SearchListener {
 
     // ==================== Fields ====================
     boolean filtering;
@@ -156,7 +155,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
                 filterBtnLayout.setVisibility(View.INVISIBLE);
             }
 
-            k();
+            notifyDataSetChanged();
             int noResults = matchPositions.size();
 
             if (noResults == 0) {
@@ -165,14 +164,14 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
             else if (noResults == 1) {
                 searchTextResultsTxv.setText(activity.getString(R.string.RESULT_FOUND, 1));
                 RecyclerView recyclerView = activity.findViewById(R.id.contact_history_recycle_view);
-                recyclerView.y0(matchPositions.get(0));
+                recyclerView.scrollToPosition(matchPositions.get(0));
             }
             else {
                 activity.findViewById(R.id.arrow_down_next_occurrence_imgView).setEnabled(false);
                 activity.findViewById(R.id.arrow_up_previous_occurrence_imgView).setEnabled(true);
                 searchTextResultsTxv.setText(activity.getString(R.string.RESULTS_FOUND, 1, noResults));
                 RecyclerView recyclerView = activity.findViewById(R.id.contact_history_recycle_view);
-                recyclerView.y0(matchPositions.get(noResults - 1));
+                recyclerView.scrollToPosition(matchPositions.get(noResults - 1));
                 currentMatchIndex = noResults - 1;
             }
             filtering = false;
@@ -189,24 +188,24 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
         this.layoutResId = layoutId;
         this.items = items;
         if(ThemeUtils.isModernTheme()) {
-            startMargin = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.single_row_start_margin_modern);
-            endMargin = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.single_row_end_margin_modern);
-            verticalMargin = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.single_row_vertical_margin_modern);
+            startMargin = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.single_row_start_margin_modern);
+            endMargin = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.single_row_end_margin_modern);
+            verticalMargin = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.single_row_vertical_margin_modern);
         } else {
-            startMargin = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.group_history_single_row_start_margin);
-            endMargin = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.group_history_single_row_end_margin);
-            verticalMargin = (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.group_history_single_row_top_margin);
+            startMargin = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.group_history_single_row_start_margin);
+            endMargin = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.group_history_single_row_end_margin);
+            verticalMargin = (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.group_history_single_row_top_margin);
         }
-        C(true);
+        setHasStableIds(true);
         this.matchedRowPositions = new HashSet<>();
         matchPositions = new ArrayList<>();
-        settings = h_2.i();
+        settings = SipSettingsHelper.getInstance();
     }
 
     /**
      * @Description the constraint layout that represents a single row from Recyclerview.
      */
-    public final class ViewHolder extends RecyclerView.z_2 {
+    public final class ViewHolder extends RecyclerView.ViewHolder {
         // ==================== Fields ====================
         ConstraintLayout rowLayout;
         TextView rightTimestamp;
@@ -274,7 +273,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
          * @return the selection details of this row.
          */
         public final z0.r_2.a_2 createItemInfo() {
-            return new ItemKeyPair(c(), items.get(c()));
+            return new ItemKeyPair(getAdapterPosition(), items.get(getAdapterPosition()));
         }
 
         private ContactHistoryAdapter outer() {
@@ -294,8 +293,8 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
         if(TextUtils.isEmpty(userId)) {
             return displayName;
         }
-        if(NetworkUtils.getOwnAddress().equals(userId)) {
-            return PrivateDroidApplication.getInstance().getString(R.string.GROUP_CHAT_YOU_LABEL);
+        if(NetworkUtils.getOwnNumber().equals(userId)) {
+            return PrivateDroidApplication.getContext().getString(R.string.GROUP_CHAT_YOU_LABEL);
         }
         if (settings.isRemoteAddressBook())  {
             displayName = DatabaseManager.getInstance().findNameByPhone(userId);
@@ -374,7 +373,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
      */
     public final void addItem(HistoryEntry item) {
         items.add(item);
-        n(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -385,7 +384,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
             HistoryEntry item = iterator.next();
             if (item.getId() == id) {
                 iterator.remove();
-                k();
+                notifyDataSetChanged();
             }
         }
         if (!TextUtils.isEmpty(filterText)) {
@@ -404,7 +403,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
                 MessageEntry message = ((MessageEntry) item);
                 if (id.equals(message.getAttUuid())) {
                     message.setAttProgress(progress);
-                    l(i);
+                    notifyItemChanged(i);
                 }
             }
         }
@@ -423,7 +422,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
                     if (deleteBody) {
                         entryMsg.setBody(null);
                     }
-                    l(i);
+                    notifyItemChanged(i);
                 }
             }
         }
@@ -453,7 +452,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
                             || status == 8) {
                         item.setFavorite(false);
                     }
-                    l(i);
+                    notifyItemChanged(i);
                 }
             }
         }
@@ -465,11 +464,11 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
     @Override
     public void onQueryChanged(String toBeHighlighted) {
         if (!TextUtils.isEmpty(toBeHighlighted)) {
-            if (AppPreferences.getInstance().getBoolean2
+            if (AppPreferences.getInstance().getBoolean
                     ("ApplicationSettings.hyperlinkEnabled", false)) {
                 PinDialogs.showConfirmDialog(activity,
-                        PrivateDroidApplication.getInstance().getString(R.string.QTN_WARNING_DIALOG_TITLE),
-                        PrivateDroidApplication.getInstance().getString(R.string.OPEN_EXTERNAL_APPLICATION_IS_NOT_SAFE_DESCRIPTION),
+                        PrivateDroidApplication.getContext().getString(R.string.QTN_WARNING_DIALOG_TITLE),
+                        PrivateDroidApplication.getContext().getString(R.string.OPEN_EXTERNAL_APPLICATION_IS_NOT_SAFE_DESCRIPTION),
                         (dialog, which) -> openUrl(this, toBeHighlighted));
             }
             else {
@@ -519,7 +518,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
                 ThumbnailCache.getInstance().putBitmap(attachment.getUuid(), thumbnail);
                 imageView.setImageBitmap(thumbnail);
             } else {
-                imageView.setImageResource(ThemeUtils.getThemeAttr(PrivateDroidApplication.getInstance(), R.attr.ic_openfile));
+                imageView.setImageResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_openfile));
             }
         }
     }
@@ -528,13 +527,13 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
 
     @Override
     @SuppressLint("NewApi")
-    public final void v(RecyclerView.z_2 holder, final int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final ViewHolder vh = (ViewHolder) holder;
         int imgResource = -1;
         final HistoryEntry item = this.items.get(position);
         Date timestamp;
         boolean isChecked = selectionHandler.j(items.get(position));
-        vh.s.setActivated(isChecked);
+        vh.itemView.setActivated(isChecked);
         vh.replyContainer.setVisibility(View.GONE);
         vh.favoriteRight.setVisibility(View.GONE);
         vh.favoriteLeft.setVisibility(View.GONE);
@@ -546,23 +545,23 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
                 case 1:
                     vh.contentText.setText(vh.outer().activity.getString(R.string.BB_TEXT_SETTINGS_LAST_CALL_DURATION) + " " +
                             vh.outer().durationFormat.format(callEntry.getDuration()));
-                    imgResource = ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.call_placed);
+                    imgResource = ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.call_placed);
                     break;
                 case 2:
                     vh.contentText.setText(vh.outer().activity.getString(R.string.BB_TEXT_SETTINGS_LAST_CALL_DURATION) + " " +
                             vh.outer().durationFormat.format(callEntry.getDuration()));
-                    imgResource = ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.call_received);
+                    imgResource = ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.call_received);
                     break;
                 case 3:
                     vh.contentText.setText(R.string.QTN_MISSED_CALL_SMS_SUBJECT);
-                    imgResource = ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.call_missed);
+                    imgResource = ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.call_missed);
                     break;
                 default:
                     break;
             }
         } else {
             MessageEntry messageEntry2 = (MessageEntry) item;
-            android.support.v4.media.i_2.f(vh.contentText);
+            vh.contentText.setForeground(null);
             vh.contentText.setTypeface(null, Typeface.NORMAL);
             if(!TextUtils.isEmpty(((MessageEntry)item).getReplyToMessage())) {
                 String replyToAddress = ((MessageEntry)item).getReplyTo();
@@ -575,29 +574,29 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
 
             switch (status) {
                 case 7:
-                    imgResource = ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.message_received);
+                    imgResource = ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.message_received);
                     break;
                 case 9:
                 case 8:
-                    imgResource = ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.message_remote_delete);
+                    imgResource = ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.message_remote_delete);
                     vh.replyContainer.setVisibility(View.GONE);
-                    android.support.v4.media.session.b_2.e(vh.contentText);
+                    vh.contentText.setTypeface(null, Typeface.ITALIC);
                     vh.contentText.setText(R.string.MESSAGE_REMOTE_DELETE_INCOMING);
                     break;
                 case 4:
-                    imgResource = ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.message_sending);
+                    imgResource = ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.message_sending);
                     break;
                 case 5:
-                    imgResource = ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.message_read);
+                    imgResource = ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.message_read);
                     break;
                 case 1:
-                    imgResource = ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.message_incoming);
+                    imgResource = ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.message_incoming);
                     break;
                 case 3:
-                    imgResource = ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.message_error);
+                    imgResource = ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.message_error);
                     break;
                 case 6:
-                    imgResource = ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.message_queued);
+                    imgResource = ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.message_queued);
                     break;
                 default:
                     break;
@@ -605,7 +604,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
         if(!TextUtils.isEmpty(vh.outer().pendingHighlightId) && vh.outer().pendingHighlightId.equals(messageEntry2.getUuid())) {
                 Animation anim = new AlphaAnimation(0.5f, 1.0f);
                 anim.setDuration(300 * 10);
-                vh.s.startAnimation(anim);
+                vh.itemView.startAnimation(anim);
 
                 vh.outer().pendingHighlightId = null;
             }
@@ -677,17 +676,17 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
 
                         vh.contentText.setText(fileName
                                 .concat("\n(")
-                                .concat(NetworkUtils.formatBytes(fileSize) + ")"));
+                                .concat(NetworkUtils.formatSize(fileSize) + ")"));
                         vh.uploadContainer.setVisibility(View.VISIBLE);
                         vh.uploadExpiration.setVisibility(View.VISIBLE);
 
                         if (AttachmentManager.getInstance().isThumbLoading(messageEntry2.getAttUuid())) {
-                            vh.fileThumb.setImageResource(ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.ic_pause));
+                            vh.fileThumb.setImageResource(ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.ic_pause));
                             vh.uploadProgress.setVisibility(View.VISIBLE);
                         } else {
                             if (isFinished) {
                                 vh.uploadProgress.setVisibility(View.INVISIBLE);
-                                if (AppPreferences.getInstance().getBoolean2("ApplicationSettings.ThumbOnHistory", true)) {
+                                if (AppPreferences.getInstance().getBoolean("ApplicationSettings.ThumbOnHistory", true)) {
                                     if (FileTypes.isPreviewable(mime)) {
                                         Bitmap cachedThumb = ThumbnailCache.getInstance().getBitmap(performedOn);
                                         if (cachedThumb == null) {
@@ -706,7 +705,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
                                 // Show appropriate click action icon
                                 int iconRes = messageEntry2.isIncoming()
                                         ? R.drawable.ic_download_background
-                                        : ThemeUtils.getThemeAttr(vh.outer().activity, R.attr.ic_upload);
+                                        : ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.ic_upload);
                                 vh.fileThumb.setImageResource(iconRes);
                             }
                         }
@@ -743,8 +742,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
                         vh.uploadExpiration.setVisibility(View.GONE);
                         vh.contentText.setText(messageBody);
                         vh.decryptionProgress.setVisibility(View.GONE);
-                        if (messageEntry2.isHyperlink() && android.support.v4.media.g_2.h(vh.outer().settings,
-                                "ApplicationSettings.remoteHyperlinkEnabled", false)) {
+                        if (messageEntry2.isHyperlink() && AppPreferences.getInstance().getBoolean("ApplicationSettings.remoteHyperlinkEnabled", false)) {
                             Linkify.addLinks(vh.contentText, Linkify.WEB_URLS);
                             UrlClickMethod movementMethod = UrlClickMethod.getInstance();
                             vh.contentText.setMovementMethod(movementMethod);
@@ -759,7 +757,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
                 }
 
                 final String toBeHighlighted = vh.outer().filterText;
-                if(toBeHighlighted != null && !toBeHighlighted.isEmpty() && vh.outer().matchedRowPositions.contains(vh.c())){
+                if(toBeHighlighted != null && !toBeHighlighted.isEmpty() && vh.outer().matchedRowPositions.contains(vh.getAdapterPosition())){
                     TextView textView = vh.contentText;
                     String text = textView.getText().toString().toLowerCase();
 
@@ -770,7 +768,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
                     Matcher matcher = pattern.matcher(text);
 
                     while(matcher.find()) {
-                        int color = PrivateDroidApplication.getInstance().getResources().getColor(R.color.color_circular_progress_modern);
+                        int color = PrivateDroidApplication.getContext().getResources().getColor(R.color.color_circular_progress_modern);
                         BackgroundColorSpan backgroundColorSpan = new BackgroundColorSpan(color);
                         highlightedText.setSpan(backgroundColorSpan, matcher.start(), matcher.end(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
                         textView.setText(highlightedText, TextView.BufferType.SPANNABLE);
@@ -818,7 +816,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
             vh.leftLayout.setVisibility(View.VISIBLE);
             lp.setMargins(vh.outer().endMargin, vh.outer().verticalMargin, vh.outer().startMargin, vh.outer().verticalMargin);
             vh.rowLayout.setLayoutParams(lp);
-            vh.rowLayout.setBackgroundResource(ThemeUtils.getThemeAttr(PrivateDroidApplication.getInstance(), R.attr.incoming_message_background));
+            vh.rowLayout.setBackgroundResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.incoming_message_background));
             if(ThemeUtils.isModernTheme()) {
                 vh.replyContainer.setBackgroundResource(R.color.color_outgoing_message_background_modern);
             } else {
@@ -833,7 +831,7 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
             vh.rightLayout.setVisibility(View.VISIBLE);
             lp.setMargins(vh.outer().startMargin, vh.outer().verticalMargin, vh.outer().endMargin, vh.outer().verticalMargin);
             vh.rowLayout.setLayoutParams(lp);
-            vh.rowLayout.setBackgroundResource(ThemeUtils.getThemeAttr(PrivateDroidApplication.getInstance(), R.attr.outgoing_message_background));
+            vh.rowLayout.setBackgroundResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.outgoing_message_background));
             if(ThemeUtils.isModernTheme()) {
                 vh.replyContainer.setBackgroundResource(R.color.color_incoming_message_background_modern);
             } else {
@@ -843,26 +841,26 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
     }
 
     @Override
-    public final long h(int p) {
+    public final long getItemId(int p) {
         return p;
     }
 
     public final HistoryEntry getItem(int position) { return this.items.get(position); }
 
     @Override
-    public final RecyclerView.z_2 w(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View view = layoutInflater.inflate(this.layoutResId, parent, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public final int i(int p) {
+    public final int getItemViewType(int p) {
         return p;
     }
 
     @Override
-    public final int g() {
+    public final int getItemCount() {
         return items.size();
     }
 
@@ -887,10 +885,10 @@ public final class ContactHistoryAdapter extends RecyclerView.e_2 implements Fil
      * @Description Open SecurityPreferencesFragment
      */
     public static void showSecurityPreferences(ContactHistoryAdapter adapter) {
-        j0 transaction = adapter.activity.q0().h();
+        FragmentTransaction transaction = adapter.activity.getSupportFragmentManager().beginTransaction();
         SecurityPreferencesFragment securityFragment = new SecurityPreferencesFragment();
-        transaction.l(android.R.id.content, securityFragment);
-        transaction.f();
+        transaction.replace(android.R.id.content, securityFragment);
+        transaction.commit();
     }
 
     /**

@@ -1,8 +1,6 @@
 package app.contacthistory.ui;
 
 import android.database.Cursor;
-import android.support.v4.media.h_2;
-import android.support.v4.media.k_2;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.util.Linkify;
@@ -25,7 +23,6 @@ import app.contactpicker.HistoryKind;
 import app.core.GroupChatDeleteConfirmListener;
 import app.crash.SipSettingsHelper;
 import app.dialog.NotificationHelper;
-import app.exit.ExitMode;
 import app.info.AppInfo;
 import app.log.Log2;
 import app.messaging2.MessageTexts;
@@ -69,7 +66,7 @@ public final class HistoryCache
 {
 
   private static final String cacheDir =
-      PrivateDroidApplication.getInstance().getFilesDir() + "cache" + File.separator;
+      PrivateDroidApplication.getContext().getFilesDir() + "cache" + File.separator;
   private static final SimpleDateFormat dateFormat =
       new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ITALY);
 
@@ -244,14 +241,14 @@ public final class HistoryCache
         AppThreads.getInstance().getMainHandler().post(() -> rowStatusChanges.setValue(new ChatMessage(finalRowId, finalGroupMessageStatus)));
 
         if (newGroupStatus == 6) {
-          if (AppPreferences.getInstance().getSettingsManager().getConfigManager().isEnabled()) {
+          if (AppPreferences.getInstance().getSettingsManager().getConfigStore().isMessageExpiryEnabled()) {
             HistoryCache cache = this.getInstance();
             Cursor groupRecord = cache.isDatabaseOpen() ?
                 cache.db.getGroupMessageById(rowId) : null;
             try {
               if (groupRecord != null && groupRecord.moveToFirst()) {
                 AlarmScheduler.registerMessageAlarm(
-                    PrivateDroidApplication.getInstance(),
+                    PrivateDroidApplication.getContext(),
                     groupRecord.getString(groupRecord.getColumnIndexOrThrow("message_uuid")),
                     groupRecord.getLong(groupRecord.getColumnIndexOrThrow("group_id"))
                 );
@@ -315,12 +312,12 @@ public final class HistoryCache
             }
             do {
               String rawType = cursor.getString(cursor.getColumnIndexOrThrow("entry_type"));
-              int entryType = k_2.l(rawType);
+              int entryType = HistoryEntry.entryTypeOf(rawType);
               long timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("timestamp"));
               Date entryDate = new Date(timestamp);
               boolean unread = cursor.getLong(cursor.getColumnIndexOrThrow("unread_event")) == 1;
               HistoryEntry entry;
-              switch (ExitMode.categoryOf(entryType)) {
+              switch (entryType - 1) {
                 case 0:
                   int call_type = (int) cursor.getLong(cursor.getColumnIndexOrThrow("call_type"));
                   long duration = cursor.getLong(cursor.getColumnIndexOrThrow("call_duration"));
@@ -359,7 +356,7 @@ public final class HistoryCache
                   entry.setFavorite(favorite == 1);
                   break;
                 default:
-                  throw new IllegalArgumentException("Invalid historyLogEntry type: " + k_2.i(entryType));
+                  throw new IllegalArgumentException("Invalid historyLogEntry type: " + HistoryEntry.entryTypeName(entryType));
               }
               entry.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
               entries.add(entry);
@@ -540,7 +537,7 @@ public final class HistoryCache
     if (isDatabaseOpen()) {
       this.db.clearMessageBody(markedUuid, isGroup);
       if (isGroup) {
-        AppThreads.getInstance().getMainHandler().post(new androidx.core.content.res.h_2(2, this, markedUuid));
+        AppThreads.getInstance().getMainHandler().post(() -> publishConversationEvent(this, markedUuid));
       } else {
         for (HistoryListener listener : this.listeners) {
           if (listener != null) {
@@ -648,7 +645,7 @@ public final class HistoryCache
         }
         notifyStatusCode(6, message.getUuid());
         if (!message.isTech()) {
-          AlarmScheduler.registerMessageAlarm(PrivateDroidApplication.getInstance(), message.getUuid(), -1);
+          AlarmScheduler.registerMessageAlarm(PrivateDroidApplication.getContext(), message.getUuid(), -1);
         }
       }
     } else {
@@ -786,12 +783,12 @@ public final class HistoryCache
         msg = new StringBuilder("\n\n ### CREATING MESSAGE FOR ANY CONTACT");
         String recipient;
         msg.append("\n GLOBAL UUID:").append(message.getReceiverId());
-        String sender = AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipAccount().getUserName();
+        String sender = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName();
 
         try {
           List<String> recipients = jsonMapper.readValue(message.getDisplayText(), new ProgressListener());
           if (recipients != null) {
-            recipients.remove(AppPreferences.getInstance().getSettingsManager().getAccountSettings().getSipAccount().getVirtualPhoneNumber());
+            recipients.remove(AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getVirtualPhoneNumber());
             Iterator iterator = recipients.iterator();
 
             while (true) {
@@ -1003,7 +1000,7 @@ public final class HistoryCache
       } catch (PinException e) {
         Log2.logAt(Log2.warningLevel, "MS_GR  Unable to open DB : application locked");
       } catch (Exception e) {
-        Toast.makeText(PrivateDroidApplication.getInstance(), R.string.BB_CALL_HISTORY_CORRUPTED, Toast.LENGTH_LONG).show();
+        Toast.makeText(PrivateDroidApplication.getContext(), R.string.BB_CALL_HISTORY_CORRUPTED, Toast.LENGTH_LONG).show();
         Log2.logError("Unable to init DB - Fatal error - delete DB and create a new one!", e);
 
         try {
@@ -1080,7 +1077,7 @@ public final class HistoryCache
           final String messageUuid = message.getUuid();
           AppThreads.getInstance().getMainHandler().post(() -> receiptUuids.setValue(messageUuid));
         }
-        Log2.logAt(Level.INFO, h_2.g("MS_GR ").append(message.describeMetadata()).toString());
+        Log2.logAt(Level.INFO, new StringBuilder("MS_GR ").append(message.describeMetadata()).toString());
       } else {
         long id = db.updateHistoryMessage(message);
         if (id == 0) {
@@ -1434,7 +1431,7 @@ public final class HistoryCache
 
   private static void logCallContext()
   {
-    Log2.logAt(Log2.infoLevel, h_2.g("[CallContext] ")
+    Log2.logAt(Log2.infoLevel, new StringBuilder("[CallContext] ")
         .append(CallInfo.getInstance().toString()).toString());
   }
 
@@ -1512,7 +1509,7 @@ public final class HistoryCache
     if (isDatabaseOpen()) {
       this.db.insertCall(callEntry);
     } else {
-      Log2.logAt(Level.INFO, h_2.g("Saving call log entry on cache : file *.call with timestamp: ")
+      Log2.logAt(Level.INFO, new StringBuilder("Saving call log entry on cache : file *.call with timestamp: ")
           .append(dateFormat.format(callEntry.getDate())).toString());
       FileOutputStream fos = null;
       OutputStreamWriter os = null;
@@ -1669,7 +1666,7 @@ public final class HistoryCache
 
   public static boolean isInitialised()
   {
-    AppInfo.getInstance().refresh();
-    return SipSettingsHelper.hasCallLogSize();
+    AppInfo.getInstance().getClass();
+    return SipSettingsHelper.isHistoryLogEnabled();
   }
 }

@@ -1,7 +1,5 @@
 package app.contacthistory.ui;
 
-import android.support.v4.media.k_2;
-
 import app.contacts.ContactInfo;
 import app.contacts.ContactsProvider;
 import app.context.AppPreferences;
@@ -15,7 +13,6 @@ import java.util.Locale;
 
 import net.sqlcipher.Cursor;
 
-import types.ExitMode;
 
 public abstract class HistoryEntry {
     private static final DateFormat timeFormat;
@@ -65,7 +62,7 @@ public abstract class HistoryEntry {
      * @return entry
      */
     public static  HistoryEntry fromCursor(Cursor cursor) {
-        final int entryType = k_2.l(cursor.getString(cursor
+        final int entryType = entryTypeOf(cursor.getString(cursor
                 .getColumnIndexOrThrow("entry_type")));
 
         final Date date = new Date(cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")));
@@ -81,7 +78,7 @@ public abstract class HistoryEntry {
         }
 
         HistoryEntry entry;
-        switch (ExitMode.ordinal(entryType)) {
+        switch (entryType - 1) {
             case 0: { // Call
                 int status = (int)cursor.getLong(cursor.getColumnIndexOrThrow("call_type"));
                 long duration = cursor.getLong(cursor.getColumnIndexOrThrow("call_duration"));
@@ -130,7 +127,7 @@ public abstract class HistoryEntry {
 
                 // The timeout setting is in hours
                 messageEntry.setAdjustedTimestamp(date.getTime() + AppPreferences.getInstance().getSettingsManager()
-                        .getCurrentSettings().getAttachmentExpirationTimeout() * 60L * 60L * 1000L);
+                        .getSipSettings().getAttachmentExpirationHours() * 60L * 60L * 1000L);
                 messageEntry.setHyperlink(cursor.getInt(cursor.getColumnIndexOrThrow("message_hyperlink")) == 1);
                 messageEntry.setFavorite(cursor.getInt(cursor.getColumnIndexOrThrow("message_is_favorite")) == 1);
                 entry = messageEntry;
@@ -174,7 +171,7 @@ public abstract class HistoryEntry {
                 message2.setRetryCount(attProgress);
                 // The timeout setting is in hours
                 message2.setSentAt(date.getTime() + AppPreferences.getInstance().getSettingsManager()
-                        .getCurrentSettings().getAttachmentExpirationTimeout() * 60L * 60L * 1000L);
+                        .getSipSettings().getAttachmentExpirationHours() * 60L * 60L * 1000L);
                 message2.setReadAt(readTimestamp);
                 message2.setHidden(cursor.getInt(cursor.getColumnIndexOrThrow("message_hyperlink")) == 1);
                 message2.setFavorite(cursor.getInt(cursor.getColumnIndexOrThrow("message_is_favorite")) == 1);
@@ -183,7 +180,7 @@ public abstract class HistoryEntry {
             }
             default:
                 throw new IllegalArgumentException("Invalid historyLogEntry type: " +
-                        k_2.i(entryType));
+                        entryTypeName(entryType));
         }
         entry.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
         return entry;
@@ -223,6 +220,25 @@ public abstract class HistoryEntry {
             return status == 1 || status == 9;
         }
         return false;
+    }
+
+    // entry_type column: 1 = "CALL", 2 = "MESSAGE", 3 = "GROUP_MESSAGE"
+    static int entryTypeOf(String name) {
+        switch (name) {
+            case "CALL": return 1;
+            case "MESSAGE": return 2;
+            case "GROUP_MESSAGE": return 3;
+            default: throw new IllegalArgumentException("No entry type " + name);
+        }
+    }
+
+    static String entryTypeName(int entryType) {
+        switch (entryType) {
+            case 1: return "CALL";
+            case 2: return "MESSAGE";
+            case 3: return "GROUP_MESSAGE";
+            default: return "null";
+        }
     }
 
     public final int getType() {

@@ -27,13 +27,13 @@ public final class AccessDialogClickListener implements DialogInterface.OnClickL
 
         switch (action) {
             case 1:
-                PinDialogs.showMigrateAttachmentsDialog(fragment.M0());
+                PinDialogs.showMigrateAttachmentsDialog(fragment.requireActivity());
                 break;
             case 3:
-                Context ctx = fragment.v();
+                Context ctx = fragment.getContext();
                 Intent intent = AppSecurityController.createActivityIntent(ctx, ConfirmOldPinActivity.class);
                 intent.putExtra("actionType", 3);
-                fragment.b1(intent);
+                fragment.startActivity(intent);
                 break;
         }
     }

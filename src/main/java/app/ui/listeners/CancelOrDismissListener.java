@@ -21,7 +21,7 @@ public final class CancelOrDismissListener implements DialogInterface.OnClickLis
 
             default:
                 LicenseManager licMgr = LicenseManager.getInstance();
-                licMgr.showLicenseExpiredDialog(PrivateDroidApplication.q(), true);
+                licMgr.showLicenseExpiredDialog(PrivateDroidApplication.getCurrentActivity(), true);
                 dialog.dismiss();
                 break;
         }

@@ -35,14 +35,14 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
                 if (resId == R.string.X509_SEND_EMAIL_PROV) {
                     MutualAuthManager.getInstance();
                     // remove the stored .p12 certificates from the app's files directory
-                    File filesDir = PrivateDroidApplication.p().getFilesDir();
+                    File filesDir = PrivateDroidApplication.getContext().getFilesDir();
                     if (filesDir.isDirectory()) {
                         File[] files = filesDir.listFiles();
                         if (files != null) {
                             for (File file : files) {
                                 if (file.getAbsolutePath().endsWith(".p12")) {
                                     file.delete();
-                                    Log2.log(Level.INFO, android.support.v4.media.h_2.g("SSL_MA ").append(file.getName())
+                                    Log2.logAt(Level.INFO, new StringBuilder("SSL_MA ").append(file.getName())
                                             .append(" certificate deleted").toString());
                                 }
                             }
@@ -53,14 +53,14 @@ public final class ConfirmDeleteListener implements DialogInterface.OnClickListe
                 }
 
                 if (resId == R.string.X509_SEND_EMAIL) {
-                    Log2.log(Level.INFO, "SSL_MA deletes all settings, deletes databases, and deletes certificates ");
+                    Log2.logAt(Level.INFO, "SSL_MA deletes all settings, deletes databases, and deletes certificates ");
 
-                    CertificateCleaner.cleanAll(fragment.M0());
+                    CertificateCleaner.cleanAll(fragment.requireActivity());
                     fragment.generateCsr();
                 }
 
                 if (resId == R.string.IPHONE_CREDENTIALS_NOT_CONFIGD_TITLE) {
-                    Log2.log(Level.INFO, "SSL_MA deletes all settings, deletes databases, and deletes certificates: credential are not configured ");
+                    Log2.logAt(Level.INFO, "SSL_MA deletes all settings, deletes databases, and deletes certificates: credential are not configured ");
                 }
                 break;
 

@@ -15,7 +15,7 @@ import com.garvirio.android.activity.wizard.ConfigurationWizardRegistrationActiv
 import com.garvirio.android.activity.wizard.InsertNewDuressPinIntroActivity;
 import com.garvirio.beta.R;
 import com.garvirio.mvp_Improved.history.ContactHistoryActivity;
-import v0.c0_2;
+import androidx.navigation.Navigation;
 
 public final class NavigationClickListener implements View.OnClickListener {
     public final int mode;
@@ -31,7 +31,7 @@ public final class NavigationClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 Fragment fragment = (MainPreferencesFragment) target;
-                c0_2.a(fragment.P()).A(R.id.action_mainPreferencesFragment_to_securityPreferencesFragment);
+                Navigation.findNavController(fragment.getView()).navigate(R.id.action_mainPreferencesFragment_to_securityPreferencesFragment);
                 break;
 
             case 1:

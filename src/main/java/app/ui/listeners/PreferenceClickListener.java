@@ -14,7 +14,7 @@ import com.garvirio.android.activity.preference.PreferenceDialogClickListener;
 import com.garvirio.android.activity.wizard.EnableBiometricIntroActivity;
 import com.garvirio.beta.R;
 import pin.PinManager;
-import v0.c0_2;
+import androidx.navigation.Navigation;
 
 public final class PreferenceClickListener implements View.OnClickListener {
     public final int mode;
@@ -32,9 +32,9 @@ public final class PreferenceClickListener implements View.OnClickListener {
                 AccessPreferencesFragment fragment = (AccessPreferencesFragment) target;
 
                 PinManager pinManager = PinManager.getInstance();
-                if (pinManager.canUseBiometric(fragment.v())) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.v(), R.style.DefaultAlertDialogTheme);
-                    builder.setMessage(fragment.E(R.string.DISABLE_BIOMETRIC_AUTHENTICATION_BODY))
+                if (pinManager.canUseBiometric(fragment.getContext())) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext(), R.style.DefaultAlertDialogTheme);
+                    builder.setMessage(fragment.getString(R.string.DISABLE_BIOMETRIC_AUTHENTICATION_BODY))
                             .setCancelable(false)
                             .setPositiveButton(R.string.QTN_OK, new PreferenceActionListener(fragment, 1))
                             .setNegativeButton(R.string.QTN_CANCEL, new PreferenceDialogClickListener(fragment, 0));
@@ -42,15 +42,15 @@ public final class PreferenceClickListener implements View.OnClickListener {
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
-                    fragment.b1(AppSecurityController.createActivityIntent(fragment.v(), EnableBiometricIntroActivity.class));
-                    fragment.M0().finish();
+                    fragment.startActivity(AppSecurityController.createActivityIntent(fragment.getContext(), EnableBiometricIntroActivity.class));
+                    fragment.requireActivity().finish();
                 }
                 break;
 
             case 1:
                 Fragment fragment2 = (MainPreferencesFragment) target;
 
-                c0_2.a(fragment2.P()).A(R.id.action_mainPreferencesFragment_to_callPreferencesFragment);
+                Navigation.findNavController(fragment2.getView()).navigate(R.id.action_mainPreferencesFragment_to_callPreferencesFragment);
                 break;
 
             case 2:

@@ -1,15 +1,16 @@
 package app.ui.listeners;
 
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 
 import com.garvirio.android.activity.preference.ReadOnlyPreferencesActivity;
 import com.garvirio.beta.R;
 
-import v0.q_2;
-
-public final class ReadOnlyHeaderListener implements v0.h_2.b_2 {
+public final class ReadOnlyHeaderListener implements NavController.OnDestinationChangedListener {
     public final ReadOnlyPreferencesActivity activity;
 
     public ReadOnlyHeaderListener(ReadOnlyPreferencesActivity activity) {
@@ -17,8 +18,8 @@ public final class ReadOnlyHeaderListener implements v0.h_2.b_2 {
     }
 
     @Override
-    public final void a(q_2 destination) {
+    public final void onDestinationChanged(NavController controller, NavDestination destination, Bundle arguments) {
         AppCompatActivity act = this.activity;
-        ((TextView) act.findViewById(R.id.settings_header)).setText(destination.p());
+        ((TextView) act.findViewById(R.id.settings_header)).setText(destination.getLabel());
     }
 }

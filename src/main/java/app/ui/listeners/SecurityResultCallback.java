@@ -4,13 +4,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.lifecycle.u_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.arch.core.util.Function;
+import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.Observer;
 
 import app.connection.ConnectionTestResult;
 import app.contactpicker.ContactPickerFragment;
@@ -32,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.logging.Level;
 
-public final class SecurityResultCallback implements androidx.activity.result.a_2, u_2, l.a_2, ConfirmCallback {
+public final class SecurityResultCallback implements ActivityResultCallback, Observer, Function, ConfirmCallback {
     public final int mode;
     public final Object target;
 
@@ -42,20 +46,20 @@ public final class SecurityResultCallback implements androidx.activity.result.a_
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onActivityResult(Object result) {
         SecurityPreferencesFragment fragment = (SecurityPreferencesFragment) target;
 
         if ((boolean) result) {
             fragment.showErrorDialog(R.string.X509_SEND_EMAIL_PROV);
         } else {
-            ReadOnlyPreferencesActivity activity = (ReadOnlyPreferencesActivity) fragment.M0();
+            ReadOnlyPreferencesActivity activity = (ReadOnlyPreferencesActivity) fragment.requireActivity();
             activity.showSettingsDialog(activity, R.string.PERMISSIONS_FOR_EXTERNAL_STORAGE_MUST_BE_GRANTED_BY_SETTINGS);
-            Log2.log(Level.INFO, "user clicked don't ask again for: " + "android.permission.WRITE_EXTERNAL_STORAGE");
+            Log2.logAt(Level.INFO, "user clicked don't ask again for: " + "android.permission.WRITE_EXTERNAL_STORAGE");
         }
     }
 
     @Override
-    public final void f(Object result) {
+    public final void onChanged(Object result) {
         switch (mode) {
             case 1:
                 AutomaticActivationWizardActivity activity = (AutomaticActivationWizardActivity) target;
@@ -92,7 +96,7 @@ public final class SecurityResultCallback implements androidx.activity.result.a_
                             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
                             if (dialog.getWindow() != null) {
                                 dialog.getWindow().setLayout((int) (rectangle.width() * 0.8F), dialog.getWindow().getAttributes().height);
-                                android.support.v4.media.a_2.o(0, dialog.getWindow());
+                                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                             }
                         }
                     }
@@ -114,13 +118,13 @@ public final class SecurityResultCallback implements androidx.activity.result.a_
 
                 Bundle launchBundle = (Bundle) map.values().toArray()[0];
                 Class launchClass = (Class) map.keySet().toArray()[0];
-                Intent pickerIntent = new Intent(fragment1.o(), launchClass);
+                Intent pickerIntent = new Intent(fragment1.getActivity(), launchClass);
                 pickerIntent.putExtras(launchBundle);
-                fragment1.b1(pickerIntent);
+                fragment1.startActivity(pickerIntent);
 
                 if (launchBundle.containsKey("FINISH_ACTIVITY") && launchBundle.getBoolean("FINISH_ACTIVITY")
-                        && fragment1.o() != null) {
-                    fragment1.o().finish();
+                        && fragment1.getActivity() != null) {
+                    fragment1.getActivity().finish();
                 }
         }
     }
@@ -129,11 +133,11 @@ public final class SecurityResultCallback implements androidx.activity.result.a_
     public final void onConfirm() {
         ContactHistoryActivity activity = (ContactHistoryActivity) this.target;
 
-        androidx.core.app.a_2.l(activity, new String[]{"android.permission.READ_CONTACTS"}, 100);
+        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_CONTACTS"}, 100);
     }
 
     @Override
-    public final Object apply_2(Object o) {
+    public final Object apply(Object o) {
         return GroupViewModel.filterGroupList((GroupViewModel) this.target, (ArrayList) o);
     }
 }

@@ -1,6 +1,6 @@
 package app.ui.listeners;
 
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.ViewModel;
 
-public final class SettingsViewModel extends k0_2 {
+public final class SettingsViewModel extends ViewModel {
 }

@@ -7,7 +7,7 @@ import app.context.AppPreferences;
 public final class ThumbOnHistoryCheckListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        AppPreferences.getInstance().getSettingsManager().getHistorySettings();
+        AppPreferences.getInstance().getSettingsManager().getSipSettings();
         AppPreferences.getInstance().put(isChecked, "ApplicationSettings.ThumbOnHistory");
     }
 }

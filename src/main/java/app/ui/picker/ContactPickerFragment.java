@@ -101,7 +101,7 @@ public class ContactPickerFragment extends Fragment implements ContactClickListe
             ArrayList<Record> data = (ArrayList<Record>) o;
             if (data != null) {
                 if (data.size() > 0) {
-                    recyclerView.Y().b();
+                    recyclerView.getRecycledViewPool().clear();
                     adapter.setContacts(data);
                 }
                 boolean hasContacts = data.size() > 0;

@@ -57,7 +57,7 @@ public class GroupListFragment extends Fragment implements ItemClickListener {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        T0();
+        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
     }
@@ -122,7 +122,7 @@ public class GroupListFragment extends Fragment implements ItemClickListener {
             groups.addAll(data);
             adapter.notifyDataSetChanged();
             if (!NetworkMonitor.hasNetworkConnection()) {
-                Toast.makeText(PrivateDroidApplication.getInstance(),
+                Toast.makeText(PrivateDroidApplication.getContext(),
                         R.string.IPHONE_NO_NETWORK_POPUP_MESSAGE, Toast.LENGTH_LONG).show();
             }
             boolean hasGroups = data.size() > 0 ? true : false;

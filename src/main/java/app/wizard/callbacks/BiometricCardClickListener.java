@@ -3,6 +3,7 @@ package app.wizard.callbacks;
 import android.view.View;
 import android.view.animation.Animation;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.cardview.widget.CardView;
 
 import com.garvirio.android.activity.wizard.EnableBiometricIntroActivity;
@@ -26,7 +27,7 @@ public final class BiometricCardClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                EnableBiometricIntroActivity.launchBiometricSetup((EnableBiometricIntroActivity) this.first, (androidx.activity.result.b_2) this.second, (androidx.activity.result.b_2) this.third);
+                EnableBiometricIntroActivity.launchBiometricSetup((EnableBiometricIntroActivity) this.first, (ActivityResultLauncher) this.second, (ActivityResultLauncher) this.third);
                 break;
             }
             default: {

@@ -2,6 +2,7 @@ package app.wizard.callbacks;
 
 import android.app.AlertDialog;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public final class LoginResultObserver implements Observer {
                 activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                 if (dialog.getWindow() != null) {
                     dialog.getWindow().setLayout((int) (((float) rect.width()) * 0.8f), dialog.getWindow().getAttributes().height);
-                    android.support.v4.media.a_2.o(0, dialog.getWindow());
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 }
             }
         }

@@ -41,7 +41,7 @@ public final class WizardNavigationClickListener implements View.OnClickListener
                 int i = ConnectionWizardTestFailureActivity.RESULT_NONE;
                 connectionWizardTestFailureActivity.getClass();
                 AppPreferences.getInstance().getSettingsManager().getClass();
-                ServerUrls.setServerType(1);
+                ServerUrls.setWizardMode(1);
                 Bundle bundle = new Bundle();
                 AppPreferences.getInstance().getSettingsManager().getClass();
                 if (!ServerUrls.isConfigured()) {

@@ -3,6 +3,7 @@ package app.wizard.callbacks;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -82,7 +83,7 @@ public final class WizardResultCallback implements Observer, ActivityResultCallb
                         configurationWizardRegistrationActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
                         if (create.getWindow() != null) {
                             create.getWindow().setLayout((int) (((float) rect.width()) * 0.8f), create.getWindow().getAttributes().height);
-                            android.support.v4.media.a_2.o(0, create.getWindow());
+                            create.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                             return;
                         }
                         return;

@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import androidx.lifecycle.n;
-import androidx.lifecycle.q0_2;
-import androidx.lifecycle.w_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import crashreport.CrashReportConfig;
 import crashreport.DialogConfig;
@@ -20,6 +20,7 @@ import crashreport.MailConfig;
 import com.garvirio.android.activity.CallProgressActivity;
 import com.garvirio.android.activity.SplashScreenActivity;
 import com.garvirio.android.receiver.BatteryStatusReceiver;
+import com.garvirio.beta.BuildConfig;
 import com.garvirio.beta.R;
 
 import app.contacthistory.ui.HistoryCache;
@@ -53,7 +54,7 @@ import pin.PinManager;
 import retry.RetryCallback;
 import contactsync.ContactSyncManager;
 import crashconfig.AcraConfigBuilder;
-import appinfo.AppInfo;
+import app.info.AppInfo;
 import encryptedprefs.EncryptedPreferences;
 import encryptedprefs.MasterKeyConfig;
 
@@ -75,10 +76,10 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 import zorg.platform.android.AndroidPlatform;
 import zorg.platform.android.impl.AndroidFactory;
 
-@CrashReportConfig(buildConfigClass = q0_2.class, logcatArguments = {"-t", "500", "-v", "time"}, reportContent = {ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION, ReportField.STACK_TRACE, ReportField.BUILD, ReportField.DEVICE_ID, ReportField.DUMPSYS_MEMINFO, ReportField.RADIOLOG, ReportField.USER_APP_START_DATE, ReportField.USER_COMMENT, ReportField.USER_CRASH_DATE, ReportField.PHONE_MODEL, ReportField.PACKAGE_NAME}, reportFormat = StringFormat.KEY_VALUE_LIST)
+@CrashReportConfig(buildConfigClass = BuildConfig.class, logcatArguments = {"-t", "500", "-v", "time"}, reportContent = {ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION, ReportField.STACK_TRACE, ReportField.BUILD, ReportField.DEVICE_ID, ReportField.DUMPSYS_MEMINFO, ReportField.RADIOLOG, ReportField.USER_APP_START_DATE, ReportField.USER_COMMENT, ReportField.USER_CRASH_DATE, ReportField.PHONE_MODEL, ReportField.PACKAGE_NAME}, reportFormat = StringFormat.KEY_VALUE_LIST)
 @DialogConfig(resCommentPrompt = R.string.DROID_CRASH_COMMENT_PROMPT, resText = R.string.DROID_CRASH_DIALOG_TEXT, resTitle = R.string.DROID_CRASH_NOTIF_TITLE)
 @MailConfig(mailTo = "support@crashreports.example")
-public class PrivateDroidApplication extends Application implements CryptoListener, n {
+public class PrivateDroidApplication extends Application implements CryptoListener, LifecycleObserver {
     private static PrivateDroidApplication instance = null;
     private static RandomAudioCapturer entropyCollector = null;
     private static final HashSet startedActivities = new HashSet();
@@ -120,7 +121,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
             if (PushManager.getInstance().getSipConnector() != null) {
                 PushManager.getInstance().getSipConnector().refresh();
             }
-            if ((activity instanceof SplashScreenActivity) || !PrivateDroidApplication.needsAccountRegistration() || !NetworkUtils.isConnected(PrivateDroidApplication.getContext())) {
+            if ((activity instanceof SplashScreenActivity) || !PrivateDroidApplication.needsAccountRegistration() || !NetworkUtils.isNetworkAvailable(PrivateDroidApplication.getContext())) {
                 return;
             }
             AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
@@ -224,7 +225,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
         super.onCreate();
         instance = this;
         ForegroundTracker.init(this);
-        Log2.log("PowerOn");
+        Log2.logAt(Log2.infoLevel, "PowerOn");
         SQLiteDatabase.loadLibs(getApplicationContext());
         try {
             MasterKeyConfig.Builder builder = new MasterKeyConfig.Builder(this);
@@ -232,26 +233,26 @@ public class PrivateDroidApplication extends Application implements CryptoListen
             MasterKeyConfig masterKey = builder.build();
             EncryptedPreferences encryptedPrefs = EncryptedPreferences.create(this, getPackageName() + "_encryptedPreferences", masterKey, EncryptedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             if (encryptedPrefs.getBoolean("ApplicationSettings.sipPasswordMigrated", false)) {
-                Log2.log("Preferences are all encrypted");
+                Log2.logAt(Log2.infoLevel, "Preferences are all encrypted");
             } else {
                 Map all = getSharedPreferences(getPackageName() + "_preferences", 0).getAll();
                 if (!all.isEmpty()) {
-                    Log2.log("Should migrate to encrypted preferences: found " + all.size() + " preferences");
+                    Log2.logAt(Log2.infoLevel, "Should migrate to encrypted preferences: found " + all.size() + " preferences");
                 } else {
-                    Log2.log("No preferences have been found");
+                    Log2.logAt(Log2.infoLevel, "No preferences have been found");
                     SharedPreferences.Editor editor = encryptedPrefs.edit();
                     editor.putBoolean("ApplicationSettings.sipPasswordMigrated", true);
                     editor.apply();
                 }
             }
         } catch (GeneralSecurityException | IOException e) {
-            Log2.log("Encrypted preferences can't be opened");
+            Log2.logAt(Log2.infoLevel, "Encrypted preferences can't be opened");
         }
         String[] dbFiles = databaseList();
         if (dbFiles.length == 0) {
-            Log2.log("No DB files");
+            Log2.logAt(Log2.infoLevel, "No DB files");
         } else {
-            Log2.log("There are " + dbFiles.length + " DB files for the application");
+            Log2.logAt(Log2.infoLevel, "There are " + dbFiles.length + " DB files for the application");
         }
         Context applicationContext = getApplicationContext();
         AndroidPlatform.j(new AndroidFactory(), this);
@@ -282,7 +283,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
             CallProgressNotifier.getInstance().init(applicationContext);
             registerReceiver(new BatteryStatusReceiver(), new IntentFilter("android.intent.action.BATTERY_CHANGED"));
         }
-        w_2.h().f0().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         CryptoManager.getInstance().getClass();
         AppPreferences.getInstance().getSettingsManager().getClass();
         if (ServerUrls.isStartupLockEnabled()) {
@@ -309,7 +310,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
     }
 
     public final void startEntropyCapture() {
-        if (androidx.core.content.a_2.a(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
             Log2.logAt(Log2.infoLevel, "No audio permission, skip entropy at boot");
         } else if (!ForegroundTracker.getInstance().isInForeground()) {
             // Not in foreground: seed from SecureRandom instead of capturing audio noise

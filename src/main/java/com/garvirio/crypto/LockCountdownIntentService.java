@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.support.v4.media.h_2;
 import android.util.Log;
 
 import com.garvirio.beta.R;
@@ -17,7 +16,7 @@ import pin.PinManager;
 
 public class LockCountdownIntentService extends IntentService
 {
-    private SipSettingsHelper timer = h_2.i();
+    private SipSettingsHelper timer = SipSettingsHelper.getInstance();
     
     public LockCountdownIntentService()
     {

@@ -1,6 +1,5 @@
 package com.garvirio.firebase;
 
-import android.support.v4.media.h_2;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -12,6 +11,7 @@ import app.context.AppPreferences;
 import app.context.PushManager;
 import app.core.MessageKeyProvider;
 import app.dialog.NotificationHelper;
+import app.info.AppInfo;
 import app.log.Log2;
 
 import push.PushTokenRegistry;
@@ -35,7 +35,7 @@ public class PrivateWaveFirebaseMessagingService extends FirebaseMessagingServic
         for( Map.Entry<String, String> entry : remoteMessage.getData().entrySet() )
         {
             Log2.logAt( Level.INFO,
-                h_2.g( "PUSH_" ).append( entry.getKey() ).append( " = " ).append( entry.getValue() ).toString() );
+                new StringBuilder( "PUSH_" ).append( entry.getKey() ).append( " = " ).append( entry.getValue() ).toString() );
             if( "cmd".equals( entry.getKey() ) )
             {
                 if( "1".equals( entry.getValue() ) || "11 - id:NOTIFY_INCOMING_TRANSFER".equals( entry.getValue() ) )
@@ -61,9 +61,9 @@ public class PrivateWaveFirebaseMessagingService extends FirebaseMessagingServic
                 else if( "NAPrivatewave registration code".equals( entry.getValue() ) )
                 {
                     AppPreferences.getInstance().getSettingsManager().getClass();
-                    if( ServerUrls.isSelfRegistrationEnabled() )
+                    if( AppInfo.getInstance().supportsSelfRegistration() )
                     {
-                        AppPreferences.getInstance().getSettingsManager().getApplicationSettings().getClass();
+                        AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
                         AppPreferences.getInstance().put( true, "ApplicationSettings.showSelfRegistrationAlert");
                         NotificationHelper.getInstance().showSelfRegistrationOtp();
                     }
@@ -98,7 +98,7 @@ public class PrivateWaveFirebaseMessagingService extends FirebaseMessagingServic
     public final void onNewToken( final String token )
     {
         Log2.logAt( Level.INFO, "PUSH_ new token generated" );
-        AppPreferences.getInstance().getSettingsManager().getApplicationSettings().getClass();
+        AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
         AppPreferences.getInstance().put( token, "ApplicationSettings.myPushToken");
         PushTokenRegistry.getInstance().registerToken( token );
     }

@@ -23,6 +23,7 @@ import app.log.Log2;
 import app.messaging.ThreadViewModel;
 import app.core.ActivationHelper;
 import app.ui.listeners.GenericDialogClickListener;
+import app.callback.RegistrationSettings;
 
 public final class ActivityClickListener implements View.OnClickListener {
     public final int kind;
@@ -44,9 +45,9 @@ public final class ActivityClickListener implements View.OnClickListener {
                 int eulaMode = EulaActivity.MODE_NONE;
                 eulaActivity.getClass();
                 AppPreferences.getInstance().getSettingsManager().getClass();
-                ServerUrls.setEnabled(false);
-                AppPreferences.getInstance().getSettingsManager().getHttpConfig().getClass();
-                com.mapbox.mapboxsdk.http.a_2.f();
+                ServerUrls.setFirstLaunch(false);
+                AppPreferences.getInstance().getSettingsManager().getRegistrationSettings().getClass();
+                RegistrationSettings.saveRegisteredImsi();
                 Intent createIntent = BaseFragmentActivity.createIntent(eulaActivity, SplashScreenActivity.class);
                 eulaActivity.resultLauncher.launch(createIntent);
                 return;
@@ -73,7 +74,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 GenericPreferencesFragment genericPreferencesFragment = (GenericPreferencesFragment) this.target;
                 int prefsMode = GenericPreferencesFragment.MODE_NONE;
                 genericPreferencesFragment.getClass();
-                AlertDialog.Builder builder = new AlertDialog.Builder(genericPreferencesFragment.v(), R.style.DefaultAlertDialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(genericPreferencesFragment.getContext(), R.style.DefaultAlertDialogTheme);
                 builder.setMessage(R.string.BB_TEXT_SETTINGS_RESET_TO_DEFAULT).setCancelable(false).setPositiveButton(R.string.QTN_OK, new PreferenceDialogClickListener(genericPreferencesFragment, 1)).setNegativeButton(R.string.QTN_CANCEL, new GenericDialogClickListener(0));
                 builder.create().show();
                 return;
@@ -91,7 +92,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                     AppPreferences.getInstance().resetSettings();
                     AppPreferences.getInstance().resetConnection();
                 } catch (Exception e) {
-                    Log2.error(e.getMessage(), e);
+                    Log2.logError(e.getMessage(), e);
                 }
                 connectionWizardTestFailureActivity.finish();
                 PushManager.getInstance().getClass();

@@ -39,10 +39,10 @@ public final class ActivityObserver implements Observer {
     favoriteMessagesActivity.messages.clear();
     favoriteMessagesActivity.messages.addAll(messages);
     favoriteMessagesActivity.keyProvider.refresh();
-    favoriteMessagesActivity.adapter.k();
+    favoriteMessagesActivity.adapter.notifyDataSetChanged();
     int size = favoriteMessagesActivity.messages.size();
     if (size > 0) {
-     favoriteMessagesActivity.recyclerView.y0(size - 1);
+     favoriteMessagesActivity.recyclerView.scrollToPosition(size - 1);
     }
     if (messages.size() <= 0) {
      hasItems = false;

@@ -1,5 +1,6 @@
 package com.garvirio.android.activity;
 
+import android.graphics.drawable.ColorDrawable;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -158,7 +159,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if(Build.VERSION.SDK_INT >= 29) {
-            AppPreferences.getInstance().getSettingsManager().getStore().getClass();
+            AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
             int nightMode = AppPreferences.getInstance().getInt(DEFAULT_VALUE, "ApplicationSettings.chosenNightMode");
 
             if(nightMode != 1) {
@@ -171,14 +172,14 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
         }
-        AppPreferences.getInstance().getSettingsManager().getStore().getClass();
+        AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
         if(SipSettingsHelper.getChosenTheme() != 0) {
             setTheme(R.style.ThemePGSM_modern);
         } else {
             setTheme(R.style.ThemePGSM_original);
         }
 
-        if(ThemeUtils.isLightStatusBarEnabled()) {
+        if(ThemeUtils.isModernTheme()) {
             boolean nightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !nightMode) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -294,10 +295,10 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
                         if(grantResults[i] == -1) {
                             if(!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                                 showSettingsDialog(this, R.string.PERMISSIONS_FOR_OUTGOING_INCOMING_CALLS_MUST_GRANTED_BY_SETTINGS);
-                                CallUtils.appendAndLog(android.support.v4.media.h_2.g("user clicked don't ask again"), permissions[i], Level.INFO);
+                                CallUtils.appendAndLog(new StringBuilder("user clicked don't ask again"), permissions[i], Level.INFO);
                                 return;
                             }
-                            CallUtils.appendAndLog(android.support.v4.media.h_2.g("user clicked deny"), permissions[i], Level.INFO);
+                            CallUtils.appendAndLog(new StringBuilder("user clicked deny"), permissions[i], Level.INFO);
                             retryCallPermissions.add(permissions[i]);
                         }
                     }
@@ -362,7 +363,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
             if (dialog.getWindow() != null) {
                 float displayWidth = rectangle.width() * 0.8F;
                 dialog.getWindow().setLayout((int) displayWidth, dialog.getWindow().getAttributes().height);
-                android.support.v4.media.a_2.o(DEFAULT_VALUE, dialog.getWindow());
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(DEFAULT_VALUE));
             }
         }
     }
@@ -412,7 +413,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
             if (dialog.getWindow() != null) {
                 float displayWidth = rectangle.width() * 0.8F;
                 dialog.getWindow().setLayout((int) displayWidth, dialog.getWindow().getAttributes().height);
-                android.support.v4.media.a_2.o(DEFAULT_VALUE, dialog.getWindow());
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(DEFAULT_VALUE));
             }
         }
     }
@@ -483,7 +484,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager.isKeyguardLocked() && !keyguardManager.isKeyguardSecure()) {
                 // keyguard is locked but not secure
-                androidx.appcompat.widget.v_2.e(keyguardManager, this);
+                keyguardManager.requestDismissKeyguard(this, null);
             }
 
         } else {

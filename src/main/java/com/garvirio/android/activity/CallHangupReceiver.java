@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import common.ExitMode;
 import app.call2.CallInfo;
 
 final class CallHangupReceiver extends BroadcastReceiver {
@@ -15,7 +14,7 @@ final class CallHangupReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (intent.getBooleanExtra("hookoff", false)) {
             CallProgressActivity.handleHookOff(this.activity);
-        } else if (this.activity.finishRequested && !ExitMode.isSame(CallInfo.getInstance().getCallType(), 5)) {
+        } else if (this.activity.finishRequested && CallInfo.getInstance().getCallType() != 5) {
             Toast.makeText(context, "Hangup ...", 0).show();
             this.activity.callViewModel.hangup();
         }

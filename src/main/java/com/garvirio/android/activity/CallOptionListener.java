@@ -4,7 +4,11 @@ import actionsheet.ActionSheet;
 import app.call2.CallHandler;
 import app.core.CallOptions;
 
- public final class CallOptionListener implements ActionSheet.ItemSelectListener, j4.a_2 {
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewManager;
+
+ public final class CallOptionListener implements ActionSheet.ItemSelectListener, OnCompleteListener {
      public final Object owner;
      public final Object contact;
 
@@ -28,8 +32,8 @@ import app.core.CallOptions;
      }
 
      @Override
-     public void b(androidx.fragment.app.u_2 fm2) {
+     public void onComplete(Task fm2) {
          MainActivity.onReviewFlowComplete((MainActivity) owner,
-                 (com.google.android.play.core.review.d_2) contact, fm2);
+                 (ReviewManager) contact, fm2);
      }
 }

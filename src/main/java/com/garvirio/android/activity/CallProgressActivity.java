@@ -31,7 +31,6 @@ import android.widget.ViewSwitcher;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.widget.z0_2;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.broadcast.LocalBroadcaster;
@@ -53,7 +52,6 @@ import app.core.CallOptions;
 import app.core.ThemeUtils;
 import app.crypto.KeyPair2;
 import app.dialog.NotificationHelper;
-import app.enums.ExitMode;
 import app.keymanager.KeyManager2;
 import app.keymanager.KeyManagerListener;
 import app.keymanager.KeyRequest;
@@ -75,6 +73,7 @@ import app.log.Log2;
 import app.storage.DatabaseManager;
 import app.viewmodel.PlaceholderViewModel;
 import app.viewmodel.PushCallViewModel;
+import app.core.DeskPhone;
 import com.garvirio.android.CircularImageView;
 import com.garvirio.beta.R;
 import pin.PinManager;
@@ -123,7 +122,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         this.callStatusObserver = new StatusObserver(this, 1);
 
         ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
-        this.contactSelectorLauncher = this.p0(new MultiResultHandler(this, 0), contract);
+        this.contactSelectorLauncher = this.registerForActivityResult(contract, new MultiResultHandler(this, 0));
         this.callStateObserver = new NavigationObserver(this, 1);
         this.callerObserver = new ActivityObserver(this, 0);
         this.bluetoothReceiver = new BluetoothStateReceiver();
@@ -271,7 +270,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         }
         else {
             if (CallProgressNotifier.shouldLog(intent)) {
-                Log2.logAt(Log2.debugLevel, android.support.v4.media.h_2.g("Receiving broadcast intent ").append(CallProgressNotifier.describeIntent(intent)).toString());
+                Log2.logAt(Log2.debugLevel, new StringBuilder("Receiving broadcast intent ").append(CallProgressNotifier.describeIntent(intent)).toString());
             }
 
             switch (action) {
@@ -413,7 +412,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
                     boolean onHoldMsg = intent.getBooleanExtra("com.garvirio.CPAB.showblockingOnHoldMsgExtra", false);
                     ((Vibrator)activity.getSystemService("vibrator")).vibrate(100L);
 
-                    if (!com.mapbox.mapboxsdk.http.a_2.d())
+                    if (!DeskPhone.isGrandstream())
                     {
                         AudioManager audioManager = (AudioManager)activity.getSystemService("audio");
                         int intMaxVolume =  audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
@@ -456,7 +455,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
                     break;
 
                 default:
-                    android.support.v4.media.f_2.g("Unhandled action ", action, Log2.warningLevel);
+                    Log2.logAt(Log2.warningLevel, "Unhandled action " + action);
             }
 
         }
@@ -680,7 +679,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         this.callViewModel.loadExtras(this.getIntent().getExtras());
         new ViewModelProvider(this).get(PlaceholderViewModel.class);
         PushManager.callManager.getStatusLiveData().observe(this, this.callStatusObserver);
-        if (com.mapbox.mapboxsdk.http.a_2.d()) {
+        if (DeskPhone.isGrandstream()) {
             this.cpaReceiver = new CallHangupReceiver(this);
             (this.hookEventFilter = new IntentFilter()).addAction("com.base.module.phone.HOOKEVENT");
             this.registerReceiver(this.cpaReceiver, this.hookEventFilter);
@@ -739,7 +738,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         this.muteToggle.setChecked(this.muted);
         SoundPlayer.getInstance().setSpeakerphoneOn(false);
         this.loudspeakerToggle.setChecked(false);
-        int mode = ExitMode.toOrdinal(CallInfo.getInstance().getCallType());
+        int mode = CallInfo.getInstance().getCallType() - 1;
         switch (mode) {
             case 1:
                 this.launchContactSelector(ActionType.ADD_PARTICIPANT);
@@ -846,10 +845,10 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         super.onResume();
         KeyManager2.getInstance().addListener(this);
         if (PinManager.getInstance().isWaiting()) {
-            this.runOnUiThread(new z0_2(this, 1));
+            this.runOnUiThread(() -> disableCallButtons(this));
         }
 
-        if(com.mapbox.mapboxsdk.http.a_2.d()){
+        if(DeskPhone.isGrandstream()){
             this.registerReceiver(this.cpaReceiver, this.hookEventFilter);
         }
 
@@ -905,7 +904,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
 
     @Override
     protected final void onStop() {
-        if (com.mapbox.mapboxsdk.http.a_2.d()){
+        if (DeskPhone.isGrandstream()){
             try{
                 this.unregisterReceiver(this.cpaReceiver);
             }

@@ -65,7 +65,7 @@ public final class ChatActionClickListener implements View.OnClickListener {
                     TextView message = (TextView) third;
                     TextView chatEditText;
                     ViewSwitcher switcher = (ViewSwitcher) activity.findViewById(R.id.switcher_component);
-                    AppPreferences.getInstance().getSettingsManager().getSettings();
+                    AppPreferences.getInstance().getSettingsManager().getSipSettings();
                     boolean virtualKeyboardEnabled = AppPreferences.getInstance()
                             .getBoolean("ApplicationSettings.virtualKeyboardEnabled", false);
                     if (virtualKeyboardEnabled) {

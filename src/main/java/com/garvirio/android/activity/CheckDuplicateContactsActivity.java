@@ -308,8 +308,8 @@ public class CheckDuplicateContactsActivity extends AppCompatActivity  {
         setSupportActionBar(duplicateToolbar);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().p(true);
-            getSupportActionBar().m(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         contentLayout = findViewById(R.id.duplicate_contacts_layout);
@@ -324,7 +324,7 @@ public class CheckDuplicateContactsActivity extends AppCompatActivity  {
         progressLayout = findViewById(R.id.progress_bar_ll);
 
         if(contentLayout != null) {
-            contentLayout.setBackgroundResource(ThemeUtils.getThemeColor(getApplicationContext(), R.attr.primary_color_background));
+            contentLayout.setBackgroundResource(ThemeUtils.resolveAttribute(getApplicationContext(), R.attr.primary_color_background));
         }
 
         if(sortByNumberBtn != null)

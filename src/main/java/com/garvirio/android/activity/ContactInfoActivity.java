@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
-import android.support.v4.media.h_2;
 import android.telephony.PhoneNumberUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -73,7 +72,7 @@ public class ContactInfoActivity
 	ActionType actionType;
 	private boolean fromGroupInfo;
 	boolean fromRawContact = false;
-	final SipSettingsHelper featureFlags = h_2.i();
+	final SipSettingsHelper featureFlags = SipSettingsHelper.getInstance();
 	
 	public static void refreshContacts(final ContactInfoActivity activity) {
 		if ( activity.adapter != null )
@@ -201,27 +200,27 @@ public class ContactInfoActivity
 				PresenceState presence = PresenceRepository.getInstance().getPresenceForNumber(contactEntry.phoneNumber);
 				// Set presence image
 				if (!fromGroupInfo) {
-					if (!AppPreferences.getInstance().getConfiguration().getSipSettings().isRemoteAddressBook()) {
+					if (!AppPreferences.getInstance().getSettingsManager().getSipSettings().isRemoteAddressBook()) {
 						if (presence == PresenceState.ONLINE)
 						{
 							rowHolder.presenceIcon.setVisibility( View.VISIBLE );
 							rowHolder.presenceIcon.setImageResource( 
-									ThemeUtils.resolveAttribute( PrivateDroidApplication.p(), R.attr.presence_push ) );
+									ThemeUtils.resolveAttribute( PrivateDroidApplication.getContext(), R.attr.presence_push ) );
 						} else if (presence == PresenceState.PUSH)
 						{
 							rowHolder.presenceIcon.setVisibility( View.VISIBLE );
 							rowHolder.presenceIcon.setImageResource( 
-									ThemeUtils.resolveAttribute( PrivateDroidApplication.p(), R.attr.presence_push ) );
+									ThemeUtils.resolveAttribute( PrivateDroidApplication.getContext(), R.attr.presence_push ) );
 						} else if (presence == PresenceState.PUSH_ONLY)
 						{
 							rowHolder.presenceIcon.setVisibility( View.VISIBLE );
 							rowHolder.presenceIcon.setImageResource( 
-									ThemeUtils.resolveAttribute( PrivateDroidApplication.p(), R.attr.presence_push ) );
+									ThemeUtils.resolveAttribute( PrivateDroidApplication.getContext(), R.attr.presence_push ) );
 						} else if (presence == PresenceState.UNKNOWN)
 						{
 							rowHolder.presenceIcon.setVisibility( View.VISIBLE );
 							rowHolder.presenceIcon.setImageResource( 
-									ThemeUtils.resolveAttribute( PrivateDroidApplication.p(), R.attr.presence_unknown ) );
+									ThemeUtils.resolveAttribute( PrivateDroidApplication.getContext(), R.attr.presence_unknown ) );
 						}
 						else if (presence == null) {
 							rowHolder.presenceIcon.setImageResource( 
@@ -229,11 +228,11 @@ public class ContactInfoActivity
 						}
 					} else {
 						rowHolder.presenceIcon.setImageResource( 
-								ThemeUtils.resolveAttribute( PrivateDroidApplication.p(), R.attr.presence_push ) );
+								ThemeUtils.resolveAttribute( PrivateDroidApplication.getContext(), R.attr.presence_push ) );
 					}
 				} else {
 					rowHolder.presenceIcon.setImageResource( 
-							ThemeUtils.resolveAttribute( PrivateDroidApplication.p(), R.attr.presence_push ) );
+							ThemeUtils.resolveAttribute( PrivateDroidApplication.getContext(), R.attr.presence_push ) );
 				}
 				
 				
@@ -245,14 +244,14 @@ public class ContactInfoActivity
 					rowHolder.actionIconContainer.setVisibility(View.GONE);
 				}
 
-				if(!AppPreferences.getInstance().getConfiguration().getSipSettings().isMessagingEnabled())
+				if(!AppPreferences.getInstance().getSettingsManager().getSipSettings().isMessagingEnabled())
 				{
 					rowHolder.messageIconContainer.setVisibility(View.GONE);
 				}
 				
 				
 				rowHolder.clickableView.setOnClickListener(new MultiActionClickListener(0, this, contactEntry));
-				if ( !fromGroupInfo && presence == null && !AppPreferences.getInstance().getConfiguration().getSipSettings().isRemoteAddressBook())  {
+				if ( !fromGroupInfo && presence == null && !AppPreferences.getInstance().getSettingsManager().getSipSettings().isRemoteAddressBook())  {
 					rowHolder.actionIconContainer.setVisibility(View.GONE);
 					if (!actionType.equals(ActionType.INVITE)) {
 						rowHolder.clickableView.setClickable(false);
@@ -365,8 +364,8 @@ public class ContactInfoActivity
 		contacts = new ArrayList<ContactInfoActivity.ContactEntry>();
 		this.setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		if(this.getSupportActionBar() != null) {
-			this.getSupportActionBar().p(true);
-			this.getSupportActionBar().m(true);
+			this.getSupportActionBar().setHomeButtonEnabled(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		Intent intent = getIntent();
     	String lookupKey = intent.getStringExtra("CONTACT_LOOKUP_KEY");

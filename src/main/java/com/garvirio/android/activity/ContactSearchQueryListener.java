@@ -10,11 +10,13 @@ final class ContactSearchQueryListener implements SearchView.OnQueryTextListener
     }
 
     @Override
-    public final void a(String str) {
+    public final boolean onQueryTextChange(String str) {
         this.activity.contactSelectorViewModel.filter(str);
+        return false;
     }
 
     @Override
-    public final void b(String str) {
+    public final boolean onQueryTextSubmit(String str) {
+        return false;
     }
 }

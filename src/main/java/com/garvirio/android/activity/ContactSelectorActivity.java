@@ -42,7 +42,7 @@ import ui.KeyboardLanguageSpan;
  */
 public class ContactSelectorActivity
     extends BaseFragmentActivity
-    implements ViewPager.i_2, ResultCallback {
+    implements ViewPager.OnPageChangeListener, ResultCallback {
 
     public static final int NOT_SET = 0;
 
@@ -88,15 +88,15 @@ public class ContactSelectorActivity
     }
 
     @Override
-    public void F(float offset, int offsetPixels) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
     @Override
-    public void N(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void T(int pos) {
+    public void onPageSelected(int pos) {
         if (getActionBar() != null) {
             getActionBar().setSelectedNavigationItem(pos);
         }
@@ -226,17 +226,17 @@ public class ContactSelectorActivity
 
         TabLayout tabLayout = findViewById(R.id.tab_layout);
 
-        new TabLayoutMediator(tabLayout, vPager, true, new KeyboardLanguageSpan()).a();
+        new TabLayoutMediator(tabLayout, vPager, true, new KeyboardLanguageSpan()).attach();
 
         TabLayout tabs = findViewById(R.id.tab_layout);
         int[] tabColors = new int[]{
             ThemeUtils.resolveAttribute(getApplicationContext(), R.attr.tab_dialpad), // first tab
             ThemeUtils.resolveAttribute(getApplicationContext(), R.attr.tab_contact)  // second tab
         };
-        for (int i = 0; i < tabs.k(); i++) {
-            TabLayout.Tab tab = tabs.j(i);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TabLayout.Tab tab = tabs.getTabAt(i);
             if (tab != null) {
-                tab.m(tabColors[i]);
+                tab.setIcon(tabColors[i]);
             }
         }
 
@@ -244,16 +244,16 @@ public class ContactSelectorActivity
         if (ab != null && selectedAction != null) {
             switch (selectedAction) {
                 case INVITE:
-                    ab.s(R.string.QTN_MAINMENU_ITEM_INVITE);
+                    ab.setTitle(R.string.QTN_MAINMENU_ITEM_INVITE);
                     break;
                 case COMPOSE_NEW_MESSAGE:
-                    ab.s(R.string.DROID_NEW_MESSAGE_TOAST);
+                    ab.setTitle(R.string.DROID_NEW_MESSAGE_TOAST);
                     break;
                 case ADD_PARTICIPANT:
-                    ab.s(R.string.QTN_CALLMENU_ITEM_ADD_PART);
+                    ab.setTitle(R.string.QTN_CALLMENU_ITEM_ADD_PART);
                     break;
                 case TRANSFER_CALL:
-                    ab.s(R.string.QTN_CALLMENU_ITEM_TRANSFER);
+                    ab.setTitle(R.string.QTN_CALLMENU_ITEM_TRANSFER);
                     break;
                 case SEND_DTMF:
                 case MAKE_CALL:
@@ -262,8 +262,8 @@ public class ContactSelectorActivity
                     break;
             }
             if (selectedAction != ActionType.MAKE_CALL) {
-                ab.p(true);
-                ab.m(true);
+                ab.setHomeButtonEnabled(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
             // Open the dialpad first when certain actions have been requested.
             if (selectedAction == ActionType.SEND_DTMF) {

@@ -57,7 +57,6 @@ import app.model.Conversation;
 import app.model.GroupCreationResult;
 import app.callback2.GroupChatManager;
 import ea.RequestError;
-import enums.EnumOrdinals;
 import app.config.ServerUrls;
 import app.dialog.NotificationHelper;
 import app.context.AppPreferences;
@@ -138,11 +137,11 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         public final void onChanged(@Nullable Object obj) {
             ArrayList<Record> contactList = (ArrayList) obj;
             if (contactList != null && contactList.size() > 0) {
-                ContactSelectorActivity_.this.recyclerView.Y().b();
+                ContactSelectorActivity_.this.recyclerView.getRecycledViewPool().clear();
                 ContactSelectorActivity_.this.contacts.clear();
                 ContactSelectorActivity_.this.contacts.addAll(contactList);
                 ContactSelectorActivity_.this.selectionAdapter.refreshKeys();
-                ContactSelectorActivity_.this.contactsAdapter.k();
+                ContactSelectorActivity_.this.contactsAdapter.notifyDataSetChanged();
             }
             AppCompatActivity activity = ContactSelectorActivity_.this;
             boolean contactsAvailable = contactList != null && contactList.size() > 0;
@@ -198,7 +197,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
 
     // Status 0: group ready, 1: duplicate contacts, 2: operation failed.
     public static void handleGroupResult(ContactSelectorActivity_ activity, GroupCreationResult result) {
-        int status = EnumOrdinals.ordinal(result.getStatus());
+        int status = result.getStatus() - 1;
         if (status != 0) {
             if (status != 1) {
                 if (status == 2) {
@@ -261,7 +260,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
                 Iterator<Uri> uriIterator = activity.attachmentUris.iterator();
                 while (uriIterator.hasNext()) {
                     Uri uri = uriIterator.next();
-                    AssetFileDescriptor descriptor = PrivateDroidApplication.getInstance().getContentResolver()
+                    AssetFileDescriptor descriptor = PrivateDroidApplication.getContext().getContentResolver()
                             .openAssetFileDescriptor(uri, "r");
                     long length;
                     if (descriptor != null) {
@@ -283,7 +282,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
             }
             if (!TextUtils.isEmpty(removedFiles.toString())) {
                 removedFiles.delete(removedFiles.length() - 2, removedFiles.length());
-                adapter.k();
+                adapter.notifyDataSetChanged();
                 if (activity.attachmentUris.size() == 0) {
                     attachmentsView.setVisibility(8);
                 }
@@ -306,7 +305,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
                     if (dialog.getWindow() != null) {
                         dialog.getWindow()
                                 .setLayout((int) (displayRectangle.width() * 0.8F), dialog.getWindow().getAttributes().height);
-                        android.support.v4.media.a_2.o(0, dialog.getWindow());
+                        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                     }
                 }
             }
@@ -393,36 +392,36 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitleTextColor(getResources().getColor(ThemeUtils.resolveAttribute(this, R.attr.color_header_text)));
         setSupportActionBar(mToolbar);
-        ActionBar mActionBar = u0();
+        ActionBar mActionBar = getSupportActionBar();
         if (mActionBar != null) {
             switch (contactSelectorViewModel.getActionType()) {
                 case ADD_GROUP_CONTACT:
                     break;
                 case CREATE_NEW_GROUP:
-                    mActionBar.s(R.string.GROUP_CHAT_CREATE_GROUP);
-                    mActionBar.q();
-                    mActionBar.p(true);
-                    mActionBar.m(true);
+                    mActionBar.setTitle(R.string.GROUP_CHAT_CREATE_GROUP);
+                    mActionBar.setIcon(null);
+                    mActionBar.setHomeButtonEnabled(true);
+                    mActionBar.setDisplayHomeAsUpEnabled(true);
                     break;
                 case FORWARD_MESSAGE:
-                    mActionBar.s(R.string.FORWARD_MESSAGE);
-                    mActionBar.q();
-                    mActionBar.p(true);
-                    mActionBar.m(true);
+                    mActionBar.setTitle(R.string.FORWARD_MESSAGE);
+                    mActionBar.setIcon(null);
+                    mActionBar.setHomeButtonEnabled(true);
+                    mActionBar.setDisplayHomeAsUpEnabled(true);
                     break;
                 case SHARE:
-                    mActionBar.s(R.string.CONTACT_SELECTOR_SHARE);
-                    mActionBar.q();
-                    mActionBar.p(true);
-                    mActionBar.m(true);
+                    mActionBar.setTitle(R.string.CONTACT_SELECTOR_SHARE);
+                    mActionBar.setIcon(null);
+                    mActionBar.setHomeButtonEnabled(true);
+                    mActionBar.setDisplayHomeAsUpEnabled(true);
                     break;
                 default:
                     break;
             }
         }
-        appSettings = AppPreferences.getInstance().getServerUrls();
+        appSettings = AppPreferences.getInstance().getSettingsManager();
         recyclerView = this.findViewById(R.id.contact_picker_recycle_view);
-        LinearLayoutManager contactsLayoutManager = new LinearLayoutManager(1); //vertical
+        LinearLayoutManager contactsLayoutManager = new LinearLayoutManager(this, 1, false); //vertical
         recyclerView.setLayoutManager(contactsLayoutManager);
 
         contacts = new ArrayList<>();
@@ -435,7 +434,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         attachmentUris = new ArrayList<>();
         final MediaListAdapter shareMediaAdapter = new MediaListAdapter(attachmentUris, this);
         final RecyclerView shareAttachmentsRecycleView = findViewById(R.id.share_attach_rv);
-        shareAttachmentsRecycleView.setLayoutManager(new LinearLayoutManager(0));
+        shareAttachmentsRecycleView.setLayoutManager(new LinearLayoutManager(this, 0, false));
         shareAttachmentsRecycleView.setAdapter(shareMediaAdapter);
         confirmButton = findViewById(R.id.confirm_action_img_view);
         confirmButton.setVisibility(8);
@@ -491,7 +490,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
                                     window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
                                     if (alertDialog.getWindow() != null) {
                                         alertDialog.getWindow().setLayout((int) (displayRectangle.width() * 0.8f), (int) alertDialog.getWindow().getAttributes().height);
-                                        android.support.v4.media.a_2.o(0, alertDialog.getWindow());
+                                        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                                     }
                                 }
                             } else if (!PinManager.getInstance().isPinSet()) {
@@ -544,7 +543,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
 
         selectedContactsRecycleView.addItemDecoration(new DividerItemDecoration(this, 0));
 
-        LinearLayoutManager selectedContactsLayoutManager = new LinearLayoutManager(0); // horizontal
+        LinearLayoutManager selectedContactsLayoutManager = new LinearLayoutManager(this, 0, false); // horizontal
         selectedContactsRecycleView.setLayoutManager(selectedContactsLayoutManager);
 
         selectedContactsAdapter = new PhoneNumberAdapter(contactSelectorViewModel.getSelectedNumbers());
@@ -676,7 +675,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refreshLayoutIfNetworkChanged(NetworkChangeEvent event) {
         if (contactsAdapter != null) {
-            contactsAdapter.k();
+            contactsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -864,7 +863,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
         if (alertDialog.getWindow() != null) {
             alertDialog.getWindow().setLayout((int) (displayRectangle.width() * 0.8f), (int) alertDialog.getWindow().getAttributes().height);
-            android.support.v4.media.a_2.o(0, alertDialog.getWindow());
+            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         }
     }
 
@@ -884,7 +883,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
             case CREATE_NEW_GROUP:
             case ADD_GROUP_CONTACT:
                 findViewById(R.id.select_contacts_description_txv).clearAnimation();
-                selectedContactsAdapter.k();
+                selectedContactsAdapter.notifyDataSetChanged();
                 break;
         }
 

@@ -11,6 +11,7 @@ import app.context.PushManager;
 import app.license.LicenseManager;
 import app.listeners.ActivityClickListener;
 import app.listeners.DialogDismissListener2;
+import app.core.DeskPhone;
 
 import com.garvirio.beta.R;
 
@@ -40,7 +41,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     licenseDialogBuilder.show();
                 } else {
                     view.setEnabled(false);
-                    if (com.mapbox.mapboxsdk.http.a_2.d()) {
+                    if (DeskPhone.isGrandstream()) {
                         Toast.makeText(activity.getApplicationContext(), "In connessione .....", Toast.LENGTH_LONG).show();
                     }
                     PushManager.callStateMachine.callController.acceptIncomingCall();
@@ -57,8 +58,8 @@ public final class DialogActionClickListener implements View.OnClickListener {
     {{
 
                     Intent returnIntent = new Intent();
-                    returnIntent.putExtra("latitude",String.valueOf(mapActivity.locationComponent.l().getLatitude()));
-                    returnIntent.putExtra("longitude",String.valueOf(mapActivity.locationComponent.l().getLongitude()));
+                    returnIntent.putExtra("latitude",String.valueOf(mapActivity.locationComponent.getLastKnownLocation().getLatitude()));
+                    returnIntent.putExtra("longitude",String.valueOf(mapActivity.locationComponent.getLastKnownLocation().getLongitude()));
                     mapActivity.setResult(Activity.RESULT_OK,returnIntent);
                     mapActivity.finish();
     }}break;}

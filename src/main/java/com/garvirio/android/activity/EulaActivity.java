@@ -29,8 +29,8 @@ public class EulaActivity extends BaseFragmentActivity {
 
     public EulaActivity() {
         resultLauncher =
-                p0(new ResultHandler(this, 2),
-                        new ActivityResultContracts.StartActivityForResult());
+                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                        new ResultHandler(this, 2));
     }
 
     @Override

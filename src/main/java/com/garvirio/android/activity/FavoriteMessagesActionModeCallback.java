@@ -21,13 +21,13 @@ final class FavoriteMessagesActionModeCallback extends ActionModeUtils.UpdateCal
             FavoriteMessagesActivity favoriteMessagesActivity = this.activity;
             FavoriteMessagesActivity favoriteMessagesActivity2 = this.activity;
             FavoriteMessagesMenuCallback favoriteMessagesMenuCallback = new FavoriteMessagesMenuCallback(favoriteMessagesActivity2, favoriteMessagesActivity2.selectionTracker);
-            favoriteMessagesActivity.actionMode = favoriteMessagesActivity.t0().F(favoriteMessagesMenuCallback);
+            favoriteMessagesActivity.actionMode = favoriteMessagesActivity.getDelegate().startSupportActionMode(favoriteMessagesMenuCallback);
         } else if (!this.activity.selectionTracker.hasSelection() && this.activity.actionMode != null) {
-            this.activity.actionMode.c();
+            this.activity.actionMode.finish();
             this.activity.actionMode = null;
         } else if (this.activity.actionMode != null && this.activity.selectionTracker.getSelection().size() > 0) {
-            this.activity.actionMode.e().findItem(R.id.set_not_favorite_item_menu).setVisible(true);
-            this.activity.actionMode.r(String.format(this.activity.getString(R.string.ITEM_SELECTED), new Object[]{Integer.valueOf(this.activity.selectionTracker.getSelection().size())}));
+            this.activity.actionMode.getMenu().findItem(R.id.set_not_favorite_item_menu).setVisible(true);
+            this.activity.actionMode.setTitle(String.format(this.activity.getString(R.string.ITEM_SELECTED), new Object[]{Integer.valueOf(this.activity.selectionTracker.getSelection().size())}));
         }
     }
 }

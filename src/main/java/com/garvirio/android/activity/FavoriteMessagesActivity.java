@@ -48,7 +48,7 @@ public class FavoriteMessagesActivity
     ContactListViewModel viewModel;
     RecyclerView recyclerView;
     FavoriteMessagesAdapter adapter;
-    androidx.appcompat.view.b_2 actionMode;
+    androidx.appcompat.view.ActionMode actionMode;
     ArrayList<HistoryEntry> messages;
     z0.f_2 selectionTracker;
     SectionIndexAdapter keyProvider;
@@ -63,23 +63,23 @@ public class FavoriteMessagesActivity
 
         setContentView(R.layout.favorite_messages_layout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        v0(toolbar);
-        if (u0() != null) {
-            u0().p(true);
-            u0().m(true);
-            u0().o();
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setElevation(0);
             int titleTextColor = R.color.brand_white;
-            if (ThemeUtils.c()){
+            if (ThemeUtils.isModernTheme()){
                 titleTextColor = R.color.primary_color_light;
             }
 
-            toolbar.setTitleTextColor(androidx.core.content.a_2.c(getApplicationContext(), titleTextColor));
-            u0().s(R.string.FAVORITE_MESSAGES_MENU_ITEM);
+            toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), titleTextColor));
+            getSupportActionBar().setTitle(R.string.FAVORITE_MESSAGES_MENU_ITEM);
         }
 
         messages = new ArrayList<>();
         int resourceId = R.layout.favorite_messages_row_original;
-        if (ThemeUtils.c()){
+        if (ThemeUtils.isModernTheme()){
             resourceId = R.layout.favorite_messages_row_modern;
         }
         adapter = new FavoriteMessagesAdapter(this, resourceId, messages);
@@ -91,20 +91,20 @@ public class FavoriteMessagesActivity
                 false
         );
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.e_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        RecyclerView.j_2 itemAnimator = recyclerView.T();
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
 
-        if (itemAnimator instanceof androidx.recyclerview.widget.e0_2) {
-            ((androidx.recyclerview.widget.e0_2) itemAnimator).t();
-            itemAnimator.n();
+        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
+            itemAnimator.endAnimations();
         }
 
-        viewModel = new androidx.lifecycle.m0_2(this).a(ContactListViewModel.class);
+        viewModel = new androidx.lifecycle.ViewModelProvider(this).get(ContactListViewModel.class);
         viewModel.initRepository();
 
-        viewModel.getEntries().h(this, messagesObserver);
+        viewModel.getEntries().observe(this, messagesObserver);
 
         keyProvider = new SectionIndexAdapter(messages);
         RecyclerItemKeyProvider itemKeyProvider = new RecyclerItemKeyProvider(recyclerView);
@@ -193,10 +193,10 @@ public class FavoriteMessagesActivity
         boolean cacheExists = false;
         File tempFile = new File(getFilesDir(), FileNameUtils.withSuffix(contentId, "_PLAIN"));
         if (tempFile.exists()) {
-            File filesDir = PrivateDroidApplication.p().getFilesDir();
+            File filesDir = PrivateDroidApplication.getContext().getFilesDir();
             File destFile = new File(filesDir, fileName);
             if (isInsideDirectory(filesDir, destFile) && tempFile.renameTo(destFile)) {
-                uri = FileProvider.b(PrivateDroidApplication.p(), destFile, FileTypes.getLogFileAuthority());
+                uri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), destFile);
                 TransferDatabase.getInstance().updateUri(uri, contentId);
             }
 
@@ -284,8 +284,8 @@ public class FavoriteMessagesActivity
                     messages.remove(indexToRemove);
                     iterator.remove();
                     keyProvider.refreshKeys();
-                    adapter.t(indexToRemove);
-                    adapter.p(indexToRemove, adapter.getItemCount());
+                    adapter.notifyItemRemoved(indexToRemove);
+                    adapter.notifyItemRangeChanged(indexToRemove, adapter.getItemCount());
                 }
             }
             viewModel.saveEntries(updateList);

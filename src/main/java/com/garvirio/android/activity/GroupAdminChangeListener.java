@@ -1,5 +1,6 @@
 package com.garvirio.android.activity;
 
+import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Rect;
@@ -47,7 +48,7 @@ final class GroupAdminChangeListener implements ItemClickListener {
 
                 if (dialog.getWindow() != null) {
                     dialog.getWindow().setLayout((int) (displayRectangle.width() * 0.8f), dialog.getWindow().getAttributes().height);
-                    android.support.v4.media.a_2.o(0, dialog.getWindow());
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 }
             }
         }

@@ -22,16 +22,16 @@ import com.garvirio.beta.R;
         if (activity.selectionTracker.h() && activity.actionMode == null) {
             MessageActionCallback actionCallback =
                     new MessageActionCallback(activity, activity.selectionTracker);
-            activity.actionMode = activity.t0().F(actionCallback);
+            activity.actionMode = activity.getDelegate().startSupportActionMode(actionCallback);
         } else if (!activity.selectionTracker.h() && activity.actionMode != null) {
-            activity.actionMode.c();
+            activity.actionMode.finish();
             activity.actionMode = null;
         } else if (activity.actionMode != null) {
             GroupChatActivity.updateFavoriteMenu(activity);
 
             if (activity.selectionTracker.g().size() != 1) {
-                activity.actionMode.e().findItem(R.id.contact_history_context_menu_info).setVisible(false);
-                activity.actionMode.e().findItem(R.id.contact_history_context_menu_forward).setVisible(false);
+                activity.actionMode.getMenu().findItem(R.id.contact_history_context_menu_info).setVisible(false);
+                activity.actionMode.getMenu().findItem(R.id.contact_history_context_menu_forward).setVisible(false);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.garvirio.android.activity;
 
 import androidx.appcompat.widget.SearchView;
 
-final class GroupChatSearchListener implements SearchView.m_2 {
+final class GroupChatSearchListener implements SearchView.OnQueryTextListener {
     final GroupChatActivity activity;
 
     GroupChatSearchListener(GroupChatActivity activity) {
@@ -10,14 +10,16 @@ final class GroupChatSearchListener implements SearchView.m_2 {
     }
 
     @Override
-    public void a(String newText) {
+    public boolean onQueryTextChange(String newText) {
         if (newText.isEmpty()) {
             activity.chatAdapter.getFilter().filter(null);
         }
+        return false;
     }
 
     @Override
-    public void b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         activity.chatAdapter.getFilter().filter(query.toLowerCase());
+        return false;
     }
 }

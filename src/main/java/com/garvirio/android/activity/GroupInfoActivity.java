@@ -22,7 +22,6 @@ import com.garvirio.beta.R;
 import callbacks.MultiCallback;
 import app.core.FileOpener;
 import app.core.ThemeUtils;
-import enums.ExitMode;
 import events.ServerEvent;
 import app.groupchat.GroupMemberAdapter;
 import app.groupchat.MediaListAdapter;
@@ -61,7 +60,7 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
             contacts.addAll(c);
             contactAdapter.setCanRemove(viewModel.isSelfContact() && viewModel.isBlocked());
             invalidateOptionsMenu();
-            contactAdapter.k();
+            contactAdapter.notifyDataSetChanged();
         }
     };
     androidx.lifecycle.Observer<List<MediaItem>> mediaObserver = new androidx.lifecycle.Observer<List<MediaItem>>() {
@@ -70,7 +69,7 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
             if (medias != null) {
                 mediaItems.clear();
                 mediaItems.addAll(medias);
-                mediaAdapter.k();
+                mediaAdapter.notifyDataSetChanged();
                 boolean hasImages = medias.size() > 0;
                 ViewSwitcher viewSwitcher = findViewById(R.id.group_media_view_switcher);
                 if (hasImages) {
@@ -125,20 +124,20 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
         androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.groupInfoToolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
-            getSupportActionBar().p(true);
-            getSupportActionBar().n();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         if (getIntent().getExtras() != null) {
             viewModel.initialize((long) getIntent().getLongExtra("id", -1));
             String groupName = getIntent().getStringExtra("name");
             TextView id = findViewById(R.id.id_group_txt);
             id.setText(groupName);
-            viewModel.getContactDetails().h(this, this.contactsObserver);
-            viewModel.getContactStatus().h(this, this.membersObserver);
-            viewModel.getContactThread().h(this, mediaObserver);
-            GroupChatManager.getInstance().getRequestEvents().h(this, this.statusObserver);
-            GroupChatManager.getInstance().getContactEvents().h(this, this.errorObserver);
+            viewModel.getContactDetails().observe(this, this.contactsObserver);
+            viewModel.getContactStatus().observe(this, this.membersObserver);
+            viewModel.getContactThread().observe(this, mediaObserver);
+            GroupChatManager.getInstance().getRequestEvents().observe(this, this.statusObserver);
+            GroupChatManager.getInstance().getContactEvents().observe(this, this.errorObserver);
         }
         contactsView = findViewById(R.id.group_contacts_rview);
         mediaView = findViewById(R.id.group_media_rview);
@@ -149,12 +148,12 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
 
         contactAdapter = new GroupMemberAdapter(contacts, this, mode);
         mediaAdapter = new MediaListAdapter(mediaItems, this);
-        LinearLayoutManager lManager = new LinearLayoutManager(1);
+        LinearLayoutManager lManager = new LinearLayoutManager(this, 1, false);
         contactsView.setLayoutManager(lManager);
         contactsView.setAdapter(contactAdapter);
 
         LinearLayoutManager horizontalManager
-                = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+                = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mediaView.setLayoutManager(horizontalManager);
         mediaView.setAdapter(mediaAdapter);
 
@@ -162,20 +161,20 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
             DividerItemDecoration divider =
                     new DividerItemDecoration(contactsView.getContext(), 1);
 
-            contactsView.h(divider);
+            contactsView.addItemDecoration(divider);
         }
 
         DividerItemDecoration divider =
                 new DividerItemDecoration(mediaView.getContext(), 0);
 
-        mediaView.h(divider);
+        mediaView.addItemDecoration(divider);
 
-        findViewById(R.id.group_select_admin_description).setVisibility(ExitMode.matches(viewModel.getSelectedTab(), 2) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.group_select_admin_description).setVisibility(viewModel.getSelectedTab() == 2 ? View.VISIBLE : View.GONE);
 
-        if (ExitMode.matches(viewModel.getSelectedTab(), 2)) {
+        if (viewModel.getSelectedTab() == 2) {
             contactAdapter.setClickHandler(new GroupAdminChangeListener(this));
         }
-        if (ExitMode.matches(viewModel.getSelectedTab(), 1)) {
+        if (viewModel.getSelectedTab() == 1) {
             contactAdapter.setClickHandler(new ActivityActionListener(
                     this, 0));
         }
@@ -305,7 +304,7 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
     }
 
     private static void showNoNetworkToast() {
-        Toast.makeText(PrivateDroidApplication.getAppContext(), R.string.IPHONE_NO_NETWORK_POPUP_MESSAGE, Toast.LENGTH_LONG).show();
+        Toast.makeText(PrivateDroidApplication.getContext(), R.string.IPHONE_NO_NETWORK_POPUP_MESSAGE, Toast.LENGTH_LONG).show();
     }
 
     public boolean onPrepareOptionsMenu(final Menu menu) {

@@ -36,9 +36,9 @@ public class GroupMessageInfoActivity extends BaseFragmentActivity {
             if (events != null) {
                 messages.clear();
                 messages.addAll(events);
-                deliveredAdapter.k();
-                readAdapter.k();
-                queuedAdapter.k();
+                deliveredAdapter.notifyDataSetChanged();
+                readAdapter.notifyDataSetChanged();
+                queuedAdapter.notifyDataSetChanged();
             }
         }
     };
@@ -79,8 +79,8 @@ public class GroupMessageInfoActivity extends BaseFragmentActivity {
         androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().p(true);
-            getSupportActionBar().m(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         viewModel = new ViewModelProvider(this).get(GroupViewModel.class);
         if (getIntent().getExtras() != null && getIntent().hasExtra("_id")) {
@@ -104,10 +104,10 @@ public class GroupMessageInfoActivity extends BaseFragmentActivity {
         readAdapter = new MessageInfoAdapter(messages, 5);
         errorAdapter = new MessageInfoAdapter(messages, 99);
 
-        LinearLayoutManager queuedManager = new LinearLayoutManager(1);
-        LinearLayoutManager deliveredManager = new LinearLayoutManager(1);
-        LinearLayoutManager readManager = new LinearLayoutManager(1);
-        LinearLayoutManager errorManager = new LinearLayoutManager(1);
+        LinearLayoutManager queuedManager = new LinearLayoutManager(this, 1, false);
+        LinearLayoutManager deliveredManager = new LinearLayoutManager(this, 1, false);
+        LinearLayoutManager readManager = new LinearLayoutManager(this, 1, false);
+        LinearLayoutManager errorManager = new LinearLayoutManager(this, 1, false);
 
         queued.setLayoutManager(queuedManager);
         delivered.setLayoutManager(deliveredManager);
@@ -121,13 +121,13 @@ public class GroupMessageInfoActivity extends BaseFragmentActivity {
 
         DividerItemDecoration divider = new DividerItemDecoration(delivered.getContext(), 1);
 
-        queued.h(divider);
-        delivered.h(divider);
-        read.h(divider);
-        error.h(divider);
-        viewModel.getGroupMembers().h(this, this.messagesObserver);
+        queued.addItemDecoration(divider);
+        delivered.addItemDecoration(divider);
+        read.addItemDecoration(divider);
+        error.addItemDecoration(divider);
+        viewModel.getGroupMembers().observe(this, this.messagesObserver);
         GroupChatManager.getInstance();
-        Transformations.a(GroupChatManager.getMessageUpdates(), new MultiCallback(viewModel, 7)).h(this, messageObserver);
+        Transformations.map(GroupChatManager.getMessageUpdates(), new MultiCallback(viewModel, 7)).observe(this, messageObserver);
     }
 
     public boolean onOptionsItemSelected (MenuItem item){

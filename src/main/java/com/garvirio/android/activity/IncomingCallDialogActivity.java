@@ -33,6 +33,7 @@ import app.log.Log2;
 import app.lookup.ContactLookup;
 import app.observers.CallStateObserver;
 import app.viewmodel.PlaceholderViewModel;
+import app.core.DeskPhone;
 
 import com.garvirio.android.CircularImageView;
 import com.garvirio.android.PrivateDroidApplication;
@@ -85,10 +86,10 @@ public class IncomingCallDialogActivity extends BaseFragmentActivity
         finish();
         if (appOnForeground) {
             Intent intent = new Intent();
-            intent.setClass(PrivateDroidApplication.getAppContext(), SplashScreenActivity.class);
+            intent.setClass(PrivateDroidApplication.getContext(), SplashScreenActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("TAB_INDEX", 0);
-            PrivateDroidApplication.getAppContext().startActivity(intent);
+            PrivateDroidApplication.getContext().startActivity(intent);
         }
     }
 
@@ -118,7 +119,7 @@ public class IncomingCallDialogActivity extends BaseFragmentActivity
             this.setContentView(R.layout.incoming_call_dialog_original);
 
         enableLockScreenDisplay();
-        if (com.mapbox.mapboxsdk.http.a_2.d()) {
+        if (DeskPhone.isGrandstream()) {
             Log2.logAt(Log2.infoLevel,"enable BroadcastReicever for grandStream device");
             AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             audioManager.setSpeakerphoneOn(true);
@@ -188,7 +189,7 @@ public class IncomingCallDialogActivity extends BaseFragmentActivity
         } else {
             findViewById(R.id.incoming_call_type).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.incoming_call_number))
-                    .setTextColor(getResources().getColor(ThemeUtils.resolveColorAttr(this, R.attr.color_calling_number)));
+                    .setTextColor(getResources().getColor(ThemeUtils.resolveAttribute(this, R.attr.color_calling_number)));
         }
 
         ((TextView) findViewById(R.id.incoming_call_number)).setText(callerNumber);
@@ -248,14 +249,14 @@ public class IncomingCallDialogActivity extends BaseFragmentActivity
             // Call is not ringing, so do nothing.
             finish();
         }
-        if (com.mapbox.mapboxsdk.http.a_2.d()){
+        if (DeskPhone.isGrandstream()){
             registerReceiver(hookReceiver,hookFilter);
         }
     }
 
     @Override
     protected void onStop() {
-        if (com.mapbox.mapboxsdk.http.a_2.d()) {
+        if (DeskPhone.isGrandstream()) {
             try {
                 unregisterReceiver(hookReceiver);
             } catch (IllegalArgumentException e) {

@@ -1,5 +1,6 @@
 package com.garvirio.android.activity;
 
+import android.graphics.drawable.ColorDrawable;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -24,7 +25,15 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.garvirio.android.activity.wizard.EnableBiometricIntroActivity;
 import com.garvirio.android.activity.wizard.InsertNewPinActivity;
 import com.garvirio.beta.R;
@@ -33,8 +42,8 @@ import app.call.audio.AppSecurityController;
 import app.call2.CallHandler;
 import callbacks.UpdateInfoCallback;
 import common.AppState;
-import common.SettingsStore;
 import app.config.ServerUrls;
+import app.context.AppPreferences;
 import app.contactpicker.ContactPickerFragment;
 import app.contactpicker.DialPadFragment;
 import app.contactpicker.GlobalHistoryFragment;
@@ -46,9 +55,7 @@ import app.core.NetworkUtils;
 import app.core.ThemeUtils;
 import app.crash.SipSettingsHelper;
 import app.dialog.NotificationHelper;
-import info.AppInfo;
-import install.InstallState;
-import install.InstallStateListener;
+import app.info.AppInfo;
 import app.invite.NetworkMonitor;
 import app.keymanager.KeyManager2;
 import app.keymanager.KeyManagerListener;
@@ -77,10 +84,10 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.logging.Level;
 
-public class MainActivity extends BaseFragmentActivity implements ResultCallback, KeyManagerListener, InstallStateListener {
+public class MainActivity extends BaseFragmentActivity implements ResultCallback, KeyManagerListener, InstallStateUpdatedListener {
 	public static final int DEFAULT_TAB_INDEX = 0;
 
-	private final SipSettingsHelper applicationSettings = android.support.v4.media.h_2.i();
+	private final SipSettingsHelper applicationSettings = SipSettingsHelper.getInstance();
 
 	private ViewPager2 pager;
 
@@ -95,7 +102,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 	InAppReviewViewModel mainViewModel;
 
-	private com.google.android.play.core.appupdate.b_2 appUpdateManager;
+	private AppUpdateManager appUpdateManager;
 	private boolean wasModernTheme;
 
 	private final ViewModelObserver viewModelObserver = new ViewModelObserver(this, 1);
@@ -111,11 +118,11 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 	    if (requestCode == 1622) {
 			// handle the result of the update flow
 			if (resultCode == RESULT_CANCELED) {
-				Log2.log(Log2.infoLevel, "Update check - user canceled");
+				Log2.logAt(Log2.infoLevel, "Update check - user canceled");
 				applicationSettings.setUpdateNotificationPending(true);
 				invalidateOptionsMenu();
 			} else if (resultCode == 1) {
-				Log2.log(Log2.infoLevel, "Update check - update flow failed");
+				Log2.logAt(Log2.infoLevel, "Update check - update flow failed");
 				applicationSettings.setUpdateNotificationPending(true);
 				invalidateOptionsMenu();
 				Toast.makeText(MainActivity.this, R.string.UPDATE_FAILED_ERROR, Toast.LENGTH_LONG).show();
@@ -141,7 +148,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 		mainViewModel = new ViewModelProvider(this).get(InAppReviewViewModel.class);
 		mainViewModel.start();
-		mainViewModel.getReviewEvent().h(this, viewModelObserver);
+		mainViewModel.getReviewEvent().observe(this, viewModelObserver);
 
 		pager = findViewById(R.id.pager);
 
@@ -154,41 +161,41 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 			pager.setAdapter(adapter);
 
 			TabLayout tabLayout = findViewById(R.id.tab_layout);
-			TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, pager, false, new android.support.v4.media.a_2());
-			mediator.a();
+			TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, pager, false, (tab, position) -> { });
+			mediator.attach();
 
 			setupTabs();
 
-			pager.k(new MainTabPageListener());
+			pager.registerOnPageChangeCallback(new MainTabPageListener());
 		}
 
 		final Intent intent = new Intent();
 		intent.setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
 		final boolean isEnabled = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
 
-		if (isEnabled && android.support.v4.media.g_2.h(applicationSettings, "ApplicationSettings.isHuaweiProtectedAppDialogRequired", true)) {
+		if (isEnabled && AppPreferences.getInstance().getBoolean("ApplicationSettings.isHuaweiProtectedAppDialogRequired", true)) {
 			new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.DROID_HUAWEI_PROTECTED_APP_HEADER)
 					.setMessage(R.string.DROID_HUAWEI_PROTECTED_APP_BODY).setPositiveButton(R.string.BB_TEXT_CONNECTION_WIZARD_TEST_CONTINUE_BUTTON, new ActivityClickListener(this, 1))
 					.setNegativeButton(android.R.string.cancel, null).show();
 		} else {
-			SettingsStore.getInstance().put(Boolean.FALSE, "ApplicationSettings.isHuaweiProtectedAppDialogRequired");
+			AppPreferences.getInstance().put(Boolean.FALSE, "ApplicationSettings.isHuaweiProtectedAppDialogRequired");
 		}
 
 		// check for updates
 		initAppUpdateManager();
 		if (!NetworkMonitor.isConnected()) {
-			Log2.log(Log2.infoLevel, "Update check - no internet connection available - do nothing");
+			Log2.logAt(Log2.infoLevel, "Update check - no internet connection available - do nothing");
 		} else {
 			if (appUpdateManager == null) {
 				initAppUpdateManager();
 			}
-			appUpdateManager.c().f(new UpdateInfoCallback(this, 3));
+			appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new UpdateInfoCallback(this, 3));
 		}
 
 		showSelfRegistrationDialog();
 
-		if (!PinManager.getInstance().isPinSet() && SettingsStore.getInstance().getServerConfig().isWizardCompleted()
-				&& android.support.v4.media.g_2.h(applicationSettings, "ApplicationSettings.showEnablePinSuggestion", true)
+		if (!PinManager.getInstance().isPinSet() && AppPreferences.getInstance().getSettingsManager().isWizardCompleted()
+				&& AppPreferences.getInstance().getBoolean("ApplicationSettings.showEnablePinSuggestion", true)
 				&& applicationSettings.isAttachmentEnabled()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			View layoutDialog = getLayoutInflater().inflate(R.layout.generic_alert_layout_2_buttons_with_checkbox, null);
@@ -210,13 +217,13 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 			butAbort.setOnClickListener(new ClickDispatcher(this, 1));
 
-			android.support.v4.media.a_2.o(0, enablePinDialog.getWindow());
+			enablePinDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
 			enablePinDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			enablePinDialog.show();
 		}
 
-		if (android.support.v4.media.g_2.h(applicationSettings, "ApplicationSettings.showNewFeatureBiometric", true) && PinManager.getInstance().isPinSet() && BiometricUtils.isAvailable(getApplicationContext())) {
+		if (AppPreferences.getInstance().getBoolean("ApplicationSettings.showNewFeatureBiometric", true) && PinManager.getInstance().isPinSet() && BiometricUtils.isAvailable(getApplicationContext())) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			View layoutDialog = getLayoutInflater().inflate(R.layout.generic_alert_layout_2_buttons_with_checkbox, null);
 
@@ -236,7 +243,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 			butConfirm.setOnClickListener(new DialogClickListener(this, 2));
 			butAbort.setOnClickListener(new MainActivityClickListener(this, 1));
 
-			android.support.v4.media.a_2.o(0, biometricFeatureDialog.getWindow());
+			biometricFeatureDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
 			biometricFeatureDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			biometricFeatureDialog.show();
@@ -249,7 +256,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 		// ask for permission to show notifications on Android 13 and above
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-				&& !SettingsStore.getInstance().getServerConfig().isLimitedMode() && androidx.core.content.a_2.a(this,
+				&& !AppPreferences.getInstance().getSettingsManager().isLimitedMode() && androidx.core.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 			if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
 				showMandatoryPermissionsDialog(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, 455);
@@ -285,16 +292,16 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 	@Override
 	protected void onResume() {
-		if (android.support.v4.media.g_2.h(applicationSettings, "ApplicationSettings.justChangedTheme", false)) {
-			SettingsStore.getInstance().put(Boolean.FALSE, "ApplicationSettings.justChangedTheme");
+		if (AppPreferences.getInstance().getBoolean("ApplicationSettings.justChangedTheme", false)) {
+			AppPreferences.getInstance().put(Boolean.FALSE, "ApplicationSettings.justChangedTheme");
 			recreate();
 		}
 		KeyManager2.getInstance().addListener(this);
 
-		if (wasModernTheme != applicationSettings.isMessagingEnabled() && !SettingsStore.getInstance().getServerConfig().isLimitedMode()) {
+		if (wasModernTheme != applicationSettings.isMessagingEnabled() && !AppPreferences.getInstance().getSettingsManager().isLimitedMode()) {
 			// the number of tabs changed
-			if (pager != null && pager.a() != null) {
-				pager.a().t(3);
+			if (pager != null && pager.getAdapter() != null) {
+				pager.getAdapter().notifyItemRemoved(3);
 				setupTabs();
 			}
 		}
@@ -314,10 +321,10 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 			}
 		}
 
-		final String callConferenceUrl = SettingsStore.getInstance().getString("ApplicationSettings.callConferenceUrl", "");
+		final String callConferenceUrl = AppPreferences.getInstance().getString("ApplicationSettings.callConferenceUrl", "");
 		if (!callConferenceUrl.isEmpty()) {
-			if (SettingsStore.getInstance().getServerConfig().isWizardCompleted()) {
-				Log2.log(Level.INFO, "CALL CONFERENCE " + callConferenceUrl);
+			if (AppPreferences.getInstance().getSettingsManager().isWizardCompleted()) {
+				Log2.logAt(Level.INFO, "CALL CONFERENCE " + callConferenceUrl);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -326,9 +333,9 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 				AlertDialog alert = builder.create();
 				alert.show();
 
-				SettingsStore.getInstance().put("", "ApplicationSettings.callConferenceUrl");
+				AppPreferences.getInstance().put("", "ApplicationSettings.callConferenceUrl");
 			} else {
-				Log2.log(Level.INFO, "call conference is not available until the wizard is done");
+				Log2.logAt(Level.INFO, "call conference is not available until the wizard is done");
 			}
 		}
 
@@ -345,7 +352,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 			enablePinDialog.show();
 		}
 
-		if (AppInfo.getInstance().isEnabled() && SettingsStore.getInstance().getServerConfig().getServerType() == 1)
+		if (AppInfo.getInstance().isEnabled() && AppPreferences.getInstance().getSettingsManager().getRegistrationMode() == 1)
 			mainViewModel.requestReview();
 
 		super.onResume();
@@ -368,7 +375,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 	}
 
 	private void showSelfRegistrationDialog() {
-		if (android.support.v4.media.g_2.h(applicationSettings, "ApplicationSettings.showSelfRegistrationAlert",
+		if (AppPreferences.getInstance().getBoolean("ApplicationSettings.showSelfRegistrationAlert",
 				false)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			View layoutDialog = getLayoutInflater()
@@ -385,7 +392,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 			butConfirm.setOnClickListener(new NavigationClickListener(this, 1));
 
-			android.support.v4.media.a_2.o(0, selfRegistrationDialog.getWindow());
+			selfRegistrationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
 			selfRegistrationDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			selfRegistrationDialog.show();
@@ -393,11 +400,11 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 	}
 
 	private void initAppUpdateManager() {
-		appUpdateManager = com.google.android.play.core.appupdate.c_2.a(getApplicationContext());
-		appUpdateManager.a(this);
+		appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
+		appUpdateManager.registerListener(this);
 	}
 
-	public com.google.android.play.core.appupdate.b_2 getAppUpdateManager() {
+	public AppUpdateManager getAppUpdateManager() {
 		if (appUpdateManager == null) {
 			initAppUpdateManager();
 		}
@@ -405,25 +412,25 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 	}
 
 	private void showUpdateReadySnackbar() {
-		Snackbar snackbar = Snackbar.w(findViewById(R.id.main_layout));
-		snackbar.x(new MainActivityClickListener(this, 0));
-		snackbar.y(getResources().getColor(R.color.brand_white));
-		snackbar.z(getResources().getColor(R.color.primary_color_medium));
-		snackbar.A();
+		Snackbar snackbar = Snackbar.make(findViewById(R.id.main_layout), R.string.UPDATE_DOWNLOADED_NOTIFICATION, Snackbar.LENGTH_INDEFINITE);
+		snackbar.setAction(R.string.MENU_UPDATE, new MainActivityClickListener(this, 0));
+		snackbar.setActionTextColor(getResources().getColor(R.color.brand_white));
+		snackbar.setTextColor(getResources().getColor(R.color.primary_color_medium));
+		snackbar.show();
 	}
 
 	@Override
-	public void onInstallStateUpdated(Object installState) {
+	public void onStateUpdate(InstallState installState) {
 		InstallState ss = (InstallState) installState;
-		int installStatus = ss.getStatus();
+		int installStatus = ss.installStatus();
 		switch (installStatus) {
 		case 2: // downloading
-			Log2.log(Level.INFO, "Update check - downloading update");
+			Log2.logAt(Level.INFO, "Update check - downloading update");
 
-			NotificationHelper.getInstance().showDownloadProgress(ss.getBytesDownloaded(), ss.getTotalBytes());
+			NotificationHelper.getInstance().showDownloadProgress(ss.bytesDownloaded(), ss.totalBytesToDownload());
 			break;
 		case 11: // downloaded
-			Log2.log(Level.INFO, "Update check - update downloaded");
+			Log2.logAt(Level.INFO, "Update check - update downloaded");
 			applicationSettings.setUpdateNotificationPending(false);
 			invalidateOptionsMenu();
 
@@ -431,29 +438,29 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 			showUpdateReadySnackbar();
 			break;
 		case 4: // installed
-			Log2.log(Level.INFO, "Update check - update installed");
+			Log2.logAt(Level.INFO, "Update check - update installed");
 
 			NotificationHelper.getInstance().cancelUpdateNotification();
 
-			final com.google.android.play.core.appupdate.b_2 manager = appUpdateManager;
+			final AppUpdateManager manager = appUpdateManager;
 			if (manager != null) {
-				manager.d(this);
+				manager.unregisterListener(this);
 			}
 			break;
 		case 6: // canceled
-			Log2.log(Level.INFO, "Update check - update download canceled");
+			Log2.logAt(Level.INFO, "Update check - update download canceled");
 			Toast.makeText(getApplicationContext(), R.string.UPDATE_DOWNLOAD_FAILED, Toast.LENGTH_SHORT).show();
-			final com.google.android.play.core.appupdate.b_2 managerCancelled = appUpdateManager;
+			final AppUpdateManager managerCancelled = appUpdateManager;
 			if (managerCancelled != null) {
-				managerCancelled.d(this);
+				managerCancelled.unregisterListener(this);
 			}
 			break;
 		case 5: // failed
-			Log2.log(Level.INFO, "Update check - update download failed");
+			Log2.logAt(Level.INFO, "Update check - update download failed");
 			Toast.makeText(getApplicationContext(), R.string.UPDATE_DOWNLOAD_FAILED, Toast.LENGTH_SHORT).show();
-			final com.google.android.play.core.appupdate.b_2 managerFailed = appUpdateManager;
+			final AppUpdateManager managerFailed = appUpdateManager;
 			if (managerFailed != null) {
-				managerFailed.d(this);
+				managerFailed.unregisterListener(this);
 			}
 			break;
 		default:
@@ -467,12 +474,12 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 	 * @param appUpdateInfo
 	 *            Update information
 	 */
-	public void startUpdateFlow(com.google.android.play.core.appupdate.a_2 appUpdateInfo) {
+	public void startUpdateFlow(AppUpdateInfo appUpdateInfo) {
 		try {
-			appUpdateManager.e(appUpdateInfo, this); // the current activity
-			Log2.log(Log2.infoLevel, "Update check - started update flow of version: " + appUpdateInfo.a());
+			appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, 1622); // the current activity
+			Log2.logAt(Log2.infoLevel, "Update check - started update flow of version: " + appUpdateInfo.availableVersionCode());
 		} catch (IntentSender.SendIntentException e1) {
-			Log2.log(Log2.infoLevel, "Update check - error in starting update flow");
+			Log2.logAt(Log2.infoLevel, "Update check - error in starting update flow");
 		}
 	}
 
@@ -490,7 +497,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 			return;
 		}
 
-		CallHandler.getInstance().startCall(destination, this, actionType, options);
+		CallHandler.getInstance().callPhoneNumber(destination, this, actionType, options);
 	}
 
 	@Override
@@ -521,10 +528,10 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 	private void setupTabs() {
 		TabLayout tabLayout = findViewById(R.id.tab_layout);
 		int[] colors = new int[] {
-				ThemeUtils.resolveColorAttr(this, R.attr.tab_dialpad),
-				ThemeUtils.resolveColorAttr(this, R.attr.tab_contact),
-				ThemeUtils.resolveColorAttr(this, R.attr.tab_history),
-				ThemeUtils.resolveColorAttr(this, R.attr.tab_message),
+				ThemeUtils.resolveAttribute(this, R.attr.tab_dialpad),
+				ThemeUtils.resolveAttribute(this, R.attr.tab_contact),
+				ThemeUtils.resolveAttribute(this, R.attr.tab_history),
+				ThemeUtils.resolveAttribute(this, R.attr.tab_message),
 		};
 		String[] titles = new String[]{
 				getString(R.string.TAB_CALLS),
@@ -532,26 +539,26 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 				getString(R.string.TAB_HISTORY),
 				getString(R.string.TAB_MESSAGES)
 		};
-		for (int i = 0; i < tabLayout.k(); i++) {
-			TabLayout.Tab tabView = tabLayout.j(i);
+		for (int i = 0; i < tabLayout.getTabCount(); i++) {
+			TabLayout.Tab tabView = tabLayout.getTabAt(i);
 			if (tabView != null) {
-				tabView.m(colors[i]);
+				tabView.setIcon(colors[i]);
 				if (ThemeUtils.isModernTheme()) {
-					tabView.p(titles[i]);
+					tabView.setText(titles[i]);
 				}
 			}
 		}
 	}
 
 	private void selectTabFromIntent(Intent intent) {
-		int tabIndex = SettingsStore.getInstance().getInt(0, "Settings.mainActivityTab");
+		int tabIndex = AppPreferences.getInstance().getInt(0, "Settings.mainActivityTab");
 
 		if (intent != null) {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
 				if (bundle.containsKey("updateFromNotification")) {
 					// installing update directly
-					Log2.log(Log2.infoLevel, "Update check - update install launched from notification");
+					Log2.logAt(Log2.infoLevel, "Update check - update install launched from notification");
 					installUpdate();
 					return;
 				} else if (bundle.containsKey("fromSelfRegistrationOtpNotification")) {
@@ -572,8 +579,8 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 			}
 		}
 
-		if (pager != null && pager.b() != tabIndex && pager.a() != null) {
-			int maxTabIndex = pager.a().g();
+		if (pager != null && pager.getCurrentItem() != tabIndex && pager.getAdapter() != null) {
+			int maxTabIndex = pager.getAdapter().getItemCount();
 			if (tabIndex < maxTabIndex) {
 				pager.setCurrentItem(tabIndex, false);
 			}
@@ -588,13 +595,13 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 		if (appUpdateManager == null) {
 			initAppUpdateManager();
 		}
-		appUpdateManager.b();
+		appUpdateManager.completeUpdate();
 	}
 
 	public static void dismissSelfRegistrationDialog(final MainActivity mainActivity) {
 		mainActivity.selfRegistrationDialog.dismiss();
 		mainActivity.selfRegistrationDialog = null;
-		SettingsStore.getInstance().put(Boolean.FALSE, "ApplicationSettings.showSelfRegistrationAlert");
+		AppPreferences.getInstance().put(Boolean.FALSE, "ApplicationSettings.showSelfRegistrationAlert");
 		NotificationHelper.getInstance().cancelSelfRegistrationNotification();
 	}
 
@@ -612,7 +619,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 	}
 
 	public static void storePinSuggestionFlag(final MainActivity mainActivity, final boolean enable) {
-		SettingsStore.getInstance().put(!enable, "ApplicationSettings.showEnablePinSuggestion");
+		AppPreferences.getInstance().put(!enable, "ApplicationSettings.showEnablePinSuggestion");
 	}
 
 	public static void dismissPinDialog(final MainActivity mainActivity) {
@@ -630,7 +637,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 	}
 
 	public static void storeBiometricFeatureFlag(final MainActivity mainActivity, final boolean enable) {
-		SettingsStore.getInstance().put(!enable, "ApplicationSettings.showNewFeatureBiometric");
+		AppPreferences.getInstance().put(!enable, "ApplicationSettings.showNewFeatureBiometric");
 	}
 
 	public static void dismissBiometricDialog(final MainActivity mainActivity) {
@@ -651,7 +658,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 	}
 
 	public static void launchHuaweiProtectedAppPage(final MainActivity mainActivity) {
-		SettingsStore.getInstance().put(Boolean.FALSE, "ApplicationSettings.isHuaweiProtectedAppDialogRequired");
+		AppPreferences.getInstance().put(Boolean.FALSE, "ApplicationSettings.isHuaweiProtectedAppDialogRequired");
 		try {
 			final String cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity --user " + NetworkUtils.getUserId();
 			Runtime.getRuntime().exec(cmd);
@@ -659,30 +666,30 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 		}
 	}
 
-	public static void launchReviewFlow(final MainActivity mainActivity, com.google.android.play.core.review.d_2 manager, androidx.fragment.app.u_2 task) {
-		if (task.s()) {
+	public static void launchReviewFlow(final MainActivity mainActivity, ReviewManager manager, Task task) {
+		if (task.isSuccessful()) {
 			// We can get the ReviewInfo object
-			SettingsStore.getInstance().put(new Date().getTime(), "ApplicationSettings.lastInAppReviewDate");
-			manager.a(mainActivity, (ReviewInfo) task.p()).d(new android.support.v4.media.a_2());
+			AppPreferences.getInstance().put(new Date().getTime(), "ApplicationSettings.lastInAppReviewDate");
+			manager.launchReviewFlow(mainActivity, (ReviewInfo) task.getResult()).addOnCompleteListener(result -> { });
 		} else {
-			Log2.log(Level.INFO, "error during rate application");
+			Log2.logAt(Level.INFO, "error during rate application");
 		}
 	}
 
-	public static void handleUpdateInfo(final MainActivity mainActivity, com.google.android.play.core.appupdate.a_2 appUpdateInfo) {
-		if (appUpdateInfo.b() == 11) {
-			Log2.log(Log2.infoLevel, "Update check - update already downloaded");
+	public static void handleUpdateInfo(final MainActivity mainActivity, AppUpdateInfo appUpdateInfo) {
+		if (appUpdateInfo.installStatus() == 11) {
+			Log2.logAt(Log2.infoLevel, "Update check - update already downloaded");
 			mainActivity.showUpdateReadySnackbar();
 		} else {
-			if (appUpdateInfo.d() == 2 && appUpdateInfo.c()) {
-				if (android.support.v4.media.g_2.h(mainActivity.applicationSettings, "ApplicationSettings.alreadyNotifiedUpdateAvailable", false)) {
-					Log2.log(Log2.infoLevel, "Update check - already notified that an update is available - do nothing");
+			if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+				if (AppPreferences.getInstance().getBoolean("ApplicationSettings.alreadyNotifiedUpdateAvailable", false)) {
+					Log2.logAt(Log2.infoLevel, "Update check - already notified that an update is available - do nothing");
 				} else {
 					mainActivity.startUpdateFlow(appUpdateInfo);
 				}
 			} else {
-				Log2.log(Log2.infoLevel, "Update check - no update available");
-				if (android.support.v4.media.g_2.h(mainActivity.applicationSettings, "ApplicationSettings.alreadyNotifiedUpdateAvailable", false)) {
+				Log2.logAt(Log2.infoLevel, "Update check - no update available");
+				if (AppPreferences.getInstance().getBoolean("ApplicationSettings.alreadyNotifiedUpdateAvailable", false)) {
 					mainActivity.applicationSettings.setUpdateNotificationPending(false);
 				}
 			}
@@ -695,7 +702,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 		}
 
 		@Override
-		public Fragment G(int position) {
+		public Fragment createFragment(int position) {
 			switch (position) {
 				case 0:
 					if (callFragment == null) {
@@ -707,7 +714,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("actionType", ActionType.MAKE_CALL);
 						ContactPickerFragment fragment = new ContactPickerFragment();
-						fragment.R0(bundle);
+						fragment.setArguments(bundle);
 						contactsFragment = fragment;
 					}
 					return contactsFragment;
@@ -716,7 +723,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 						GlobalHistoryFragment fragment = new GlobalHistoryFragment();
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("type", HistoryKind.CALL_HISTORY);
-						fragment.R0(bundle);
+						fragment.setArguments(bundle);
 						callHistoryFragment = fragment;
 					}
 					return callHistoryFragment;
@@ -725,7 +732,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 						GlobalHistoryFragment fragment = new GlobalHistoryFragment();
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("type", HistoryKind.MESSAGE_HISTORY);
-						fragment.R0(bundle);
+						fragment.setArguments(bundle);
 						messageHistoryFragment = fragment;
 					}
 					return messageHistoryFragment;
@@ -735,7 +742,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 		}
 
 		@Override
-		public int g() {
+		public int getItemCount() {
 			return wasModernTheme ? 4 : 3;
 		}
 	}

@@ -6,8 +6,8 @@ import app.context.AppPreferences;
 
 final class MainTabPageListener extends ViewPager2.OnPageChangeCallback {
     @Override
-    public final void c(int i) {
+    public final void onPageSelected(int i) {
         AppPreferences.getInstance().getSettingsManager();
-        AppPreferences.getInstance().putInt(i, "Settings.mainActivityTab");
+        AppPreferences.getInstance().put(i, "Settings.mainActivityTab");
     }
 }

@@ -23,10 +23,10 @@ public final class MapCameraInitCallback implements Style.OnStyleLoaded {
         mapActivity.getClass();
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.target(new LatLng(mapActivity.locationHelper.getLastLocation().getLatitude(), mapActivity.locationHelper.getLastLocation().getLongitude()));
-        builder.f(17.0d);
-        builder.a(180.0d);
-        builder.e(30.0d);
+        builder.zoom(17.0d);
+        builder.bearing(180.0d);
+        builder.tilt(30.0d);
         CameraPosition position = builder.build();
-        mapboxMap2.h(CameraUpdateFactory.newCameraPosition(position));
+        mapboxMap2.moveCamera(CameraUpdateFactory.newCameraPosition(position));
     }
 }

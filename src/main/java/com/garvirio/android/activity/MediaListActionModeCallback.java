@@ -20,9 +20,9 @@ final class MediaListActionModeCallback extends ActionModeUtils.UpdateCallback<M
     @Override
     public final void onSelectionUpdated() {
         if (this.activity.selectionTracker.hasSelection() && this.activity.actionMode == null) {
-            this.activity.actionMode = this.activity.t0().F(this.activity.new ActionModeCallback(this.activity.selectionTracker));
+            this.activity.actionMode = this.activity.getDelegate().startSupportActionMode(this.activity.new ActionModeCallback(this.activity.selectionTracker));
         } else if (!this.activity.selectionTracker.hasSelection() && this.activity.actionMode != null) {
-            this.activity.actionMode.c();
+            this.activity.actionMode.finish();
             this.activity.actionMode = null;
         } else if (this.activity.actionMode != null) {
             int count = this.activity.selectionTracker.getSelection().size();
@@ -30,8 +30,8 @@ final class MediaListActionModeCallback extends ActionModeUtils.UpdateCallback<M
             if (count == 1) {
                 MediaItem mediaItem = (MediaItem) this.activity.selectionTracker.getSelection().iterator().next();
                 boolean uriExists = FileTypes.uriExists(!TextUtils.isEmpty(mediaItem.getUrl()) ? Uri.parse(mediaItem.getUrl()) : null);
-                this.activity.actionMode.e().findItem(R.id.media_menu_save).setVisible(uriExists && !mediaItem.getMimeType().equals(FileTypes.mimeForType(8)));
-                Menu menu = this.activity.actionMode.e();
+                this.activity.actionMode.getMenu().findItem(R.id.media_menu_save).setVisible(uriExists && !mediaItem.getMimeType().equals(FileTypes.mimeForType(8)));
+                Menu menu = this.activity.actionMode.getMenu();
                 int i = R.id.media_menu_open;
                 MenuItem openItem = menu.findItem(i);
                 if (mediaItem.getUrl() == null || "".equals(mediaItem.getUrl())) {
@@ -40,8 +40,8 @@ final class MediaListActionModeCallback extends ActionModeUtils.UpdateCallback<M
                 openItem.setVisible(z);
                 return;
             }
-            this.activity.actionMode.e().findItem(R.id.media_menu_open).setVisible(false);
-            this.activity.actionMode.e().findItem(R.id.media_menu_save).setVisible(false);
+            this.activity.actionMode.getMenu().findItem(R.id.media_menu_open).setVisible(false);
+            this.activity.actionMode.getMenu().findItem(R.id.media_menu_save).setVisible(false);
         }
     }
 }

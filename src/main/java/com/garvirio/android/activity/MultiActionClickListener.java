@@ -12,7 +12,7 @@ import app.call2.CallHandler;
 import app.core.CallOptions;
 import app.core.ThemeUtils;
 import app.invite.InviteSender;
-import appinfo.AppInfo;
+import app.info.AppInfo;
 import contacts.ContactsRepository;
 import phone.PhoneNumberFormatter;
 import app.crash.SipSettingsHelper;
@@ -51,8 +51,8 @@ public final class MultiActionClickListener implements View.OnClickListener {
                             if (!edition.equalsIgnoreCase("Professional") && !edition.equalsIgnoreCase("ProfessionalDemo")) {
                                 if (SipSettingsHelper.isMultilevelSecuritySupported()) {
                                     ActionSheet menuAction = new ActionSheet(adapter.activity);
-                                    menuAction.addItem(new ActionItem(1, ThemeUtils.resolveAttr(adapter.activity, R.attr.three_ways_action_call)));
-                                    menuAction.addItem(new ActionItem(2, ThemeUtils.resolveAttr(adapter.activity, R.attr.action_call)));
+                                    menuAction.addItem(new ActionItem(1, ThemeUtils.resolveAttribute(adapter.activity, R.attr.three_ways_action_call)));
+                                    menuAction.addItem(new ActionItem(2, ThemeUtils.resolveAttribute(adapter.activity, R.attr.action_call)));
                                     menuAction.setOnItemSelectListener(new CallOptionListener(adapter, entry));
                                     menuAction.build();
                                     menuAction.show(view);

@@ -59,7 +59,7 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
             case 2:
                 LicenseStatusActivity licenseStatusActivity = (LicenseStatusActivity) target;
                 Intent splashIntent = BaseFragmentActivity.createIntent(licenseStatusActivity, SplashScreenActivity.class);
-                licenseStatusActivity.activityLauncher.a(splashIntent);
+                licenseStatusActivity.activityLauncher.launch(splashIntent);
                 return;
             case 3:
                 MainActivity.dismissDuplicateDialog((MainActivity) target);
@@ -73,11 +73,11 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
                 return;
             case 5:
                 Fragment fragment = (MainPreferencesFragment) target;
-                NavigationHelper.findController(fragment.P()).navigate(R.id.action_mainPreferencesFragment_to_accessPreferencesFragment);
+                NavigationHelper.findController(fragment.getView()).navigate(R.id.action_mainPreferencesFragment_to_accessPreferencesFragment);
                 return;
             case 6:
                 ConnectionWizardTestStartActivity wizardStartActivity = (ConnectionWizardTestStartActivity) target;
-                if (NetworkUtils.isInternetAvailable(wizardStartActivity)) {
+                if (NetworkUtils.isNetworkAvailable(wizardStartActivity)) {
                     wizardStartActivity.startActivity(BaseFragmentActivity.createIntent(wizardStartActivity, ConnectionWizardTestActivity.class));
                     wizardStartActivity.finish();
                 } else {

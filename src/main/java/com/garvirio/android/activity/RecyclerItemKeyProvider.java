@@ -19,7 +19,7 @@ final class RecyclerItemKeyProvider extends ListSelection<String> {
     public final ListSelection.SelectionItem<String> getItemDetails(MotionEvent motionEvent) {
         View view = this.recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         if (view != null) {
-            RecyclerView.ViewHolder holder = this.recyclerView.Q(view);
+            RecyclerView.ViewHolder holder = this.recyclerView.getChildViewHolder(view);
             if (holder instanceof FavoriteMessagesAdapter.MessageViewHolder) {
                 return ((FavoriteMessagesAdapter.MessageViewHolder) holder).getItemDetails();
             }

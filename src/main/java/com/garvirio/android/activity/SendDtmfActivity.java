@@ -40,23 +40,23 @@ public class SendDtmfActivity extends BaseFragmentActivity implements ResultCall
         // toolbar
         {
             final Toolbar t = findViewById(R.id.toolbar);
-            v0(t);
-            if (u0() != null) {
-                u0().s(R.string.QTN_CALLMENU_ITEM_DTMF);
-                u0().p(true);
-                u0().m(true);
+            setSupportActionBar(t);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(R.string.QTN_CALLMENU_ITEM_DTMF);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 if (!ThemeUtils.isModernTheme()) {
-                    u0().q();
+                    getSupportActionBar().setIcon(null);
                 }
             }
         }
 
         {
             DialPadFragment dialpad = DialPadFragment.newInstance( ActionType.SEND_DTMF );
-            final androidx.fragment.app.j0 transaction = q0().h();
-            transaction.b(findViewById(R.id.send_dtmf_layout).getId(), dialpad);
-            transaction.e(null);
-            transaction.f();
+            final androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(findViewById(R.id.send_dtmf_layout).getId(), dialpad);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
 
         // proximity wake lock: the screen turns off while the device is held close

@@ -46,7 +46,7 @@ public class SlideViewActivity extends AppCompatActivity {
             if (mediaList != null) {
                 mediaItems.clear();
                 mediaItems.addAll(mediaList);
-                mediaAdapter.k();
+                mediaAdapter.notifyDataSetChanged();
                 AppCompatActivity activity = SlideViewActivity.this;
                 boolean nonEmpty = mediaList.size() > 0;
                 ViewPager2 viewPager = activity.findViewById(R.id.media_view_pager);
@@ -83,11 +83,11 @@ public class SlideViewActivity extends AppCompatActivity {
 	    
         final Toolbar toolbar = findViewById(R.id.slideViewToolbar);
 
-        v0(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (u0() != null) {
-            u0().p(true);
-            u0().m(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 	    mediaItems = new ArrayList();
@@ -97,7 +97,7 @@ public class SlideViewActivity extends AppCompatActivity {
 	    TabLayout tabLayout = findViewById(R.id.media_tab_layout);
         new com.google.android.material.tabs.TabLayoutMediator(tabLayout, mediaPager,
                         false, new TabConfigurator(2)).attach();
-	    viewModel.observeParticipants().h(this, mediaObserver);
+	    viewModel.observeParticipants().observe(this, mediaObserver);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class SlideViewActivity extends AppCompatActivity {
         /* Determine the MediaItem associated with the current item */
         MediaItem mediaItem = null;
         if (mediaPager != null && mediaAdapter != null) {
-            int currentPosition = mediaPager.b();
+            int currentPosition = mediaPager.getCurrentItem();
             mediaItem = mediaAdapter.getItem(currentPosition);
         }
 
@@ -134,22 +134,22 @@ public class SlideViewActivity extends AppCompatActivity {
                 return true;
             case R.id.media_info_menu_item:
                 if (mediaItem != null) {
-                    FragmentManager fragmentManager = q0();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
                     MediaInfoFragment fragment = new MediaInfoFragment();
                     Bundle bundle = new Bundle();
 
                     String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(mediaItem.getDate());
                     String name = mediaItem.getName();
 
-                    int sizeInt = androidx.core.graphics.a_2.a(mediaItem.getSize());
-                    String size = Formatter.formatFileSize(PrivateDroidApplication.getAppContext(), sizeInt);
+                    int sizeInt = Math.toIntExact(mediaItem.getSize());
+                    String size = Formatter.formatFileSize(PrivateDroidApplication.getContext(), sizeInt);
 
                     bundle.putString("media_name", name);
                     bundle.putString("media_size", size);
                     bundle.putString("media_date", date);
 
-                    fragment.R0(bundle);
-                    fragment.o1(fragmentManager, "mediaInfoFragment");
+                    fragment.setArguments(bundle);
+                    fragment.show(fragmentManager, "mediaInfoFragment");
                 }
                 break;
             case android.R.id.home:

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.contacthistory.ui.HistoryEntry;
@@ -22,7 +23,7 @@ import com.garvirio.beta.R;
  * swipe callback di listener associato alla reyclerview;
  */
 
-final class TaggedMessageSwipeCallback extends androidx.recyclerview.widget.o_2.g_2 {
+final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     private final ColorDrawable background;
     final GroupChatActivity activity;
@@ -30,18 +31,20 @@ final class TaggedMessageSwipeCallback extends androidx.recyclerview.widget.o_2.
 
     TaggedMessageSwipeCallback(GroupChatActivity activity, Drawable drawable) {
 
+        super(0, ItemTouchHelper.LEFT);
+
         this.activity = activity;
 
         this.icon = drawable;
 
         this.background = new ColorDrawable(activity.getResources()
-                .getColor(ThemeUtils.resolveAttrResId(activity.getApplicationContext(), R.attr.primary_color_background)));
+                .getColor(ThemeUtils.resolveAttribute(activity.getApplicationContext(), R.attr.primary_color_background)));
     }
 
     @Override
-    public void f(RecyclerView.z_2 viewHolder) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
-        final int position = viewHolder.c();
+        final int position = viewHolder.getAdapterPosition();
 
         activity.findViewById(R.id.tagged_message_container_ll).setVisibility(View.VISIBLE);
 
@@ -80,20 +83,20 @@ final class TaggedMessageSwipeCallback extends androidx.recyclerview.widget.o_2.
         if (entry.isFailed()) {
             receiverUuid = message.getDisplayText();
         } else {
-            receiverUuid = NetworkUtils.getLocalUserId();
+            receiverUuid = NetworkUtils.getOwnNumber();
         }
         replyMessageTextView.setText(replyBody);
         String groupName = activity.chatAdapter.getContactName(receiverUuid, true);
         replyMessageContactName.setTag(receiverUuid);
         replyMessageContactName.setText(groupName);
 
-        activity.chatAdapter.l(position);
+        activity.chatAdapter.notifyItemChanged(position);
 
     }
 
     @Override
-    public int b(RecyclerView recyclerView, RecyclerView.z_2 viewHolder) {
-        int position = viewHolder.c();
+    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        int position = viewHolder.getAdapterPosition();
         Message2 message = (Message2) activity.chatAdapter.getEntry(position);
         if(message.getContentType().equalsIgnoreCase("application/vnd.privatewave.message_group_added_person")||
                 message.getContentType().equalsIgnoreCase("application/vnd.privatewave.message_group_deleted_person")||
@@ -103,29 +106,30 @@ final class TaggedMessageSwipeCallback extends androidx.recyclerview.widget.o_2.
                                         message.getContentType().equalsIgnoreCase("application/vnd.privatewave.message_group_created")) {
             return 0;
         }else{
-        return super.b(recyclerView, viewHolder);
+        return super.getSwipeDirs(recyclerView, viewHolder);
         }
     }
 
     @Override
-    public void e() {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        return false;
     }
 
     @Override
-    public void d(Canvas canvas, RecyclerView recyclerView, RecyclerView.z_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
 
-        super.d(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
-        int position = viewHolder.c();
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        int position = viewHolder.getAdapterPosition();
         final HistoryEntry entry = activity.chatAdapter
                 .getEntry(position);
 
-        View itemView = viewHolder.s;
+        View itemView = viewHolder.itemView;
 
         int iconMargin = (itemView.getHeight() - icon
                 .getIntrinsicHeight()) / 2;
         if (!entry.isFailed()) {
-            iconMargin += (int) PrivateDroidApplication.getInstance().getResources().getDimension(R.dimen.single_row_start_margin_modern);
+            iconMargin += (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.single_row_start_margin_modern);
         }
 
         int iconLeftIn = itemView.getTop() + (itemView.getHeight() - icon

@@ -26,7 +26,7 @@ public final class UnreadMessageUpdateRunnable implements Runnable {
             ((TextView) owner.activity.findViewById(R.id.txv_unreadMsg)).setText(String.valueOf(owner.activity.unreadIndex));
         } else {
             owner.activity.findViewById(R.id.clayout_unread_msg).setVisibility(View.GONE);
-            owner.activity.messageList.B0(owner.activity.items.size() - 1);
+            owner.activity.messageList.smoothScrollToPosition(owner.activity.items.size() - 1);
         }
         GroupChatActivity.updateHistoryView(owner.activity, true);
     }

@@ -28,7 +28,7 @@ public class MjsipBroadcastReceiver extends BroadcastReceiver {
             && !ForegroundTracker.getInstance().isInForeground()) {
          Log2.logAt(Level.INFO, "ALARM_kill sip");
          PushManager pushManager = PushManager.getInstance();
-         Context appContext = PrivateDroidApplication.getAppContext();
+         Context appContext = PrivateDroidApplication.getContext();
          pushManager.getClass();
          PushManager.stopSipService(appContext);
       } else {

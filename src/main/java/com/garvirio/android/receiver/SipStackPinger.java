@@ -28,13 +28,13 @@ public class SipStackPinger extends BroadcastReceiver {
                 NotificationHelper.getInstance().refreshUnreadNotifications();
 
                 Log2.logAt(Log2.infoLevel, "SipStackPingerG - startMjSIPAtBoot");
-                SipSettingsHelper sipSettings = AppPreferences.getInstance().getSettingsManager().getSipSettingsHelper();
+                SipSettingsHelper sipSettings = AppPreferences.getInstance().getSettingsManager().getSipSettings();
                 sipSettings.getClass();
                 if (SipSettingsHelper.hasUserStoppedConnection()) {
                     // the user has explicitly stopped the stack and we can't automatically start it.
                     Log2.logAt(Log2.infoLevel, "User has explicitly stopped the connection --> do nothing");
                 } else {
-                    if (PrivateDroidApplication.activityCount <= 0) {
+                    if (PrivateDroidApplication.activeActivityCount <= 0) {
                         PushManager.getInstance().connect(context, true);
                     }
                 }

@@ -4,8 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.media.f_2;
-import android.support.v4.media.h_2;
 
 import app.context.AppPreferences;
 import app.context.PushManager;
@@ -58,7 +56,7 @@ public class MjsipService extends Service implements NetworkListener
             Log2.logAt( Log2.debugLevel, message2 );
             if( intentExtras != null )
             {
-                final String message3 = h_2.g( "MJSIP onStartCommand IntentExtras " )
+                final String message3 = new StringBuilder( "MJSIP onStartCommand IntentExtras " )
                     .append( Arrays.toString( intentExtras.keySet().toArray() ) ).toString();
                 Log2.logAt( Log2.debugLevel, message3 );
             }
@@ -134,7 +132,7 @@ public class MjsipService extends Service implements NetworkListener
                 PushManager.callManager.setStatus( PushManager.callManager.offlineState );
             }
             final String time = new SimpleDateFormat( "HH:mm:ss", Locale.getDefault() ).format( new Date() );
-            f_2.g( "PUSH_MJSIP Start Foreground ", time, Log2.infoLevel );
+            Log2.logAt( Log2.infoLevel, "PUSH_MJSIP Start Foreground " + time );
             startForeground( 2000, NotificationHelper.getInstance().buildUnregisteredNotification() );
             pushService = new NetworkMonitor( MjsipService.this );
             pushService.start();

@@ -21,10 +21,10 @@ public final class AnimationEndIconUpdater
         int i;
         if (showAdd)
         {
-            i = ThemeUtils.getAttrResourceId(iconfadelistener.activity.getApplicationContext(), R.attr.ic_add_black);
+            i = ThemeUtils.resolveAttribute(iconfadelistener.activity.getApplicationContext(), R.attr.ic_add_black);
         } else
         {
-            i = ThemeUtils.getAttrResourceId(iconfadelistener.activity.getApplicationContext(), R.attr.ic_clear_new);
+            i = ThemeUtils.resolveAttribute(iconfadelistener.activity.getApplicationContext(), R.attr.ic_clear_new);
         }
         imageview.setImageResource(i);
     }

@@ -56,7 +56,7 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.e0_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.android.activity.ActivityClickListener;
@@ -138,8 +138,8 @@ import attachment.FileTaskCallback;
 import attachment.ImagePreviewTask;
 import text.FileNameUtils;
 import phone.PhoneNumberFormatter;
-import appinfo.AppInfo;
-import threading.AppThreads;
+import app.info.AppInfo;
+import app.threads.AppThreads;
 import tasks.EntryChangedRunnable;
 import callbacks.PermissionRationaleCallback;
 import callbacks.VideoCaptureListener;
@@ -185,15 +185,15 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         settingsHelper = AppPreferences.getInstance().getSettingsManager();
     }
 
-    ActivityResultLauncher<Intent> videoCaptureLauncher = p0(new VideoCaptureListener(this, 5), new ActivityResultContracts.StartActivityForResult());
+    ActivityResultLauncher<Intent> videoCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new VideoCaptureListener(this, 5));
 
-    ActivityResultLauncher<Intent> contactInsertLauncher = p0(new AudioPermissionCallback(this), new ActivityResultContracts.StartActivityForResult());
+    ActivityResultLauncher<Intent> contactInsertLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new AudioPermissionCallback(this));
 
-    ActivityResultLauncher<Intent> documentPickerLauncher = p0(new AttachmentResultListener(this), new ActivityResultContracts.StartActivityForResult());
+    ActivityResultLauncher<Intent> documentPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new AttachmentResultListener(this));
 
-    ActivityResultLauncher<Intent> imageCaptureLauncher = p0(new ContactHistoryResultListener(this), new ActivityResultContracts.StartActivityForResult());
+    ActivityResultLauncher<Intent> imageCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ContactHistoryResultListener(this));
 
-    ActivityResultLauncher<Intent> locationPickerLauncher = p0(new MultiResultHandler(this, 7), new ActivityResultContracts.StartActivityForResult());
+    ActivityResultLauncher<Intent> locationPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MultiResultHandler(this, 7));
 
     private final ChatActionClickListener deleteKeyClickListener = new ChatActionClickListener(this, 1);
 
@@ -214,10 +214,10 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         File cryptFile = new File(getFilesDir(), FileNameUtils.concat(attUuid, "_PLAIN"));
         boolean cryptFileExists = cryptFile.exists();
         if (cryptFileExists) {
-            File filesDir = PrivateDroidApplication.getAppContext().getFilesDir();
+            File filesDir = PrivateDroidApplication.getContext().getFilesDir();
             File newFile = new File(filesDir, displayName);
             if (isInsideDirectory(filesDir, newFile) && cryptFile.renameTo(newFile)) {
-                fileUri = FileProvider.b(PrivateDroidApplication.getAppContext(), newFile, FileTypes.getAuthority());
+                fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getAuthority(), newFile);
                 TransferDatabase.getInstance().updateUri(fileUri, attUuid);
             }
         }
@@ -535,7 +535,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                 break;
             case 1:
                 ContactHistoryPresenter presenter = contactHistoryActivity._contactHistoryPresenter;
-                AppThreads.getInstance().execute(new com.google.firebase.messaging.k_2(1, presenter, selectedItems));
+                AppThreads.getInstance().execute(() -> ContactHistoryPresenter.sendDeleteNotifications(presenter, selectedItems));
                 dialog.dismiss();
         }
 
@@ -645,15 +645,15 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             unreadMsgCount.setText(String.valueOf(contactHistoryActivity.unreadCount));
         } else {
             contactHistoryActivity.findViewById(R.id.clayout_unread_msg).setVisibility(View.GONE);
-            contactHistoryActivity.recyclerView.B0(contactHistoryActivity._messageEntryList.size()-1);
+            contactHistoryActivity.recyclerView.smoothScrollToPosition(contactHistoryActivity._messageEntryList.size()-1);
         }
         contactHistoryActivity.toggleEmptyView(true);
     }
 
     public static void scrollToLast(ContactHistoryActivity contactHistoryActivity) {
-        final int count = contactHistoryActivity._contactHistoryAdapter.g();
+        final int count = contactHistoryActivity._contactHistoryAdapter.getItemCount();
         if (count > 0) {
-            contactHistoryActivity.recyclerView.B0(count - 1);
+            contactHistoryActivity.recyclerView.smoothScrollToPosition(count - 1);
         }
     }
 
@@ -684,10 +684,10 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
 
                 String fileUUID = UUID.randomUUID().toString();
 
-                File _f = new File(PrivateDroidApplication.getAppContext().getFilesDir(), fileUUID.concat("map"));
+                File _f = new File(PrivateDroidApplication.getContext().getFilesDir(), fileUUID.concat("map"));
                 FileUtils.writeByteArrayToFile(_f, data);
 
-                Uri uri = FileProvider.b(contactHistoryActivity, _f, FileTypes.getAuthority());
+                Uri uri = FileProvider.getUriForFile(contactHistoryActivity, FileTypes.getAuthority(), _f);
 
                 EncryptFileTask ft = new EncryptFileTask(contactHistoryActivity,
                         contactHistoryActivity._contactHistoryPresenter.getPhoneNumber(),
@@ -737,9 +737,9 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     }
 
     public static void  scrollToLastItem(ContactHistoryActivity contactHistoryActivity) {
-        final int count = contactHistoryActivity._contactHistoryAdapter.g();
+        final int count = contactHistoryActivity._contactHistoryAdapter.getItemCount();
         if (count > 0) {
-            contactHistoryActivity.recyclerView.B0(count - 1);
+            contactHistoryActivity.recyclerView.smoothScrollToPosition(count - 1);
         }
     }
 
@@ -800,7 +800,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                     photoFolder.mkdirs();
                 }
                 File cameraImage = new File(photoFolder, outputFileName);
-                photoUri = FileProvider.b(this, cameraImage, FileTypes.getAuthority());
+                photoUri = FileProvider.getUriForFile(this, FileTypes.getAuthority(), cameraImage);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 imageCaptureLauncher.launch(takePictureIntent);
                 result = true;
@@ -831,7 +831,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     private void updateSearchResult(int position) {
         if (position >= 0) {
             try {
-                recyclerView.y0(position);
+                recyclerView.scrollToPosition(position);
                 int occurrences = ContactHistoryAdapter.searchMatches.size();
                 int currentPosition = _contactHistoryAdapter.getCurrentMatchIndex();
                 TextView searchTextOccurenceTxv = findViewById(R.id.searchTextOccurenceTxv);
@@ -939,7 +939,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
 
     @Override
     public final void onTimeSelected(long uniqueId) {
-        recyclerView.Y().b();
+        recyclerView.getRecycledViewPool().clear();
         recyclerView.getHandler().post(new TimeSelectedRunnable(1, uniqueId, this));
     }
 
@@ -947,7 +947,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     @SuppressLint("NotifyDataSetChanged")
     public final void onHistoryLoaded(ArrayList entries) {
         int size = entries.size();
-        recyclerView.Y().b();
+        recyclerView.getRecycledViewPool().clear();
         _messageEntryList.clear();
         int position = 0;
         if (_contactHistoryPresenter.getHistoryType() == HistoryKind.MESSAGE_HISTORY &&
@@ -961,7 +961,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             _contactHistoryPresenter.deleteMessages(entries);
         }
         _messageEntryList.addAll(entries);
-        _contactHistoryAdapter.k();
+        _contactHistoryAdapter.notifyDataSetChanged();
         toggleEmptyView(size > 0);
         if (size > 0) {
             if (getIntent() != null && getIntent().hasExtra("UUID")) {
@@ -969,12 +969,12 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                 _contactHistoryAdapter.highlightMessage(messageUuid);
                 for (HistoryEntry entry : _messageEntryList) {
                     if (((MessageEntry) entry).getUuid().equals(messageUuid)) {
-                        recyclerView.y0(position);
+                        recyclerView.scrollToPosition(position);
                     }
                     position++;
                 }
             } else {
-                recyclerView.y0(entries.size() - 1);
+                recyclerView.scrollToPosition(entries.size() - 1);
             }
         }
         EditText searchText = findViewById(R.id.search_src_text);
@@ -1016,27 +1016,27 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().p(true);
-            getSupportActionBar().m(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         _messageEntryList = new ArrayList<>();
-        int previewMenuItemId = ThemeUtils.getThemeResource(this, R.attr.contact_history_single_row);
+        int previewMenuItemId = ThemeUtils.resolveAttribute(this, R.attr.contact_history_single_row);
         _contactHistoryAdapter = new ContactHistoryAdapter(this, previewMenuItemId, _messageEntryList);
         _contactHistoryAdapter.setContactCallbacks(this);
         recyclerView = findViewById(R.id.contact_history_recycle_view);
         getApplicationContext();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.e_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setAdapter(_contactHistoryAdapter);
 
-        RecyclerView.j_2 itemAnimator = recyclerView.T();
-        if (itemAnimator instanceof e0_2) {
-            ((e0_2) itemAnimator).t();
-            itemAnimator.n();
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
+            itemAnimator.endAnimations();
         }
 
-        recyclerView.k(new HistoryScrollListener(this));
+        recyclerView.addOnScrollListener(new HistoryScrollListener(this));
         recyclerView.addOnLayoutChangeListener(new ScrollOnLayoutChangeListener(this));
 
         // Selection tracker
@@ -1061,7 +1061,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
 
         SipSettingsHelper sipSettingsHelper = AppPreferences.getInstance().getSettingsManager().getSipSettings();
         TextView emptyView = this.findViewById(R.id.contact_history_empty_view);
-        boolean isCallLogEnabled = sipSettingsHelper.isCallLogEnabled();
+        boolean isCallLogEnabled = sipSettingsHelper.isHistoryLogEnabled();
         boolean isMessagingEnabled = SipSettingsHelper.isMessagingEnabled();
         if (isCallLogEnabled && isMessagingEnabled) {
             emptyView.setText(R.string.DROID_EVENT_LOG_EMPTY_MESSAGE);
@@ -1091,10 +1091,10 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        Drawable replyBitmapDrawable = ContextCompat.getDrawable(getApplicationContext(), ThemeUtils.getThemeResource(this, R.attr.action_forward));
+        Drawable replyBitmapDrawable = ContextCompat.getDrawable(getApplicationContext(), ThemeUtils.resolveAttribute(this, R.attr.action_forward));
         TaggedMessageSwipeCallback simpleCallbackLeft = new TaggedMessageSwipeCallback(this, replyBitmapDrawable);
-        androidx.recyclerview.widget.o_2 itemTouchHelper = new androidx.recyclerview.widget.o_2(simpleCallbackLeft);
-        itemTouchHelper.i(recyclerView);
+        androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(simpleCallbackLeft);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
@@ -1175,7 +1175,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         if (findViewById(R.id.include_virtual_keyboard_layout).isShown()) {
             findViewById(R.id.include_virtual_keyboard_layout).setVisibility(View.GONE);
         } else if (!isTaskRoot()) {
-            androidx.core.app.g_2.d(this);
+            androidx.core.app.NavUtils.navigateUpFromSameTask(this);
         } else {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1188,7 +1188,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        String applicationType = AppInfo.getInstance().getApplicationType();
+        String applicationType = AppInfo.getInstance().getEdition();
         if ((applicationType.equalsIgnoreCase("Professional")) || (applicationType.equalsIgnoreCase("ProfessionalDemo"))) {
             menuInflater.inflate(R.menu.contact_history_professional, menu);
         } else {
@@ -1236,14 +1236,14 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                 tracker.c();
             }
             if (recyclerView != null) {
-                recyclerView.Y().b();
+                recyclerView.getRecycledViewPool().clear();
             }
         }
         if (_messageEntryList != null) {
             _messageEntryList.clear();
         }
         if (_contactHistoryAdapter != null) {
-            _contactHistoryAdapter.k();
+            _contactHistoryAdapter.notifyDataSetChanged();
         }
         unreadCount = 0;
         TextView taggedMessageBody = this.findViewById(R.id.tagged_message_body);
@@ -1266,17 +1266,17 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         case R.id.contact_history_menu_call:
             ContactsRepository.getInstance().resetSearch();
             if (ensureCallPermissions()) {
-                if (AppInfo.getInstance().getApplicationType().equals("Enterprise")) {
-                    _contactHistoryPresenter.placeCall(CallOptions.MULTILEVEL_CALL, this);
+                if (AppInfo.getInstance().getEdition().equals("Enterprise")) {
+                    _contactHistoryPresenter.callContact(CallOptions.MULTILEVEL_CALL, this);
                 } else {
-                    _contactHistoryPresenter.placeCall(callOption, this);
+                    _contactHistoryPresenter.callContact(callOption, this);
                 }
             }
             return true;
         case R.id.contact_history_menu_call_3way:
             ContactsRepository.getInstance().resetSearch();
             if (ensureCallPermissions()) {
-                _contactHistoryPresenter.placeCall(callOption, this);
+                _contactHistoryPresenter.callContact(callOption, this);
             }
             return true;
 
@@ -1399,7 +1399,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         ContactsRepository.getInstance().addListener(this);
         HistoryCache.getInstance().addListener(this);
         TransferListeners.getInstance().add(this._contactHistoryAdapter);
-        this.virtualKeyboardEnabled = AppPreferences.getInstance().getBoolean2("ApplicationSettings.virtualKeyboardEnabled", false);
+        this.virtualKeyboardEnabled = AppPreferences.getInstance().getBoolean("ApplicationSettings.virtualKeyboardEnabled", false);
 
         HistoryKind historyKind = _contactHistoryPresenter.getHistoryType();
         TextView contactHistoryChatTextView;
@@ -1517,7 +1517,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                     if (!TextUtils.isEmpty(msg.getBody()) && (transferStatus != 9) && (transferStatus != 8)) {
                         entry.setFavorite(isFavorite);
                         messages.add(entry);
-                        _contactHistoryAdapter.l(keyProvider.b(entry));
+                        _contactHistoryAdapter.notifyItemChanged(keyProvider.b(entry));
                     }
                 }
             }
@@ -1563,10 +1563,10 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     final boolean isAtBottom() {
         ContactHistoryActivity contactHistoryActivity = this;
         boolean bAutoScroll = false;
-        LinearLayoutManager layoutManager = (LinearLayoutManager) contactHistoryActivity.recyclerView.V();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) contactHistoryActivity.recyclerView.getLayoutManager();
         if (layoutManager != null) {
-            int lastVisibleItem = layoutManager.W0();
-            if (lastVisibleItem >= contactHistoryActivity._contactHistoryAdapter.g() -1) {
+            int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+            if (lastVisibleItem >= contactHistoryActivity._contactHistoryAdapter.getItemCount() -1) {
                 bAutoScroll = true;
             }
         }

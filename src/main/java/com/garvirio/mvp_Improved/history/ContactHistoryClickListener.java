@@ -23,7 +23,7 @@ public final class ContactHistoryClickListener implements View.OnClickListener
         final ContactHistoryActivity presenter = activity;
         if( mode == 0 )
         {
-            presenter.recyclerView.postDelayed( new androidx.core.widget.e_2( presenter, 7 ), 100L );
+            presenter.recyclerView.postDelayed( () -> { ContactHistoryActivity.scrollToLast( presenter ); ContactHistoryActivity.resetUnreadCount( presenter ); }, 100L );
         }
         else if( mode == 1 )
         {

@@ -36,7 +36,7 @@ import pin.PinManager;
 import app.crash.SipSettingsHelper;
 import app.storage.DatabaseManager;
 import app.storage.UnreadEventsStore;
-import threads.AppThreads;
+import app.threads.AppThreads;
 import app.thumbnail.ThumbnailCache;
 
 import zorg.platform.android.AndroidContact;
@@ -119,7 +119,7 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
                     MessageEntry messageentry = (MessageEntry) historyentry;
                     if (messageentry.isUnread())
                     {
-                        if (messageentry.getBody() != null && !messageentry.getBody().equals(PrivateDroidApplication.getInstance().getString(R.string.MESSAGE_BODY_DECRYPTION_FAILED)))
+                        if (messageentry.getBody() != null && !messageentry.getBody().equals(PrivateDroidApplication.getContext().getString(R.string.MESSAGE_BODY_DECRYPTION_FAILED)))
                         {
                             MessageHandler.getInstance().sendReadNotification(SecureMessage.fromReceived(messageentry));
                         }
@@ -187,7 +187,7 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
             securemessage.setSender(SipAccountSettings.getUserName());
             securemessage.setRecipient(contacthistorypresenter.phoneNumber);
             securemessage.setBody(uuid);
-            securemessage.setSequence(ConfigStore.getSequence(1) + 1);
+            securemessage.setSequence(ConfigStore.getSequenceNumber(1) + 1);
             securemessage.setMimeType("application/vdn.privatewave.delete_single_message_notification");
             securemessage.setOutgoing(false);
             securemessage.markAsTech();

@@ -12,17 +12,19 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener
     }
     
     @Override
-    public final void b( final String constraint )
+    public final boolean onQueryTextSubmit( final String constraint )
     {
         activity.historyAdapter.getFilter().filter( (CharSequence) constraint.toLowerCase() );
+        return false;
     }
     
     @Override
-    public final void a( final String s )
+    public final boolean onQueryTextChange( final String s )
     {
         if( s.isEmpty() )
         {
             activity.historyAdapter.getFilter().filter( (CharSequence) null );
         }
+        return false;
     }
 }

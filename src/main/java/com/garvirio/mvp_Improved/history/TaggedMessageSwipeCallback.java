@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvirio.android.PrivateDroidApplication;
@@ -20,9 +21,8 @@ import app.core.ThemeUtils;
 
 import app.upload.TransferDatabase;
 
-import enums.ExitMode;
 
-final class TaggedMessageSwipeCallback extends androidx.recyclerview.widget.o_2.g_2
+final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback
 {
     private final ColorDrawable background;
     final Drawable divider;
@@ -30,44 +30,46 @@ final class TaggedMessageSwipeCallback extends androidx.recyclerview.widget.o_2.
     
     TaggedMessageSwipeCallback( final ContactHistoryActivity contactHistoryActivity, final Drawable divider )
     {
+        super( 0, ItemTouchHelper.LEFT );
         this.activity = contactHistoryActivity;
         this.divider = divider;
         this.background = new ColorDrawable( this.activity.getResources().getColor( ThemeUtils.resolveAttribute( this.activity.getApplicationContext(), R.attr.primary_color_background ) ) );
     }
     
     @Override
-    public final void e()
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
     {
+        return false;
     }
     
     @Override
-    public final int b( final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder )
+    public final int getSwipeDirs( final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder )
     {
-        final int n = viewHolder.c();
+        final int n = viewHolder.getAdapterPosition();
         final HistoryEntry historyEntry = TaggedMessageSwipeCallback.this.activity.historyAdapter.getEntryAt(n);
-        if( ExitMode.matches( historyEntry.getType(), 1 ) )
+        if( historyEntry.getType() == 1 )
         {
             return 0;
         }
         final MessageEntry messageEntry = (MessageEntry) historyEntry;
         if( !messageEntry.isFinalStatus() && !messageEntry.getMimeType().equalsIgnoreCase( "application/vnd.privatewave.message_group_added_person" ) && !messageEntry.getMimeType().equalsIgnoreCase( "application/vnd.privatewave.message_group_deleted_person" ) && !messageEntry.getMimeType().equalsIgnoreCase( "application/vnd.privatewave.message_groupchat_deleted" ) && !messageEntry.getMimeType().equalsIgnoreCase( "application/vnd.privatewave.message_group_Admin_changed" ) && !messageEntry.getMimeType().equalsIgnoreCase( "application/vnd.privatewave.message_group_user_left" ) && !messageEntry.getMimeType().equalsIgnoreCase( "application/vnd.privatewave.message_group_created" ) )
         {
-            return super.b( recyclerView, viewHolder );
+            return super.getSwipeDirs( recyclerView, viewHolder );
         }
         return 0;
     }
     
     @Override
-    public final void d( final Canvas c, final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final float n, final float n2, final int n3, final boolean b )
+    public final void onChildDraw( final Canvas c, final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final float n, final float n2, final int n3, final boolean b )
     {
-        super.d( c, recyclerView, viewHolder, n, n2, n3, b );
+        super.onChildDraw( c, recyclerView, viewHolder, n, n2, n3, b );
         final View itemView = viewHolder.itemView;
-        final int n4 = viewHolder.c();
+        final int n4 = viewHolder.getAdapterPosition();
         final HistoryEntry historyEntry = TaggedMessageSwipeCallback.this.activity.historyAdapter.getEntryAt(n4);
         int marginStart = ( itemView.getHeight() - this.divider.getIntrinsicHeight() ) / 2;
         if( !historyEntry.isFailed() )
         {
-            marginStart += (int) PrivateDroidApplication.p().getResources().getDimension( R.dimen.single_row_start_margin_modern );
+            marginStart += (int) PrivateDroidApplication.getContext().getResources().getDimension( R.dimen.single_row_start_margin_modern );
         }
         final int n5 = itemView.getTop();
         final int y = ( itemView.getHeight() - this.divider.getIntrinsicHeight() ) / 2 + n5;
@@ -95,9 +97,9 @@ final class TaggedMessageSwipeCallback extends androidx.recyclerview.widget.o_2.
     }
     
     @Override
-    public final void f( RecyclerView.ViewHolder viewHolder )
+    public final void onSwiped( RecyclerView.ViewHolder viewHolder, int direction )
     {
-        final int n = viewHolder.c();
+        final int n = viewHolder.getAdapterPosition();
         TaggedMessageSwipeCallback.this.activity.findViewById( R.id.tagged_message_container_ll).setVisibility(0 );
         final TextView textView = (TextView) TaggedMessageSwipeCallback.this.activity.findViewById( R.id.tagged_message_body );
         final TextView textView2 = (TextView) TaggedMessageSwipeCallback.this.activity.findViewById( R.id.tagged_message_contact_name );
@@ -136,11 +138,11 @@ final class TaggedMessageSwipeCallback extends androidx.recyclerview.widget.o_2.
         }
         else
         {
-            address = NetworkUtils.getMyAddress();
+            address = NetworkUtils.getOwnNumber();
         }
         textView.setText( (CharSequence) body );
         textView2.setTag( (Object) address );
         textView2.setText( (CharSequence) TaggedMessageSwipeCallback.this.activity.historyAdapter.getDisplayName( address, true ) );
-        TaggedMessageSwipeCallback.this.activity.historyAdapter.l(n );
+        TaggedMessageSwipeCallback.this.activity.historyAdapter.notifyItemChanged(n );
     }
 }

@@ -34,7 +34,7 @@ public final class PreferenceDialogClickListener implements DialogInterface.OnCl
                 break;
             default:
                 Fragment genericFragment = (GenericPreferencesFragment) fragment;
-                CertificateCleaner.clear(genericFragment.o());
+                CertificateCleaner.clear(genericFragment.getActivity());
                 break;
         }
     }

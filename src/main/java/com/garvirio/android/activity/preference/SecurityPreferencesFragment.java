@@ -15,8 +15,6 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.StrictMode;
 import android.provider.MediaStore;
-import android.support.v4.media.g_2;
-import android.support.v4.media.k_2;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.config.BaseSettingsManager;
+import app.config.ServerUrls;
 import app.context.AppPreferences;
 import app.contract.PermissionRequestContract;
 import app.core.CertificateRequests;
@@ -156,16 +154,16 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
         SwitchCompat alertSwitch = getView().findViewById(R.IdRes.root_alert_switch);
         settings.getClass();
         alertSwitch.setChecked(
-                AppPreferences.getInstance().getBoolean2("ApplicationSettings.RootAlert", true));
+                AppPreferences.getInstance().getBoolean("ApplicationSettings.RootAlert", true));
         alertSwitch.setOnCheckedChangeListener(new PreferenceCheckedListener(this, 1));
         SwitchCompat keyboardSwitch = getView().findViewById(R.IdRes.virtual_keyboard_switch);
         settings.getClass();
-        keyboardSwitch.setChecked(AppPreferences.getInstance().getBoolean2(
+        keyboardSwitch.setChecked(AppPreferences.getInstance().getBoolean(
                 "ApplicationSettings.virtualKeyboardEnabled", false));
         keyboardSwitch.setOnCheckedChangeListener(new FragmentToggleListener(this, 1));
         TextView lastLogonTimeTv = getView().findViewById(R.IdRes.last_logon_time_tv);
         AppPreferences.getInstance().getSettingsManager().getSipSettings();
-        String lastLogonTime = AppPreferences.getInstance().getString2("ApplicationSettings.lastStartDate", "");
+        String lastLogonTime = AppPreferences.getInstance().getString("ApplicationSettings.lastStartDate", "");
         lastLogonTimeTv.setText(lastLogonTime);
         final SwitchCompat showContactNameSwitch = getView().findViewById(R.IdRes.show_contact_in_notifications_switch);
         settings.getClass();
@@ -197,7 +195,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
         if (!isMutualAuthenticationEnabled && !isSslPinningEnabled) {
             getView().findViewById(R.IdRes.authentication_container_ll).setVisibility(View.GONE);
             getView().findViewById(R.IdRes.authentication_label).setVisibility(View.GONE);
-        } else if (ThemeUtils.hasSeparator() && !(isMutualAuthenticationEnabled && isSslPinningEnabled)) {
+        } else if (ThemeUtils.isModernTheme() && !(isMutualAuthenticationEnabled && isSslPinningEnabled)) {
             getView().findViewById(R.IdRes.mutual_and_pinning_separator).setVisibility(View.GONE);
         }
         updateHyperlinkSwitch();
@@ -211,13 +209,12 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
             return;
         }
         SwitchCompat hyperlinkSwitch = getView().findViewById(R.IdRes.enable_hyperlink_switch);
-        boolean enableHyperlink = g_2.h(settings,
-                "ApplicationSettings.remoteHyperlinkEnabled", false);
+        boolean enableHyperlink = AppPreferences.getInstance().getBoolean("ApplicationSettings.remoteHyperlinkEnabled", false);
         if (enableHyperlink) {
             hyperlinkSwitch.setEnabled(true);
             settings.getClass();
             hyperlinkSwitch.setChecked(
-                    AppPreferences.getInstance().getBoolean2("ApplicationSettings.hyperlinkEnabled",
+                    AppPreferences.getInstance().getBoolean("ApplicationSettings.hyperlinkEnabled",
                             false));
             hyperlinkSwitch.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 1));
         } else {
@@ -249,7 +246,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
         if (SipSettingsHelper.isMutualAuthenticationEnabled() && certInfo != null &&
                 certInfo.isEnabled()) {
             AppPreferences.getInstance().getSettingsManager();
-            if (BaseSettingsManager.getTransportMode() != 5) {
+            if (ServerUrls.getMode() != 5) {
                 csrLayout.setVisibility(View.VISIBLE);
                 return;
             }
@@ -265,7 +262,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
             Log2.logAt(Level.INFO,
                     "SSL_MA X509 - GENERATE CSR START --------------------");
             settings.getClass();
-            String url = SipSettingsHelper.getServerUrl();
+            String url = ServerUrls.getBaseUrl();
             URL aURL = new URL(url);
             certFileName = certInfo.getCommonName() + "."
                     + aURL.getHost() + certInfo.getDepartment();
@@ -276,12 +273,12 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
             kp = keyGen.generateKeyPair();
             saveKeyPair(requireContext().getFilesDir().getAbsolutePath(), kp);
             PKCS10CertificationRequest kpGen = CertificateRequests.createCsr(kp,certInfo);
-            PemObject pemObject = new PemObject("CERTIFICATE REQUEST", kpGen.a());
+            PemObject pemObject = new PemObject("CERTIFICATE REQUEST", kpGen.getEncoded());
             StringWriter str = new StringWriter();
             PEMWriter pemWrt = null;
             try {
                 pemWrt = new PEMWriter(str);
-                pemWrt.b(pemObject);
+                pemWrt.writeObject(pemObject);
                 pemWrt.close();
                 str.close();
                 System.out.println(str);
@@ -304,13 +301,13 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(
                 publicKey.getEncoded());
         FileOutputStream fos = new FileOutputStream(
-                k_2.a(path, "/", "public.key"));
+                path + "/" + "public.key");
         fos.write(x509EncodedKeySpec.getEncoded());
         fos.close();
         // Store Private Key.
         PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(
                 privateKey.getEncoded());
-        fos = new FileOutputStream(k_2.a(path, "/", "private.key"));
+        fos = new FileOutputStream(path + "/" + "private.key");
         fos.write(pkcs8EncodedKeySpec.getEncoded());
         fos.close();
         Log2.logAt(Level.INFO,"SSL_MA key pair generated");

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import app.config.BaseSettingsManager;
+import app.config.ServerUrls;
 import app.config.SipAccountSettings;
 import app.context.AppPreferences;
 import app.ui.listeners.BaseSettingsFragment;
@@ -34,8 +34,8 @@ public class SipPreferencesFragment extends BaseSettingsFragment {
             return;
         }
         AppPreferences ap = AppPreferences.getInstance();
-        BaseSettingsManager bsm = ap.getSettingsManager();
-        SipAccountSettings account = bsm.getAccountManager().getDefaultAccount();
+        ServerUrls bsm = ap.getSettingsManager();
+        SipAccountSettings account = bsm.getConfig().getSipAccount();
         account.getClass();
         String sip = SipAccountSettings.getSipServerIp();
         String un = SipAccountSettings.getUserName();

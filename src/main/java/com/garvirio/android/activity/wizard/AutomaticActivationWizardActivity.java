@@ -1,5 +1,6 @@
 package com.garvirio.android.activity.wizard;
 
+import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -119,7 +120,7 @@ public class AutomaticActivationWizardActivity extends BaseFragmentActivity impl
          getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
          if (dialog.getWindow() != null) {
             dialog.getWindow().setLayout((int) (rectangle.width() * 0.8f), dialog.getWindow().getAttributes().height);
-            android.support.v4.media.a_2.o(0, dialog.getWindow());
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
          }
       }
    }

@@ -1,5 +1,6 @@
 package com.garvirio.android.activity.wizard;
 
+import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ public class ConfigurationWizardIntroActivity extends BaseFragmentActivity {
    protected final void onResume() {
       super.onResume();
       AppPreferences.getInstance().getSettingsManager().getClass();
-      if (!ServerUrls.isWizardPending()) {
+      if (!ServerUrls.isConfigurationRequired()) {
          this.finish();
       }
    }
@@ -66,7 +67,7 @@ public class ConfigurationWizardIntroActivity extends BaseFragmentActivity {
          getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
          if (dialog.getWindow() != null) {
             dialog.getWindow().setLayout((int) (rectangle.width() * 0.8f), dialog.getWindow().getAttributes().height);
-            android.support.v4.media.a_2.o(0, dialog.getWindow());
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
          }
       }
    }

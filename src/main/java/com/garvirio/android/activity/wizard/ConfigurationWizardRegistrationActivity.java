@@ -1,5 +1,6 @@
 package com.garvirio.android.activity.wizard;
 
+import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -119,7 +120,7 @@ public class ConfigurationWizardRegistrationActivity extends BaseFragmentActivit
          getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
          if (dialog.getWindow() != null) {
             dialog.getWindow().setLayout((int) (rectangle.width() * 0.8f), dialog.getWindow().getAttributes().height);
-            android.support.v4.media.a_2.o(0, dialog.getWindow());
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
          }
       }
    }
@@ -132,11 +133,11 @@ public class ConfigurationWizardRegistrationActivity extends BaseFragmentActivit
    static void launchSplashWithAction(ConfigurationWizardRegistrationActivity activity) {
       Bundle action = new Bundle();
       activity.settings.getClass();
-      if (ServerUrls.getActivationState() == 0) {
+      if (ServerUrls.getLicenseStatus() == 0) {
          action.putSerializable("actionType", WizardStep.LICENSE_ACTIVATION);
       } else {
-         activity.settings.getSipSettingsHelper().getClass();
-         if (SipSettingsHelper.isPinRequired() && !PinManager.getInstance().isPinSet()) {
+         activity.settings.getSipSettings().getClass();
+         if (SipSettingsHelper.isMandatoryPinProtection() && !PinManager.getInstance().isPinSet()) {
             action.putSerializable("actionType", WizardStep.SET_PIN);
          }
       }

@@ -1,5 +1,6 @@
 package com.garvirio.android.activity.wizard;
 
+import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -105,7 +106,7 @@ public class ConfigurationWizardTestUserDataActivity extends BaseFragmentActivit
          getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
          if (dialog.getWindow() != null) {
             dialog.getWindow().setLayout((int) (rectangle.width() * 0.8f), dialog.getWindow().getAttributes().height);
-            android.support.v4.media.a_2.o(0, dialog.getWindow());
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
          }
       }
    }
@@ -147,7 +148,7 @@ public class ConfigurationWizardTestUserDataActivity extends BaseFragmentActivit
       settings.getClass();
       ServerUrls.setWizardStep(5);
       if (!userDataAccepted) {
-         settings.getAccountSettingsStore().save(new SipAccountSettings());
+         AppPreferences.getInstance().setDefaults();
       }
       Intent intent = createIntent(this, SplashScreenActivity.class);
       Bundle action = new Bundle();

@@ -20,7 +20,7 @@ public final class ConfirmNewDuressPinExitListener implements DialogInterface.On
         AppPreferences preferences = AppPreferences.getInstance();
         preferences.clearAll();
         PushManager pushManager = PushManager.getInstance();
-        Context appContext = PrivateDroidApplication.getAppContext();
+        Context appContext = PrivateDroidApplication.getContext();
         pushManager.getClass();
         PushManager.stopSipService(appContext);
         owner.activity.finishAffinity();

@@ -26,7 +26,6 @@ import app.crash.SipSettingsHelper;
 import app.upload.AttachmentManager;
 import app.upload.TransferDatabase;
 import app.upload.TransferRecord;
-import util.ExitMode;
 
 import java.util.ArrayList;
 
@@ -47,7 +46,7 @@ public class ConfirmNewPinActivity extends BaseFragmentActivity implements PinCa
     {
         super.onCreate(savedInstanceState);
 
-        SipSettingsHelper settingsHelper = android.support.v4.media.h_2.i();
+        SipSettingsHelper settingsHelper = SipSettingsHelper.getInstance();
 
         Intent intent = this.getIntent ();
         boolean migrateAttachments = false;
@@ -132,11 +131,11 @@ public class ConfirmNewPinActivity extends BaseFragmentActivity implements PinCa
 
                             if (settingsHelper.getPinLength() == 4)
                             {
-                                AppPreferences.getInstance().setValue(6, "ApplicationSettings.PinLength");
+                                AppPreferences.getInstance().put(6, "ApplicationSettings.PinLength");
                             }
 
                             // empty the second pin key
-                            AppPreferences.getInstance().setValue("", "ApplicationSettings.pinKey2");
+                            AppPreferences.getInstance().put("", "ApplicationSettings.pinKey2");
 
                             if (!finalMigrateAttachments)
                             {
@@ -267,7 +266,7 @@ public class ConfirmNewPinActivity extends BaseFragmentActivity implements PinCa
 
             for (HistoryEntry entry : cacheEntries)
             {
-                int type = ExitMode.combine(entry.getType(), 3);
+                boolean type = entry.getType() == 3;
                 HistoryCache.getInstance().persistEntry(entry, type);
             }
 

@@ -1,5 +1,6 @@
 package com.garvirio.android.activity.wizard;
 
+import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
@@ -23,7 +24,7 @@ import app.wizard.callbacks.DialogDismissClickListener;
 import app.context.AppPreferences;
 import app.context.PushManager;
 import app.core.ThemeUtils;
-import info.AppInfo;
+import app.info.AppInfo;
 import listeners.ConferenceCallTask;
 import model.TestProgress;
 import tasks.DelayedResultRunnable;
@@ -103,7 +104,7 @@ public class ConnectionWizardTestActivity extends BaseFragmentActivity
         if (Build.VERSION.SDK_INT <= 26)
         {
             NetworkInfo networkInfo;
-            ConnectivityManager connectivityManager = (ConnectivityManager) PrivateDroidApplication.p().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) PrivateDroidApplication.getContext().getSystemService("connectivity");
             if (connectivityManager != null)
             {
                 networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -119,7 +120,7 @@ public class ConnectionWizardTestActivity extends BaseFragmentActivity
         }
         v.setText(typeName);
         serverInfoView.setText("");
-        AppInfo.getInstance().refresh();
+        AppInfo.getInstance().getClass();
         testViewModel.startTest();
     }
 
@@ -160,22 +161,22 @@ public class ConnectionWizardTestActivity extends BaseFragmentActivity
                     }
                     else
                     {
-                        iconRes = ThemeUtils.getResourceId(PrivateDroidApplication.p(), R.attr.network_test_ok);
+                        iconRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.network_test_ok);
                     }
                 }
                 else
                 {
-                    iconRes = ThemeUtils.getResourceId(PrivateDroidApplication.p(), R.attr.network_test_error);
+                    iconRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.network_test_error);
                 }
             }
             else
             {
-                iconRes = ThemeUtils.getResourceId(PrivateDroidApplication.p(), R.attr.network_test_timeout);
+                iconRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.network_test_timeout);
             }
         }
         else
         {
-            iconRes = ThemeUtils.getResourceId(PrivateDroidApplication.p(), R.attr.network_test_running);
+            iconRes = ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.network_test_running);
         }
         textView.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
         textView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.network_wizard_icon_right_margin));
@@ -209,7 +210,7 @@ public class ConnectionWizardTestActivity extends BaseFragmentActivity
                 if (dialog.getWindow() != null)
                 {
                     dialog.getWindow().setLayout((int) (((float) rect.width()) * 0.8f), dialog.getWindow().getAttributes().height);
-                    android.support.v4.media.a_2.o(0, dialog.getWindow());
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 }
             }
         }

@@ -65,7 +65,7 @@ public class ConnectionWizardTestEndActivity extends BaseFragmentActivity
         Bundle bundle = new Bundle ();
 
         // if the current procedure is self registration
-        if (wizardActivity.wizardSettings.isSelfRegistration ())
+        if (wizardActivity.wizardSettings.isConfigured ())
         {
             // move to splash screen
             Intent intent = BaseFragmentActivity.createIntent (wizardActivity, SplashScreenActivity.class);
@@ -95,7 +95,7 @@ public class ConnectionWizardTestEndActivity extends BaseFragmentActivity
         }
         else
         {
-            if (wizardActivity.wizardSettings.getActivationState () == 0)
+            if (wizardActivity.wizardSettings.getLicenseStatus () == 0)
             {
                 // insert license
                 bundle.putSerializable ("step_key", WizardStep.LICENSE_ACTIVATION);

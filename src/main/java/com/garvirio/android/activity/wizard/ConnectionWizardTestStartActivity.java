@@ -39,10 +39,10 @@ public class ConnectionWizardTestStartActivity extends BaseFragmentActivity {
 	@Override
 	public void onBackPressed() {
 
-		boolean isUrlsConfigured = AppPreferences.getInstance().getSettingsManager().isUrlsConfigured();
+		boolean isUrlsConfigured = AppPreferences.getInstance().getSettingsManager().isConfigured();
 
 		if (isUrlsConfigured){
-			ServerUrls.setState(1);
+			ServerUrls.setWizardMode(1);
 			ConnectionWizardTestStartActivity.this.finish();
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

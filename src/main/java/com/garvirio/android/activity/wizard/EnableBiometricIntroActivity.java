@@ -56,8 +56,8 @@ public class EnableBiometricIntroActivity extends BaseFragmentActivity {
 
 		continueButton.setOnClickListener(new BiometricCardClickListener(this, pinLauncher, biometricLauncher, 0));
 
-		if (AppPreferences.getInstance().getSettingsManager().getSettings().showNewFeatureBiometric()){
-			AppPreferences.getInstance().getSettingsManager().getSettings().setShowNewFeatureBiometric(false);
+		if (AppPreferences.getInstance().getSettingsManager().getSipSettings().showNewFeatureBiometric()){
+			AppPreferences.getInstance().getSettingsManager().getSipSettings().setShowNewFeatureBiometric(false);
 		}
 	}
 

@@ -25,7 +25,7 @@ public class InsertNewPinActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        this.pinSettings = SipSettingsHelper.create();
+        this.pinSettings = SipSettingsHelper.getInstance();
 
         Intent intent = this.getIntent();
         if (intent != null && intent.hasExtra("actionType")) {
@@ -75,8 +75,8 @@ public class InsertNewPinActivity extends BaseFragmentActivity {
 
         DialpadBinder.setupDialpad(this, pinField, null);
 
-        if (AppPreferences.getInstance().getSettingsManager().getSettings().showEnablePinSuggestion()){
-            AppPreferences.getInstance().getSettingsManager().getSettings().setShowEnablePinSuggestion(false);
+        if (AppPreferences.getInstance().getSettingsManager().getSipSettings().showEnablePinSuggestion()){
+            AppPreferences.getInstance().getSettingsManager().getSipSettings().setShowEnablePinSuggestion(false);
         }
     }
 

@@ -14,9 +14,9 @@ final class OtpPhoneTextWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         SelfRegistrationAskOtpActivity owner = this.activity;
         CountryCodePicker countryPicker = this.picker;
-        String number = countryPicker.m();
+        String number = countryPicker.getFullNumberWithPlus();
         boolean enabled;
-        if (!TextUtils.isEmpty(number) && this.picker.y()) {
+        if (!TextUtils.isEmpty(number) && this.picker.isValidFullNumber()) {
             enabled = true;
         } else {
             enabled = false;

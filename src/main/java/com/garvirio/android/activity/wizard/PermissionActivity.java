@@ -73,7 +73,7 @@ public class PermissionActivity extends BaseFragmentActivity {
 
     private void completeWizard() {
 
-        AppPreferences.getInstance().getSettingsManager().getSettings().setPermissionsWizardNeeded(false);
+        AppPreferences.getInstance().getSettingsManager().getSipSettings().setPermissionsWizardNeeded(false);
         Intent intent = createIntent(this, SplashScreenActivity.class);
         permissionLauncher.launch(intent);
     }

@@ -1,5 +1,6 @@
 package com.garvirio.android.activity.wizard;
 
+import android.graphics.drawable.ColorDrawable;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -99,7 +100,7 @@ public class SelfRegistrationAskOtpActivity extends BaseFragmentActivity
             if (_dialogWarning.getWindow() !=null)
             {
                 _dialogWarning.getWindow().setLayout((int) (displayRectangle.width() * 0.8f), _dialogWarning.getWindow().getAttributes().height);
-                android.support.v4.media.a_2.o(0, _dialogWarning.getWindow());
+                _dialogWarning.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             }
         }
     }
@@ -146,7 +147,7 @@ public class SelfRegistrationAskOtpActivity extends BaseFragmentActivity
             if (_dialogWarning.getWindow() !=null)
             {
                 _dialogWarning.getWindow().setLayout((int) (displayRectangle.width() * 0.8f), _dialogWarning.getWindow().getAttributes().height);
-                android.support.v4.media.a_2.o(0, _dialogWarning.getWindow());
+                _dialogWarning.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             }
         }
     }
@@ -199,7 +200,7 @@ public class SelfRegistrationAskOtpActivity extends BaseFragmentActivity
         // - Setup observers ------------------------------------
         viewModel
             .getRequestState()
-            .h(
+            .observe(
                 this,
                 stateObserver);
         
@@ -242,14 +243,14 @@ public class SelfRegistrationAskOtpActivity extends BaseFragmentActivity
     public static void confirmPhoneNumber(SelfRegistrationAskOtpActivity _activity, CountryCodePicker ccp)
     {
         // Check self registration attempts
-        AppPreferences.getInstance().getSettings().getApplicationSettings();
+        AppPreferences.getInstance().getSettingsManager().getSipSettings();
         if (AppPreferences.getInstance().getInt(0, "ApplicationSettings.selfRegistrationCount") >= 3)
         {
             _activity.showErrorDialog(R.string.SELF_REGISTRATION_MAX_ATTEMPTS_REACHED);
         }
         else
         {
-            String _phoneNumber = ccp.m();
+            String _phoneNumber = ccp.getFullNumberWithPlus();
   
             // Show a confirm dialog for the user
             // Create dialog builder
@@ -301,7 +302,7 @@ public class SelfRegistrationAskOtpActivity extends BaseFragmentActivity
                 if (dialog.getWindow() != null)
                 {
                     dialog.getWindow().setLayout((int) (displayRectangle.width() * 0.8f), dialog.getWindow().getAttributes().height);
-                    android.support.v4.media.a_2.o(0, dialog.getWindow());
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 }
             }
         }

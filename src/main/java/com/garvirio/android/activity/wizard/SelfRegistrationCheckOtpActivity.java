@@ -1,5 +1,6 @@
 package com.garvirio.android.activity.wizard;
 
+import android.graphics.drawable.ColorDrawable;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -16,9 +17,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.garvirio.android.activity.BaseFragmentActivity;
@@ -57,11 +61,11 @@ public class SelfRegistrationCheckOtpActivity
     private SmsBroadcastReceiver smsReceiver;
   
     ActivityResultLauncher<Intent> otpLauncher =
-            p0(
+            registerForActivityResult(
+                    new ActivityResultContracts.StartActivityForResult(),
                     new WizardResultCallback(
                             this,
-                            2),
-                    new d.d_2()
+                            2)
             );
   
     // === OBSERVERS =========================================
@@ -87,7 +91,7 @@ public class SelfRegistrationCheckOtpActivity
         // Check network
         if (NetworkUtils.isNetworkAvailable(_activity.getApplicationContext())) {
             // Check self registration attempts
-            AppPreferences.getInstance().getSettings().getApplicationSettings();
+            AppPreferences.getInstance().getSettingsManager().getSipSettings();
             if (AppPreferences.getInstance().getInt(0, "ApplicationSettings.selfRegistrationCount") >= 3) {
                 // Show message error for the user
                 _activity.showMaxAttemptsDialog();
@@ -151,10 +155,10 @@ public class SelfRegistrationCheckOtpActivity
                 // Update otp status
                 AppPreferences
                     .getInstance()
-                    .getSettings();
+                    .getSettingsManager();
                 AppPreferences
                     .getInstance()
-                    .putInt(
+                    .put(
                             1,
                             "Settings.checkOtpStatus");
                 AppPreferences
@@ -165,11 +169,11 @@ public class SelfRegistrationCheckOtpActivity
                 // Reset retries counter
                 AppPreferences
                     .getInstance()
-                    .getSettings()
-                    .getApplicationSettings();
+                    .getSettingsManager()
+                    .getSipSettings();
                 AppPreferences
                     .getInstance()
-                    .putInt(
+                    .put(
                         0,
                         "ApplicationSettings.selfRegistrationCount");
     
@@ -288,7 +292,7 @@ public class SelfRegistrationCheckOtpActivity
             window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
             if (_dialogWarning.getWindow() != null) {
                 _dialogWarning.getWindow().setLayout((int) (displayRectangle.width() * 0.8f), _dialogWarning.getWindow().getAttributes().height);
-                android.support.v4.media.a_2.o(0, _dialogWarning.getWindow());
+                _dialogWarning.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             }
         }
     }
@@ -334,7 +338,7 @@ public class SelfRegistrationCheckOtpActivity
             if (_dialogWarning.getWindow() !=null)
             {
                 _dialogWarning.getWindow().setLayout((int) (displayRectangle.width() * 0.8f), _dialogWarning.getWindow().getAttributes().height);
-                android.support.v4.media.a_2.o(0, _dialogWarning.getWindow());
+                _dialogWarning.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             }
         }
     }
@@ -395,21 +399,16 @@ public class SelfRegistrationCheckOtpActivity
         viewModel.initialize();
   
         // - Start the SMS retriever ----------------------------
-        y2.a_2 client = new y2.a_2(this);
-        com.google.android.gms.common.api.internal.d_2.a_2 builder = com.google.android.gms.common.api.internal.d_2.a();
-        builder.b(new y2.i_2(client));
-        builder.d(y2.b_2.a);
-        builder.e();
-        h3.i_2 task = client.d(builder.a());
+        Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
             
         // Handle result
-        task.f(new ConferenceCallTask(this, 5));
-        task.d(new CallUtils());
+        task.addOnSuccessListener(new ConferenceCallTask(this, 5));
+        task.addOnFailureListener(new CallUtils());
         
         // ------------------------------------------------------
   
         viewModel.getCheckState()
-                .h(
+                .observe(
                         this,
                         viewModelObserver);
     }
