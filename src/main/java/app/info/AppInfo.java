@@ -30,8 +30,8 @@ public class AppInfo {
         return this.edition;
     }
 
-    public boolean isDemo() {
-        return false;
+    public final boolean isDemo() {
+        return this.edition.endsWith("Demo");
     }
 
     /** Professional editions secure calls with ZRTP (3), Enterprise with SDES keys (2). */

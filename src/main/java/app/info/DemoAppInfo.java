@@ -6,9 +6,4 @@ public final class DemoAppInfo extends AppInfo {
     DemoAppInfo() {
         super("ProfessionalDemo");
     }
-
-    @Override
-    public boolean isDemo() {
-        return true;
-    }
 }
