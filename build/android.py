@@ -4,7 +4,7 @@
 1. Unpacks every .aar that maven-dependency-plugin copied: classes.jar (and libs/*.jar) into
    target/classes (test-only aars into target/test-classes), res/ into target/aar/<name>/res.
 2. Rewrites the few things in the libraries' res/ that Debian's aapt v1 does not read.
-3. Runs aapt over src/main/res and the libraries' res: the app's R (com.garvirio.beta.R),
+3. Runs aapt over src/main/res and the libraries' res and assets: the app's R (com.garvirio.beta.R),
    a resource apk for Robolectric, and the merged R.txt.
 4. Writes each library's R class from its own R.txt with the merged ids.
 5. Writes com/android/tools/test_config.properties for Robolectric.
@@ -137,6 +137,13 @@ def main():
            "--output-text-symbols", symbols_dir]
     for res in res_dirs:
         cmd += ["-S", res]
+    assets = os.path.join(TARGET, "assets")
+    shutil.rmtree(assets, ignore_errors=True)
+    for lib in libraries:
+        if os.path.isdir(os.path.join(lib, "assets")):
+            shutil.copytree(os.path.join(lib, "assets"), assets, dirs_exist_ok=True)
+    if os.path.isdir(assets):
+        cmd += ["-A", assets]
     result = subprocess.run(cmd, capture_output=True, text=True)
     if result.returncode != 0:
         sys.stderr.write(result.stdout + result.stderr)

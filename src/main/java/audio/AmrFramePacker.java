@@ -6,7 +6,7 @@ package audio;
 public final class AmrFramePacker {
 
     // payload bytes per AMR frame type (taken from bits 3..6 of the frame header)
-    private static final int[] frameSizes = {
+    public static final int[] frameSizes = {
         12,
         13,
         15,

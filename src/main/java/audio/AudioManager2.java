@@ -150,7 +150,7 @@ public final class AudioManager2 implements AudioCaptureListener {
             if (entropyRemaining == 0) {
                 // mix the entropy data into our random pool
 
-                AndroidPlatform.h().i().g(entropyBuffer);
+                AndroidPlatform.getInstance().getRandomGenerator().seed(entropyBuffer);
             }
         }
 

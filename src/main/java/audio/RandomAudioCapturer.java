@@ -83,7 +83,7 @@ public final class RandomAudioCapturer extends Thread {
                 } while (passed < (1000 * 10));
                 // we captured successfully
                 completed = true;
-                AndroidPlatform.h().i().g(data);
+                AndroidPlatform.getInstance().getRandomGenerator().seed(data);
             } catch (final InterruptedException e) {
                 Log2.logError("InterruptedException Thread terminating...", e);
             }

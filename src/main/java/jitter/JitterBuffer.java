@@ -3,7 +3,7 @@ package jitter;
 import app.context.AppPreferences;
 import app.invite.RtpHeaderPacket;
 import app.log.Log2;
-import audio.BooleanSettingEntry;
+import audio.AmrFramePacker;
 
 public final class JitterBuffer {
     private int adaptive;
@@ -242,7 +242,7 @@ public final class JitterBuffer {
                 byte toc = buffer[header + tocCount];
                 int type = toc >> 3 & 15;
                 if(type < 9 || type >= 14) {
-                    dataSize += BooleanSettingEntry.FRAME_SIZES[type];
+                    dataSize += AmrFramePacker.frameSizes[type];
                     if((toc & 128) != 0) {
                         continue;
                     }
@@ -278,7 +278,7 @@ public final class JitterBuffer {
         int firstSequence = packet.getTimestamp() / 160;
         for(int entry = 1; entry <= lastSpeechEntry; ++entry) {
             int type = (data[base + entry] & 127) >> 3;
-            int size = BooleanSettingEntry.FRAME_SIZES[type];
+            int size = AmrFramePacker.frameSizes[type];
             if(type < 9) {
                 this.frame.setPayload(type, data, position, size);
                 this.placeFrame(firstSequence + entry - 1, this.frame);

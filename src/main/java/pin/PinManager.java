@@ -7,7 +7,6 @@ import android.content.Intent;
 import androidx.biometric.BiometricManager;
 
 
-import encoding.HexEncoder;
 
 import app.alarm.AlarmScheduler;
 import app.call.audio.AppSecurityController;
@@ -20,7 +19,6 @@ import app.crash.SipSettingsHelper;
 import app.dialog.NotificationHelper;
 import app.listeners.CallProgressNotifier;
 import app.log.Log2;
-import storage.DatabaseManager;
 import app.storage.UnreadEventsStore;
 import app.thumbnail.ThumbnailCache;
 
@@ -28,8 +26,6 @@ import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.android.activity.MainActivity;
 import com.garvirio.crypto.LockCountdownIntentService;
 
-import state.SessionManager;
-import state.StateChecker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +89,7 @@ public final class PinManager {
 	public final void expirePin() {
 		Log2.logAt(Log2.infoLevel, "setPinExpired()");
 		pinEnabled = false;
-		if (!PushManager.callState.isActive()) {
+		if (!PushManager.callManager.isBusy()) {
 			AppSecurityController.getInstance().checkForPinProtectionAsync();
 		}
 	}
@@ -106,7 +102,7 @@ public final class PinManager {
 
 	public final void storePin(String newPin) throws Exception {
 		byte[] hashed = CryptoManager.getInstance().hashPin(newPin);
-		String hex = HexEncoder.encode(hashed);
+		String hex = Hex.encode(hashed);
 		AppPreferences.getInstance().put(hex, "ApplicationSettings.pinKey");
 		clearPinParam();
 		settings.setWrongPinRetries(0);
@@ -133,9 +129,9 @@ public final class PinManager {
 		pinEnabled = true;
 		startPinCache();
 		derivedKey = key;
-		DatabaseManager.getInstance().resetDatabases();
+		app.storage.PinManager.getInstance().onPinUnlocked();
 		for (ContactChangeListener listener : listeners) {
-			if (!(listener instanceof DatabaseManager)) {
+			if (!(listener instanceof app.storage.PinManager)) {
 				listener.onPinUnlocked();
 			}
 		}
@@ -164,11 +160,7 @@ public final class PinManager {
 	}
 
 	public final boolean isPinRequired() {
-		if (PushManager.callState.isActive() && !CallInfo.getInstance().isReceived() && !AppPreferences.getInstance().getBoolean("ApplicationSettings.answerCallsWithPin", false))
-		{
-			return true;
-		}
-		if (StateChecker.isRequired() || SessionManager.getInstance().isActive())
+		if (PushManager.callManager.isBusy() && !CallInfo.getInstance().isReceived() && !AppPreferences.getInstance().getBoolean("ApplicationSettings.answerCallsWithPin", false))
 		{
 			return true;
 		}
@@ -242,9 +234,9 @@ public final class PinManager {
 			pinEnabled = true;
 			startPinCache();
 			derivedKey = CryptoManager.getInstance().deriveKey(pin);
-			DatabaseManager.getInstance().resetDatabases();
+			app.storage.PinManager.getInstance().onPinUnlocked();
 			for (ContactChangeListener listener : listeners) {
-				if (!(listener instanceof DatabaseManager)) {
+				if (!(listener instanceof app.storage.PinManager)) {
 					listener.onPinUnlocked();
 				}
 			}
@@ -274,7 +266,7 @@ public final class PinManager {
 		NotificationHelper helper = NotificationHelper.getInstance();
 		helper.cancelCallNotification();
 		helper.clearMessageNotifications();
-		helper.showSipNotification(PushManager.getInstance().getSession().getStatus());
+		helper.showSipNotification(PushManager.getInstance().getSipConnector().isConnected());
 		helper.cancelMissedCallNotifications();
 		UnreadEventsStore.getInstance().clearAll();
 	}
@@ -287,12 +279,12 @@ public final class PinManager {
 
 	public final void savePin(String pin, boolean newSalt) throws ProtocolException, KeyException {
 		if (newSalt) {
-			byte[] salt = AndroidPlatform.h().i().b(32);
-			String saltHex = HexEncoder.encode(salt);
+			byte[] salt = AndroidPlatform.getInstance().getRandomGenerator().getBytes(32);
+			String saltHex = Hex.encode(salt);
 			AppPreferences.getInstance().put(saltHex, "ApplicationSettings.pinSalt");
 		}
 		byte[] pinHash = CryptoManager.getInstance().hashPin(pin);
-		String pinHex = HexEncoder.encode(pinHash);
+		String pinHex = Hex.encode(pinHash);
 		AppPreferences.getInstance().put(pinHex, "ApplicationSettings.pinKey");
 		settings.setWrongPinRetries(0);
 		pinEnabled = true;
@@ -307,14 +299,14 @@ public final class PinManager {
 		NotificationHelper helper = NotificationHelper.getInstance();
 		helper.cancelCallNotification();
 		helper.clearMessageNotifications();
-		helper.showSipNotification(PushManager.getInstance().getSession().getStatus());
+		helper.showSipNotification(PushManager.getInstance().getSipConnector().isConnected());
 		helper.cancelMissedCallNotifications();
 		UnreadEventsStore.getInstance().clearAll();
 	}
 
 	public final void saveSecondaryPin(String pin) throws ProtocolException {
 		byte[] pinHash = CryptoManager.getInstance().hashPin(pin);
-		String pinHex = HexEncoder.encode(pinHash);
+		String pinHex = Hex.encode(pinHash);
 		AppPreferences.getInstance().put(pinHex, "ApplicationSettings.pinKey2");
 	}
 

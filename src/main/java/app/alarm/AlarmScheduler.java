@@ -121,6 +121,8 @@ public final class AlarmScheduler {
             if(alarmManager.canScheduleExactAlarms())
                 // AlarmManager.ELAPSED_REALTIME_WAKEUP
                 alarmManager.setExact(2, triggerTime, pendingIntent);
+            else
+                alarmManager.setAndAllowWhileIdle(2, triggerTime, pendingIntent);
         }else{
             // AlarmManager.ELAPSED_REALTIME_WAKEUP
             alarmManager.setExact(2, triggerTime, pendingIntent);

@@ -68,9 +68,9 @@ public final class AttachmentExportViewModel extends ViewModel implements Export
                 final ThumbnailLoadTask myTask = this;
                 AppThreads.getInstance().getMainHandler().post(() -> {
                     if (myTask.bitmap != null) {
-                        myTask.attachment.clearError();
-                        myTask.attachment.setThumbnail(myTask.bitmap);
-                        ThumbnailCache.getInstance().putBitmap(myTask.attachment.getKey(), myTask.bitmap);
+                        myTask.attachment.markLoaded();
+                        myTask.attachment.setBitmap(myTask.bitmap);
+                        ThumbnailCache.getInstance().putBitmap(myTask.attachment.getPrefix(), myTask.bitmap);
                         HashMap map = new HashMap();
                         map.put(myTask.position, myTask.attachment);
                         AttachmentExportViewModel.this.resultsLiveData.setValue(map);
@@ -96,9 +96,9 @@ public final class AttachmentExportViewModel extends ViewModel implements Export
                 if (!TextUtils.isEmpty(this.attachment.getUri())) {
                     bytes = FileTypes.readUriBytes(Uri.parse(this.attachment.getUri()));
                 } else {
-                    bytes = FileUtils.readFileToByteArray(new File(PrivateDroidApplication.getContext().getFilesDir(), this.attachment.getKey() + "_PLAIN"));
+                    bytes = FileUtils.readFileToByteArray(new File(PrivateDroidApplication.getContext().getFilesDir(), this.attachment.getPrefix() + "_PLAIN"));
                 }
-                String fileName = FilenameUtils.getName(this.attachment.getName());
+                String fileName = FilenameUtils.getName(this.attachment.getDisplayName());
                 if (Build.VERSION.SDK_INT < 29) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Northwind Files");
@@ -129,12 +129,12 @@ public final class AttachmentExportViewModel extends ViewModel implements Export
                     }
                     if (targetFile.createNewFile() && bytes != null) {
                         FileUtils.writeByteArrayToFile(targetFile, bytes);
-                        Cursor cLocalFile = TransferDatabase.getInstance().queryByKey(this.attachment.getKey());
+                        Cursor cLocalFile = TransferDatabase.getInstance().queryByKey(this.attachment.getPrefix());
                         if (cLocalFile.moveToNext()) {
                             TransferDatabase.getInstance()
                                     .updateDownloadPath(cLocalFile.getLong(cLocalFile.getColumnIndexOrThrow(BaseColumns._ID)),
                                             targetFile.getPath());
-                            this.attachment.setLocalPath(targetFile.getPath());
+                            this.attachment.setUri(targetFile.getPath());
                         }
                         result = 1;
                     } else {
@@ -175,7 +175,7 @@ public final class AttachmentExportViewModel extends ViewModel implements Export
                         contentValues.clear();
                         contentValues.put(MediaStore.Downloads.IS_PENDING, Integer.valueOf(0));
                         contentResolver.update(itemUri, contentValues, null, null);
-                        outputStream = contentResolver.openOutputStream(itemUri);
+                        outputStream = contentResolver.openOutputStream(itemUri, "wa");
                         if (outputStream == null) {
                             throw new IOException("Failed to get output stream.");
                         }

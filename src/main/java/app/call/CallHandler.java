@@ -3,24 +3,23 @@ package app.call;
 import com.garvirio.beta.R;
 
 import address.NameAddress;
-import header.SipHeaderSet;
+import app.srtp.CryptoData;
 import app.log.Log2;
 import message.SipMessage;
-import negotiation.SdpNegotiator;
+import app.sdpcrypto.CryptoNegotiator;
 import app.dialog.NotificationHelper;
 import app.call2.CallInfo;
 import app.listeners.CallProgressNotifier;
 import provider.SipProvider;
 import app.context.PushManager;
 import redirect.ProgressListener;
-import sdp.SdpBuilder;
-import sdp.SdpSession;
+import app.sdp.SdpMessage;
+import app.sdp.MediaDescription;
 import session.Call;
 import session.CallListener;
 import session.CallSession;
 import app.call.audio.SoundPlayer;
 
-import java.util.Vector;
 
 public final class CallHandler
 		implements CallListener
@@ -39,7 +38,7 @@ public final class CallHandler
 
 	public CallHandler(SipProvider endpoint, String from, String to,
 										 String proxy, String authUser, String authPassword,
-										 phone.CallHandler listener)
+										 app.call2.CallHandler listener)
 	{
 		this.endpoint = endpoint;
 		endpoint.getClass();
@@ -64,7 +63,7 @@ public final class CallHandler
 	{
 		Log2.logAt(Log2.infoLevel, "MJSPI CALL - Resume call");
 
-		SdpBuilder sdpObj1 = new SdpBuilder(this.sdp);
+		SdpMessage sdpObj1 = new SdpMessage(this.sdp);
 		sdpObj1.replaceAttribute("sendonly", "sendrecv");
 		sdpObj1.rebuild();
 		try
@@ -136,6 +135,12 @@ public final class CallHandler
 		this.dtmfSender.sendDigits(sequence);
 	}
 
+	public final void refuse()
+	{
+		if (this.call != null)
+			this.call.refuse();
+	}
+
 	public final String getCallId()
 	{
 		return this.call == null ? null : this.call.getCallId();
@@ -161,7 +166,7 @@ public final class CallHandler
 	{
 		Log2.logAt(Log2.infoLevel, "MJSPI CALL - put call onHold");
 
-		SdpBuilder sdpObj1 = new SdpBuilder(this.sdp);
+		SdpMessage sdpObj1 = new SdpMessage(this.sdp);
 
 		sdpObj1.replaceAttribute("sendrecv", "sendonly");
 		sdpObj1.rebuild();
@@ -176,7 +181,7 @@ public final class CallHandler
 		if (callObj == this.call)
 		{
 			if (this.listener != null)
-				((phone.CallHandler) this.listener).onCallConfirmed();
+				((app.call2.CallHandler) this.listener).onCallConfirmed();
 		}
 		else
 			return;
@@ -221,20 +226,18 @@ public final class CallHandler
 		{
 			if (this.listener != null)
 			{
-				phone.CallHandler handlObj = (phone.CallHandler) this.listener;
+				app.call2.CallHandler handlObj = (app.call2.CallHandler) this.listener;
 				Log2.logAt(Log2.infoLevel, ">>> CallHandler.onCallModifying <<<");
 
-				SdpBuilder currentSdp = handlObj.getOwnSdp();
+				SdpMessage currentSdp = handlObj.getOwnSdp();
 
 				// restrict the answer to the configured callback media when one is set
 				if (CallInfo.getInstance().getCallback() != null)
 				{
-					SipHeaderSet h1 = CallInfo.getInstance().getCallback();
-					SdpSession s1 = new SdpBuilder(newSdp).getSession();
+					CryptoData h1 = CallInfo.getInstance().getCallback();
+					MediaDescription s1 = new SdpMessage(newSdp).getMedia();
 
-					Vector callbackHeaders = new Vector();
-					callbackHeaders.addElement(CallInfo.getInstance().getCallback().getValue());
-					currentSdp = SdpNegotiator.negotiate(currentSdp, s1, new SipHeaderSet(h1.getName(), callbackHeaders));
+					currentSdp = CryptoNegotiator.buildAnswerSdp(currentSdp, s1, h1);
 				}
 
 				if (currentSdp != null)
@@ -271,7 +274,7 @@ public final class CallHandler
 		if (callObj == this.call)
 		{
 			if (this.listener != null)
-				((phone.CallHandler) this.listener).onCallClosed();
+				((app.call2.CallHandler) this.listener).onCallClosed();
 		}
 		else
 			return;
@@ -282,7 +285,7 @@ public final class CallHandler
 		if (callObj == this.call)
 		{
 			if (this.listener != null)
-				((phone.CallHandler) this.listener).onCallClosing();
+				((app.call2.CallHandler) this.listener).onCallClosing();
 		}
 		else
 			return;
@@ -293,7 +296,7 @@ public final class CallHandler
 		if (callObj == this.call)
 		{
 			if (this.listener != null)
-				((phone.CallHandler) this.listener).onCallClosed();
+				((app.call2.CallHandler) this.listener).onCallClosed();
 		}
 		else
 			return;
@@ -304,7 +307,7 @@ public final class CallHandler
 		if (callObj == this.call)
 		{
 			if (this.listener != null)
-				((phone.CallHandler) this.listener).onCallTimeout();
+				((app.call2.CallHandler) this.listener).onCallTimeout();
 		}
 		else
 			return;
@@ -331,7 +334,7 @@ public final class CallHandler
 			return;
 		if (this.listener != null)
 		{
-			((phone.CallHandler) this.listener).onCallIncoming2(this, remoteNameAddr, newSdp);
+			((app.call2.CallHandler) this.listener).onCallIncoming2(this, remoteNameAddr, newSdp);
 		}
 	}
 
@@ -349,6 +352,7 @@ public final class CallHandler
 		CallInfo.getInstance().setEndCallStatus(5);
 
 		SoundPlayer.getInstance().playHangupTone(resp.getStatusLine().getCode());
+		PushManager.callManager.setStatus(PushManager.callManager.disconnectingState);
 	}
 
 	public final void onCallUpdated(CallSession callObj, String newSdp,
@@ -357,7 +361,7 @@ public final class CallHandler
 		if (callObj != this.call)
 			return;
 		if (this.listener != null)
-			((phone.CallHandler) this.listener).onCallAccepted2(this, newSdp);
+			((app.call2.CallHandler) this.listener).onCallAccepted2(this, newSdp);
 	}
 
 	public final void onCallTransfer(CallSession callObj, NameAddress referTo)
@@ -414,7 +418,7 @@ public final class CallHandler
 
 		CallProgressNotifier.getInstance().setState(R.string.QTN_CALLSTATUS_RINGING_LABEL);
 
-		PushManager.callManager.dialingState.notifyRinging();
+		PushManager.callManager.dialingState.playRingback();
 	}
 
 	public final void onCallRedirection(CallSession callObj, ProgressListener redirection)

@@ -44,6 +44,8 @@ public final class DtmfSender
 	public final void sendDigits(String sequence)
 	{
 		this.pendingDigits = new Hashtable();
+		// every digit is counted once when sent and once when its response arrives (set before a response can come)
+		this.expectedCount = (2 * sequence.trim().length());
 
 		Thread thread = new Thread(new StringBuilder().append("DtmfTransaction-").append(
 				threadCounter++).toString())
@@ -53,22 +55,20 @@ public final class DtmfSender
 			{
 				CallUtils.appendAndLog(new StringBuilder().append("Sending DTMF string :"), sequence, Log2.infoLevel);
 
-				// every digit is counted once when sent and once when its response arrives
-				DtmfSender.this.expectedCount = (2 * sequence.trim().length());
-
 				char[] sequenceChars = sequence.toCharArray();
 
 				for (int i = 0; i != sequenceChars.length; i++)
 				{
 					Log2.logAt(Log2.debugLevel, new StringBuilder().append(
 							"Sending DTMF ").append(sequenceChars[i]).toString());
+					synchronized (DtmfSender.this) { // the answer waits until its digit is pending
 					String callId = DtmfSender.this.call.sendDtmfInfo(sequenceChars[i]);
 
 					DtmfSender.this.pendingDigits.put(callId, new Integer(
 							i));
+					}
 
-					DtmfSender.this.handler.dtmfSender.handleResponse(
-							DtmfSender.this.call, null);
+					DtmfSender.this.handleResponse(DtmfSender.this.call, null); // a later key has its own sender
 					try
 					{
 						Thread.sleep(200L);
@@ -97,7 +97,7 @@ public final class DtmfSender
 				CallHandler handlObj = DtmfSender.this.handler;
 				if ((DtmfSender.this.call == handlObj.call) && (handlObj.observer != null))
 				{
-					((phone.CallHandler) handlObj.observer).onDtmfTimeout();
+					((app.call2.CallHandler) handlObj.observer).onDtmfTimeout();
 				}
 			}
 
@@ -111,7 +111,7 @@ public final class DtmfSender
 		thread.start();
 	}
 
-	public final int handleResponse(CallSession callObj, SipMessage msg)
+	public final synchronized int handleResponse(CallSession callObj, SipMessage msg)
 	{
 		if (callObj != this.call)
 		{
@@ -120,7 +120,7 @@ public final class DtmfSender
 		// a null message marks a digit as sent, a message is the response to a pending digit
 		if (msg != null)
 		{
-			String contentType = msg.getTransactionHeader().getValue();
+			String contentType = msg.getRequestLine().getValue();
 			Object matchingObject = this.pendingDigits.remove(contentType);
 			if (matchingObject != null)
 			{
@@ -136,7 +136,7 @@ public final class DtmfSender
 		{
 			if ((callObj == this.handler.call) && (this.handler.observer != null))
 			{
-				((phone.CallHandler) this.handler.observer).onDtmfSent();
+				((app.call2.CallHandler) this.handler.observer).onDtmfSent();
 			}
 			synchronized (this.lock)
 			{

@@ -46,11 +46,24 @@ import app.listeners.ActivityClickListener;
 import app.listeners.CallProgressNotifier;
 import app.log.Log2;
 import app.messaging2.MessageHandler;
-import app.phone.PhoneNumberFormatter;
+import phone.PhoneNumberFormatter;
 import app.core.DeskPhone;
 import audio.AudioManager2;
 
-import id.a0_2;
+import address.NameAddress;
+import app.sdp.AttributeField;
+import app.sdp.MediaDescription;
+import app.sdp.MediaField;
+import app.sdp.SdpMessage;
+import header.AcceptHeader;
+import header.AllowHeader;
+import header.FromHeader;
+import header.StatusLine;
+import message.SipMessage;
+import message.SipResponses;
+import provider.SipMessageHandler;
+import provider.SipProvider;
+import transaction.ServerTransaction;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -61,11 +74,11 @@ import java.util.logging.Level;
 import zorg.ZRTP;
 import zorg.platform.android.AndroidPlatform;
 
-public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnable, LicenseListener {
+public final class CallHandler implements SessionContext, app.call.CallObserver, SipMessageHandler, Runnable, LicenseListener {
     public static final int IDLE_STATE = 0;
     private static String oncallCaller;
     private static String remoteIp;
-    private static gd.b_2 secureCall = null;
+    private static app.call.CallHandler secureCall = null;
     private ZRTP zrtpSession;
     private AppPreferences dtmfSettings;
     private LicenseManager licenseManager;
@@ -130,7 +143,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
             this.dtmfSettings.getClass();
             String dtmf = AppPreferences.getInstance().getString("DTMFSettings.mParticipantAdded", "*3");
             this.dtmfPending = true;
-            secureCall.c(dtmf);
+            secureCall.sendDtmf(dtmf);
         }
     }
 
@@ -185,7 +198,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
                     if (PushManager.callManager.getStatus() == PushManager.callManager.offlineState) {
                         PushManager.getInstance().getClass();
                         if (PushManager.isMjsipServiceRunning()) {
-                            PushManager.getInstance().getSipConnector().reconnect(0);
+                            PushManager.getInstance().getSipConnector().reconnect2(0);
                             return;
                         }
                         PushManager.getInstance().connect(PrivateDroidApplication.getContext(), true);
@@ -265,7 +278,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
                 Log2.logAt(Log2.debugLevel, "Save previous callStatus " + CallUtils.describeCallModeOrNull(CallInfo.getInstance().getCallType()));
                 CallInfo.getInstance().setCallSubStatus(CallInfo.getInstance().getCallType());
                 CallInfo.getInstance().setCallType(5);
-                secureCall.f();
+                secureCall.putOnHold();
                 return;
             }
             Log2.logAt(Log2.warningLevel, "The secureCall is already held");
@@ -299,7 +312,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
                 Log2.logAt(Log2.infoLevel, "No call in progress - do nothing");
                 return;
             }
-            secureCall.A();
+            secureCall.resumeCall();
             if (this.audioManager != null) {
                 Log2.logAt(Log2.debugLevel, "Resume held call - restart audio");
                 this.audioManager.resume();
@@ -320,7 +333,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         String pattern = AppPreferences.getInstance().getString("DTMFSettings.mSendDTMF", "N");
         String dtmf = pattern.substring(0, pattern.indexOf("N")) + digits + pattern.substring(pattern.indexOf("N") + 1);
         this.dtmfPending = true;
-        secureCall.c(dtmf);
+        secureCall.sendDtmf(dtmf);
     }
 
     public void sendDtmfDigits(String number) {
@@ -338,7 +351,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         String pattern = AppPreferences.getInstance().getString("DTMFSettings.mAddParticipantOrTransfer", "*1*N#");
         String dtmf = pattern.substring(0, pattern.indexOf("N")) + number + pattern.substring(pattern.indexOf("N") + 1);
         this.dtmfPending = true;
-        secureCall.c(dtmf);
+        secureCall.sendDtmf(dtmf);
     }
 
     public static void onBluetoothCallConfirmed(CallHandler callHandler, String number, Context context, ActionType actionType, CallOptions callOptions, DialogInterface dialogInterface) {
@@ -428,8 +441,8 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         }
     }
 
-    public void storeCallerHash(gd.b_2 call, ed.a_2 caller, String sdp) {
-        callerSdpHashes.put(call.d(), caller.b());
+    public void storeCallerHash(app.call.CallHandler call, NameAddress caller, String sdp) {
+        callerSdpHashes.put(call.getCallId(), caller.getDisplayName());
         CallStateMachine callStateMachine = PushManager.callManager;
         ConnectingCallStatus connectingCallStatus = callStateMachine.connectingState;
         connectingCallStatus.setup(call, caller, sdp, this);
@@ -447,7 +460,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         if (SipAccountSettings.isAudioFormatThree()) {
             ZRTP zrtp = this.zrtpSession;
             if (zrtp != null) {
-                zrtp.a0(oncallCaller);
+                zrtp.setPhoneNumber(oncallCaller);
             }
         }
         this.rtpSession.start(this.audioManager, this.zrtpSession);
@@ -482,14 +495,14 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
     }
 
     private static void sendInvite(String number) {
-        if (PushManager.getInstance().getSipConnector().isRegistered()) {
+        if (PushManager.getInstance().getSipConnector().isConnected()) {
             Log2.logAt(Log2.infoLevel, "CallHandler.sendInvite() Calling: " + number);
-            gd.b_2 previousCall = secureCall;
+            app.call.CallHandler previousCall = secureCall;
             if (previousCall != null) {
-                previousCall.e();
+                previousCall.hangUp();
             }
             CallInfo.getInstance().getClass();
-            secureCall = PushManager.getInstance().getSipConnector().createCall();
+            secureCall = PushManager.getInstance().getSipConnector().newCall();
             callInProgress = true;
             CallStateMachine callStateMachine = PushManager.callManager;
             DialingStatus dialingStatus = callStateMachine.dialingState;
@@ -515,11 +528,11 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
     }
 
     @Override
-    public final void a(kd.h_2 sipProvider, jd.c_2 sipMessage) {
+    public final void onReceivedMessage(SipProvider sipProvider, SipMessage sipMessage) {
         Log2.logAt(Log2.infoLevel, ">>> CallHandler.onReceivedMessage <<<");
-        a0_2 statusLine = sipMessage.t();
+        StatusLine statusLine = sipMessage.getStatusLine();
         if (statusLine != null) {
-            int code = statusLine.a();
+            int code = statusLine.getCode();
             Log2.logAt(Log2.infoLevel, "CallHandler.onReceivedMessage() Response code: " + code);
             if (isInCall() && code >= 500 && code < 600) {
                 CallInfo.getInstance().setEndCallStatus(3);
@@ -533,40 +546,40 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
                 CallStateMachine callStateMachine2 = PushManager.callManager;
                 callStateMachine2.setStatus(callStateMachine2.disconnectingState);
                 NotificationHelper.getInstance().showToastFromRes(R.string.QTN_ERROR_NETWORK);
-                PushManager.getInstance().getSipConnector().reconnect(500);
+                PushManager.getInstance().getSipConnector().reconnect2(500);
                 return;
             }
             return;
         }
-        if (sipMessage.D("INVITE")) {
-            id.j_2 from = sipMessage.k();
-            Log2.logAt(Log2.infoLevel, "CallHandler.onReceivedMessage() INVITE from: " + from.g() + " In-call: " + isInCall());
+        if (sipMessage.isRequest("INVITE")) {
+            FromHeader from = sipMessage.getFromHeader();
+            Log2.logAt(Log2.infoLevel, "CallHandler.onReceivedMessage() INVITE from: " + from.getNameAddress() + " In-call: " + isInCall());
             Log2.logAt(Log2.infoLevel, "CallHandler.onReceivedMessage() Rejecting the call...");
-            jd.c_2 response = SipSettingsHelper.createResponse(sipMessage, 486, jd.e_2.b(486), null);
-            new ld.h_2(sipProvider, response, null).l();
+            SipMessage response = SipSettingsHelper.createResponse(sipMessage, 486, SipResponses.reasonOf(486), null);
+            new ServerTransaction(sipProvider, response, null).respond();
             if (isInCall()) {
-                HistoryCache.getInstance().recordOutgoingCall(from.g().a().e(), from.g().b());
+                HistoryCache.getInstance().recordOutgoingCall(from.getNameAddress().getAddress().getNumber(), from.getNameAddress().getDisplayName());
             }
             if (!isInCall()) {
-                PushManager.getInstance().getSipConnector().reconnect(500);
+                PushManager.getInstance().getSipConnector().reconnect2(500);
                 return;
             }
             return;
         }
-        if (sipMessage.D("OPTIONS")) {
-            Log2.logAt(Log2.infoLevel, "CallHandler.onReceivedMessage() OPTIONS from: " + sipMessage.k().g());
-            jd.c_2 response2 = SipSettingsHelper.createResponse(sipMessage, 200, jd.e_2.b(200), null);
-            response2.L(new id.a_2());
-            response2.L(new id.b_2("PRACK, INVITE, ACK, BYE, CANCEL, UPDATE, SUBSCRIBE, NOTIFY, REFER, MESSAGE, OPTIONS"));
-            response2.J("application/sdp", getOwnSdp().toString());
-            new ld.h_2(sipProvider, response2, null).l();
+        if (sipMessage.isRequest("OPTIONS")) {
+            Log2.logAt(Log2.infoLevel, "CallHandler.onReceivedMessage() OPTIONS from: " + sipMessage.getFromHeader().getNameAddress());
+            SipMessage response2 = SipSettingsHelper.createResponse(sipMessage, 200, SipResponses.reasonOf(200), null);
+            response2.addHeader(new AcceptHeader());
+            response2.addHeader(new AllowHeader("PRACK, INVITE, ACK, BYE, CANCEL, UPDATE, SUBSCRIBE, NOTIFY, REFER, MESSAGE, OPTIONS"));
+            response2.setBody("application/sdp", getOwnSdp().toString());
+            new ServerTransaction(sipProvider, response2, null).respond();
             return;
         }
-        if (sipMessage.D("MESSAGE")) {
-            Log2.logAt(Log2.infoLevel, "CallHandler.onReceivedMessage() MESSAGE from: " + sipMessage.k().g());
-            jd.c_2 response3 = SipSettingsHelper.createResponse(sipMessage, 200, jd.e_2.b(200), sipMessage.k().g());
-            new ld.h_2(sipProvider, response3, null).l();
-            MessageHandler.getInstance().handleIncomingMessage(sipMessage.e());
+        if (sipMessage.isRequest("MESSAGE")) {
+            Log2.logAt(Log2.infoLevel, "CallHandler.onReceivedMessage() MESSAGE from: " + sipMessage.getFromHeader().getNameAddress());
+            SipMessage response3 = SipSettingsHelper.createResponse(sipMessage, 200, SipResponses.reasonOf(200), sipMessage.getFromHeader().getNameAddress());
+            new ServerTransaction(sipProvider, response3, null).respond();
+            MessageHandler.getInstance().handleIncomingMessage(sipMessage.getBody());
         }
     }
 
@@ -653,7 +666,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         }
     }
 
-    public final void onCallAccepted2(gd.b_2 call, String sdp) {
+    public final void onCallAccepted2(app.call.CallHandler call, String sdp) {
         Log2.logAt(Log2.infoLevel, ">>> CallHandler.onCallAccepted <<<");
         parseSdp2(sdp);
         Log2.logAt(Log2.debugLevel, "onCallAccepted() sdp: " + Log2.maskSdpSecrets(sdp));
@@ -672,7 +685,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
     public final void onCallClosed() {
         Log2.logAt(Log2.infoLevel, ">>> CallHandler.onCallClosed <<<");
         CallStateMachine callStateMachine = PushManager.callManager;
-        callStateMachine.setStatus(callStateMachine.registeringState);
+        callStateMachine.setStatus(callStateMachine.disconnectingState);
         if (DeskPhone.isGrandstream() && ForegroundTracker.getInstance().isInBackground()) {
             Context context = PrivateDroidApplication.getContext();
             Intent intent = new Intent("com.base.module.phone.SKIPHOOK");
@@ -715,18 +728,18 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         dtmfState = 0;
     }
 
-    public final void onCallIncoming2(gd.b_2 call, ed.a_2 caller, String sdp) {
+    public final void onCallIncoming2(app.call.CallHandler call, NameAddress caller, String sdp) {
         Log2.logAt(Log2.infoLevel, ">>> CallHandler.onCallIncoming <<<");
         if (isInCall()) {
             Log2.logAt(Log2.warningLevel, "onCallIncoming() Already on call - AUTOMATICALLY REFUSING...");
-            HistoryCache.getInstance().recordOutgoingCall(caller.a().e(), caller.b());
-            call.z();
+            HistoryCache.getInstance().recordOutgoingCall(caller.getAddress().getNumber(), caller.getDisplayName());
+            call.refuse();
             return;
         }
         if (IncomingCallBroadcastReceiver.gsmCallStatus.isActive()) {
             Log2.logAt(Log2.warningLevel, "onCallIncoming() Already on GSM call - AUTOMATICALLY REFUSING...");
-            CallInfo.getInstance().setCallNumber(caller.a().e());
-            CallInfo.getInstance().setCallId(caller.b());
+            CallInfo.getInstance().setCallNumber(caller.getAddress().getNumber());
+            CallInfo.getInstance().setCallId(caller.getDisplayName());
             CallInfo.getInstance().setTimestamp(System.currentTimeMillis());
             CallInfo.getInstance().setEndCallStatus(1);
             HistoryCache.getInstance().recordLastCall();
@@ -735,7 +748,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         }
         if (AppPreferences.getInstance().getBoolean("ApplicationSettings.NoBluetoothCalls", false) && isBluetoothConnected()) {
             Log2.logAt(Log2.warningLevel, "onCallIncoming() Bluetooth device connected - AUTOMATICALLY REFUSING...");
-            CallInfo.getInstance().setCallNumber(caller.a().e());
+            CallInfo.getInstance().setCallNumber(caller.getAddress().getNumber());
             CallInfo.getInstance().setTimestamp(System.currentTimeMillis());
             CallInfo.getInstance().setEndCallStatus(1);
             HistoryCache.getInstance().recordLastCall();
@@ -752,7 +765,7 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         }
         this.remoteSdp = sdp;
         parseSdp2(sdp);
-        oncallCaller = caller.a().e();
+        oncallCaller = caller.getAddress().getNumber();
         CallStateMachine callStateMachine = PushManager.callManager;
         RingingState ringingState = callStateMachine.ringingState;
         ringingState.setCallInfo(call, caller, sdp, this);
@@ -819,19 +832,19 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
     }
 
     private void parseSdp2(String sdpText) {
-        dd.j_2 sdp = new dd.j_2(sdpText);
+        SdpMessage sdp = new SdpMessage(sdpText);
         Log2.logAt(Log2.infoLevel, "--------------\n** SDP Text **\n" + Log2.maskSdpSecrets(sdpText) + "\n--------------");
-        String ip = sdp.b().b();
-        Enumeration elements = sdp.d().elements();
-        dd.e_2 media = null;
+        String ip = sdp.getConnection().getAddress();
+        Enumeration elements = sdp.getMediaDescriptors().elements();
+        MediaDescription media = null;
         while (elements.hasMoreElements()) {
-            media = (dd.e_2) elements.nextElement();
-            dd.f_2 mediaField = media.d();
-            if (mediaField.b().equals("audio")) {
-                this.remotePort = mediaField.c();
+            media = (MediaDescription) elements.nextElement();
+            MediaField mediaField = media.getMediaField();
+            if (mediaField.getMedia().equals("audio")) {
+                this.remotePort = mediaField.getPort();
                 Log2.logAt(Log2.debugLevel, "parseSdp() Found audio media @port = " + this.remotePort);
             }
-            if (mediaField.a().contains("SAVP") && AppInfo.getInstance().getEdition().equals("Enterprise")) {
+            if (mediaField.getProtocol().contains("SAVP") && AppInfo.getInstance().getEdition().equals("Enterprise")) {
                 AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
                 SipAccountSettings.setAudioFormatTwo();
                 continue;
@@ -843,18 +856,18 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         if (SipAccountSettings.isAudioFormatThree()) {
             try {
                 if (this.zrtpSession == null) {
-                    this.zrtpSession = new ZRTP(AndroidPlatform.h());
+                    this.zrtpSession = new ZRTP(AndroidPlatform.getInstance());
                 }
                 // zrtp-hash attribute of the last media description: "<version> <hello hash>"
-                dd.a_2 hashAttribute = media.b();
-                if (hashAttribute != null && hashAttribute.c() != null) {
+                AttributeField hashAttribute = media.getAttribute("zrtp-hash");
+                if (hashAttribute != null && hashAttribute.getValue() != null) {
                     try {
-                        String value = hashAttribute.c();
+                        String value = hashAttribute.getValue();
                         int indexOf = value.indexOf(" ");
                         String version = value.substring(0, indexOf).trim();
                         String helloHash = value.substring(indexOf + 1).trim();
                         Log2.logAt(Log2.debugLevel, "CallHandler.parseSdp() ZRTP Hello Hash = '" + helloHash + "' v" + version);
-                        this.zrtpSession.d0(version, helloHash);
+                        this.zrtpSession.setPeerHelloHash(version, helloHash);
                     } catch (Exception e) {
                         Log2.logError("error getting and parsing zrtp-hash attribute: \"" + hashAttribute + "\"", e);
                     }
@@ -896,22 +909,22 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         String pattern = AppPreferences.getInstance().getString("DTMFSettings.mAddParticipantOrTransfer", "*1*N#");
         String dtmf = pattern.substring(0, pattern.indexOf("N")) + number + pattern.substring(pattern.indexOf("N") + 1);
         this.dtmfPending = true;
-        secureCall.c(dtmf);
+        secureCall.sendDtmf(dtmf);
     }
 
     final void listenForIncomingCalls() {
         this.remoteSdp = "";
         if (secureCall != null) {
             Log2.logAt(Log2.infoLevel, "CallHandler.listenForIncomingCalls() Hanging up first...");
-            secureCall.e();
+            secureCall.hangUp();
         }
         this.localRtpPort = -1;
         CallInfo.getInstance().getClass();
-        gd.b_2 call = PushManager.getInstance().getSipConnector().createCall();
+        app.call.CallHandler call = PushManager.getInstance().getSipConnector().newCall();
         secureCall = call;
         callInProgress = false;
         if (call != null) {
-            call.g();
+            call.connect();
             Log2.logAt(Log2.infoLevel, "CallHandler.listenForIncomingCalls() Listening...");
         }
     }
@@ -935,44 +948,44 @@ public final class CallHandler implements SessionContext, gd.c_2, kd.j_2, Runnab
         return this.localRtpPort;
     }
 
-    public dd.j_2 getOwnSdp() {
+    public SdpMessage getOwnSdp() {
         this.sipConfig.getClass();
         String sipUri = SipAccountSettings.getSipUri();
-        String localAddress = PushManager.getInstance().getSipConnector().getLocalAddress();
-        dd.j_2 sdp = new dd.j_2(sipUri, localAddress);
+        String localAddress = PushManager.getInstance().getSipConnector().getViaAddress();
+        SdpMessage sdp = new SdpMessage(sipUri, localAddress);
         Vector vector = new Vector();
-        vector.addElement(new dd.a_2("rtpmap", "114 AMR/8000"));
-        vector.addElement(new dd.a_2("fmtp", "114 octet-align=1"));
+        vector.addElement(new AttributeField("rtpmap", "114 AMR/8000"));
+        vector.addElement(new AttributeField("fmtp", "114 octet-align=1"));
         StringBuilder packetTime = new StringBuilder("");
         AppPreferences.getInstance().getSettingsManager().getConfig().getAudio().getClass();
         packetTime.append(FrameUtil.getPacketTime());
-        vector.addElement(new dd.a_2("ptime", packetTime.toString()));
+        vector.addElement(new AttributeField("ptime", packetTime.toString()));
         AppPreferences.getInstance().getSettingsManager().getConfig().getAudio().getClass();
         String formats = "114";
         if (AppPreferences.getInstance().getBoolean("AudioSettings.mAmrCodecRemap", false)) {
-            vector.addElement(new dd.a_2("rtpmap", "7 LPC/8000"));
-            formats = "1147";
+            vector.addElement(new AttributeField("rtpmap", "7 LPC/8000"));
+            formats = "114 7";
         }
         this.sipConfig.getClass();
         String transport = (SipAccountSettings.isAudioFormatTwo() && CallInfo.getInstance().getCallback() != null) ? "RTP/SAVP" : "RTP/AVP";
         int localPort = getLocalRtpPort();
-        dd.f_2 mediaField = new dd.f_2(localPort, transport, formats);
+        MediaField mediaField = new MediaField(localPort, transport, formats);
         if (this.zrtpSession == null) {
             this.sipConfig.getClass();
             if (SipAccountSettings.isAudioFormatThree()) {
-                this.zrtpSession = new ZRTP(AndroidPlatform.h());
+                this.zrtpSession = new ZRTP(AndroidPlatform.getInstance());
             }
         }
         this.sipConfig.getClass();
         if (SipAccountSettings.isAudioFormatThree()) {
             try {
-                String zrtpHash = "1.10 " + this.zrtpSession.D();
-                vector.addElement(new dd.a_2("zrtp-hash", zrtpHash));
+                String zrtpHash = "1.10 " + this.zrtpSession.getHelloHash();
+                vector.addElement(new AttributeField("zrtp-hash", zrtpHash));
             } catch (Throwable th) {
                 Log2.logError("CallHandler.getOwnSdp() Exception during finding local IP", th);
             }
         }
-        sdp.a(new dd.e_2(mediaField, null, vector));
+        sdp.addMedia(new MediaDescription(mediaField, null, vector));
         Log2.logAt(Log2.infoLevel, "CallHandler.getOwnSdp() SDP created: \n" + Log2.maskSdpSecrets(sdp.toString()));
         return sdp;
     }

@@ -1,6 +1,6 @@
 package app.call2;
 
-import app.calllog.CallItem;
+import app.srtp.CryptoData;
 import app.core.CallOptions;
 
 import java.text.SimpleDateFormat;
@@ -34,7 +34,7 @@ public final class CallInfo
 	private long talkStartTime, talkEndTime;
 	private int endCallStatus;
 
-	private CallItem callback;
+	private CryptoData callback;
 	
 	private int callType, callSubStatus;
 
@@ -152,7 +152,7 @@ public final class CallInfo
 		return endCallStatus;
 	}
 
-	public CallItem getCallback()
+	public CryptoData getCallback()
 	{
 		return callback;
 	}
@@ -247,7 +247,7 @@ public final class CallInfo
 		this.callId = callId;
 	}
 
-	public void setCallback(CallItem callback)
+	public void setCallback(CryptoData callback)
 	{
 		this.callback = callback;
 	}

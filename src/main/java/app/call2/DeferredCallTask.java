@@ -1,11 +1,8 @@
 package app.call2;
 
-import java.util.Calendar;
-
 import app.config.ServerUrls;
 import app.core.NetworkUtils;
 import app.context.AppPreferences;
-import app.schedule.CalendarScheduler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,16 +43,6 @@ public final class DeferredCallTask implements Runnable {
                 } catch (JSONException e) {
 
                 }
-                break;
-
-            default:
-                CalendarScheduler c = (CalendarScheduler) target;
-                Calendar calendar = ((Calendar) argument);
-                boolean scheduled = conference;
-                c.getClass();
-                Thread worker;
-                worker = new Thread(() -> CalendarScheduler.schedule(c, calendar, scheduled));
-                worker.start();
                 break;
         }
     }

@@ -9,15 +9,14 @@ import android.os.PowerManager;
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.beta.R;
 
-import address.SipAddress;
+import address.NameAddress;
 import app.alarm.AlarmScheduler;
 import auth.AuthorizationBuilder;
-import call.SipCall;
 import app.callstate.CallStateMachine;
 import app.callstate.HangingUpStatus;
 import app.callstate.InvalidLicenseStatus;
 import app.config.ConnectionSettings;
-import config.NetworkUtils;
+import app.core.NetworkUtils;
 import app.config.ServerUrls;
 import app.config.SipAccountSettings;
 import app.context.AppPreferences;
@@ -25,7 +24,7 @@ import app.context.PushManager;
 import app.core.ForegroundTracker;
 import core.LoopTimer;
 import app.core.NetworkChangeEvent;
-import eventbus.EventBusHelper;
+import org.greenrobot.eventbus.EventBus;
 import app.executor.ExecutorManager;
 import app.executor.NamedTask;
 import header.AllowHeader;
@@ -48,12 +47,10 @@ import provider.SipProviderListener;
 import provider.SipTimers;
 import app.call.audio.AppSecurityController;
 import stack.HostPort;
-import stack.SipStack;
 import transaction.SipTransaction;
 import transaction.SipTransactionListener;
 import app.dialog.NotificationHelper;
 import app.dialog.TaskRunnable;
-import util.ConnectivityUtil;
 import app.invite.HttpUtil;
 
 import java.io.IOException;
@@ -72,7 +69,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
     private String authQop;
     private SipAccountSettings account;
     private int expiresSeconds;
-    private SipAddress fromAddress;
+    private NameAddress fromAddress;
     private int state;
     private SipProvider sipProvider;
     private LoopTimer loopTimer;
@@ -93,7 +90,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
         maxReconnects = AppPreferences.getInstance().getInt(3, "ConnectionSettings.mMaxReconnects");
         startLoop();
         this.log(Log2.infoLevel, "SIPCN Started");
-        lastDataState = ConnectivityUtil.isNetworkAvailable();
+        lastDataState = NetworkUtils.isNetworkAvailable(PrivateDroidApplication.getContext());
     }
 
     private void registerLoop() {
@@ -118,9 +115,9 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                     invalidLicenseStatus.reset();
                     callStateMachine2.setStatus(invalidLicenseStatus);
                 } else {
-                    boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
+                    boolean networkAvailable = NetworkUtils.isNetworkAvailable(PrivateDroidApplication.getContext());
                     if (networkAvailable != lastDataState) {
-                        EventBusHelper.getInstance().post(new NetworkChangeEvent());
+                        EventBus.getDefault().post(new NetworkChangeEvent());
                     }
 
                     lastDataState = networkAvailable;
@@ -271,7 +268,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                 String nonce = this.authorization.getParam("nonce");
                 AuthorizationHeader wwwAuth = authorization;
                 String nc=wwwAuth.getParam("nc");
-                int old=Integer.parseInt(nc,16);
+                int old = nc == null ? 0 : Integer.parseInt(nc, 16);
                 String incremented=Integer.toString(old+1,16);
                 AuthorizationHeader digestHeader = new AuthorizationHeader("Digest");
                 digestHeader.setParam("username", SipAccountSettings.getUserName());
@@ -386,11 +383,11 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
         }
     }
 
-    private SipAddress buildLocalUri() {
+    private NameAddress buildLocalUri() {
         StringBuilder builder = new StringBuilder("sips:");
         this.account.getClass();
-        String localUri = builder.append(SipAccountSettings.getUserName()).append("@").append(this.sipProvider.getLocalAddress()).toString();
-        return new SipAddress(localUri);
+        String localUri = builder.append(SipAccountSettings.getUserName()).append("@").append(this.sipProvider.getViaAddress()).toString();
+        return new NameAddress(localUri);
     }
 
     private static int getRegisterTimeout() {
@@ -425,7 +422,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
         StringBuilder stringBuilder = nameBuilder.append(SipAccountSettings.getUserName()).append("\"<sips:");
         this.account.getClass();
 
-        this.fromAddress = new SipAddress(stringBuilder.append(SipAccountSettings.getSipUri()).append(">").toString());
+        this.fromAddress = new NameAddress(stringBuilder.append(SipAccountSettings.getSipUri()).append(">").toString());
 
         Level level = Log2.debugLevel;
         StringBuilder localUri = new StringBuilder("SIPCN local address = ");
@@ -489,6 +486,12 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
         this.scheduleReconnect(delay);
     }
 
+    /** Takes the account settings again and registers anew. */
+    public final void restart() {
+        this.reloadSettings();
+        this.reconnect2(0);
+    }
+
     public final void reloadSettings() {
         this.account = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
         AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
@@ -511,8 +514,8 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RegisterWakeLock:");
                             wakeLock.acquire();
                             registerNow(SipConnector.this);
-                            MessageHandler.getInstance().onKeepAlive();
-                            KeyManager2.getInstance().onKeepAlive();
+                            MessageHandler.getInstance().onSipKeepAlive();
+                            KeyManager2.getInstance().checkPendingTasks();
                             if (LicenseManager.getInstance().getGracePeriodState() == 2) {
                                 log(Log2.infoLevel, "SIPCN sendKeepAlive - refresh license due to GRACE_PERIOD_OVER and receiveOnly mode");
                                 LicenseManager.getInstance().refreshLicenseAfterGracePeriod();
@@ -549,7 +552,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
 
     @Override
     public final void onTransFailureResponse(SipTransaction transaction, SipMessage response) {
-        int code = response.getStatus().getCode();
+        int code = response.getStatusLine().getCode();
         this.log(Log2.infoLevel, "SIPCN onTransFailureResponse with code=" + code);
         if (code == 401 && response.hasHeader("WWW-Authenticate")) {
 
@@ -709,7 +712,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
         this.log(Log2.infoLevel, "SIPCN disconnect(Runnable)");
         disconnectCallback = callback;
         this.log(Log2.infoLevel, "SIPCN disconnect()");
-        SipStack.reset();
+        SipTimers.reset();
         try {
             if (this.sipProvider != null) {
                 if (this.isConnected()) {
@@ -736,7 +739,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
         this.failureCount = 0;
     }
 
-    public final SipCall newCall() {
+    public final app.call.CallHandler newCall() {
         String realm;
         if (this.sipProvider == null) {
             log(Log2.warningLevel, "SIPCN SipConnector.getNewCall(), SIP Provider is null");
@@ -759,7 +762,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
         this.account.getClass();
         realm = SipAccountSettings.getRealm();
         CallHandler instance = CallHandler.getInstance();
-        return new SipCall(sipProvider, fromUri, localUri, username, realm, str, instance);
+        return new app.call.CallHandler(sipProvider, fromUri, localUri, username, realm, str, instance);
     }
 
     public final void stopRegisterAlarm() {
@@ -786,7 +789,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
 
             CallHandler.getInstance().getClass();
             CallHandler.clearSecureCall();
-            CallStatusNotifier.getInstance().notifyStatus(4);
+            CallInfo.getInstance().setEndCallStatus(4);
             PushManager.callManager.disconnectingState.getClass();
             HangingUpStatus.showHangupError(R.string.QTN_CALL_CONNECTION_ERROR);
             CallStateMachine callStateMachine = PushManager.callManager;

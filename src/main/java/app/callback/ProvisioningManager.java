@@ -18,7 +18,6 @@ import app.context.AppPreferences;
 import app.dialog.NotificationHelper;
 import app.log.Log2;
 import app.keymanager.KeyManager2;
-import app.task.PostLoadingTask;
 import app.threads.AppThreads;
 
 public final class ProvisioningManager implements ProvisioningCallback, ProvisioningListener
@@ -209,7 +208,7 @@ public final class ProvisioningManager implements ProvisioningCallback, Provisio
 
     private void postLoading(boolean status)
     {
-        AppThreads.getInstance().getMainHandler().post(new PostLoadingTask(this, status, 1));
+        AppThreads.getInstance().getMainHandler().post(() -> setLoading(this, status));
     }
 
 }

@@ -43,12 +43,11 @@ import app.threads.AppThreads;
 
 import app.info.AppInfo;
 
-import app.status.RegistrationStatus;
+import app.registration.RegistrationStatus;
 
-import app.util.FileNameUtils;
 
 public final class SelfRegistration
-implements HttpCallback {
+implements SelfRegistrationController {
     private static int runCount = 0;
     private AppPreferences registrationSettings;
     private ServerUrls provisioning;
@@ -190,10 +189,10 @@ implements HttpCallback {
                     }
                     catch (Exception exception) {
                         AppSecurityController.getInstance().getClass();
-                        AppSecurityController.logException(exception);
+                        AppSecurityController.showCryptoErrorPopup(exception);
                     }
                     this.sipAccount.getClass();
-                    AppPreferences.getInstance().put("rendezvous.example", "SipAccountSettings.mSipServerIp");
+                    AppPreferences.getInstance().put(SipSettingsHelper.isBlank(SipAccountSettings.getSipServerIp()) ? "rendezvous.example" : SipAccountSettings.getSipServerIp(), "SipAccountSettings.mSipServerIp");
                     SipAccountSettings portTarget = this.sipAccount;
                     AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getClass();
                     int port = SipAccountSettings.getSipServerPort();
@@ -234,8 +233,8 @@ implements HttpCallback {
             return;
         }
         if (PushManager.getInstance().getSipConnector() != null) {
-            PushManager.getInstance().getSipConnector().reloadAccount();
-            PushManager.getInstance().getSipConnector().register(0);
+            PushManager.getInstance().getSipConnector().reloadSettings();
+            PushManager.getInstance().getSipConnector().reconnect2(0);
         }
     }
 
@@ -270,7 +269,7 @@ implements HttpCallback {
                 AppThreads.getInstance().getMainHandler().post(() -> postErrorMessage(this, message));
             }
             this.provisioning.getClass();
-            HttpUtil.reportFailure(ServerUrls.getBaseUrl(), exception);
+            HttpUtil.logFailure(ServerUrls.getBaseUrl(), exception);
         }
     }
 
@@ -353,7 +352,7 @@ implements HttpCallback {
         }
         catch (GeneralSecurityException generalSecurityException) {
             AppSecurityController.getInstance().getClass();
-            AppSecurityController.logException(generalSecurityException);
+            AppSecurityController.showCryptoErrorPopup(generalSecurityException);
             password = "";
         }
         StringBuilder stringBuilder2 = new StringBuilder(userName).append(":");
@@ -374,7 +373,7 @@ implements HttpCallback {
             if (xored < 16) {
                 xoredHex = "0" + xoredHex;
             }
-            x = FileNameUtils.concat(xoredHex, x);
+            x = xoredHex.concat(x);
         }
         Log2.logAt(Log2.debugLevel, new StringBuilder("SelfRegistration.getX() X = ").append(x).append(" (len=").append(x.length()).append(")").toString());
         StringBuilder stringBuilder3 = new StringBuilder(this.registrationMode == 1 ? "(R001)" : "(R002)").append(":");

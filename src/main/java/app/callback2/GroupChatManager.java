@@ -24,9 +24,9 @@ import app.model.Event;
 import app.model.Message2;
 import app.model.Thread;
 import app.model.Token;
-import app.phone.PhoneNumberFormatter;
-import app.server.ServerEvent;
-import app.settings.PrivacySettings;
+import phone.PhoneNumberFormatter;
+import app.events.ServerEvent;
+import app.crash.SipSettingsHelper;
 import app.storage.DatabaseManager;
 import app.storage.GroupRepository;
 import app.storage.UnreadEventsStore;
@@ -70,7 +70,7 @@ public final class GroupChatManager implements GroupListener {
     }
 
     public static EventLiveData getContactUpdates() {
-        return database.getContactChanges();
+        return database.getEntries();
     }
 
     public static EventLiveData getGroupRequests() {
@@ -170,6 +170,10 @@ public final class GroupChatManager implements GroupListener {
         }
     }
 
+    public final long saveGroup(Conversation group) {
+        return groupCache.insertGroup(group);
+    }
+
     public final void removeGroups(ArrayList<Conversation> groups) {
         GroupRepository.getInstance().saveGroups(groups);
         groupsLiveData.postValue(groups);
@@ -249,6 +253,10 @@ public final class GroupChatManager implements GroupListener {
 
     public final MutableLiveData<ArrayList<Conversation>> getGroups() {
         new GroupResponseHandler(this).getAllGroups();
+        return this.groupsLiveData;
+    }
+
+    public final MutableLiveData<ArrayList<Conversation>> getConversations() {
         return this.groupsLiveData;
     }
 
@@ -574,9 +582,9 @@ public final class GroupChatManager implements GroupListener {
                             attachmentUuid,
                             replySubtitle,
                             replyToMessage);
-                    message2.setThreadId(id);
+                    message2.setId(id);
                     message2.setRetryCount(retryCount);
-                    long sentAt = timestamp.getTime() + (PrivacySettings.getAttachmentExpirationHours() * 60L * 60L * 1000L);
+                    long sentAt = timestamp.getTime() + (SipSettingsHelper.getAttachmentExpirationHours() * 60L * 60L * 1000L);
                     message2.setSentAt(sentAt);
                     message2.setSenderId(replyToMessage);
                     message2.setConversationId(replySubtitle);
@@ -646,10 +654,10 @@ public final class GroupChatManager implements GroupListener {
                         event.setCreatedAt(receivedAt);
                         event.setSubtitle(cursor.getString(cursor.getColumnIndexOrThrow("phone_number")));
                         String title;
-                        if (PrivacySettings.isRemoteAddressBook()) {
+                        if (SipSettingsHelper.isRemoteAddressBook()) {
                             title = DatabaseManager.getInstance().findNameByPhone(event.getSubtitle());
                         } else {
-                            title = AndroidContact.h(event.getSubtitle()).d();
+                            title = AndroidContact.fromNumber(event.getSubtitle()).getDisplayName();
                         }
                         if (title.isEmpty()) {
                             title = event.getSubtitle();

@@ -20,22 +20,22 @@ import app.sdp.MediaDescription;
 import app.sdp.MediaField;
 import app.sdp.SdpMessage;
 import app.sdpcrypto.CryptoNegotiator;
-import app.sip.SipCall;
-import app.sipmsg.CallRequest;
+import app.call.CallHandler;
+import address.NameAddress;
 import app.srtp.CryptoData;
 import app.srtp.SrtpKey;
 
 public final class ConnectingCallStatus extends CallState {
-    private CallRequest sdpSession;
+    private NameAddress sdpSession;
     private String remoteUri;
-    private SipCall sipCall;
+    private CallHandler sipCall;
     private app.call2.CallHandler callSession;
 
     ConnectingCallStatus(long timeout, CallStateMachine stateManager) {
         super(3, timeout, stateManager);
     }
 
-    public final void setup(SipCall sipCall, CallRequest sdpSession, String remoteUri, app.call2.CallHandler callSession) {
+    public final void setup(CallHandler sipCall, NameAddress sdpSession, String remoteUri, app.call2.CallHandler callSession) {
         this.sipCall = sipCall;
         this.remoteUri = remoteUri;
         this.callSession = callSession;
@@ -44,9 +44,9 @@ public final class ConnectingCallStatus extends CallState {
 
     private static void abortCall(String reason) {
         CallInfo.getInstance().setEndCallStatus(4);
-        PushManager.callStateMachine.disconnectingState.getClass();
+        PushManager.callManager.disconnectingState.getClass();
         HangingUpStatus.showHangupErrorText(reason);
-        CallStateMachine callState = PushManager.callStateMachine;
+        CallStateMachine callState = PushManager.callManager;
         callState.setStatusAsync(callState.disconnectingState);
     }
 
@@ -90,7 +90,7 @@ public final class ConnectingCallStatus extends CallState {
                 abortCall("Cannot secure call: no compatible crypto suite");
                 return;
             }
-            sipCall.answer(newOwnSdp.toString());
+            sipCall.reinvite(newOwnSdp.toString());
         } else if (previousStatus.matches(this.stateMachine.dialingState)) {
             // We are calling
             CallInfo.getInstance().setReceived(false);
@@ -114,6 +114,7 @@ public final class ConnectingCallStatus extends CallState {
             CallProgressNotifier.getInstance().setState(R.string.QTN_CALLSTATUS_SAS_VERIFIED_LABEL);
         }
         this.callSession.startTalking();
+        this.stateMachine.setStatusAsync(this.stateMachine.securingState);
         return;
     }
 
@@ -126,7 +127,7 @@ public final class ConnectingCallStatus extends CallState {
             CallInfo.getInstance().setCallback(null);
             // Send 200 OK
             SdpMessage ownSdpMessage = this.callSession.getOwnSdp();
-            this.sipCall.answer(ownSdpMessage.toString());
+            this.sipCall.reinvite(ownSdpMessage.toString());
         } else if (previousStatus.matches(this.stateMachine.dialingState)) {
             CallInfo.getInstance().setReceived(false);
             CallProgressNotifier.getInstance().setState(R.string.QTN_CALLSTATUS_CONNECTING_LABEL);
@@ -143,9 +144,9 @@ public final class ConnectingCallStatus extends CallState {
                 // Update Android notification bar UI
                 if (previousStatus.matches(this.stateMachine.ringingState)) {
                     Vector<String> msg = new Vector<String>();
-                    msg.add(this.sdpSession.getCaller().getDisplayName());
+                    msg.add(this.sdpSession.getDisplayName());
                     msg.add(PrivateDroidApplication.getContext().getString(R.string.QTN_CALLSTATUS_ANSWERING_LABEL));
-                    msg.add(this.sdpSession.getCallerUri());
+                    msg.add(this.sdpSession.getAddress().toString());
                     AppSecurityController.getInstance().getClass();
                     AppSecurityController.startCallProgress(msg);
                 }
@@ -165,7 +166,7 @@ public final class ConnectingCallStatus extends CallState {
         }
 
         Log2.logAt(Level.WARNING, "Not coming from a valid state, but coming from " + previousStatus.getName() + " - skip connectingCall and hangup (clear call status)");
-        CallStateMachine callState = PushManager.callStateMachine;
+        CallStateMachine callState = PushManager.callManager;
         callState.setStatusAsync(callState.disconnectingState);
     }
 

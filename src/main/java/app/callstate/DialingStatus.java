@@ -19,12 +19,12 @@ import app.log.Log2;
 import app.sdp.CryptoAttribute;
 import app.sdp.SdpMessage;
 import app.sdpcrypto.CryptoNegotiator;
-import app.sip.SipCall;
+import app.call.CallHandler;
 import app.srtp.CryptoData;
 
 public final class DialingStatus extends CallState {
     private String remoteUri;
-    private SipCall sipCall;
+    private CallHandler sipCall;
     private app.call2.CallHandler callSession;
 
     DialingStatus(long timeout, CallStateMachine stateManager) {
@@ -55,7 +55,8 @@ public final class DialingStatus extends CallState {
     @Override
     public final CallState onTimeout() {
         SoundPlayer.getInstance().stopSound();
-        return this.stateMachine.idleState;
+        this.sipCall.hangUp();
+        return this.stateMachine.registeringState;
     }
 
     public final void sendInvite() {
@@ -82,7 +83,7 @@ public final class DialingStatus extends CallState {
         this.sipCall.dial("sips:" + this.remoteUri, ownSdpMessage.toString());
     }
 
-    public final void initDialing(String remoteUri, SipCall sipCall, app.call2.CallHandler callSession) {
+    public final void initDialing(String remoteUri, CallHandler sipCall, app.call2.CallHandler callSession) {
         this.remoteUri = remoteUri;
         this.sipCall = sipCall;
         this.callSession = callSession;

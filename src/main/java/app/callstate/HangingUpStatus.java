@@ -35,7 +35,7 @@ public final class HangingUpStatus extends CallState {
             Log2.logAt(Log2.warningLevel, "Already in HANGING UP status");
             return;
         }
-        if (previousStatus.matches(this.stateMachine.idleState)) {
+        if (previousStatus.matches(this.stateMachine.registeringState)) {
             Log2.logAt(Log2.warningLevel, "Already ONLINE status. Skipping HANGING-UP");
             reconnectOrRecover();
             return;
@@ -62,9 +62,9 @@ public final class HangingUpStatus extends CallState {
         CallHandler.getInstance().stopTalking();
         if (!previousStatus.matches(this.stateMachine.ringingState)) {
             if (CallInfo.getInstance().isReceived()) {
-                HistoryCache.getInstance().logIncomingCall();
+                HistoryCache.getInstance().recordMissedCall();
             } else {
-                HistoryCache.getInstance().logOutgoingCall();
+                HistoryCache.getInstance().recordIncomingCall();
             }
         }
         reconnectOrRecover();
@@ -73,16 +73,16 @@ public final class HangingUpStatus extends CallState {
     private void reconnectOrRecover() {
         if (this.reconnectPending) {
             Log2.logAt(Log2.infoLevel, "Reconnect to sip server after call dial fail");
-            CallStateMachine callState = PushManager.callStateMachine;
+            CallStateMachine callState = PushManager.callManager;
             callState.setStatusAsync(callState.registeringState);
         } else if (PushManager.getInstance().getSipConnector() == null || !PushManager.getInstance().getSipConnector().isConnected()) {
-            CallStateMachine callState = PushManager.callStateMachine;
-            InvalidLicenseStatus invalidLicenseState = callState.invalidLicenseState;
+            CallStateMachine callState = PushManager.callManager;
+            InvalidLicenseStatus invalidLicenseState = callState.idleState;
             invalidLicenseState.scheduleLicenseRetry();
             callState.setStatusAsync(invalidLicenseState);
         } else {
-            CallStateMachine callState = PushManager.callStateMachine;
-            callState.setStatusAsync(callState.idleState);
+            CallStateMachine callState = PushManager.callManager;
+            callState.setStatusAsync(callState.registeringState);
         }
         BundleExtras.clearExtras();
     }
@@ -98,11 +98,11 @@ public final class HangingUpStatus extends CallState {
     public final CallState onTimeout() {
         SipSettingsHelper.sleep(200L);
         if (PushManager.getInstance().getSipConnector() == null || !PushManager.getInstance().getSipConnector().isConnected()) {
-            InvalidLicenseStatus invalidLicenseState = this.stateMachine.invalidLicenseState;
+            InvalidLicenseStatus invalidLicenseState = this.stateMachine.idleState;
             invalidLicenseState.scheduleLicenseRetry();
             return invalidLicenseState;
         }
-        return this.stateMachine.idleState;
+        return this.stateMachine.registeringState;
     }
 
     public static void showHangupError(int qtnResId) {

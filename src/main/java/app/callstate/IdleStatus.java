@@ -20,14 +20,14 @@ public final class IdleStatus extends CallState {
             return;
         }
 
-        if (!previousStatus.matches(PushManager.callStateMachine.disconnectingState) &&
-            !previousStatus.matches(PushManager.callStateMachine.dialingState)
+        if (!previousStatus.matches(PushManager.callManager.disconnectingState) &&
+            !previousStatus.matches(PushManager.callManager.dialingState)
         ) {
             CallHandler.getInstance().stopTalking();
         }
 
-        if (previousStatus.matches(PushManager.callStateMachine.registeringState) ||
-            previousStatus.matches(PushManager.callStateMachine.invalidLicenseState)
+        if (previousStatus.matches(PushManager.callManager.registeringState) ||
+            previousStatus.matches(PushManager.callManager.idleState)
         ) {
             MessageHandler.getInstance().onSipConnectionAvailable();
             if (LicenseManager.getInstance().getGracePeriodState() == 2) {

@@ -17,7 +17,7 @@ import app.crash.SipSettingsHelper;
 import app.listeners.CallProgressNotifier;
 import app.call.audio.AppSecurityController;
 import app.call.audio.SoundPlayer;
-import app.caller.CallerInfo;
+import address.NameAddress;
 import app.dialog.NotificationHelper;
 import app.log.Log2;
 import app.call2.CallInfo;
@@ -49,7 +49,7 @@ public final class IncomingCallHandler implements Handler.Callback
 		String incomingNumber = CallInfo.getInstance().getCallNumber();
 
 		Intent dialogIntent = new Intent();
-		CallerInfo callerInfo = ringingState.callerInfo;
+		NameAddress callerInfo = ringingState.callerInfo;
 		if (callerInfo != null)
 		{
 			dialogIntent.putExtra("CALLER_DISPLAY_NAME", callerInfo.getDisplayName());
@@ -59,7 +59,7 @@ public final class IncomingCallHandler implements Handler.Callback
 		dialogIntent.setAction(IncomingCallDialogActivity.class.getName());
 		dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-		if (AppSecurityController.getInstance().getCurrentActivity() instanceof AppLockedActivity)
+		if (PrivateDroidApplication.getCurrentActivity() instanceof AppLockedActivity)
 		{
 			// The app is locked, so the call is ended instead of showing the IncomingCallDialogActivity.
 			ringingState.acceptCall();
@@ -77,10 +77,10 @@ public final class IncomingCallHandler implements Handler.Callback
 				PrivateDroidApplication.getContext().startActivity(dialogIntent);
 			}
 		}
-		if (AppSecurityController.getInstance().getCurrentActivity() instanceof InsertPinActivity)
+		if (PrivateDroidApplication.getCurrentActivity() instanceof InsertPinActivity)
 		{
 			Log2.logAt(Log2.infoLevel, "IncomingCallDialogActivity creation : InsertPin on top - close it!");
-			AppSecurityController.getInstance().getCurrentActivity().finish();
+			PrivateDroidApplication.getCurrentActivity().finish();
 		}
 
 		if (startRingtone)
@@ -93,7 +93,7 @@ public final class IncomingCallHandler implements Handler.Callback
 			{
 				Log2.logError("RingingStatus Exception startRingtone", e);
 
-				NotificationHelper.getInstance().showToastShort(R.string.BB_TEXT_AUDIO_SUBSYSTEM_ERROR);
+				NotificationHelper.getInstance().showToastFromRes(R.string.BB_TEXT_AUDIO_SUBSYSTEM_ERROR);
 				ringingState.stateMachine.setStatusAsync(ringingState.stateMachine.disconnectingState);
 				CallInfo.getInstance().setEndCallStatus(99);
 			}

@@ -10,12 +10,11 @@ import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.android.activity.IncomingCallDialogActivity;
 import com.garvirio.android.activity.MainActivity;
 
-import app.call.VoipCall;
-import app.call.audio.AppSecurityController;
+import com.garvirio.android.activity.BaseFragmentActivity;
 import app.call.audio.SoundPlayer;
 import app.call2.CallHandler;
 import app.call2.CallInfo;
-import app.caller.CallerInfo;
+import address.NameAddress;
 import app.contacthistory.ui.HistoryCache;
 import app.log.Log2;
 
@@ -24,7 +23,7 @@ public final class RingingState extends CallState
 	/**
 	 * Associated voip call.
 	 */
-	protected VoipCall callDetails;
+	protected app.call.CallHandler callDetails;
 
 	/**
 	 * Phone number of the caller.
@@ -34,7 +33,7 @@ public final class RingingState extends CallState
 	/**
 	 * Caller info of the caller.
 	 */
-	protected CallerInfo callerInfo;
+	protected NameAddress callerInfo;
 
 	/**
 	 * Used internally to store the incoming call for recording purposes.
@@ -97,7 +96,7 @@ public final class RingingState extends CallState
 			Activity activity = PrivateDroidApplication.getCurrentActivity();
 			Context ctx = activity != null ? activity : PrivateDroidApplication.getContext();
 
-			ctx.startActivity(AppSecurityController.createActivityIntent(ctx, MainActivity.class));
+			ctx.startActivity(BaseFragmentActivity.createIntent(ctx, MainActivity.class));
 			if (activity != null)
 			{
 				activity.finish();
@@ -144,7 +143,6 @@ public final class RingingState extends CallState
 		}
 
 		callSession.stopTalking();
-		recordCallEnd();
 		return stateMachine.registeringState;
 	}
 
@@ -160,7 +158,7 @@ public final class RingingState extends CallState
 	/**
 	 * Set caller details.
 	 */
-	public final void setCallInfo(VoipCall callDetails, CallerInfo callerInfo, String phoneNumber, CallHandler callSession)
+	public final void setCallInfo(app.call.CallHandler callDetails, NameAddress callerInfo, String phoneNumber, CallHandler callSession)
 	{
 		this.callDetails = callDetails;
 		this.callerInfo = callerInfo;

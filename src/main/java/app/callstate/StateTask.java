@@ -1,12 +1,10 @@
 package app.callstate;
 
-import app.dispatch.TaskDispatcher;
 import app.log.Log2;
 
 public final class StateTask implements Runnable
 {
 	// 0: asyncSetStatus
-	// 1: TaskDispatcher dispatch
 	public final int mode;
 	public final Object target;
 	public final String threadName;
@@ -35,9 +33,6 @@ public final class StateTask implements Runnable
 				machine.setStatus(status);
 				break;
 			}
-			default:
-				TaskDispatcher.dispatch((TaskDispatcher) target, threadName, (String) payload);
-				break;
 		}
 	}
 }

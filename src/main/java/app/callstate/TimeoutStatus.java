@@ -18,9 +18,9 @@ public final class TimeoutStatus extends CallState {
 
         if (LicenseManager.getInstance().getGracePeriodState() == 2) {
             LicenseManager.getInstance().refreshLicenseAfterGracePeriod();
-            PushManager.getInstance().getSipConnector().scheduleReconnect(10000);
+            PushManager.getInstance().getSipConnector().reconnect2(10000);
         } else {
-            PushManager.getInstance().getSipConnector().scheduleReconnect(0);
+            PushManager.getInstance().getSipConnector().reconnect2(0);
         }
     }
 
@@ -33,11 +33,11 @@ public final class TimeoutStatus extends CallState {
         // To schedule a consecutive timeout, return the next timeout status
         if (ForegroundTracker.getInstance().isInForeground()) {
             Log2.logAt(Log2.infoLevel, "Timeout but foreground -->reconnect");
-            InvalidLicenseStatus invalidLicenseState = PushManager.callStateMachine.invalidLicenseState;
+            InvalidLicenseStatus invalidLicenseState = PushManager.callManager.idleState;
             invalidLicenseState.scheduleFastRetry();
             return invalidLicenseState;
         }
-        InvalidLicenseStatus invalidLicenseState = PushManager.callStateMachine.invalidLicenseState;
+        InvalidLicenseStatus invalidLicenseState = PushManager.callManager.idleState;
         invalidLicenseState.scheduleLicenseRetry();
         return invalidLicenseState;
     }

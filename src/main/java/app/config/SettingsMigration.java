@@ -185,7 +185,7 @@ public final class SettingsMigration {
 
 
     private static boolean isSavedVersionBefore(int version) {
-        return savedRevisionVersion < version;
+        return savedRevisionVersion < version && (savedMajorVersion != currentMajorVersion || savedMinorVersion != currentMinorVersion || savedRevisionVersion != currentRevisionVersion);
     }
 
     private static boolean isUnknownSavedVersion() {

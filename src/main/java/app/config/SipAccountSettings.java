@@ -6,7 +6,6 @@ import java.util.logging.Level;
 
 import org.apache.commons.ssl.util.Hex;
 
-import encoding.HexEncoder;
 import app.context.AppPreferences;
 import app.crash.SipSettingsHelper;
 import app.log.Log2;
@@ -64,7 +63,7 @@ public final class SipAccountSettings {
             return in;
         }
         byte[] bytes = CryptoUtils.encrypt(in.getBytes("UTF-8"), CryptoManager.getInstance().getKey());
-        return HexEncoder.encode(bytes);
+        return Hex.encode(bytes);
     }
 
     public final void setPassword(String password) throws UnsupportedEncodingException, KeyException, ProtocolException {
@@ -80,7 +79,7 @@ public final class SipAccountSettings {
         String s = AppPreferences.getInstance().getString("SipAccountSettings.mEncryptedPassword", "DEFAULT_INVALID_PASSWORD");
         if(s.equals("DEFAULT_INVALID_PASSWORD")) {
             try {
-                return AppInfo.getInstance().isDemo() ? encrypt("samplepassword") : encrypt("");
+                return AppInfo.getInstance().isDemo() ? "samplepassword" : "";
             } catch (Exception e) {
                 Log2.logError("Unable to encrypt default password", e);
             }

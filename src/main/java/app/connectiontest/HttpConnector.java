@@ -167,11 +167,11 @@ public final class HttpConnector {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		
 		keyStore.load(PrivateDroidApplication.getContext().openFileInput(
-				clientCertFile), MutualAuthManager.getInstance().getAuthData().getPassword().toCharArray());
+				clientCertFile), MutualAuthManager.getInstance().getAuthData().getLocality().toCharArray());
 
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagerFactory.init(keyStore,
-				MutualAuthManager.getInstance().getAuthData().getPassword().toCharArray());
+				MutualAuthManager.getInstance().getAuthData().getLocality().toCharArray());
 		KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
 		Log2.logAt(Level.INFO, "SSL_MA " + clientCertFile + " loaded");
 		

@@ -1,6 +1,6 @@
 package app.connectiontest;
 
-import app.tls.HostPort;
+import stack.HostPort;
 import app.tls.SecureSocket;
 import app.log.Log2;
 import app.diagnostics.TestContext;

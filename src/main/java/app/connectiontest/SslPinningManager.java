@@ -14,7 +14,6 @@ import app.keymanager.KeyServerResponse;
 import app.license.LicenseCache;
 import app.license.LicenseManager;
 import app.log.Log2;
-import app.call.audio.AppSecurityController;
 import app.invite.ConnectionCallback;
 import app.invite.ResponseListener;
 import app.messaging.DispatchCallable;
@@ -23,7 +22,7 @@ import app.context.PushManager;
 import app.core.NetworkUtils;
 import app.config.ServerUrls;
 import app.crash.SipSettingsHelper;
-import app.keys.KeyPair2;
+import crypto.KeyPair2;
 import app.threads.AppThreads;
 
 import java.io.InputStream;
@@ -73,7 +72,7 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
         Log2.logAt(Level.INFO, "SSL_PIN SSL PINNING SETUP FAILED -------------" + " " + status);
         stopSipService();
 
-        final Activity activity = AppSecurityController.getInstance().getCurrentActivity();
+        final Activity activity = PrivateDroidApplication.getCurrentActivity();
 
         if (activity == null) {
             Log2.logAt(Level.INFO, "SSL_PIN disconnect sip from  backGround thread");
@@ -102,7 +101,7 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
 
     private void handleSslEvent(int status) {
 
-        Activity activity = AppSecurityController.getInstance().getCurrentActivity();
+        Activity activity = PrivateDroidApplication.getCurrentActivity();
         if (activity == null) {
             Log2.logAt(Level.INFO, "SSL_PINdo step when App is on background or if wizard is already done");
 
@@ -227,7 +226,7 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
             case 3: {
                 sipHost = ServerUrls.getBaseUrl();
                 Log2.logAt(Level.INFO, "SSL_PIN Start connection test " + sipHost);
-                AppThreads.getInstance().submit(new DispatchCallable<>(this, 1));
+                AppThreads.getInstance().submit(new DispatchCallable(this, 1));
 
             }
             break;
@@ -349,11 +348,11 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
                 if(!PushManager.callManager.isBusy()){
                     Log2.logAt(Log2.infoLevel, "SSL_PIN call 601 from ssl setup");
                     KeyManager2.getInstance().requestRemoteSettings();
-                    if(!LicenseCache.getInstance().getLicenseStatus().isActive()){
+                    if(!LicenseCache.getInstance().getLicenseStatus().isValid()){
                         LicenseManager.getInstance().ensureActivated();
                     }
                     //start connection
-                    if(!PushManager.getInstance().getSipConnector().isRunning()) {
+                    if(!PushManager.isMjsipServiceRunning()) {
                         settings.setUserHasStopConnection(false);
                         PushManager.getInstance().connect(PrivateDroidApplication.getContext(), true);
                         Log2.logAt(Log2.infoLevel, "SSL_PIN mjsip service started");

@@ -51,7 +51,7 @@ public final class UdpConnectionTest extends BaseConnectionTest
     private void receiveEcho(byte []data) throws Exception 
     {
         // receive udp packets
-        DatagramPacket packet = new DatagramPacket(data, 180);
+        DatagramPacket packet = new DatagramPacket(new byte[180], 180);
         socket.receive(packet);
         byte []received = packet.getData();
 

@@ -26,8 +26,8 @@ import app.listeners.ActivityActionListener;
 import app.storage.PinManager;
 import app.upload.TransferDatabase;
 
-import z0.f_2;
-import z0.p0_2;
+import androidx.recyclerview.selection.DefaultSelectionTracker;
+import androidx.recyclerview.selection.SelectionTracker;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -35,10 +35,10 @@ import java.util.Iterator;
 public final class ContactHistoryActionModeCallback implements ActionMode.Callback {
 
     private final Activity activity;
-    private final p0_2 selection;
+    private final SelectionTracker selection;
 
     private void dispatchSelectedMessages() {
-        final Iterator<HistoryEntry> it = selection.g().iterator();
+        final Iterator<HistoryEntry> it = selection.getSelection().iterator();
         boolean noRestriction = true;
         final ArrayList<HistoryEntry> messages = new ArrayList();
         while (it.hasNext()) {
@@ -64,14 +64,14 @@ public final class ContactHistoryActionModeCallback implements ActionMode.Callba
 
     @Override
     public final boolean onActionItemClicked(final ActionMode mode, final MenuItem item) {
-        final Iterator<HistoryEntry> it = selection.g().iterator();
+        final Iterator<HistoryEntry> it = selection.getSelection().iterator();
         final int itemId = item.getItemId();
         int hasSelectedFavorites = 1;
         if (itemId == R.id.contact_history_context_menu_delete) {
-            p0_2 sel = selection;
+            SelectionTracker sel = selection;
             if (sel != null) {
                 hasSelectedFavorites = 0;
-                final Iterator favorites = sel.g().iterator();
+                final Iterator favorites = sel.getSelection().iterator();
                 while (favorites.hasNext()) {
                     if (((HistoryEntry) favorites.next()).isFavorite()) {
                         hasSelectedFavorites = 1;
@@ -158,11 +158,11 @@ public final class ContactHistoryActionModeCallback implements ActionMode.Callba
 
     @Override
     public final boolean onPrepareActionMode(final ActionMode mode, final Menu menu) {
-        if (selection.g().size() != 1) {
+        if (selection.getSelection().size() != 1) {
             menu.findItem(R.id.contact_history_context_menu_info).setVisible(false);
             menu.findItem(R.id.contact_history_context_menu_forward).setVisible(false);
         } else {
-            final Iterator<HistoryEntry> it = selection.g().iterator();
+            final Iterator<HistoryEntry> it = selection.getSelection().iterator();
             if (it.hasNext()) {
                 final HistoryEntry entry = it.next();
                 if (entry instanceof MessageEntry) {
@@ -202,10 +202,10 @@ public final class ContactHistoryActionModeCallback implements ActionMode.Callba
 
     @Override
     public final void onDestroyActionMode(final ActionMode mode) {
-        this.selection.c();
+        this.selection.clearSelection();
     }
 
-    public ContactHistoryActionModeCallback(final ContactHistoryActivity activity, final f_2 selection) {
+    public ContactHistoryActionModeCallback(final ContactHistoryActivity activity, final DefaultSelectionTracker selection) {
         this.activity = activity;
         this.selection = selection;
     }

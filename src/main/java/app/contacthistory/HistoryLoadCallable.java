@@ -13,7 +13,7 @@ public final class HistoryLoadCallable implements Callable {
 
     @Override
     public final Object call() {
-        ContactHistoryPresenter.refreshHistory(this.presenter);
+        ContactHistoryPresenter.clearHistory(this.presenter);
         return null;
     }
 }

@@ -2,9 +2,9 @@ package app.contacthistory;
 
 import app.contacthistory.ui.HistoryEntry;
 
-import z0.r_2;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 
-public final class ItemKeyPair extends r_2.a_2 {
+public final class ItemKeyPair extends ItemDetailsLookup.ItemDetails {
     private final int itemKey;
     private final HistoryEntry item;
 
@@ -14,12 +14,12 @@ public final class ItemKeyPair extends r_2.a_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getPosition() {
         return this.itemKey;
     }
 
     @Override
-    public final Object b() {
+    public final Object getSelectionKey() {
         return this.item;
     }
 }

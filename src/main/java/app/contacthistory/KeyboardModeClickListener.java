@@ -34,7 +34,7 @@ public final class KeyboardModeClickListener implements View.OnClickListener {
                 ((TextView) view).setText(R.string.BUTTON_CHARS_LABEL);
                 return;
             default:
-                ContactHistoryActivity.scrollToPreviousOccurrence(this.activity);
+                ContactHistoryActivity.scrollToNextOccurrence(this.activity);
                 return;
         }
     }

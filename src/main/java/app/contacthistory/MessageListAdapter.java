@@ -7,9 +7,9 @@ import java.util.logging.Level;
 import app.contacthistory.ui.HistoryEntry;
 import app.log.Log2;
 
-import z0.s_2;
+import androidx.recyclerview.selection.ItemKeyProvider;
 
-public final class MessageListAdapter extends s_2 {
+public final class MessageListAdapter extends ItemKeyProvider {
     private final List<HistoryEntry> messages;
 
     public MessageListAdapter(ArrayList toBeShown) {
@@ -17,7 +17,7 @@ public final class MessageListAdapter extends s_2 {
     }
 
     @Override
-    public final Object a(final int index) {
+    public final Object getKey(final int index) {
         try {
             return messages.get(index);
         } catch (Exception e) {
@@ -27,7 +27,7 @@ public final class MessageListAdapter extends s_2 {
     }
 
     @Override
-    public final int b(Object o) {
+    public final int getPosition(Object o) {
         return indexOfMessage((HistoryEntry) o);
     }
 

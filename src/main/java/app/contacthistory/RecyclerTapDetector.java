@@ -9,9 +9,9 @@ import app.contacthistory.ui.ContactHistoryAdapter;
 import app.groupchat.GroupChatAdapter;
 import app.groupchat.GroupMemberAdapter;
 
-import z0.r_2;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 
-public final class RecyclerTapDetector extends r_2 {
+public final class RecyclerTapDetector extends ItemDetailsLookup {
     private final RecyclerView recyclerView;
 
     public RecyclerTapDetector(final RecyclerView recyclerView) {
@@ -19,7 +19,7 @@ public final class RecyclerTapDetector extends r_2 {
     }
 
     @Override
-    public final r_2.a_2 a(final MotionEvent motionEvent) {
+    public final ItemDetailsLookup.ItemDetails getItemDetails(final MotionEvent motionEvent) {
         final View view = this.recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         if (view != null) {
             final RecyclerView.ViewHolder holder = this.recyclerView.getChildViewHolder(view);

@@ -18,7 +18,7 @@ public final class VirtualKeyboardClickListener implements View.OnClickListener 
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                ContactHistoryActivity.openAttachmentPicker(this.activity);
+                ContactHistoryActivity.openDocumentPicker(this.activity);
                 return;
             default:
                 ContactHistoryActivity contactHistoryActivity2 = this.activity;

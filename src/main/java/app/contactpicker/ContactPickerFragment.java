@@ -38,6 +38,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
@@ -45,6 +46,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.garvirio.android.activity.BaseFragmentActivity;
 import com.garvirio.android.activity.ContactInfoActivity;
+import com.garvirio.android.activity.ContactSelectorActivity_;
 import com.garvirio.android.activity.GroupChatActivity;
 import com.garvirio.android.contacts.PhoneNumberInfo;
 import com.garvirio.beta.R;
@@ -59,30 +61,26 @@ import app.callback2.GroupChatManager;
 import app.context.AppPreferences;
 import app.contacts.ContactsRepository;
 import app.core.ActionType;
+import app.model.Token;
 import app.core.DuplicateContactsChecker;
 import app.core.ThemeUtils;
 import app.crash.SipSettingsHelper;
 import app.events.ServerEvent;
-import app.groupchat.ChatObserver;
 import app.info.AppInfo;
 import app.license.LicenseManager;
 import app.listeners.ClickDispatcher;
 import app.listeners.ConfirmClickListener;
 import app.listeners.SessionObserver;
 import app.model.Conversation;
-import app.phone.PhoneNumberFormatter;
-import app.requests.PresenceObserver;
-import app.routes.RouteObserver;
+import phone.PhoneNumberFormatter;
 import app.storage.GroupRepository;
-import app.tabs.TabConfigStrategy;
 import app.ui.listeners.SecurityResultCallback;
 import app.ui.picker.ContactListFragment;
 import app.ui.picker.ContactSelectFragment;
 import app.ui.picker.GroupListFragment;
-import app.ui.picker.KnownContactsFragment;
 import app.ui.picker.NetworkAwareContactListFragment;
 import app.viewmodel.ContactPickerViewModel;
-import app.viewmodel.GroupViewModel;
+import app.messaging.GroupViewModel;
 import records.BasicRecord;
 import records.KeyRecord;
 import records.LevelRecord;
@@ -102,7 +100,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
     private ViewPager2 pager;
     private AlertDialog alertDialog;
     private ProgressDialog progressDialog;
-    private final android.support.v4.media.h_2 contactSelectedObserver = new android.support.v4.media.h_2();
+    private final Observer<Object> contactSelectedObserver = selected -> { if (getActivity() != null) getActivity().invalidateOptionsMenu(); };
     private final Observer<Record> contactListObserver = new Observer<Record>() {
         @Override
         public void onChanged(Record record) {
@@ -126,13 +124,12 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
         }
     };
     private SessionObserver sessionObserver = new SessionObserver(this, 2);
-    private final PresenceObserver presenceObserver = new PresenceObserver(this, 3);
-    private final ConnectionObserver connectionObserver = new ConnectionObserver(this);
-    private final ChatObserver chatObserver = new ChatObserver();
-    private RouteObserver routeObserver = new RouteObserver(this, 4);
-    private Observer<ContactsRepository.ContactsErrorInfo> groupListObserver = new Observer<ContactsRepository.ContactsErrorInfo>() {
+    private final Observer<ServerEvent> presenceObserver = event -> handleServerResponse(this, event);
+    private final Observer<Conversation> connectionObserver = group -> handleGroupChatResult(this, group);
+    private Observer<Object> routeObserver = token -> openGroupSelector(this, (Token) token);
+    private Observer<ContactsRepository.ContactsUpdate> groupListObserver = new Observer<ContactsRepository.ContactsUpdate>() {
         @Override
-        public void onChanged(ContactsRepository.ContactsErrorInfo result) {
+        public void onChanged(ContactsRepository.ContactsUpdate result) {
             dismissLoadingDialog(ContactPickerFragment.this);
             if (searchEditText != null && TextUtils.isEmpty(searchEditText.getText())) {
                 viewModel.setSearchFilter(0, "");
@@ -151,8 +148,8 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
     public static void handleGroupChatResult(ContactPickerFragment fragment, Conversation result) {
         if (result != null && result.getTimestamp() != -1L) {
             try {
-                ArrayList<String> attachments = fragment.objectMapper.readValue(result.getAttachments().toString(), new AttachmentListTypeReference());
-                ArrayList<String> pList = fragment.objectMapper.readValue(result.getParticipants().toString(), new ParticipantListTypeReference());
+                ArrayList<String> attachments = fragment.objectMapper.readValue(result.getAttachments().toString(), new TypeReference<ArrayList<String>>() { });
+                ArrayList<String> pList = fragment.objectMapper.readValue(result.getParticipants().toString(), new TypeReference<ArrayList<String>>() { });
                 if (attachments != null && attachments.size() > 0) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.getActivity());
                     LayoutInflater inflater = fragment.getLayoutInflater();
@@ -171,7 +168,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
                     }
                     alertTextView.setText(mPhoneNumber);
                     Button okButton = dialogView.findViewById(R.id.alert_confirm_btn);
-                    okButton.setOnClickListener(new GroupChatConfirmListener(fragment, dialog, pList, result));
+                    okButton.setOnClickListener(v -> { dialog.dismiss(); Intent groupIntent = new Intent(fragment.getActivity(), GroupChatActivity.class); groupIntent.putExtra("name", result.getTitle()); groupIntent.putExtra("id", result.getTimestamp()); fragment.startActivity(groupIntent); });
                     dialog.show();
                     Rect displayRectangle = new Rect();
 
@@ -186,7 +183,6 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
 
                     fragment.viewModel.getClass();
                     GroupChatManager.getInstance().getClass();
-                    GroupRepository.getInstance().getChangedGroups().removeObserver(fragment.chatObserver);
                     Intent intent = new Intent(fragment.getActivity(), GroupChatActivity.class);
                     intent.putExtra("name", result.getTitle());
                     intent.putExtra("id", result.getTimestamp());
@@ -204,6 +200,16 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
     public static void dismissProgress(ContactPickerFragment fragment) {
         if (fragment.progressDialog != null) {
             fragment.progressDialog.dismiss();
+        }
+    }
+
+    // the server allows the new group: its members are chosen next
+    static void openGroupSelector(ContactPickerFragment fragment, Token token) {
+        dismissProgress(fragment);
+        if (token != null && token.getExpiry() == -1) {
+            fragment.startActivity(new Intent(fragment.getContext(), ContactSelectorActivity_.class)
+                    .putExtra("actionType", ActionType.CREATE_NEW_GROUP).putExtra("name", token.getLabel())
+                    .putExtra("allowUsers", token.getCode()));
         }
     }
 
@@ -315,10 +321,10 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
 
     private void onComposeSelected(Record contact, PhoneNumberInfo contactInfo) {
         Intent intent = new Intent(getActivity(), ContactHistoryActivity.class);
-        intent.putExtra("CONTACT_NAME", contact.getName());
+        intent.putExtra("CONTACT_NAME", contact.getValue());
         intent.putExtra("CONTACT_TYPE", contactInfo.type);
         intent.putExtra("PHONE_NUMBER", contactInfo.number);
-        intent.putExtra("RAW_CONTACT_ID", contactInfo.rawContactId);
+        intent.putExtra("RAW_CONTACT_ID", contactInfo.contactId);
         intent.putExtra("HISTORY_TYPE", HistoryKind.MESSAGE_HISTORY);
         intent.putExtra("SHOW_KEYBOARD", true);
         startActivity(intent);
@@ -337,7 +343,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
                 intent.putExtra("CONTACT_TYPE", 1);
             } else if (contact instanceof PairRecord phonebookPhoneNumber) {
                 intent.putExtra("PHONE_NUMBER", phonebookPhoneNumber.getKey());
-                intent.putExtra("CONTACT_NAME", contact.getName());
+                intent.putExtra("CONTACT_NAME", contact.getValue());
                 intent.putExtra("CONTACT_TYPE", 4);
             } else if (contact instanceof BasicRecord remoteAddress) {
                 intent.putExtra("CONTACT_LOOKUP_KEY", remoteAddress.getKey());
@@ -466,7 +472,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
                     newFilters[editFilters.length] = new InputFilter.LengthFilter(20);
                     editText.setFilters(newFilters);
                     Button okButton = dialogView.findViewById(R.id.alert_confirm_btn);
-                    okButton.setOnClickListener(new ConfirmClickListener(1, editText, textInputLayout, this));
+                    okButton.setOnClickListener(new ConfirmClickListener(2, editText, textInputLayout, this));
                     Rect displayRectangle = new Rect();
                     if (getActivity() != null && getActivity().getWindow() != null) {
                         getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
@@ -546,7 +552,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        viewModel = new ViewModelProvider(this).get(ContactPickerViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ContactPickerViewModel.class);
         if (getView() != null) {
             viewModel.setArguments(getArguments());
             objectMapper = new ObjectMapper();
@@ -556,7 +562,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
             TabLayout tab_layout = getView().findViewById(R.id.contactPickerTab_layout);
             int[] labels = null;
             int[] icons = null;
-            final TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tab_layout, pager, false, new TabConfigStrategy(3));
+            final TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tab_layout, pager, false, (tab, position) -> { });
             tabLayoutMediator.attach();
 
             ActionType actionType = viewModel.getActionType();
@@ -610,7 +616,6 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
 
             viewModel.getClass();
             GroupChatManager.getInstance().getClass();
-            GroupRepository.getInstance().getChangedGroups().observe(getViewLifecycleOwner(), chatObserver);
             viewModel.getClass();
             GroupChatManager.getInstance().getContactEvents().observe(getViewLifecycleOwner(), routeObserver);
 
@@ -627,7 +632,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
                 if (!SipSettingsHelper.isRemoteAddressBook() || viewModel.getActionType() == ActionType.INVITE) {
                     AppPreferences.getInstance().getSettingsManager().getClass();
                     if (!SipSettingsHelper.isContactsSyncDisabled() &&
-                            !BaseFragmentActivity.hasPhoneContactsPermission(activity, android.Manifest.permission.READ_CONTACTS)) {
+                            !BaseFragmentActivity.hasPermissions(activity, android.Manifest.permission.READ_CONTACTS)) {
                         BaseFragmentActivity.requestPermissions2(activity,
                                 new String[]{android.Manifest.permission.READ_CONTACTS},
                                 100);
@@ -687,7 +692,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
                 }
             } else {
                 if (position == 0) {
-                    return new KnownContactsFragment();
+                    return new app.ui.picker.ContactPickerFragment();
                 } else if (position == 1) {
                     return new NetworkAwareContactListFragment();
                 } else if (position == 2) {

@@ -58,7 +58,7 @@ import app.core.CallOptions;
 import app.core.NetworkChangeEvent;
 import app.core.ThemeUtils;
 import app.crash.SipSettingsHelper;
-import app.crypto.KeyPair2;
+import crypto.KeyPair2;
 import app.dialog.NotificationHelper;
 import app.info.AppInfo;
 import app.keymanager.KeyManager2;
@@ -401,11 +401,11 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
                 connect.setEnabled(false);
             } else {
                 connect.setEnabled(true);
-                if (PushManager.callManager.isInState(PushManager.callManager.connectingState)) {
+                if (PushManager.callManager.isCurrent(PushManager.callManager.connectingState)) {
                     connect.setTitle(R.string.QTN_CONNECTING);
                     connect.setEnabled(false);
                 } else {
-                    showConnect = PushManager.callManager.isInState(PushManager.callManager.connectedState);
+                    showConnect = PushManager.callManager.isCurrent(PushManager.callManager.registeringState);
                     connect.setEnabled(true);
                     connect.setTitle(showConnect ? R.string.QTN_MENU_GO_OFFLINE : R.string.QTN_MENU_GO_ONLINE);
                     if (getContext() != null && (Build.VERSION.SDK_INT >= 28)) {
@@ -473,15 +473,15 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
                 buttonRoot.findViewById(R.id.dialpad_3ways_call_sdes).setOnClickListener(new NavigationClickListener(this, 3));
                 buttonRoot.findViewById(R.id.dialpad_multilevel_call).setOnClickListener(new MultiActionClickListener2(this, 8));
             } else if (actionType == ActionType.SEND_DTMF) {
-                buttonRoot.findViewById(R.id.hangup_button).setOnClickListener(new HangupClickListener(activitiy, 0));
-                buttonRoot.findViewById(R.id.abort_button).setOnClickListener(new AbortClickListener(activitiy, 0));
+                buttonRoot.findViewById(R.id.hangup_button).setOnClickListener(v -> { CallInfo.getInstance().setEndCallStatus(1); PushManager.callManager.setStatusAsync(PushManager.callManager.disconnectingState); activitiy.finish(); });
+                buttonRoot.findViewById(R.id.abort_button).setOnClickListener(v -> { CallInfo.getInstance().setCallType(1); activitiy.finish(); });
             } else {
                 buttonRoot.findViewById(R.id.dialpad_ok).setOnClickListener(new PreferenceClickListener(this, 2));
             }
 
             buttonRoot.findViewById(R.id.dialpad_cancel).setOnClickListener(new DialogClickListener(this, 6));
-            buttonRoot.findViewById(R.id.dialpad_cancel).setOnLongClickListener(new ClearLongClickListener(this));
-            buttonRoot.findViewById(R.id.dialpad_0).setOnLongClickListener(new PlusLongClickListener(this));
+            buttonRoot.findViewById(R.id.dialpad_cancel).setOnLongClickListener(v -> { clearInput(this); return true; });
+            buttonRoot.findViewById(R.id.dialpad_0).setOnLongClickListener(v -> { appendPlus(this); return true; });
             bindDialKey((ImageButton) buttonRoot.findViewById(R.id.dialpad_0), "0", ToneGenerator.TONE_DTMF_0);
             bindDialKey((ImageButton) buttonRoot.findViewById(R.id.dialpad_1), "1", ToneGenerator.TONE_DTMF_1);
             bindDialKey((ImageButton) buttonRoot.findViewById(R.id.dialpad_2), "2", ToneGenerator.TONE_DTMF_2);
@@ -527,7 +527,7 @@ public class DialPadFragment extends Fragment implements KeyManagerListener {
     }
 
     private void bindDialKey(@NonNull ImageButton button, String buttonStr, int digit) {
-        button.setOnClickListener(new DialKeyClickListener(this, digit, buttonStr));
+        button.setOnClickListener(v -> pressKey(this, digit, buttonStr));
     }
 
     @Override

@@ -58,8 +58,8 @@ import com.garvirio.android.activity.GroupChatActivity;
 import com.garvirio.beta.R;
 import com.garvirio.mvp_Improved.history.ContactHistoryActivity;
 
-import eventbus.EventBusHelper;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.ChangeEvent;
 import events.ChangeListener;
@@ -81,12 +81,12 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import pin.PinManager;
 
-import popup.ActionPopup;
-import popup.ActionPopupItem;
+import actionsheet.ActionItem;
+import actionsheet.ActionSheet;
 
-import selection.DefaultSelectionTracker;
-import selection.SelectionTracker;
-import selection.StorageStrategy;
+import androidx.recyclerview.selection.DefaultSelectionTracker;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
 
 //--------------------------------------------------------------------------------------------------
 
@@ -101,7 +101,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     private final SipSettingsHelper featureFlags = SipSettingsHelper.getInstance();
     final ArrayList<HistoryRow> entries = new ArrayList<>();
     private HistoryAdapter adapter;
-    private ItemKeyProvider selectionProvider;
+    private HistoryKeyProvider selectionProvider;
     private AsyncTask loadTask;
     HistoryKind historyType;
 
@@ -161,7 +161,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
 
             viewModel.getResult().observe(getViewLifecycleOwner(), entriesObserver);
 
-            selectionProvider = new ItemKeyProvider(entries);
+            selectionProvider = new HistoryKeyProvider(entries);
 
             selectionTracker = new SelectionTracker.Builder<>(
                     "my-selection-id",
@@ -173,9 +173,13 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
 
             adapter.setSelectionTracker(selectionTracker);
 
-            final ProgressTracker observer = new ProgressTracker(this);
+            final CallLogSelectionCallback observer = new CallLogSelectionCallback(this);
             selectionTracker.addObserver(observer);
         }
+    }
+
+    static DefaultSelectionTracker getSelectionTracker(GlobalHistoryFragment fragment) {
+        return fragment.selectionTracker;
     }
 
     //----------------------------------------------------------------------------------------------
@@ -197,7 +201,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBusHelper.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -240,7 +244,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
         // removeListener from cache
         HistoryCache.getInstance().removeListener(this);
 
-        EventBusHelper.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -350,7 +354,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
 
         fragment.entries.clear();
         fragment.entries.addAll(result);
-        fragment.selectionProvider.buildKeyMap();
+        fragment.selectionProvider.buildPositionMap();
         fragment.adapter.notifyDataSetChanged();
 
         boolean hasEntries = result.size() > 0;
@@ -398,7 +402,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     private void openHistory(HistoryEntry entry) {
         Intent intent = null;
 
-        switch (entry.getType()) {
+        switch (HistoryKind.values()[entry.getType() - 1]) {
 
             case MESSAGE_HISTORY:
                 intent = new Intent(getActivity(), ContactHistoryActivity.class);
@@ -432,7 +436,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
      * Called on data refresh.
      */
     @Override
-    public void onDataRefresh() {
+    public void onHistoryChanged() {
 
         loadEntries();
     }
@@ -440,7 +444,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void reloadEntries(HistoryEntry entry) {
+    public void onEntryAdded(HistoryEntry entry) {
 
         loadEntries();
     }
@@ -504,14 +508,14 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
                                 }
                             } else {
 
-                                ActionPopup popup = new ActionPopup(getActivity());
-                                popup.addItem(new ActionPopupItem(1,
+                                ActionSheet popup = new ActionSheet(getActivity());
+                                popup.addItem(new ActionItem(1,
                                         ThemeUtils.resolveAttribute(getActivity(), R.attr.three_ways_action_call)));
-                                popup.addItem(new ActionPopupItem(2,
+                                popup.addItem(new ActionItem(2,
                                         ThemeUtils.resolveAttribute(getActivity(), R.attr.action_call)));
-                                popup.setOnItemClickListener(new CallMenuListener(activity, callNumber));
-                                popup.create();
-                                popup.showAt(view);
+                                popup.setOnItemSelectListener(new CallMenuListener(activity, callNumber));
+                                popup.build();
+                                popup.show(view);
                             }
                         }
 
@@ -623,6 +627,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
     // HistoryAdapter
 
     final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
+        final GlobalHistoryFragment fragment = GlobalHistoryFragment.this;
 
         private Selectable listener;
         private final ArrayList<HistoryRow> items;
@@ -678,7 +683,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
             // based on HistoryEntry type (call, message or groupchat message)
             // some actions will be performed
 
-            switch (entry.getType()) {
+            switch (HistoryKind.values()[entry.getType() - 1]) {
                 case CALL_HISTORY: {
                     CallEntry callEntry = (CallEntry) entry;
 
@@ -852,6 +857,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
 
         // Store the references to the views of the object in the list
         final class HistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            final HistoryAdapter adapter = HistoryAdapter.this;
 
             private final ImageView iconView;
             private final ImageView presenceIcon;

@@ -6,13 +6,13 @@ import java.util.List;
 
 import app.contacthistory.ui.CallEntry;
 import app.contacthistory.ui.HistoryEntry;
-import app.contacthistory.ui.HistoryListItem;
+import app.contacthistory.ui.HistoryRow;
 import app.contacthistory.ui.MessageEntry;
 import app.model.Message2;
-import z0.s_2;
+import androidx.recyclerview.selection.ItemKeyProvider;
 
-final class HistoryKeyProvider extends s_2 {
-    private final List<HistoryListItem> items;
+final class HistoryKeyProvider extends ItemKeyProvider {
+    private final List<HistoryRow> items;
     private HashMap positionMap;
 
     HistoryKeyProvider(ArrayList items) {
@@ -21,19 +21,19 @@ final class HistoryKeyProvider extends s_2 {
 
     // The suffix keeps keys of different entry kinds apart.
     @Override
-    public final Object a(int position) {
+    public final Object getKey(int position) {
         HistoryEntry entry = this.items.get(position).getEntry();
         if (entry instanceof Message2) {
             return ((Message2) entry).getTimestamp() + "2";
         } else if (entry instanceof MessageEntry) {
-            return ((MessageEntry) entry).getMessageId() + "1";
+            return ((MessageEntry) entry).getPhoneNumber() + "1";
         } else {
-            return entry instanceof CallEntry ? ((CallEntry) entry).getCallId() + "0" : null;
+            return entry instanceof CallEntry ? ((CallEntry) entry).getPhoneNumber() + "0" : null;
         }
     }
 
     @Override
-    public final int b(Object key) {
+    public final int getPosition(Object key) {
         Integer position = (Integer) this.positionMap.get((String) key);
         return position != null ? position : -1;
     }
@@ -42,14 +42,14 @@ final class HistoryKeyProvider extends s_2 {
     final void buildPositionMap() {
         this.positionMap = new HashMap(this.items.size());
         int position = 0;
-        for (HistoryListItem item : this.items) {
+        for (HistoryRow item : this.items) {
             HistoryEntry entry = item.getEntry();
             if (entry instanceof MessageEntry) {
-                this.positionMap.put(((MessageEntry) entry).getMessageId() + "1", position);
+                this.positionMap.put(((MessageEntry) entry).getPhoneNumber() + "1", position);
             } else if (entry instanceof Message2) {
                 this.positionMap.put(((Message2) entry).getTimestamp() + "2", position);
             } else if (entry instanceof CallEntry) {
-                this.positionMap.put(((CallEntry) entry).getCallId() + "0", position);
+                this.positionMap.put(((CallEntry) entry).getPhoneNumber() + "0", position);
             }
             position++;
         }

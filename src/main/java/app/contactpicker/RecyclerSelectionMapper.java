@@ -5,20 +5,20 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.contacthistory.ui.HistoryListItem;
-import z0.r_2;
+import app.contacthistory.ui.HistoryRow;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 
-final class RecyclerSelectionMapper extends r_2<String> {
+final class RecyclerSelectionMapper extends ItemDetailsLookup<String> {
     private final RecyclerView recyclerView;
 
     @Override
-    public final r_2.a_2<String> a(MotionEvent event) {
+    public final ItemDetailsLookup.ItemDetails<String> getItemDetails(MotionEvent event) {
         View view = this.recyclerView.findChildViewUnder(event.getX(), event.getY());
         if (view != null) {
             RecyclerView.ViewHolder viewHolder = this.recyclerView.getChildViewHolder(view);
-            if (viewHolder instanceof HistoryFragment.HistoryAdapter.HistoryViewHolder) {
-                HistoryFragment.HistoryAdapter.HistoryViewHolder holder = (HistoryFragment.HistoryAdapter.HistoryViewHolder) viewHolder;
-                return new SelectionKey(holder.getAdapterPosition(), ((HistoryListItem) holder.adapter.fragment.entries.get(holder.getAdapterPosition())).getEntry());
+            if (viewHolder instanceof GlobalHistoryFragment.HistoryAdapter.HistoryViewHolder) {
+                GlobalHistoryFragment.HistoryAdapter.HistoryViewHolder holder = (GlobalHistoryFragment.HistoryAdapter.HistoryViewHolder) viewHolder;
+                return new SelectionKey(holder.getAdapterPosition(), ((HistoryRow) holder.adapter.fragment.entries.get(holder.getAdapterPosition())).getEntry());
             }
         }
         return null;

@@ -141,15 +141,15 @@ public final class ContactsProvider extends CursorProvider
          }
          else
          {
-            final AndroidContact ac = AndroidContact.h(phoneNumber);
+            final AndroidContact ac = AndroidContact.fromNumber(phoneNumber);
 
-            if (ac.g())
+            if (ac.exists())
             {
                ci = new ContactInfo();
-               ci.setPhoneNumber(ac.e());
-               ci.setType(ac.b());
-               ci.setDisplayName(ac.d());
-               ci.setValid(ac.g());
+               ci.setPhoneNumber(ac.getPhoneNumber());
+               ci.setType(ac.getType());
+               ci.setDisplayName(ac.getDisplayName());
+               ci.setValid(ac.exists());
             }
             else
             {
@@ -179,11 +179,11 @@ public final class ContactsProvider extends CursorProvider
             }
             else
             {
-               final AndroidContact ac = AndroidContact.h(phoneNumber);
+               final AndroidContact ac = AndroidContact.fromNumber(phoneNumber);
 
-               if (ac.g())
+               if (ac.exists())
                {
-                  displayName = ac.d();
+                  displayName = ac.getDisplayName();
                }
                else
                {
@@ -232,9 +232,8 @@ public final class ContactsProvider extends CursorProvider
                      rawContacts.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
 
                final PhoneNumberInfo phoneNumberInfo = new PhoneNumberInfo(rawId, type,
-                     PrivateDroidApplication.getContext().getString(
-                           ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type)),
-                     phoneNumber, displayName);
+                     displayName, phoneNumber, PrivateDroidApplication.getContext().getString(
+                           ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type)));
                if (!ret.contains(phoneNumberInfo))
                {
                   ret.add(phoneNumberInfo);

@@ -285,10 +285,10 @@ public final class FavoritesDb
                   final Long favId = allFavorites.getLong(allFavorites.getColumnIndex("_id"));
 
 
-                  final AndroidContact ac = AndroidContact.h(origPhoneNumber);
-                  if (ac.c() != null)
+                  final AndroidContact ac = AndroidContact.fromNumber(origPhoneNumber);
+                  if (ac.getLookupKey() != null)
                   {
-                     insertStatement.bindString(1, ac.c());
+                     insertStatement.bindString(1, ac.getLookupKey());
                      insertStatement.bindLong(2, allFavorites.getInt(allFavorites.getColumnIndex("raw_id")));
                      insertStatement.bindString(3, allFavorites.getString(allFavorites.getColumnIndex("display_name")));
                      insertStatement.bindString(4, allFavorites.getString(allFavorites.getColumnIndex("phone_number")));

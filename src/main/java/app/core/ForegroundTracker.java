@@ -58,8 +58,8 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                     if (resumed && paused) {
                         resumed = false;
                         if (DeskPhone.isGrandstream()) {
-                            if (PushManager.callManager.getCurrentCall().getState() != 7) {
-                                Objects.toString(PushManager.callManager.getCurrentCall());
+                            if (PushManager.callManager.getStatus().getId() != 7) {
+                                Objects.toString(PushManager.callManager.getStatus());
 
                                 Context context = appContext;
                                 Intent intent = new Intent("com.base.module.phone.SKIPHOOK");

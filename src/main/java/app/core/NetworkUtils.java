@@ -24,6 +24,14 @@ public final class NetworkUtils {
         return info != null && info.isConnected();
     }
 
+    /** The type of the active network (ConnectivityManager.TYPE_*), -1 without one. */
+    public static int getNetworkType() {
+        ConnectivityManager manager = (ConnectivityManager) PrivateDroidApplication.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info == null ? -1 : info.getType();
+    }
+
     /** The own number: the SIP account's user name. */
     public static String getOwnNumber() {
         return SipAccountSettings.getUserName();

@@ -14,9 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.actions.ActivityAction;
-import app.call.audio.AppSecurityController;
+import com.garvirio.android.activity.BaseFragmentActivity;
 import app.callbacks.CheckboxCallback;
-import app.confirm.ActivityConfirmCallback;
 import app.listeners.DialogDismissListener;
 import app.ui.listeners.PreferenceClickListener;
 import app.upload.TransferDatabase;
@@ -26,15 +25,14 @@ import com.garvirio.android.activity.wizard.InsertNewPinActivity;
 import com.garvirio.android.activity.wizard.RegistrationClickListener;
 import com.garvirio.android.activity.wizard.WizardDialogClickListener;
 import com.garvirio.beta.R;
-import com.garvirio.beta.R.IdRes;
 
 public final class PinDialogs {
 
     private static boolean migrateAttachments;
 
     public static void openInsertPin(Activity activity) {
-        final Intent intent = AppSecurityController
-            .createActivityIntent(activity, InsertNewPinActivity.class);
+        final Intent intent = BaseFragmentActivity
+            .createIntent(activity, InsertNewPinActivity.class);
         final Bundle bundle = new Bundle();
         bundle.putInt("actionType", 1);
         if (PinDialogs.migrateAttachments) {
@@ -74,16 +72,16 @@ public final class PinDialogs {
 
         final AlertDialog alertDialog = builder.create();
 
-        final TextView titleText = (TextView)dialogView.findViewById(IdRes.alert_title);
+        final TextView titleText = (TextView)dialogView.findViewById(R.id.alert_title);
         titleText.setText(title);
 
-        final TextView contentText = (TextView)dialogView.findViewById(IdRes.alert_text);
+        final TextView contentText = (TextView)dialogView.findViewById(R.id.alert_text);
         contentText.setText(text);
 
-        final Button okBtn = (Button)dialogView.findViewById(IdRes.alert_confirm_btn);
+        final Button okBtn = (Button)dialogView.findViewById(R.id.alert_confirm_btn);
         okBtn.setOnClickListener(new WizardClickListener(alertDialog, callback));
 
-        final Button cancelBtn = (Button)dialogView.findViewById(IdRes.alert_abort_btn);
+        final Button cancelBtn = (Button)dialogView.findViewById(R.id.alert_abort_btn);
         cancelBtn.setOnClickListener(new PreferenceClickListener(alertDialog, 3));
 
         alertDialog.show();
@@ -108,13 +106,13 @@ public final class PinDialogs {
 
         final AlertDialog alertDialog = builder.create();
 
-        final TextView titleText = (TextView)dialogView.findViewById(IdRes.alert_title);
+        final TextView titleText = (TextView)dialogView.findViewById(R.id.alert_title);
         titleText.setText(title);
 
-        final TextView contentText = (TextView)dialogView.findViewById(IdRes.alert_text);
+        final TextView contentText = (TextView)dialogView.findViewById(R.id.alert_text);
         contentText.setText(text);
 
-        final Button okBtn = (Button)dialogView.findViewById(IdRes.alert_confirm_btn);
+        final Button okBtn = (Button)dialogView.findViewById(R.id.alert_confirm_btn);
         okBtn.setOnClickListener(new RegistrationClickListener(alertDialog));
 
         alertDialog.show();
@@ -156,27 +154,27 @@ public final class PinDialogs {
             builder.setCancelable(false);
             final AlertDialog alertDialog = builder.create();
 
-            final TextView titleText = (TextView)dialogView.findViewById(IdRes.alert_title);
+            final TextView titleText = (TextView)dialogView.findViewById(R.id.alert_title);
             titleText.setText(title);
 
-            final TextView contentText = (TextView)dialogView.findViewById(IdRes.alert_text);
+            final TextView contentText = (TextView)dialogView.findViewById(R.id.alert_text);
             contentText.setText(text);
-            final CheckBox contentCheckbox = (CheckBox)dialogView.findViewById(IdRes.alert_checkbox);
+            final CheckBox contentCheckbox = (CheckBox)dialogView.findViewById(R.id.alert_checkbox);
             contentCheckbox.setText(checkboxText);
             contentCheckbox.setOnCheckedChangeListener(new MigrateCheckListener(checkCallback));
 
-            final Button okBtn = (Button)dialogView.findViewById(IdRes.alert_confirm_btn);
+            final Button okBtn = (Button)dialogView.findViewById(R.id.alert_confirm_btn);
             okBtn.setOnClickListener(new WizardDialogClickListener(alertDialog, onConfirmCallback));
 
-            final Button cancelBtn = (Button)dialogView.findViewById(IdRes.alert_abort_btn);
+            final Button cancelBtn = (Button)dialogView.findViewById(R.id.alert_abort_btn);
             cancelBtn.setOnClickListener(new DialogDismissListener(alertDialog, 3));
 
             alertDialog.show();
 
             PinDialogs.sizeDialog(activity, alertDialog);
         } else {
-            final Intent intent = AppSecurityController
-                .createActivityIntent(activity, InsertNewPinActivity.class);
+            final Intent intent = BaseFragmentActivity
+                .createIntent(activity, InsertNewPinActivity.class);
             intent.putExtra("actionType", 1);
             activity.startActivity(intent);
         }
@@ -188,7 +186,7 @@ public final class PinDialogs {
             activity,
             activity.getString(R.string.PIN_ENABLE_PIN_BUTTON),
             activity.getString(R.string.CANT_DOWNLOAD_WITHOUT_PIN),
-            new ActivityConfirmCallback(activity, 6));
+            new ActivityAction(activity, 6));
     }
 
     public static AlertDialog showProgressDialog(
@@ -204,14 +202,14 @@ public final class PinDialogs {
 
         final AlertDialog alertDialog = builder.create();
 
-        final TextView titleText = (TextView) dialogView.findViewById(IdRes.alert_title);
+        final TextView titleText = (TextView) dialogView.findViewById(R.id.alert_title);
         titleText.setText(title);
 
-        final TextView contentText = (TextView) dialogView.findViewById(IdRes.alert_text);
+        final TextView contentText = (TextView) dialogView.findViewById(R.id.alert_text);
         contentText.setText(text);
 
         final ProgressBar progressBar = (ProgressBar) dialogView
-            .findViewById(IdRes.alert_progress_bar);
+            .findViewById(R.id.alert_progress_bar);
 
         progressBar.setIndeterminate(false);
         progressBar.setMax(totalRetries);

@@ -8,7 +8,7 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import app.contacthistory.ui.HistoryAdapterListener;
+import app.contacthistory.ui.SearchListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,8 +17,8 @@ public final class UrlClickMethod extends LinkMovementMethod {
 
     private static UrlClickMethod instance;
 
-    ArrayList<HistoryAdapterListener> listeners
-        = new ArrayList<HistoryAdapterListener>();
+    ArrayList<SearchListener> listeners
+        = new ArrayList<SearchListener>();
 
     public static UrlClickMethod getInstance() {
         if (UrlClickMethod.instance == null) {
@@ -28,7 +28,7 @@ public final class UrlClickMethod extends LinkMovementMethod {
         return instance;
     }
 
-    public final void addListener(HistoryAdapterListener listener) {
+    public final void addListener(SearchListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -59,8 +59,8 @@ public final class UrlClickMethod extends LinkMovementMethod {
 
                 URLSpan cs = (URLSpan) link[0];
 
-                Iterator<HistoryAdapterListener> iterator = this.listeners.iterator();
-                HistoryAdapterListener listener;
+                Iterator<SearchListener> iterator = this.listeners.iterator();
+                SearchListener listener;
 
                 while (iterator.hasNext()) {
                     listener = iterator.next();
@@ -79,7 +79,7 @@ public final class UrlClickMethod extends LinkMovementMethod {
 
     }
 
-    public final void removeListener(HistoryAdapterListener listener) {
+    public final void removeListener(SearchListener listener) {
         this.listeners.remove(listener);
     }
 }

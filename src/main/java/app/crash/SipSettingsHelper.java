@@ -4,7 +4,11 @@ import java.security.SecureRandom;
 
 import org.apache.commons.ssl.util.Hex;
 
+import address.NameAddress;
+import address.SipURL;
 import app.context.AppPreferences;
+import message.SipMessage;
+import provider.SipProvider;
 
 /**
  * The application settings group ("ApplicationSettings.*" keys of AppPreferences).
@@ -221,5 +225,28 @@ public final class SipSettingsHelper {
 
     public static void setAppOnForeground(boolean foreground) {
         prefs().put(foreground, "ApplicationSettings.isAppOnForeground");
+    }
+
+    /** A REGISTER binding contact to the address of record to, sent as from (RFC 3261 10.2). */
+    public static SipMessage createRegisterRequest(SipProvider provider, NameAddress from, NameAddress to,
+                                                   NameAddress contact) {
+        SipURL registrar = to.getAddress();
+        SipMessage request = new SipMessage("REGISTER " + (registrar.isSecure() ? "sips:" : "sip:") + registrar.getHost()
+                + (registrar.getPort() > 0 ? ":" + registrar.getPort() : "") + " SIP/2.0\r\n\r\n");
+        request.setHeader("To", to.toString());
+        request.setHeader("From", from + ";tag=" + SipProvider.newTag());
+        request.setHeader("Call-ID", provider.newCallId());
+        request.setHeader("CSeq", "1 REGISTER");
+        request.setHeader("Contact", contact.toString());
+        return request;
+    }
+
+    /** The answer to a request, with a Contact when one is given. */
+    public static SipMessage createResponse(SipMessage request, int code, String reason, NameAddress contact) {
+        SipMessage response = request.createResponse(code, reason, null);
+        if (contact != null) {
+            response.setHeader("Contact", contact.toString());
+        }
+        return response;
     }
 }

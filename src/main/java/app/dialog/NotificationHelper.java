@@ -31,7 +31,6 @@ import app.contacts.ContactInfo;
 import app.contacts.ContactsProvider;
 import app.contacthistory.ui.HistoryCache;
 import app.contactpicker.HistoryKind;
-import app.call.audio.AppSecurityController;
 import app.call2.CallHandler;
 import app.call2.CallInfo;
 import app.callstate.CallStateMachine;
@@ -45,9 +44,8 @@ import app.events.UnreadGroupEvent;
 import app.log.Log2;
 import app.messaging2.SecureMessage;
 import app.model.Conversation;
-import app.phone.PhoneNumberFormatter;
+import phone.PhoneNumberFormatter;
 import app.storage.GroupRepository;
-import app.storage.HistoryDbLock;
 import app.storage.UnreadEventsStore;
 import pin.PinManager;
 
@@ -281,7 +279,7 @@ public final class NotificationHelper {
      */
     public final void postToastMessage(String text) {
         Log2.logAt(Level.WARNING, "show tost message 2 " + text);
-        if (AppSecurityController.getInstance().getCurrentActivity() == null) return;
+        if (PrivateDroidApplication.getCurrentActivity() == null) return;
         Message msg = new Message();
 
         msg.what = 0;
@@ -352,7 +350,7 @@ public final class NotificationHelper {
      */
     public final void postToastNotice(String text) {
         Log2.logAt(Level.WARNING, "show toast message 1" + text);
-        if (AppSecurityController.getInstance().getCurrentActivity() == null) return;
+        if (PrivateDroidApplication.getCurrentActivity() == null) return;
         Message msg = new Message();
         msg.obj = text;
         msg.what = 1;
@@ -377,7 +375,7 @@ public final class NotificationHelper {
             if (conversationId != -1) {
                 Conversation g = GroupRepository.getInstance().getGroup(conversationId);
                 if (g != null) {
-                    name = g.getName();
+                    name = g.getTitle();
                 }
                 title = PrivateDroidApplication.getContext().getString(R.string.FILE_UPLOAD_TO_NAME) + " " + name;
             } else {
@@ -563,12 +561,12 @@ public final class NotificationHelper {
         String toast_text;
         Log2.logAt(Log2.infoLevel, "NOTIF_TAG [NotCenter] Build messageError notification");
         if (settings.isContactNameVisibleInNotif()) {
-
+            String name = AndroidContact.fromNumber(message.getRecipient()).getDisplayName();
             toast_text = SipSettingsHelper.formatPlaceholders(PrivateDroidApplication.getContext().getString(R.string.DROID_SEND_MESSAGE_ERROR_NOTIFICATION),
-                    new String[]{AndroidContact.fromNumber(message.getPhoneNumber()).getDisplayName()});
+                    new String[]{TextUtils.isEmpty(name) ? message.getRecipient() : name});
         } else toast_text = PrivateDroidApplication.getContext().getString(R.string.NOTIFICATION_HIDE_CONTACT_NAME);
 
-        new HashMap<String, String>().put("PHONE_NUMBER", message.getPhoneNumber());
+        new HashMap<String, String>().put("PHONE_NUMBER", message.getRecipient());
 
         notificationManager2.notify(5000, buildNotification(6000, toast_text, R.drawable.feather, "com.garvirio.ent.MESSAGE").build());
         AudioManager audioManager = (AudioManager) PrivateDroidApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -589,12 +587,12 @@ public final class NotificationHelper {
         Intent notificationIntent = new Intent();
         Context context = PrivateDroidApplication.getContext();
         int icon = ThemeUtils.resolveAttribute(context, R.attr.missed_call_notification_icon);
-        int notification_id = Integer.parseInt(PhoneNumberFormatter.normalize(phoneNumber));
+        int notification_id = (int) Long.parseLong(PhoneNumberFormatter.normalize(phoneNumber));
         int count;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.garvirio.ent.CALL");
         builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
-        HistoryDbLock historyLock = HistoryDbLock.getInstance();
+        app.storage.PinManager historyLock = app.storage.PinManager.getInstance();
         if (historyLock.isLocked()) {
             UnreadEventsStore unreadEventsStore = UnreadEventsStore.getInstance();
             // event type 1 = missed calls
@@ -704,7 +702,7 @@ public final class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.garvirio.ent.GROUP_MESSAGE");
         builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
-        HistoryDbLock historyLock = HistoryDbLock.getInstance();
+        app.storage.PinManager historyLock = app.storage.PinManager.getInstance();
         if (historyLock.isLocked()) {
             UnreadEventsStore unreadEventsStore = UnreadEventsStore.getInstance();
             count = unreadEventsStore.getUnreadGroupCount(group_id);
@@ -792,7 +790,7 @@ public final class NotificationHelper {
         }
 
         builder.setContentIntent(pendingIntent);
-        Activity current_activity = AppSecurityController.getInstance().getCurrentActivity();
+        Activity current_activity = PrivateDroidApplication.getCurrentActivity();
 
         if (!(current_activity instanceof GroupChatActivity)) {
             notification = builder_summary.build();
@@ -834,12 +832,12 @@ public final class NotificationHelper {
             display_name = sender_number;
         }
 
-        int notif_id = Integer.parseInt(PhoneNumberFormatter.normalize(message.getSender()));
+        int notif_id = (int) Long.parseLong(PhoneNumberFormatter.normalize(message.getSender()));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.garvirio.ent.MESSAGE");
         builder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
-        HistoryDbLock historyLock = HistoryDbLock.getInstance();
+        app.storage.PinManager historyLock = app.storage.PinManager.getInstance();
         if (historyLock.isLocked()) {
             UnreadEventsStore unreadEventsStore = UnreadEventsStore.getInstance();
             // event type 2 = messages
@@ -932,7 +930,7 @@ public final class NotificationHelper {
             pendingIntent = PendingIntent.getActivity(context, notif_id, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         builder.setContentIntent(pendingIntent);
-        Activity current_activity = AppSecurityController.getInstance().getCurrentActivity();
+        Activity current_activity = PrivateDroidApplication.getCurrentActivity();
 
         if (!(current_activity instanceof ContactHistoryActivity)) {
             Notification notification = builder_summary.build();
@@ -1080,7 +1078,7 @@ public final class NotificationHelper {
             Conversation g = GroupRepository.getInstance().getGroup(group_id);
             String group_name = "";
             if (g != null) {
-                group_name = g.getName();
+                group_name = g.getTitle();
             }
             show_intent = new Intent();
             show_intent.putExtra("id", group_id);
@@ -1330,7 +1328,7 @@ public final class NotificationHelper {
 
 
             // recuperate unseen messages
-            HistoryDbLock historyLock = HistoryDbLock.getInstance();
+            app.storage.PinManager historyLock = app.storage.PinManager.getInstance();
             if (historyLock.isLocked()) {
                 UnreadEventsStore unreadEventsStore = UnreadEventsStore.getInstance();
 
@@ -1438,7 +1436,7 @@ public final class NotificationHelper {
                     showIntent.putExtra("HISTORY_TYPE", type);
                     showIntent.setAction(ContactHistoryActivity.class.getName());
 
-                    notif_id = Integer.parseInt(PhoneNumberFormatter.normalize(ev.getPhoneNumber()));
+                    notif_id = (int) Long.parseLong(PhoneNumberFormatter.normalize(ev.getPhoneNumber()));
 
                     PendingIntent showPendingIntent;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1463,7 +1461,7 @@ public final class NotificationHelper {
 
 
                     // do not notify while a contact history screen is open
-                    Activity activity = AppSecurityController.getInstance().getCurrentActivity();
+                    Activity activity = PrivateDroidApplication.getCurrentActivity();
                     if (!(activity instanceof ContactHistoryActivity)) {
                         notification = builder_summary.build();
                         notificationManager.notify(102, notification);
@@ -1482,7 +1480,7 @@ public final class NotificationHelper {
             builder_group.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
 
-            if (HistoryDbLock.getInstance().isLocked()) {
+            if (app.storage.PinManager.getInstance().isLocked()) {
                 UnreadEventsStore unreadEventsStore = UnreadEventsStore.getInstance();
 
                 unread_groups_list = unreadEventsStore.getUnreadGroupEvents();
@@ -1616,7 +1614,7 @@ public final class NotificationHelper {
             NotificationCompat.Builder builder_missed = new NotificationCompat.Builder(context, "com.garvirio.ent.UNREAD_EVENTS");
             builder_missed.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
-            if (HistoryDbLock.getInstance().isLocked()) {
+            if (app.storage.PinManager.getInstance().isLocked()) {
                 UnreadEventsStore unreadEventsStore = UnreadEventsStore.getInstance();
 
                 // read count from store if app is locked (event type 1 = missed calls)
@@ -1690,7 +1688,7 @@ public final class NotificationHelper {
                     }
                     toast_text = caller_id;
 
-                    notif_id = Integer.parseInt(PhoneNumberFormatter.normalize(ev.getPhoneNumber()));
+                    notif_id = (int) Long.parseLong(PhoneNumberFormatter.normalize(ev.getPhoneNumber()));
 
                     // Missed calls notification
                     builder_missed.setWhen(System.currentTimeMillis());

@@ -13,7 +13,7 @@ public abstract class CountedTask {
         this.onAbort();
     }
 
-    public final void release() {
+    public final synchronized void release() {
         this.nTasks--;
         if (this.nTasks == 0 && !this.isAbort) {
             this.onComplete();

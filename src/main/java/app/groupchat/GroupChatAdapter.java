@@ -45,12 +45,11 @@ import app.listeners.ClickDispatcher2;
 import app.listeners.MultiResultHandler;
 import app.log.Log2;
 import app.media.MediaItem;
-import app.messages.MessageTexts;
 import app.model.ChatMessage;
 import app.model.Message2;
 import app.model.Receipt;
-import app.selection.ActionModeUtils;
-import app.selection.ListSelection;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.SelectionTracker;
 import app.storage.DatabaseManager;
 import app.storage.PinManager;
 import app.threads.AppThreads;
@@ -100,7 +99,7 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
     private boolean searching;
     private int searchPosition;
     private String searchText;
-    private ActionModeUtils selectionHelper;
+    private SelectionTracker selectionHelper;
     private ItemClickListener itemClickListener;
     private String highlightedUuid;
     private int startMarginModern;
@@ -300,7 +299,7 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
             }
             else
             {
-                displayName = AndroidContact.h(phoneNumber).d();
+                displayName = AndroidContact.fromNumber(phoneNumber).getDisplayName();
             }
 
             if (TextUtils.isEmpty(displayName))
@@ -543,7 +542,7 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
         this.itemClickListener = itemClickListener;
     }
 
-    public final void setSelectionHelper(ActionModeUtils selectionHelper)
+    public final void setSelectionHelper(SelectionTracker selectionHelper)
     {
         this.selectionHelper = selectionHelper;
     }
@@ -715,7 +714,7 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
         else
         {
             holder.statusRightImage.setImageResource(headerImageRes);
-            holder.timeRightText.setText(HistoryEntry.formatDate(message.getTimestamp()));
+            holder.timeRightText.setText(HistoryEntry.formatDate(message.getCreatedAt()));
         }
 
         switch (contentType)
@@ -870,10 +869,10 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
 
         if (text != null)
         {
-            if (!text.equals(MessageTexts.WAITING_FOR_OS7_TEXT))
+            if (!text.equals(app.messaging2.Message2.WAITING_FOR_OS7_TEXT))
             {
-                if (text.equals(MessageTexts.REMOTE_DELETE_INCOMING_TEXT)
-                        || text.equals(MessageTexts.REMOTE_DELETE_OUTGOING_TEXT))
+                if (text.equals(app.messaging2.Message2.REMOTE_DELETE_INCOMING_TEXT)
+                        || text.equals(app.messaging2.Message2.REMOTE_DELETE_OUTGOING_TEXT))
                 {
                     holder.uploadContainer.setVisibility(View.GONE);
                     holder.expirationText.setVisibility(View.GONE);
@@ -952,7 +951,7 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
                     // retry count 100 or file status 3: show the thumbnail instead of a transfer icon
                     boolean noUploadedSignal = message.getRetryCount() == 100 || fileStatus == 3;
 
-                    if (AttachmentManager.getInstance().isTransferActive(message.getContentId()))
+                    if (AttachmentManager.getInstance().isThumbLoading(message.getContentId()))
                     {
                         holder.uploadProgress.setVisibility(View.VISIBLE);
                         holder.fileThumb.setImageResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_pause));
@@ -962,7 +961,7 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
                         holder.uploadProgress.setVisibility(View.INVISIBLE);
                         if (AppPreferences.getInstance().getBoolean("ApplicationSettings.ThumbOnHistory", true))
                         {
-                            if (FileTypes.hasThumbnail(mimeType))
+                            if (FileTypes.isPreviewable(mimeType))
                             {
                                 Bitmap bitmap = ThumbnailCache.getInstance().getBitmap(filePrefix);
                                 if (bitmap == null)
@@ -976,12 +975,12 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
                             }
                             else
                             {
-                                holder.fileThumb.setImageResource(FileTypes.getIconResource(mimeType));
+                                holder.fileThumb.setImageResource(FileTypes.getOpenFileIcon(mimeType));
                             }
                         }
                         else
                         {
-                            holder.fileThumb.setImageResource(FileTypes.getIconResource(mimeType));
+                            holder.fileThumb.setImageResource(FileTypes.getOpenFileIcon(mimeType));
                         }
                     }
                     else
@@ -1001,13 +1000,13 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
                     else
                     {
                         //check if the timeStamp is before expiration time
-                        if (message.getExpirationTime() > Calendar.getInstance().getTimeInMillis())
+                        if (message.getSentAt() > Calendar.getInstance().getTimeInMillis())
                         {
                             holder.expirationText.setVisibility(View.VISIBLE);
                             holder.expirationText.setText(String.format(PrivateDroidApplication.getContext().getString(R.string.FILE_EXPIRES_AT),
-                                    this.dateFormat.format(new Date(message.getExpirationTime()))));
+                                    this.dateFormat.format(new Date(message.getSentAt()))));
                         }
-                        else if (message.getExpirationTime() < 0)
+                        else if (message.getSentAt() < 0)
                         {
                             //ignore
                             holder.expirationText.setVisibility(View.GONE);
@@ -1163,7 +1162,7 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
             case "application/vnd.privatewave.message_group_created":
                 holder.messageBodyText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 holder.senderNameText.setVisibility(View.GONE);
-                androidx.appcompat.view.i_2.e(holder.messageBodyText);
+                holder.messageBodyText.setTypeface(null, Typeface.ITALIC);
                 break;
             default:
                 holder.messageBodyText.setForeground(null);
@@ -1248,7 +1247,7 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
             this.favoriteRightIcon = view.findViewById(R.id.favorite_icon_imgview_right);
         }
 
-        public final ListSelection.SelectionItem getSelectionInfo() 
+        public final ItemDetailsLookup.ItemDetails getSelectionInfo() 
         {
             return new ItemKeyPair(getAdapterPosition(), (HistoryEntry) messages.get(getAdapterPosition()));
         }
@@ -1300,7 +1299,7 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
                             {
                                 thumbnail = Bitmap.createScaledBitmap(thumbnail, 96, 96, false);
                             }
-                            ThumbnailCache.getInstance().putBitmap(fileInfo.getFilePrefix(), thumbnail);
+                            ThumbnailCache.getInstance().putBitmap(fileInfo.getPrefix(), thumbnail);
                             iv.setImageBitmap(thumbnail);
                         }
                         else

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.core.NetworkUtils;
 import app.core.ThemeUtils;
 import app.listeners.ActionClickListener;
-import app.listeners.CancelClickListener;
+import app.ui.listeners.DismissOnlyListener;
 import app.listeners.DialogClickDispatcher;
 import app.listeners.RemoveContactConfirmListener;
 import app.chat.menu.ItemClickListener;
@@ -28,7 +28,7 @@ import phone.PhoneNumberFormatter;
 import java.util.ArrayList;
 
 
-import selection.ListSelection;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 
 public final class GroupMemberAdapter
         extends RecyclerView.Adapter {
@@ -166,7 +166,7 @@ public final class GroupMemberAdapter
                             .setTitle(R.string.GROUP_CHAT_REMOVE_CONTACT)
                             .setMessage(message)
                             .setPositiveButton(R.string.QTN_OK, new RemoveContactConfirmListener(0, activity, member_id))
-                            .setNegativeButton(R.string.QTN_CANCEL, new CancelClickListener())
+                            .setNegativeButton(R.string.QTN_CANCEL, new DismissOnlyListener())
                             .setCancelable(false);
                     builder.show();
                 }
@@ -174,13 +174,13 @@ public final class GroupMemberAdapter
 			return false;
 		}
 		
-		public ListSelection.SelectionItem getAttachment() {
+		public ItemDetailsLookup.ItemDetails getAttachment() {
             return new MemberAttachment(getAdapterPosition(),GroupMemberAdapter.this.items.get(getAdapterPosition()));
         }
     }
 
     public static final class MemberAttachment
-            extends ListSelection.SelectionItem {
+            extends ItemDetailsLookup.ItemDetails {
 
         private final int position;
         private final Account item;

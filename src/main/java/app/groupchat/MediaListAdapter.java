@@ -25,7 +25,7 @@ import com.garvirio.android.activity.PlayVideoActivity;
 import com.garvirio.android.activity.SlideViewActivity;
 import com.garvirio.beta.R;
 
-import media.MediaItem;
+import app.media.MediaItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +53,7 @@ public final class MediaListAdapter
         if (!FileTypes.isPreviewable(item.getMimeType())) {
             item.markLoaded();
             Bitmap thumbnail = BitmapFactory.decodeResource(this.activity.getResources(),
-                    FileTypes.getIconResource(item.getMimeType()));
+                    FileTypes.getOpenFileIcon(item.getMimeType()));
             item.setBitmap(thumbnail);
         }
 
@@ -61,21 +61,21 @@ public final class MediaListAdapter
             if (item.getBitmap() != null) {
             	viewHolder.imageView.setImageBitmap(item.getBitmap());
             } else {
-            	viewHolder.imageView.setImageResource(FileTypes.getIconResource(item.getMimeType()));
+            	viewHolder.imageView.setImageResource(FileTypes.getOpenFileIcon(item.getMimeType()));
             }
 
             viewHolder.imageView.setOnClickListener(new MediaClickListener(2,this,item));
         } else {
-            viewHolder.imageView.setImageResource(FileTypes.getIconResource(item.getMimeType()));
+            viewHolder.imageView.setImageResource(FileTypes.getOpenFileIcon(item.getMimeType()));
             new ThumbnailTask(item, position, this).execute();
         }
     }
 
     public static void openMedia(MediaListAdapter adapter, MediaItem item) {
-        File file = new File(adapter.activity.getFilesDir(), item.getUuid()+"_PLAIN");
+        File file = new File(adapter.activity.getFilesDir(), item.getPrefix()+"_PLAIN");
 
         if (item.getUri() == null) {
-            Uri uri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getProviderAuthority(), file);
+            Uri uri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), file);
             if (uri != null){
                 item.setUri(uri.toString());
             }
@@ -83,25 +83,25 @@ public final class MediaListAdapter
 
         if (item.getMimeType().startsWith("image")) {
             Intent intent = new Intent(adapter.activity, SlideViewActivity.class);
-            intent.putExtra("id", item.getId());
-            intent.putExtra("file_uuid",item.getUuid());
+            intent.putExtra("id", item.getGroupId());
+            intent.putExtra("file_uuid",item.getPrefix());
             adapter.activity.startActivity(intent);
         } else if (item.getMimeType().startsWith("video")) {
             Intent intent = new Intent(adapter.activity, PlayVideoActivity.class);
             intent.putExtra("media_path", file.getPath());
-            intent.putExtra("media_name", item.getName());
+            intent.putExtra("media_name", item.getDisplayName());
             intent.putExtra("media_uri", item.getUri());
-            intent.putExtra("file_uuid",item.getUuid());
+            intent.putExtra("file_uuid",item.getPrefix());
             adapter.activity.startActivity(intent);
-        } else if(FileTypes.isDocumentType(item.getMimeType())) {
-            FileOpener.open(adapter.activity, item.getName(),item.getUuid(), Uri.parse(item.getUri()));
+        } else if(FileTypes.isDocument(item.getMimeType())) {
+            FileOpener.open(adapter.activity, item.getDisplayName(),item.getPrefix(), Uri.parse(item.getUri()));
 
-        } else if(item.getMimeType().startsWith(FileTypes.getMimeType(8))){
+        } else if(item.getMimeType().startsWith(FileTypes.mimeForType(8))){
             try {
                 byte[] content;
 
                 if (item.getUri() != null) {
-                    content = FileTypes.readBytes(Uri.parse(item.getUri()));
+                    content = FileTypes.readUriBytes(Uri.parse(item.getUri()));
                 } else {
                     content = new byte[(int)file.length()];
                     FileInputStream inputStream2 = new FileInputStream(file);

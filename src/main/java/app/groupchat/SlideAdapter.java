@@ -15,7 +15,7 @@ import app.upload.AttachmentManager;
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.beta.R;
 
-import media.MediaItem;
+import app.media.MediaItem;
 
 import java.io.File;
 import java.util.List;
@@ -33,7 +33,7 @@ public final class SlideAdapter
         SlideViewHolder viewHolder = (SlideViewHolder) holder;
         MediaItem mediaItem = this.items.get(position);
 
-        File mediaFile = new File(PrivateDroidApplication.getContext().getFilesDir(), mediaItem.getUuid() +"_PLAIN");
+        File mediaFile = new File(PrivateDroidApplication.getContext().getFilesDir(), mediaItem.getPrefix() +"_PLAIN");
         boolean localFile = mediaFile.exists();
 
         Uri uri;

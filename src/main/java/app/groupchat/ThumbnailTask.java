@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import app.thumbnail.ThumbnailCache;
 
-import media.MediaItem;
+import app.media.MediaItem;
 
 final class ThumbnailTask
         extends AsyncTask {

@@ -138,7 +138,7 @@ public abstract class AuthenticatedHttpConnector extends HttpConnector {
             if ( readBuffer.length != 0 )
                 listener.onFailure( connectionStatus, ex, readBuffer );
             else
-                listener.onFailure( connectionStatus, ex, readStreamSafely( connection.getErrorStream() ) );
+                listener.onFailure( connectionStatus, ex, readStreamSafely( connection == null ? null : connection.getErrorStream() ) );
         } finally {
             if ( inputStream != null ) { try { inputStream.close(); } catch ( IOException ignore ) {} }
             if ( outputStream != null ) { try { outputStream.close(); } catch ( IOException ignore ) {} }

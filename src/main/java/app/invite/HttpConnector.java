@@ -8,7 +8,7 @@ import app.connectiontest.SslPinningManager;
 import app.crash.SipSettingsHelper;
 import app.info.AppInfo;
 import app.log.Log2;
-import app.sip.SipStack;
+import app.context.AppPreferences;
 
 import com.garvirio.android.PrivateDroidApplication;
 
@@ -104,10 +104,10 @@ public class HttpConnector {
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         InputStream input = PrivateDroidApplication.getContext().openFileInput(p12FileName);
-        ks.load(input, MutualAuthManager.getInstance().getAuthData().getPassword().toCharArray());
+        ks.load(input, MutualAuthManager.getInstance().getAuthData().getLocality().toCharArray());
 
         final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, MutualAuthManager.getInstance().getAuthData().getPassword().toCharArray());
+        kmf.init(ks, MutualAuthManager.getInstance().getAuthData().getLocality().toCharArray());
         final KeyManager[] kms = kmf.getKeyManagers();
 
         SSLContext ctx = SSLContext.getInstance("TLS");
@@ -211,7 +211,7 @@ public class HttpConnector {
                 if (result.length != 0) {
                     listener.onFailure(responseCode, exception, result);
                 } else {
-                    listener.onFailure(responseCode, exception, readStreamSafely(connection.getErrorStream()));
+                    listener.onFailure(responseCode, exception, readStreamSafely(connection == null ? null : connection.getErrorStream()));
                 }
             } finally {
                 if (in != null) {
@@ -240,7 +240,7 @@ public class HttpConnector {
     }
 
     protected final void openConnection3() throws IOException {
-        SipStack.getInstance().getProvider().getAccount().getSettings();
+        AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
         int timeout = 1000 * ConnectionSettings.getTimeoutSeconds();
 
         URL urlObj = new URL(url);

@@ -114,7 +114,7 @@ public final class MutualAuthManager implements ResponseListener {
         //decrypt and split with the delimeter §§
         String data;
         try {
-            data = StringCipher.decryptWithIvPrefixAlt(encryptedBase64);
+            data = StringCipher.decryptWithIvPrefix2(encryptedBase64);
         } catch (Exception ex) {
             Log2.logAt(Level.WARNING, "SSL_MA error during parse " + ex.getLocalizedMessage());
             data = "";
@@ -803,11 +803,11 @@ public final class MutualAuthManager implements ResponseListener {
                         Log2.logAt(Log2.infoLevel, "SSL_MA" + " get remote settings after ssl setup");
                         KeyManager2.getInstance().requestRemoteSettings();
                         LicenseCache licenseCache = LicenseCache.getInstance();
-                        if (!licenseCache.getLicenseStatus().isActive()) {
+                        if (!licenseCache.getLicenseStatus().isValid()) {
                             LicenseManager.getInstance().ensureActivated();
 
                         }
-                        if (!PushManager.getInstance().getSipConnector().isRunning()) {
+                        if (!PushManager.isMjsipServiceRunning()) {
                             sipSettings.setSipServiceStopped(false);
                             PushManager.getInstance().connect(PrivateDroidApplication.getContext(), true);
                             Log2.logAt(Log2.infoLevel, "SSL_MA mjsip service started");
@@ -846,7 +846,7 @@ public final class MutualAuthManager implements ResponseListener {
         listeners.remove(listener);
     }
 
-    public static void showClientCertRevokedDialog(MutualAuthManager mm) {
+    public static void onScheduledRun(MutualAuthManager mm) {
         mm.showErrorDialog(R.string.X509_CLIENT_CERT_495_ERROR);
     }
 

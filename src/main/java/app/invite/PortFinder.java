@@ -17,7 +17,7 @@ public final class PortFinder {
      * @param preferredPort the port to try, or 0
      * @return A UDP port that should be available.
      */
-    public static int getSafeUdpPort(int preferredPort) throws NetworkException {
+    public static int getSafeUdpPort2(int preferredPort) throws NetworkException {
         int myAvailablePortNumber = 0;
         synchronized (PortFinder.LOCK) {
             boolean cycleAgain = true;

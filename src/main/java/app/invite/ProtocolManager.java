@@ -4,7 +4,7 @@ import audio.AudioManager2;
 import app.call2.CallHandler;
 import app.call2.CallInfo;
 import app.config.SipAccountSettings;
-import keys.MasterKeySpec;
+import app.srtp.SrtpKey;
 import app.listeners.CallProgressNotifier;
 import app.log.Log2;
 import app.context.AppPreferences;
@@ -72,14 +72,14 @@ public final class ProtocolManager implements ZrtpListener
       Log2.logAt( Log2.debugLevel, "Protocol Manager: UDP Socket starting");
 
       /* Init SRTP */
-      srtp = new SRTP(AndroidPlatform.h());
+      srtp = new SRTP(AndroidPlatform.getInstance());
       rtpSender = new SrtpRtpSender(srtp);
 
       this.zrtp = zrtp;
 
       if(config.isAudioFormatThree()) {
-        this.zrtp.b0(this);
-        this.zrtp.c0(rtpSender);
+        this.zrtp.setListener(this);
+        this.zrtp.setRtpStack(rtpSender);
       }
 
       protocolSession = new ProgressTracker(extListener, audioManager.getJitterBuffer(), srtp, this.zrtp);
@@ -89,7 +89,7 @@ public final class ProtocolManager implements ZrtpListener
       rtpSender.setUdpSocket(udpSocket);
 
       if(config.isAudioFormatThree()) {
-        this.zrtp.e0();
+        this.zrtp.start();
       } else if(config.isAudioFormatTwo()) {
         Vector mkv = CallInfo.getInstance().getCallback().getMasterKeys();
         if(mkv.size() != 2)
@@ -98,15 +98,15 @@ public final class ProtocolManager implements ZrtpListener
         }
         else
         {
-          MasterKeySpec mk[] = new MasterKeySpec[mkv.size()];
+          SrtpKey mk[] = new SrtpKey[mkv.size()];
 
           Enumeration e = mkv.elements();
           int idx = 0;
           while(e.hasMoreElements()) {
-            mk[idx++] = (MasterKeySpec) e.nextElement();
+            mk[idx++] = (SrtpKey) e.nextElement();
           }
 
-          this.c(null, this.b(
+          this.onKeyExchangeResult(null, this.setSrtpKeys(
               1,
               mk[0].getKey(),
               mk[0].getSalt(),
@@ -122,7 +122,7 @@ public final class ProtocolManager implements ZrtpListener
         for(int i = 0; i < 14; i++)
           s14[i] = (byte) (96+i);
 
-        this.c(null, this.b(
+        this.onKeyExchangeResult(null, this.setSrtpKeys(
             1,
             s32,
             s14,
@@ -152,10 +152,10 @@ public final class ProtocolManager implements ZrtpListener
 
       protocolSession.stop();
 
-      srtp.b();
+      srtp.endSession();
 
       if(config.isAudioFormatThree()) {
-        zrtp.f0();
+        zrtp.stop();
         zrtp = null;
       }
 
@@ -167,13 +167,13 @@ public final class ProtocolManager implements ZrtpListener
   }
 
   public final void enableEncryption() {
-    zrtp.h0();
-    CallProgressNotifier.getInstance().notifyZRTPSecureStateChange(zrtp.J() && zrtp.Q());
+    zrtp.trust();
+    CallProgressNotifier.getInstance().setTrustState(zrtp.isTrusted() && zrtp.isSecure());
   }
 
   public final void disableEncryption() {
-    zrtp.i0();
-    CallProgressNotifier.getInstance().notifyZRTPSecureStateChange(zrtp.J() && zrtp.Q());
+    zrtp.untrust();
+    CallProgressNotifier.getInstance().setTrustState(zrtp.isTrusted() && zrtp.isSecure());
   }
 
   public final SrtpRtpSender getRtpStack() {
@@ -192,22 +192,22 @@ public final class ProtocolManager implements ZrtpListener
    * @param srtpReceiveSalt
    */
   @Override
-  public final boolean b(int keySequence, byte[] srtpSendKey, byte[] srtpSendSalt,
+  public final boolean setSrtpKeys(int keySequence, byte[] srtpSendKey, byte[] srtpSendSalt,
       byte[] srtpReceiveKey, byte[] srtpReceiveSalt)
   {
-    if(!srtp.m(srtpSendKey)) {
+    if(!srtp.setTxMasterKey(srtpSendKey)) {
       Log2.logAt(Log2.warningLevel, "ProtocolManager.startKeyExchange failed to set TX master key");
-    } else if(!srtp.n(srtpSendSalt)) {
+    } else if(!srtp.setTxMasterSalt(srtpSendSalt)) {
       Log2.logAt(Log2.errorLevel, "ProtocolManager.startKeyExchange failed to set TX master salt");
-    } else if(!srtp.k(srtpReceiveKey)) {
+    } else if(!srtp.setRxMasterKey(srtpReceiveKey)) {
       Log2.logAt(Log2.warningLevel, "ProtocolManager.startKeyExchange failed to set RX master key");
-    } else if(!srtp.l(srtpReceiveSalt)) {
+    } else if(!srtp.setRxMasterSalt(srtpReceiveSalt)) {
       Log2.logAt(Log2.warningLevel, "ProtocolManager.startKeyExchange failed to set RX master salt");
     } else {
       rtpSender.setRtpSequence(keySequence);
 
 
-      if(srtp.o() == 0) {
+      if(srtp.startNewSession() == 0) {
 
         protocolSession.onKeysReady();
         protocolSession.setKeyExchangeActive(true);
@@ -228,18 +228,20 @@ public final class ProtocolManager implements ZrtpListener
    * @param success
    */
   @Override
-  public final void c(String chunk, boolean success) {
-
+  public final void onKeyExchangeResult(String chunk, boolean success) {
+    // the media may be stopped (the fields cleared) while the receive thread still hands on a ZRTP result
+    ZRTP session = zrtp;
+    ProgressTracker tracker = protocolSession;
     if(!success) {
       extListener.notifyProtocolStatus(-1,chunk);
-    } else {
-      protocolSession.setKeyExchangeActive(false);
+    } else if (tracker != null) {
+      tracker.setKeyExchangeActive(false);
 
-      if(config.isAudioFormatThree()) {
+      if(config.isAudioFormatThree() && session != null) {
         extListener.notifyProtocolStatus(0, "Protocol Manager, Key Exchange Succeeded");
-        extListener.notifyProtocolStatus(1, zrtp.F());
+        extListener.notifyProtocolStatus(1, session.getSasString());
 
-        CallProgressNotifier.getInstance().notifyZRTPSecureStateChange(zrtp.J() && zrtp.Q());
+        CallProgressNotifier.getInstance().setTrustState(session.isTrusted() && session.isSecure());
       }
     }
   }
@@ -250,7 +252,7 @@ public final class ProtocolManager implements ZrtpListener
    * @param zrtpError
    */
   @Override
-  public final void a(int zrtpError, String zrtpErrorDescription) {
+  public final void onSecurityWarning(int zrtpError, String zrtpErrorDescription) {
     switch(zrtpError) {
       case 1:
         extListener.notifySecurityWarning(1, zrtpErrorDescription);

@@ -9,7 +9,7 @@ public final class RtpHeaderPacket implements RtpPacket
   int length;
   byte[] buffer = null;
 
-  public final int a()
+  public final int getHeaderLength()
   {
     // Make sure buffer is at least 12 bytes
     if(length >= 12)
@@ -24,12 +24,12 @@ public final class RtpHeaderPacket implements RtpPacket
     return length;
   }
 
-  public final int d()
+  public final int getPayloadLength()
   {
     // Make sure buffer is at least 12 bytes
     if(length >= 12)
     {
-      return length - a();
+      return length - getHeaderLength();
     }
 
     return 0;
@@ -59,7 +59,7 @@ public final class RtpHeaderPacket implements RtpPacket
     return 0;
   }
 
-  public final int g()
+  public final int getTimestamp()
   {
     // Make sure buffer is at least 12 bytes
     if(length >= 12)
@@ -76,13 +76,13 @@ public final class RtpHeaderPacket implements RtpPacket
     return length;
   }
 
-  public final byte[] c()
+  public final byte[] getBuffer()
   {
     return buffer;
   }
 
-  public final void h(int payloadLength)
+  public final void setPayloadLength(int payloadLength)
   {
-    length = a() + payloadLength;
+    length = getHeaderLength() + payloadLength;
   }
 }

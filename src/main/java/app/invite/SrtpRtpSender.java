@@ -47,17 +47,17 @@ public final class SrtpRtpSender implements RtpStack {
     }
 
     @Override
-    public final void a() {
+    public final void sendWrappedOnly() {
         mode = 2;
     }
 
     @Override
-    public final void b() {
+    public final void sendWrappedAndPlain() {
         mode = 1;
     }
 
     @Override
-    public final void c(byte[] zrtpData) {
+    public final void sendZrtpPacket(byte[] zrtpData) {
         // Send user DATAFRAME
         final byte DATAFORMAT = 0x10;
         final int DATAFRAME_HEADER_BYTE_COUNT = 12;
@@ -153,7 +153,7 @@ public final class SrtpRtpSender implements RtpStack {
 
         if (packet.length >= 12)
         {
-            int pos = packet.a();
+            int pos = packet.getHeaderLength();
             System.arraycopy(audioData, 0, packet.buffer, pos, audioDataLength);
             packet.length = pos + audioDataLength;
         }
@@ -181,7 +181,7 @@ public final class SrtpRtpSender implements RtpStack {
 
         long startTime = System.currentTimeMillis();
 
-        RtpPacket protectedPacket = srtp.j(packet);
+        RtpPacket protectedPacket = srtp.protect(packet);
 
         protectDelayTotal += System.currentTimeMillis() - startTime;
         dataTotal += packet.length;
@@ -215,7 +215,7 @@ public final class SrtpRtpSender implements RtpStack {
         this.udpSocket = udpSocket;
     }
     @Override
-    public final void d(int sequenceNumber)
+    public final void setZrtpSequenceNumber(int sequenceNumber)
     {
         this.sequenceNumber = sequenceNumber;
     }

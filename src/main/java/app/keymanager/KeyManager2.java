@@ -182,17 +182,17 @@ public final class KeyManager2 implements KeyManagerListener {
 		}
 	}
 
-	private void saveKeyRecord(final String callerId, KeyServerResponse response, int status) throws PinException{
+	private synchronized void saveKeyRecord(final String callerId, KeyServerResponse response, int status) throws PinException{
 		KeyEntry keyEntry;
 		Log2.logAt(Log2.infoLevel,"Add public key for callerId " + callerId);
 		if (isDatabaseOpen()){
 			if (response != null){
 				Log2.logAt(Log2.debugLevel, "response "+response);
 				keyEntry = new KeyEntry(callerId, response.getValidityStart(),             
-						response.getValidityEnd(), response.getKeyId(), 2, response.getEncodedKey(), status);
+						response.getValidityEnd(), response.getKeyId(), 1, response.getEncodedKey(), status);
 			}else{
 				//key not on server 
-				keyEntry = new KeyEntry(callerId, null, null, null, 2, null, status);
+				keyEntry = new KeyEntry(callerId, null, null, null, 1, null, status);
 			}
 			putKey(callerId, null);
 			keyDatabase.saveKey(keyEntry);
@@ -212,7 +212,7 @@ public final class KeyManager2 implements KeyManagerListener {
 					boolean keyRevoked = contactList.getJSONObject(index).getBoolean("revoked");
 					Date s = sdf.parse(start);
 					Date e = sdf.parse(end);
-					KeyEntry keyEntry = new KeyEntry(cid,s,e,kid, 2, kid,
+					KeyEntry keyEntry = new KeyEntry(cid,s,e,kid, 1, kid,
 							!keyRevoked ? 1 : 2);
 					putKey(cid,null);
 					keyDatabase.saveKey(keyEntry);
@@ -247,7 +247,7 @@ public final class KeyManager2 implements KeyManagerListener {
 	}
 
 	@Override
-	public final void onKeyPublished(KeyPair2 keyPair, KeyServerResponse response) {
+	public final synchronized void onKeyPublished(KeyPair2 keyPair, KeyServerResponse response) {
 		Log2.logAt(Log2.debugLevel, "Key publish done");
 
 		if (response != null){

@@ -29,4 +29,15 @@ public final class KeyNames {
 				throw new IllegalArgumentException("Invalid key status " + status);
 		}
 	}
+
+	public static int typeOf(String name) {
+		return "PUBLIC".equals(name) ? 1 : 2;
+	}
+
+	public static int statusOf(String name) {
+		if ("REVOKED".equals(name)) {
+			return 2;
+		}
+		return "NOT_ON_SERVER".equals(name) ? 3 : 1;
+	}
 }

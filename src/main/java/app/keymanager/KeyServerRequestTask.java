@@ -38,7 +38,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 	}
 
 	@Override
-	public final void onConnectionError(final int responseCode, final Exception ex, final byte[] errorMessageBody) {
+	public final void onFailure(final int responseCode, final Exception ex, final byte[] errorMessageBody) {
 		if (!ForegroundTracker.getInstance().isInForeground()) {
 			retryCounter++;
 		}
@@ -46,7 +46,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 		if (retryCounter == 5) {
 			Log2.logAt(Log2.warningLevel, "Unable to contact keyserver after " + retryCounter + " attempts");
 			running = false;
-			callback.onConnectionFailed(responseCode, ex, ex.getMessage());
+			callback.onConnectionError(responseCode, ex, ex.getMessage());
 		} else {
 			Log2.logAt(Log2.debugLevel, "Retry after connection error");
 			scheduleRequest(1000);
@@ -54,10 +54,10 @@ public final class KeyServerRequestTask implements ResponseListener {
 	}
 
 	@Override
-	public final void onConnectionStarted() { }
+	public final void onBegin() { }
 
 	@Override
-	public final void onConnectionClosed() { }
+	public final void onEnd() { }
 
 	final public String getCallerId() {
 		return request != null ? request.getCallerId() : "";
@@ -82,13 +82,13 @@ public final class KeyServerRequestTask implements ResponseListener {
 					try {
 						response = new KeyServerResponse(responseMessageBody);
 					} catch (Exception ex) {
-						callback.onPublishError(request.getPublishedKey(), responseCode, body, ex);
+						callback.onKeyPublishError(request.getPublicKey(), responseCode, body, ex);
 					}
 					KeyManager2.getInstance().removePendingTask(this);
-					callback.onPublishResponse(request.getPublishedKey(), response);
+					callback.onKeyPublished(request.getPublicKey(), response);
 				} else {
-					callback.onPublishError(
-							request.getPublishedKey(),
+					callback.onKeyPublishError(
+							request.getPublicKey(),
 							responseCode,
 							body,
 							new Exception("KeyServer response " + responseCode)
@@ -275,11 +275,11 @@ public final class KeyServerRequestTask implements ResponseListener {
 							Log2.logAt(Level.INFO, builder.toString());
 						}
 					} catch (Exception ex) {
-						callback.onGetError(request, responseCode, body, ex);
+						callback.onKeyDownloadError(request, responseCode, body, ex);
 					}
-					callback.onGetResponse(request, response);
+					callback.onKeyDownloaded(request, response);
 				} else {
-					callback.onGetError(
+					callback.onKeyDownloadError(
 							request,
 							responseCode,
 							body,
@@ -366,7 +366,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 		final String body;
 
 		try {
-			body = this.request.buildBody();
+			body = this.request.toXml();
 
 		} catch (Exception ex) {
 
@@ -375,11 +375,11 @@ public final class KeyServerRequestTask implements ResponseListener {
 			switch (requestType_) {
 
 				case 0:
-					callback.onPublishError(null, -1, ex.getMessage(), ex);
+					callback.onKeyPublishError(null, -1, ex.getMessage(), ex);
 					break;
 
 				case 1:
-					callback.onGetError(request, -1, ex.getMessage(), ex);
+					callback.onKeyDownloadError(request, -1, ex.getMessage(), ex);
 					break;
 
 				default:
@@ -393,7 +393,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 		ExecutorManager.getInstance().submit(new NamedTask() {
 
 			@Override
-			public final void run() {
+			public final void doWork() {
 				if (delay > 0)  {
 					Log2.logAt(Log2.debugLevel, "Sleep before new request...");
 
@@ -410,9 +410,9 @@ public final class KeyServerRequestTask implements ResponseListener {
 					}
 
 					@Override
-					public final String getAuthToken() {
+					public final String getUserAgent() {
 						LicenseManager.getInstance().getClass();
-						return LicenseManager.getLicenseKey();
+						return LicenseManager.getAppVersion();
 					}
 
 				};
@@ -421,7 +421,7 @@ public final class KeyServerRequestTask implements ResponseListener {
 			}
 
 			@Override
-			public final String getName() {
+			public final String getTaskName() {
 				return "KeyServerRequestWorker " + (++requestCounter);
 			}
 		});

@@ -10,7 +10,7 @@ import java.util.Date;
 
 import app.core.StringCipher;
 
-import xc.CipherIv;
+import app.crypto.keys.CipherIv;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;

@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import app.callstate.CallStateMachine;
-import app.callstate.ConnectionState;
-import app.codec.HexEncoder;
+import app.callstate.InvalidLicenseStatus;
 import app.config.DateStore;
 import app.config.ServerUrls;
 import app.config.SipAccountSettings;
@@ -90,7 +89,7 @@ public final class LicenseManager implements LicenseListener {
             throw new LicenseException("Account not configured");
         }
         final String identifierString = "sips:" + SipAccountSettings.getUserName() + "@" + SipAccountSettings.getSipServerIp();
-        return HexEncoder.encode(DateDigestUtil.md5(identifierString.getBytes()));
+        return Hex.encode(DateDigestUtil.md5(identifierString.getBytes()));
     }
 
     /**
@@ -111,7 +110,7 @@ public final class LicenseManager implements LicenseListener {
             userId = "idv2:" + getAccountSipUri();
         } else {
             final String identifierString = "sips:" + virtualPhoneNumber + "@" + SipAccountSettings.getSipServerIp();
-            userId += HexEncoder.encode(DateDigestUtil.md5(identifierString.getBytes()));
+            userId += Hex.encode(DateDigestUtil.md5(identifierString.getBytes()));
         }
         return userId;
     }
@@ -147,7 +146,7 @@ public final class LicenseManager implements LicenseListener {
             if (imsi == null) {
                 throw new LicenseException("Unable to read device IMEI instead of IMSI");
             }
-            imsi = HexEncoder.encode(DateDigestUtil.md5(imsi.getBytes()));
+            imsi = Hex.encode(DateDigestUtil.md5(imsi.getBytes()));
         }
         url.append("md5deviceId=");
         url.append("idv2:");
@@ -245,9 +244,9 @@ public final class LicenseManager implements LicenseListener {
                 if (this.getLicenseState() == 3) {
                     Log2.logAt(Log2.warningLevel, "goOfflineWithInvalidLicense");
                     final CallStateMachine callManager = PushManager.callManager;
-                    final ConnectionState connectionState = callManager.connectionState;
-                    connectionState.goOfflineWithInvalidLicense();
-                    callManager.setConnectionState(connectionState);
+                    final InvalidLicenseStatus connectionState = callManager.idleState;
+                    connectionState.goOffline();
+                    callManager.setStatus(connectionState);
                 }
                 for (int i = 0; i < listeners.size(); ++i) {
                     ((LicenseListener) listeners.elementAt(i)).onLicenseActivationError(errorCode);
@@ -262,15 +261,15 @@ public final class LicenseManager implements LicenseListener {
             if (errorCode == -3) {
                 Log2.logAt(Log2.warningLevel, "Disconnect from sip - invalid signature");
                 final CallStateMachine callManager = PushManager.callManager;
-                final ConnectionState connectionState = callManager.connectionState;
-                connectionState.disconnect();
-                callManager.setConnectionState(connectionState);
+                final InvalidLicenseStatus connectionState = callManager.idleState;
+                connectionState.reset();
+                callManager.setStatus(connectionState);
             } else if (errorCode == -4 || errorCode == -5) {
                 Log2.logAt(Log2.warningLevel, "Disconnect from sip - activation returns ko");
                 final CallStateMachine callManager = PushManager.callManager;
-                final ConnectionState connectionState = callManager.connectionState;
-                connectionState.disconnect();
-                callManager.setConnectionState(connectionState);
+                final InvalidLicenseStatus connectionState = callManager.idleState;
+                connectionState.reset();
+                callManager.setStatus(connectionState);
                 this.gracePeriodStore.setActivationId("--------");
                 this.gracePeriodStore.setLicenseExpiryDate("----");
                 if (LicenseCache.getInstance().getLicenseStatus().getType() == 0) {

@@ -149,7 +149,7 @@ public final class LicenseRequester implements ResponseListener {
             scheduleRequest();
             return;
         }
-        HttpUtil.reportRequestFailure(this.serverUrl, cause);
+        HttpUtil.logFailure(this.serverUrl, cause);
         int requestType = this.requestType;
         if (requestType == 100 || requestType == 101 || requestType == 102) {
             this.listener.onLicenseActivationError(errorCode);

@@ -14,7 +14,7 @@ import app.core.ConfirmCallback;
 import app.core.PinDialogs;
 import app.model.Account;
 
-import callbacks.ActivityCallback;
+import app.actions.ActivityAction;
 
 import com.garvirio.android.activity.ContactInfoActivity;
 import com.garvirio.beta.R;
@@ -45,8 +45,8 @@ public final class ActivityActionListener implements ItemClickListener, Activity
         public final void onItemClicked(View view, Object object) {
         Context context = activity;
         Account account = (Account) object;
-        String phoneNumber = account.getPhoneNumber();
-        String contactName = account.getName();
+        String phoneNumber = account.getDomain();
+        String contactName = account.getUsername();
         Intent intent = new Intent(context, ContactInfoActivity.class);
         if (AppPreferences.getInstance().getSettingsManager().getSipSettings().isRemoteAddressBook()) {
             intent.putExtra("CONTACT_TYPE", 4);
@@ -63,6 +63,6 @@ public final class ActivityActionListener implements ItemClickListener, Activity
     @Override
         public final void onConfirm() {
         PinDialogs.showConfirmDialog(activity, activity.getString(R.string.PIN_ENABLE_PIN_BUTTON),
-                activity.getString(R.string.PIN_ENABLED_DELETE_HISTORY), new ActivityCallback(activity, 9));
+                activity.getString(R.string.PIN_ENABLED_DELETE_HISTORY), new ActivityAction(activity, 9));
     }
 }

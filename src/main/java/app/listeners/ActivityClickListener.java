@@ -8,7 +8,7 @@ import com.garvirio.android.activity.IncomingCallDialogActivity;
 import com.garvirio.android.activity.MainActivity;
 import com.garvirio.android.activity.MapActivity;
 
-import app.call2.DialogHandler;
+import app.call2.CallHandler;
 
 public final class ActivityClickListener implements DialogInterface.OnClickListener {
 	public final int kind;
@@ -23,10 +23,10 @@ public final class ActivityClickListener implements DialogInterface.OnClickListe
 	public void onClick(DialogInterface arg0, int arg1) {
 		switch (kind) {
 		case 0:
-			IncomingCallDialogActivity.onDialogClick((IncomingCallDialogActivity)target, arg0);
+			IncomingCallDialogActivity.finishAndDismiss((IncomingCallDialogActivity)target, arg0);
 			return;
 		case 1:
-			MainActivity.onDialogConfirm((MainActivity)target);
+			MainActivity.launchHuaweiProtectedAppPage((MainActivity)target);
 			return;
 		case 2:
 			{
@@ -36,7 +36,7 @@ public final class ActivityClickListener implements DialogInterface.OnClickListe
 				return;
 			}
 		default:
-			DialogHandler.onDialogClick((DialogHandler)target, arg0);
+			CallHandler.onBluetoothDialogOk((CallHandler)target, arg0);
 			return;
 		}
 	}

@@ -45,9 +45,8 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.apache.commons.ssl.util.Hex;
 
-import ab.HexUtils;
 import app.log.Log2;
-import app.call.audio.AppSecurityController;
+import com.garvirio.android.activity.BaseFragmentActivity;
 import app.context.AppPreferences;
 import pin.CryptoManager;
 import pin.PinManager;
@@ -148,8 +147,8 @@ public final class BiometricUtils {
 					Cipher cipher = result.getCryptoObject().getCipher();
 					byte[] p_dec = cipher.doFinal(p_enc);
 					AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
-					AppPreferences.getInstance().put(HexUtils.encode(p_dec), "ApplicationSettings.param7");
-					activity.startActivity(AppSecurityController.createActivityIntent(activity, SplashScreenActivity.class));
+					AppPreferences.getInstance().put(Hex.encode(p_dec), "ApplicationSettings.param7");
+					activity.startActivity(BaseFragmentActivity.createIntent(activity, SplashScreenActivity.class));
 					activity.finish();
 				} catch (Exception ex) {
 					Toast.makeText(activity.getApplicationContext(), R.string.ERROR_BIOMETRIC_AUTHENTICATION, 0).show();

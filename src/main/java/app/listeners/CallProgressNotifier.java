@@ -6,7 +6,7 @@ import android.content.Intent;
 import app.call.audio.AppSecurityController;
 import app.log.Log2;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garvirio.android.activity.CallProgressActivity;
 
@@ -18,7 +18,7 @@ import java.util.List;
 public final class CallProgressNotifier {
     private final List<Intent> pendingIntents = Collections.synchronizedList(new ArrayList());
     private Context context;
-    private LocalBroadcaster settings;
+    private LocalBroadcastManager settings;
 
     private static CallProgressNotifier instance = null;
 
@@ -89,7 +89,7 @@ public final class CallProgressNotifier {
 
     public final void init(final Context context) {
         this.context = context;
-        settings = LocalBroadcaster.getInstance(context);
+        settings = LocalBroadcastManager.getInstance(context);
     }
 
     public final void setCallQualityIcon(final int securityIconNumber) {

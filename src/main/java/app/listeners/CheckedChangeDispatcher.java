@@ -21,7 +21,7 @@ public final class CheckedChangeDispatcher implements android.widget.CompoundBut
 			MainActivity.storePinSuggestionFlag((MainActivity) target, isChecked);
 			return;
 		default:
-			SecurityPreferencesFragment.onSwitchChanged((SecurityPreferencesFragment) target, isChecked);
+			SecurityPreferencesFragment.setHyperlinkEnabled((SecurityPreferencesFragment) target, isChecked);
 			return;
 		}
 	}

@@ -45,7 +45,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 			return;
 		}
 		default:
-			FileOpener.open((Activity) target);
+			FileOpener.release((Activity) target);
 			return;
 		}
 	}

@@ -22,8 +22,8 @@ import com.garvirio.android.activity.wizard.ConfigurationWizardRegistrationActiv
 import com.garvirio.beta.R;
 import com.garvirio.mvp_Improved.history.ContactHistoryActivity;
 
-import media.MediaItem;
-import medialist.MediaListAdapter;
+import app.media.MediaItem;
+import app.groupchat.MediaListAdapter;
 
 public final class ClickDispatcher2 implements View.OnClickListener {
     public final Object first;
@@ -55,7 +55,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 break;
             }
             case 2:
-                GroupInfoActivity.handleDialogClick((GroupInfoActivity) first, (AlertDialog) second);
+                GroupInfoActivity.dismissAlert((GroupInfoActivity) first, (AlertDialog) second);
                 break;
             case 3:
                 PlayVideoActivity.togglePlayback((PlayVideoActivity) first, (ImageView) second);
@@ -77,10 +77,10 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 break;
             }
             case 6:
-                GroupChatAdapter.MessageViewHolder.onMessageClicked((GroupChatAdapter.MessageViewHolder) first, (Message2) second, view);
+                GroupChatAdapter.MessageViewHolder.onFileClick((GroupChatAdapter.MessageViewHolder) first, (Message2) second, view);
                 break;
             case 7:
-                MediaListAdapter.MediaViewHolder.onItemClicked((MediaListAdapter.MediaViewHolder) first, (MediaItem) second);
+                MediaListAdapter.openMedia((MediaListAdapter) first, (MediaItem) second);
                 break;
             case 8: {
                 ContactHistoryActivity activity = (ContactHistoryActivity) first;

@@ -13,7 +13,7 @@ public final class ContactSelectorConfirmListener implements DialogInterface.OnC
 	public final ArrayList contacts;
 
 	public void onClick(DialogInterface d, int i) {
-		ContactSelectorActivity_.addSelectedContacts(activity, checked, label, contacts, d);
+		ContactSelectorActivity_.applyMultiChoiceSelection(activity, checked, label, contacts, d);
 		return;
 	}
 

@@ -6,10 +6,10 @@ import androidx.lifecycle.Observer;
 
 import com.garvirio.android.activity.ContactSelectorActivity_;
 
-import selection.ItemActivationListener;
-import selection.ListSelection;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.OnItemActivatedListener;
 
-public final class ContactSelectorListener implements Observer, ItemActivationListener {
+public final class ContactSelectorListener implements Observer, OnItemActivatedListener {
 
     public final ContactSelectorActivity_ activity;
 
@@ -18,13 +18,13 @@ public final class ContactSelectorListener implements Observer, ItemActivationLi
     }
 
     @Override
-    public final boolean onItemActivated(MotionEvent motionEvent, ListSelection.SelectionItem selectionItem) {
-        ContactSelectorActivity_.onSelectionItemActivated(this.activity, selectionItem);
+    public final boolean onItemActivated(ItemDetailsLookup.ItemDetails selectionItem, MotionEvent motionEvent) {
+        ContactSelectorActivity_.selectActivatedItem(this.activity, selectionItem);
         return true;
     }
 
     @Override
         public final void onChanged(Object obj) {
-        ContactSelectorActivity_.onLookupResultChanged(this.activity);
+        ContactSelectorActivity_.refreshContacts(this.activity);
     }
 }

@@ -19,7 +19,7 @@ public final class DelayedActionRunnable implements Runnable {
                 ((GroupChatAnimationEndListener) target).activity.setPanelVisibility(8);
                 break;
                         default:
-                AppLockedActivity.onResumeDelayed((AppLockedActivity) target);
+                AppLockedActivity.onLockExpired((AppLockedActivity) target);
         }
     }
 }

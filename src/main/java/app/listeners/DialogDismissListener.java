@@ -21,7 +21,6 @@ public final class DialogDismissListener implements View.OnClickListener {
 			return;
 		case 2:
 			Dialog d2 = dialog;
-			int flag = AutomaticActivationWizardActivity.DEFAULT_FLAG;
 			d2.dismiss();
 			return;
 		default: dialog.dismiss(); return;

@@ -13,7 +13,7 @@ import com.garvirio.beta.R;
 import java.util.concurrent.Executor;
 
 public final class DialpadBinder {
-    public static void bind(FragmentActivity fragmentActivity, TextView textView, Executor executor) {
+    public static void setupDialpad(FragmentActivity fragmentActivity, TextView textView, Executor executor) {
         bindDigit(fragmentActivity, (ImageButton) fragmentActivity.findViewById(R.id.dialpad_0), "0", textView);
         bindDigit(fragmentActivity, (ImageButton) fragmentActivity.findViewById(R.id.dialpad_1), "1", textView);
         bindDigit(fragmentActivity, (ImageButton) fragmentActivity.findViewById(R.id.dialpad_2), "2", textView);

@@ -24,8 +24,8 @@ public final class FingerprintClickListener implements View.OnClickListener {
 
     @Override
         public final void onClick(View view) {
-        if (PinManager.getInstance().isFingerprintEnabled(activity.getApplicationContext())) {
-            FingerprintAuthenticator.authenticate(activity, executor);
+        if (PinManager.getInstance().canUseBiometric(activity.getApplicationContext())) {
+            BiometricUtils.start(activity, executor);
         } else {
             button.setVisibility(8);
         }

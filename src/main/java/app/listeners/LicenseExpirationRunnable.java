@@ -48,7 +48,7 @@ public final class LicenseExpirationRunnable implements Runnable {
 		GroupChatDeleteConfirmListener confirmListener = new GroupChatDeleteConfirmListener(licenseStatusActivity, alertDialog, 2);
 		confirmBtn.setOnClickListener(confirmListener);
 		Button abortBtn = (Button) dialogView.findViewById(R.id.alert_abort_btn);
-		ProgressListener exitListener = new ProgressListener(alertDialog, 1);
+		DialogDismissListener exitListener = new DialogDismissListener((AlertDialog) alertDialog, 1);
 		abortBtn.setOnClickListener(exitListener);
 		alertDialog.show();
 		Rect rect = new Rect();

@@ -13,7 +13,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 
 import app.core.ActionType;
 import app.core.ConfirmCallback;
-import events.ServerEvent;
+import app.events.ServerEvent;
 import app.groupchat.GroupChatAdapter;
 import app.messaging.ContactViewModel;
 import app.model.Conversation;

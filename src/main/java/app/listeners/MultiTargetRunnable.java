@@ -3,7 +3,6 @@ package app.listeners;
 import com.garvirio.android.activity.LicenseStatusActivity;
 import com.garvirio.mvp_Improved.history.ContactHistoryActivity;
 
-import tb.PendingTask;
 import app.invite.MutualAuthManager;
 
 public final class MultiTargetRunnable implements Runnable {
@@ -20,12 +19,12 @@ public final class MultiTargetRunnable implements Runnable {
 		case 0:
 			LicenseStatusActivity.onLicenseChecked((LicenseStatusActivity)target); return;
 		case 1:
-			ContactHistoryActivity.refreshHistory((ContactHistoryActivity)target); return;
+			ContactHistoryActivity.scrollToLastItem((ContactHistoryActivity)target); return;
 		case 2:
 			MutualAuthManager.notifyListenersOnStop((MutualAuthManager)target);
 			break;
 		default:
-			PendingTask.execute((PendingTask)target);
+			((Runnable) target).run();
 			break;
 		}
 	}

@@ -41,14 +41,13 @@ public final class NavigationClickListener implements android.view.View.OnClickL
 		}
 		case 3: {
 			EnableBiometricIntroActivity activity = (EnableBiometricIntroActivity) target;
-			int i = EnableBiometricIntroActivity.initialFlag;
 			activity.getClass();
 			activity.startActivity(BaseFragmentActivity.createIntent(activity, SplashScreenActivity.class));
 			activity.finish();
 			return;
 		}
 		default:
-			PermissionActivity.handleClick((PermissionActivity) target);
+			PermissionActivity.continueOrRequest((PermissionActivity) target);
 			return;
 		}
 	}

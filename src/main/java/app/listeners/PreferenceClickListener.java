@@ -42,7 +42,6 @@ public final class PreferenceClickListener implements android.view.View.OnClickL
 		}
 		case 3: {
 			Context activity = (ConfirmNewDuressPinActivity) target;
-			int i = ConfirmNewDuressPinActivity.DEFAULT_FLAG;
 			activity.startActivity(BaseFragmentActivity.createIntent(activity, ForgotPinActivity.class));
 			return;
 		}

@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import app.call.audio.AppSecurityController;
+import com.garvirio.android.activity.BaseFragmentActivity;
 import app.context.AppPreferences;
 import app.log.Log2;
 import pin.PinManager;
@@ -67,7 +67,7 @@ public final class PreferenceDialogClickListener implements android.view.View.On
 			View cancelButton = (Button) dialogView.findViewById(R.id.forgot_pin_cancel_button);
 			View okButton = (Button) dialogView.findViewById(R.id.forgot_pin_ok_button);
 			View qrButton = (Button) dialogView.findViewById(R.id.forgot_pin_scan_qr_button);
-			cancelButton.setOnClickListener(new ActivityClickListener(dialog, 3));
+			cancelButton.setOnClickListener(new com.garvirio.android.activity.ActivityClickListener(dialog, 3));
 			okButton.setOnClickListener(new MultiViewClickListener(activity, keyInput, dialog, 0));
 			qrButton.setOnClickListener(new MultiActionClickListener(2, activity, dialog));
 			return;
@@ -77,7 +77,7 @@ public final class PreferenceDialogClickListener implements android.view.View.On
 			int i = AccessPreferencesFragment.DEFAULT_STATE;
 			fragment.getClass();
 			if (PinManager.getInstance().isPinSet()) {
-				Intent intent = AppSecurityController.createActivityIntent(fragment.getContext(), ConfirmOldPinActivity.class);
+				Intent intent = BaseFragmentActivity.createIntent(fragment.getContext(), ConfirmOldPinActivity.class);
 				intent.putExtra("actionType", 2);
 				fragment.startActivity(intent);
 				fragment.requireActivity().finish();
@@ -90,11 +90,11 @@ public final class PreferenceDialogClickListener implements android.view.View.On
 			fragment.getClass();
 			AppPreferences.getInstance().resetSettings();
 			fragment.requireActivity().finish();
-			fragment.startActivity(AppSecurityController.createActivityIntent(fragment.getContext(), ConnectionWizardTestStartActivity.class));
+			fragment.startActivity(BaseFragmentActivity.createIntent(fragment.getContext(), ConnectionWizardTestStartActivity.class));
 			return;
 		}
 		default:
-			SecurityPreferencesFragment.prepareCsrEmail((SecurityPreferencesFragment) target);
+			SecurityPreferencesFragment.startCsrRequest((SecurityPreferencesFragment) target);
 			return;
 		}
 	}

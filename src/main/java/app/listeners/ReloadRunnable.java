@@ -5,7 +5,7 @@ import pin.PinManager;
 public final class ReloadRunnable implements Runnable {
     @Override
     public final void run() {
-        PinManager.getInstance().reload();
+        PinManager.getInstance().refreshPinCache();
     }
 
 }

@@ -17,7 +17,7 @@ public final class SetupStepRunnable implements Runnable {
 			int flag = LicenseStatusActivity.DEFAULT_FLAG;
 			l.findViewById(R.id.license_done_button).setVisibility(0);
 			return;
-		case 1: SelfRegistrationAskOtpActivity.enableContinue((SelfRegistrationAskOtpActivity)target); return;
+		case 1: SelfRegistrationAskOtpActivity.enableContinueButton((SelfRegistrationAskOtpActivity)target); return;
 		default: AudioPlayer.playLoop((AudioPlayer)target); return;
 		}
 	}

@@ -3,7 +3,7 @@ package app.listeners;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import tasks.ImagePreviewTask;
+import app.preview.ImagePreviewTask;
 
 import com.garvirio.android.activity.CallProgressActivity;
 
@@ -24,7 +24,6 @@ public final class TaskCancelListener implements DialogInterface.OnClickListener
 			return;
 		default: {
 			AsyncTask task = (ImagePreviewTask) target;
-			int i = ImagePreviewTask.TASK_ID;
 			task.cancel(false);
 			dialog.dismiss();
 			return;

@@ -26,6 +26,7 @@ import app.contacthistory.ui.HistoryEntry;
 import app.contacthistory.ui.MessageEntry;
 import app.contacthistory.ui.SearchListener;
 import app.context.AppPreferences;
+import app.core.ConfirmCallback;
 import app.core.NetworkUtils;
 import app.core.PinDialogs;
 import app.core.ThemeUtils;
@@ -35,8 +36,9 @@ import app.log.Log2;
 import app.media.MediaItem;
 import app.messaging2.MessageHandler;
 import app.model.Message2;
-import app.selection.ActionModeUtils;
-import app.selection.SelectionLookup;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.SelectionTracker;
+import app.contacthistory.ItemKeyPair;
 import app.storage.DatabaseManager;
 import app.thumbnail.ThumbnailCache;
 import app.upload.FileTypes;
@@ -62,7 +64,7 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
     private ItemClickListener callbacks;
     private final int layoutId;
     private final List<HistoryEntry> messages;
-    private ActionModeUtils<String> selection;
+    private SelectionTracker<String> selection;
 
     public FavoriteMessagesAdapter(FavoriteMessagesActivity activity, int layoutId, ArrayList messages) {
         this.activity = activity;
@@ -83,9 +85,9 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
         AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
         if (AppPreferences.getInstance().getBoolean("ApplicationSettings.hyperlinkEnabled", false)) {
             PinDialogs.showConfirmDialog(activity, PrivateDroidApplication.getContext().getString(R.string.QTN_WARNING_DIALOG_TITLE),
-                    PrivateDroidApplication.getContext().getString(R.string.OPEN_EXTERNAL_APPLICATION_IS_NOT_SAFE_DESCRIPTION), new DialogInterface.OnClickListener() {
+                    PrivateDroidApplication.getContext().getString(R.string.OPEN_EXTERNAL_APPLICATION_IS_NOT_SAFE_DESCRIPTION), new ConfirmCallback() {
                         @Override // android.content.DialogInterface.OnClickListener
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onConfirm() {
                             openLink(FavoriteMessagesAdapter.this, url);
                         }
                     });
@@ -93,9 +95,9 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
         }
         FavoriteMessagesActivity favoriteMessagesActivity = this.activity;
         PinDialogs.showConfirmDialog(favoriteMessagesActivity, favoriteMessagesActivity.getString(R.string.QTN_WARNING_DIALOG_TITLE),
-                this.activity.getString(R.string.ENABLE_HYPERLYNK_ALERT_BODY), new DialogInterface.OnClickListener() {
+                this.activity.getString(R.string.ENABLE_HYPERLYNK_ALERT_BODY), new ConfirmCallback() {
                     @Override // android.content.DialogInterface.OnClickListener
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onConfirm() {
                         openSecurityPreferences(FavoriteMessagesAdapter.this);
                     }
                 });
@@ -202,7 +204,7 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
                 long timeStamp = 0;
                 int fileStatusCode = 0;
                 try {
-                    cursor = TransferDatabase.getInstance().getFileCursor(srcId);
+                    cursor = TransferDatabase.getInstance().queryByKey(srcId);
                     if (cursor.moveToFirst()) {
                         cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                         fileUri = cursor.getString(cursor.getColumnIndexOrThrow("downloaded_file_path"));
@@ -236,7 +238,7 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
 
                 AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
                 if (AppPreferences.getInstance().getBoolean("ApplicationSettings.ThumbOnHistory", true)) {
-                    if (FileTypes.hasThumbnail(mimeType)) {
+                    if (FileTypes.isPreviewable(mimeType)) {
                         Bitmap bitmap = ThumbnailCache.getInstance().getBitmap(filePath);
                         if (bitmap == null) {
                             new ThumbnailLoadTask(messageViewHolder.Thumbnail, mediaItem).execute(new Void[0]);
@@ -244,10 +246,10 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
                             messageViewHolder.Thumbnail.setImageBitmap(bitmap);
                         }
                     } else {
-                        messageViewHolder.Thumbnail.setImageResource(FileTypes.getIconResource(mimeType));
+                        messageViewHolder.Thumbnail.setImageResource(FileTypes.getOpenFileIcon(mimeType));
                     }
                 } else {
-                    messageViewHolder.Thumbnail.setImageResource(FileTypes.getIconResource(mimeType));
+                    messageViewHolder.Thumbnail.setImageResource(FileTypes.getOpenFileIcon(mimeType));
                 }
                 messageViewHolder.Thumbnail.setOnClickListener(new WizardResetClickListener(1, messageViewHolder, item));
             } else {
@@ -319,8 +321,8 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
             holder.getAdapter().callbacks.onItemClicked(view, item);
         }
 
-        public final SelectionLookup.SelectionItem<String> getItemDetails() {
-            return new ByteSettingEntry(getAdapterPosition(), FavoriteMessagesAdapter.this.messages.get(getAdapterPosition()));
+        public final ItemDetailsLookup.ItemDetails getItemDetails() {
+            return new ItemKeyPair(getAdapterPosition(), FavoriteMessagesAdapter.this.messages.get(getAdapterPosition()));
         }
 
         private FavoriteMessagesAdapter getAdapter() {
@@ -352,7 +354,7 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
         if (SipSettingsHelper.isRemoteAddressBook()) {
             displayName = DatabaseManager.getInstance().findNameByPhone(address);
         } else {
-            displayName = AndroidContact.lookup(address).getDisplayName();
+            displayName = AndroidContact.fromNumber(address).getDisplayName();
         }
         return TextUtils.isEmpty(displayName) ? address : displayName;
     }
@@ -376,7 +378,7 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
     /**
      * set selection tracker
      */
-    public void setSelectionTracker(ActionModeUtils<String> tracker) {
+    public void setSelectionTracker(SelectionTracker<String> tracker) {
         this.selection = tracker;
     }
 

@@ -47,7 +47,7 @@ public final class MediaListAdapter extends RecyclerView.Adapter {
     public static void openMedia(MediaListAdapter holder, String mimeType,
                                  Uri uri, String fileName) {
         if (holder.activity instanceof ContactSelectorActivity_) {
-            FileOpener.prepareActivity(holder.activity);
+            FileOpener.release(holder.activity);
         }
         if (mimeType.startsWith("image")) {
             new ImagePreviewTask(uri, fileName, holder.activity).execute(new Void[0]);
@@ -58,7 +58,7 @@ public final class MediaListAdapter extends RecyclerView.Adapter {
             intent.putExtra("media_uri", uri.toString());
             holder.activity.startActivity(intent);
         } else if (FileTypes.isVoiceOrAudio(mimeType)) {
-            FileOpener.openAudio(holder.activity, fileName, null, uri);
+            FileOpener.open(holder.activity, fileName, null, uri);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, mimeType);

@@ -67,7 +67,7 @@ final class ThumbnailLoadTask extends AsyncTask<Void, Void, Boolean> {
             if (this.item.getMimeType().startsWith("video")) {
                 this.thumbnail = Bitmap.createScaledBitmap(this.thumbnail, 96, 96, false);
             }
-            ThumbnailCache.getInstance().putBitmap(this.item.getFilePrefix(), this.thumbnail);
+            ThumbnailCache.getInstance().putBitmap(this.item.getPrefix(), this.thumbnail);
             imageView.setImageBitmap(thumbnail);
         } else {
             imageView.setImageResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_openfile));

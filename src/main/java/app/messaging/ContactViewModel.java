@@ -10,12 +10,10 @@ import kotlin.jvm.functions.Function1;
 import app.callback2.GroupChatManager;
 import app.chat.menu.GroupResponseHandler;
 import app.core.NetworkUtils;
-import app.functions.GroupMapFunction;
 import app.listeners.MultiResultHandler;
-import app.mappers.SwitchMapFunction;
 import app.model.Account;
 import app.model.Conversation;
-import app.phone.PhoneNumberFormatter;
+import phone.PhoneNumberFormatter;
 import app.storage.GroupRepository;
 import app.thumbnail.ThumbnailCache;
 
@@ -111,12 +109,12 @@ public final class ContactViewModel extends ViewModel {
 
     public final LiveData getContactDetails() {
         this.repository.getClass();
-        return Transformations.switchMap(Transformations.map(GroupRepository.getInstance().getChangedGroups(), new MultiResultHandler(this, 6)::apply), (Function1) new SwitchMapFunction(this, 7)::apply);
+        return Transformations.switchMap(Transformations.map(GroupRepository.getInstance().getChangedGroups(), new MultiResultHandler(this, 6)::apply), (Function1) c -> loadContactMessages(this, (Conversation) c));
     }
 
     public final LiveData getContactStatus() {
         this.repository.getClass();
-        return Transformations.map(GroupRepository.getInstance().getRemovedGroups(), new GroupMapFunction(this, 5)::apply);
+        return Transformations.map(GroupRepository.getInstance().getRemovedGroups(), c -> setContact(this, c));
     }
 
     public final void initialize(long contactId) {

@@ -16,10 +16,9 @@ import app.config.SipAccountSettings;
 import app.context.AppPreferences;
 import app.contacthistory.ui.HistoryCache;
 import app.contacthistory.ui.HistoryEntry;
-import app.core.LiveEvent;
+import app.core.EventLiveData;
 import app.dialog.NotificationHelper;
 import app.listeners.IndexedResultHandler;
-import app.mappers.MapFunction;
 import app.messaging2.SecureMessage;
 import app.model.Account;
 import app.model.Conversation;
@@ -204,12 +203,12 @@ public final class ThreadViewModel extends ViewModel {
         ThumbnailCache.getInstance().cleanupGroup(this.threadId);
     }
 
-    public final LiveEvent getOutbox() {
+    public final EventLiveData getOutbox() {
         this.repository.getClass();
         return GroupChatManager.getPendingGroups();
     }
 
-    public final LiveEvent getInbox() {
+    public final EventLiveData getInbox() {
         this.repository.getClass();
         return GroupChatManager.getGroupUpdates();
     }
@@ -222,12 +221,12 @@ public final class ThreadViewModel extends ViewModel {
         return this.threadId;
     }
 
-    public final LiveEvent getScheduledMessages() {
+    public final EventLiveData getScheduledMessages() {
         this.repository.getClass();
         return GroupChatManager.getGroupRequests();
     }
 
-    public final LiveEvent getStarredMessages() {
+    public final EventLiveData getStarredMessages() {
         this.repository.getClass();
         return GroupChatManager.getGroupCounts();
     }
@@ -242,15 +241,15 @@ public final class ThreadViewModel extends ViewModel {
 
     public final LiveData observeConversation() {
         this.repository.getClass();
-        return Transformations.map(GroupRepository.getInstance().getChangedGroups(), new MapFunction(this, 4)::apply);
+        return Transformations.map(GroupRepository.getInstance().getChangedGroups(), c -> setConversation(this, c));
     }
 
-    public final LiveEvent getPendingMessages() {
+    public final EventLiveData getPendingMessages() {
         this.repository.getClass();
         return GroupChatManager.getGroupStatuses();
     }
 
-    public final LiveEvent getFailedMessages() {
+    public final EventLiveData getFailedMessages() {
         this.repository.getClass();
         return GroupChatManager.getGroupAlerts();
     }

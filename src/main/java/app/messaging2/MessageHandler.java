@@ -17,9 +17,8 @@ import app.keymanager.KeyRequest;
 import app.keymanager.KeyServerResponse;
 import app.log.Log2;
 import app.storage.GroupRepository;
-import storage.PinManager;
+import app.storage.PinManager;
 import pin.ContactChangeListener;
-import pin.SessionManager;
 import crypto.KeyPair2;
 
 import com.garvirio.android.PrivateDroidApplication;
@@ -131,7 +130,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
         sequenceManager = configStore;
         MessageSender messageSender = new MessageSender();
         this.messageSender = messageSender;
-        SessionManager.getInstance().addListener(this);
+        pin.PinManager.getInstance().addListener(this);
         KeyManager2.getInstance().addListener(this);
     }
 
@@ -327,7 +326,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
             decryptionFailedNotification.setOutgoing(false);
             decryptionFailedNotification.markAsTech();
             sendOutgoingMessage(decryptionFailedNotification);
-            decryptedMessageWithUUID.getPayload().setDisplayText(PrivateDroidApplication.getContext().getString(R.string.MESSAGE_BODY_DECRYPTION_FAILED));
+            decryptedMessageWithUUID.getPayload().setBody(PrivateDroidApplication.getContext().getString(R.string.MESSAGE_BODY_DECRYPTION_FAILED));
             HistoryCache.getInstance().insertMessage(decryptedMessageWithUUID);
             return;
         }
@@ -584,7 +583,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
                     } catch (Exception ignored) {
                         break;
                     }
-                    // falls through
+                    break;
                 case 5:
                     try {
                         JSONObject jsonObject = new JSONObject(decryptedMessage.getBody());
@@ -790,21 +789,21 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
     }
 
     @Override
-    public final void onConnectionClosed(String message) {
+    public final void onPinStored(String message) {
     }
 
     @Override
-    public final void onSessionReset() {
+    public final void onPinCleared() {
         clearCache();
     }
 
     @Override
-    public final void onSessionClosed(String message) {
+    public final void onPinSaved(String message) {
         clearCache();
     }
 
     @Override
-    public final void onValidPinAvailable() {
+    public final void onPinUnlocked() {
         ExecutorManager.getInstance().submit(new NamedTask() {
             @Override
             public final void doWork() {

@@ -15,7 +15,6 @@ import app.keymanager.KeyManagerListener;
 import app.keymanager.KeyRequest;
 import app.keymanager.KeyServerResponse;
 import app.log.Log2;
-import app.model.ChatMessage;
 import crypto.KeyPair2;
 import pin.ContactChangeListener;
 import pin.PinManager;
@@ -49,7 +48,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
 
     public static void sendLoop(MessageSender messageSender) {
         while(true) {
-            if (PushManager.getInstance().getSipConnector() != null && !PushManager.getInstance().getSipConnector().isRegistered()) {
+            if (PushManager.getInstance().getSipConnector() != null && !PushManager.getInstance().getSipConnector().isConnected()) {
                 messageSender.sleepWithReason("MessageSenderThread account not registered");
             }
 
@@ -100,7 +99,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
                         do {
                             if (isUserContentType(c.getString(c.getColumnIndexOrThrow("message_mime_type")))) {
                                 int status = SecureMessage.STATUS_NONE;
-                                SecureMessage secureMessage = SecureMessage.fromStored((ChatMessage) HistoryEntry.fromCursor(c));
+                                SecureMessage secureMessage = SecureMessage.fromStored((app.model.Message2) HistoryEntry.fromCursor(c));
                                 messageSender.incrementSendCounter(secureMessage);
                                 messageSender.enqueue(secureMessage);
                             } else {
@@ -177,7 +176,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
                 int status = SecureMessage.STATUS_NONE;
                 SecureMessage secureMessage = SecureMessage.fromReceived(entry);
 
-                if (secureMessage.getRecipientNumber().equals(phoneNumber)) {
+                if (secureMessage.getRecipient().equals(phoneNumber)) {
                     secureMessages.add(secureMessage);
                 }
             }
@@ -224,7 +223,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
         if (message.isGroupMessage()) {
             HistoryCache.getInstance().updateIncomingStatus(message, status);
         } else {
-            HistoryCache.getInstance().updateSendStatus(message, status);
+            HistoryCache.getInstance().markMessageSent(message, status);
         }
     }
 
@@ -258,13 +257,13 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
     }
 
     @Override
-    public final void onSessionReset() {
+    public final void onPinCleared() {
         NotificationHelper.getInstance().clearMessageNotifications();
         NotificationHelper.getInstance().cancelMissedCallNotifications();
     }
 
     @Override
-    public final void onSessionClosed(String reason) {
+    public final void onPinSaved(String reason) {
         NotificationHelper.getInstance().clearMessageNotifications();
         NotificationHelper.getInstance().cancelMissedCallNotifications();
     }
@@ -283,7 +282,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
     }
 
     @Override
-    public final void onConnectionClosed(String str) {
+    public final void onPinStored(String str) {
     }
 
     @Override
@@ -297,7 +296,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
         switch (code) {
             case 9:
                 if (KeyManager2.getInstance().isDatabaseOpen()) {
-                    KeyManager2.getInstance().requestKey(message.getRecipientNumber());
+                    KeyManager2.getInstance().requestKey(message.getRecipient());
                 }
                 this.sleepWithReason("MS_GR Invalid recipient key, ask for updated key");
                 break;
@@ -314,7 +313,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
                 break;
             case 13:
                 if (KeyManager2.getInstance().isDatabaseOpen()) {
-                    KeyManager2.getInstance().requestKey(message.getRecipientNumber());
+                    KeyManager2.getInstance().requestKey(message.getRecipient());
                 }
                 this.sleepWithReason("MS_GR Recipient key revoked, ask for updated key");
                 break;
@@ -344,7 +343,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
         } else if (code == 11) {
             Log2.logAt(Log2.infoLevel, "MS_GR OnSendFailed - send a key request for recipient...");
             if (KeyManager2.getInstance().isDatabaseOpen()) {
-                KeyManager2.getInstance().requestKey(message.getRecipientNumber());
+                KeyManager2.getInstance().requestKey(message.getRecipient());
             }
             this.sleepWithReason("MS_GR Wait for a public key from Server");
         } else {
@@ -355,7 +354,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
                 if (code == 7) {
                     Log2.logAt(Log2.infoLevel, "MS_GR OnSendFailed - send a key request for recipient...");
                     if (KeyManager2.getInstance().isDatabaseOpen()) {
-                        KeyManager2.getInstance().requestKey(message.getRecipientNumber());
+                        KeyManager2.getInstance().requestKey(message.getRecipient());
                     }
                 }
 
@@ -382,7 +381,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
         this.removeFromQueue(message);
         this.removeFromBounceList(message);
         HistoryCache.getInstance().removePendingByUuid(message.getUuid());
-        HistoryCache.getInstance().markMessageSent(message);
+        HistoryCache.getInstance().markMessageFailed(message);
         wakeUp("onSendSuccessfully");
     }
 
@@ -396,7 +395,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
     }
 
     @Override
-    public final void onValidPinAvailable() {
+    public final void onPinUnlocked() {
         this.wakeUp("User has inserted valid pin");
     }
 

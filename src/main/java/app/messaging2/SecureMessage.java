@@ -21,7 +21,7 @@ import app.keymanager.KeyServerException;
 import app.keymanager.KeyServerTimeoutException;
 import app.keymanager.RevokedKeyException;
 import app.log.Log2;
-import app.phone.PhoneNumberFormatter;
+import phone.PhoneNumberFormatter;
 import pin.PinException;
 import app.upload.TransferDatabase;
 import app.upload.TransferRecord;
@@ -603,13 +603,13 @@ public final class SecureMessage extends DefaultHandler {
         message.payload.setMimeType(messageEntry.getMimeType());
         message.attachmentUuid=messageEntry.getAttUuid() ;
         message.updateTechFlag();
-        if (messageEntry.isOutgoing()) {
+        if (messageEntry.isFailed()) {
             message.recipient = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName();
-            message.sender = messageEntry.getContactName();
+            message.sender = messageEntry.getPhoneNumber();
             message.outgoing = true;
         } else {
             message.sender = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName();
-            message.recipient = messageEntry.getContactName();
+            message.recipient = messageEntry.getPhoneNumber();
             message.outgoing = false;
         }
 
@@ -640,9 +640,9 @@ public final class SecureMessage extends DefaultHandler {
     }
 
     public static SecureMessage fromStored(app.model.Message2 message2) {
-        SecureMessage message = new SecureMessage(message2.getVersion());
-        message.uuid = message2.getUuid();
-        message.payload.setBody(message2.getBody());
+        SecureMessage message = new SecureMessage(message2.getPriority());
+        message.uuid = message2.getReceiverId();
+        message.payload.setBody(message2.getText());
         message.payload.setDate(message2.getCreatedAt());
         message.payload.setDeviceId(message2.getConversationId());
         message.payload.setOwnerNumber(message2.getSenderId());
@@ -650,7 +650,7 @@ public final class SecureMessage extends DefaultHandler {
         message.groupUuid = message2.getTimestamp();
         message.groupName = message2.getThreadId();
         message.updateTechFlag();
-        if (message2.isOutgoing()) {
+        if (message2.isIncoming()) {
             message.recipient = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName();
             message.sender = message2.getDisplayText();
             message.outgoing = true;
@@ -759,8 +759,8 @@ public final class SecureMessage extends DefaultHandler {
             AndroidPlatform.getInstance().getRandomGenerator().getBytes(this.nonce);
             KeyEntry recipientKey = KeyManager2.getInstance().findKey(this.recipient);
             KeyEntry ownKey = KeyManager2.getInstance().findOwnKey(null);
-            this.sessionKey = ownKey.getPublicKeyString();
-            this.remoteKey = recipientKey.getPublicKeyString();
+            this.sessionKey = KeyManager2.getInstance().findKey("OWN_KEY").getEncodedKey();
+            this.remoteKey = recipientKey.getKeyId();
             serializer.attribute("", "nonce", Base64.encodeToString(this.nonce, 2));
             serializer.attribute("", "sk", this.sessionKey);
             serializer.attribute("", "rk", this.remoteKey);
@@ -824,9 +824,9 @@ public final class SecureMessage extends DefaultHandler {
             String payloadXml = payloadWriter.toString();
             String strbuild;
             try {
-                strbuild = "Status = " + KeyNames.statusName(ownKey.getStatus()) + " getValidityEnd = " + ownKey.getValidityEnd()+ " Status = " + KeyNames.statusName(ownKey.getStatus()) + " getPhoneNumber = " + ownKey.getPhoneNumber() + " getType = " + KeyNames.typeName(ownKey.getType()) + " getValidityStart = " + ownKey.getValidityStart();
+                strbuild = "Status = " + KeyNames.statusName(ownKey.getStatus()) + " getValidityEnd = " + ownKey.getValidityEnd()+ " Status = " + KeyNames.statusName(ownKey.getStatus()) + " getPhoneNumber = " + ownKey.getPhoneNumber() + " getType = " + KeyNames.typeName(ownKey.getKeyType()) + " getValidityStart = " + ownKey.getValidityStart();
                 Log2.logAt(Level.INFO, "MS_GR KMG_TAG " + strbuild);
-                strbuild = "Status = " + KeyNames.statusName(recipientKey.getStatus()) + " getEncodedKey = " + recipientKey.getEncodedKey() + " getValidityEnd = " + recipientKey.getValidityEnd()+ " Status = " + KeyNames.statusName(recipientKey.getStatus()) + " getPhoneNumber = " + recipientKey.getPhoneNumber() + " getType = " + KeyNames.typeName(recipientKey.getType()) + " getValidityStart = " + recipientKey.getValidityStart();
+                strbuild = "Status = " + KeyNames.statusName(recipientKey.getStatus()) + " getEncodedKey = " + recipientKey.getEncodedKey() + " getValidityEnd = " + recipientKey.getValidityEnd()+ " Status = " + KeyNames.statusName(recipientKey.getStatus()) + " getPhoneNumber = " + recipientKey.getPhoneNumber() + " getType = " + KeyNames.typeName(recipientKey.getKeyType()) + " getValidityStart = " + recipientKey.getValidityStart();
                 Log2.logAt(Level.INFO, "MS_GR KMG_TAG " + strbuild);
             } catch (Exception e) {
                 Log2.logAt(Level.WARNING, "MS_GR KMG_TAG " + e.getMessage());

@@ -1,10 +1,10 @@
 package app.model;
 
-import app.tech.TechRecordBase;
+import records.Record;
 
 import org.json.JSONArray;
 
-public final class Conversation extends TechRecordBase
+public final class Conversation extends Record
 {
 
     private boolean pinned;
@@ -114,7 +114,7 @@ public final class Conversation extends TechRecordBase
         this.timestamp = timestamp;
     }
 
-    public final void setPinned(boolean pinned)
+    public final void setAdmin(boolean pinned)
     {
         this.pinned = pinned;
     }

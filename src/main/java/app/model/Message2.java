@@ -48,20 +48,20 @@ public final class Message2 extends HistoryEntry
     public Message2(SecureMessage message)
     {
         super(new Date(), 3);
-        this.timestamp = message.getTimestamp();
-        this.threadId = message.getThreadId();
-        this.receiverId = message.getReceiverId();
-        this.displayText = message.isPending() ? message.getPendingText() : message.getDisplayText();
-        var initialStatus = message.isPending() ? 1 : 4;
+        this.timestamp = message.getGroupUuid();
+        this.threadId = message.getGroupName();
+        this.receiverId = message.getUuid();
+        this.displayText = message.isOutgoing() ? message.getSender() : message.getRecipient();
+        var initialStatus = message.isOutgoing() ? 1 : 4;
         this.status = initialStatus;
-        this.createdAt = initialStatus == 1 ? message.getCreatedAt() : new Date();
-        this.pending = message.isPending();
-        this.priority = message.getPriority();
-        this.text = message.getText();
-        this.contentType = message.getContentType();
-        this.contentId = message.getContentId();
-        this.senderId = message.getSenderId();
-        this.conversationId = message.getConversationId();
+        this.createdAt = initialStatus == 1 ? message.getSentDate() : new Date();
+        this.pending = message.isOutgoing();
+        this.priority = message.getVersion();
+        this.text = message.getBody();
+        this.contentType = message.getMimeType();
+        this.contentId = message.getAttachmentUuid();
+        this.senderId = message.getReplyToMessage();
+        this.conversationId = message.getReplyTo();
     }
 
     public Message2(Date date, long timestamp, String threadId, String receiverId, String displayText, int status, Date createdAt, boolean pending, int priority, String text, String contentType, String contentId, String conversationId, String senderId)
@@ -90,6 +90,17 @@ public final class Message2 extends HistoryEntry
     public final boolean isPending()
     {
         return pending;
+    }
+
+    // Status 1 marks a message received from another member.
+    public final boolean isIncoming()
+    {
+        return status == 1;
+    }
+
+    public final boolean isGroupMessage()
+    {
+        return timestamp > 0;
     }
 
     public final void setSentAt(long sentAt)

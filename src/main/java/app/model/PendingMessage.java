@@ -29,17 +29,17 @@ public final class PendingMessage
 
     public PendingMessage(SecureMessage message)
     {
-        this.address = message.getReceiverId();
-        this.remoteId = message.getTimestamp();
-        this.threadId = message.getThreadId();
-        this.displayText = message.isPending() ? message.getPendingText() : message.getDisplayText();
-        this.kind = message.isPending() ? 1 : 4;
-        this.sentAt = this.kind == 1 ? message.getCreatedAt() : new Date();
-        this.priority = message.getPriority();
-        this.contentType = message.getContentType();
-        this.sentAt = message.getSentAt();
-        this.token = message.getContentId();
-        long createdTime = message.getCreatedAt().getTime();
+        this.address = message.getUuid();
+        this.remoteId = message.getGroupUuid();
+        this.threadId = message.getGroupName();
+        this.displayText = message.isOutgoing() ? message.getSender() : message.getRecipient();
+        this.kind = message.isOutgoing() ? 1 : 4;
+        this.sentAt = this.kind == 1 ? message.getSentDate() : new Date();
+        this.priority = message.getVersion();
+        this.contentType = message.getMimeType();
+        this.sentAt = message.getSentDate();
+        this.token = message.getAttachmentUuid();
+        long createdTime = message.getSentDate().getTime();
         AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
         this.expiresAt = createdTime + SipSettingsHelper.getAttachmentExpirationHours() * 60 * 60 * 1000;
         this.attempts = -1;

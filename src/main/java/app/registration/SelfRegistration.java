@@ -265,7 +265,7 @@ public final class SelfRegistration implements ResponseListener {
         public final void doWork() {
             ServerUrls serverUrls = SelfRegistration.this.serverConfig;
             serverUrls.getClass();
-            new PostConnector(ServerUrls.getBaseUrl() + "SelfRegistration/registration", (byte[]) null, SelfRegistration.this).execute();
+            new PostConnector(ServerUrls.getBaseUrl() + "SelfRegistration/registration", new byte[0], SelfRegistration.this).execute();
         }
 
         @Override
@@ -327,7 +327,7 @@ public final class SelfRegistration implements ResponseListener {
                             } catch (UnsupportedEncodingException e) {
                                 Log2.logError("Unable to save virtualPhoneNumber", e);
                             }
-                            ((SelfRegistrationController) SelfRegistration.this.listener).onAccountActivated();
+                            ((SelfRegistrationController) SelfRegistration.this.listener).setRegistered();
                         } else {
                             Log2.logAt(Log2.errorLevel, "SelfRegistration.checkAccountActivation() - return code is " + i);
                         }

@@ -127,6 +127,30 @@ public final class SettingsRegistry {
         return rv;
     }
 
+    public final int getIntSetting(String fieldName) {
+        return ((EnumSetting) getSetting(fieldName)).value;
+    }
+
+    public final long getUnsignedShortSetting(String fieldName) {
+        return ((UnsignedShortSetting) getSetting(fieldName)).value;
+    }
+
+    public final long getUnsignedIntSetting(String fieldName) {
+        return ((UnsignedIntSetting) getSetting(fieldName)).value;
+    }
+
+    public final long getUnsignedByteSetting(String fieldName) {
+        return ((UnsignedByteSetting) getSetting(fieldName)).value;
+    }
+
+    public final boolean getBooleanSetting(String fieldName) {
+        return ((BooleanSetting) getSetting(fieldName)).value;
+    }
+
+    public final String getStringSetting(String fieldName) {
+        return ((StringSetting) getSetting(fieldName)).value;
+    }
+
     /**
      * Returns true if every settings field that was set contains a valid value. False otherwise.
      */

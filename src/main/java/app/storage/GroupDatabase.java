@@ -95,7 +95,7 @@ public final class GroupDatabase implements DatabaseListener {
                 if (query.getInt(query.getColumnIndexOrThrow("isAdmin")) != 1) {
                     z = false;
                 }
-                conversation.setPinned(z);
+                conversation.setAdmin(z);
                 conversation.setSubtitle(query.getString(query.getColumnIndexOrThrow("admin")));
                 conversation.setRead(query.getInt(query.getColumnIndexOrThrow("isActive")) == 1);
                 if (!query.isClosed()) {
@@ -134,7 +134,7 @@ public final class GroupDatabase implements DatabaseListener {
                         conversation.setAttachments(new JSONArray(query.getString(query.getColumnIndexOrThrow("contacts_not_supported"))));
                         conversation.setReactions(new JSONArray(query.getString(query.getColumnIndexOrThrow("contacts_revoked"))));
                         boolean z = true;
-                        conversation.setPinned(query.getInt(query.getColumnIndexOrThrow("isAdmin")) == 1);
+                        conversation.setAdmin(query.getInt(query.getColumnIndexOrThrow("isAdmin")) == 1);
                         conversation.setSubtitle(query.getString(query.getColumnIndexOrThrow("admin")));
                         if (query.getInt(query.getColumnIndexOrThrow("isActive")) != 1) {
                             z = false;

@@ -2,7 +2,7 @@ package app.storage;
 
 import java.util.ArrayList;
 
-import app.core.GroupChatDeleteConfirmListener;
+import app.core.EventLiveData;
 import app.model.Conversation;
 
 import org.json.JSONArray;
@@ -11,9 +11,9 @@ public final class GroupRepository {
 
     private static GroupRepository instance;
 
-    private final GroupChatDeleteConfirmListener<Conversation> summary     = new GroupChatDeleteConfirmListener<>();
-    private final GroupChatDeleteConfirmListener<Conversation> createGroup = new GroupChatDeleteConfirmListener<>();
-    private final GroupChatDeleteConfirmListener<Conversation> conversations   = new GroupChatDeleteConfirmListener<>();
+    private final EventLiveData<Conversation> summary     = new EventLiveData<>();
+    private final EventLiveData<Conversation> createGroup = new EventLiveData<>();
+    private final EventLiveData<Conversation> conversations   = new EventLiveData<>();
     private       GroupDatabase                            groupDatabase;
 
     private GroupRepository() {
@@ -69,15 +69,15 @@ public final class GroupRepository {
         return null;
     }
 
-    public final GroupChatDeleteConfirmListener<Conversation> getCreatedGroups() {
+    public final EventLiveData<Conversation> getCreatedGroups() {
         return createGroup;
     }
 
-    public final GroupChatDeleteConfirmListener<Conversation> getRemovedGroups() {
+    public final EventLiveData<Conversation> getRemovedGroups() {
         return summary;
     }
 
-    public final GroupChatDeleteConfirmListener<Conversation> getChangedGroups() {
+    public final EventLiveData<Conversation> getChangedGroups() {
         return conversations;
     }
 

@@ -25,7 +25,7 @@ import app.messaging2.SecureMessage;
 import app.dialog.NotificationHelper;
 import app.log.Log2;
 import app.context.AppPreferences;
-import app.phone.PhoneNumberFormatter;
+import phone.PhoneNumberFormatter;
 import pin.KeyException;
 import pin.PinException;
 import pin.PinManager;
@@ -146,13 +146,13 @@ public final class HistoryLogDb implements DatabaseListener {
 
         ContentValues contactValues = new ContentValues();
 
-        contactValues.put("raw_contact_id", originalContact.f());
+        contactValues.put("raw_contact_id", originalContact.getRawContactId());
 
-        contactValues.put("contact_name", originalContact.d());
+        contactValues.put("contact_name", originalContact.getDisplayName());
 
-        contactValues.put("raw_contact_type", originalContact.b());
+        contactValues.put("raw_contact_type", originalContact.getType());
 
-        contactValues.put("contact_id", originalContact.a());
+        contactValues.put("contact_id", originalContact.getContactId());
 
 
 
@@ -289,14 +289,14 @@ public final class HistoryLogDb implements DatabaseListener {
 
         NotificationHelper helper = NotificationHelper.getInstance();
 
-        if (!PinManager.getInstance().isPinEnabled() || PinManager.getInstance().isUnlocked()) {
+        if (!PinManager.getInstance().isPinSet() || PinManager.getInstance().getDerivedKey() != null) {
 
             switch (historyType) {
                 case CALL_HISTORY:
-                    helper.cancelMissedCallNotification();
+                    helper.cancelMissedCallNotifications();
                     break;
                 case MESSAGE_HISTORY:
-                    helper.cancelMessageNotification();
+                    helper.clearMessageNotifications();
                     break;
                 case GROUP:
                     helper.cancelNotification(10000);
@@ -515,7 +515,7 @@ public final class HistoryLogDb implements DatabaseListener {
             messageInsertStatement.bindString(21, entry.getReplyToMessage());
         }
 
-        messageInsertStatement.bindString(22,app.phone.PhoneNumberFormatter.normalize(entry.getContactName()));
+        messageInsertStatement.bindString(22,PhoneNumberFormatter.normalize(entry.getContactName()));
 
         messageInsertStatement.bindLong(23, entry.isHyperlink() ? 1 : 0);
 
@@ -754,7 +754,7 @@ public final class HistoryLogDb implements DatabaseListener {
 
 
 
-        return dbProvider.getDatabase().query("message_group_log", null, "entry_type = ? AND message_status = ?", new String[] {"GROUP_MESSAGE", Integer.toString(4)}, null, null, "timestamp asc");
+        return dbProvider.getDatabase().query("message_group_log", null, "entry_type = ? AND (message_status = ? OR _id IN (SELECT _id FROM message_child_group_log WHERE message_status = 4))", new String[] {"GROUP_MESSAGE", Integer.toString(4)}, null, null, "timestamp asc");
 
 
     }
@@ -771,7 +771,7 @@ public final class HistoryLogDb implements DatabaseListener {
     }
 
 
-    public final synchronized net.sqlcipher.Cursor getChildMessages(String pollUuid) {
+    public final synchronized net.sqlcipher.Cursor getChildMessageByUuid(String pollUuid) {
 
 
 
@@ -1011,7 +1011,7 @@ public final class HistoryLogDb implements DatabaseListener {
 
 
 
-    public final synchronized net.sqlcipher.Cursor getHistoryWithAttachments() {
+    public final synchronized net.sqlcipher.Cursor getLatestMessages() {
 
 
 
@@ -1021,7 +1021,7 @@ public final class HistoryLogDb implements DatabaseListener {
     }
 
 
-    public final synchronized net.sqlcipher.Cursor getGroupWithAttachments() {
+    public final synchronized net.sqlcipher.Cursor getLatestGroupMessages() {
 
 
 
@@ -1031,7 +1031,7 @@ public final class HistoryLogDb implements DatabaseListener {
     }
 
 
-    public final synchronized net.sqlcipher.Cursor getHistoryAttachments(String att_uuid) {
+    public final synchronized net.sqlcipher.Cursor getEntriesByKey(String att_uuid) {
 
 
         return dbProvider.getDatabase().query("history_log", null, "message_att_uuid = ? ", new String[] { att_uuid }, null, null, null);
@@ -1434,7 +1434,7 @@ public final class HistoryLogDb implements DatabaseListener {
     public synchronized void insertCall(CallEntry entry) {
 
 
-        AndroidContact callerInfo = AndroidContact.h(entry.getPhoneNumber());
+        AndroidContact callerInfo = AndroidContact.fromNumber(entry.getPhoneNumber());
 
 
         callInsertStatement.bindLong(1, entry.getDate().getTime());
@@ -1445,23 +1445,23 @@ public final class HistoryLogDb implements DatabaseListener {
 
         callInsertStatement.bindString(4, entry.getContactName());
 
-        callInsertStatement.bindLong(5, callerInfo.a());
+        callInsertStatement.bindLong(5, callerInfo.getContactId());
 
-        callInsertStatement.bindLong(6, callerInfo.f());
+        callInsertStatement.bindLong(6, callerInfo.getRawContactId());
 
-        callInsertStatement.bindLong(7, callerInfo.b());
+        callInsertStatement.bindLong(7, callerInfo.getType());
 
-        callInsertStatement.bindLong(8, entry.isFavorite() ? 1 : 0);
+        callInsertStatement.bindLong(8, entry.isUnseen() ? 1 : 0);
 
-        callInsertStatement.bindLong(9, (entry.getType() == 3) ? 0 : new Date().getTime());
+        callInsertStatement.bindLong(9, (entry.getCallType() == 3) ? 0 : new Date().getTime());
 
-        callInsertStatement.bindLong(10, entry.getType());
+        callInsertStatement.bindLong(10, entry.getCallType());
 
         callInsertStatement.bindLong(11, entry.getDuration());
 
         callInsertStatement.bindLong(12, entry.getReturnCode());
 
-        callInsertStatement.bindString(13,app.phone.PhoneNumberFormatter.normalize(entry.getPhoneNumber()));
+        callInsertStatement.bindString(13,PhoneNumberFormatter.normalize(entry.getPhoneNumber()));
 
 
 
@@ -1484,7 +1484,7 @@ public final class HistoryLogDb implements DatabaseListener {
         ContentValues values = new ContentValues();
 
 
-        values.put("message_body", msg.getPayload().getData());
+        values.put("message_body", msg.getPayload().getBody());
 
         values.put("reply_to_message",msg.getReplyToMessage());
 
@@ -1505,7 +1505,7 @@ public final class HistoryLogDb implements DatabaseListener {
         ContentValues values = new ContentValues();
 
 
-        values.put("message_body", msg.getPayload().getData());
+        values.put("message_body", msg.getPayload().getBody());
 
         values.put("reply_to_message",msg.getReplyToMessage());
 
@@ -1661,7 +1661,7 @@ return dbProvider.getDatabase().update("history_log", values, "message_uuid = ?"
 
     }
 
-    public void markAllMissedCallsRead() {
+    public void resetQueuedMessages() {
 
 
 
@@ -1724,7 +1724,7 @@ return dbProvider.getDatabase().update("history_log", values, "message_uuid = ?"
 
     }
 
-    public synchronized void deleteGroupMessage(long id) {
+    public synchronized void deleteGroupEntry(long id) {
 
         dbProvider.getDatabase().delete("message_group_log", "_id = ?", new String[] { Long.toString(id) });
         dbProvider.getDatabase().delete("message_child_group_log", "_id = ?", new String[] { Long.toString(id) });

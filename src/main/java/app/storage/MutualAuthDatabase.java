@@ -75,7 +75,7 @@ public final class MutualAuthDatabase {
         certificateSubject.setNickname(rawQuery.getString(15));
         certificateSubject.setSerialNumber(rawQuery.getString(16));
         certificateSubject.setAddress(rawQuery.getString(17));
-        certificateSubject.setDepartmentAlt(rawQuery.getString(18));
+        certificateSubject.setCity(rawQuery.getString(18));
         certificateSubject.setFax(rawQuery.getString(19));
         certificateSubject.setWebsite(rawQuery.getString(20));
         rawQuery.getString(21);

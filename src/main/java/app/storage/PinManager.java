@@ -5,7 +5,6 @@ import app.crash.SipSettingsHelper;
 import app.keymanager.KeyManager2;
 import app.log.Log2;
 import app.upload.TransferDatabase;
-import encoding.HexEncoder;
 import org.apache.commons.ssl.util.Hex;
 import pin.ContactChangeListener;
 import pin.CryptoManager;
@@ -32,7 +31,7 @@ public final class PinManager implements ContactChangeListener {
 
 	// Re-encrypts the stored database secret with a key derived from the new PIN.
 	@Override
-	public final void changePin(String newPin) throws PinException, KeyException, ProtocolException {
+	public final void onPinStored(String newPin) throws PinException, KeyException, ProtocolException {
 		Log2.logAt(Log2.infoLevel, "**** DB **** - change pin");
 		byte[] oldValue = Hex.decode(settings.getParam4()),
 			decryptedValue = null,
@@ -51,11 +50,11 @@ public final class PinManager implements ContactChangeListener {
 			throw new ProtocolException(e);
 		}
 		secretValue = CryptoUtils.encrypt(decryptedValue, pinKey);
-		settings.setParam4(HexEncoder.toHex(secretValue));
+		settings.setParam4(Hex.encode(secretValue));
 	}
 
 	@Override
-	public final void removePin() {
+	public final void onPinCleared() {
 		Log2.logAt(Log2.infoLevel, "**** DB **** - remove pin");
 		settings.setParam4("");
 		dbHelper.reopen(getStoredSecret());
@@ -63,7 +62,7 @@ public final class PinManager implements ContactChangeListener {
 
 	// Stores a fresh random secret encrypted with the PIN key and re-keys the database with it.
 	@Override
-	public final void setNewPin(String newPin) throws ProtocolException, KeyException {
+	public final void onPinSaved(String newPin) throws ProtocolException, KeyException {
 		Log2.logAt(Log2.infoLevel, "**** DB **** - set new pin");
 		byte[] masterKey,
 			secretValue = null;
@@ -72,9 +71,9 @@ public final class PinManager implements ContactChangeListener {
 		} catch (Exception e) {
 			throw new ProtocolException(e);
 		}
-		byte[] clearData = AndroidPlatform.h().i().b(32);
+		byte[] clearData = AndroidPlatform.getInstance().getRandomGenerator().getBytes(32);
 		secretValue = CryptoUtils.encrypt(clearData, masterKey);
-		settings.setParam4(HexEncoder.toHex(secretValue));
+		settings.setParam4(Hex.encode(secretValue));
 		try {
 			dbHelper.reopen(derivePassword());
 		} catch (PinException e) {
@@ -83,12 +82,12 @@ public final class PinManager implements ContactChangeListener {
 	}
 
 	@Override
-	public final void resetDatabases() {
+	public final void onPinUnlocked() {
 		KeyManager2.getInstance().initKeyPair();
 		HistoryCache.getInstance().openDatabase();
 		TransferDatabase.getInstance().ensureDataStore();
 		DatabaseManager.getInstance().open();
-		DownloadTask.getInstance().open();
+		GroupRepository.getInstance().initialize();
 		KeyManager2.getInstance().requestRemoteSettings();
 	}
 
@@ -101,7 +100,7 @@ public final class PinManager implements ContactChangeListener {
 		} else {
 			throw new PinException("Unable to retrieve master key - application locked");
 		}
-		return HexEncoder.toHex(decryptedValue);
+		return Hex.encode(decryptedValue);
 	}
 
 	final String getStoredSecret() {

@@ -20,13 +20,13 @@ import androidx.lifecycle.MutableLiveData;
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.beta.R;
 
-import app.concurrent.ThreadsExecutor;
+import app.executor.ExecutorManager;
 import app.contacthistory.ui.HistoryCache;
 import app.contacts.ContactInfo;
 import app.contacts.ContactsProvider;
 import app.log.Log2;
 import app.media.MediaItem;
-import app.phone.PhoneNumberFormatter;
+import phone.PhoneNumberFormatter;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -419,7 +419,7 @@ implements CacheTarget
 							}
 							
 							Log2.logAt(Level.INFO, "file " + displayName + " deleted : " + delete);
-							TransferDatabase.getInstance().deleteByKey(fileName);
+							TransferDatabase.getInstance().deleteByPrefix(fileName);
 						}
 						ThumbnailCache cache = (ThumbnailCache) target;
 						if(groupId != -1) {
@@ -729,7 +729,7 @@ implements CacheTarget
 			HistoryCache.getInstance().setSyncFlag(item.getPrefix(), item.getGroupId() == -1 ? false : true);
 		}
 		else {
-			TransferDatabase.getInstance().deleteByKey(item.getPrefix());
+			TransferDatabase.getInstance().deleteByPrefix(item.getPrefix());
 			HistoryCache.getInstance().setReadFlag(item.getPrefix(), item.getGroupId() == -1 ? false : true);
 		}
 
@@ -815,7 +815,7 @@ implements CacheTarget
 			if(grouped != null && !grouped.isClosed())
 				grouped.close();
 		}
-		TransferDatabase.getInstance().deleteByNonce(selectedName); 
+		TransferDatabase.getInstance().deleteByPhone(selectedName); 
 	}
 	
 	static void deleteFilesByGroup(long groupId)
@@ -886,31 +886,31 @@ implements CacheTarget
 	public final MutableLiveData<List<MediaItem>> loadAllFiles()
 	{
 
-		ThreadsExecutor.getExecutor().submit(new LoadFilesTask(self));
+		ExecutorManager.getInstance().getPool().submit(new LoadFilesTask(self));
 		return allResults;
 	}
 
 	public final MutableLiveData<List<MediaItem>> loadFilesByGroup(long mediaItemId)
 	{
-		ThreadsExecutor.getExecutor().submit(new LoadFilesTask(mediaItemId, false, self));
+		ExecutorManager.getInstance().getPool().submit(new LoadFilesTask(mediaItemId, false, self));
 		return groupIdResults;
 	}
 	
 	public final MutableLiveData<List<MediaItem>> loadFilesByName(String mediaItemName)
 	{
-		ThreadsExecutor.getExecutor().submit(new LoadFilesTask(mediaItemName, false, self));
+		ExecutorManager.getInstance().getPool().submit(new LoadFilesTask(mediaItemName, false, self));
 		return fileNameResults;
 	}
 
 	public final MutableLiveData<List<MediaItem>> loadGroupFilesFiltered(long groupId)
 	{
-		ThreadsExecutor.getExecutor().submit(new LoadFilesTask(groupId,true, self));
+		ExecutorManager.getInstance().getPool().submit(new LoadFilesTask(groupId,true, self));
 		return groupFilterResults;
 	}
 
 	public final MutableLiveData<List<MediaItem>> loadGroupFilesByPhone(long groupId, String mediaItemName)
 	{
-		ThreadsExecutor.getExecutor().submit(new LoadGroupTask(groupId,mediaItemName, self));
+		ExecutorManager.getInstance().getPool().submit(new LoadGroupTask(groupId,mediaItemName, self));
 		return phoneResults;
 	}
 
@@ -965,39 +965,39 @@ implements CacheTarget
 	public final void refreshByName(String selectedName) 
 	{
 		loadFilesByName(selectedName);
-		ThreadsExecutor.getExecutor().submit(new LoadFilesTask(selectedName, true, self));
+		ExecutorManager.getInstance().getPool().submit(new LoadFilesTask(selectedName, true, self));
 	}
 	
 	public final void cleanupAllFiles() 
 	{
-		ThreadsExecutor.getExecutor().submit(new CleanupTask(self));
+		ExecutorManager.getInstance().getPool().submit(new CleanupTask(self));
 	}
 	
 	public final void deleteByName(String selectedName) 
 	{
-		ThreadsExecutor.getExecutor().submit(new FileNameDeleteTask(selectedName, self));
+		ExecutorManager.getInstance().getPool().submit(new FileNameDeleteTask(selectedName, self));
 	}
 	
 	public final void cleanupGroup(long groupId) 
 	{
-		ThreadsExecutor.getExecutor().submit(new CleanupTask(groupId, self));
+		ExecutorManager.getInstance().getPool().submit(new CleanupTask(groupId, self));
 	}
 	
 	public final void cleanupName(String name) 
 	{
-		ThreadsExecutor.getExecutor().submit(new CleanupTask(name, self));
+		ExecutorManager.getInstance().getPool().submit(new CleanupTask(name, self));
 	}
 
 	public final void updateNamedItems(String name, List<MediaItem> itemsListToUpdate) {
-		ThreadsExecutor.getExecutor().submit(new DeleteItemsTask(itemsListToUpdate, name, self));
+		ExecutorManager.getInstance().getPool().submit(new DeleteItemsTask(itemsListToUpdate, name, self));
 	}
 	
 	public final void deleteItemsList(List<MediaItem> itemsListToDelete) {
-		ThreadsExecutor.getExecutor().submit(new DeleteItemsTask(itemsListToDelete, self));
+		ExecutorManager.getInstance().getPool().submit(new DeleteItemsTask(itemsListToDelete, self));
 	}
 	
 	public final void deleteItemsGroup(List<MediaItem> itemsListToDelete, long groupId_Id) {
-		ThreadsExecutor.getExecutor().submit(new DeleteItemsTask(itemsListToDelete, groupId_Id, self));
+		ExecutorManager.getInstance().getPool().submit(new DeleteItemsTask(itemsListToDelete, groupId_Id, self));
 	}
 	
 }

@@ -20,12 +20,12 @@ import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.android.contacts.PhoneNumberInfo;
 import com.garvirio.beta.R;
 
-import contactlist.ContactListAdapter;
+import app.share.ui.ContactListAdapter;
 
-import crypto.CipherEngine;
+import app.crypto.CipherEngine;
 
-import cryptokeys.CipherIv;
-import cryptokeys.PrivateKeyHolder;
+import app.crypto.keys.CipherIv;
+import app.crypto.keys.PrivateKeyHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +36,6 @@ import java.util.Calendar;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import net.melsatia.SendCallbacks;
 
 import org.apache.commons.io.FileUtils;
 
@@ -44,7 +43,7 @@ public final class AttachmentSendTask implements Callable<Object> {
 
     final ArrayList<Conversation> messages;
     final ArrayList<PhoneNumberInfo> contacts;
-    final SendCallbacks listener;
+    final ContactListAdapter listener;
     private final String text;
     private final Uri fileUri;
     ArrayList<StringHolder> errors;
@@ -72,7 +71,7 @@ public final class AttachmentSendTask implements Callable<Object> {
         if (!TextUtils.isEmpty(this.text)) {
             for (PhoneNumberInfo contact : contacts) {
                 SecureMessage sm = new SecureMessage(2);
-                sm.setRecipient(contact.phoneNumber);
+                sm.setRecipient(contact.number);
                 sm.setSender(AppPreferences.getInstance()
                         .getSettingsManager().getConfig().getSipAccount().getUserName());
                 sm.setBody(text);
@@ -104,12 +103,12 @@ public final class AttachmentSendTask implements Callable<Object> {
             }
         } else {
             if (fileUri != null) {
-                String fileName = FileTypes.getFileName(fileUri);
-                String mime = FileTypes.mimeForType(FileTypes.getFileType(fileName));
+                String fileName = FileTypes.getDisplayName(fileUri);
+                String mime = FileTypes.mimeForType(FileTypes.getExtensionType(fileName));
                 errors = new ArrayList<StringHolder>();
                 byte[] bytes = new byte[0];
                 try {
-                    bytes = FileTypes.readBytes(fileUri);
+                    bytes = FileTypes.readUriBytes(fileUri);
                 } catch (IOException e) {
                     // an unreadable file is sent with an empty payload
                 }
@@ -130,7 +129,7 @@ public final class AttachmentSendTask implements Callable<Object> {
                             fOut.flush();
                             fOut.close();
                         }
-                        String authority = FileTypes.getAuthority();
+                        String authority = FileTypes.getLogFileAuthority();
                         uri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), authority, file);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -150,7 +149,7 @@ public final class AttachmentSendTask implements Callable<Object> {
                             String recipientKey;
                             byte[] data;
                             if (recipientData instanceof PhoneNumberInfo) {
-                                toNumber = ((PhoneNumberInfo) recipientData).phoneNumber;
+                                toNumber = ((PhoneNumberInfo) recipientData).number;
                                 KeyEntry key = KeyManager2.getInstance().findKey(toNumber);
                                 KeyEntry ownKey = KeyManager2.getInstance().findKey("OWN_KEY");
                                 KeyEntry privKey = KeyManager2.getInstance().findOwnKey(null);
@@ -184,10 +183,10 @@ public final class AttachmentSendTask implements Callable<Object> {
                             FileUtils.writeByteArrayToFile(file, data);
                             long fileLen = file.length();
 
-                            AppSettings storage = AppSettings.getInstance();
+                            TransferDatabase storage = TransferDatabase.getInstance();
                             Calendar now = Calendar.getInstance();
 
-                            storage.insertFile(new FileRecord(
+                            storage.insertTransfer(new TransferRecord(
                                     now.getTimeInMillis(), toNumber, true,
                                     fileUuid, fileName, (int) fileLen, -1, 0, false,
                                     nonce, mime,

@@ -74,7 +74,7 @@ public final class AuthenticatedHttpRequest extends AuthenticatedHttpConnector {
             this.listener.onResponse(responseCode, responseBody);
         }
         catch (FileNotFoundException e) {
-            this.listener.onResponse(responseCode, HttpConnector.readErrorStream(this.connection.getErrorStream()));
+            this.listener.onResponse(responseCode, HttpConnector.readStreamSafely(this.connection.getErrorStream()));
         }
         catch (Exception e) {
             logFailure(responseCode, "HttpAuthenticatedConnector", e);
@@ -82,7 +82,7 @@ public final class AuthenticatedHttpRequest extends AuthenticatedHttpConnector {
                 this.listener.onFailure(responseCode, e, responseBody);
             }
             else {
-                this.listener.onFailure(responseCode, e, HttpConnector.readErrorStream(this.connection.getErrorStream()));
+                this.listener.onFailure(responseCode, e, HttpConnector.readStreamSafely(this.connection.getErrorStream()));
             }
         } finally {
             try {

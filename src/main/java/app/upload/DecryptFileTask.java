@@ -11,11 +11,11 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import app.cipher.CipherEngine;
+import app.crypto.CipherEngine;
 import app.core.AesDecryptor;
 import app.keymanager.KeyEntry;
 import app.keymanager.KeyManager2;
-import app.keys.PrivateKeyHolder;
+import app.crypto.keys.PrivateKeyHolder;
 import net.melsatia.PinCallback;
 
 import com.garvirio.android.PrivateDroidApplication;
@@ -77,7 +77,7 @@ public final class DecryptFileTask extends AsyncTask<Void, Void, Boolean> {
                 byteArray = decryptor.decrypt(new String(this.iv, StandardCharsets.UTF_8), new String(this.key, StandardCharsets.UTF_8), byteArray);
             } else {
                 final KeyEntry ownKey = KeyManager2.getInstance().findOwnKey(null);
-                byteArray = new CipherEngine(this.iv, ((PrivateKeyHolder) ownKey.getPrivateKey()).getKey()).decrypt(this.key, byteArray);
+                byteArray = new CipherEngine(this.iv, ((PrivateKeyHolder) ownKey.getKey()).getBytes()).decrypt(this.key, byteArray);
             }
 
             String string = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));

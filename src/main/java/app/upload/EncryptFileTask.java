@@ -31,9 +31,9 @@ import app.context.AppPreferences;
 import app.core.AesDecryptor;
 import app.keymanager.KeyEntry;
 import app.keymanager.KeyManager2;
-import crypto.CipherEngine;
-import keys.PrivateKeyHolder;
-import keys.PublicKeyHolder;
+import app.crypto.CipherEngine;
+import app.crypto.keys.PrivateKeyHolder;
+import app.crypto.keys.CipherIv;
 
 public final class EncryptFileTask extends AsyncTask<Void, Integer, Boolean> {
     long fileSize;
@@ -107,7 +107,7 @@ public final class EncryptFileTask extends AsyncTask<Void, Integer, Boolean> {
                 wrappedKey = e.getEncodedKey();
                 key = own.getEncodedKey();
 
-                CipherEngine cipherEngine = new CipherEngine(((PublicKeyHolder) e.getKey()).toBytes(), ((PrivateKeyHolder) ownPrivate.getKey()).toBytes());
+                CipherEngine cipherEngine = new CipherEngine(((CipherIv) e.getKey()).getBytes(), ((PrivateKeyHolder) ownPrivate.getKey()).getBytes());
 
                 byte[] keyIv2 = new byte[24];
                 SecureRandom random = new SecureRandom();
@@ -169,8 +169,8 @@ public final class EncryptFileTask extends AsyncTask<Void, Integer, Boolean> {
             }
 
             duration = -1;
-            AppSettings aprSettings = AppSettings.getInstance();
-            FileRecord rec = new FileRecord(
+            TransferDatabase aprSettings = TransferDatabase.getInstance();
+            TransferRecord rec = new TransferRecord(
                     Calendar.getInstance().getTimeInMillis(),
                     keyId == -1 ? keyAlias : "",
                     true,
@@ -189,7 +189,7 @@ public final class EncryptFileTask extends AsyncTask<Void, Integer, Boolean> {
                     keyId
             );
 
-            aprSettings.addFileRecord(rec);
+            aprSettings.insertTransfer(rec);
 
             return true;
         } catch (Exception | OutOfMemoryError ex) {
@@ -238,7 +238,7 @@ public final class EncryptFileTask extends AsyncTask<Void, Integer, Boolean> {
                     AppPreferences ac = AppPreferences.getInstance();
                     ac.getSettingsManager().getConfig().getSipAccount();
 
-                    Environment2 env = new Environment2(
+                    MessageXmlBuilder env = new MessageXmlBuilder(
                             SipAccountSettings.getVirtualPhoneNumber(),
                             keyAlias,
                             (int) fileSize,
@@ -247,8 +247,8 @@ public final class EncryptFileTask extends AsyncTask<Void, Integer, Boolean> {
                             wrappedKey,
                             encryptedName
                     );
-                    RequestSender hRequest = new RequestSender(env, new SlotRequestCallback(this, activity), notify);
-                    hRequest.send();
+                    OpenSlotWorker hRequest = new OpenSlotWorker(env, new SlotRequestCallback(this, activity), notify);
+                    hRequest.start();
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.FILE_ENCRYPTION_ERROR), Toast.LENGTH_LONG).show();
                 }

@@ -163,13 +163,13 @@ public final class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
             if(!"_ENC_THUMB".equals(fileSuffix)) {
                 if("_ENC".equals(fileSuffix)) {
-                    contactName = AndroidContact.h(contactAddress).d();
+                    contactName = AndroidContact.fromNumber(contactAddress).getDisplayName();
 
                     Cursor cursor;
                     if (rowId != -1) {
                         cursor = HistoryCache.getInstance().queryByUuid(fileId);
                     } else {
-                        cursor = HistoryCache.getInstance().getMessageCursor(fileId);
+                        cursor = HistoryCache.getInstance().queryLatestByUuid(fileId);
                     }
 
                     long historyRowId = -1;
@@ -365,7 +365,7 @@ public final class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
                 e.printStackTrace();
             }
 
-            Activity activity = AppSecurityController.getInstance().getCurrentActivity();
+            Activity activity = PrivateDroidApplication.getCurrentActivity();
             new DecryptFileTask(activity, fileId, nonce, senderKey, rowId, callback).execute();
             if(complete) {
                 NotificationHelper.getInstance().showFileDownloadDone(fileId.hashCode(), rowId, contactName, contactAddress);

@@ -25,7 +25,6 @@ import app.info.AppInfo;
 import app.log.Log2;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.ssl.util.Hex;
 
 public final class FileTypes {
     public static final int DEFAULT_TYPE = 0;
@@ -167,7 +166,7 @@ public final class FileTypes {
         for (int i = 0; i < 11; i++) {
             int matches = 0;
             for (int j = 0; j < n; j++) {
-                if (signature[i] == MAGIC_SIGNATURES[j][i]) {
+                if (i < MAGIC_SIGNATURES[j].length && signature[i] == MAGIC_SIGNATURES[j][i]) {
                     matches++;
                     matchedIndex = j;
                 }
@@ -344,7 +343,21 @@ public final class FileTypes {
         return "*/*";
     }
 
+    public static boolean isDocument(String mime) {
+        return mime.equals(mimeForType(PDF)) || mime.equals(mimeForType(DOCX)) || mime.equals(mimeForType(XLSX));
+    }
+
     public static boolean isVoiceOrAudio(String mimeType) {
         return mimeType.startsWith("voice") || mimeType.startsWith("audio");
+    }
+
+    private static final class Hex {
+        static int[] hexStringToIntArray(String hex) {
+            int[] values = new int[hex.length() / 2];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            }
+            return values;
+        }
     }
 }

@@ -11,8 +11,8 @@ import app.call.audio.AppSecurityController;
 import app.config.ConnectionSettings;
 import app.config.ServerUrls;
 import app.config.SipAccountSettings;
-import app.connectiontest.ConnectionTestHelper;
-import app.connectiontest.ConnectionTestManager;
+import app.invite.HttpUtil;
+import app.invite.MutualAuthManager;
 import app.connectiontest.SslPinningManager;
 import app.contacthistory.ui.HistoryCache;
 import app.context.AppPreferences;
@@ -25,7 +25,7 @@ import app.messaging2.SecureMessage;
 import app.model.Conversation;
 import app.storage.GroupRepository;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.beta.R;
@@ -46,11 +46,11 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import network.NetworkStatus;
+import app.info.AppInfo;
 
 import org.json.JSONObject;
 
-import tls.TlsSettings;
+import app.invite.HttpConnector;
 
 public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
 
@@ -130,12 +130,12 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
                 sm.setRecipient(phoneNumber);
             }
 
-            sm.getPayload().setImageName(displayName);
-            sm.getPayload().setEncryptedSize(String.valueOf(fileSize));
-            sm.getPayload().setNonce(nonce);
-            sm.getPayload().setMimeType(mimeType);
-            sm.getPayload().setUuid(fileUuid);
-            sm.getPayload().setSenderKey(senderKey);
+            sm.getPayload().setDisplayName(displayName);
+            sm.getPayload().setGroupId(String.valueOf(fileSize));
+            sm.getPayload().setRecipient(nonce);
+            sm.getPayload().setConversationId(mimeType);
+            sm.getPayload().setSender(fileUuid);
+            sm.getPayload().setDeviceName(senderKey);
 
             sm.setBody(json.toString());
             sm.setOutgoing(false);
@@ -147,7 +147,7 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     private void uploadFile(File uploadFile, String endpoint) throws Exception {
-        Cursor c = AppSettings.getInstance().queryFile(fileId);
+        Cursor c = TransferDatabase.getInstance().queryByKey(fileId);
         c.moveToFirst();
         int totalSize = (int) uploadFile.length();
         c.getInt(c.getColumnIndexOrThrow("_id"));
@@ -182,19 +182,19 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
             connection.setRequestProperty("x-privateserver-auth", authHeader);
             connection.setRequestProperty("Date", dateFormat.format(authDate));
             connection.setRequestProperty("User-Agent", LicenseManager.getInstance().getAppVersion());
-            ConnectionTestHelper.getInstance();
-            NetworkStatus.getInstance().refresh();
-            if (environment.isSslPinningEnabled() && TlsSettings.getInstance().isEnabled()) {
-                SSLContext context = SslPinningManager.getSslContext();
+            HttpUtil.getInstance();
+            AppInfo.getInstance().getClass();
+            if (environment.isSslPinningEnabled() && SslPinningManager.getInstance().isSslPinned()) {
+                SSLContext context = HttpConnector.createTrustContext();
                 if (context != null) {
                     connection.setSSLSocketFactory(context.getSocketFactory());
                 }
-            } else if (environment.isSslPinningEnabled() && !TlsSettings.getInstance().isEnabled()) {
-                SslPinningManager.clearSslContext();
+            } else if (environment.isSslPinningEnabled() && !SslPinningManager.getInstance().isSslPinned()) {
+                HttpConnector.resetSslState();
             }
-            if (ConnectionTestManager.getInstance().isActive()) {
+            if (MutualAuthManager.getInstance().isAuthenticated()) {
                 try {
-                    connection.setSSLSocketFactory(SslPinningManager.getSocketFactory());
+                    connection.setSSLSocketFactory(HttpConnector.createSocketFactory());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -236,26 +236,26 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
             connection.setUseCaches(false);
             connection.setDoOutput(true);
             connection.setReadTimeout(0);
-            ConnectionTestHelper.getInstance();
-            NetworkStatus.getInstance().refresh();
-            if (helper.isSslPinningEnabled() && TlsSettings.getInstance().isEnabled()) {
-                SSLContext context = SslPinningManager.getSslContext();
+            HttpUtil.getInstance();
+            AppInfo.getInstance().getClass();
+            if (helper.isSslPinningEnabled() && SslPinningManager.getInstance().isSslPinned()) {
+                SSLContext context = HttpConnector.createTrustContext();
                 if (context != null) {
                     connection.setSSLSocketFactory(context.getSocketFactory());
                 }
-            } else if (helper.isSslPinningEnabled() && !TlsSettings.getInstance().isEnabled()) {
-                SslPinningManager.clearSslContext();
+            } else if (helper.isSslPinningEnabled() && !SslPinningManager.getInstance().isSslPinned()) {
+                HttpConnector.resetSslState();
             }
-            if (ConnectionTestManager.getInstance().isActive()) {
+            if (MutualAuthManager.getInstance().isAuthenticated()) {
                 try {
-                    connection.setSSLSocketFactory(SslPinningManager.getSocketFactory());
+                    connection.setSSLSocketFactory(HttpConnector.createSocketFactory());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
             if (offset > 0L) {
-                long endOffset = offset;
+                long endOffset = offset + transferBuffer.length - 1;
                 connection.setRequestProperty("Content-Range", new StringBuilder().append("bytes ").append(offset).append("-").append(endOffset).append("/").append(uploadFile.length()).toString());
             }
             connection.connect();
@@ -281,7 +281,7 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onCancelled(Boolean result) {
-        LocalBroadcaster.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
+        LocalBroadcastManager.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
         uploading = false;
     }
 
@@ -306,7 +306,7 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
             }
 
             uploadFile = new File(PrivateDroidApplication.getContext().getFilesDir(), fileId + "_ENC");
-            if (uploadFile.exists()) {
+            if (uploadFile.exists() && !isCancelled()) {
                 uploadFile.delete();
             }
             success = true;
@@ -328,15 +328,15 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean uploadComplete) {
-        UploadManager.getInstance().activeUploads.remove(fileId);
+        AttachmentManager.getInstance().downloadTasks.remove(fileId);
         NotificationHelper.getInstance().cancelNotification(fileId.hashCode());
         uploading = false;
 
         if (uploadComplete) {
-            LocalBroadcaster.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
+            LocalBroadcastManager.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
             if (complete) {
                 try {
-                    AppSettings.getInstance().updateStatus(3, fileId);
+                    TransferDatabase.getInstance().updatePreview(3, fileId);
                     enqueueUploadResult(phoneNumber, displayName, nonce, fileSize, mimeType, fileId, senderKey, groupId);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -350,12 +350,12 @@ public final class FileUploadTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         uploading = true;
-        LocalBroadcaster.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
+        LocalBroadcastManager.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
     }
 
     @Override
     protected void onCancelled() {
-        LocalBroadcaster.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
+        LocalBroadcastManager.getInstance(PrivateDroidApplication.getContext()).sendBroadcast(new Intent("REFRESH_LIST_INTENT_FILER"));
         uploading = false;
     }
 

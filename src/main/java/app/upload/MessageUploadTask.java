@@ -38,7 +38,6 @@ import net.sqlcipher.Cursor;
 
 import org.apache.commons.io.FileUtils;
 
-import app.share.ResultSink;
 import app.share.ui.ContactListAdapter;
 import app.crypto.CipherEngine;
 import app.crypto.keys.CipherIv;
@@ -47,7 +46,7 @@ import app.crypto.keys.PrivateKeyHolder;
 public final class MessageUploadTask implements Callable<Object> {
     private final Bundle arguments;
     ArrayList<StringHolder> errors;
-    final ResultSink resultHandler;
+    final ContactListAdapter resultHandler;
     private String storedName;
     final ArrayList<Conversation> attachments;
     final ArrayList<PhoneNumberInfo> recipients;
@@ -119,15 +118,15 @@ public final class MessageUploadTask implements Callable<Object> {
                                 candidatePath = new File(filesDir1, displayName);
                                 if (candidatePath.exists()) {
                                     if (!FileUtils.contentEquals(storage, candidatePath)) {
-                                        displayName = FileHelper.makeUniqueFile(storage).getName();
+                                        displayName = FileTypes.makeUniqueFile(storage).getName();
                                         File filesDir = PrivateDroidApplication.getContext().getFilesDir();
                                         candidatePath = new File(filesDir, displayName);
-                                        FileHelper.copyFile(storage, candidatePath); // Copia il file
+                                        FileTypes.copyFile(storage, candidatePath); // Copia il file
                                     }
                                 } else {
-                                    FileHelper.copyFile(storage, candidatePath); // Copia il file
+                                    FileTypes.copyFile(storage, candidatePath); // Copia il file
                                 }
-                                fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileHelper.getLogFileAuthority(), candidatePath);
+                                fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), candidatePath);
                             }
                         } else {
                             String destinationKey = storedName;
@@ -136,11 +135,11 @@ public final class MessageUploadTask implements Callable<Object> {
                             if (sourceCandidate.exists()) {
                                 File destinationCandidate = new File(PrivateDroidApplication.getContext().getFilesDir(), displayName);
                                 if (destinationCandidate.exists()) {
-                                    destinationCandidate = FileHelper.makeUniqueFile(destinationCandidate);
+                                    destinationCandidate = FileTypes.makeUniqueFile(destinationCandidate);
                                 }
                                 boolean renamed = sourceCandidate.renameTo(destinationCandidate);
                                 if (renamed) {
-                                    fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileHelper.getLogFileAuthority(), destinationCandidate);
+                                    fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), destinationCandidate);
                                 }
                             }
                         }
@@ -160,7 +159,7 @@ public final class MessageUploadTask implements Callable<Object> {
 
                 byte[] srcBytes = new byte[0];
                 try {
-                    srcBytes = FileHelper.readUriBytes(fileUri);
+                    srcBytes = FileTypes.readUriBytes(fileUri);
                 } catch (IOException e2) {
                 }
                 if (srcBytes == null) {
@@ -187,12 +186,12 @@ public final class MessageUploadTask implements Callable<Object> {
                             String uniqueKey;
                             long groupIdentifier = -1;
                             if (destination instanceof PhoneNumberInfo) {
-                                senderName = ((PhoneNumberInfo) destination).phoneNumber;
+                                senderName = ((PhoneNumberInfo) destination).number;
                                 KeyEntry recipient = KeyManager2.getInstance().findKey(senderName);
                                 KeyEntry sender = KeyManager2.getInstance().findKey("OWN_KEY");
                                 KeyEntry privateKey = KeyManager2.getInstance().findOwnKey(null);
-                                remoteAuthority = recipient.getEncoded();
-                                localAuthority = sender.getEncoded();
+                                remoteAuthority = recipient.getEncodedKey();
+                                localAuthority = sender.getEncodedKey();
                                 byte[] remoteValue = ((CipherIv) recipient.getKey()).getBytes();
                                 byte[] privateValue = ((PrivateKeyHolder) privateKey.getKey()).getBytes();
                                 CipherEngine cipherEngine = new CipherEngine(remoteValue,  privateValue);
@@ -219,11 +218,11 @@ public final class MessageUploadTask implements Callable<Object> {
                             long fileLength = backlogFile.length();
 
                             if (TextUtils.isEmpty(mimeType)) {
-                                mimeType = FileHelper.mimeForType(FileHelper.getExtensionType(displayName));
+                                mimeType = FileTypes.mimeForType(FileTypes.getExtensionType(displayName));
                             }
 
                             if (mimeType.equals("*/*")) {
-                                mimeType = FileHelper.detectMimeType(PrivateDroidApplication.getContext(), fileUri);
+                                mimeType = FileTypes.detectMimeType(PrivateDroidApplication.getContext(), fileUri);
                             }
 
                             TransferDatabase transferDatabase =  TransferDatabase.getInstance();
@@ -257,7 +256,7 @@ public final class MessageUploadTask implements Callable<Object> {
 
             for (PhoneNumberInfo info : recipients) {
                 SecureMessage secureMessage = new SecureMessage(2);
-                secureMessage.setRecipient(info.phoneNumber);
+                secureMessage.setRecipient(info.number);
                 SipAccountSettings currentSettings = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount();
                 SipAccountSettings email = currentSettings;
                 String userName = email.getUserName();
@@ -283,7 +282,7 @@ public final class MessageUploadTask implements Callable<Object> {
                 MessageHandler.getInstance().sendOutgoingMessage(secureMessage);
             }
 
-            final ResultSink resultHandler = this.resultHandler;
+            final ContactListAdapter resultHandler = this.resultHandler;
             if (attachments.size() + recipients.size() == 1) {
                 if (recipients.size() == 1) {
                     PhoneNumberInfo info = recipients.get(0);

@@ -47,7 +47,7 @@ public final class OpenSlotWorker implements ResponseListener {
                     "Start new request with retryCounter " + retryCounter);
 
                 Log.e("sb.toString", url.toString());
-                ContactHistoryItem request = new ContactHistoryItem(
+                AuthenticatedHttpRequest request = new AuthenticatedHttpRequest(
                     url.toString(), OpenSlotWorker.this, xml);
                 running = true;
                 request.execute();

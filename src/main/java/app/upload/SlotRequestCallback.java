@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 final class SlotRequestCallback implements ResultListener {
 
-    final SendFileTask task;
+    final EncryptFileTask task;
 
     final Activity activity;
 
-    SlotRequestCallback(SendFileTask task, Activity activity) {
+    SlotRequestCallback(EncryptFileTask task, Activity activity) {
         this.task = task;
         this.activity = activity;
     }

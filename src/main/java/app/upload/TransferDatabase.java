@@ -194,6 +194,10 @@ public final class TransferDatabase {
         dataStore.clearAll();
     }
 
+    public final boolean isPending(int status) {
+        return status == 3 || status == 7;
+    }
+
     public final void deleteByPrefix(String prefix) {
         if (dataStore == null) {
             return;
@@ -259,8 +263,7 @@ public final class TransferDatabase {
         TransferRecord attachment = null;
         Cursor cursor = getInstance().queryByKey(prefix);
 
-        if (cursor != null) {
-            cursor.moveToNext();
+        if (cursor != null && cursor.moveToNext()) {
             String phoneNumber = cursor.getString(
                 cursor.getColumnIndexOrThrow("phone_number"));
             long timestamp = cursor.getLong(

@@ -53,7 +53,7 @@ final class UploadResponseCallback implements ResultListener {
                 ((ContactListAdapter) this.upload.listener).onFileSendError(new StringHolder(errorMessage));
                 return;
             }else {
-                int parseErrorString = new ErrorParser(new ByteArrayInputStream(responseText.getBytes())).parseErrorCode();
+                int parseErrorString = new ErrorParser(new ByteArrayInputStream(responseText.getBytes())).getErrorCode();
                 String errorMessage = parseErrorString == 1 ? PrivateDroidApplication.getContext().getString(R.string.FILE_TOO_BIG) :
                         PrivateDroidApplication.getContext().getString(R.string.FILE_UPLOAD_ERROR);
                 if (parseErrorString == 1) {

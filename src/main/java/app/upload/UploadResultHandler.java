@@ -9,7 +9,7 @@ import app.core.ErrorParser;
 import app.core.NetworkUtils;
 import app.core.StringHolder;
 import app.executor.CountedTask;
-import app.share.SharePresenter;
+import app.share.ui.ContactListAdapter;
 import net.melsatia.ResultListener;
 
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ final class UploadResultHandler implements ResultListener {
 				String str = String.format(PrivateDroidApplication.getContext().getString(R.string.FILE_OPEN_SLOT_MAX_DAILY_LIMIT_ERROR),
 						NetworkUtils.formatSize(remaining), NetworkUtils.formatSize(dailyLimit), NetworkUtils.formatSize(fileSize));
 				task.abort();
-				((SharePresenter) owner.resultHandler).showError(new StringHolder(str));
+				owner.resultHandler.onFileSendError(new StringHolder(str));
 				return;
 			}
 
@@ -62,7 +62,7 @@ final class UploadResultHandler implements ResultListener {
 
 			if (code1 == 1) {
 				task.abort();
-				((SharePresenter) owner.resultHandler).showError(new StringHolder(msg));
+				owner.resultHandler.onFileSendError(new StringHolder(msg));
 			} else {
 				owner.errors.add(new StringHolder(msg));
 			}

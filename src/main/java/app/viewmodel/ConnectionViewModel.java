@@ -4,9 +4,9 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import app.call2.SipConnector;
-import app.sip.SipTransaction;
-import app.sip.SipTransactionListener;
-import app.sip.message.SipMessage;
+import transaction.SipTransaction;
+import transaction.SipTransactionListener;
+import message.SipMessage;
 import app.threads.AppThreads;
 
 public final class ConnectionViewModel extends ViewModel implements SipTransactionListener {
@@ -42,22 +42,22 @@ public final class ConnectionViewModel extends ViewModel implements SipTransacti
     }
 
     @Override
-    public final void onProvisionalResponse(SipTransaction transaction, SipMessage message) {
+    public final void onTransSuccessResponse2(SipTransaction transaction, SipMessage message) {
         AppThreads.getInstance().getMainHandler().post(() -> setStateActive(this));
     }
 
     @Override
-    public final void onTimeout(SipTransaction transaction) {
+    public final void onTransTimeout2(SipTransaction transaction) {
         AppThreads.getInstance().getMainHandler().post(() -> setStateWaiting(this));
     }
 
     @Override
-    public final void onFinalResponse(SipTransaction transaction, SipMessage message) {
+    public final void onTransFailureResponse(SipTransaction transaction, SipMessage message) {
         AppThreads.getInstance().getMainHandler().post(() -> setStateDone(this));
     }
 
     @Override
-    public final void onRequest(SipTransaction transaction, SipMessage message) {
+    public final void onTransProvisionalResponse2(SipTransaction transaction, SipMessage message) {
     }
 
     public final MutableLiveData<Boolean> getBusy() {

@@ -9,7 +9,7 @@ import app.context.PushManager;
 import app.crash.SipSettingsHelper;
 import app.license.LicenseManager;
 import app.threads.AppThreads;
-import app.usage.UsageTracker;
+import app.contacthistory.ui.HistoryCache;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -54,15 +54,15 @@ public final class InAppReviewViewModel extends ViewModel {
         }
     }
 
-    public void init() {
+    public void start() {
         PushManager.updateStartDate();
         this.settings = AppPreferences.getInstance().getSettingsManager().getSipSettings();
         this.reviewPrompt = new MutableLiveData<>();
         this.requested = false;
-        UsageTracker.getInstance().recordLaunch();
+        HistoryCache.countInAppReviewEvent();
     }
 
-    public MutableLiveData<Boolean> getReviewPrompt() {
+    public MutableLiveData<Boolean> getReviewEvent() {
         return this.reviewPrompt;
     }
 

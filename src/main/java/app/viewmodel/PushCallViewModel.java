@@ -22,7 +22,7 @@ import app.crash.SipSettingsHelper;
 import app.keymanager.KeyManager2;
 import app.keymanager.KeyServerResponse;
 import app.log.Log2;
-import app.phone.PhoneNumberFormatter;
+import phone.PhoneNumberFormatter;
 
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.beta.R;
@@ -196,7 +196,7 @@ public final class PushCallViewModel extends ViewModel {
         this.sendHangupRequest();
     }
 
-    public final void initFromBundle(Bundle bundle) {
+    public final void loadExtras(Bundle bundle) {
         this.continueCallState = new MutableLiveData<>();
         this.navigation = new MutableLiveData<>();
         this.ready = true;

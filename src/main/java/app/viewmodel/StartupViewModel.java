@@ -23,7 +23,7 @@ import app.callback.RegistrationSettings;
 import app.config.ServerUrls;
 import app.context.AppPreferences;
 import app.context.PushManager;
-import app.contactsync.ContactsRepository;
+import app.contacts.ContactsRepository;
 import app.core.RootDetector;
 import app.core.WizardStep;
 import app.crash.SipSettingsHelper;
@@ -202,7 +202,7 @@ public final class StartupViewModel extends ViewModel {
                         }
 
                         this.appConfig.getClass();
-                        if (ServerUrls.isEncryptionEnabled() && !AndroidPlatform.h().i().f()) {
+                        if (ServerUrls.isEncryptionEnabled() && !AndroidPlatform.getInstance().getRandomGenerator().isInitialized()) {
                             HashMap seedMap = new HashMap();
                             Bundle seedBundle = new Bundle();
                             seedBundle.putSerializable("step_key", WizardStep.SEED);
@@ -231,7 +231,7 @@ public final class StartupViewModel extends ViewModel {
                             }
 
                             KeyManager2.getInstance().initKeyPair();
-                            if (LicenseCache.getInstance().getLicenseInfo().getState() == 0) {
+                            if (LicenseCache.getInstance().getLicenseStatus().getType() == 0) {
                                 LicenseManager.getInstance().ensureActivated();
                             }
 
@@ -264,7 +264,6 @@ public final class StartupViewModel extends ViewModel {
     public void start(Intent intent) {
         this.rootAlert = new MutableLiveData<>();
         this.navigation = new MutableLiveData<>();
-        this.rootAlertShown = false;
         this.intent = intent;
         this.resolveStartStep();
     }

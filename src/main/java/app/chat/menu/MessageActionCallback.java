@@ -12,7 +12,7 @@ import android.view.Menu;
 
 import androidx.appcompat.view.ActionMode;
 
-import app.contacthistory.ui.ContactHistoryItem;
+import app.contacthistory.ui.HistoryEntry;
 import app.core.ActionType;
 import app.core.PinDialogs;
 import app.listeners.ActivityActionListener;
@@ -29,15 +29,14 @@ import com.garvirio.beta.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import z0.f_2;
-import z0.p0_2;
+import androidx.recyclerview.selection.SelectionTracker;
 
 public final class MessageActionCallback implements ActionMode.Callback {
     private ActionMode actionMode;
     private final Activity activity;
-    private final p0_2 messages;
+    private final SelectionTracker messages;
 
-    public MessageActionCallback(GroupChatActivity groupChatActivity, f_2 selectionTracker) {
+    public MessageActionCallback(GroupChatActivity groupChatActivity, SelectionTracker selectionTracker) {
         this.activity = groupChatActivity;
         this.messages = selectionTracker;
     }
@@ -50,11 +49,11 @@ public final class MessageActionCallback implements ActionMode.Callback {
         messageActionCallback.actionMode.finish();
     }
 
-    private void deleteMessages(final Iterator<ContactHistoryItem> it) {
+    private void deleteMessages(final Iterator<HistoryEntry> it) {
         final ArrayList arrayList = new ArrayList();
         boolean z = true;
         while (it.hasNext()) {
-            ContactHistoryItem next = it.next();
+            HistoryEntry next = it.next();
             arrayList.add(next);
             // "delete for everyone" is only offered while no selected message is failed, a group event or final
             if (z && (next.isFailed() || ((Message2) next).isGroupEvent() || ((Message2) next).isFinal())) {
@@ -90,17 +89,17 @@ public final class MessageActionCallback implements ActionMode.Callback {
 
     @Override
     public final boolean onActionItemClicked(final ActionMode actionMode, MenuItem menuItem) {
-        final Iterator it = this.messages.g().iterator();
+        final Iterator it = this.messages.getSelection().iterator();
         int itemId = menuItem.getItemId();
         if (itemId == R.id.contact_history_context_menu_delete) {
             boolean z = false;
-            p0_2 selectionTracker = this.messages;
+            SelectionTracker selectionTracker = this.messages;
             if (selectionTracker != null) {
-                Iterator it2 = selectionTracker.g().iterator();
+                Iterator it2 = selectionTracker.getSelection().iterator();
                 while (true) {
                     if (!it2.hasNext()) {
                         break;
-                    } else if (((ContactHistoryItem) it2.next()).isFavorite()) {
+                    } else if (((HistoryEntry) it2.next()).isFavorite()) {
                         z = true;
                         break;
                     }
@@ -129,7 +128,7 @@ public final class MessageActionCallback implements ActionMode.Callback {
             actionMode.finish();
         } else if (itemId == R.id.contact_history_context_menu_forward) {
             if (it.hasNext()) {
-                ContactHistoryItem next = (ContactHistoryItem) it.next();
+                HistoryEntry next = (HistoryEntry) it.next();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("actionType", ActionType.FORWARD_MESSAGE);
                 bundle.putString("UUID", ((Message2) next).getReceiverId());
@@ -172,18 +171,18 @@ public final class MessageActionCallback implements ActionMode.Callback {
 
     @Override
     public final void onDestroyActionMode(ActionMode actionMode) {
-        this.messages.c();
+        this.messages.clearSelection();
     }
 
     @Override
     public final boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
-        if (this.messages.g().size() != 1) {
+        if (this.messages.getSelection().size() != 1) {
             menu.findItem(R.id.contact_history_context_menu_info).setVisible(false);
             menu.findItem(R.id.contact_history_context_menu_forward).setVisible(false);
         } else {
-            Iterator it = this.messages.g().iterator();
+            Iterator it = this.messages.getSelection().iterator();
             if (it.hasNext()) {
-                ContactHistoryItem next = (ContactHistoryItem) it.next();
+                HistoryEntry next = (HistoryEntry) it.next();
                 String contentId = ((Message2) next).getContentId();
                 int i = 0;
                 if (contentId != null) {

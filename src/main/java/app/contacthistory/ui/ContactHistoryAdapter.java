@@ -62,12 +62,13 @@ import app.contacthistory.ContactCallbacks;
 import app.contacthistory.ItemKeyPair;
 import app.crash.SipSettingsHelper;
 import app.thumbnail.ThumbnailCache;
-import media.MediaItem;
+import app.media.MediaItem;
 import app.upload.AttachmentManager;
 import app.upload.FileTypes;
 import app.upload.TransferDatabase;
 import app.upload.TransferRecord;
-import z0.p0_2;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.SelectionTracker;
 import app.alarm.AlarmScheduler;
 
 import org.json.JSONObject;
@@ -95,7 +96,7 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
     private String pendingHighlightId;
     private SipSettingsHelper settings;
     private ContactCallbacks contactCallbacks;
-    private p0_2 selectionHandler;
+    private SelectionTracker selectionHandler;
     private String filterText;
     private final  Filter occurrenceFilter = new Filter() {
         @Override
@@ -272,7 +273,7 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
         /** Creates an item info for multiselection mode
          * @return the selection details of this row.
          */
-        public final z0.r_2.a_2 createItemInfo() {
+        public final ItemDetailsLookup.ItemDetails createItemInfo() {
             return new ItemKeyPair(getAdapterPosition(), items.get(getAdapterPosition()));
         }
 
@@ -299,7 +300,7 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
         if (settings.isRemoteAddressBook())  {
             displayName = DatabaseManager.getInstance().findNameByPhone(userId);
         } else {
-            displayName = AndroidContact.h(userId).d();
+            displayName = AndroidContact.fromNumber(userId).getDisplayName();
         }
 
         if (TextUtils.isEmpty(displayName)) {
@@ -315,7 +316,7 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
         int selectedPosition = -1;
         try {
             if (!filtering && items != null) {
-                int size = items.size();
+                int size = matchPositions.size();
                 if (size > 0) {
                     int newIndex = 0;
                     if (currentMatchIndex != -1) {
@@ -345,8 +346,8 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
         int selectedPosition = -1;
         try {
             if(!filtering) {
-                if (items != null && items.size() > 0) {
-                    int newIndex = items.size() - 1;
+                if (items != null && matchPositions.size() > 0) {
+                    int newIndex = matchPositions.size() - 1;
                     if (currentMatchIndex != -1) {
                         while (newIndex >= currentMatchIndex) {
                             int nextIndex = newIndex - 1;
@@ -469,7 +470,7 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
                 PinDialogs.showConfirmDialog(activity,
                         PrivateDroidApplication.getContext().getString(R.string.QTN_WARNING_DIALOG_TITLE),
                         PrivateDroidApplication.getContext().getString(R.string.OPEN_EXTERNAL_APPLICATION_IS_NOT_SAFE_DESCRIPTION),
-                        (dialog, which) -> openUrl(this, toBeHighlighted));
+                        () -> openUrl(this, toBeHighlighted));
             }
             else {
                 ContactHistoryActivity activity = (ContactHistoryActivity)
@@ -477,7 +478,7 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
                 TextView alertText = (TextView) PinDialogs.showConfirmDialog(activity,
                         activity.getString(R.string.QTN_WARNING_DIALOG_TITLE),
                         this.activity.getString(R.string.ENABLE_HYPERLYNK_ALERT_BODY),
-                        (dialog, which) -> showSecurityPreferences(this))
+                        () -> showSecurityPreferences(this))
                         .findViewById(R.id.alert_text);
             }
         }
@@ -515,7 +516,7 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
                     thumbnail = Bitmap.createScaledBitmap(thumbnail, 96, 96, false);
                 }
 
-                ThumbnailCache.getInstance().putBitmap(attachment.getUuid(), thumbnail);
+                ThumbnailCache.getInstance().putBitmap(attachment.getPrefix(), thumbnail);
                 imageView.setImageBitmap(thumbnail);
             } else {
                 imageView.setImageResource(ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_openfile));
@@ -532,7 +533,7 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
         int imgResource = -1;
         final HistoryEntry item = this.items.get(position);
         Date timestamp;
-        boolean isChecked = selectionHandler.j(items.get(position));
+        boolean isChecked = selectionHandler.isSelected(items.get(position));
         vh.itemView.setActivated(isChecked);
         vh.replyContainer.setVisibility(View.GONE);
         vh.favoriteRight.setVisibility(View.GONE);
@@ -703,14 +704,14 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
                                 }
                             } else {
                                 // Show appropriate click action icon
-                                int iconRes = messageEntry2.isIncoming()
+                                int iconRes = messageEntry2.isFailed()
                                         ? R.drawable.ic_download_background
                                         : ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.ic_upload);
                                 vh.fileThumb.setImageResource(iconRes);
                             }
                         }
 
-                        if(!messageEntry2.isIncoming()) {
+                        if(!messageEntry2.isFailed()) {
                             vh.uploadExpiration.setVisibility(View.GONE);
                             vh.uploadProgress.setIndeterminate(false);
                             vh.fileThumb.setEnabled(true);
@@ -807,7 +808,7 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
             }
         }
         ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(vh.rowLayout.getLayoutParams());
-        if(item.isIncoming()) {
+        if(item.isFailed()) {
             vh.favoriteLeft.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
             vh.contentText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             vh.leftIcon.setImageResource(imgResource);
@@ -877,7 +878,7 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
         contactCallbacks = callbacks;
     }
 
-    public final void setSelectionHandler(p0_2 handler) {
+    public final void setSelectionHandler(SelectionTracker handler) {
         selectionHandler = handler;
     }
 

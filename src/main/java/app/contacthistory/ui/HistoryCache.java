@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.lifecycle.MutableLiveData;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.beta.R;
@@ -20,12 +21,11 @@ import app.context.AppPreferences;
 import app.contacts.ContactInfo;
 import app.contacts.ContactsProvider;
 import app.contactpicker.HistoryKind;
-import app.core.GroupChatDeleteConfirmListener;
+import app.core.EventLiveData;
 import app.crash.SipSettingsHelper;
 import app.dialog.NotificationHelper;
 import app.info.AppInfo;
 import app.log.Log2;
-import app.messaging2.MessageTexts;
 import app.messaging2.SecureMessage;
 import app.model.ChatMessage;
 import app.model.Message2;
@@ -74,15 +74,15 @@ public final class HistoryCache
   private final ArrayList<HistoryListener> listeners = new ArrayList<>();
   private final CopyOnWriteArrayList<SecureMessage> pendingMessages = new CopyOnWriteArrayList<>();
   private final ArrayList<PendingOperation> pendingOperations = new ArrayList<>();
-  private final GroupChatDeleteConfirmListener<HistoryEntry> entries = new GroupChatDeleteConfirmListener<>();
+  private final EventLiveData<HistoryEntry> entries = new EventLiveData<>();
 
-  private final GroupChatDeleteConfirmListener<Long> rowIds = new GroupChatDeleteConfirmListener<>();
+  private final EventLiveData<Long> rowIds = new EventLiveData<>();
   private final MutableLiveData<PendingMessage> groupMessages = new MutableLiveData<>();
-  private final GroupChatDeleteConfirmListener<ChatMessage> rowStatusChanges = new GroupChatDeleteConfirmListener<>();
-  private final GroupChatDeleteConfirmListener<Receipt> deliveryEvents = new GroupChatDeleteConfirmListener<>();
-  private final GroupChatDeleteConfirmListener<StatusUpdate> statusUpdates = new GroupChatDeleteConfirmListener<>();
-  private final GroupChatDeleteConfirmListener<String> receiptUuids = new GroupChatDeleteConfirmListener<>();
-  private final GroupChatDeleteConfirmListener<String> conversationEvents = new GroupChatDeleteConfirmListener<>();
+  private final EventLiveData<ChatMessage> rowStatusChanges = new EventLiveData<>();
+  private final EventLiveData<Receipt> deliveryEvents = new EventLiveData<>();
+  private final EventLiveData<StatusUpdate> statusUpdates = new EventLiveData<>();
+  private final EventLiveData<String> receiptUuids = new EventLiveData<>();
+  private final EventLiveData<String> conversationEvents = new EventLiveData<>();
   private final ObjectMapper jsonMapper = new ObjectMapper();
 
   private static HistoryCache instance;
@@ -97,11 +97,11 @@ public final class HistoryCache
     FileReader fileReader = null;
     BufferedReader inputStream = null;
     ArrayList<File> files;
-    File[] entries = new File(cacheDir).listFiles(new CallFileFilter());
+    File[] entries = new File(cacheDir).listFiles(file -> file.getName().endsWith(".call"));
     if (entries == null) {
       files = new ArrayList<>();
     } else {
-      Arrays.sort(entries, new SendFileTask());
+      Arrays.sort(entries, (file1, file2) -> file1.getName().compareTo(file2.getName()));
       files = new ArrayList<>(Arrays.asList(entries));
     }
     ArrayList<CallEntry> callLogEntries = new ArrayList<>();
@@ -494,9 +494,9 @@ public final class HistoryCache
               ? new Date(groupCursor.getLong(groupCursor.getColumnIndexOrThrow("read_timestamp"))) : null;
           Message2 groupMessage = new Message2(date, groupId, groupName, messageUuid, number, status, sendDate,
               unread, version, body, mimeType, attachmentUuid, null, null);
-          groupMessage.setReadDate(readDate);
+          groupMessage.setReadAt(readDate);
           if (attachmentUuid != null) {
-            groupMessage.setAttachmentProgress(100);
+            groupMessage.setRetryCount(100);
             groupMessage.setSentAt(date.getTime() + ((long)SipSettingsHelper.getAttachmentExpirationHours()) * 60L * 60L * 1000L);
           }
           latest.add(groupMessage);
@@ -653,7 +653,7 @@ public final class HistoryCache
     }
   }
 
-  public final GroupChatDeleteConfirmListener<Long> getRowIds()
+  public final EventLiveData<Long> getRowIds()
   {
     this.rowIds.setValue(null);
     return rowIds;
@@ -712,13 +712,13 @@ public final class HistoryCache
     }
   }
 
-  public final GroupChatDeleteConfirmListener<StatusUpdate> getStatusUpdates()
+  public final EventLiveData<StatusUpdate> getStatusUpdates()
   {
     this.statusUpdates.setValue(null);
     return statusUpdates;
   }
 
-  public final GroupChatDeleteConfirmListener<String> getReceiptUuids()
+  public final EventLiveData<String> getReceiptUuids()
   {
     this.receiptUuids.setValue(null);
     return receiptUuids;
@@ -727,7 +727,7 @@ public final class HistoryCache
   public final void linkContactToEntries(String number, HistoryKind type)
   {
     if (isDatabaseOpen()) {
-      AndroidContact contact = AndroidContact.h(number);
+      AndroidContact contact = AndroidContact.fromNumber(number);
       HistoryCache cache = this.getInstance();
       Cursor cursor = cache.isDatabaseOpen() ?
           cache.db.getConversation(number, type) : null;
@@ -744,7 +744,7 @@ public final class HistoryCache
     }
   }
 
-  public final GroupChatDeleteConfirmListener<String> getConversationEvents()
+  public final EventLiveData<String> getConversationEvents()
   {
     this.conversationEvents.setValue(null);
     return conversationEvents;
@@ -786,7 +786,7 @@ public final class HistoryCache
         String sender = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName();
 
         try {
-          List<String> recipients = jsonMapper.readValue(message.getDisplayText(), new ProgressListener());
+          List<String> recipients = jsonMapper.readValue(message.getDisplayText(), new TypeReference<List<String>>() { });
           if (recipients != null) {
             recipients.remove(AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getVirtualPhoneNumber());
             Iterator iterator = recipients.iterator();
@@ -802,9 +802,9 @@ public final class HistoryCache
               secureMessage.setRecipient(recipient);
               secureMessage.setSender(sender);
               secureMessage.setMimeType(message.getContentType());
-              secureMessage.setGroupUuid(message.getThreadId());
+              secureMessage.setGroupUuid(message.getTimestamp());
               secureMessage.setOutgoing(false);
-              secureMessage.setGroupName(message.getTimestamp());
+              secureMessage.setGroupName(message.getThreadId());
               secureMessage.setAttachmentUuid(message.getContentId());
 
               PendingMessage pending = new PendingMessage(secureMessage);
@@ -914,7 +914,7 @@ public final class HistoryCache
     return null;
   }
 
-  public final GroupChatDeleteConfirmListener<HistoryEntry> getEntries()
+  public final EventLiveData<HistoryEntry> getEntries()
   {
     this.entries.setValue(null);
     return entries;
@@ -978,13 +978,13 @@ public final class HistoryCache
     return 0;
   }
 
-  public final GroupChatDeleteConfirmListener<Receipt> getDeliveryEvents()
+  public final EventLiveData<Receipt> getDeliveryEvents()
   {
     this.deliveryEvents.setValue(null);
     return deliveryEvents;
   }
 
-  public final GroupChatDeleteConfirmListener<ChatMessage> getRowStatusChanges()
+  public final EventLiveData<ChatMessage> getRowStatusChanges()
   {
     this.rowStatusChanges.setValue(null);
     return rowStatusChanges;
@@ -1178,7 +1178,7 @@ public final class HistoryCache
   public final void updateStatusAndSync(String uuid, String messageUuid, boolean isGroup, boolean isIncoming)
   {
     int status = isIncoming ? 9 : 8;
-    String finalAttUuid = isIncoming ? MessageTexts.REMOTE_DELETE_INCOMING_TEXT : MessageTexts.REMOTE_DELETE_OUTGOING_TEXT;
+    String finalAttUuid = isIncoming ? app.messaging2.Message2.REMOTE_DELETE_INCOMING_TEXT : app.messaging2.Message2.REMOTE_DELETE_OUTGOING_TEXT;
     if (this.isDatabaseOpen()) {
       if (isGroup) {
         //change parent status
@@ -1299,6 +1299,13 @@ public final class HistoryCache
         this.db.deleteHistory(entry.getId());
         this.notifyStatusChanged(id, entry.getType());
       }
+    }
+  }
+
+  public final void deleteEntries(ArrayList<HistoryEntry> entries)
+  {
+    for (HistoryEntry entry : entries) {
+      deleteEntry(entry);
     }
   }
 
@@ -1521,7 +1528,7 @@ public final class HistoryCache
         }
         fos = new FileOutputStream(file);
         os = new OutputStreamWriter(fos);
-        os.write(dateFormat.format(callEntry.getDate()) + "\n" + callEntry.getNumber() + "\n" + callEntry.getName() + "\n" + callEntry.getCallType() + "\n" + callEntry.getDuration() + "\n" + callEntry.getReturnCode());
+        os.write(dateFormat.format(callEntry.getDate()) + "\n" + callEntry.getPhoneNumber() + "\n" + callEntry.getContactName() + "\n" + callEntry.getCallType() + "\n" + callEntry.getDuration() + "\n" + callEntry.getReturnCode());
         os.close();
         fos.close();
       } catch (IOException e) {
@@ -1650,7 +1657,7 @@ public final class HistoryCache
       }
     }
     if (type == 3) {
-      AppThreads.getInstance().getMainHandler().post(new RequestSender(0, id, this));
+      AppThreads.getInstance().getMainHandler().post(() -> publishRowId(this, id));
     }
   }
 

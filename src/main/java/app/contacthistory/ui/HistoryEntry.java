@@ -50,7 +50,7 @@ public abstract class HistoryEntry {
         if (date1 == null || date2 == null) {
             cmp = 0;
         } else {
-            cmp = date1.getTime() > date2.getTime() ? -1 : 1;
+            cmp = Long.compare(date2.getTime(), date1.getTime());
         }
         return cmp;
     }
@@ -84,7 +84,7 @@ public abstract class HistoryEntry {
                 long duration = cursor.getLong(cursor.getColumnIndexOrThrow("call_duration"));
                 int returnCode = (int)cursor.getLong(cursor.getColumnIndexOrThrow("call_return_code"));
 
-                entry = new CallItem(date, displayAs, phoneNumber, status, duration, returnCode);
+                entry = new CallEntry(date, phoneNumber, displayAs, status, duration, returnCode);
                 break;
             }
             case 1: { // Chat
@@ -207,9 +207,9 @@ public abstract class HistoryEntry {
     }
 
     public final boolean isFailed() {
-        if (this instanceof CallItem) {
-            return ((CallItem) this).getStatus() == 2
-                    || ((CallItem) this).getStatus() == 3;
+        if (this instanceof CallEntry) {
+            return ((CallEntry) this).getCallType() == 2
+                    || ((CallEntry) this).getCallType() == 3;
         }
         if (this instanceof MessageEntry) {
             int status = ((MessageEntry) this).getStatus();

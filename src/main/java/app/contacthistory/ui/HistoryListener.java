@@ -1,13 +1,13 @@
 package app.contacthistory.ui;
 
 public interface HistoryListener {
-    void onRefresh();
+    void onHistoryChanged();
 
     void onTextChanged(String text, boolean sendButton);
 
     void onTimeSelected(long updatesTime);
 
-    void onEntryClick(HistoryEntry historyEntry);
+    void onEntryAdded(HistoryEntry historyEntry);
 
     void onItemLongClick(final int position, final String mode);
 

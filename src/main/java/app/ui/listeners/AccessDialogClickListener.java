@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import app.call.audio.AppSecurityController;
+import com.garvirio.android.activity.BaseFragmentActivity;
 import app.core.PinDialogs;
 import com.garvirio.android.activity.preference.AccessPreferencesFragment;
 import com.garvirio.android.activity.wizard.ConfirmOldPinActivity;
@@ -31,7 +31,7 @@ public final class AccessDialogClickListener implements DialogInterface.OnClickL
                 break;
             case 3:
                 Context ctx = fragment.getContext();
-                Intent intent = AppSecurityController.createActivityIntent(ctx, ConfirmOldPinActivity.class);
+                Intent intent = BaseFragmentActivity.createIntent(ctx, ConfirmOldPinActivity.class);
                 intent.putExtra("actionType", 3);
                 fragment.startActivity(intent);
                 break;

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import app.contactpicker.DialPadFragment;
-import app.core.ActivationHelper;
+import app.core.PinDialogs;
 import com.garvirio.android.activity.BaseFragmentActivity;
 import com.garvirio.android.activity.ForgotPinActivity;
 import com.garvirio.android.activity.preference.MainPreferencesFragment;
@@ -35,7 +35,7 @@ public final class NavigationClickListener implements View.OnClickListener {
                 break;
 
             case 1:
-                ConfigurationWizardRegistrationActivity.showAbortDialog((ConfigurationWizardRegistrationActivity) target);
+                ConfigurationWizardRegistrationActivity.showAbortDialogFor((ConfigurationWizardRegistrationActivity) target);
                 break;
 
             case 2:
@@ -56,7 +56,7 @@ public final class NavigationClickListener implements View.OnClickListener {
 
             default:
                 Activity activation = (Activity) target;
-                ActivationHelper.openInsertPin(activation);
+                PinDialogs.openInsertPin(activation);
                 break;
         }
     }

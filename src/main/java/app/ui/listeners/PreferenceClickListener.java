@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import app.call.audio.AppSecurityController;
+import com.garvirio.android.activity.BaseFragmentActivity;
 import app.contactpicker.DialPadFragment;
 import app.listeners.PreferenceActionListener;
 import com.garvirio.android.activity.preference.AccessPreferencesFragment;
@@ -42,7 +42,7 @@ public final class PreferenceClickListener implements View.OnClickListener {
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
-                    fragment.startActivity(AppSecurityController.createActivityIntent(fragment.getContext(), EnableBiometricIntroActivity.class));
+                    fragment.startActivity(BaseFragmentActivity.createIntent(fragment.getContext(), EnableBiometricIntroActivity.class));
                     fragment.requireActivity().finish();
                 }
                 break;

@@ -108,7 +108,7 @@ public final class SecurityResultCallback implements ActivityResultCallback, Obs
 
                 ConnectionTestResult testResult = (ConnectionTestResult) result;
                 if (testResult != null) {
-                    activity1.setTestStatus(testResult.getState(), testResult.getMessage(), testResult.getDetail());
+                    activity1.setTestStatus(testResult.getTestId(), testResult.getState(), testResult.getDetail());
                 }
                 break;
 

@@ -16,14 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvirio.beta.R;
 
-import viewmodel.ContactPickerViewModel;
+import app.viewmodel.ContactPickerViewModel;
 
 import records.Record;
 
-import contactlist.ContactAdapter;
-import contactlist.ContactClickListener;
+import app.contacts.ContactAdapter;
+import app.contacts.ContactClickListener;
 
-import contacts.ContactsRepository;
+import app.contacts.ContactsRepository;
 
 import java.util.ArrayList;
 
@@ -91,7 +91,7 @@ public class ContactPickerFragment extends Fragment implements ContactClickListe
                 adapter.setContactClickListener(this);
             }
             viewModel.loadContacts(DEFAULT_MODE, null).observe(getViewLifecycleOwner(), contactsObserver);
-            ContactsRepository.getInstance().getContactUpdates().observe(getViewLifecycleOwner(), refreshObserver);
+            ContactsRepository.getInstance().getUpdates().observe(getViewLifecycleOwner(), refreshObserver);
         }
     }
 

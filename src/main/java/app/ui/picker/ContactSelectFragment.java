@@ -16,12 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garvirio.beta.R;
 
-import viewmodel.ContactPickerViewModel;
+import app.viewmodel.ContactPickerViewModel;
 
 import records.Record;
 
-import contactlist.ContactAdapter;
-import contactlist.ContactClickListener;
+import app.contacts.ContactAdapter;
+import app.contacts.ContactClickListener;
 
 import java.util.ArrayList;
 

@@ -27,8 +27,8 @@ import com.garvirio.beta.R;
 
 import app.model.Conversation;
 
-import viewmodel.ContactPickerViewModel;
-import viewmodel.GroupViewModel;
+import app.viewmodel.ContactPickerViewModel;
+import app.messaging.GroupViewModel;
 
 import app.callback2.GroupChatManager;
 
@@ -100,7 +100,7 @@ public class GroupListFragment extends Fragment implements ItemClickListener {
             RecyclerView recyclerView = getView().findViewById(R.id.groups_recycle_view);
             groups = new ArrayList<Conversation>();
             adapter = new GroupListAdapter(groups);
-            adapter.setChatMode(viewModel.getChatMode());
+            adapter.setChatMode(viewModel.getActionType());
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);

@@ -27,7 +27,7 @@ public final class DismissOrTestEndClickListener implements View.OnClickListener
             }
             default: {
                 ConnectionWizardTestEndActivity connectionWizardTestEndActivity = (ConnectionWizardTestEndActivity) this.owner;
-                ConnectionWizardTestEndActivity.proceed(connectionWizardTestEndActivity);
+                ConnectionWizardTestEndActivity.proceedAfterTest(connectionWizardTestEndActivity);
             }
         }
     }

@@ -27,7 +27,7 @@ public final class WizardStepClickListener implements View.OnClickListener {
             }
             case 1: {
                 ConfigurationWizardTestUserDataActivity configurationWizardTestUserDataActivity = (ConfigurationWizardTestUserDataActivity) this.owner;
-                ConfigurationWizardTestUserDataActivity.onNextClick(configurationWizardTestUserDataActivity);
+                ConfigurationWizardTestUserDataActivity.openSplashAndFinishFor(configurationWizardTestUserDataActivity);
                 break;
             }
             default: {

@@ -12,10 +12,8 @@ import android.os.Message;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.ProcessLifecycleOwner;
-
-import crashreport.CrashReportConfig;
-import crashreport.DialogConfig;
-import crashreport.MailConfig;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 import com.garvirio.android.activity.CallProgressActivity;
 import com.garvirio.android.activity.SplashScreenActivity;
@@ -43,7 +41,6 @@ import app.listeners.CallProgressNotifier;
 import app.log.Log2;
 import app.storage.DatabaseManager;
 import app.storage.GroupRepository;
-import storage.StoragePinManager;
 import app.upload.TransferDatabase;
 import audio.EntropyListener;
 import audio.RandomAudioCapturer;
@@ -53,10 +50,7 @@ import pin.CryptoManager;
 import pin.PinManager;
 import retry.RetryCallback;
 import contactsync.ContactSyncManager;
-import crashconfig.AcraConfigBuilder;
 import app.info.AppInfo;
-import encryptedprefs.EncryptedPreferences;
-import encryptedprefs.MasterKeyConfig;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -70,15 +64,15 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.DialogConfigurationBuilder;
+import org.acra.config.MailSenderConfigurationBuilder;
 import org.acra.data.StringFormat;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 import zorg.platform.android.AndroidPlatform;
 import zorg.platform.android.impl.AndroidFactory;
 
-@CrashReportConfig(buildConfigClass = BuildConfig.class, logcatArguments = {"-t", "500", "-v", "time"}, reportContent = {ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION, ReportField.STACK_TRACE, ReportField.BUILD, ReportField.DEVICE_ID, ReportField.DUMPSYS_MEMINFO, ReportField.RADIOLOG, ReportField.USER_APP_START_DATE, ReportField.USER_COMMENT, ReportField.USER_CRASH_DATE, ReportField.PHONE_MODEL, ReportField.PACKAGE_NAME}, reportFormat = StringFormat.KEY_VALUE_LIST)
-@DialogConfig(resCommentPrompt = R.string.DROID_CRASH_COMMENT_PROMPT, resText = R.string.DROID_CRASH_DIALOG_TEXT, resTitle = R.string.DROID_CRASH_NOTIF_TITLE)
-@MailConfig(mailTo = "support@crashreports.example")
 public class PrivateDroidApplication extends Application implements CryptoListener, LifecycleObserver {
     private static PrivateDroidApplication instance = null;
     private static RandomAudioCapturer entropyCollector = null;
@@ -119,7 +113,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
                 PushManager.getInstance().connect(activity, false);
             }
             if (PushManager.getInstance().getSipConnector() != null) {
-                PushManager.getInstance().getSipConnector().refresh();
+                PushManager.getInstance().getSipConnector().onForegroundEvent();
             }
             if ((activity instanceof SplashScreenActivity) || !PrivateDroidApplication.needsAccountRegistration() || !NetworkUtils.isNetworkAvailable(PrivateDroidApplication.getContext())) {
                 return;
@@ -189,7 +183,8 @@ public class PrivateDroidApplication extends Application implements CryptoListen
     protected final void attachBaseContext(Context context) {
         super.attachBaseContext(context);
         if (AppInfo.getInstance().isCrashReportingEnabled()) {
-            AcraConfigBuilder acraConfig = new AcraConfigBuilder(this);
+            CoreConfigurationBuilder acraConfig = new CoreConfigurationBuilder().withBuildConfigClass(BuildConfig.class).withLogcatArguments("-t", "500", "-v", "time").withReportContent(ReportField.APP_VERSION_CODE, ReportField.APP_VERSION_NAME, ReportField.ANDROID_VERSION, ReportField.STACK_TRACE, ReportField.BUILD, ReportField.DEVICE_ID, ReportField.DUMPSYS_MEMINFO, ReportField.RADIOLOG, ReportField.USER_APP_START_DATE, ReportField.USER_COMMENT, ReportField.USER_CRASH_DATE, ReportField.PHONE_MODEL, ReportField.PACKAGE_NAME).withReportFormat(StringFormat.KEY_VALUE_LIST);
+            acraConfig.withPluginConfigurations(new DialogConfigurationBuilder().withCommentPrompt(getString(R.string.DROID_CRASH_COMMENT_PROMPT)).withText(getString(R.string.DROID_CRASH_DIALOG_TEXT)).withTitle(getString(R.string.DROID_CRASH_NOTIF_TITLE)).build(), new MailSenderConfigurationBuilder().withMailTo("support@crashreports.example").build());
             acraConfig.setSharedPreferencesName(getPackageName() + "_acraPreferences");
             ACRA.init(this, acraConfig);
         }
@@ -228,10 +223,10 @@ public class PrivateDroidApplication extends Application implements CryptoListen
         Log2.logAt(Log2.infoLevel, "PowerOn");
         SQLiteDatabase.loadLibs(getApplicationContext());
         try {
-            MasterKeyConfig.Builder builder = new MasterKeyConfig.Builder(this);
-            builder.setDefaultKeyScheme();
-            MasterKeyConfig masterKey = builder.build();
-            EncryptedPreferences encryptedPrefs = EncryptedPreferences.create(this, getPackageName() + "_encryptedPreferences", masterKey, EncryptedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedPreferences.PrefValueEncryptionScheme.AES256_GCM);
+            MasterKey.Builder builder = new MasterKey.Builder(this);
+            builder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+            MasterKey masterKey = builder.build();
+            SharedPreferences encryptedPrefs = EncryptedSharedPreferences.create(this, getPackageName() + "_encryptedPreferences", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             if (encryptedPrefs.getBoolean("ApplicationSettings.sipPasswordMigrated", false)) {
                 Log2.logAt(Log2.infoLevel, "Preferences are all encrypted");
             } else {
@@ -255,7 +250,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
             Log2.logAt(Log2.infoLevel, "There are " + dbFiles.length + " DB files for the application");
         }
         Context applicationContext = getApplicationContext();
-        AndroidPlatform.j(new AndroidFactory(), this);
+        AndroidPlatform.init(new AndroidFactory(), this);
         AppPreferences.migratePreferences();
         Log2.start();
         PushManager.getInstance().init();
@@ -264,7 +259,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
             AppSecurityController.getInstance().getClass();
             AppSecurityController.showCryptoErrorPopup(new Exception("Exception in opening encrypted preferences"));
         } else {
-            StoragePinManager storagePinManager = StoragePinManager.getInstance();
+            app.storage.PinManager storagePinManager = app.storage.PinManager.getInstance();
             storagePinManager.getClass();
             PinManager.getInstance().addListener(storagePinManager);
             PinManager.getInstance().applyLockoutIfNeeded();
@@ -303,7 +298,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
         }
         Log2.logAt(Log2.infoLevel, "[PrivateDroidApplication] onCreate()");
         LicenseManager.getInstance().ensureActivated();
-        if (!AndroidPlatform.h().i().f()) {
+        if (!AndroidPlatform.getInstance().getRandomGenerator().isInitialized()) {
             startEntropyCapture();
         }
         registerActivityLifecycleCallbacks(this.activityCallbacks);
@@ -315,7 +310,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
         } else if (!ForegroundTracker.getInstance().isInForeground()) {
             // Not in foreground: seed from SecureRandom instead of capturing audio noise
             byte[] generateSeed = new SecureRandom().generateSeed(20);
-            AndroidPlatform.h().i().g(generateSeed);
+            AndroidPlatform.getInstance().getRandomGenerator().seed(generateSeed);
         } else {
             RandomAudioCapturer collector = new RandomAudioCapturer(new EntropyListener() {
                 @Override

@@ -4,6 +4,7 @@ package com.garvirio.firebase;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.alarm.AlarmScheduler;
 import app.call2.CallHandler;
 import app.call2.CallInfo;
 import app.config.ServerUrls;
@@ -14,7 +15,7 @@ import app.dialog.NotificationHelper;
 import app.info.AppInfo;
 import app.log.Log2;
 
-import push.PushTokenRegistry;
+import fa.PushTokenManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,6 +44,7 @@ public class PrivateWaveFirebaseMessagingService extends FirebaseMessagingServic
                     if( !( PushManager.callManager.getStatus() == PushManager.callManager.registeringState ) )
                     {
                         PushManager.getInstance().connect( this, false );
+                        AlarmScheduler.scheduleAlarm( this, 3, 20000L );
                     }
                     continue;
                 }
@@ -51,6 +53,7 @@ public class PrivateWaveFirebaseMessagingService extends FirebaseMessagingServic
                     if( !( PushManager.callManager.getStatus() == PushManager.callManager.registeringState ) )
                     {
                         PushManager.getInstance().connect( this, false );
+                        AlarmScheduler.scheduleAlarm( this, 3, 20000L );
                     }
                     continue;
                 }
@@ -75,6 +78,7 @@ public class PrivateWaveFirebaseMessagingService extends FirebaseMessagingServic
                     if( !( PushManager.callManager.getStatus() == PushManager.callManager.registeringState ) )
                     {
                         PushManager.getInstance().connect( this, false );
+                        AlarmScheduler.scheduleAlarm( this, 3, 20000L );
                     }
                     CallInfo.getInstance().markOnHold();
                     continue;
@@ -100,6 +104,6 @@ public class PrivateWaveFirebaseMessagingService extends FirebaseMessagingServic
         Log2.logAt( Level.INFO, "PUSH_ new token generated" );
         AppPreferences.getInstance().getSettingsManager().getSipSettings().getClass();
         AppPreferences.getInstance().put( token, "ApplicationSettings.myPushToken");
-        PushTokenRegistry.getInstance().registerToken( token );
+        PushTokenManager.getInstance().sendToken( token );
     }
 }

@@ -42,7 +42,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             case 1:
                 EulaActivity eulaActivity = (EulaActivity) this.target;
-                int eulaMode = EulaActivity.MODE_NONE;
+                int eulaMode = EulaActivity.NOT_SET;
                 eulaActivity.getClass();
                 AppPreferences.getInstance().getSettingsManager().getClass();
                 ServerUrls.setFirstLaunch(false);
@@ -55,7 +55,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 GroupChatActivity groupChatActivity = (GroupChatActivity) this.target;
                 int chatMode = GroupChatActivity.MODE_NONE;
                 TextView textView = (TextView) groupChatActivity.findViewById(R.id.contact_history_chat_text_view);
-                String ff = ThreadViewModel.cleanText(textView.getText().toString());
+                String ff = ThreadViewModel.stripTrailingMark(textView.getText().toString());
                 if (ff.length() > 0) {
                     ff = ff.substring(0, ff.length() - 1);
                 }
@@ -67,7 +67,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             case 3:
                 AlertDialog alertDialog = (AlertDialog) this.target;
-                int pinMode = InsertPinActivity.MODE_NONE;
+                int pinMode = InsertPinActivity.REQUEST_NONE;
                 alertDialog.dismiss();
                 return;
             case 4:
@@ -86,7 +86,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             case 7:
                 ConnectionWizardTestFailureActivity connectionWizardTestFailureActivity = (ConnectionWizardTestFailureActivity) this.target;
-                int wizardMode = ConnectionWizardTestFailureActivity.MODE_NONE;
+                int wizardMode = ConnectionWizardTestFailureActivity.RESULT_NONE;
                 connectionWizardTestFailureActivity.getClass();
                 try {
                     AppPreferences.getInstance().resetSettings();
@@ -100,16 +100,15 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             case 8:
                 InsertNewDuressPinActivity insertNewDuressPinActivity = (InsertNewDuressPinActivity) this.target;
-                int duressMode = InsertNewDuressPinActivity.MODE_NONE;
                 insertNewDuressPinActivity.getClass();
                 insertNewDuressPinActivity.startActivity(BaseFragmentActivity.createIntent(insertNewDuressPinActivity, ForgotPinActivity.class));
                 insertNewDuressPinActivity.finish();
                 return;
             case 9:
-                ContactHistoryActivity.handleClick((ContactHistoryActivity) this.target);
+                ContactHistoryActivity.openLocationPicker((ContactHistoryActivity) this.target);
                 return;
             default:
-                ActivationHelper.startActivation((Activity) this.target);
+                ActivationHelper.stopAudioRecording((Activity) this.target);
                 return;
         }
     }

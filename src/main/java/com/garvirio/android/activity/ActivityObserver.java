@@ -31,14 +31,14 @@ public final class ActivityObserver implements Observer {
     CallProgressActivity.onStatusChanged((CallProgressActivity) this.activity, (Boolean) obj);
     return;
    case 1:
-    ContactSelectorActivity_.onConversationLoaded((ContactSelectorActivity_) this.activity, (Conversation) obj);
+    ContactSelectorActivity_.openConversation((ContactSelectorActivity_) this.activity, (Conversation) obj);
     return;
    case 2:
     FavoriteMessagesActivity favoriteMessagesActivity = (FavoriteMessagesActivity) this.activity;
     ArrayList messages = (ArrayList) obj;
     favoriteMessagesActivity.messages.clear();
     favoriteMessagesActivity.messages.addAll(messages);
-    favoriteMessagesActivity.keyProvider.refresh();
+    favoriteMessagesActivity.keyProvider.buildIndex();
     favoriteMessagesActivity.adapter.notifyDataSetChanged();
     int size = favoriteMessagesActivity.messages.size();
     if (size > 0) {

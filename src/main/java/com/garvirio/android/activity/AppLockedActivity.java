@@ -11,7 +11,7 @@ import app.context.PushManager;
 import core.LockTimerTask;
 import app.listeners.DelayedActionRunnable;
 import app.listeners.DialogClickListener;
-import runnables.ResultRunnable;
+import app.tasks.ResultRunnable;
 import pin.PinManager;
 
 public class AppLockedActivity extends BaseFragmentActivity {

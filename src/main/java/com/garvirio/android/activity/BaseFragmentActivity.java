@@ -41,7 +41,7 @@ import listeners.SettingsConfirmListener;
 import app.log.Log2;
 import audio.RandomAudioCapturer;
 import pin.PinManager;
-import contacts.ContactsRepository;
+import app.contacts.ContactsRepository;
 
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -146,7 +146,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
     }
 
     public void showEntropyDialog() {
-        if(!AndroidPlatform.h().i().f()) {
+        if(!AndroidPlatform.getInstance().getRandomGenerator().isInitialized()) {
             ProgressDialog dialog = new ProgressDialog(this, R.style.PGSM_Progress_modern);
             dialog.setTitle("");
             dialog.setMessage(getString(R.string.QTN_COLLECTING_ENTROPY_TEXT));

@@ -17,7 +17,7 @@ public final class CallActionClickRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.action.equals("ACCEPT_CALL_ACTION")) {
-            this.activity.acceptButton.performClick();
+            this.activity.acceptCallButton.performClick();
         }
         if (this.action.equals("REFUSE_CALL_ACTION")) {
             this.button.performClick();

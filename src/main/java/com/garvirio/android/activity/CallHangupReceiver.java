@@ -16,7 +16,7 @@ final class CallHangupReceiver extends BroadcastReceiver {
             CallProgressActivity.handleHookOff(this.activity);
         } else if (this.activity.finishRequested && CallInfo.getInstance().getCallType() != 5) {
             Toast.makeText(context, "Hangup ...", 0).show();
-            this.activity.callViewModel.hangup();
+            this.activity.callViewModel.onUserHangUp();
         }
     }
 

@@ -33,7 +33,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.call.audio.SoundPlayer;
 import app.call2.CallHandler;
 import app.call2.CallInfo;
@@ -44,20 +44,20 @@ import app.contacts.ContactPhotoLoader;
 import app.contactstatus.ContactEntry;
 import app.contactstatus.ContactStatusRegistry;
 import app.contactstatus.ContactUpdate;
-import app.contactstatus.ContactsListener;
-import app.contactstatus.ContactsRepository;
+import contacts.ContactsListener;
+import app.contacts.ContactsRepository;
 import app.context.PushManager;
 import app.core.ActionType;
 import app.core.CallOptions;
 import app.core.ThemeUtils;
-import app.crypto.KeyPair2;
+import crypto.KeyPair2;
 import app.dialog.NotificationHelper;
 import app.keymanager.KeyManager2;
 import app.keymanager.KeyManagerListener;
 import app.keymanager.KeyRequest;
 import app.keymanager.KeyServerResponse;
 import app.lifecycle.NavigationObserver;
-import app.lifecycle.StatusObserver;
+import app.listeners.StatusObserver;
 import app.listeners.ActivityClickListener2;
 import app.listeners.BundleExtras;
 import app.listeners.CallFinishListener;
@@ -162,7 +162,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
                 int n = actionType.ordinal();
                 if (n != 2) {
                     if (n == 3) {
-                        CallHandler.getInstance().callSelectedNumber(phoneNumber);
+                        CallHandler.getInstance().transferCall(phoneNumber);
                     }
                     return;
                 }
@@ -179,11 +179,11 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         PushCallViewModel.applyCallState(actionType);
     }
 
-    public static void updateContactImage( CallProgressActivity activity) {
+    public static void onDelayedUpdate( CallProgressActivity activity) {
         ContactImageBorder.applyBorder(activity, activity.contactImage, ContactStatusRegistry.getInstance().getStatus(activity.callViewModel.getCallerId()));
     }
 
-    public static void startTransfer( CallProgressActivity activity) {
+    public static void onActionClick( CallProgressActivity activity) {
         ActionType actionType = ActionType.TRANSFER_CALL;
         activity.launchContactSelector(actionType);
         PushCallViewModel.applyCallState(actionType);
@@ -237,7 +237,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
     }
 
     public static void onTrustButtonClicked( CallProgressActivity activity) {
-        if (PinManager.getInstance().isPinSet() && !PinManager.getInstance().isUnlocked()) {
+        if (PinManager.getInstance().isPinSet() && !PinManager.getInstance().isPinRequired()) {
             activity.trustToggle.setChecked(activity.callViewModel.isEnabled());
             Intent intent = new Intent(activity, InsertPinActivity.class);
             intent.setFlags(0x20000);
@@ -256,7 +256,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         activity.muteToggle.setChecked(activity.muted);
     }
 
-    public static void onVerifiedChanged( CallProgressActivity activity,  Boolean bl) {
+    public static void onStatusChanged( CallProgressActivity activity,  Boolean bl) {
         if (!bl) {
             activity.setupCallControls();
         }
@@ -548,8 +548,8 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
 
         boolean isLocalContact = false;
         if (!TextUtils.isEmpty(this.callViewModel.getCallerId())) {
-            AndroidContact contact = AndroidContact.j(this.callViewModel.getCallerId());
-            if (contact.g()) {
+            AndroidContact contact = AndroidContact.fromNumber(this.callViewModel.getCallerId());
+            if (contact.exists()) {
                 isLocalContact = true;
             }
         }
@@ -631,7 +631,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
     }
 
     @Override
-    public final void onDisconnected() {
+    public final void onContactsChanged() {
     }
 
     @Override
@@ -639,7 +639,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
     }
 
     @Override
-    public final void onConnected() {
+    public final void onContactsLoaded() {
     }
 
     @Override
@@ -648,8 +648,8 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
 
     @Override
     public final void onKeyDownloaded( final KeyRequest context,  KeyServerResponse keyInfo) {
-        if (keyInfo != null && keyInfo.getStatusCode() != -1) {
-            this.callViewModel.onPushCallRequest(keyInfo, keyInfo.getKeyData());
+        if (keyInfo != null && keyInfo.getCallResponse() != -1) {
+            this.callViewModel.onPushCallRequest(keyInfo, keyInfo.getCallerId());
         }
     }
 
@@ -711,10 +711,10 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         this.callStatusText = this.findViewById(R.id.call_progress_call_status);
 
         this.contactImage = this.findViewById(R.id.contact_image);
-        AndroidContact contact = AndroidContact.h(this.callViewModel.getCallerId());
+        AndroidContact contact = AndroidContact.fromNumber(this.callViewModel.getCallerId());
         Bitmap contactPhoto = null;
-        if (contact.g()) {
-            contactPhoto = ContactPhotoLoader.loadContactPhoto(this, contact.c());
+        if (contact.exists()) {
+            contactPhoto = ContactPhotoLoader.loadContactPhoto(this, contact.getLookupKey());
         }
 
         if (contactPhoto != null) {
@@ -754,7 +754,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         if (CallInfo.getInstance().isTransfer()) {
             this.callViewModel.startPushCall();
         }
-        if (PushManager.callManager.isInState(PushManager.callManager.secureState) && !this.callStatusText.getText().equals(this.getString(R.string.QTN_CALLSTATUS_SECURE_CALL_LABEL))) {
+        if (PushManager.callManager.isCurrent(PushManager.callManager.secureState) && !this.callStatusText.getText().equals(this.getString(R.string.QTN_CALLSTATUS_SECURE_CALL_LABEL))) {
             this.updateCallStatus(R.string.QTN_CALLSTATUS_SECURE_CALL_LABEL);
         }
 
@@ -768,7 +768,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
             }
         };
         this.screenWakeLock = ((PowerManager)this.getSystemService("power")).newWakeLock(32, "SECUREAPP:screenOfWakeLock");
-        final LocalBroadcaster buffer = LocalBroadcaster.getInstance(this);
+        final LocalBroadcastManager buffer = LocalBroadcastManager.getInstance(this);
         final BroadcastReceiver broadcastReceiver = this.cpaReceiver;
         final IntentFilter set_intent_filter = new IntentFilter();
         set_intent_filter.addAction("com.garvirio.CPAB.showblockingOnHoldMsg");
@@ -801,9 +801,9 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
 
         ContactsRepository.getInstance().removeListener(this);
         Log2.logAt(Log2.infoLevel, "CallProgressActivity - Unregistering localbroadcast receiver");
-        LocalBroadcaster.getInstance(this).unregisterReceiver(this.cpaReceiver);
-        LocalBroadcaster.getInstance(this).unregisterReceiver(this.bluetoothReceiver);
-        LocalBroadcaster.getInstance(this).unregisterReceiver(this.headsetReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.cpaReceiver);
+        this.unregisterReceiver(this.bluetoothReceiver);
+        this.unregisterReceiver(this.headsetReceiver);
         KeyManager2.getInstance().removeListener(this);
         if (this.screenWakeLock.isHeld()) {
             this.screenWakeLock.release();
@@ -913,7 +913,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         super.onStop();
     }
 
-    static void access$1500(CallProgressActivity activity) {
+    static void handleHookOff(CallProgressActivity activity) {
         activity.finishRequested = true;
     }
 

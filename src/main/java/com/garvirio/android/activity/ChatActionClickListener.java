@@ -77,7 +77,7 @@ public final class ChatActionClickListener implements View.OnClickListener {
                             activity.findViewById(R.id.button_shift).performClick();
 
                         }
-                        chatEditText.setText(ThreadViewModel.stripEuroSuffix(chatEditText.getText().toString()));
+                        chatEditText.setText(ThreadViewModel.stripTrailingMark(chatEditText.getText().toString()));
                         chatEditText.scrollTo(0, 0);
                     } else {
                         chatEditText = (TextView) switcher.findViewById(R.id.contact_history_chat_edit_text);
@@ -86,12 +86,12 @@ public final class ChatActionClickListener implements View.OnClickListener {
                         chatEditText.setText("");
                     } else {
                         boolean isLicenseNotValid;
-                        if (!LicenseManager.isLicenseActive() && LicenseManager.getInstance().getLicenseState() != 1) {
+                        if (!LicenseManager.isLicenseBlocked() && LicenseManager.getInstance().getLicenseState() != 1) {
                             if (LicenseManager.getInstance().getLicenseState() == 3) {
-                                CallStateMachine stateMachine = PushManager.callStateMachine;
-                                InvalidLicenseStatus licenseStatus = stateMachine.licenseStatus;
-                                licenseStatus.refresh();
-                                stateMachine.setLicenseStatus(licenseStatus);
+                                CallStateMachine stateMachine = PushManager.callManager;
+                                InvalidLicenseStatus licenseStatus = stateMachine.idleState;
+                                licenseStatus.goOffline();
+                                stateMachine.setStatus(licenseStatus);
                             }
                             isLicenseNotValid = true;
                         } else {

@@ -13,6 +13,6 @@ public final class ChatMessageRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.activity.chatAdapter.addMessage(this.message);
+        this.owner.activity.chatAdapter.updateMessageState(this.message);
     }
 }

@@ -30,7 +30,6 @@ import androidx.core.content.ContextCompat;
 import app.contacts.ContactsProvider;
 import app.contacts.PhoneContact;
 import app.core.ThemeUtils;
-import listeners.DialogActionListener;
 import app.listeners.DismissAndFinishListener;
 import app.listeners.OpenAppSettingsListener;
 import app.messages.ContactsAdapter;
@@ -79,13 +78,13 @@ public class CheckDuplicateContactsActivity extends AppCompatActivity  {
 
             CheckDuplicateContactsActivity activity = (CheckDuplicateContactsActivity) activityRef.get();
             String task = activityRef.get().getString(R.string.CONTACTS_DUPLICATE_LOAD_CONTACTS_LIST);
-            activity.runOnUiThread(new TaskDescriptionRunnable(activity, task));
+            activity.runOnUiThread(new DuplicateContactsTextUpdater(activity, task));
 
             final ArrayList<PhoneContact> phoneContacts = ContactsProvider.loadAllContacts(activityRef.get());
 
             activity = (CheckDuplicateContactsActivity) activityRef.get();
             task = activityRef.get().getString(R.string.CONTACTS_DUPLICATE_FIND_DUPLICATE_CONTACTS);
-            activity.runOnUiThread(new TaskDescriptionRunnable(activity, task));
+            activity.runOnUiThread(new DuplicateContactsTextUpdater(activity, task));
 
             final Context context = activityRef.get();
 
@@ -98,8 +97,8 @@ public class CheckDuplicateContactsActivity extends AppCompatActivity  {
 
                 // First pass: collect the numbers that occur more than once
                 for (PhoneContact contact : phoneContacts) {
-                    if (!uniqueNumbers.contains(contact.getPhoneNumber())) {
-                        String number = contact.getPhoneNumber();
+                    if (!uniqueNumbers.contains(contact.getNumber())) {
+                        String number = contact.getNumber();
                         Iterator<String> iterator = uniqueNumbers.iterator();
                         boolean sameNumberFound;
                         while (true) {
@@ -113,12 +112,12 @@ public class CheckDuplicateContactsActivity extends AppCompatActivity  {
                             }
                         }
                         if (!sameNumberFound) {
-                            uniqueNumbers.add(contact.getPhoneNumber());
+                            uniqueNumbers.add(contact.getNumber());
                         } else {
-                            duplicateNumbers.add(contact.getPhoneNumber());
+                            duplicateNumbers.add(contact.getNumber());
                         }
                     } else {
-                        duplicateNumbers.add(contact.getPhoneNumber());
+                        duplicateNumbers.add(contact.getNumber());
                     }
                     scannedCount++;
                     if (!(context instanceof CheckDuplicateContactsActivity)) {
@@ -134,7 +133,7 @@ public class CheckDuplicateContactsActivity extends AppCompatActivity  {
                 // Second pass: gather the contacts whose number is one of the duplicated numbers
                 for (PhoneContact contact : phoneContacts) {
                     for (String number : duplicateNumbers) {
-                        if (PhoneNumberUtils.compare(number, contact.getPhoneNumber()) && !duplicates.contains(contact)) {
+                        if (PhoneNumberUtils.compare(number, contact.getNumber()) && !duplicates.contains(contact)) {
                             duplicates.add(contact);
                         }
                     }
@@ -189,14 +188,14 @@ public class CheckDuplicateContactsActivity extends AppCompatActivity  {
         activity.requestContactPermissions();
     }
 
-    static void sortByPhoneNumber(CheckDuplicateContactsActivity activity, ArrayList<PhoneContact> contacts) {
-        Collections.sort(contacts, PhoneContact.PHONE_NUMBER_COMPARATOR);
+    static void applySortByPhoneNumber(CheckDuplicateContactsActivity activity, ArrayList<PhoneContact> contacts) {
+        Collections.sort(contacts, PhoneContact.NUMBER_COMPARATOR);
         activity.adapter = new ContactsAdapter(activity, contacts);
         activity.listView.setAdapter(activity.adapter);
         activity.setListVisible(contacts.size() > 0);
     }
 
-    static void sortByName(CheckDuplicateContactsActivity activity, ArrayList<PhoneContact> contacts) {
+    static void applySortByName(CheckDuplicateContactsActivity activity, ArrayList<PhoneContact> contacts) {
         Collections.sort(contacts, PhoneContact.NAME_COMPARATOR);
         activity.adapter = new ContactsAdapter(activity, contacts);
         activity.listView.setAdapter(activity.adapter);
@@ -476,7 +475,7 @@ public class CheckDuplicateContactsActivity extends AppCompatActivity  {
                     final View btnAbort = dialogLayout.findViewById(R.id.alert_abort_btn);
 
                     btnConfirm.setOnClickListener(new DialogClickListener(this, alertDialog, 1));
-                    btnAbort.setOnClickListener(new DialogActionListener(0, this, alertDialog));
+                    btnAbort.setOnClickListener(new DismissAndFinishListener(this, alertDialog));
 
                     alertDialog.show();
 

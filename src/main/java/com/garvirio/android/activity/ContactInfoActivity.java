@@ -49,20 +49,19 @@ import lookup.PhoneNumberLookup;
 import app.invite.NetworkMonitor;
 import phone.PhoneNumberFormatter;
 import pin.PinException;
-import presence.ContactsRepository;
-import presence.PresenceListener;
-import presence.PresenceRepository;
-import presence.PresenceStatus;
-import presence.PresenceUpdate;
+import app.contacts.ContactsRepository;
+import contacts.ContactsListener;
+import app.contactstatus.ContactStatusRegistry;
+import app.contactstatus.ContactUpdate;
 import app.crash.SipSettingsHelper;
 import status.PresenceState;
-import ui.ResultRunnable;
+import app.tasks.ResultRunnable;
 
 import java.util.ArrayList;
 
 public class ContactInfoActivity 
 	extends BaseFragmentActivity
-    implements PresenceListener, KeyManagerListener 
+    implements ContactsListener, KeyManagerListener 
 {
 
 	ArrayList<ContactEntry> contacts = new ArrayList<ContactEntry>();
@@ -93,7 +92,7 @@ public class ContactInfoActivity
 	public static void updateContactImage(ContactInfoActivity activity) {
 		ContactImageBorder.applyBorder(activity, 
 				(CircularImageView)activity.findViewById(R.id.contact_image), 
-				PresenceRepository.getInstance().getPresenceForName( activity.contactName ));
+				ContactStatusRegistry.getInstance().getStatusForName( activity.contactName ));
 	}
 	
 	final class ContactEntry {
@@ -159,6 +158,7 @@ public class ContactInfoActivity
 	final class ContactAdapter<T>
 		extends ArrayAdapter<T>
 	{
+		final ContactInfoActivity activity = ContactInfoActivity.this;
 		private LayoutInflater inflater;
 		private int layoutResId;
 
@@ -197,7 +197,7 @@ public class ContactInfoActivity
 				rowHolder.phoneLabelView.setText(
 								getString(Phone.getTypeLabelResource(contactEntry.phoneType)));
 				
-				PresenceState presence = PresenceRepository.getInstance().getPresenceForNumber(contactEntry.phoneNumber);
+				PresenceState presence = ContactStatusRegistry.getInstance().getPresence(contactEntry.phoneNumber);
 				// Set presence image
 				if (!fromGroupInfo) {
 					if (!AppPreferences.getInstance().getSettingsManager().getSipSettings().isRemoteAddressBook()) {
@@ -263,11 +263,11 @@ public class ContactInfoActivity
 				
 				
 				// Set lock image
-				int[] lock = ResourceIds.LOCK_ICONS;
+				int[] lock = ResourceIds.THEME_ATTRS;
 				ImageView view = rowHolder.messageIcon;
 				String searchKey = contactEntry.phoneNumber;
 				try {
-				        KeyManager2.getInstance().validateKey( searchKey );
+				        KeyManager2.getInstance().findKey( searchKey );
 				        view.setImageResource( lock[1] );
 				} catch ( PinException tmpe ) {//skip
 				} catch ( KeyServerTimeoutException tmpe ) {
@@ -395,7 +395,7 @@ public class ContactInfoActivity
 			    			ContactEntry contactEntry = new ContactEntry(phoneNumber, newLookupKey, rawContactId, type);
 			    			if (!contacts.contains(contactEntry)) {
 			    				contacts.add(contactEntry);
-			    				KeyManager2.getInstance().setupKeys( contactEntry.phoneNumber );//setup keys for each contact
+			    				KeyManager2.getInstance().requestKey( contactEntry.phoneNumber );//setup keys for each contact
 			    			}
 			    		} while ( cursor.moveToNext() );
 		    		}
@@ -410,18 +410,18 @@ public class ContactInfoActivity
 		    			int type = cursor.getInt( cursor.getColumnIndex( "type" ) );
 		    			String favoriteLookupKey = cursor.getString( cursor.getColumnIndex( "lookup_key" ));
 		    			ContactEntry contactEntry = new ContactEntry(phoneNumber, favoriteLookupKey, rawContactId, type);
-		    			KeyManager2.getInstance().setupKeys( contactEntry.phoneNumber );//setup keys for each contact
+		    			KeyManager2.getInstance().requestKey( contactEntry.phoneNumber );//setup keys for each contact
 		    			contacts.add(contactEntry);
 		    		}
     			} else if ( phoneNumberFromCaller != null ) {
-    				ContactInfo ci = ContactsProvider.findByPhoneNumber( phoneNumberFromCaller );
+    				ContactInfo ci = ContactsProvider.findContact( phoneNumberFromCaller );
     				if ( ci != null ) {
     					contactName =ci.getDisplayName();
     					phoneType = ci.getType();
     				}
     				ContactEntry ce = new ContactEntry(phoneNumberFromCaller, null, -1, phoneType );
     				contacts.add( ce );
-    				KeyManager2.getInstance().setupKeys( ce.phoneNumber );
+    				KeyManager2.getInstance().requestKey( ce.phoneNumber );
     			}
 	    	}
     		else if (phoneType == 4)
@@ -429,7 +429,7 @@ public class ContactInfoActivity
     			ContactEntry contactEntry = new ContactEntry(phoneNumberFromCaller, null, -1, 7 );
 	    		contacts.add(contactEntry);
 	    		contactName = intent.getStringExtra( "CONTACT_NAME" );
-	    		KeyManager2.getInstance().setupKeys( contactEntry.phoneNumber );//setup keys for each contact
+	    		KeyManager2.getInstance().requestKey( contactEntry.phoneNumber );//setup keys for each contact
     		}
     	} catch (Exception e) {
     		// the list keeps the entries read so far
@@ -453,7 +453,7 @@ public class ContactInfoActivity
     	}
     	else
     	{
-	    	Bitmap bitmap = ContactPhotoLoader.loadPhoto(this, lookupKey);
+	    	Bitmap bitmap = ContactPhotoLoader.loadContactPhoto(this, lookupKey);
 	    	if ( bitmap != null )
 	    		contactImage.setImageBitmap( bitmap );
     	}
@@ -465,7 +465,7 @@ public class ContactInfoActivity
 			}
 		});
     	
-    	if(!NetworkMonitor.isConnected()){
+    	if(!NetworkMonitor.hasNetworkConnection()){
     	  	contactImage.setImageResource(ThemeUtils.resolveAttribute(ContactInfoActivity.this, R.attr.big_contact_icon_no_network));
     	}
 	}
@@ -522,15 +522,15 @@ public class ContactInfoActivity
 	
 
 	@Override
-	public final void onRefresh() {
+	public final void onContactsLoaded() {
 	}
 
 	@Override
-	public final void onPresenceChanged(PresenceStatus status) {
+	public final void onContactChanged(app.contactstatus.ContactEntry entry) {
 	}
 
 	@Override
-	public final void onPresenceUpdated(PresenceUpdate update) {
+	public final void onContactsUpdated(ContactUpdate update) {
 		runOnUiThread( new Runnable()
 		{
 			@Override
@@ -548,6 +548,6 @@ public class ContactInfoActivity
 	}
 
 	@Override
-	public final void onConnected() {
+	public final void onContactsChanged() {
 	}
 }

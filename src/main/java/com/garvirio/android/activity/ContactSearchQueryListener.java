@@ -11,7 +11,7 @@ final class ContactSearchQueryListener implements SearchView.OnQueryTextListener
 
     @Override
     public final boolean onQueryTextChange(String str) {
-        this.activity.contactSelectorViewModel.filter(str);
+        this.activity.contactSelectorViewModel.filterContacts(str);
         return false;
     }
 

@@ -2,20 +2,21 @@ package com.garvirio.android.activity;
 
 import com.garvirio.android.contacts.PhoneNumberInfo;
 
+import androidx.recyclerview.selection.SelectionTracker;
+
 import lookup.PhoneNumberLookup;
 import app.model.Conversation;
-import records.ContactViewRecord;
-import selection.ActionModeUtils;
-import selector.ContactListAdapter;
+import records.Record;
+import app.share.ui.ContactListAdapter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-final class ContactSelectionListener extends ActionModeUtils.UpdateCallback<String> {
+final class ContactSelectionListener extends SelectionTracker.SelectionObserver<String> {
     final ContactSelectorActivity_ activity;
 
     @Override
-    public final void onSelectionUpdated() {
+    public final void onSelectionChanged() {
     }
 
     ContactSelectionListener(ContactSelectorActivity_ contactSelectorActivity) {
@@ -23,16 +24,16 @@ final class ContactSelectionListener extends ActionModeUtils.UpdateCallback<Stri
     }
 
     @Override
-    public final void onItemChanged(String str, boolean z) {
+    public final void onItemStateChanged(String str, boolean z) {
         int position = this.activity.selectionAdapter.getPosition(str);
         if (this.activity.contacts.size() > position) {
-            ContactViewRecord contactViewRecord = this.activity.contacts.get(position);
+            Record contactViewRecord = this.activity.contacts.get(position);
             if (contactViewRecord instanceof Conversation) {
                 this.activity.contactSelectorViewModel.selectConversation((Conversation) contactViewRecord, z);
             } else {
                 ContactListAdapter contactListAdapter = this.activity.contactSelectorViewModel;
                 contactListAdapter.getClass();
-                ArrayList<PhoneNumberInfo> lookupNumbers = PhoneNumberLookup.getInstance().lookupNumbers(contactViewRecord);
+                ArrayList<PhoneNumberInfo> lookupNumbers = PhoneNumberLookup.getInstance().getNumbers(contactViewRecord);
                 // Several numbers: nothing to do if one is already selected, otherwise let the user choose
                 if (lookupNumbers.size() > 1) {
                     Iterator<PhoneNumberInfo> it = lookupNumbers.iterator();
@@ -46,7 +47,7 @@ final class ContactSelectionListener extends ActionModeUtils.UpdateCallback<Stri
                             ContactListAdapter contactListAdapter2 = this.activity.contactSelectorViewModel;
                             Iterator<PhoneNumberInfo> it2 = lookupNumbers.iterator();
                             while (it2.hasNext()) {
-                                contactListAdapter2.selectPhoneNumber(str, it2.next(), false);
+                                contactListAdapter2.selectNumber(str, it2.next(), false);
                             }
                             break;
                         }
@@ -56,7 +57,7 @@ final class ContactSelectionListener extends ActionModeUtils.UpdateCallback<Stri
                         }
                     }
                 } else if (lookupNumbers.size() == 1) {
-                    this.activity.contactSelectorViewModel.selectPhoneNumber(str, lookupNumbers.get(0), z);
+                    this.activity.contactSelectorViewModel.selectNumber(str, lookupNumbers.get(0), z);
                 }
             }
         }

@@ -34,7 +34,6 @@ import app.dialog.NotificationHelper;
 import app.invite.InviteSender;
 import app.listeners.ResultCallback;
 import phone.PhoneNumberFormatter;
-import ui.KeyboardLanguageSpan;
 
 /**
  * Activity for selecting a contact to add to a call or for sending a new
@@ -156,7 +155,7 @@ public class ContactSelectorActivity
                 finish();
                 break;
             case ADD_PARTICIPANT:
-                CallHandler.getInstance().addParticipant(result);
+                CallHandler.getInstance().sendDtmfDigits(result);
                 finish();
                 break;
             case TRANSFER_CALL:
@@ -226,7 +225,7 @@ public class ContactSelectorActivity
 
         TabLayout tabLayout = findViewById(R.id.tab_layout);
 
-        new TabLayoutMediator(tabLayout, vPager, true, new KeyboardLanguageSpan()).attach();
+        new TabLayoutMediator(tabLayout, vPager, true, (tab, position) -> { }).attach();
 
         TabLayout tabs = findViewById(R.id.tab_layout);
         int[] tabColors = new int[]{

@@ -38,6 +38,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 import androidx.recyclerview.selection.SelectionTracker;
 import androidx.recyclerview.selection.StorageStrategy;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -52,11 +53,11 @@ import com.garvirio.beta.R;
 
 import app.chat.menu.ItemClickListener;
 import app.groupchat.PhoneNumberAdapter;
-import c8.PhoneNumberLookup;
+import lookup.PhoneNumberLookup;
 import app.model.Conversation;
 import app.model.GroupCreationResult;
 import app.callback2.GroupChatManager;
-import ea.RequestError;
+import app.events.ServerEvent;
 import app.config.ServerUrls;
 import app.dialog.NotificationHelper;
 import app.context.AppPreferences;
@@ -70,7 +71,7 @@ import app.contactpicker2.ContactPickerAdapter;
 import app.crash.SipSettingsHelper;
 import records.Record;
 import app.storage.GroupRepository;
-import app.storage.PinManager;
+import pin.PinManager;
 import v1.NetworkObserver;
 import v1.PendingObserver;
 import app.listeners.AttachmentWarningClickListener;
@@ -86,9 +87,9 @@ import app.listeners.MultiResultHandler;
 import app.listeners.SelectionResetObserver;
 import app.listeners.SslRetryDialogListener;
 import app.listeners.UnsupportedContactsClickListener;
-import w9.ContactsErrorEvent;
-import w9.ContactsListener;
-import w9.ContactsRefreshEvent;
+import app.contactstatus.ContactEntry;
+import contacts.ContactsListener;
+import app.contactstatus.ContactUpdate;
 import app.upload.FileTypes;
 import app.messages.MediaListAdapter;
 
@@ -108,12 +109,12 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
     RecyclerView recyclerView;
 
     ArrayList<Record> contacts;
-    s8.ContactListAdapter contactSelectorViewModel;
+    app.share.ui.ContactListAdapter contactSelectorViewModel;
     @Nullable
     private AlertDialog multiChoiceDialog;
     private ProgressDialog progressDialog;
     @Nullable
-    private z0.f_2 selectionTracker;
+    private SelectionTracker<String> selectionTracker;
     p8.SelectionAdapter selectionAdapter;
 
     private boolean confirmSuppressed;
@@ -176,10 +177,10 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
 
     };
 
-    private final Observer<w9.ContactsRepository.ContactsUpdate> createObserver = new Observer() {
+    private final Observer<app.contacts.ContactsRepository.ContactsUpdate> createObserver = new Observer() {
         @Override
         public final void onChanged(@Nullable Object obj) {
-            w9.ContactsRepository.ContactsUpdate update = (w9.ContactsRepository.ContactsUpdate) obj;
+            app.contacts.ContactsRepository.ContactsUpdate update = (app.contacts.ContactsRepository.ContactsUpdate) obj;
             contactSelectorViewModel.filterContacts(ContactSelectorActivity_.this.searchEditText != null ? ContactSelectorActivity_.this.searchEditText.getText().toString() : null);
         }
 
@@ -220,8 +221,8 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         }
     }
 
-    public static void handleRequestError(ContactSelectorActivity_ activity, RequestError error) {
-        if (error.getRequest().equals("msgGroups/set")) {
+    public static void handleRequestError(ContactSelectorActivity_ activity, ServerEvent error) {
+        if (error.getAction().equals("msgGroups/set")) {
             int code = error.getCode();
             if (code != -1) {
                 if (code == 600) {
@@ -243,7 +244,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
             } else {
                 Toast.makeText(activity, R.string.ERROR_INTERNET_MISSING, 1).show();
             }
-        } else if (error.getRequest().equals("allowedUsers/get")) {
+        } else if (error.getAction().equals("allowedUsers/get")) {
             activity.showAlertDialog((String) activity.getText(R.string.BB_TEXT_CONNECTION_WIZARD_TEST_ERROR),
                     (String) activity.getText(R.string.MESSAGE_INFO_ERROR_CONNECTION));
         }
@@ -273,7 +274,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
                     // Attachments over the configured size limit are dropped and reported
                     if (length > AppPreferences.getInstance().getInt(20, "ApplicationSettings.attachmentSizeMegas") * 1000000L) {
                         uriIterator.remove();
-                        removedFiles.append(FileTypes.getFileName(uri));
+                        removedFiles.append(FileTypes.getDisplayName(uri));
                         removedFiles.append(", ");
                     }
                 }
@@ -327,14 +328,14 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         }
     }
 
-    public static void selectActivatedItem(ContactSelectorActivity_ activity, z0.r_2.a_2 details) {
-        if (details.b() != null) {
-            activity.selectionTracker.l((String) details.b());
+    public static void selectActivatedItem(ContactSelectorActivity_ activity, ItemDetailsLookup.ItemDetails details) {
+        if (details.getSelectionKey() != null) {
+            activity.selectionTracker.select((String) details.getSelectionKey());
         }
     }
 
     public static void refreshContacts(ContactSelectorActivity_ activity) {
-        s8.ContactListAdapter viewModel = activity.contactSelectorViewModel;
+        app.share.ui.ContactListAdapter viewModel = activity.contactSelectorViewModel;
         EditText text = activity.searchEditText;
         viewModel.filterContacts(text != null ? text.getText().toString() : null);
         Dialog dialog = activity.progressDialog;
@@ -353,7 +354,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         }
         activity.updateSelectionViews();
         if (addedCount > 0) {
-            activity.selectionTracker.l(key);
+            activity.selectionTracker.select(key);
         }
         dialogInterface.dismiss();
     }
@@ -367,22 +368,22 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         } else {
             setContentView(R.layout.contact_selector_original);
         }
-        contactSelectorViewModel = new ViewModelProvider(this).get(s8.ContactListAdapter.class);
+        contactSelectorViewModel = new ViewModelProvider(this).get(app.share.ui.ContactListAdapter.class);
         contactSelectorViewModel.init(getIntent());
         contactSelectorViewModel.getContacts().observe(this, contactsObserver);
         contactSelectorViewModel.getSelectionEvents().observe(this, selectionObserver);
         contactSelectorViewModel.getClass();
-        GroupChatManager.getInstance().getClearEvents().observe(this, clearObserver);
+        GroupChatManager.getInstance().getGroupEvents().observe(this, clearObserver);
         contactSelectorViewModel.getPendingEvents().observe(this, pendingObserver);
         contactSelectorViewModel.getResultEvents().observe(this, removeObserver);
         contactSelectorViewModel.getNetworkEvents().observe(this, networkObserver);
         contactSelectorViewModel.getClass();
         GroupChatManager.getInstance().getClass();
-        GroupRepository.getInstance().getGroupEvents().observe(this, featureObserver);
+        GroupRepository.getInstance().getCreatedGroups().observe(this, featureObserver);
         contactSelectorViewModel.getClass();
-        GroupChatManager.getInstance().getErrorEvents().observe(this, errorObserver);
+        GroupChatManager.getInstance().getRequestEvents().observe(this, errorObserver);
         contactSelectorViewModel.getClass();
-        w9.ContactsRepository.getInstance().getUpdates().observe(this, createObserver);
+        app.contacts.ContactsRepository.getInstance().getUpdates().observe(this, createObserver);
         final ActionType share = ActionType.SHARE;
         if (contactSelectorViewModel.getActionType() == ActionType.FORWARD_MESSAGE || contactSelectorViewModel.getActionType() == share) {
             contactSelectorViewModel.getClass();
@@ -494,7 +495,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
                                     }
                                 }
                             } else if (!PinManager.getInstance().isPinSet()) {
-                                PinDialogs.showPinDialog(this);
+                                PinDialogs.showCantDownloadDialog(this);
                             }
                         }
                     }
@@ -503,19 +504,19 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
                     showMaxSizeDialog(true);
                 }
                 if (!contactSelectorViewModel.isContactsLoaded()) {
-                    w9.ContactsRepository.getInstance().addListener(this);
+                    app.contacts.ContactsRepository.getInstance().addListener(this);
                 }
                 selectionAdapter = new p8.SelectionAdapter(contacts);
                 ContactDetailsLookup itemDetailsLookupproxy = new ContactDetailsLookup(recyclerView);
                 SelectionTracker.SelectionPredicate maxReachedListener = new SelectionCallback();
-                StorageStrategy stringStorageStrategy = StorageStrategy.b();
+                StorageStrategy stringStorageStrategy = StorageStrategy.createStringStorage();
                 SelectionTracker.Builder selectionTrackerBuilder = new SelectionTracker.Builder("my-selection-id", recyclerView, selectionAdapter, itemDetailsLookupproxy, stringStorageStrategy);
                 SelectionTracker.Builder selectionTrackerPredicateBuilder = selectionTrackerBuilder.withSelectionPredicate(maxReachedListener);
-                selectionTrackerPredicateBuilder.b(new ContactSelectorListener(this));
-                selectionTracker = selectionTrackerPredicateBuilder.a();
-                contactsAdapter.setSelectionTracker(selectionTracker);
+                selectionTrackerPredicateBuilder.withOnItemActivatedListener(new ContactSelectorListener(this));
+                selectionTracker = selectionTrackerPredicateBuilder.build();
+                contactsAdapter.setSelection(selectionTracker);
                 ContactSelectionListener observer = new ContactSelectionListener(this);
-                selectionTracker.n(observer);
+                selectionTracker.addObserver(observer);
                 return;
             }
         }
@@ -547,33 +548,33 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         selectedContactsRecycleView.setLayoutManager(selectedContactsLayoutManager);
 
         selectedContactsAdapter = new PhoneNumberAdapter(contactSelectorViewModel.getSelectedNumbers());
-        selectedContactsAdapter.setItemClickListener(this);
+        selectedContactsAdapter.setClickHandler(this);
         selectedContactsRecycleView.setAdapter(selectedContactsAdapter);
 
         if (contactSelectorViewModel.getActionType() == addGroup && contactSelectorViewModel.getRemainingSlots() == 0) {
             showMaxSizeDialog(true);
         }
         if (!contactSelectorViewModel.isContactsLoaded()) {
-            w9.ContactsRepository.getInstance().addListener(this);
+            app.contacts.ContactsRepository.getInstance().addListener(this);
         }
 
         selectionAdapter = new p8.SelectionAdapter(contacts);
         ContactDetailsLookup itemDetailsLookupproxy = new ContactDetailsLookup(recyclerView);
         SelectionTracker.SelectionPredicate maxReachedListener = new SelectionCallback();
-        StorageStrategy stringStorageStrategy = StorageStrategy.b();
+        StorageStrategy stringStorageStrategy = StorageStrategy.createStringStorage();
         SelectionTracker.Builder selectionTrackerBuilder = new SelectionTracker.Builder("my-selection-id", recyclerView, selectionAdapter, itemDetailsLookupproxy, stringStorageStrategy);
         SelectionTracker.Builder selectionTrackerPredicateBuilder = selectionTrackerBuilder.withSelectionPredicate(maxReachedListener);
-        selectionTrackerPredicateBuilder.b(new ContactSelectorListener(this));
-        selectionTracker = selectionTrackerPredicateBuilder.a();
-        contactsAdapter.setSelectionTracker(selectionTracker);
+        selectionTrackerPredicateBuilder.withOnItemActivatedListener(new ContactSelectorListener(this));
+        selectionTracker = selectionTrackerPredicateBuilder.build();
+        contactsAdapter.setSelection(selectionTracker);
         ContactSelectionListener observer = new ContactSelectionListener(this);
-        selectionTracker.n(observer);
+        selectionTracker.addObserver(observer);
     }
 
     @Override
     protected final void onDestroy() {
 
-        w9.ContactsRepository.getInstance().removeListener(this);
+        app.contacts.ContactsRepository.getInstance().removeListener(this);
         super.onDestroy();
     }
 
@@ -587,7 +588,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
 
     @Override
     protected final void onStop() {
-        FileOpener.cleanup(this);
+        FileOpener.release(this);
         super.onStop();
     }
 
@@ -597,7 +598,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         if (actionType != null) {
             switch (actionType.ordinal()) {
                 case 0:
-                    NotificationHelper.getInstance().showMessage(R.string.QTN_VIRAL_DISTRIB_CANCEL);
+                    NotificationHelper.getInstance().showToastFromRes(R.string.QTN_VIRAL_DISTRIB_CANCEL);
                     break;
                 case 8:
                     Toast.makeText(this, R.string.QTN_VOIP_ERROR_OPERATION_CANCELED, Toast.LENGTH_SHORT).show();
@@ -646,7 +647,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
                 progressDialog.setMessage(getString(R.string.DROID_PRESENCE_WAIT_DIALOG_TEXT));
                 progressDialog.setIndeterminate(true);
                 progressDialog.show();
-                s8.ContactListAdapter viewModel = contactSelectorViewModel;
+                app.share.ui.ContactListAdapter viewModel = contactSelectorViewModel;
                 check = viewModel.loadContacts();
                 if (!check) {
                     Dialog dialog = progressDialog;
@@ -665,9 +666,9 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         if (clickedView.getId() == R.id.remove_contact_imgv) {
             String phoneNr = ((PhoneNumberInfo) object).number;
             String groupKey = contactSelectorViewModel.removeNumber(phoneNr);
-            z0.f_2 localTracker = selectionTracker;
+            SelectionTracker<String> localTracker = selectionTracker;
             if (localTracker != null && groupKey != null) {
-                localTracker.d(groupKey);
+                localTracker.deselect(groupKey);
             }
         }
     }
@@ -680,7 +681,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
     }
 
     @Override
-    public final void onContactsRefreshed(ContactsRefreshEvent contactsRefreshEvent) {
+    public final void onContactsUpdated(ContactUpdate update) {
     }
 
     @Override
@@ -688,7 +689,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
     }
 
     @Override
-    public final void onContactsError(ContactsErrorEvent contactsErrorEvent) {
+    public final void onContactChanged(ContactEntry entry) {
     }
 
     @Override
@@ -711,7 +712,8 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
         private String lastQuery;
 
         @Override
-        public final void a() {
+        public final boolean canSelectMultiple() {
+            return true;
         }
 
         @Override
@@ -755,15 +757,15 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
     }
 
     private void openGroupChatOrWarn(@Nullable Conversation conversation) {
-        if (conversation == null || conversation.getId() == -1) {
+        if (conversation == null || conversation.getTimestamp() == -1) {
             return;
         }
 
         ArrayList jidsList;
         try {
-            jidsList = objectMapper.readValue(conversation.getUnsupportedJids().toString(),
+            jidsList = objectMapper.readValue(conversation.getAttachments().toString(),
                     new ContactSelectorTypeRefOne());
-            ArrayList remainingJids = objectMapper.readValue(conversation.getMemberJids().toString(),
+            ArrayList remainingJids = objectMapper.readValue(conversation.getParticipants().toString(),
                     new ContactSelectorTypeRefTwo());
             if (jidsList != null && jidsList.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -796,7 +798,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
                                 contact = contactIterator.next();
                             } while (!contact.number.equals(jidsList.get(i)));
 
-                            contactDisplayName = contact.displayName;
+                            contactDisplayName = contact.name;
                             break;
                         }
                     }
@@ -825,8 +827,8 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
                 }
             } else {
                 Intent intent = new Intent(this, GroupChatActivity.class);
-                intent.putExtra("name", conversation.getName());
-                intent.putExtra("id", conversation.getId());
+                intent.putExtra("name", conversation.getTitle());
+                intent.putExtra("id", conversation.getTimestamp());
                 startActivity(intent);
             }
 
@@ -908,7 +910,7 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
             String[] numbersArray = numbersList.toArray(new String[0]);
             boolean[] selectedNumbers = new boolean[numbersArray.length];
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DefaultAlertDialogTheme);
-            builder.setTitle(arrayList.get(0).displayName);
+            builder.setTitle(arrayList.get(0).name);
             builder.setIcon(R.drawable.activity_logo);
             builder.setCancelable(false);
             builder.setMultiChoiceItems(numbersArray, selectedNumbers, new ContactChoiceListener(selectedNumbers));

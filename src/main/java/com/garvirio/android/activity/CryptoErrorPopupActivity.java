@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.garvirio.beta.R;
 
-import listeners.DialogClickListener;
+import app.listeners.DialogClickListener;
 import app.call.audio.AppSecurityController;
 
 /**

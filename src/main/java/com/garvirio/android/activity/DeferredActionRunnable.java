@@ -25,7 +25,7 @@ public final class DeferredActionRunnable implements Runnable {
                 MessageInfoActivity.onDelayedUpdate((MessageInfoActivity) target);
                 return;
             case 3:
-                ConferenceNumberFetcher.onScheduledRun((ConferenceNumberFetcher) target);
+                ConferenceNumberFetcher.startConference((ConferenceNumberFetcher) target);
                 return;
             case 4:
                 MutualAuthManager.onScheduledRun((MutualAuthManager) target);

@@ -33,7 +33,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     builder.setMessage(activity.getString(R.string.QTN_CALLSTATUS_MIC_NOT_AVAILABLE_RECEIVER));
                     builder.setPositiveButton(R.string.QTN_OK, new DialogDismissListener2(1));
                     builder.show();
-                } else if (!LicenseManager.isLicenseActive()
+                } else if (!LicenseManager.isLicenseBlocked()
                         && LicenseManager.getInstance().getLicenseState() != 1) {
                     AlertDialog.Builder licenseDialogBuilder = new AlertDialog.Builder(activity, R.style.DefaultAlertDialogTheme);
                     licenseDialogBuilder.setMessage(R.string.QTN_NO_LIC_DIALOG_TEXT);
@@ -44,7 +44,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     if (DeskPhone.isGrandstream()) {
                         Toast.makeText(activity.getApplicationContext(), "In connessione .....", Toast.LENGTH_LONG).show();
                     }
-                    PushManager.callStateMachine.callController.acceptIncomingCall();
+                    PushManager.callManager.ringingState.cancelRinging();
                 }
             }
                 break;}

@@ -2,7 +2,7 @@ package com.garvirio.android.activity;
 
 import android.content.DialogInterface;
 
-import launcher.ScreenLauncher;
+import app.license.LicenseManager;
 import app.call.audio.AppSecurityController;
 
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
@@ -25,7 +25,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 return;
             default:
                 GroupChatActivity groupChatActivity = (GroupChatActivity) target;
-                ScreenLauncher.getInstance().show(groupChatActivity, true);
+                LicenseManager.showLicenseExpiredDialog(groupChatActivity, true);
                 dialogInterface.dismiss();
         }
     }

@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import app.attachment.ExportResult;
+import app.call2.ConferenceNumberFetcher;
 import app.core.PinDialogs;
 import app.contacthistory.ui.HistoryEntry;
 import app.log.Log2;
@@ -31,7 +32,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             case 0:
                 ContactInfoActivity.ContactAdapter contactAdapter = (ContactInfoActivity.ContactAdapter) target;
                 ContactInfoActivity.ContactEntry contactEntry = (ContactInfoActivity.ContactEntry) argument;
-                ContactInfoActivity.handleEntry(contactAdapter.activity, contactEntry);
+                ContactInfoActivity.removeFromFavorites(contactAdapter.activity, contactEntry);
                 contactAdapter.activity.finish();
                 return;
             case 1:
@@ -59,7 +60,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 if (containsFavorites) {
                     String title = groupChatActivity.getString(R.string.QTN_WARNING_TITLE);
                     String message = groupChatActivity.getString(R.string.FAVORITE_MESSAGES_DELETE_HISTORY_ALERT);
-                    PinDialogs.showConfirmDialog(groupChatActivity, title, message, new GroupChatDeleteConfirmListener(groupChatActivity, isChecked));
+                    PinDialogs.showConfirmDialog(groupChatActivity, title, message, new GroupChatUiCallback(groupChatActivity, isChecked));
                 } else {
                     groupChatActivity.viewModel.markRead();
 
@@ -75,7 +76,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 String conferenceId = (String) argument;
                 mainActivity.getClass();
                 Log2.logAt(Log2.infoLevel, "Start callConferenceService");
-                Thread thread = new Thread(new ConferenceCallTask(1, mainActivity, conferenceId));
+                Thread thread = new Thread(() -> new ConferenceNumberFetcher(mainActivity, conferenceId).requestConferenceNumber());
                 thread.start();
                 return;
             default:

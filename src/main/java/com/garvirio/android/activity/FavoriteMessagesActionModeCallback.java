@@ -1,14 +1,14 @@
 package com.garvirio.android.activity;
 
 import app.contacthistory.ui.FavoriteMessagesMenuCallback;
-import selection.ActionModeUtils;
+import androidx.recyclerview.selection.SelectionTracker;
 import com.garvirio.beta.R;
 
-final class FavoriteMessagesActionModeCallback extends ActionModeUtils.UpdateCallback<String> {
+final class FavoriteMessagesActionModeCallback extends SelectionTracker.SelectionObserver<String> {
     final FavoriteMessagesActivity activity;
 
     @Override
-    public final void onItemChanged(String str, boolean z) {
+    public final void onItemStateChanged(String str, boolean z) {
     }
 
     FavoriteMessagesActionModeCallback(FavoriteMessagesActivity favoriteMessagesActivity) {
@@ -16,7 +16,7 @@ final class FavoriteMessagesActionModeCallback extends ActionModeUtils.UpdateCal
     }
 
     @Override
-    public final void onSelectionUpdated() {
+    public final void onSelectionChanged() {
         if (this.activity.selectionTracker.hasSelection() && this.activity.actionMode == null) {
             FavoriteMessagesActivity favoriteMessagesActivity = this.activity;
             FavoriteMessagesActivity favoriteMessagesActivity2 = this.activity;

@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +22,7 @@ import app.contacthistory.ui.MessageEntry;
 import app.core.ActionType2;
 import app.core.FileOpener;
 import app.core.ThemeUtils;
-import app.core.UpdateNotifier;
+import app.core.UrlClickMethod;
 import app.dialog.NotificationHelper;
 import app.model.Message2;
 import app.messages.FavoriteMessagesAdapter;
@@ -29,8 +31,7 @@ import app.upload.TransferDatabase;
 import app.viewmodel.ContactListViewModel;
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.beta.R;
-import preview.ImagePreviewTask;
-import util.FileNameUtils;
+import app.preview.ImagePreviewTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class FavoriteMessagesActivity
     FavoriteMessagesAdapter adapter;
     androidx.appcompat.view.ActionMode actionMode;
     ArrayList<HistoryEntry> messages;
-    z0.f_2 selectionTracker;
+    SelectionTracker<String> selectionTracker;
     SectionIndexAdapter keyProvider;
 
     // observer of the view model's message list
@@ -108,15 +109,15 @@ public class FavoriteMessagesActivity
 
         keyProvider = new SectionIndexAdapter(messages);
         RecyclerItemKeyProvider itemKeyProvider = new RecyclerItemKeyProvider(recyclerView);
-        z0.q0_2 storageStrategy = z0.q0_2.b();
+        StorageStrategy<String> storageStrategy = StorageStrategy.createStringStorage();
         selectionTracker =
-                new z0.p0_2.a_2<>(
+                new SelectionTracker.Builder<>(
                         "my-selection-id", recyclerView, keyProvider, itemKeyProvider, storageStrategy
-                ).a();
+                ).build();
 
         adapter.setSelectionTracker(selectionTracker);
         FavoriteMessagesActionModeCallback actionModeCallback = new FavoriteMessagesActionModeCallback(this);
-        selectionTracker.n(actionModeCallback);
+        selectionTracker.addObserver(actionModeCallback);
     }
 
     @Override
@@ -131,13 +132,13 @@ public class FavoriteMessagesActivity
 
     @Override
     protected void onResume() {
-        UpdateNotifier.getInstance().addListener(adapter);
+        UrlClickMethod.getInstance().addListener(adapter);
         super.onResume();
     }
 
     @Override
     protected void onStop() {
-        UpdateNotifier.getInstance().removeListener(adapter);
+        UrlClickMethod.getInstance().removeListener(adapter);
         super.onStop();
     }
 
@@ -191,7 +192,7 @@ public class FavoriteMessagesActivity
         NotificationHelper.getInstance().cancelNotification(contentId.hashCode());
 
         boolean cacheExists = false;
-        File tempFile = new File(getFilesDir(), FileNameUtils.withSuffix(contentId, "_PLAIN"));
+        File tempFile = new File(getFilesDir(), contentId + "_PLAIN");
         if (tempFile.exists()) {
             File filesDir = PrivateDroidApplication.getContext().getFilesDir();
             File destFile = new File(filesDir, fileName);
@@ -216,7 +217,7 @@ public class FavoriteMessagesActivity
                 videoIntent.putExtra("media_uri", uri != null ? uri.toString() : "");
                 startActivity(videoIntent);
             } else if (FileTypes.isVoiceOrAudio(mime)) {
-                FileOpener.openFile(this, fileName, contentId, uri);
+                FileOpener.open(this, fileName, contentId, uri);
             } else if (mime.startsWith("map")) {
                 if (uri != null) {
                     try {
@@ -274,16 +275,16 @@ public class FavoriteMessagesActivity
     public void deleteSelectedMessages() {
         if (selectionTracker != null) {
             ArrayList<HistoryEntry> updateList = new ArrayList<>();
-            Iterator<String> iterator = selectionTracker.g().iterator();
+            Iterator<String> iterator = selectionTracker.getSelection().iterator();
             while (iterator.hasNext()) {
-                int indexToRemove = keyProvider.b(iterator.next());
+                int indexToRemove = keyProvider.getPosition(iterator.next());
                 if (indexToRemove != -1) {
                     HistoryEntry item = messages.get(indexToRemove);
                     item.setFavorite(false);
                     updateList.add(item);
                     messages.remove(indexToRemove);
                     iterator.remove();
-                    keyProvider.refreshKeys();
+                    keyProvider.buildIndex();
                     adapter.notifyItemRemoved(indexToRemove);
                     adapter.notifyItemRangeChanged(indexToRemove, adapter.getItemCount());
                 }

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import app.config.SipAccountSettings;
 import app.context.AppPreferences;
-import app.core.StringCipher;
+import app.core.AesDecryptor;
 import app.log.Log2;
 import app.listeners.BiometricUtils;
 import qrcode.QrCodeGenerator;
@@ -81,7 +81,7 @@ public class ForgotPinActivity extends BaseFragmentActivity implements View.OnCl
             Log2.logAt(Log2.errorLevel, "generateKeyAndQR(): pin empty");
         } else {
             String input = SipAccountSettings.getUserName();
-            String randomString = StringCipher.randomString(8);
+            String randomString = AesDecryptor.randomString(8);
             AppPreferences.getInstance().put(randomString,
                     "ApplicationSettings.PinRecoveryRandomString");
             input += randomString;
@@ -92,9 +92,9 @@ public class ForgotPinActivity extends BaseFragmentActivity implements View.OnCl
                 if (key2.length() != 32) {
                     throw new InvalidKeyException("encryptWithKey() wrong key length");
                 }
-                StringCipher stringCipher = new app.core.StringCipher();
+                AesDecryptor stringCipher = new AesDecryptor();
                 // the random IV is prepended to the encrypted pin
-                String iv = StringCipher.randomString(16);
+                String iv = AesDecryptor.randomString(16);
                 String encryptedString = iv.concat(stringCipher.encrypt(pin, key2, iv));
                 if (TextUtils.isEmpty(encryptedString)) {
                     keyTextView.setText(R.string.FORGOT_PIN_ERROR);

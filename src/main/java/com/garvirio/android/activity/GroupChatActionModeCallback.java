@@ -1,5 +1,7 @@
 package com.garvirio.android.activity;
 
+import androidx.recyclerview.selection.SelectionTracker;
+
 import app.chat.menu.MessageActionCallback;
 
 import com.garvirio.beta.R;
@@ -10,7 +12,7 @@ import com.garvirio.beta.R;
  * regola la barra di azioni.
  */
 
- final class GroupChatActionModeCallback extends z0.p0_2.b_2 {
+ final class GroupChatActionModeCallback extends SelectionTracker.SelectionObserver {
     final GroupChatActivity activity;
 
     GroupChatActionModeCallback(GroupChatActivity activity) {
@@ -18,18 +20,18 @@ import com.garvirio.beta.R;
     }
 
     @Override
-    public void b() {
-        if (activity.selectionTracker.h() && activity.actionMode == null) {
+    public void onSelectionChanged() {
+        if (activity.selectionTracker.hasSelection() && activity.actionMode == null) {
             MessageActionCallback actionCallback =
                     new MessageActionCallback(activity, activity.selectionTracker);
             activity.actionMode = activity.getDelegate().startSupportActionMode(actionCallback);
-        } else if (!activity.selectionTracker.h() && activity.actionMode != null) {
+        } else if (!activity.selectionTracker.hasSelection() && activity.actionMode != null) {
             activity.actionMode.finish();
             activity.actionMode = null;
         } else if (activity.actionMode != null) {
             GroupChatActivity.updateFavoriteMenu(activity);
 
-            if (activity.selectionTracker.g().size() != 1) {
+            if (activity.selectionTracker.getSelection().size() != 1) {
                 activity.actionMode.getMenu().findItem(R.id.contact_history_context_menu_info).setVisible(false);
                 activity.actionMode.getMenu().findItem(R.id.contact_history_context_menu_forward).setVisible(false);
             }

@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.core.app.ActivityCompat;
 
 import app.core.ConfirmCallback;
-import tasks.FileSaveTask;
+import attachment.FileSaveTask;
 import com.garvirio.beta.R;
 
 public final class GroupChatCameraResultCallback implements ActivityResultCallback, ConfirmCallback {

@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.core.app.ActivityCompat;
 
 import app.core.ConfirmCallback;
-import tasks.FileSaveTask;
+import attachment.FileSaveTask;
 
 public final class GroupChatFileResultCallback implements ActivityResultCallback, ConfirmCallback {
     public final GroupChatActivity activity;

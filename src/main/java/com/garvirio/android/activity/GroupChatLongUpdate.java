@@ -15,6 +15,6 @@ public final class GroupChatLongUpdate implements Runnable {
  public final void run() {
   GroupChatActivity.GroupChatUpdateTarget groupChatUpdateTarget = this.target;
   Long value = this.value;
-  groupChatUpdateTarget.activity.chatAdapter.updateForId(value);
+  groupChatUpdateTarget.activity.chatAdapter.removeMessage(value);
  }
 }

@@ -15,6 +15,6 @@ public final class GroupChatStringUpdate implements Runnable {
  public final void run() {
   GroupChatActivity.GroupChatStateTarget groupChatStateTarget = this.target;
   String str = this.value;
-  groupChatStateTarget.activity.chatAdapter.updateForKey(str);
+  groupChatStateTarget.activity.chatAdapter.clearFileByUuid(str);
  }
 }

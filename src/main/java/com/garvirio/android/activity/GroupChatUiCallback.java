@@ -16,9 +16,9 @@ final class GroupChatUiCallback implements ConfirmCallback {
  @Override // app.core.ConfirmCallback
  public final void onConfirm() {
   GroupChatActivity groupChatActivity = this.activity;
-  groupChatActivity.viewModel.reload();
+  groupChatActivity.viewModel.markRead();
   if (this.withDetails) {
-   groupChatActivity.viewModel.reloadDetails();
+   groupChatActivity.viewModel.clearMessages();
   }
  }
 }

@@ -22,7 +22,7 @@ import com.garvirio.beta.R;
 import callbacks.MultiCallback;
 import app.core.FileOpener;
 import app.core.ThemeUtils;
-import events.ServerEvent;
+import app.events.ServerEvent;
 import app.groupchat.GroupMemberAdapter;
 import app.groupchat.MediaListAdapter;
 import app.chat.menu.GroupResponseHandler;
@@ -34,7 +34,7 @@ import listeners.LeaveGroupConfirmListener;
 import app.listeners.MultiResultHandler;
 import app.listeners.PreferenceDialogClickListener;
 import app.callback2.GroupChatManager;
-import media.MediaItem;
+import app.media.MediaItem;
 import app.messaging.ContactViewModel;
 import app.model.Account;
 import app.model.Conversation;
@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemberAdapter.MemberActionListener {
+    public static final int DEFAULT_FLAG = 0;
 
     RecyclerView contactsView;
     RecyclerView mediaView;
@@ -110,7 +111,7 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
     }
 
     protected void onStop() {
-        FileOpener.onActivityStopped(this);
+        FileOpener.release(this);
         super.onStop();
     }
 
@@ -184,9 +185,9 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
     }
 
     public static void handleOperationError(GroupInfoActivity activity, ServerEvent event) {
-        if (event.getEndpoint().equals("allowedUsers/get")) {
+        if (event.getAction().equals("allowedUsers/get")) {
             Toast.makeText(activity, R.string.MESSAGE_INFO_ERROR_CONNECTION, Toast.LENGTH_SHORT).show();
-        } else if (event.getEndpoint().equals("msgGroups/setAdmin")) {
+        } else if (event.getAction().equals("msgGroups/setAdmin")) {
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             View controlView = activity.getLayoutInflater().inflate(R.layout.generic_alert_layout, null);
             alert.setView(controlView);
@@ -194,7 +195,7 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
             AlertDialog dialog = alert.create();
             ((TextView) controlView.findViewById(R.id.alert_title)).setText(activity.getText(R.string.OPERATION_FAILED_TITLE));
             TextView alertText = controlView.findViewById(R.id.alert_text);
-            String contactName = activity.selectedContact != null ? activity.selectedContact.getName() : (String) activity.getText(R.string.THIS_CONTACT);
+            String contactName = activity.selectedContact != null ? activity.selectedContact.getUsername() : (String) activity.getText(R.string.THIS_CONTACT);
             alertText.setText(String.format(activity.getString(R.string.USER_IS_ADMIN_IN_TOO_MANY_GROUPS_ERROR), contactName));
             ((Button) controlView.findViewById(R.id.alert_confirm_btn)).setOnClickListener((View.OnClickListener) (new ActionClickListener(0, activity, dialog)));
             dialog.show();
@@ -253,7 +254,7 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
                 break;
             }
             case R.id.deleteGroupMenuItem: {
-                if (!NetworkMonitor.isConnected()) {
+                if (!NetworkMonitor.hasNetworkConnection()) {
                     showNoNetworkToast();
                     break;
                 }
@@ -264,7 +265,7 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
                 break;
             }
             case R.id.changeAdminMenuItem: {
-                if (!NetworkMonitor.isConnected()) {
+                if (!NetworkMonitor.hasNetworkConnection()) {
                     showNoNetworkToast();
                     break;
                 }
@@ -272,7 +273,7 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
                 break;
             }
             case R.id.addContactMenuItem: {
-                if (!NetworkMonitor.isConnected()) {
+                if (!NetworkMonitor.hasNetworkConnection()) {
                     showNoNetworkToast();
                     break;
                 }
@@ -280,13 +281,13 @@ public class GroupInfoActivity extends BaseFragmentActivity implements GroupMemb
                 if (contact != null) {
                     GroupChatManager groupChatManager = GroupChatManager.getInstance();
                     GroupResponseHandler handler = new GroupResponseHandler(groupChatManager);
-                    handler.addGroupContact(contact.getName(), contact.getId());
+                    handler.addGroupContact(contact.getTitle(), contact.getTimestamp());
                     finish();
                 }
                 break;
             }
             case R.id.leave_groupMenuItem:
-                if (!NetworkMonitor.isConnected()) {
+                if (!NetworkMonitor.hasNetworkConnection()) {
                     showNoNetworkToast();
                     break;
                 } else {

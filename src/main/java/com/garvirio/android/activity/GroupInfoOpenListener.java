@@ -22,7 +22,7 @@ public final class GroupInfoOpenListener implements DialogInterface.OnClickListe
         if (this.showGroupInfo) {
             Intent intent = new Intent(this.activity, GroupInfoActivity.class);
             intent.putExtra("id", this.activity.contactSelectorViewModel.getGroupId());
-            intent.putExtra("name", this.activity.contactSelectorViewModel.getGroupName());
+            intent.putExtra("name", this.activity.contactSelectorViewModel.getGroupTitle());
             intent.putExtra("activityName", ContactPickerFragment.class.getSimpleName());
             this.activity.startActivity(intent);
         }

@@ -48,13 +48,14 @@ public class GroupMessageInfoActivity extends BaseFragmentActivity {
             PendingMessage pending = (PendingMessage) o;
             if (pending != null) {
                 Event e = new Event();
-                e.setId(pending.getId());
-                e.setName(pending.getName());
-                e.setAddress(pending.getAddress());
-                e.setTimestamp(pending.getTimestamp());
-                e.setStatusTime(pending.getStatusTime());
+                e.setSerial(pending.getLocalId());
+                e.setTitle(pending.getDisplayText());
+                e.setSubtitle(pending.getDisplayText());
+                e.setStartedAt(pending.getCreatedAt());
+                e.setCreatedAt(pending.getDeliveredAt());
+                e.setEndedAt(pending.getUpdatedAt());
 
-                switch (pending.getStatus()) {
+                switch (pending.getKind()) {
                     case 5:
                         readAdapter.updateMessage(e);
                         break;
@@ -127,7 +128,7 @@ public class GroupMessageInfoActivity extends BaseFragmentActivity {
         error.addItemDecoration(divider);
         viewModel.getGroupMembers().observe(this, this.messagesObserver);
         GroupChatManager.getInstance();
-        Transformations.map(GroupChatManager.getMessageUpdates(), new MultiCallback(viewModel, 7)).observe(this, messageObserver);
+        Transformations.map(GroupChatManager.getAllGroups(), new MultiCallback(viewModel, 7)::apply).observe(this, messageObserver);
     }
 
     public boolean onOptionsItemSelected (MenuItem item){

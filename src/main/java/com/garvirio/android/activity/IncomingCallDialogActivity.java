@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.call2.CallInfo;
-import app.callstate.CallState;
+import app.callstate.InvalidLicenseStatus;
 import app.callstate.CallStateMachine;
 import app.contactpicker.ContactImageBorder;
 import app.contacts.ContactInfo;
@@ -30,7 +30,7 @@ import app.core.ThemeUtils;
 import app.dialog.NotificationHelper;
 import app.license.LicenseManager;
 import app.log.Log2;
-import app.lookup.ContactLookup;
+import app.contactstatus.ContactStatusRegistry;
 import app.observers.CallStateObserver;
 import app.viewmodel.PlaceholderViewModel;
 import app.core.DeskPhone;
@@ -72,9 +72,9 @@ public class IncomingCallDialogActivity extends BaseFragmentActivity
         activity.closeCall();
         if (LicenseManager.getInstance().getLicenseState() == 3) {
             CallStateMachine callStateMachine = PushManager.callManager;
-            CallState offlineState = callStateMachine.offlineState;
+            InvalidLicenseStatus offlineState = callStateMachine.idleState;
             offlineState.reset();
-            callStateMachine.changeState(offlineState);
+            callStateMachine.setStatus(offlineState);
         }
         dialog.dismiss();
     }
@@ -82,7 +82,7 @@ public class IncomingCallDialogActivity extends BaseFragmentActivity
 
 
     private void closeCall() {
-        PushManager.callManager.ringingState.closeIncomingCallDialog();
+        PushManager.callManager.ringingState.acceptCall();
         finish();
         if (appOnForeground) {
             Intent intent = new Intent();
@@ -207,7 +207,7 @@ public class IncomingCallDialogActivity extends BaseFragmentActivity
         ImageButton dialDialogButton = (ImageButton) findViewById(R.id.incoming_call_dialog_refuse_call);
         dialDialogButton.setOnClickListener(new MultiActionClickListener2(this, 1));
 
-        PushManager.callManager.ringingState.setCallActivity(this);
+        PushManager.callManager.ringingState.setDialogActivity(this);
 
         CircularImageView contactImage = (CircularImageView) findViewById(R.id.contact_image);
 
@@ -215,12 +215,12 @@ public class IncomingCallDialogActivity extends BaseFragmentActivity
         Bitmap photo = null;
 
         if (androidContact.exists()) {
-            photo = ContactPhotoLoader.loadContactPhoto(this, androidContact.getContactId());
+            photo = ContactPhotoLoader.loadContactPhoto(this, androidContact.getLookupKey());
         }
         if (photo != null) {
             contactImage.setImageBitmap(photo);
         }
-        ContactImageBorder.applyBorder(this, contactImage, ContactLookup.getInstance().getContactKey(callerNumber));
+        ContactImageBorder.applyBorder(this, contactImage, ContactStatusRegistry.getInstance().getStatus(callerNumber));
 
         requestCallPermissions();
 
@@ -238,7 +238,7 @@ public class IncomingCallDialogActivity extends BaseFragmentActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        PushManager.callManager.ringingState.setCallActivity(null);
+        PushManager.callManager.ringingState.setDialogActivity(null);
     }
 
     @Override

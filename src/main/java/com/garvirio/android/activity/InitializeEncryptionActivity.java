@@ -43,7 +43,7 @@ public class InitializeEncryptionActivity extends BaseFragmentActivity {
 
     @Override
     public void showEntropyDialog() {
-        if (!AndroidPlatform.getInstance().getKeyStore().isInitialized()) {
+        if (!AndroidPlatform.getInstance().getRandomGenerator().isInitialized()) {
             progressBar.setVisibility(View.VISIBLE);
             new RandomAudioCapturer(new EntropyListener() {
 

@@ -17,18 +17,16 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.call.audio.AppSecurityController;
 import app.callstate.CallStateMachine;
 import app.context.AppPreferences;
 import app.context.PushManager;
-import app.core.StringCipher;
+import app.core.AesDecryptor;
 import app.crash.SipSettingsHelper;
-import app.keys.UserKeys;
+import app.config.SipAccountSettings;
 import app.log.Log2;
 import app.listeners.BiometricUtils;
 import app.listeners.DialpadBinder;
 import app.listeners.PreferenceDialogClickListener;
-import app.util.FileNameUtils;
 import pin.PinManager;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -80,7 +78,7 @@ public class InsertPinActivity extends BaseFragmentActivity {
         pinTextField = (TextView) findViewById(R.id.pin_text_field);
         forgotPinView = (TextView) findViewById(R.id.insert_pin_forgot_pin);
         failedTryView = (TextView) findViewById(R.id.insert_pin_failed_try);
-        pinTextField.addTextChangedListener(new TextWatcher() {
+        pinTextField.addTextChangedListener(new InsertPinTextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
@@ -135,7 +133,7 @@ public class InsertPinActivity extends BaseFragmentActivity {
                         alertDialog.setMessage(getString(R.string.PIN_GENERIC_ERROR) + " "
                                 + e.getClass().toString());
                         alertDialog.setPositiveButton(R.string.QTN_OK,
-                                new UnlockErrorDialogListener(this, 0)).setCancelable(false);
+                                new DialogButtonListener(this, 0)).setCancelable(false);
                         alertDialog.show();
                         updateTryCounter();
                     }
@@ -191,7 +189,7 @@ public class InsertPinActivity extends BaseFragmentActivity {
         // wizard, then close the insert pin activity.
         String rndString = AppPreferences.getInstance().getString("ApplicationSettings.PinRecoveryRandomString", "");
         if (TextUtils.isEmpty(rndString)) {
-            Intent forgotPinActivity = AppSecurityController.createActivityIntent(insertPinActivity,
+            Intent forgotPinActivity = BaseFragmentActivity.createIntent(insertPinActivity,
                     ForgotPinActivity.class);
             forgotPinActivity.putExtra("pin", pin);
             insertPinActivity.startActivity(forgotPinActivity);
@@ -286,7 +284,7 @@ public class InsertPinActivity extends BaseFragmentActivity {
 
     private boolean checkRecoveryKey(String key) {
         boolean answer = false;
-        String combinedString = FileNameUtils.combine(UserKeys.getUserName(),
+        String combinedString = SipAccountSettings.getUserName().concat(
                 AppPreferences.getInstance().getString("ApplicationSettings.PinRecoveryRandomString", ""));
         MessageDigest digest;
         try {
@@ -294,7 +292,7 @@ public class InsertPinActivity extends BaseFragmentActivity {
             byte[] hash = digest.digest(combinedString.getBytes(StandardCharsets.US_ASCII));
             String keyString = new String(hash,StandardCharsets.US_ASCII);
             String decryptedString="";
-            decryptedString = StringCipher.decrypt (key, keyString);
+            decryptedString = key.length() > 16 ? new AesDecryptor().decrypt(key.substring(16), keyString, key.substring(0, 16)) : "";
             if (!TextUtils.isEmpty(decryptedString)) {
                 answer = PinManager.getInstance().verifyPinAndUnlock(decryptedString);
                 if (answer) {
@@ -311,7 +309,7 @@ public class InsertPinActivity extends BaseFragmentActivity {
         return answer;
     }
 
-    public static void onScanRecoveryClicked(InsertPinActivity insertPinActivity, AlertDialog dialog) {
+    public static void onRecoveryClicked(InsertPinActivity insertPinActivity, AlertDialog dialog) {
         if (ContextCompat.checkSelfPermission(insertPinActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(insertPinActivity, new String[]{Manifest.permission.CAMERA}, 447);
         } else {
@@ -325,8 +323,11 @@ public class InsertPinActivity extends BaseFragmentActivity {
         intentIntegrator.addExtra("SCAN_ORIENTATION_LOCKED", false);
         intentIntegrator.addExtra("PROMPT_MESSAGE", "");
         intentIntegrator.addExtra("BEEP_ENABLED", false);
-        intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
-        intentIntegrator.initiateScan();
+        intentIntegrator.initiateScan(IntentIntegrator.QR_CODE_TYPES);
+    }
+
+    abstract class InsertPinTextWatcher implements TextWatcher {
+        final InsertPinActivity activity = InsertPinActivity.this;
     }
 
     @Override

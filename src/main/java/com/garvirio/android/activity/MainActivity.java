@@ -4,6 +4,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -51,7 +52,6 @@ import app.contactpicker.HistoryKind;
 import app.core.ActionType;
 import app.core.CallOptions;
 import app.core.DuplicateContactsChecker;
-import app.core.NetworkUtils;
 import app.core.ThemeUtils;
 import app.crash.SipSettingsHelper;
 import app.dialog.NotificationHelper;
@@ -61,7 +61,7 @@ import app.keymanager.KeyManager2;
 import app.keymanager.KeyManagerListener;
 import app.keymanager.KeyRequest;
 import app.keymanager.KeyServerResponse;
-import keys.KeyPair2;
+import crypto.KeyPair2;
 import app.listeners.ActivityClickListener;
 import app.listeners.ActivityClickListener2;
 import app.listeners.ActivityOpenRunnable;
@@ -69,7 +69,7 @@ import app.listeners.BiometricUtils;
 import app.listeners.CancelDialogListener;
 import app.listeners.CheckedChangeDispatcher;
 import app.listeners.ClickDispatcher;
-import listeners.DialogClickListener;
+import app.listeners.DialogClickListener;
 import app.listeners.DialogDismissListener2;
 import app.listeners.MainActivityCheckListener;
 import app.listeners.MainActivityClickListener;
@@ -80,7 +80,6 @@ import app.log.Log2;
 import pin.PinManager;
 import app.viewmodel.InAppReviewViewModel;
 
-import java.io.IOException;
 import java.util.Date;
 import java.util.logging.Level;
 
@@ -107,7 +106,6 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 	private final ViewModelObserver viewModelObserver = new ViewModelObserver(this, 1);
 
-	@Override
 	public boolean isMainScreen() {
 		return true;
 	}
@@ -183,7 +181,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 		// check for updates
 		initAppUpdateManager();
-		if (!NetworkMonitor.isConnected()) {
+		if (!NetworkMonitor.hasNetworkConnection()) {
 			Log2.logAt(Log2.infoLevel, "Update check - no internet connection available - do nothing");
 		} else {
 			if (appUpdateManager == null) {
@@ -223,7 +221,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 			enablePinDialog.show();
 		}
 
-		if (AppPreferences.getInstance().getBoolean("ApplicationSettings.showNewFeatureBiometric", true) && PinManager.getInstance().isPinSet() && BiometricUtils.isAvailable(getApplicationContext())) {
+		if (AppPreferences.getInstance().getBoolean("ApplicationSettings.showNewFeatureBiometric", true) && PinManager.getInstance().isPinSet() && BiometricUtils.canAuthenticate(getApplicationContext())) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			View layoutDialog = getLayoutInflater().inflate(R.layout.generic_alert_layout_2_buttons_with_checkbox, null);
 
@@ -249,7 +247,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 			biometricFeatureDialog.show();
 		}
 
-		DuplicateContactsChecker.getInstance().check();
+		DuplicateContactsChecker.getInstance().checkDuplicateContacts();
 
 		final Intent i = getIntent();
 		selectTabFromIntent(i);
@@ -309,12 +307,12 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 		if (AppState.callState.isSet(AppState.callState.incomingCall) || AppState.callState.isSet(AppState.callState.outgoingCall)
 				|| AppState.callState.isSet(AppState.callState.ongoingCall)
 				|| AppState.callState.isSet(AppState.callState.heldCall)) {
-			if (!AppSecurityController.getInstance().isActivityShown(CallProgressActivity.class)) {
-				AppSecurityController.getInstance().showCallScreen(null);
+			if (!AppSecurityController.getInstance().isActivityShowing(CallProgressActivity.class)) {
+				AppSecurityController.startCallProgress(null);
 			}
 		}
 		if (AppState.callState.isSet(AppState.callState.closeMainScreen)) {
-			if (AppSecurityController.getInstance().isActivityShown(CallProgressActivity.class)) {
+			if (AppSecurityController.getInstance().isActivityShowing(CallProgressActivity.class)) {
 				finish();
 			} else {
 				AppState.callState.closeMainScreen.set(false);
@@ -427,7 +425,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 		case 2: // downloading
 			Log2.logAt(Level.INFO, "Update check - downloading update");
 
-			NotificationHelper.getInstance().showDownloadProgress(ss.bytesDownloaded(), ss.totalBytesToDownload());
+			NotificationHelper.getInstance().showUpdateProgress(ss.bytesDownloaded(), ss.totalBytesToDownload());
 			break;
 		case 11: // downloaded
 			Log2.logAt(Level.INFO, "Update check - update downloaded");
@@ -485,7 +483,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 	@Override
 	public void onResult(String destination, ActionType actionType, CallOptions options) {
-		if (!isActive()) {
+		if (isFinishing()) {
 			return;
 		}
 
@@ -506,8 +504,8 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 	@Override
 	public void onKeyDownloaded(KeyRequest req, KeyServerResponse response) {
-		if (req.getId().equals("601")) {
-			if (Boolean.compare(applicationSettings.isMultilevelSecuritySupported(), response.isMultilevelSupported()) != 0 && callFragment != null) {
+		if (req.getCallerId().equals("601")) {
+			if (Boolean.compare(applicationSettings.isMultilevelSecuritySupported(), response.isMultilevelSecurity()) != 0 && callFragment != null) {
 				runOnUiThread(new ActivityOpenRunnable(this, 0));
 			}
 		}
@@ -598,11 +596,22 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 		appUpdateManager.completeUpdate();
 	}
 
+	@Override
+	public boolean shouldResetIdleTimer() {
+		return true;
+	}
+
+	public static void openNewMessage(final MainActivity mainActivity) {
+		final Intent intent = new Intent(mainActivity, ContactSelectorActivity.class);
+		intent.putExtra("actionType", ActionType.COMPOSE_NEW_MESSAGE);
+		mainActivity.startActivity(intent);
+	}
+
 	public static void dismissSelfRegistrationDialog(final MainActivity mainActivity) {
 		mainActivity.selfRegistrationDialog.dismiss();
 		mainActivity.selfRegistrationDialog = null;
 		AppPreferences.getInstance().put(Boolean.FALSE, "ApplicationSettings.showSelfRegistrationAlert");
-		NotificationHelper.getInstance().cancelSelfRegistrationNotification();
+		NotificationHelper.getInstance().cancelOtpNotification();
 	}
 
 	public static void dismissDuplicateDialog(final MainActivity mainActivity) {
@@ -654,19 +663,18 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 	}
 
 	public static void refreshCallFragment(final MainActivity mainActivity) {
-		mainActivity.callFragment.refresh();
+		mainActivity.callFragment.refreshThreeWaysButton();
 	}
 
 	public static void launchHuaweiProtectedAppPage(final MainActivity mainActivity) {
 		AppPreferences.getInstance().put(Boolean.FALSE, "ApplicationSettings.isHuaweiProtectedAppDialogRequired");
 		try {
-			final String cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity --user " + NetworkUtils.getUserId();
-			Runtime.getRuntime().exec(cmd);
-		} catch (IOException ignored) {
+			mainActivity.startActivity(new Intent().setClassName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
+		} catch (ActivityNotFoundException ignored) {
 		}
 	}
 
-	public static void launchReviewFlow(final MainActivity mainActivity, ReviewManager manager, Task task) {
+	public static void onReviewFlowComplete(final MainActivity mainActivity, ReviewManager manager, Task task) {
 		if (task.isSuccessful()) {
 			// We can get the ReviewInfo object
 			AppPreferences.getInstance().put(new Date().getTime(), "ApplicationSettings.lastInAppReviewDate");

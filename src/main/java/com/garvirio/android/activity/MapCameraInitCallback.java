@@ -22,7 +22,7 @@ public final class MapCameraInitCallback implements Style.OnStyleLoaded {
         int i = MapActivity.REQUEST_CODE;
         mapActivity.getClass();
         CameraPosition.Builder builder = new CameraPosition.Builder();
-        builder.target(new LatLng(mapActivity.locationHelper.getLastLocation().getLatitude(), mapActivity.locationHelper.getLastLocation().getLongitude()));
+        builder.target(new LatLng(mapActivity.locationComponent.getLastKnownLocation().getLatitude(), mapActivity.locationComponent.getLastKnownLocation().getLongitude()));
         builder.zoom(17.0d);
         builder.bearing(180.0d);
         builder.tilt(30.0d);

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import media.MediaItem;
-import selection.ActionModeUtils;
+import app.media.MediaItem;
+import androidx.recyclerview.selection.SelectionTracker;
 import app.upload.FileTypes;
 import com.garvirio.beta.R;
 
-final class MediaListActionModeCallback extends ActionModeUtils.UpdateCallback<MediaItem> {
+final class MediaListActionModeCallback extends SelectionTracker.SelectionObserver<String> {
     final MediaListActivity activity;
 
     MediaListActionModeCallback(MediaListActivity mediaListActivity) {
@@ -18,7 +18,7 @@ final class MediaListActionModeCallback extends ActionModeUtils.UpdateCallback<M
     }
 
     @Override
-    public final void onSelectionUpdated() {
+    public final void onSelectionChanged() {
         if (this.activity.selectionTracker.hasSelection() && this.activity.actionMode == null) {
             this.activity.actionMode = this.activity.getDelegate().startSupportActionMode(this.activity.new ActionModeCallback(this.activity.selectionTracker));
         } else if (!this.activity.selectionTracker.hasSelection() && this.activity.actionMode != null) {
@@ -28,13 +28,13 @@ final class MediaListActionModeCallback extends ActionModeUtils.UpdateCallback<M
             int count = this.activity.selectionTracker.getSelection().size();
             boolean z = true;
             if (count == 1) {
-                MediaItem mediaItem = (MediaItem) this.activity.selectionTracker.getSelection().iterator().next();
-                boolean uriExists = FileTypes.uriExists(!TextUtils.isEmpty(mediaItem.getUrl()) ? Uri.parse(mediaItem.getUrl()) : null);
+                MediaItem mediaItem = this.activity.itemFor(this.activity.selectionTracker.getSelection().iterator().next());
+                boolean uriExists = FileTypes.uriExists(!TextUtils.isEmpty(mediaItem.getUri()) ? Uri.parse(mediaItem.getUri()) : null);
                 this.activity.actionMode.getMenu().findItem(R.id.media_menu_save).setVisible(uriExists && !mediaItem.getMimeType().equals(FileTypes.mimeForType(8)));
                 Menu menu = this.activity.actionMode.getMenu();
                 int i = R.id.media_menu_open;
                 MenuItem openItem = menu.findItem(i);
-                if (mediaItem.getUrl() == null || "".equals(mediaItem.getUrl())) {
+                if (mediaItem.getUri() == null || "".equals(mediaItem.getUri())) {
                     z = false;
                 }
                 openItem.setVisible(z);

@@ -13,7 +13,7 @@ import app.core.CallOptions;
 import app.core.ThemeUtils;
 import app.invite.InviteSender;
 import app.info.AppInfo;
-import contacts.ContactsRepository;
+import app.contacts.ContactsRepository;
 import phone.PhoneNumberFormatter;
 import app.crash.SipSettingsHelper;
 
@@ -42,7 +42,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                         case 0: {
                             // invitation procedure
                             new InviteSender(adapter.activity)
-                                    .sendInvite(PhoneNumberFormatter.normalize(entry.phoneNumber));
+                                    .send(PhoneNumberFormatter.normalize(entry.phoneNumber));
                             break;
                         }
                         case 1: {
@@ -77,7 +77,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                             break;
                         }
                         case 3: {
-                            CallHandler.getInstance().sendDtmfDigitsAndPause(
+                            CallHandler.getInstance().transferCall(
                                     PhoneNumberFormatter.normalize(entry.phoneNumber)
                             );
                             adapter.activity.setResult(Activity.RESULT_FIRST_USER, new Intent());

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import app.contactpicker.DialPadFragment;
 import app.core.NetworkUtils;
 import app.messaging.ThreadViewModel;
-import navigation.NavigationHelper;
+import androidx.navigation.Navigation;
 import com.garvirio.android.activity.preference.MainPreferencesFragment;
 import com.garvirio.android.activity.wizard.ConnectionWizardTestActivity;
 import com.garvirio.android.activity.wizard.ConnectionWizardTestStartActivity;
@@ -43,7 +43,7 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
                 String typed = (String) ((Button) view).getText();
                 String text = chatTextView.getText().toString();
                 groupChatActivity.viewModel.getClass();
-                chatTextView.setText(ThreadViewModel.stripSuffixMark(text).concat(typed).concat("\u20ec"));
+                chatTextView.setText(ThreadViewModel.stripTrailingMark(text).concat(typed).concat("\u20ec"));
                 int lineCount2 = chatTextView.getLineCount();
                 if (shiftAfterInput) {
                     groupChatActivity.findViewById(R.id.button_shift).performClick();
@@ -73,7 +73,7 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
                 return;
             case 5:
                 Fragment fragment = (MainPreferencesFragment) target;
-                NavigationHelper.findController(fragment.getView()).navigate(R.id.action_mainPreferencesFragment_to_accessPreferencesFragment);
+                Navigation.findNavController(fragment.getView()).navigate(R.id.action_mainPreferencesFragment_to_accessPreferencesFragment);
                 return;
             case 6:
                 ConnectionWizardTestStartActivity wizardStartActivity = (ConnectionWizardTestStartActivity) target;
@@ -93,7 +93,7 @@ public final class MultiActionClickListener2 implements View.OnClickListener {
                 DialPadFragment.callFromView((DialPadFragment) target, view);
                 return;
             default:
-                ContactHistoryActivity.onButtonClick((ContactHistoryActivity) target);
+                ContactHistoryActivity.bindKeyboardCase((ContactHistoryActivity) target);
                 return;
         }
     }

@@ -6,9 +6,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.messages.FavoriteMessagesAdapter;
-import selection.ListSelection;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 
-final class RecyclerItemKeyProvider extends ListSelection<String> {
+final class RecyclerItemKeyProvider extends ItemDetailsLookup<String> {
     private final RecyclerView recyclerView;
 
     RecyclerItemKeyProvider(RecyclerView recyclerView2) {
@@ -16,7 +16,7 @@ final class RecyclerItemKeyProvider extends ListSelection<String> {
     }
 
     @Override
-    public final ListSelection.SelectionItem<String> getItemDetails(MotionEvent motionEvent) {
+    public final ItemDetailsLookup.ItemDetails<String> getItemDetails(MotionEvent motionEvent) {
         View view = this.recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         if (view != null) {
             RecyclerView.ViewHolder holder = this.recyclerView.getChildViewHolder(view);

@@ -1,5 +1,7 @@
 package com.garvirio.android.activity;
 
+import androidx.recyclerview.selection.ItemKeyProvider;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -8,7 +10,7 @@ import app.contacthistory.ui.HistoryEntry;
 import app.contacthistory.ui.MessageEntry;
 import app.model.Message2;
 
-final class SectionIndexAdapter extends z0.s_2 {
+final class SectionIndexAdapter extends ItemKeyProvider<String> {
 
     private final List<HistoryEntry> items;
 
@@ -32,7 +34,7 @@ final class SectionIndexAdapter extends z0.s_2 {
     }
 
     @Override
-    public int b(Object key) {
+    public int getPosition(String key) {
         return getPositionForKey((String) key);
     }
 
@@ -42,7 +44,7 @@ final class SectionIndexAdapter extends z0.s_2 {
     }
 
     @Override
-    public Object a(int position) {
+    public String getKey(int position) {
         HistoryEntry item = items.get(position);
         if (item instanceof Message2) {
             return ((Message2) item).getReceiverId();

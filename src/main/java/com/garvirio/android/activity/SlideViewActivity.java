@@ -27,9 +27,8 @@ import java.util.Locale;
 import app.listeners.MediaInfoFragment;
 import app.groupchat.SlideAdapter;
 import app.messaging.ParticipantViewModel;
-import media.MediaItem;
+import app.media.MediaItem;
 import app.core.ThemeUtils;
-import tabs.TabConfigurator;
 
 public class SlideViewActivity extends AppCompatActivity {
 
@@ -96,7 +95,7 @@ public class SlideViewActivity extends AppCompatActivity {
 	    mediaPager.setAdapter(mediaAdapter);
 	    TabLayout tabLayout = findViewById(R.id.media_tab_layout);
         new com.google.android.material.tabs.TabLayoutMediator(tabLayout, mediaPager,
-                        false, new TabConfigurator(2)).attach();
+                        false, (tab, position) -> { }).attach();
 	    viewModel.observeParticipants().observe(this, mediaObserver);
     }
 
@@ -139,7 +138,7 @@ public class SlideViewActivity extends AppCompatActivity {
                     Bundle bundle = new Bundle();
 
                     String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(mediaItem.getDate());
-                    String name = mediaItem.getName();
+                    String name = mediaItem.getDisplayName();
 
                     int sizeInt = Math.toIntExact(mediaItem.getSize());
                     String size = Formatter.formatFileSize(PrivateDroidApplication.getContext(), sizeInt);

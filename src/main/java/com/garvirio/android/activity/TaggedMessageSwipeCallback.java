@@ -52,7 +52,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
         TextView replyMessageContactName = (TextView) activity.findViewById(R.id.tagged_message_contact_name);
 
         final HistoryEntry entry = activity.chatAdapter
-                .getEntry(position);
+                .getItem(position);
         final Message2 message = (Message2) entry;
 
         String replyBody, receiverUuid;
@@ -86,7 +86,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
             receiverUuid = NetworkUtils.getOwnNumber();
         }
         replyMessageTextView.setText(replyBody);
-        String groupName = activity.chatAdapter.getContactName(receiverUuid, true);
+        String groupName = activity.chatAdapter.getDisplayName(receiverUuid, true);
         replyMessageContactName.setTag(receiverUuid);
         replyMessageContactName.setText(groupName);
 
@@ -97,7 +97,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int position = viewHolder.getAdapterPosition();
-        Message2 message = (Message2) activity.chatAdapter.getEntry(position);
+        Message2 message = (Message2) activity.chatAdapter.getItem(position);
         if(message.getContentType().equalsIgnoreCase("application/vnd.privatewave.message_group_added_person")||
                 message.getContentType().equalsIgnoreCase("application/vnd.privatewave.message_group_deleted_person")||
                         message.getContentType().equalsIgnoreCase("application/vnd.privatewave.message_groupchat_deleted")||
@@ -122,7 +122,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
         super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         int position = viewHolder.getAdapterPosition();
         final HistoryEntry entry = activity.chatAdapter
-                .getEntry(position);
+                .getItem(position);
 
         View itemView = viewHolder.itemView;
 

@@ -16,7 +16,7 @@ public class SendRegisterBroadcastReceiver extends BroadcastReceiver {
       if(action != null) {
          Log2.logAt(Log2.infoLevel, "SendRegisterBroadcastReceiver intent received with valid action - sendRegister");
          PushManager pushManager = PushManager.getInstance();
-         pushManager.getSipConnector().sendRegister();
+         pushManager.getSipConnector().keepAlive();
       }
 
    }

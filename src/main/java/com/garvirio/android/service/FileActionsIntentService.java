@@ -32,7 +32,7 @@ public class FileActionsIntentService extends IntentService
             }
             else if( "com.garvirio.android.service.action.resume.download".equals( action ) )
             {
-                final FileDownloadTask task = AttachmentManager.getInstance().downloadTasks.get( fileUuid );
+                final FileDownloadTask task = AttachmentManager.getInstance().uploadTasks.get( fileUuid );
                 if( task != null )
                 {
                     final String senderAddr = task.getContactAddress();

@@ -92,6 +92,21 @@ public class MjsipService extends Service implements NetworkListener
         super.onDestroy();
     }
     
+    public final void reRegisterAfterNetworkAvailable()
+    {
+        Log2.logAt( Log2.infoLevel, "PUSH_MJSIP network available, register again" );
+        ExecutorManager.getInstance().submit( new MjsipTask( "reconnect", true ) );
+    }
+    
+    public final void onNetworkDisconnected()
+    {
+        Log2.logAt( Log2.infoLevel, "PUSH_MJSIP network lost" );
+        if( !PushManager.callManager.isBusy() && !PushManager.callManager.isCurrent( PushManager.callManager.offlineState ) )
+        {
+            PushManager.callManager.setStatus( PushManager.callManager.offlineState );
+        }
+    }
+    
     final class MjsipTask extends NamedTask
     {
         String action;
@@ -115,18 +130,23 @@ public class MjsipService extends Service implements NetworkListener
             if( action.equals( "destroy" ) )
             {
                 PushManager.callManager.setStatus( PushManager.callManager.idleState );
-                PushManager.getInstance().getSipConnector().shutdown();
+                PushManager.getInstance().getSipConnector().stopRegisterAlarm();
                 final String message = "PUSH_MJSIP Stop Foreground";
                 Log2.logAt( Log2.infoLevel, message );
                 stopForeground( true );
                 return;
             }
-            PushManager.getInstance().getSipConnector().initialize();
+            if( action.equals( "reconnect" ) )
+            {
+                PushManager.getInstance().getSipConnector().reconnect2(0);
+                return;
+            }
+            PushManager.getInstance().getSipConnector().startLoop();
             if( forceReconnect )
             {
-                PushManager.getInstance().getSipConnector().reconnect();
+                PushManager.getInstance().getSipConnector().reconnect2(0);
             }
-            final boolean gotRegistered = PushManager.getInstance().getSipConnector().isRegistered();
+            final boolean gotRegistered = PushManager.getInstance().getSipConnector().isConnected();
             if( !gotRegistered && !PushManager.callManager.isCurrent( PushManager.callManager.offlineState ) )
             {
                 PushManager.callManager.setStatus( PushManager.callManager.offlineState );

@@ -29,7 +29,7 @@ final class AttachStateListener implements View.OnAttachStateChangeListener
     @Override
     public final void onViewDetachedFromWindow( final View view )
     {
-        activity.historyAdapter.getFilter().filter( (CharSequence) null );
+        activity._contactHistoryAdapter.getFilter().filter( (CharSequence) null );
         layout.setVisibility( 8 );
         activity.findViewById( R.id.contact_history_message_history_layout ).setVisibility( 0 );
     }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import files.FileSaveTask;
+import attachment.FileSaveTask;
 
 public final class AttachmentResultListener implements ActivityResultCallback
 {
@@ -29,7 +29,7 @@ public final class AttachmentResultListener implements ActivityResultCallback
             if( uri != null )
             {
                 activity.getContentResolver().takePersistableUriPermission( uri, 3 );
-                new FileSaveTask( activity, uri, true, activity, activity.presenter.getContactAddress(), false )
+                new FileSaveTask( activity, uri, true, activity, activity._contactHistoryPresenter.getPhoneNumber(), false )
                     .execute( new Void[0] );
             }
         }

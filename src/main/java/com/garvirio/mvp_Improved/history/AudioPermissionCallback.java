@@ -39,7 +39,7 @@ public final class AudioPermissionCallback implements ActivityResultCallback< Ac
         activity.getClass();
         if( result.getResultCode() == -1 )
         {
-            activity.presenter.onResultOk();
+            activity._contactHistoryPresenter.reloadContact();
         }
         else if( result.getResultCode() != 0 )
         {

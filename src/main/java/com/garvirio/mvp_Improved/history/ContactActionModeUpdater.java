@@ -4,22 +4,22 @@ import com.garvirio.beta.R;
 
 import app.contacthistory.ContactHistoryActionModeCallback;
 
-import selection.ActionModeUtils;
+import androidx.recyclerview.selection.SelectionTracker;
 
-final class ContactActionModeUpdater extends ActionModeUtils.UpdateCallback
+final class ContactActionModeUpdater extends SelectionTracker.SelectionObserver
 {
     final ContactHistoryActivity activity;
 
     @Override
     public final void onSelectionChanged()
     {
-        if (activity.selectionTracker.hasSelection() && activity.actionMode == null)
+        if (activity.tracker.hasSelection() && activity.actionMode == null)
         {
             ContactHistoryActivity contacthistoryactivity = activity;
-            ContactHistoryActionModeCallback contacthistoryactionmodecallback = new ContactHistoryActionModeCallback(contacthistoryactivity, contacthistoryactivity.selectionTracker);
+            ContactHistoryActionModeCallback contacthistoryactionmodecallback = new ContactHistoryActionModeCallback(contacthistoryactivity, contacthistoryactivity.tracker);
             contacthistoryactivity.actionMode = contacthistoryactivity.getDelegate().startSupportActionMode(contacthistoryactionmodecallback);
         } else
-        if (!activity.selectionTracker.hasSelection() && activity.actionMode != null)
+        if (!activity.tracker.hasSelection() && activity.actionMode != null)
         {
             activity.actionMode.finish();
             activity.actionMode = null;
@@ -28,7 +28,7 @@ final class ContactActionModeUpdater extends ActionModeUtils.UpdateCallback
         if (activity.actionMode != null)
         {
             ContactHistoryActivity.updateMenuFavoriteItems(activity);
-            if (activity.selectionTracker.getSelection().size() != 1)
+            if (activity.tracker.getSelection().size() != 1)
             {
                 activity.actionMode.getMenu().findItem(R.id.contact_history_context_menu_info).setVisible(false);
                 activity.actionMode.getMenu().findItem(R.id.contact_history_context_menu_forward).setVisible(false);

@@ -57,6 +57,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.recyclerview.selection.DefaultSelectionTracker;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
 
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.android.activity.ActivityClickListener;
@@ -68,7 +71,6 @@ import com.garvirio.android.activity.PlayVideoActivity;
 import com.garvirio.beta.R;
 import com.garvirio.mvpbase.BaseMvpActivity;
 
-import contacthistory.ChatActionClickListener;
 import app.contacthistory.ChatTextClearListener;
 import app.contacthistory.ContactCallbacks;
 import app.contacthistory.ContactHistoryResultListener;
@@ -85,7 +87,6 @@ import app.contacthistory.ui.HistoryCache;
 import app.contacthistory.ui.HistoryEntry;
 import app.contacthistory.ui.HistoryListener;
 import app.contacthistory.ui.MessageEntry;
-import chat.TimeSelectedRunnable;
 
 import app.contactpicker.DialogActionListener;
 import app.contactpicker.DismissDialogListener;
@@ -93,17 +94,18 @@ import app.contactpicker.HistoryKind;
 
 import app.call2.CallHandler;
 import app.config.ServerUrls;
-import context.AppGlobals;
+import app.context.PushManager;
 import app.context.AppPreferences;
 import app.core.ActionType2;
 import app.core.ActivationHelper;
 import app.core.CallOptions;
+import app.core.ConfirmCallback;
 import app.core.FileOpener;
 import app.core.PinDialogs;
 import app.core.ThemeUtils;
-import core.TransferListeners;
+import app.core.UrlClickMethod;
 import app.crash.SipSettingsHelper;
-import app.callstate.CallState;
+import app.callstate.InvalidLicenseStatus;
 import app.callstate.CallStateMachine;
 import app.dialog.NotificationHelper;
 import app.keymanager.KeyManager2;
@@ -114,39 +116,32 @@ import app.keymanager.RevokedKeyException;
 import app.license.LicenseManager;
 import pin.PinException;
 import pin.PinManager;
-import storage.SecureStorage;
 import app.upload.AttachmentManager;
 import app.upload.DecryptFileTask;
 import app.upload.EncryptFileTask;
 import app.upload.FileTypes;
 import app.upload.TransferDatabase;
-import upload.TransferTask;
+import app.upload.FileDownloadTask;
 import app.listeners.ActionClickListener;
 import app.listeners.ClickDispatcher2;
 import app.listeners.DialogClickListener;
-import listeners.MemoryRationaleCallback;
 import app.listeners.MultiResultHandler;
 import app.listeners.PreferenceClickListener;
 import app.listeners.RemoveContactConfirmListener;
-import listeners.SendMessageClickListener;
 import app.ui.listeners.CancelOrDismissListener;
 import app.ui.listeners.NavigationClickListener;
 import app.ui.listeners.SecurityResultCallback;
 
 import attachment.FileSaveTask;
 import attachment.FileTaskCallback;
-import attachment.ImagePreviewTask;
-import text.FileNameUtils;
+import app.preview.ImagePreviewTask;
 import phone.PhoneNumberFormatter;
 import app.info.AppInfo;
 import app.threads.AppThreads;
-import tasks.EntryChangedRunnable;
-import callbacks.PermissionRationaleCallback;
-import callbacks.VideoCaptureListener;
-import contacts.ContactsEvent;
+import app.contactstatus.ContactEntry;
 import contacts.ContactsListener;
-import contacts.ContactsRepository;
-import contacts.ContactsStatus;
+import app.contacts.ContactsRepository;
+import app.contactstatus.ContactUpdate;
 
 import java.io.File;
 import java.io.IOException;
@@ -163,7 +158,7 @@ import org.json.JSONObject;
 
 public class ContactHistoryActivity extends BaseMvpActivity implements ContactHistoryView, ContactsListener, HistoryListener, ContactCallbacks, FileTaskCallback {
 
-    public static final int DEFAULT_STATE = 0;
+    public static final int FLAG_NONE = 0;
 
     private boolean virtualKeyboardEnabled = true;
     private MessageListAdapter keyProvider;
@@ -174,7 +169,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     ArrayList<HistoryEntry> _messageEntryList;
     ContactHistoryAdapter _contactHistoryAdapter;
     int unreadCount;
-    z0.f_2 tracker;
+    DefaultSelectionTracker tracker;
     ActionMode actionMode;
     RecyclerView recyclerView;
     private boolean isResumed = false;
@@ -185,7 +180,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         settingsHelper = AppPreferences.getInstance().getSettingsManager();
     }
 
-    ActivityResultLauncher<Intent> videoCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new VideoCaptureListener(this, 5));
+    ActivityResultLauncher<Intent> videoCaptureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onLocationPicked(this, result));
 
     ActivityResultLauncher<Intent> contactInsertLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new AudioPermissionCallback(this));
 
@@ -195,7 +190,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
 
     ActivityResultLauncher<Intent> locationPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MultiResultHandler(this, 7));
 
-    private final ChatActionClickListener deleteKeyClickListener = new ChatActionClickListener(this, 1);
+    private final app.contacthistory.ContactHistoryClickListener deleteKeyClickListener = new app.contacthistory.ContactHistoryClickListener(this, 1);
 
     private final ChatTextClearListener deleteKeyLongClickListener = new ChatTextClearListener(this);
 
@@ -211,13 +206,13 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
 
     private void openAttachment(Uri fileUri, String attUuid, String contentType, String displayName) {
         NotificationHelper.getInstance().cancelNotification(attUuid.hashCode());
-        File cryptFile = new File(getFilesDir(), FileNameUtils.concat(attUuid, "_PLAIN"));
+        File cryptFile = new File(getFilesDir(), attUuid.concat("_PLAIN"));
         boolean cryptFileExists = cryptFile.exists();
         if (cryptFileExists) {
             File filesDir = PrivateDroidApplication.getContext().getFilesDir();
             File newFile = new File(filesDir, displayName);
             if (isInsideDirectory(filesDir, newFile) && cryptFile.renameTo(newFile)) {
-                fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getAuthority(), newFile);
+                fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), newFile);
                 TransferDatabase.getInstance().updateUri(fileUri, attUuid);
             }
         }
@@ -234,12 +229,12 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             intent.putExtra("media_name", displayName);
             intent.putExtra("media_uri", fileUri != null ? fileUri.toString() : "");
             startActivity(intent);
-        } else if (FileTypes.isDocument(contentType)) {
-            FileOpener.openDocument(this, displayName, attUuid, fileUri);
+        } else if (FileTypes.isVoiceOrAudio(contentType)) {
+            FileOpener.open(this, displayName, attUuid, fileUri);
         } else if (contentType.startsWith("map")) {
             if (fileUri != null) {
                 try {
-                    byte[] mapData = FileTypes.readBytes(fileUri);
+                    byte[] mapData = FileTypes.readUriBytes(fileUri);
                     String dataString = new String(mapData);
                     JSONObject jsonObject = new JSONObject(dataString);
 
@@ -257,7 +252,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         } else {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(fileUri, FileTypes.resolveMimeType(contentType));
+                intent.setDataAndType(fileUri, FileTypes.normalizeMime(contentType));
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 Intent chooser = Intent.createChooser(intent, getString(R.string.FILE_OPEN_FILE));
@@ -311,7 +306,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         String contactName = intent.getStringExtra("CONTACT_NAME");
         int contactType = intent.getIntExtra("CONTACT_TYPE", 0);
         int contactId = intent.getIntExtra("RAW_CONTACT_ID", -1);
-        _contactHistoryPresenter.loadContact(historyKind, number, contactName, contactType, contactId);
+        _contactHistoryPresenter.init(historyKind, number, contactName, contactType, contactId);
     }
 
     private void showDeleteConfirmation() {
@@ -371,7 +366,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     }
 
     public static void toggleToolsPanel(ContactHistoryActivity contactHistoryActivity, ImageView v) {
-        if (!SecureStorage.getInstance().hasPin()) {
+        if (!app.storage.PinManager.getInstance().hasPin()) {
             PinDialogs.showCantDownloadDialog(contactHistoryActivity);
             return;
         }
@@ -422,12 +417,12 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             sendMessageBody.setText("");
         } else {
             boolean isPaidServiceExpired;
-            if (!LicenseManager.getInstance().isLicenseValid() && LicenseManager.getInstance().getLicenseState() != 1) {
+            if (!LicenseManager.isLicenseBlocked() && LicenseManager.getInstance().getLicenseState() != 1) {
                 if (LicenseManager.getInstance().getLicenseState() == 3) {
-                    CallStateMachine stateMachine = AppGlobals.stateMachine;
-                    CallState currentState = stateMachine.currentState;
-                    currentState.refresh();
-                    stateMachine.setState(currentState);
+                    CallStateMachine stateMachine = PushManager.callManager;
+                    InvalidLicenseStatus currentState = stateMachine.idleState;
+                    currentState.goOffline();
+                    stateMachine.setStatus(currentState);
                 }
                 isPaidServiceExpired = true;
             } else {
@@ -482,7 +477,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(contactHistoryActivity, Manifest.permission.CAMERA)) {
             String warningTitle = contactHistoryActivity.getString(R.string.QTN_WARNING_TITLE);
             String warningMsg = contactHistoryActivity.getString(R.string.PERMISSION_REQUEST_RATIONALE_CAMERA);
-            DialogInterface.OnClickListener resultCallback = new PermissionRequestTask(contactHistoryActivity, 0);
+            ConfirmCallback resultCallback = new PermissionRequestTask(contactHistoryActivity, 0);
             PinDialogs.showConfirmDialog(contactHistoryActivity, warningTitle, warningMsg, resultCallback);
         } else {
             ActivityCompat.requestPermissions(contactHistoryActivity, new String[]{Manifest.permission.CAMERA}, 451);
@@ -496,7 +491,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(contactHistoryActivity, Manifest.permission.CAMERA)) {
             String warningTitle = contactHistoryActivity.getString(R.string.QTN_WARNING_TITLE);
             String warningMsg = contactHistoryActivity.getString(R.string.PERMISSION_REQUEST_RATIONALE_CAMERA);
-            DialogInterface.OnClickListener resultCallback = new PermissionRationaleCallback(contactHistoryActivity, 8);
+            ConfirmCallback resultCallback = () -> ActivityCompat.requestPermissions(contactHistoryActivity, new String[]{Manifest.permission.CAMERA}, 443);
             PinDialogs.showConfirmDialog(contactHistoryActivity, warningTitle, warningMsg, resultCallback);
         } else {
             ActivityCompat.requestPermissions(contactHistoryActivity, new String[]{Manifest.permission.CAMERA}, 443);
@@ -510,7 +505,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(contactHistoryActivity, Manifest.permission.READ_CONTACTS)) {
             String warningTitle = contactHistoryActivity.getString(R.string.QTN_WARNING_TITLE);
             String warningMsg = contactHistoryActivity.getString(R.string.PERMISSION_REQUEST_RATIONALE_CONTACTS);
-            DialogInterface.OnClickListener resultCallback = new SecurityResultCallback(contactHistoryActivity, 5);
+            ConfirmCallback resultCallback = new SecurityResultCallback(contactHistoryActivity, 5);
             PinDialogs.showConfirmDialog(contactHistoryActivity, warningTitle, warningMsg, resultCallback);
         } else {
             ActivityCompat.requestPermissions(contactHistoryActivity, new String[]{Manifest.permission.READ_CONTACTS}, 100);
@@ -530,7 +525,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     public static void onDeleteChoice(ContactHistoryActivity contactHistoryActivity, List selectedItems, DialogInterface dialog, int which) {
         switch (which) {
             case 0:
-                contactHistoryActivity._contactHistoryPresenter.dismissMessages(selectedItems);
+                contactHistoryActivity._contactHistoryPresenter.deleteEntries(selectedItems);
                 dialog.dismiss();
                 break;
             case 1:
@@ -548,7 +543,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     public static void onDeleteForYouChoice(ContactHistoryActivity contactHistoryActivity, List selectedItems, DialogInterface dialog, int which) {
         switch (which) {
             case 0:
-                contactHistoryActivity._contactHistoryPresenter.dismissMessages(selectedItems);
+                contactHistoryActivity._contactHistoryPresenter.deleteEntries(selectedItems);
                 dialog.dismiss();
         }
 
@@ -567,7 +562,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(contactHistoryActivity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 String warningTitle = contactHistoryActivity.getString(R.string.QTN_WARNING_TITLE);
                 String warningMsg = contactHistoryActivity.getString(R.string.PERMISSION_REQUEST_RATIONALE_MEMORY);
-                DialogInterface.OnClickListener resultCallback = new MemoryRationaleCallback(contactHistoryActivity, 3);
+                ConfirmCallback resultCallback = () -> ActivityCompat.requestPermissions(contactHistoryActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 440);
                 PinDialogs.showConfirmDialog(contactHistoryActivity, warningTitle, warningMsg, resultCallback);
             } else {
                 ActivityCompat.requestPermissions(contactHistoryActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 440);
@@ -589,7 +584,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(contactHistoryActivity, Manifest.permission.ACCESS_FINE_LOCATION) && ActivityCompat.shouldShowRequestPermissionRationale(contactHistoryActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             String warningTitle = contactHistoryActivity.getString(R.string.QTN_WARNING_TITLE);
             String warningMsg = contactHistoryActivity.getString(R.string.PERMISSION_REQUEST_RATIONALE_GPS);
-            DialogInterface.OnClickListener resultCallback = new PermissionRequestTask(contactHistoryActivity, 1);
+            ConfirmCallback resultCallback = new PermissionRequestTask(contactHistoryActivity, 1);
             PinDialogs.showConfirmDialog(contactHistoryActivity, warningTitle, warningMsg, resultCallback);
         } else {
             ActivityCompat.requestPermissions(contactHistoryActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 453);
@@ -628,14 +623,14 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             ContactHistoryPresenter presenter = contactHistoryActivity._contactHistoryPresenter;
             ArrayList entries = new ArrayList<>();
             entries.add(_entry);
-            new ContactHistoryPresenter.ProcessEntriesTask(entries, presenter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new ContactHistoryPresenter.ProcessMessagesTask(entries, presenter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         if (contactHistoryActivity._contactHistoryPresenter.getHistoryType() == HistoryKind.CALL_HISTORY &&
                 (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isPinRequired()) &&
                 _entry.isFailed() ) {
             ArrayList<HistoryEntry> deleteList = new ArrayList<>();
             deleteList.add(_entry);
-            contactHistoryActivity._contactHistoryPresenter.deleteMessages(deleteList);
+            contactHistoryActivity._contactHistoryPresenter.markCallsSeen(deleteList);
         }
         contactHistoryActivity._contactHistoryAdapter.addItem(_entry);
         if (_entry.isFailed() && !bAutoScroll) {
@@ -687,7 +682,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                 File _f = new File(PrivateDroidApplication.getContext().getFilesDir(), fileUUID.concat("map"));
                 FileUtils.writeByteArrayToFile(_f, data);
 
-                Uri uri = FileProvider.getUriForFile(contactHistoryActivity, FileTypes.getAuthority(), _f);
+                Uri uri = FileProvider.getUriForFile(contactHistoryActivity, FileTypes.getLogFileAuthority(), _f);
 
                 EncryptFileTask ft = new EncryptFileTask(contactHistoryActivity,
                         contactHistoryActivity._contactHistoryPresenter.getPhoneNumber(),
@@ -748,12 +743,12 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             contactHistoryActivity.actionMode.getMenu().findItem(R.id.set_favorite_item_menu).setVisible(false);
             contactHistoryActivity.actionMode.getMenu().findItem(R.id.set_not_favorite_item_menu).setVisible(false);
         } else {
-            if(contactHistoryActivity.tracker.h()) {
+            if(contactHistoryActivity.tracker.hasSelection()) {
                 boolean showFavorite = false;
                 int isFav = 0;
                 int notFav = 0;
 
-                for (Object o_item : contactHistoryActivity.tracker.g()) {
+                for (Object o_item : contactHistoryActivity.tracker.getSelection()) {
                     HistoryEntry item = (HistoryEntry) o_item;
                     if (item.isFavorite()) {
                         isFav++;
@@ -775,7 +770,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     private void openContactInsert() {
         Intent contactIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
         contactIntent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-        contactIntent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        contactIntent.putExtra("finishActivityOnSaveCompleted", true);
         contactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, _contactHistoryPresenter.getPhoneNumber());
         contactInsertLauncher.launch(contactIntent);
     }
@@ -800,7 +795,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                     photoFolder.mkdirs();
                 }
                 File cameraImage = new File(photoFolder, outputFileName);
-                photoUri = FileProvider.getUriForFile(this, FileTypes.getAuthority(), cameraImage);
+                photoUri = FileProvider.getUriForFile(this, FileTypes.getLogFileAuthority(), cameraImage);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 imageCaptureLauncher.launch(takePictureIntent);
                 result = true;
@@ -832,7 +827,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         if (position >= 0) {
             try {
                 recyclerView.scrollToPosition(position);
-                int occurrences = ContactHistoryAdapter.searchMatches.size();
+                int occurrences = ContactHistoryAdapter.matchPositions.size();
                 int currentPosition = _contactHistoryAdapter.getCurrentMatchIndex();
                 TextView searchTextOccurenceTxv = findViewById(R.id.searchTextOccurenceTxv);
                 searchTextOccurenceTxv.setText(getString(R.string.RESULTS_FOUND, occurrences-currentPosition, occurrences));
@@ -915,10 +910,10 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                 default:
                     AttachmentManager.getInstance().cancelOtherTasks(messageEntry.getAttUuid());
                     AttachmentManager attachmentManager = AttachmentManager.getInstance();
-                    TransferTask task = attachmentManager.tasks.get(messageEntry.getAttUuid());
-                    if (task != null && task.isRunning()) {
+                    FileDownloadTask task = attachmentManager.uploadTasks.get(messageEntry.getAttUuid());
+                    if (task != null && task.isDownloading()) {
                         AttachmentManager.getInstance().cancelTask(messageEntry.getAttUuid());
-                    } else if (!SecureStorage.getInstance().hasPin()) {
+                    } else if (!app.storage.PinManager.getInstance().hasPin()) {
                         PinDialogs.showCantDownloadDialog(this);
                     } else {
                         AttachmentManager.getInstance().startDownloadTask(messageEntry.getAttUuid(),
@@ -940,12 +935,12 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     @Override
     public final void onTimeSelected(long uniqueId) {
         recyclerView.getRecycledViewPool().clear();
-        recyclerView.getHandler().post(new TimeSelectedRunnable(1, uniqueId, this));
+        recyclerView.getHandler().post(() -> selectItem(this, uniqueId));
     }
 
     @Override
     @SuppressLint("NotifyDataSetChanged")
-    public final void onHistoryLoaded(ArrayList entries) {
+    public final void showMessages(ArrayList entries) {
         int size = entries.size();
         recyclerView.getRecycledViewPool().clear();
         _messageEntryList.clear();
@@ -954,11 +949,11 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                 (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isPinRequired())) {
             ContactHistoryPresenter presenter = _contactHistoryPresenter;
             ArrayList entriesCopy = new ArrayList<>(entries);
-            new ContactHistoryPresenter.ProcessEntriesTask(entriesCopy, presenter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new ContactHistoryPresenter.ProcessMessagesTask(entriesCopy, presenter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         if (_contactHistoryPresenter.getHistoryType() == HistoryKind.CALL_HISTORY &&
                 (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isPinRequired())) {
-            _contactHistoryPresenter.deleteMessages(entries);
+            _contactHistoryPresenter.markCallsSeen(entries);
         }
         _messageEntryList.addAll(entries);
         _contactHistoryAdapter.notifyDataSetChanged();
@@ -966,7 +961,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         if (size > 0) {
             if (getIntent() != null && getIntent().hasExtra("UUID")) {
                 String messageUuid = getIntent().getStringExtra("UUID");
-                _contactHistoryAdapter.highlightMessage(messageUuid);
+                _contactHistoryAdapter.setPendingHighlightId(messageUuid);
                 for (HistoryEntry entry : _messageEntryList) {
                     if (((MessageEntry) entry).getUuid().equals(messageUuid)) {
                         recyclerView.scrollToPosition(position);
@@ -985,7 +980,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
 
     @Override
     public final void onFileReady(Uri receivedFileUri, String fileName, long fileSize, String mimeType, Bitmap thumbnail) {
-        AttachmentManager.getInstance().showPreview(this, receivedFileUri, fileName, fileSize, mimeType, thumbnail,
+        AttachmentManager.getInstance().showPreview(this, receivedFileUri, _contactHistoryPresenter.getPhoneNumber(), fileSize, fileName, thumbnail,
                 -1L);
     }
 
@@ -993,9 +988,9 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     public final void onTaskCancelled() { }
 
     @Override
-    public final void onEntryReceived(HistoryEntry _entry) {
-        if (_contactHistoryPresenter.isSameNumber(_entry)) {
-            recyclerView.getHandler().post(new EntryChangedRunnable(2, this, _entry));
+    public final void onEntryAdded(HistoryEntry _entry) {
+        if (_contactHistoryPresenter.isFromContact(_entry)) {
+            recyclerView.getHandler().post(() -> onItemAdded(this, _entry));
         }
     }
 
@@ -1041,15 +1036,15 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
 
         // Selection tracker
         keyProvider = new MessageListAdapter(_messageEntryList);
-        tracker = new z0.p0_2.a_2<>(
+        tracker = new SelectionTracker.Builder<>(
                         "my-selection-id",
                         recyclerView,
                         keyProvider,
                         new RecyclerTapDetector(recyclerView),
-                        z0.q0_2.a())
-                .a();
+                        StorageStrategy.createLongStorage())
+                .build();
 
-        tracker.n(new ContactActionModeUpdater(this));
+        tracker.addObserver(new ContactActionModeUpdater(this));
 
         if (tracker != null) {
             _contactHistoryAdapter.setSelectionHandler(tracker);
@@ -1079,7 +1074,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         unreadSplash.setOnClickListener(new ContactHistoryClickListener(this, 0));
 
         ImageView sendMessageButton = this.findViewById(R.id.send_message_button);
-        sendMessageButton.setOnClickListener(new SendMessageClickListener(this, taggedMessageSubject, taggedMessageBody, 4));
+        sendMessageButton.setOnClickListener(v -> sendTextMessage(this, taggedMessageBody, taggedMessageSubject));
 
         View closeTaggedMessageContainer = findViewById(R.id.close_tagged_message_box_imgv);
         closeTaggedMessageContainer.setOnClickListener(new ClickDispatcher2(8, this, taggedMessageBody));
@@ -1118,7 +1113,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
 
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
-        _contactHistoryPresenter.prepareMenu(menu);
+        _contactHistoryPresenter.prepareOptionsMenu(menu);
         return true;
     }
 
@@ -1138,7 +1133,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         findViewById(R.id.contact_history_chat_record_voice).setOnClickListener(new RecordAudioClickListener(this));
         findViewById(R.id.contact_history_geolocation).setOnClickListener(new ActivityClickListener(this, 9));
         findViewById(R.id.contact_history_chat_attach_file).setOnClickListener(new VirtualKeyboardClickListener(this, 0));
-        findViewById(R.id.contact_history_chat_take_photo_new).setOnClickListener(new ChatActionClickListener(this, 0));
+        findViewById(R.id.contact_history_chat_take_photo_new).setOnClickListener(new app.contacthistory.ContactHistoryClickListener(this, 0));
         findViewById(R.id.contact_history_record_video).setOnClickListener(new NavigationClickListener(this, 4));
     }
 
@@ -1233,7 +1228,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         if (actionMode != null) {
             actionMode.finish();
             if (tracker != null) {
-                tracker.c();
+                tracker.clearSelection();
             }
             if (recyclerView != null) {
                 recyclerView.getRecycledViewPool().clear();
@@ -1264,7 +1259,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             onBackPressed();
             return true;
         case R.id.contact_history_menu_call:
-            ContactsRepository.getInstance().resetSearch();
+            ContactsRepository.getInstance().clearCache();
             if (ensureCallPermissions()) {
                 if (AppInfo.getInstance().getEdition().equals("Enterprise")) {
                     _contactHistoryPresenter.callContact(CallOptions.MULTILEVEL_CALL, this);
@@ -1274,7 +1269,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             }
             return true;
         case R.id.contact_history_menu_call_3way:
-            ContactsRepository.getInstance().resetSearch();
+            ContactsRepository.getInstance().clearCache();
             if (ensureCallPermissions()) {
                 _contactHistoryPresenter.callContact(callOption, this);
             }
@@ -1288,7 +1283,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             startActivity(intent);
             return true;
         case R.id.contact_history_menu_send_message:
-            _contactHistoryPresenter.startMessage(this);
+            _contactHistoryPresenter.openMessageHistory(this);
             return true;
 
         case R.id.contact_history_menu_delete:
@@ -1365,7 +1360,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
 
                 case 601:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        ActivationHelper.startActivation(ContactHistoryActivity.this, _contactHistoryPresenter.getPhoneNumber());
+                        ActivationHelper.startAudioRecording(ContactHistoryActivity.this, _contactHistoryPresenter.getPhoneNumber());
                     } else {
                         Toast.makeText(ContactHistoryActivity.this, getString(R.string.FEATURE_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
                     }
@@ -1385,9 +1380,9 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
 
         HistoryCache.getInstance().removeListener(this);
         ContactsRepository.getInstance().removeListener(this);
-        TransferListeners.getInstance().remove(this._contactHistoryAdapter);
+        UrlClickMethod.getInstance().removeListener(this._contactHistoryAdapter);
         isResumed = false;
-        _contactHistoryPresenter.retryMessage();
+        _contactHistoryPresenter.clearContactHistory();
     }
 
     @Override
@@ -1398,7 +1393,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
 
         ContactsRepository.getInstance().addListener(this);
         HistoryCache.getInstance().addListener(this);
-        TransferListeners.getInstance().add(this._contactHistoryAdapter);
+        UrlClickMethod.getInstance().addListener(this._contactHistoryAdapter);
         this.virtualKeyboardEnabled = AppPreferences.getInstance().getBoolean("ApplicationSettings.virtualKeyboardEnabled", false);
 
         HistoryKind historyKind = _contactHistoryPresenter.getHistoryType();
@@ -1461,7 +1456,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             }
         }
 
-        _contactHistoryPresenter.updateView();
+        _contactHistoryPresenter.updateStatus();
         _contactHistoryPresenter.loadHistory();
 
         if (this.virtualKeyboardEnabled) {
@@ -1478,7 +1473,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             keyboardLayout.setVisibility(View.GONE);
         }
         isResumed = true;
-        _contactHistoryPresenter.reportNumber();
+        _contactHistoryPresenter.requestKey();
     }
 
     @Override
@@ -1495,7 +1490,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     @Override
     protected final void onStop() {
         FileOpener.release(this);
-        ActivationHelper.stopActivation(this, _contactHistoryPresenter.getPhoneNumber());
+        ActivationHelper.stopAudioRecording(this);
         super.onStop();
     }
 
@@ -1508,7 +1503,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     public final void setFavoriteForPlainMessages(boolean isFavorite) {
         if (tracker != null) {
             ArrayList<HistoryEntry> messages = new ArrayList<>();
-            for (Object messageEntry : tracker.g()) {
+            for (Object messageEntry : tracker.getSelection()) {
                 HistoryEntry entry = (HistoryEntry) messageEntry;
                 int transferStatus = ((MessageEntry) messageEntry).getStatus();
                 MessageEntry msg = (MessageEntry) entry;
@@ -1517,11 +1512,11 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                     if (!TextUtils.isEmpty(msg.getBody()) && (transferStatus != 9) && (transferStatus != 8)) {
                         entry.setFavorite(isFavorite);
                         messages.add(entry);
-                        _contactHistoryAdapter.notifyItemChanged(keyProvider.b(entry));
+                        _contactHistoryAdapter.notifyItemChanged(keyProvider.getPosition(entry));
                     }
                 }
             }
-            AppThreads.getInstance().execute(new ContactHistoryPresenter.UpdateFavoritesTask(messages));
+            AppThreads.getInstance().execute(() -> HistoryCache.getInstance().updateSyncedEntries(messages));
         }
     }
 
@@ -1541,7 +1536,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                 b.show();
             }
         } else {
-            _contactHistoryPresenter.dismissMessages(messages);
+            _contactHistoryPresenter.deleteEntries(messages);
             if (actionMode != null) {
                 actionMode.finish();
             }
@@ -1573,6 +1568,18 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         return bAutoScroll;
     }
 
+    @Override
+    public final void onHistoryChanged() {
+        _contactHistoryPresenter.loadHistory();
+    }
+
+    @Override
+    public final void clearChat() {
+        _messageEntryList.clear();
+        _contactHistoryAdapter.notifyDataSetChanged();
+        toggleEmptyView(false);
+    }
+
     public static void showDeleteDialog(ContactHistoryActivity contactHistoryActivity) {
         contactHistoryActivity.showDeleteConfirmation();
     }
@@ -1586,7 +1593,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     }
 
     @Override
-    public final void onContactsStatus(ContactsStatus state) { }
+    public final void onContactsUpdated(ContactUpdate state) { }
 
     @Override
     public final void onItemLongClick(int actionId, String messageId) {
@@ -1594,16 +1601,15 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     }
 
     @Override
-    public final void onContactsEvent(ContactsEvent event) { }
+    public final void onContactChanged(ContactEntry event) { }
 
     @Override
-    public final void onContactsCleared() { }
+    public final void onContactsLoaded() { }
 
     @Override
     public final void onTextChanged(String er, boolean block) {
         recyclerView.getHandler().post(() -> _contactHistoryAdapter.resetMessageContent(er, block));
     }
 
-    @Override
     public final void onContactsSyncCompleted() { }
 }

@@ -27,7 +27,7 @@ public final class ContactHistoryClickListener implements View.OnClickListener
         }
         else if( mode == 1 )
         {
-            ContactHistoryActivity.onChatActionClicked( presenter );
+            ContactHistoryActivity.requestContactInsert( presenter );
         }
         else
         {

@@ -20,7 +20,6 @@ import app.contacthistory.HistoryLoadCallable;
 import app.contacts.ContactsProvider;
 import app.core.ActionType;
 import app.core.CallOptions;
-import events.ContactLoadEvent;
 import app.contacthistory.ui.CallEntry;
 import app.contacthistory.ui.HistoryCache;
 import app.contacthistory.ui.HistoryEntry;
@@ -197,26 +196,26 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
 
     public static void clearHistory(ContactHistoryPresenter contacthistorypresenter)
     {
-        HistoryCache.getInstance().clearExistingEntries(contacthistorypresenter.phoneNumber, contacthistorypresenter.historyType);
+        HistoryCache.getInstance().deleteHistory(contacthistorypresenter.phoneNumber, contacthistorypresenter.historyType);
     }
 
     @Override
-    public final void onContactAdded(String s)
+    public final void onPinSaved(String s)
     {
     }
 
     @Override
-    public final void onContactsReloaded()
+    public final void onPinCleared()
     {
     }
 
     @Override
-    public final void onContactRemoved(String s)
+    public final void onPinStored(String s)
     {
     }
 
     @Override
-    public final void onContactsChanged()
+    public final void onPinUnlocked()
     {
         String s = ContactsProvider.findDisplayName(phoneNumber);
         String s1 = s;
@@ -240,7 +239,7 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
 
     public final void deleteEntries(List<HistoryEntry> list)
     {
-        AppThreads.getInstance().submit(new ContactLoadEvent(list, 1));
+        AppThreads.getInstance().submit(new DeleteMessagesCallable(new ArrayList<>(list)));
         for (HistoryEntry historyentry : list)
         {
             if (historyentry instanceof MessageEntry)
@@ -248,7 +247,7 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
                 String s = ((MessageEntry) historyentry).getAttUuid();
                 if (!TextUtils.isEmpty(s))
                 {
-                    ThumbnailCache.getInstance().removeThumbnail(s);
+                    ThumbnailCache.getInstance().deleteByName(s);
                 }
             }
         }
@@ -259,7 +258,7 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
         AppThreads.getInstance().submit(new HistoryLoadCallable(this));
         if (flag)
         {
-            ThumbnailCache.getInstance().removeContactThumbnails(phoneNumber);
+            ThumbnailCache.getInstance().cleanupName(phoneNumber);
         }
     }
 
@@ -282,10 +281,10 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
     {
         if (!HistoryCache.isInitialised())
         {
-            HistoryCache.getInstance().clearExistingEntries(phoneNumber, historyType);
+            HistoryCache.getInstance().deleteHistory(phoneNumber, historyType);
             return;
         }
-        HistoryCache.getInstance().deleteContactHistory(phoneNumber);
+        HistoryCache.getInstance().deleteByUuid(phoneNumber);
     }
 
     public final boolean isFromContact(HistoryEntry historyentry)
@@ -330,7 +329,7 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
         UnreadEventsStore.getInstance().removeUnreadEvent(phoneNumber, 1);
         try
         {
-            int i = Integer.parseInt(PhoneNumberFormatter.format(phoneNumber));
+            int i = (int) Long.parseLong(PhoneNumberFormatter.format(phoneNumber));
             NotificationHelper.getInstance().cancelNotification(i + 11111111);
         }
         catch (NumberFormatException numberformatexception) { }
@@ -341,7 +340,7 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
         String s = PhoneNumberFormatter.format(phoneNumber);
         if (!s.startsWith("#"))
         {
-            NotificationHelper.getInstance().cancelNotification(Integer.parseInt(s));
+            NotificationHelper.getInstance().cancelNotification((int) Long.parseLong(s));
         }
     }
 
@@ -360,10 +359,10 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
 
     public final void reloadContact()
     {
-        AndroidContact androidcontact = AndroidContact.h(phoneNumber);
-        rawContactId = androidcontact.f();
-        contactName = androidcontact.d();
-        contactType = androidcontact.b();
+        AndroidContact androidcontact = AndroidContact.fromNumber(phoneNumber);
+        rawContactId = androidcontact.getRawContactId();
+        contactName = androidcontact.getDisplayName();
+        contactType = androidcontact.getType();
         HistoryCache.getInstance().linkContactToEntries(phoneNumber, HistoryKind.CALL_HISTORY);
         HistoryCache.getInstance().linkContactToEntries(phoneNumber, HistoryKind.MESSAGE_HISTORY);
         ContactHistoryView contacthistoryview = (ContactHistoryView)getView();
@@ -434,9 +433,9 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
                 }
             } else
             {
-                AndroidContact androidcontact = AndroidContact.h(s);
-                contactName = androidcontact.d();
-                phoneNumber = androidcontact.e();
+                AndroidContact androidcontact = AndroidContact.fromNumber(s);
+                contactName = androidcontact.getDisplayName();
+                phoneNumber = androidcontact.getPhoneNumber();
             }
         }
         if (!TextUtils.isEmpty(s1) && s1.equals(s))

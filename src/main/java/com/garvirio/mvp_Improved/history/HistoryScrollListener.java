@@ -19,7 +19,7 @@ final class HistoryScrollListener extends RecyclerView.OnScrollListener
         if( activity.isAtBottom() )
         {
             activity.findViewById( R.id.clayout_unread_msg ).setVisibility( 8 );
-            ContactHistoryActivity.access$1100(activity);
+            ContactHistoryActivity.resetUnreadCount(activity);
         }
     }
 }

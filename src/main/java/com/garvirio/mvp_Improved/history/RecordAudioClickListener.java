@@ -33,7 +33,7 @@ public final class RecordAudioClickListener implements View.OnClickListener
         }
         else if( ContextCompat.checkSelfPermission( presenter, "android.permission.RECORD_AUDIO" ) == PackageManager.PERMISSION_GRANTED )
         {
-            ActivationHelper.startAudioRecording( presenter, presenter.presenter.getContactAddress() );
+            ActivationHelper.startAudioRecording( presenter, presenter._contactHistoryPresenter.getPhoneNumber() );
         }
         else if( ActivityCompat.shouldShowRequestPermissionRationale( presenter, "android.permission.RECORD_AUDIO" ) )
         {

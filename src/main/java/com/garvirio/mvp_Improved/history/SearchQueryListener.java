@@ -14,7 +14,7 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener
     @Override
     public final boolean onQueryTextSubmit( final String constraint )
     {
-        activity.historyAdapter.getFilter().filter( (CharSequence) constraint.toLowerCase() );
+        activity._contactHistoryAdapter.getFilter().filter( (CharSequence) constraint.toLowerCase() );
         return false;
     }
     
@@ -23,7 +23,7 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener
     {
         if( s.isEmpty() )
         {
-            activity.historyAdapter.getFilter().filter( (CharSequence) null );
+            activity._contactHistoryAdapter.getFilter().filter( (CharSequence) null );
         }
         return false;
     }

@@ -46,7 +46,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback
     public final int getSwipeDirs( final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder )
     {
         final int n = viewHolder.getAdapterPosition();
-        final HistoryEntry historyEntry = TaggedMessageSwipeCallback.this.activity.historyAdapter.getEntryAt(n);
+        final HistoryEntry historyEntry = TaggedMessageSwipeCallback.this.activity._contactHistoryAdapter.getItem(n);
         if( historyEntry.getType() == 1 )
         {
             return 0;
@@ -65,7 +65,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback
         super.onChildDraw( c, recyclerView, viewHolder, n, n2, n3, b );
         final View itemView = viewHolder.itemView;
         final int n4 = viewHolder.getAdapterPosition();
-        final HistoryEntry historyEntry = TaggedMessageSwipeCallback.this.activity.historyAdapter.getEntryAt(n4);
+        final HistoryEntry historyEntry = TaggedMessageSwipeCallback.this.activity._contactHistoryAdapter.getItem(n4);
         int marginStart = ( itemView.getHeight() - this.divider.getIntrinsicHeight() ) / 2;
         if( !historyEntry.isFailed() )
         {
@@ -103,7 +103,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback
         TaggedMessageSwipeCallback.this.activity.findViewById( R.id.tagged_message_container_ll).setVisibility(0 );
         final TextView textView = (TextView) TaggedMessageSwipeCallback.this.activity.findViewById( R.id.tagged_message_body );
         final TextView textView2 = (TextView) TaggedMessageSwipeCallback.this.activity.findViewById( R.id.tagged_message_contact_name );
-        final MessageEntry messageEntry = (MessageEntry) TaggedMessageSwipeCallback.this.activity.historyAdapter.getEntryAt(n);
+        final MessageEntry messageEntry = (MessageEntry) TaggedMessageSwipeCallback.this.activity._contactHistoryAdapter.getItem(n);
         String body = "";
         if( messageEntry.getAttUuid() != null )
         {
@@ -142,7 +142,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback
         }
         textView.setText( (CharSequence) body );
         textView2.setTag( (Object) address );
-        textView2.setText( (CharSequence) TaggedMessageSwipeCallback.this.activity.historyAdapter.getDisplayName( address, true ) );
-        TaggedMessageSwipeCallback.this.activity.historyAdapter.notifyItemChanged(n );
+        textView2.setText( (CharSequence) TaggedMessageSwipeCallback.this.activity._contactHistoryAdapter.getDisplayName( address, true ) );
+        TaggedMessageSwipeCallback.this.activity._contactHistoryAdapter.notifyItemChanged(n );
     }
 }

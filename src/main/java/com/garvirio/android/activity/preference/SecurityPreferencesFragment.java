@@ -30,7 +30,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.config.ServerUrls;
 import app.context.AppPreferences;
-import app.contract.PermissionRequestContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.core.CertificateRequests;
 import app.core.CertificateSubject;
 import app.core.ThemeUtils;
@@ -39,7 +39,7 @@ import app.invite.MutualAuthManager;
 import app.listeners.ActionClickListener;
 import app.listeners.CheckedChangeDispatcher;
 import app.listeners.DialogClickListener;
-import app.listeners.PreferenceViewClickListener;
+import app.listeners.PreferenceDialogClickListener;
 import app.listeners.SslRetryDialogListener;
 import app.listeners.StatusObserver;
 import app.log.Log2;
@@ -94,7 +94,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
     boolean sendingCsrByEmail;
 
     ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
-            new PermissionRequestContract(),
+            new ActivityResultContracts.RequestPermission(),
             new SecurityResultCallback(this, 0)
     );
 
@@ -106,9 +106,8 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
     }
 
     public static void startCsrRequest(SecurityPreferencesFragment fragment) {
-        fragment.certInfo = MutualAuthManager.getInstance().getCertificateSubject();
+        fragment.certInfo = MutualAuthManager.getInstance().getAuthData();
         fragment.settings.getClass();
-        SipSettingsHelper.prepareCertificateRequest();
         boolean hasPermission = true;
         fragment.sendingCsrByEmail = true;
         ReadOnlyPreferencesActivity activity = (ReadOnlyPreferencesActivity) fragment.requireActivity();
@@ -151,40 +150,40 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
         viewModel = new ViewModelProvider(this).get(SettingsViewModel.class);
         StatusHolder.getInstance().getStatusLiveData().observe(this, statusObserver);
         settings = AppPreferences.getInstance().getSettingsManager().getSipSettings();
-        SwitchCompat alertSwitch = getView().findViewById(R.IdRes.root_alert_switch);
+        SwitchCompat alertSwitch = getView().findViewById(R.id.root_alert_switch);
         settings.getClass();
         alertSwitch.setChecked(
                 AppPreferences.getInstance().getBoolean("ApplicationSettings.RootAlert", true));
         alertSwitch.setOnCheckedChangeListener(new PreferenceCheckedListener(this, 1));
-        SwitchCompat keyboardSwitch = getView().findViewById(R.IdRes.virtual_keyboard_switch);
+        SwitchCompat keyboardSwitch = getView().findViewById(R.id.virtual_keyboard_switch);
         settings.getClass();
         keyboardSwitch.setChecked(AppPreferences.getInstance().getBoolean(
                 "ApplicationSettings.virtualKeyboardEnabled", false));
         keyboardSwitch.setOnCheckedChangeListener(new FragmentToggleListener(this, 1));
-        TextView lastLogonTimeTv = getView().findViewById(R.IdRes.last_logon_time_tv);
+        TextView lastLogonTimeTv = getView().findViewById(R.id.last_logon_time_tv);
         AppPreferences.getInstance().getSettingsManager().getSipSettings();
         String lastLogonTime = AppPreferences.getInstance().getString("ApplicationSettings.lastStartDate", "");
         lastLogonTimeTv.setText(lastLogonTime);
-        final SwitchCompat showContactNameSwitch = getView().findViewById(R.IdRes.show_contact_in_notifications_switch);
+        final SwitchCompat showContactNameSwitch = getView().findViewById(R.id.show_contact_in_notifications_switch);
         settings.getClass();
         boolean isContactNameVisibleInNotif = SipSettingsHelper.isContactNameVisibleInNotif();
         showContactNameSwitch.setChecked(isContactNameVisibleInNotif);
         showContactNameSwitch.setOnCheckedChangeListener(new FragmentCheckListener(this, 1));
-        TextView clearHistoryTv = getView().findViewById(R.IdRes.clear_history_tv);
+        TextView clearHistoryTv = getView().findViewById(R.id.clear_history_tv);
         clearHistoryTv.setOnClickListener(new DialogClickListener(this, 5));
-        csrLayout = getView().findViewById(R.IdRes.csr_layout);
-        TextView csrTv = getView().findViewById(R.IdRes.csr_tv);
-        csrTv.setOnClickListener(new PreferenceViewClickListener(this, 5));
-        final TextView sslValueTv = getView().findViewById(R.IdRes.ssl_certificate_pinning_value);
-        final TextView mutualAuthenticationValueTv = getView().findViewById(R.IdRes.mutual_authentication_value);
-        final TextView certificateValueTv = getView().findViewById(R.IdRes.certificate_chain_name);
+        csrLayout = getView().findViewById(R.id.csr_layout);
+        TextView csrTv = getView().findViewById(R.id.csr_tv);
+        csrTv.setOnClickListener(new PreferenceDialogClickListener(this, 5));
+        final TextView sslValueTv = getView().findViewById(R.id.ssl_certificate_pinning_value);
+        final TextView mutualAuthenticationValueTv = getView().findViewById(R.id.mutual_authentication_value);
+        final TextView certificateValueTv = getView().findViewById(R.id.certificate_chain_name);
         settings.getClass();
         boolean isMutualAuthenticationEnabled = SipSettingsHelper.isMutualAuthenticationEnabled();
         settings.getClass();
         boolean isSslPinningEnabled = SipSettingsHelper.isSslPinningEnabled();
-        getView().findViewById(R.IdRes.ssl_certificate_pinning_layout).setVisibility(isSslPinningEnabled ? View.VISIBLE : View.GONE);
-        getView().findViewById(R.IdRes.mutual_authentication_layout).setVisibility(isMutualAuthenticationEnabled ? View.VISIBLE : View.GONE);
-        getView().findViewById(R.IdRes.certificate_name_layout).setVisibility(isMutualAuthenticationEnabled ? View.VISIBLE : View.GONE);
+        getView().findViewById(R.id.ssl_certificate_pinning_layout).setVisibility(isSslPinningEnabled ? View.VISIBLE : View.GONE);
+        getView().findViewById(R.id.mutual_authentication_layout).setVisibility(isMutualAuthenticationEnabled ? View.VISIBLE : View.GONE);
+        getView().findViewById(R.id.certificate_name_layout).setVisibility(isMutualAuthenticationEnabled ? View.VISIBLE : View.GONE);
         if (isMutualAuthenticationEnabled) {
             mutualAuthenticationValueTv.setText(R.string.SSL_LABEL_MODE_YES);
             certificateValueTv.setText(MutualAuthManager.getInstance().certStatusText);
@@ -193,10 +192,10 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
             sslValueTv.setText(R.string.SSL_LABEL_MODE_YES);
         }
         if (!isMutualAuthenticationEnabled && !isSslPinningEnabled) {
-            getView().findViewById(R.IdRes.authentication_container_ll).setVisibility(View.GONE);
-            getView().findViewById(R.IdRes.authentication_label).setVisibility(View.GONE);
+            getView().findViewById(R.id.authentication_container_ll).setVisibility(View.GONE);
+            getView().findViewById(R.id.authentication_label).setVisibility(View.GONE);
         } else if (ThemeUtils.isModernTheme() && !(isMutualAuthenticationEnabled && isSslPinningEnabled)) {
-            getView().findViewById(R.IdRes.mutual_and_pinning_separator).setVisibility(View.GONE);
+            getView().findViewById(R.id.mutual_and_pinning_separator).setVisibility(View.GONE);
         }
         updateHyperlinkSwitch();
         viewModel.getClass();
@@ -208,7 +207,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
         if (getView() == null) {
             return;
         }
-        SwitchCompat hyperlinkSwitch = getView().findViewById(R.IdRes.enable_hyperlink_switch);
+        SwitchCompat hyperlinkSwitch = getView().findViewById(R.id.enable_hyperlink_switch);
         boolean enableHyperlink = AppPreferences.getInstance().getBoolean("ApplicationSettings.remoteHyperlinkEnabled", false);
         if (enableHyperlink) {
             hyperlinkSwitch.setEnabled(true);
@@ -243,6 +242,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
     public final void onResume() {
         super.onResume();
         settings.getClass();
+        certInfo = MutualAuthManager.getInstance().getAuthData();
         if (SipSettingsHelper.isMutualAuthenticationEnabled() && certInfo != null &&
                 certInfo.isEnabled()) {
             AppPreferences.getInstance().getSettingsManager();
@@ -449,7 +449,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
             if (!"".equals(certInfo.getDescription())) {
                 byte[] key = Base64.decode(certInfo.getDescription(), Base64.NO_WRAP);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    byte[] array = CryptoUtils.process(FileUtils.readFileToByteArray(file), key);
+                    byte[] array = CryptoUtils.encrypt(FileUtils.readFileToByteArray(file), key);
                     File downloads = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DOWNLOADS);
                     file = new File(downloads, certFileName);
@@ -474,7 +474,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
                         out.flush();
                     }
                     byte[] bytes = out.toByteArray();
-                    byte[] array = CryptoUtils.process(bytes, key);
+                    byte[] array = CryptoUtils.encrypt(bytes, key);
                     output.write(Base64.encode(array, Base64.NO_WRAP));
                     values.clear();
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0);

@@ -39,9 +39,9 @@ public class SipPreferencesFragment extends BaseSettingsFragment {
         account.getClass();
         String sip = SipAccountSettings.getSipServerIp();
         String un = SipAccountSettings.getUserName();
-        TextView tvSipServer = getView().findViewById(R.IdRes.sip_server);
+        TextView tvSipServer = getView().findViewById(R.id.sip_server);
         tvSipServer.setText(sip);
-        TextView tvUsername = getView().findViewById(R.IdRes.username);
+        TextView tvUsername = getView().findViewById(R.id.username);
         tvUsername.setText(un);
     }
 }

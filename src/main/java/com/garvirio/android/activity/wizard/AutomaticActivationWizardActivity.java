@@ -30,6 +30,7 @@ import com.garvirio.beta.R;
 import java.util.logging.Level;
 
 public class AutomaticActivationWizardActivity extends BaseFragmentActivity implements ProtocolCallback {
+    public static final int DEFAULT_FLAG = 0;
 
    AutomaticActivationViewModel viewModel;
    LinearLayout buttonsContainer;

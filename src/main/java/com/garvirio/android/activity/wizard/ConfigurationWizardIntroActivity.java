@@ -17,6 +17,7 @@ import com.garvirio.android.activity.BaseFragmentActivity;
 import com.garvirio.beta.R;
 
 public class ConfigurationWizardIntroActivity extends BaseFragmentActivity {
+    public static final int DEFAULT_FLAG = 0;
 
    @Override
    protected final void onCreate(Bundle savedInstanceState) {

@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.z0_2;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -34,13 +33,14 @@ import pin.PinManager;
 import java.util.logging.Level;
 
 public class ConfigurationWizardRegistrationActivity extends BaseFragmentActivity {
+    public static final int DEFAULT_FLAG = 0;
 
    public ProgressBar progressBar;
    public TextView progressText;
    public RegistrationViewModel viewModel;
    private ServerUrls settings;
 
-   Observer<RegistrationStatus> progressObserver = new Observer<RegistrationStatus>() {
+   Observer<RegistrationStatus> progressObserver = new RegistrationHolder() {
       @Override
       public final void onChanged(RegistrationStatus status) {
          if (status != null) {
@@ -84,7 +84,6 @@ public class ConfigurationWizardRegistrationActivity extends BaseFragmentActivit
       viewModel.getProgress().observe(this, progressObserver);
       viewModel.getResult().observe(this, statusObserver);
 
-      new Handler().postDelayed(new z0_2(this, 2), 1000);
    }
 
    @Override
@@ -134,16 +133,20 @@ public class ConfigurationWizardRegistrationActivity extends BaseFragmentActivit
       Bundle action = new Bundle();
       activity.settings.getClass();
       if (ServerUrls.getLicenseStatus() == 0) {
-         action.putSerializable("actionType", WizardStep.LICENSE_ACTIVATION);
+         action.putSerializable("step_key", WizardStep.LICENSE_ACTIVATION);
       } else {
          activity.settings.getSipSettings().getClass();
          if (SipSettingsHelper.isMandatoryPinProtection() && !PinManager.getInstance().isPinSet()) {
-            action.putSerializable("actionType", WizardStep.SET_PIN);
+            action.putSerializable("step_key", WizardStep.SET_PIN);
          }
       }
       Intent intent = createIntent(activity, SplashScreenActivity.class);
       intent.putExtras(action);
       activity.startActivity(intent);
       activity.finish();
+   }
+
+   abstract class RegistrationHolder implements Observer<RegistrationStatus> {
+      final ConfigurationWizardRegistrationActivity activity = ConfigurationWizardRegistrationActivity.this;
    }
 }

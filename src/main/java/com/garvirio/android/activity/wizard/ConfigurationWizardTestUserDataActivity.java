@@ -32,6 +32,7 @@ import com.garvirio.android.activity.SplashScreenActivity;
 import com.garvirio.beta.R;
 
 public class ConfigurationWizardTestUserDataActivity extends BaseFragmentActivity {
+    public static final int DEFAULT_FLAG = 0;
 
    boolean waiting;
    boolean userDataAccepted = true;

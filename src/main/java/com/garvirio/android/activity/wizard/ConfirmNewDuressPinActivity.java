@@ -17,6 +17,7 @@ import com.garvirio.beta.R;
 import pin.PinManager;
 
 public class ConfirmNewDuressPinActivity extends BaseFragmentActivity {
+    public static final int DEFAULT_FLAG = 0;
 
    private TextView pinField;
 
@@ -35,7 +36,7 @@ public class ConfirmNewDuressPinActivity extends BaseFragmentActivity {
       setHeaderTitle(R.string.DURESS_CODE_CONFIRM_NEW_CODE_HEADER);
       ((Button) findViewById(R.id.confirm_new_duress_pin_abort_button)).setOnClickListener(new PreferenceClickListener(this, 3));
       pinField = findViewById(R.id.pin_text_field);
-      pinField.addTextChangedListener(new TextWatcher() {
+      pinField.addTextChangedListener(new PinTextWatcher() {
          @Override
          public void afterTextChanged(Editable editable) {
             final String pin = pinField.getText().toString();
@@ -83,4 +84,8 @@ public class ConfirmNewDuressPinActivity extends BaseFragmentActivity {
       PinManager.getInstance().setLabel(null);
       activity.startActivity(createIntent(activity, InsertNewDuressPinActivity.class));
    }
+
+    abstract class PinTextWatcher implements TextWatcher {
+        final ConfirmNewDuressPinActivity activity = ConfirmNewDuressPinActivity.this;
+    }
 }

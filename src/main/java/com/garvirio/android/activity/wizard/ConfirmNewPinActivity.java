@@ -79,10 +79,10 @@ public class ConfirmNewPinActivity extends BaseFragmentActivity implements PinCa
 
         final boolean finalMigrateAttachments = migrateAttachments;
 
-        this.pinTextField = (TextView) findViewById (R.IdRes.pin_text_field);
+        this.pinTextField = (TextView) findViewById (R.id.pin_text_field);
 
         // add a text listener for the new pin view
-        this.pinTextField.addTextChangedListener (new TextWatcher ()
+        this.pinTextField.addTextChangedListener (new PinTextWatcher()
         {
             @Override
             public void afterTextChanged (
@@ -245,7 +245,7 @@ public class ConfirmNewPinActivity extends BaseFragmentActivity implements PinCa
             TransferDatabase db = TransferDatabase.getInstance();
 
             ArrayList<TransferRecord> transfers = db.getAllTransfers();
-            ArrayList<HistoryEntry> cacheEntries = HistoryCache.getInstance().loadAllEntries();
+            ArrayList<HistoryEntry> cacheEntries = HistoryCache.getInstance().loadLatestMessages();
 
             try
             {
@@ -293,10 +293,10 @@ public class ConfirmNewPinActivity extends BaseFragmentActivity implements PinCa
                 this.migrationTotal);
 
         // get the progress bar and textview
-        this.progressBar = this.pinDialog.findViewById(R.IdRes.alert_progress_bar);
+        this.progressBar = this.pinDialog.findViewById(R.id.alert_progress_bar);
         this.progressBar.setProgress(this.migrationProgress);
 
-        this.progressText = this.pinDialog.findViewById(R.IdRes.alert_text);
+        this.progressText = this.pinDialog.findViewById(R.id.alert_text);
     }
 
     @Override
@@ -311,5 +311,9 @@ public class ConfirmNewPinActivity extends BaseFragmentActivity implements PinCa
         super.onBackPressed();
 
         startInsertNewPin(this);
+    }
+
+    abstract class PinTextWatcher implements TextWatcher {
+        final ConfirmNewPinActivity activity = ConfirmNewPinActivity.this;
     }
 }

@@ -60,12 +60,12 @@ public class ConfirmOldPinActivity extends BaseFragmentActivity
         // set the old pin layout
         this.setContentView(R.layout.confirm_old_pin);
         this.setHeaderTitle(R.string.PIN_CONFIRM_OLD_PIN_HEADER);
-        this.pinTextField = (TextView) findViewById(R.IdRes.pin_text_field);
-        this.failedTriesText = (TextView) findViewById(R.IdRes.insert_pin_failed_try);
+        this.pinTextField = (TextView) findViewById(R.id.pin_text_field);
+        this.failedTriesText = (TextView) findViewById(R.id.insert_pin_failed_try);
 
         this.fromBiometric = this.getIntent().hasExtra("fromBiometric");
 
-        this.pinTextField.addTextChangedListener(new TextWatcher()
+        this.pinTextField.addTextChangedListener(new PinTextWatcher()
         {
             @Override
             public void afterTextChanged(Editable editable)
@@ -118,7 +118,7 @@ public class ConfirmOldPinActivity extends BaseFragmentActivity
                             PinManager.getInstance().setRetryCount(PinManager.getInstance().getRetryCount() + 1);
 
                             // if we exceeded the allowed retries go to the locked state
-                            if (PinManager.getInstance().getRetryCount() > PinManager.getInstance().getMaxRetries())
+                            if (PinManager.getInstance().getRetryCount() >= PinManager.getInstance().getMaxRetries())
                             {
                                 Log2.logAt(Log2.infoLevel, "InsertPin - invalid pin - go to locked state");
                                 PinManager.getInstance().startLockCountdown();
@@ -202,4 +202,7 @@ public class ConfirmOldPinActivity extends BaseFragmentActivity
         return false;
     }
 
+    abstract class PinTextWatcher implements TextWatcher {
+        final ConfirmOldPinActivity activity = ConfirmOldPinActivity.this;
+    }
 }

@@ -85,12 +85,12 @@ public class ConnectionWizardTestActivity extends BaseFragmentActivity
         testViewModel.getResult().observe(this, resultObserver);
 
         setHeaderTitle(R.string.BB_TEXT_CONNECTION_WIZARD_PROGRESS_HEADER);
-        test1View = (TextView) findViewById(R.IdRes.connection_wizart_test_1);
-        test2View = (TextView) findViewById(R.IdRes.connection_wizart_test_2);
-        test3View = (TextView) findViewById(R.IdRes.connection_wizart_test_3);
-        testProgressBar = (ProgressBar) findViewById(R.IdRes.connection_wizard_progress_bar);
-        serverInfoView = (TextView) findViewById(R.IdRes.connection_wizart_server_info);
-        networkTypeView = (TextView) findViewById(R.IdRes.connection_wizart_network_type);
+        test1View = (TextView) findViewById(R.id.connection_wizart_test_1);
+        test2View = (TextView) findViewById(R.id.connection_wizart_test_2);
+        test3View = (TextView) findViewById(R.id.connection_wizart_test_3);
+        testProgressBar = (ProgressBar) findViewById(R.id.connection_wizard_progress_bar);
+        serverInfoView = (TextView) findViewById(R.id.connection_wizart_server_info);
+        networkTypeView = (TextView) findViewById(R.id.connection_wizart_network_type);
         if (!PushManager.getInstance().isMjsipServiceRunning())
         {
             PushManager.getInstance().connect(this, true);
@@ -195,13 +195,13 @@ public class ConnectionWizardTestActivity extends BaseFragmentActivity
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = getLayoutInflater().inflate(R.layout.generic_alert_layout_2_buttons, null);
-            ((TextView) view.findViewById(R.IdRes.alert_title)).setText(R.string.QTN_WARNING_DIALOG_TITLE);
+            ((TextView) view.findViewById(R.id.alert_title)).setText(R.string.QTN_WARNING_DIALOG_TITLE);
             builder.setView(view);
             builder.setCancelable(false);
             final AlertDialog dialog = builder.create();
-            ((TextView) view.findViewById(R.IdRes.alert_text)).setText(R.string.SELF_REGISTRATION_ABORT_CONFIGURATION);
-            ((Button) view.findViewById(R.IdRes.alert_confirm_btn)).setOnClickListener(new RegistrationClickListener(1, dialog, this));
-            ((Button) view.findViewById(R.IdRes.alert_abort_btn)).setOnClickListener(new DialogDismissClickListener(dialog, 1));
+            ((TextView) view.findViewById(R.id.alert_text)).setText(R.string.SELF_REGISTRATION_ABORT_CONFIGURATION);
+            ((Button) view.findViewById(R.id.alert_confirm_btn)).setOnClickListener(new RegistrationClickListener(1, dialog, this));
+            ((Button) view.findViewById(R.id.alert_abort_btn)).setOnClickListener(new DialogDismissClickListener(dialog, 1));
             dialog.show();
             Rect rect = new Rect();
             if (getWindow() != null)

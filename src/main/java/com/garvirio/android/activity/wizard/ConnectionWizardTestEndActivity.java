@@ -37,10 +37,10 @@ public class ConnectionWizardTestEndActivity extends BaseFragmentActivity
         this.setContentView (R.layout.connection_wizard_end);
         this.setHeaderTitle (R.string.BB_TEXT_CONNECTION_WIZARD_START_HEADER);
 
-        this.okButton = (Button) this.findViewById (R.IdRes.connection_wizard_end_button_ok);
-        this.retryButton = (Button) this.findViewById (R.IdRes.connection_wizard_end_button_retry);
-        this.wizardProgressBar = (ProgressBar) this.findViewById (R.IdRes.registration_wizard_progress_bar);
-        this.wizardProgressText = (TextView) this.findViewById (R.IdRes.configuration_wizard_progress_bar_text);
+        this.okButton = (Button) this.findViewById (R.id.connection_wizard_end_button_ok);
+        this.retryButton = (Button) this.findViewById (R.id.connection_wizard_end_button_retry);
+        this.wizardProgressBar = (ProgressBar) this.findViewById (R.id.registration_wizard_progress_bar);
+        this.wizardProgressText = (TextView) this.findViewById (R.id.configuration_wizard_progress_bar_text);
 
         // disable wizard progress for this screen
         this.wizardProgressBar.setVisibility (View.GONE);

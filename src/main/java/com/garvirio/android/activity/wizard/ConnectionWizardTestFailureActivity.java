@@ -19,6 +19,7 @@ import app.wizard.callbacks.WizardNavigationClickListener;
 
 public class ConnectionWizardTestFailureActivity extends BaseFragmentActivity
 {
+    public static final int MODE_NONE = 0;
     public static final int RESULT_NONE = 0;
 
     private BroadcastReceiver networkReceiver = new BroadcastReceiver()
@@ -29,7 +30,7 @@ public class ConnectionWizardTestFailureActivity extends BaseFragmentActivity
             Log.e ("networkStatusBR", "onReceive");
 
             // show the continue button only if we are connected to a network
-            View continueButton = ConnectionWizardTestFailureActivity.this.findViewById (R.IdRes.connection_wizard_failure_button_continue);
+            View continueButton = ConnectionWizardTestFailureActivity.this.findViewById (R.id.connection_wizard_failure_button_continue);
 
             if (continueButton != null)
             {
@@ -48,11 +49,11 @@ public class ConnectionWizardTestFailureActivity extends BaseFragmentActivity
         this.setHeaderTitle (R.string.BB_TEXT_CONNECTION_WIZARD_START_HEADER);
 
         // set the button listeners
-        Button exitButton = (Button) findViewById (R.IdRes.connection_wizard_failure_button_exit);
+        Button exitButton = (Button) findViewById (R.id.connection_wizard_failure_button_exit);
         // add an on click listener for the exit button
         exitButton.setOnClickListener(new ActivityClickListener (this, 7));
 
-        Button continueButton = (Button) this.findViewById (R.IdRes.connection_wizard_failure_button_continue);
+        Button continueButton = (Button) this.findViewById (R.id.connection_wizard_failure_button_continue);
 
         // show the continue button only if we are connected to a network
         continueButton.setVisibility (ConnectionWizardTestFailureActivity.isNetworkConnected (this) ? View.VISIBLE : View.GONE);

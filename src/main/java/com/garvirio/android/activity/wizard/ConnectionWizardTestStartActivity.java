@@ -19,6 +19,7 @@ import com.garvirio.android.activity.MultiActionClickListener2;
 import com.garvirio.beta.R;
 
 public class ConnectionWizardTestStartActivity extends BaseFragmentActivity {
+    public static final int initialFlag = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

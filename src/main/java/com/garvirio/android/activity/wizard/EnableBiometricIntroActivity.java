@@ -33,6 +33,7 @@ import com.garvirio.beta.R;
 import pin.PinManager;
 
 public class EnableBiometricIntroActivity extends BaseFragmentActivity {
+    public static final int initialFlag = 0;
 
 	private Button skipButton;
 	private Button continueButton;

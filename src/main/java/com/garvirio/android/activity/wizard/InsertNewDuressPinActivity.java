@@ -17,6 +17,7 @@ import pin.PinManager;
 import pin.ProtocolException;
 
 public class InsertNewDuressPinActivity extends BaseFragmentActivity {
+    public static final int MODE_NONE = 0;
 
 	private TextView pinField;
 
@@ -32,7 +33,7 @@ public class InsertNewDuressPinActivity extends BaseFragmentActivity {
 		abortButton.setOnClickListener(new ActivityClickListener(this, 8));
 
 		pinField = (TextView) findViewById(R.id.pin_text_field);
-		pinField.addTextChangedListener(new TextWatcher() {
+		pinField.addTextChangedListener(new PinTextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -101,4 +102,8 @@ public class InsertNewDuressPinActivity extends BaseFragmentActivity {
 			insertNewDuressPinActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 	}
+
+    abstract class PinTextWatcher implements TextWatcher {
+        final InsertNewDuressPinActivity activity = InsertNewDuressPinActivity.this;
+    }
 }

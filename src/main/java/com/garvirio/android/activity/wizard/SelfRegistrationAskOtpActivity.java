@@ -36,6 +36,7 @@ import viewmodels.AskOtpViewModel;
 
 public class SelfRegistrationAskOtpActivity extends BaseFragmentActivity
 {
+    public static final int DEFAULT_STATE = 0;
     // === INSTANCE ==========================================
   
     // - Private --------------------------------------------
@@ -51,8 +52,8 @@ public class SelfRegistrationAskOtpActivity extends BaseFragmentActivity
   
     // - Implementation -------------------------------------
     @Override
-    public boolean isWizardScreen() {
-        return true;
+    public boolean shouldResetIdleTimer() {
+        return false;
     }
     
     // - UI -------------------------------------------------

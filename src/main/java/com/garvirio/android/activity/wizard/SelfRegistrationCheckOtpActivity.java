@@ -51,6 +51,7 @@ public class SelfRegistrationCheckOtpActivity
     extends AppCompatActivity
     implements SmsBroadcastReceiver.OtpListener
 {
+    public static final int DEFAULT_STATE = 0;
     // === INSTANCE ==========================================
   
     // - Fields ---------------------------------------------

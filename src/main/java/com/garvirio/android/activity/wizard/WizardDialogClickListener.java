@@ -11,7 +11,6 @@ import com.garvirio.android.activity.MainActivity;
 import app.contacthistory.ui.ContactHistoryAdapter;
 import app.contacthistory.ui.MessageEntry;
 
-import handlers.ConfirmHandler;
 
 import app.core.ActivationHelper;
 import app.core.ConfirmCallback;
@@ -28,7 +27,7 @@ public final class WizardDialogClickListener implements View.OnClickListener {
         this.extra = extra;
     }
 
-    public WizardDialogClickListener(AlertDialog dialog, ConfirmHandler callback) {
+    public WizardDialogClickListener(AlertDialog dialog, ConfirmCallback callback) {
         this(3, callback, dialog);
     }
 
@@ -61,7 +60,7 @@ public final class WizardDialogClickListener implements View.OnClickListener {
             }
             
             case 2: {
-                ActivationHelper.showRetryDialog((Activity) this.target, this.extra);
+                ActivationHelper.stopAudioRecording((Activity) this.target);
                 break;
             }
                 

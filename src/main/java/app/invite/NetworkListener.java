@@ -1,0 +1,7 @@
+package app.invite;
+
+public interface NetworkListener {
+    void reRegisterAfterNetworkAvailable();
+
+    void onNetworkDisconnected();
+}

@@ -1,0 +1,8 @@
+package app.settings;
+
+public interface ProvisioningCallback {
+
+	void onSuccess(SettingsRegistry settings);
+
+	void onUnknownError();
+}

@@ -1,0 +1,7 @@
+package app.storage;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+public interface DatabaseListener {
+    void onDatabaseReady(SQLiteDatabase db);
+}

@@ -1,0 +1,4 @@
+package app.thumbnail;
+
+interface CacheTarget {
+}

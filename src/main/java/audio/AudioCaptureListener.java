@@ -1,0 +1,8 @@
+package audio;
+
+public interface AudioCaptureListener {
+
+    void onAudioCaptured(byte[] data, int length);
+
+    void onCaptureError(Exception e);
+}

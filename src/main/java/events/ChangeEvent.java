@@ -1,0 +1,5 @@
+package events;
+
+/** The shown data changed. */
+public final class ChangeEvent {
+}

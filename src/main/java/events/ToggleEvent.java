@@ -1,0 +1,5 @@
+package events;
+
+/** A tab was shown or hidden. */
+public final class ToggleEvent {
+}

@@ -1,0 +1,5 @@
+package net.melsatia;
+
+// Marks the screen that a file download or decryption reports its migration progress to.
+public interface PinCallback {
+}

@@ -1,0 +1,7 @@
+package pin;
+
+public final class CryptoException extends Exception {
+	public CryptoException(Throwable cause) {
+		super(cause);
+	}
+}

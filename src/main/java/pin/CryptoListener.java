@@ -1,0 +1,10 @@
+package pin;
+
+public interface CryptoListener {
+
+	void onError(CryptoException exception);
+
+	void onReady();
+
+	void releaseBootLock();
+}

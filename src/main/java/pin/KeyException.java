@@ -1,0 +1,7 @@
+package pin;
+
+public final class KeyException extends Exception {
+	public KeyException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,7 @@
+package pin;
+
+public final class ProtocolException extends Exception {
+	public ProtocolException(Throwable cause) {
+		super(cause);
+	}
+}

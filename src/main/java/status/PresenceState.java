@@ -1,0 +1,8 @@
+package status;
+
+public enum PresenceState {
+    ONLINE,
+    PUSH,
+    PUSH_ONLY,
+    UNKNOWN
+}

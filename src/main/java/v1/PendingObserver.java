@@ -1,0 +1,24 @@
+package v1;
+
+import androidx.lifecycle.Observer;
+
+import com.garvirio.android.activity.ContactSelectorActivity_;
+
+import app.model.GroupCreationResult;
+
+public final class PendingObserver implements Observer {
+    public final ContactSelectorActivity_ activity;
+    public final int kind;
+
+    public PendingObserver(ContactSelectorActivity_ activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onChanged(Object obj) {
+        if (obj != null) {
+            ContactSelectorActivity_.handleGroupResult(activity, (GroupCreationResult) obj);
+        }
+    }
+}

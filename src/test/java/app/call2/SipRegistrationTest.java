@@ -1,0 +1,87 @@
+package app.call2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+
+import com.garvirio.android.PrivateDroidApplication;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import app.callstate.CallStateMachine;
+import app.context.AppPreferences;
+import app.context.PushManager;
+import testing.Await;
+import testing.SipAccount;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipRegistrationTest {
+    @Rule
+    public final SipAccount sip = new SipAccount();
+
+    @Test
+    public void registersWithTheDigestAndGoesOnline() throws Exception {
+        sip.register();
+        assertNotNull(sip.peer.registers.get(sip.peer.registers.size() - 1).header("Authorization"));
+        NotificationManager nm = (NotificationManager) PrivateDroidApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification online = shadowOf(nm).getNotification(2000);
+        assertEquals("Online", online.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void networkLossTakesTheAppOfflineAndItsReturnRegistersAgain() throws Exception {
+        CallStateMachine states = sip.register();
+        ConnectivityManager cm = (ConnectivityManager) PrivateDroidApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        Await.until("the network callback", () -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(network); // what the system says at once to a new callback
+            shadowOf(cm).setActiveNetworkInfo(null);
+            callback.onLost(network);
+        }
+        Await.until("REGISTERING", () -> states.isCurrent(states.offlineState));
+        int registers = sip.peer.registers.size();
+        shadowOf(cm).setActiveNetworkInfo(info);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        Await.until("ONLINE again", () -> states.isCurrent(states.registeringState) && sip.peer.registers.size() > registers);
+    }
+
+    @Test
+    public void forbiddenRegistrationGoesOfflineAndTellsTheUser() throws Exception {
+        sip.peer.registerAnswer = 403;
+        Robolectric.buildActivity(Activity.class).setup();
+        CallStateMachine states = sip.startSipService();
+        Await.until("403", () -> sip.peer.registers.size() == 2);
+        Await.until("OFFLINE", () -> states.isCurrent(states.idleState) && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Registration failed: wrong credentials (403).", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void silentRegistrarLeavesTheAppRegisteringAndRetrying() throws Exception {
+        sip.peer.registerAnswer = 0;
+        AppPreferences.getInstance().put(20, "AdvancedSipSettings.T1");
+        Robolectric.buildActivity(Activity.class).setup();
+        CallStateMachine states = sip.startSipService();
+        Await.until("REGISTERING", () -> states.isCurrent(states.offlineState) && sip.peer.registers.size() == 1);
+        Await.until("a new REGISTER after the timeout", () -> sip.peer.registers.size() == 2);
+        assertEquals(states.offlineState, states.getStatus());
+        assertFalse(PushManager.getInstance().getSipConnector().isConnected());
+    }
+}

@@ -1,0 +1,107 @@
+package app.messaging2;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.util.Base64;
+
+import app.contacthistory.ui.HistoryCache;
+import app.contacthistory.ui.HistoryEntry;
+import app.contacthistory.ui.MessageEntry;
+import app.contactpicker.HistoryKind;
+import app.core.StringCipher;
+import com.garvirio.mvp_Improved.history.ContactHistoryActivity;
+import com.garvirio.mvp_Improved.history.ContactHistoryPresenter;
+import crypto.KeyPair2;
+
+import net.sqlcipher.Cursor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import testing.Singletons;
+import testing.TestAccount;
+import testing.TestHttpsServer;
+import testing.TestKeyServer;
+import testing.TestPeer;
+
+/** Receipts both ways: the app acknowledges and reads what it receives, and shows what the contact acknowledged. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MessageReceiptsTest {
+    private TestHttpsServer server;
+    private TestPeer bob;
+    private KeyPair2 alice;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new TestHttpsServer();
+        bob = new TestPeer("1002", new TestKeyServer(server));
+        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        TestAccount.signIn("1001", server);
+        alice = TestAccount.installOwnKeyPair();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.close();
+        Singletons.reset();
+    }
+
+    @Test
+    public void aReceivedMessageIsAcknowledgedThenReadWhenTheConversationShowsIt() throws Exception {
+        String xml = bob.seal("1001", alice, "hi Alice");
+        String uuid = TestPeer.attr(xml, "uuid");
+        bob.deliver("1001", xml);
+
+        String receipt = server.take("/message/v2/send/", 10000, MessageHandler.getInstance()::onSipKeepAlive).text();
+        assertEquals("1002", StringCipher.decryptWithIvPrefix(TestPeer.attr(receipt, "to")));
+        assertEquals("application/vnd.privatewave.receipt_notification", TestPeer.element(receipt, "mime-type"));
+        assertEquals(uuid.toUpperCase(), decoded(TestPeer.element(receipt, "body")));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactHistoryActivity.class)
+                .putExtra("PHONE_NUMBER", "1002").putExtra("HISTORY_TYPE", HistoryKind.MESSAGE_HISTORY);
+        Robolectric.buildActivity(ContactHistoryActivity.class, intent).setup();
+        String read = server.take("/message/v2/send/", 10000, () -> {
+            ShadowLooper.idleMainLooper();
+            MessageHandler.getInstance().onSipKeepAlive();
+        }).text();
+        String payload = bob.open(read);
+        assertEquals("application/vnd.privatewave.read_notification", TestPeer.element(payload, "mime-type"));
+        assertEquals(uuid.toUpperCase(), decoded(TestPeer.element(payload, "body")));
+    }
+
+    @Test
+    public void theContactsReceiptsMarkTheSentMessageReceivedThenRead() throws Exception {
+        ContactHistoryPresenter presenter = new ContactHistoryPresenter();
+        presenter.init(HistoryKind.MESSAGE_HISTORY, "1002", "Bob", 0, 0);
+        presenter.sendMessage("hello Bob", "", "");
+        String uuid = TestPeer.attr(server.take("/message/v2/send/", 10000, MessageHandler.getInstance()::onSipKeepAlive).text(), "uuid");
+
+        bob.deliver("1001", bob.plain("1001", "application/vnd.privatewave.receipt_notification", uuid.toUpperCase(), -1, null));
+        assertEquals(7, status(uuid));
+        bob.deliver("1001", bob.plain("1001", "application/vnd.privatewave.read_notification", uuid.toUpperCase(), -1, null));
+        assertEquals(5, status(uuid));
+    }
+
+    private static int status(String uuid) {
+        Cursor c = HistoryCache.getInstance().queryLatestByUuid(uuid);
+        try {
+            c.moveToFirst();
+            return ((MessageEntry) HistoryEntry.fromCursor(c)).getStatus();
+        } finally {
+            c.close();
+        }
+    }
+
+    private static String decoded(String base64) {
+        return new String(Base64.decode(base64, Base64.DEFAULT));
+    }
+}

@@ -1,0 +1,163 @@
+package app.ui.picker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.garvirio.android.activity.ContactSelectorActivity_;
+import com.garvirio.android.activity.GroupChatActivity;
+import com.garvirio.android.activity.GroupInfoActivity;
+import com.garvirio.android.activity.MainActivity;
+import com.garvirio.beta.R;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.context.AppPreferences;
+import app.core.ActionType;
+import app.model.Conversation;
+import app.storage.GroupRepository;
+import testing.Await;
+import testing.Lists;
+import testing.NewProcess;
+import testing.Singletons;
+import testing.TestAccount;
+import testing.TestGroupServer;
+import testing.TestHttpsServer;
+import testing.TestKeyServer;
+
+/** The groups page of the contacts tab: the user's groups, a tap opens the group's chat, its icon the group's info. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GroupListFragmentTest {
+
+    @Rule
+    public final NewProcess process = new NewProcess();
+
+    @After
+    public void forgetSingletons() throws Exception {
+        Singletons.reset();
+    }
+
+    @Test
+    public void theGroupsAreListedAndOpenTheirChatOrTheirInfo() throws Exception {
+        GroupRepository groups = GroupRepository.getInstance();
+        groups.initialize();
+        Conversation team = new Conversation();
+        team.setTimestamp(921L);
+        team.setTitle("Team");
+        team.setParticipants(new JSONArray().put("100").put("201"));
+        team.setSubtitle("201");
+        team.setAttachments(new JSONArray());
+        team.setReactions(new JSONArray());
+        groups.insertGroup(team);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = groupsPage(main);
+        Await.until("the groups", () -> Lists.texts(list, R.id.group_name_txv).size() == 1);
+        assertEquals(Collections.singletonList("Team"), Lists.texts(list, R.id.group_name_txv));
+
+        list.getChildAt(0).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(921L, chat.getLongExtra("id", 0));
+        assertEquals("Team", chat.getStringExtra("name"));
+
+        list.getChildAt(0).findViewById(R.id.group_info_imgv).performClick();
+        Intent info = shadowOf(main).getNextStartedActivity();
+        assertEquals(GroupInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(921L, info.getLongExtra("id", 0));
+        assertEquals("GroupListFragment", info.getStringExtra("activityName"));
+    }
+
+    @Test
+    public void aNewGroupNamedOnTheGroupsPageOpensTheMemberSelector() throws Exception {
+        try (TestHttpsServer server = new TestHttpsServer()) {
+            MainActivity main = groupsPageSignedIn(server);
+            Dialog naming = newGroupDialog(main);
+            ((TextView) naming.findViewById(R.id.alert_text_input_edit_text)).setText("Team");
+            while (shadowOf(main).getNextStartedActivity() != null) {
+                // the screens asked for before: the permission requests of the main screen
+            }
+            naming.findViewById(R.id.alert_confirm_btn).performClick();
+
+            server.take("/allowedUsers/get", 10000);
+            Await.until("the member selector", () -> shadowOf(main).peekNextStartedActivity() != null);
+            Intent select = shadowOf(main).getNextStartedActivity();
+            assertEquals(ContactSelectorActivity_.class.getName(), select.getComponent().getClassName());
+            assertEquals(ActionType.CREATE_NEW_GROUP, select.getSerializableExtra("actionType"));
+            assertEquals("Team", select.getStringExtra("name"));
+            assertEquals(10, select.getIntExtra("allowUsers", 0));
+        }
+    }
+
+    @Test
+    public void aGroupNameTooShortOrWithSignsIsRefusedInTheDialog() throws Exception {
+        try (TestHttpsServer server = new TestHttpsServer()) {
+            MainActivity main = groupsPageSignedIn(server);
+            Dialog naming = newGroupDialog(main);
+            TextInputLayout layout = naming.findViewById(R.id.alert_text_input_layout);
+            ((TextView) naming.findViewById(R.id.alert_text_input_edit_text)).setText("Tea");
+            naming.findViewById(R.id.alert_confirm_btn).performClick();
+            assertEquals(main.getString(R.string.GROUP_CHAT_INVALID_SIZE_NAME), layout.getError().toString());
+            ((TextView) naming.findViewById(R.id.alert_text_input_edit_text)).setText("Team#1");
+            naming.findViewById(R.id.alert_confirm_btn).performClick();
+            assertEquals(main.getString(R.string.GROUP_CHAT_INVALID_GROUP_NAME), layout.getError().toString());
+            assertTrue(naming.isShowing());
+        }
+    }
+
+    /** The main screen's groups page, with a signed-in account whose SIP account is configured (else the licence
+     *  blocks new groups) and the group API on the test server. */
+    private static MainActivity groupsPageSignedIn(TestHttpsServer server) throws Exception {
+        new TestGroupServer(server, "1001", new TestKeyServer(server));
+        TestAccount.signIn("1001", server);
+        AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().setPassword("secret");
+        AppPreferences.getInstance().put("127.0.0.1", "SipAccountSettings.mSipServerIp");
+        AppPreferences.getInstance().put(5060, "SipAccountSettings.mSipServerPort");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        groupsPage(main);
+        return main;
+    }
+
+    private static Dialog newGroupDialog(MainActivity main) {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.CreateNewGroupMenuItem, 0);
+        ShadowLooper.idleMainLooper();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(R.id.alert_text_input_edit_text) != null) {
+                return shown;
+            }
+        }
+        throw new AssertionError("no dialog asks for the group's name");
+    }
+
+    private static RecyclerView groupsPage(MainActivity main) throws InterruptedException {
+        ((ViewPager2) main.findViewById(R.id.pager)).setCurrentItem(1, false);
+        Await.until("the contacts tab", () -> main.getSupportFragmentManager().findFragmentByTag("f1") != null);
+        Fragment picker = main.getSupportFragmentManager().findFragmentByTag("f1");
+        ((ViewPager2) picker.getView().findViewById(R.id.contactPickerPager)).setCurrentItem(2, false);
+        Await.until("the groups page", () -> picker.getChildFragmentManager().findFragmentByTag("f2") != null);
+        return picker.getChildFragmentManager().findFragmentByTag("f2").getView().findViewById(R.id.groups_recycle_view);
+    }
+}

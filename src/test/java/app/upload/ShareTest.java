@@ -1,0 +1,137 @@
+package app.upload;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+
+import app.core.ActionType;
+import app.core.StringCipher;
+import app.messaging2.MessageHandler;
+import app.crypto.CipherEngine;
+import app.keymanager.KeyManager2;
+import app.share.ui.ContactListAdapter;
+import com.garvirio.android.contacts.PhoneNumberInfo;
+import crypto.KeyPair2;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import testing.Await;
+import testing.Singletons;
+import testing.TestAccount;
+import testing.TestFileServer;
+import testing.TestHttpsServer;
+import testing.TestKeyServer;
+import testing.TestPeer;
+
+/** The contact selector's sends: a text shared from another app, and a received message forwarded. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ShareTest {
+    private TestHttpsServer server;
+    private TestPeer bob;
+    private TestPeer carol;
+    private KeyPair2 alice;
+    private TestFileServer files;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new TestHttpsServer();
+        TestKeyServer keys = new TestKeyServer(server);
+        bob = new TestPeer("1002", keys);
+        carol = new TestPeer("1003", keys);
+        files = new TestFileServer(server);
+        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        TestAccount.signIn("1001", server);
+        alice = TestAccount.installOwnKeyPair();
+        Singletons.closeScreens();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.close();
+        Singletons.reset();
+    }
+
+    @Test
+    public void aTextSharedFromAnotherAppReachesTheContactSealedForThem() throws Exception {
+        ContactListAdapter selector = new ContactListAdapter();
+        selector.init(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see this"));
+        selector.selectNumber("bob", new PhoneNumberInfo("1002"), true);
+        selector.submitSelection(selector.getSharedText(), selector.getSharedUris());
+
+        assertEquals("1002|see this", sent(bob));
+    }
+
+    @Test
+    public void aReceivedMessageForwardedToAnotherContactGoesOutSealedForThem() throws Exception {
+        String uuid = UUID.randomUUID().toString();
+        bob.deliver("1001", bob.seal("1001", alice, "application/vnd.privatewave.plain_message", "meet at noon",
+                uuid, -1, null));
+        ContactListAdapter selector = new ContactListAdapter();
+        selector.init(new Intent().putExtra("actionType", ActionType.FORWARD_MESSAGE).putExtra("UUID", uuid)
+                .putExtra("MESSAGE_GROUP_ID_KEY", -1L));
+        selector.selectNumber("carol", new PhoneNumberInfo("1003"), true);
+        selector.submitSelection(null, null);
+
+        assertEquals("1003|meet at noon", sent(carol));
+    }
+
+    @Test
+    public void aFileSharedFromAnotherAppIsUploadedSealedForTheContact() throws Exception {
+        KeyManager2.getInstance().requestKey("1002");
+        Await.until("bob's key", () -> {
+            try {
+                return KeyManager2.getInstance().findKey("1002") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.txt");
+        Files.write(shared.toPath(), "quarterly report".getBytes(StandardCharsets.UTF_8));
+        ContactListAdapter selector = new ContactListAdapter();
+        selector.init(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+        selector.selectNumber("bob", new PhoneNumberInfo("1002"), true);
+        selector.submitSelection(selector.getSharedText(), selector.getSharedUris());
+
+        String xml = server.take("/message/v2/send/", 20000, () -> {
+            ShadowLooper.idleMainLooper();
+            MessageHandler.getInstance().onSipKeepAlive();
+        }).text();
+        String payload = bob.open(xml);
+        assertEquals("report.txt", TestPeer.element(payload, "image_name"));
+        byte[] opened = new CipherEngine(Base64.decode(TestPeer.element(payload, "attachmentSK"), Base64.NO_WRAP),
+                bob.keys.getPrivateKey().getEncoded()).decrypt(Base64.decode(
+                TestPeer.element(payload, "base64_encoded_nonce_or_iv"), Base64.NO_WRAP),
+                files.file(TestPeer.attr(xml, "attachment_uuid")));
+        assertEquals("quarterly report", new String(opened, StandardCharsets.UTF_8));
+    }
+
+    /** The next message the server gets for {@code to}, opened by them: "to|body". */
+    private String sent(TestPeer to) throws Exception {
+        while (true) {
+            String xml = server.take("/message/v2/send/", 10000, () -> {
+                ShadowLooper.idleMainLooper();
+                MessageHandler.getInstance().onSipKeepAlive();
+            }).text();
+            String recipient = StringCipher.decryptWithIvPrefix(TestPeer.attr(xml, "to"));
+            if (recipient.equals(to.number)) {
+                String body = TestPeer.element(to.open(xml), "body");
+                return recipient + "|" + new String(Base64.decode(body, Base64.DEFAULT), "UTF-8");
+            }
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.garvirio.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import app.core.StringCipher;
+import com.garvirio.beta.R;
+import crypto.KeyPair2;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import testing.Await;
+import testing.Singletons;
+import testing.TestAccount;
+import testing.TestFileServer;
+import testing.TestHttpsServer;
+import testing.TestKeyServer;
+import testing.TestPeer;
+
+/** Saving a received file out of the app: the server's setting decides, and a refusal is shown. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AttachmentExportTest {
+    private TestHttpsServer server;
+    private TestFileServer files;
+    private TestPeer bob;
+    private KeyPair2 alice;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new TestHttpsServer();
+        files = new TestFileServer(server);
+        bob = new TestPeer("1002", new TestKeyServer(server));
+        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        server.on("/settings", r -> new TestHttpsServer.Response(200,
+                StringCipher.encryptWithRandomIv(new JSONObject().put("value", "false").toString())));
+        TestAccount.signIn("1001", server);
+        alice = TestAccount.installOwnKeyPair();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.close();
+        Singletons.reset();
+    }
+
+    @Test
+    public void aFileTheServerKeepsInTheAppIsNotSavedAndTheUserIsTold() throws Exception {
+        files.receive(bob, alice, "minutes.txt", "text/plain", "minutes".getBytes(StandardCharsets.UTF_8));
+        MediaListActivity media = Robolectric.buildActivity(MediaListActivity.class,
+                new Intent().putExtra("CONTACT_PHONE_NUMBER_INTENT_EXTRA", "1002")).setup().get();
+        Await.until("the file", () -> {
+            ShadowLooper.idleMainLooper();
+            return media.items.size() == 1;
+        });
+        media.selectionTracker.select(media.items.get(0).getPrefix());
+        ShadowLooper.idleMainLooper();
+        media.actionMode.getMenu().performIdentifierAction(R.id.media_menu_save, 0);
+
+        JSONObject asked = new JSONObject(StringCipher.decryptWithIvPrefix(server.take("/settings", 10000).text()));
+        assertEquals("ATTACHMENT_EXPORT", asked.getString("key"));
+        Await.until("the refusal", () -> {
+            ShadowLooper.idleMainLooper();
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(media.getString(R.string.EXTERNAL_SAVE_NOT_ENABLED_FROM_SERVER),
+                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(refusal.isShowing());
+    }
+}

@@ -1,0 +1,59 @@
+package com.garvirio.android.activity;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.contacthistory.ui.HistoryCache;
+import app.contacthistory.ui.HistoryEntry;
+import app.contacthistory.ui.MessageEntry;
+import app.storage.HistoryLogDb;
+import testing.Await;
+
+/** The starred-messages screen lists the starred messages; one un-starred there leaves the list. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteMessagesTest {
+
+    @Test
+    public void aStarredMessageIsListedUntilUnstarred() throws Exception {
+        HistoryCache.getInstance().openDatabase();
+        HistoryLogDb history = new HistoryLogDb(false);
+        history.insertMessage(new MessageEntry(new Date(), "Dora", "+39068880001", new Date(), "star-1", 1, 7,
+                "application/vnd.privatewave.plain_message", "see you at 8", new Date(), new Date(), new Date(), 0, false, null, 0, null, null));
+        history.setFavorite("star-1", true, false);
+
+        FavoriteMessagesActivity screen = Robolectric.buildActivity(FavoriteMessagesActivity.class).setup().get();
+        Await.until("the starred message listed", () -> find(screen.messages) != null);
+
+        HistoryEntry starred = find(screen.messages);
+        starred.setFavorite(false);
+        ArrayList<HistoryEntry> unstarred = new ArrayList<>();
+        unstarred.add(starred);
+        screen.viewModel.saveEntries(unstarred);
+        Await.until("the star removed", () -> !starred(history));
+        screen.finish();
+    }
+
+    private static boolean starred(HistoryLogDb history) {
+        android.database.Cursor favourites = history.getFavoriteMessages();
+        boolean found = false;
+        while (favourites.moveToNext()) {
+            found |= "star-1".equals(favourites.getString(favourites.getColumnIndexOrThrow("message_uuid")));
+        }
+        favourites.close();
+        return found;
+    }
+
+    private static HistoryEntry find(ArrayList<HistoryEntry> entries) {
+        for (HistoryEntry entry : entries) {
+            if (entry instanceof MessageEntry && "star-1".equals(((MessageEntry) entry).getUuid())) {
+                return entry;
+            }
+        }
+        return null;
+    }
+}
