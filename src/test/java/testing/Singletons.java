@@ -38,18 +38,19 @@ public final class Singletons {
 
     /**
      * The previous test's message sender sleeps in its own thread: woken later, it would work on this test's stores.
-     * Without its queue it ends at its next round instead, and quietly (an uncaught error would end the test JVM).
+     * Without its queue it ends at its next round instead, and quietly (an uncaught error would end the test JVM), so
+     * its thread is quietened before the queue goes.
      */
     private static void stopMessageSender() throws Exception {
-        Object handler = field(app.messaging2.MessageHandler.class, "instance").get(null);
-        if (handler != null) {
-            Object sender = field(app.messaging2.MessageHandler.class, "messageSender").get(handler);
-            field(sender.getClass(), "messageQueue").set(sender, null);
-        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if ("MessageSenderThread".equals(thread.getName())) {
                 thread.setUncaughtExceptionHandler((t, e) -> { });
             }
+        }
+        Object handler = field(app.messaging2.MessageHandler.class, "instance").get(null);
+        if (handler != null) {
+            Object sender = field(app.messaging2.MessageHandler.class, "messageSender").get(handler);
+            field(sender.getClass(), "messageQueue").set(sender, null);
         }
     }
 
