@@ -7,6 +7,8 @@ import app.keymanager.KeyManager2;
 import app.storage.KeyDatabase;
 import codec.KeyEncoder;
 import crypto.KeyPair2;
+import servers.KeyServer;
+import servers.WebServer;
 
 import java.util.Date;
 
@@ -17,7 +19,7 @@ public final class TestAccount {
     private TestAccount() {
     }
 
-    public static void signIn(String number, TestHttpsServer server) {
+    public static void signIn(String number, WebServer server) {
         ServerUrls.setWebServiceUri(server.baseUrl());
         ServerUrls.setWizardStep(1);
         AppPreferences.getInstance().put(number, "SipAccountSettings.mUserName");
@@ -34,7 +36,7 @@ public final class TestAccount {
         KeyManager2.getInstance().openDatabase();
         KeyDatabase db = new KeyDatabase();
         KeyPair2 pair = new KeyPair2();
-        String keyId = TestKeyServer.keyId(pair);
+        String keyId = KeyServer.keyId(pair);
         Date start = new Date(System.currentTimeMillis() - 3600000L);
         Date end = new Date(System.currentTimeMillis() + 86400000L);
         db.saveKey(new KeyEntry("OWN_KEY", start, end, keyId, 1, KeyEncoder.encode(pair.getPublicKey().getEncoded()), 1));

@@ -1,14 +1,19 @@
 package testing;
 
+import android.database.Cursor;
 import android.util.Base64;
 
 import app.call2.CallHandler;
 import app.core.StringCipher;
 import app.crypto.CipherEngine;
+import app.upload.AttachmentManager;
+import app.upload.TransferDatabase;
 import crypto.KeyPair2;
 
 import message.SipMessage;
 import provider.SipProvider;
+import servers.KeyServer;
+import servers.MessageServer;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -17,6 +22,8 @@ import java.util.Date;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Another user's device, as the app sees it through the message server: it seals secure messages (version 2,
@@ -29,7 +36,7 @@ public final class TestPeer {
     public final KeyPair2 keys;
     private int sequence;
 
-    public TestPeer(String number, TestKeyServer keyServer) {
+    public TestPeer(String number, KeyServer keyServer) {
         this.number = number;
         this.keys = keyServer.addPeer(number);
     }
@@ -56,6 +63,29 @@ public final class TestPeer {
         return new CipherEngine(toKey.getPublicKey().getEncoded(), keys.getPrivateKey().getEncoded()).encrypt(nonce, content);
     }
 
+    /** Sends the app (number 1001, key {@code to}) a file; the app downloads and opens it, as a tap on the row does. */
+    public void sendFile(MessageServer files, KeyPair2 to, String name, String mimeType, byte[] content) throws Exception {
+        String fileUuid = UUID.randomUUID().toString();
+        byte[] nonce = new byte[24];
+        new SecureRandom().nextBytes(nonce);
+        byte[] sealed = sealFile(to, content, nonce);
+        files.put(fileUuid, sealed);
+        deliver("1001", announceFile("1001", to, fileUuid, name, mimeType, sealed, nonce));
+        AttachmentManager.getInstance().startDownloadTask(fileUuid, number, -1);
+        for (long end = System.currentTimeMillis() + 10000; ; ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the file was not opened within 10 s");
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            try (Cursor c = TransferDatabase.getInstance().queryByKey(fileUuid)) {
+                if (c.moveToFirst() && c.getInt(c.getColumnIndexOrThrow("file_status")) == 7) {
+                    return;
+                }
+            }
+        }
+    }
+
     private String seal(String to, KeyPair2 toKey, String mimeType, String body, String uuid, long groupId,
             String groupName, String attachment, String attachmentUuid) throws Exception {
         byte[] nonce = new byte[24];
@@ -71,7 +101,7 @@ public final class TestPeer {
                 + (groupId > 0 ? String.valueOf(groupId) : "") + "\" group_name=\""
                 + StringCipher.encryptWithRandomIv(groupName == null ? "" : groupName) + "\">"
                 + "<payload nonce=\"" + b64(nonce) + "\" sk=\"" + b64(keys.getPublicKey().getEncoded()) + "\" rk=\""
-                + TestKeyServer.keyId(toKey) + "\">" + b64(sealed) + "</payload></message>";
+                + KeyServer.keyId(toKey) + "\">" + b64(sealed) + "</payload></message>";
     }
 
     public String seal(String to, KeyPair2 toKey, String body) throws Exception {

@@ -24,7 +24,7 @@ import testing.AppSetup;
 import testing.Await;
 import testing.SipAccount;
 import testing.SipPeer;
-import testing.TestHttpsServer;
+import servers.WebServer;
 
 /** A conference URL in the settings: the main screen offers it, the app fetches the room's number and calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +35,8 @@ public class ConferenceNumberTest {
 
     @Test
     public void theMainScreenOffersTheConferenceAndCallsTheNumberTheServerGives() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
-            server.on("/conf", r -> new TestHttpsServer.Response(200,
+        try (WebServer server = new WebServer()) {
+            server.on("/conf", r -> new WebServer.Response(200,
                     "<settings><setting name=\"a\" value=\"1\"/><setting name=\"room\" value=\"300\"/></settings>"));
             AppSetup.finishSetup();
             CallStateMachine states = sip.register();

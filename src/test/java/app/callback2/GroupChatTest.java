@@ -37,30 +37,31 @@ import org.robolectric.shadows.ShadowLooper;
 import crypto.KeyPair2;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestGroupServer;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.GroupServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 /** Group chat against the group API: create, add members, send, and the events members and server send. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupChatTest {
-    private TestHttpsServer server;
-    private TestKeyServer keys;
-    private TestGroupServer groups;
+    private WebServer server;
+    private KeyServer keys;
+    private GroupServer groups;
     private final Map<String, TestPeer> peers = new HashMap<>();
     private KeyPair2 alice;
 
     @Before
     public void signIn() throws Exception {
-        server = new TestHttpsServer();
-        keys = new TestKeyServer(server);
-        groups = new TestGroupServer(server, "1001", keys);
+        server = new WebServer();
+        keys = new KeyServer(server);
+        groups = new GroupServer(server, "1001", keys);
         for (String number : new String[] {"1002", "1003", "1004"}) {
             peers.put(number, new TestPeer(number, keys));
         }
-        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        new MessageServer(server);
         TestAccount.signIn("1001", server);
         alice = TestAccount.installOwnKeyPair();
         Singletons.closeScreens();

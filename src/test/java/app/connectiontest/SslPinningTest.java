@@ -6,13 +6,11 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.util.Base64;
 import android.widget.TextView;
 
 import com.garvirio.android.activity.preference.ReadOnlyPreferencesActivity;
 import com.garvirio.beta.R;
 
-import java.net.URL;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -31,7 +29,8 @@ import app.context.AppPreferences;
 import testing.AppStatics;
 import testing.Await;
 import testing.Screens;
-import testing.TestHttpsServer;
+import servers.ProvisioningServer;
+import servers.WebServer;
 
 /** SSL pinning: the server's certificate is fetched with the account's credentials, kept, and the server reached through it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +44,10 @@ public class SslPinningTest {
 
     @Test
     public void aScreenInFrontFetchesTheServersCertificateAndPinsTheServerToIt() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
-            byte[] cert = serverCertificate(server);
-            String credentials = "Basic " + Base64.encodeToString("pin:pin-pw".getBytes("UTF-8"), Base64.NO_WRAP);
-            server.on("/certs/server.cer", r -> credentials.equals(r.headers.get("authorization"))
-                    ? new TestHttpsServer.Response(200, cert) : new TestHttpsServer.Response(401, ""));
-            server.on("/services/", r -> new TestHttpsServer.Response(200, "ok"));
+        try (WebServer server = new WebServer()) {
+            byte[] cert = WebServer.certificate();
+            new ProvisioningServer(server, "pin", "pin-pw").publish("/certs/server.cer", cert);
+            server.on("/services/", r -> new WebServer.Response(200, "ok"));
             ServerUrls.setWebServiceUri(server.baseUrl() + "services/");
             AppPreferences settings = AppPreferences.getInstance();
             settings.put(1, "Settings.mode");
@@ -91,16 +88,5 @@ public class SslPinningTest {
         assertEquals(shown, message());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    // the certificate the test server shows, as its operator would publish it
-    private static byte[] serverCertificate(TestHttpsServer server) throws Exception {
-        server.on("/probe", r -> new TestHttpsServer.Response(200, ""));
-        HttpsURLConnection probe = (HttpsURLConnection) new URL(server.baseUrl() + "probe").openConnection();
-        probe.getResponseCode();
-        byte[] encoded = probe.getServerCertificates()[0].getEncoded();
-        probe.disconnect();
-        server.take("/probe", 5000);
-        return encoded;
     }
 }

@@ -21,8 +21,8 @@ import app.context.AppPreferences;
 import app.messaging2.MessageHandler;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 /** A message the server refuses for good: the user is told it could not be sent, and to whom unless names are hidden. */
@@ -36,9 +36,9 @@ public class MessageErrorNotificationTest {
     }
 
     private static String refusedMessageNotice() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
-            new TestPeer("1002", new TestKeyServer(server));
-            server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200,
+        try (WebServer server = new WebServer()) {
+            new TestPeer("1002", new KeyServer(server));
+            server.on("/message/v2/send/", r -> new WebServer.Response(200,
                     "<response><error code=\"5\" message=\"unknown recipient\"/></response>"));
             TestAccount.signIn("1001", server);
             TestAccount.installOwnKeyPair();

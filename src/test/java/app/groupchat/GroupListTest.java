@@ -30,20 +30,20 @@ import testing.Await;
 import testing.Lists;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestGroupServer;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.GroupServer;
+import servers.WebServer;
+import servers.KeyServer;
 
 /** The groups tab of the main screen: the groups the server lists, each opening its chat or its info. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupListTest {
-    private TestHttpsServer server;
+    private WebServer server;
 
     @Before
     public void signIn() throws Exception {
-        server = new TestHttpsServer();
-        TestGroupServer groups = new TestGroupServer(server, "1001", new TestKeyServer(server));
+        server = new WebServer();
+        GroupServer groups = new GroupServer(server, "1001", new KeyServer(server));
         groups.add("Team", new JSONArray().put("1001").put("1002"));
         TestAccount.signIn("1001", server);
     }

@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestFileServer;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 /**
@@ -47,17 +47,16 @@ import testing.TestPeer;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MediaListTest {
-    private TestHttpsServer server;
-    private TestFileServer files;
+    private WebServer server;
+    private MessageServer files;
     private TestPeer bob;
     private KeyPair2 alice;
 
     @Before
     public void signIn() throws Exception {
-        server = new TestHttpsServer();
-        files = new TestFileServer(server);
-        bob = new TestPeer("1002", new TestKeyServer(server));
-        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        server = new WebServer();
+        files = new MessageServer(server);
+        bob = new TestPeer("1002", new KeyServer(server));
         TestAccount.signIn("1001", server);
         alice = TestAccount.installOwnKeyPair();
     }
@@ -150,6 +149,6 @@ public class MediaListTest {
     }
 
     private void receive(String name, String mimeType, byte[] content) throws Exception {
-        files.receive(bob, alice, name, mimeType, content);
+        bob.sendFile(files, alice, name, mimeType, content);
     }
 }

@@ -23,7 +23,8 @@ import org.robolectric.annotation.ConscryptMode;
 import app.context.AppPreferences;
 import app.keymanager.KeyManager2;
 import testing.TestAccount;
-import testing.TestHttpsServer;
+import servers.KeyServer;
+import servers.WebServer;
 
 /** The app's HTTPS requests: form posts, and JSON/XML requests signed with the SIP account's credentials. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +33,16 @@ public class HttpsRequestsTest {
 
     @Test
     public void aFormIsPostedAndTheAnswerOrErrorHandedBack() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
-            server.on("/SelfRegistration/register", request -> new TestHttpsServer.Response(200, "registered"));
-            server.on("/SelfRegistration/missing", request -> new TestHttpsServer.Response(404, "no such service"));
+        try (WebServer server = new WebServer()) {
+            server.on("/SelfRegistration/register", request -> new WebServer.Response(200, "registered"));
+            server.on("/SelfRegistration/missing", request -> new WebServer.Response(404, "no such service"));
             HashMap<String, String> form = new HashMap<>();
             form.put("phone", "+39 06 1234567");
             form.put("otp", "12&34");
             Answers answers = new Answers();
 
             new HttpConnector(server.baseUrl() + "SelfRegistration/register", form, answers).execute();
-            TestHttpsServer.Request posted = server.take("/SelfRegistration/register", 5000);
+            WebServer.Request posted = server.take("/SelfRegistration/register", 5000);
             assertEquals("POST", posted.method);
             assertTrue(posted.headers.get("content-type").startsWith("application/x-www-form-urlencoded"));
             assertEquals(form, decode(posted.text()));
@@ -54,14 +55,14 @@ public class HttpsRequestsTest {
 
     @Test
     public void aKeyServerRequestIsSignedWithTheAccountsDigest() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
+        try (WebServer server = new WebServer()) {
             TestAccount.signIn("100", server);
             AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().setPassword("s3cret");
             AppPreferences.getInstance().put("pbx.example.test", "SipAccountSettings.mRealm");
-            server.on("/keyserver/v1/get", request -> new TestHttpsServer.Response(404, ""));
+            new KeyServer(server);
 
             KeyManager2.getInstance().requestKey("+39061234567");
-            TestHttpsServer.Request request = server.take("/keyserver/v1/get", 10000);
+            WebServer.Request request = server.take("/keyserver/v1/get", 10000);
 
             String[] auth = request.headers.get("x-privateserver-auth").split("/s:");
             assertEquals("100", auth[0]);

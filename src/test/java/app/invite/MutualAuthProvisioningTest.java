@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
-import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -35,7 +33,8 @@ import app.config.ServerUrls;
 import app.context.AppPreferences;
 import app.core.StringCipher;
 import testing.Await;
-import testing.TestHttpsServer;
+import servers.ProvisioningServer;
+import servers.WebServer;
 
 /** Mutual-TLS provisioning: the URL's data stored, the client and server certificates downloaded with the
  * provisioning credentials, then a connection test to the server with them. */
@@ -45,7 +44,7 @@ public class MutualAuthProvisioningTest {
 
     @Test
     public void theCertificatesAreFetchedAndTheServerReachedWithThem() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
+        try (WebServer server = new WebServer()) {
             byte[] serverCert = provision(server, server.baseUrl() + "services/");
             server.take("/services/", 10000, ShadowLooper::idleMainLooper);
             Await.until("authenticated", MutualAuthManager.getInstance()::isAuthenticated);
@@ -58,7 +57,7 @@ public class MutualAuthProvisioningTest {
 
     @Test
     public void aServerOutOfReachStopsTheServiceAndLeavesTheErrorPending() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
+        try (WebServer server = new WebServer()) {
             int closed;
             try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
                 closed = socket.getLocalPort();
@@ -75,15 +74,13 @@ public class MutualAuthProvisioningTest {
 
     /** Provisions from the URL with {@code server}'s certificates and {@code services} as the server to test the
      * connection with; the server's certificate. */
-    private static byte[] provision(TestHttpsServer server, String services) throws Exception {
-        String credentials = "Basic " + Base64.encodeToString("prov:prov-pw".getBytes("UTF-8"), Base64.NO_WRAP);
+    private static byte[] provision(WebServer server, String services) throws Exception {
         byte[] clientP12 = clientKeyStore();
-        byte[] serverCert = serverCertificate(server);
-        server.on("/certs/client/global.p12", r -> credentials.equals(r.headers.get("authorization"))
-                ? new TestHttpsServer.Response(200, clientP12) : new TestHttpsServer.Response(401, ""));
-        server.on("/certs/server/server.cer", r -> credentials.equals(r.headers.get("authorization"))
-                ? new TestHttpsServer.Response(200, serverCert) : new TestHttpsServer.Response(401, ""));
-        server.on("/services/", r -> new TestHttpsServer.Response(200, "ok"));
+        byte[] serverCert = WebServer.certificate();
+        ProvisioningServer provisioning = new ProvisioningServer(server, "prov", "prov-pw");
+        provisioning.publish("/certs/client/global.p12", clientP12);
+        provisioning.publish("/certs/server/server.cer", serverCert);
+        server.on("/services/", r -> new WebServer.Response(200, "ok"));
         ServerUrls.setWebServiceUri(services);
         AppPreferences.getInstance().put(true, "ApplicationSettings.mutualAuthenticationEnabled");
         AppPreferences.getInstance().put("https://provisioning.example.test/?access=" + provisioningData(server.baseUrl()),
@@ -135,16 +132,5 @@ public class MutualAuthProvisioningTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         store.store(out, "p12pass".toCharArray());
         return out.toByteArray();
-    }
-
-    // the certificate the test server shows, as its operator would publish it
-    private static byte[] serverCertificate(TestHttpsServer server) throws Exception {
-        server.on("/probe", r -> new TestHttpsServer.Response(200, ""));
-        HttpsURLConnection probe = (HttpsURLConnection) new URL(server.baseUrl() + "probe").openConnection();
-        probe.getResponseCode();
-        byte[] encoded = probe.getServerCertificates()[0].getEncoded();
-        probe.disconnect();
-        server.take("/probe", 5000);
-        return encoded;
     }
 }

@@ -19,8 +19,8 @@ import crypto.KeyPair2;
 import testing.AppStatics;
 import testing.Await;
 import testing.TestAccount;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPushService;
 import testing.UnlockedStorage;
 
@@ -29,13 +29,13 @@ import testing.UnlockedStorage;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = TestPushService.class, instrumentedPackages = "com.google.firebase.messaging")
 public class KeyServerTest {
-    private TestHttpsServer server;
-    private TestKeyServer keys;
+    private WebServer server;
+    private KeyServer keys;
 
     @Before
     public void signIn() throws Exception {
-        server = new TestHttpsServer();
-        keys = new TestKeyServer(server);
+        server = new WebServer();
+        keys = new KeyServer(server);
         TestAccount.signIn("390001", server);
         UnlockedStorage.withPin("135790");
     }
@@ -50,7 +50,7 @@ public class KeyServerTest {
     public void theOwnKeyPairIsMadePublishedAndKept() throws Exception {
         AppPreferences.getInstance().put("NO_TOKEN", "ApplicationSettings.myPushToken");
         KeyManager2.getInstance().initKeyPair();
-        TestHttpsServer.Request publish = server.take("/keyserver/v1/publish", 10000);
+        WebServer.Request publish = server.take("/keyserver/v1/publish", 10000);
         assertTrue(publish.headers.get("x-privateserver-auth").startsWith("390001/s:"));
 
         Await.until("the own key", () -> {
@@ -85,7 +85,7 @@ public class KeyServerTest {
 
         KeyEntry entry = awaitKey("+39061234567");
         assertEquals(1, entry.getKeyType());
-        assertEquals(TestKeyServer.keyId(peer), entry.getKeyId());
+        assertEquals(KeyServer.keyId(peer), entry.getKeyId());
         assertEquals(Base64.encodeToString(peer.getPublicKey().getEncoded(), Base64.NO_WRAP), entry.getEncodedKey());
     }
 

@@ -26,7 +26,7 @@ import testing.AppSetup;
 import testing.AppStatics;
 import testing.Screens;
 import testing.TestAccount;
-import testing.TestHttpsServer;
+import servers.WebServer;
 
 /**
  * The licence step with no licence server to answer: the app asks four times, then, the first time, lets a grace
@@ -39,7 +39,7 @@ public class LicenseActivationTest {
     @Before
     public void accountWithNoLicenceServer() throws Exception {
         AppSetup.finishSetup();
-        TestHttpsServer gone = new TestHttpsServer();
+        WebServer gone = new WebServer();
         TestAccount.signIn("390001", gone);
         gone.close();
         AppPreferences.getInstance().put("127.0.0.1", "SipAccountSettings.mSipServerIp");

@@ -30,9 +30,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestGroupServer;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.GroupServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +47,11 @@ public class FavoriteMessagesTest {
 
     @Test
     public void aStarredGroupMessageIsListedAmongTheFavourites() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
-            TestKeyServer keys = new TestKeyServer(server);
-            TestGroupServer groups = new TestGroupServer(server, "1001", keys);
+        try (WebServer server = new WebServer()) {
+            KeyServer keys = new KeyServer(server);
+            GroupServer groups = new GroupServer(server, "1001", keys);
             TestPeer bob = new TestPeer("1002", keys);
-            server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+            new MessageServer(server);
             TestAccount.signIn("1001", server);
             KeyPair2 alice = TestAccount.installOwnKeyPair();
             long id = groups.add("Team", new JSONArray().put("1001").put("1002")).getLong("id");

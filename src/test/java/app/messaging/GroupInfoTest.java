@@ -40,23 +40,24 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import testing.Await;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestGroupServer;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.GroupServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 
 /** A group's info screen: the members the server lists, and a member leaving the group. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupInfoTest {
-    private TestHttpsServer server;
-    private TestGroupServer groups;
+    private WebServer server;
+    private GroupServer groups;
 
     @Before
     public void signIn() throws Exception {
-        server = new TestHttpsServer();
-        TestKeyServer keys = new TestKeyServer(server);
-        groups = new TestGroupServer(server, "1001", keys);
-        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        server = new WebServer();
+        KeyServer keys = new KeyServer(server);
+        groups = new GroupServer(server, "1001", keys);
+        new MessageServer(server);
         TestAccount.signIn("1001", server);
         TestAccount.installOwnKeyPair();
         Singletons.closeScreens();

@@ -28,23 +28,24 @@ import org.robolectric.shadows.ShadowLooper;
 
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 /** Receipts both ways: the app acknowledges and reads what it receives, and shows what the contact acknowledged. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MessageReceiptsTest {
-    private TestHttpsServer server;
+    private WebServer server;
     private TestPeer bob;
     private KeyPair2 alice;
 
     @Before
     public void signIn() throws Exception {
-        server = new TestHttpsServer();
-        bob = new TestPeer("1002", new TestKeyServer(server));
-        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        server = new WebServer();
+        bob = new TestPeer("1002", new KeyServer(server));
+        new MessageServer(server);
         TestAccount.signIn("1001", server);
         alice = TestAccount.installOwnKeyPair();
     }

@@ -32,8 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +48,10 @@ public class SecureMessageReceiveTest {
 
     @Test
     public void aSipMessageFromAContactIsDecryptedStoredShownAndNotified() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
-            TestKeyServer keys = new TestKeyServer(server);
+        try (WebServer server = new WebServer()) {
+            KeyServer keys = new KeyServer(server);
             TestPeer bob = new TestPeer("1002", keys);
-            server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+            new MessageServer(server);
             TestAccount.signIn("1001", server);
             KeyPair2 alice = TestAccount.installOwnKeyPair();
             Singletons.closeScreens();
@@ -78,9 +79,9 @@ public class SecureMessageReceiveTest {
 
     @Test
     public void aMessageSentWithoutEndToEndEncryptionIsStoredAsWritten() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
-            TestPeer bob = new TestPeer("1002", new TestKeyServer(server));
-            server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        try (WebServer server = new WebServer()) {
+            TestPeer bob = new TestPeer("1002", new KeyServer(server));
+            new MessageServer(server);
             TestAccount.signIn("1001", server);
             TestAccount.installOwnKeyPair();
             String xml = bob.plain("1001", "application/vnd.privatewave.plain_message", "no key yet", -1, null);
@@ -95,9 +96,9 @@ public class SecureMessageReceiveTest {
 
     @Test
     public void aMessageLateAfterAGapIsTakenButAReplayedOneIsDropped() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
-            TestPeer bob = new TestPeer("1002", new TestKeyServer(server));
-            server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        try (WebServer server = new WebServer()) {
+            TestPeer bob = new TestPeer("1002", new KeyServer(server));
+            new MessageServer(server);
             TestAccount.signIn("1001", server);
             KeyPair2 alice = TestAccount.installOwnKeyPair();
             String first = bob.seal("1001", alice, "one");

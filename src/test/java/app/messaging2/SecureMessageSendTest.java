@@ -19,8 +19,9 @@ import org.robolectric.annotation.ConscryptMode;
 import testing.AddressBook;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +35,10 @@ public class SecureMessageSendTest {
 
     @Test
     public void aMessageToAContactReachesTheServerSealedForTheContactsKey() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
-            TestKeyServer keys = new TestKeyServer(server);
+        try (WebServer server = new WebServer()) {
+            KeyServer keys = new KeyServer(server);
             TestPeer bob = new TestPeer("1002", keys);
-            server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+            new MessageServer(server);
             TestAccount.signIn("1001", server);
             KeyPair2 alice = TestAccount.installOwnKeyPair();
             AddressBook.install().add("Bob", "1002");
@@ -49,7 +50,7 @@ public class SecureMessageSendTest {
             String xml = server.take("/message/v2/send/", 10000, MessageHandler.getInstance()::onSipKeepAlive).text();
             assertEquals("1002", StringCipher.decryptWithIvPrefix(TestPeer.attr(xml, "to")));
             assertEquals("1001", StringCipher.decryptWithIvPrefix(TestPeer.attr(xml, "from")));
-            assertEquals(TestKeyServer.keyId(bob.keys), TestPeer.attr(xml, "rk"));
+            assertEquals(KeyServer.keyId(bob.keys), TestPeer.attr(xml, "rk"));
             assertEquals(Base64.encodeToString(alice.getPublicKey().getEncoded(), Base64.NO_WRAP), TestPeer.attr(xml, "sk"));
             String payload = bob.open(xml);
             assertEquals("application/vnd.privatewave.plain_message", TestPeer.element(payload, "mime-type"));
@@ -59,10 +60,10 @@ public class SecureMessageSendTest {
 
     @Test
     public void aMessageTheServerRefusesSealedGoesAgainWithoutEndToEndEncryption() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
-            TestPeer bob = new TestPeer("1002", new TestKeyServer(server));
+        try (WebServer server = new WebServer()) {
+            TestPeer bob = new TestPeer("1002", new KeyServer(server));
             java.util.concurrent.atomic.AtomicInteger sends = new java.util.concurrent.atomic.AtomicInteger();
-            server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, sends.getAndIncrement() == 0
+            server.on("/message/v2/send/", r -> new WebServer.Response(200, sends.getAndIncrement() == 0
                     ? "<?xml version=\"1.0\"?><response><error code=\"12\" message=\"end to end not supported\"/></response>" : ""));
             TestAccount.signIn("1001", server);
             TestAccount.installOwnKeyPair();

@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestFileServer;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 /** Attachments to and from a contact: sealed for the contact's key, uploaded in parts, downloaded and opened. */
@@ -49,17 +49,16 @@ import testing.TestPeer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AttachmentTransferTest {
     private static final byte[] CONTENT = "the minutes of Monday's meeting".getBytes(StandardCharsets.UTF_8);
-    private TestHttpsServer server;
-    private TestFileServer files;
+    private WebServer server;
+    private MessageServer files;
     private TestPeer bob;
     private KeyPair2 alice;
 
     @Before
     public void signIn() throws Exception {
-        server = new TestHttpsServer();
-        files = new TestFileServer(server);
-        bob = new TestPeer("1002", new TestKeyServer(server));
-        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        server = new WebServer();
+        files = new MessageServer(server);
+        bob = new TestPeer("1002", new KeyServer(server));
         TestAccount.signIn("1001", server);
         alice = TestAccount.installOwnKeyPair();
     }

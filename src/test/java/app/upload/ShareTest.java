@@ -32,29 +32,28 @@ import org.robolectric.shadows.ShadowLooper;
 import testing.Await;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestFileServer;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 /** The contact selector's sends: a text shared from another app, and a received message forwarded. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShareTest {
-    private TestHttpsServer server;
+    private WebServer server;
     private TestPeer bob;
     private TestPeer carol;
     private KeyPair2 alice;
-    private TestFileServer files;
+    private MessageServer files;
 
     @Before
     public void signIn() throws Exception {
-        server = new TestHttpsServer();
-        TestKeyServer keys = new TestKeyServer(server);
+        server = new WebServer();
+        KeyServer keys = new KeyServer(server);
         bob = new TestPeer("1002", keys);
         carol = new TestPeer("1003", keys);
-        files = new TestFileServer(server);
-        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        files = new MessageServer(server);
         TestAccount.signIn("1001", server);
         alice = TestAccount.installOwnKeyPair();
         Singletons.closeScreens();

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.util.Base64;
 
 import com.garvirio.android.activity.LicenseStatusActivity;
 import com.garvirio.beta.R;
@@ -32,7 +31,8 @@ import app.keymanager.KeyRequest;
 import app.keymanager.KeyServerResponse;
 import crypto.KeyPair2;
 import testing.TestAccount;
-import testing.TestHttpsServer;
+import servers.KeyServer;
+import servers.WebServer;
 
 /** A call that first wakes the callee by a push: stopped at the licence check without a licence; below it, the
  * key server's answer about the callee decides. */
@@ -65,15 +65,10 @@ public class PushCallTest {
 
     @Test
     public void aCalleeThePushCannotReachHearsTheToneAndTheCallIsHungUp() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
+        try (WebServer server = new WebServer()) {
             TestAccount.signIn("100", server);
             AppPreferences.getInstance().put(true, "ApplicationSettings.pushNotificationEnabled");
-            String calleeKey = Base64.encodeToString(new KeyPair2().getPublicKey().getEncoded(), Base64.NO_WRAP);
-            server.on("/keyserver/v1/get", request -> new TestHttpsServer.Response(200, "<response><caller_id>"
-                    + StringCipher.encryptWithRandomIv("+39061234567") + "</caller_id><encoded_key>" + calleeKey
-                    + "</encoded_key><call_response>"
-                    + StringCipher.encryptWithRandomIv("410") + "</call_response></response>"));
-            server.on("/hangup", request -> new TestHttpsServer.Response(200, ""));
+            new KeyServer(server).addPeer("+39061234567");
             PushCallViewModel call = new PushCallViewModel();
             Bundle extras = new Bundle();
             extras.putString("CALLER", "+39061234567@sip.example.test");

@@ -43,9 +43,9 @@ import testing.Lists;
 import testing.NewProcess;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestGroupServer;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.GroupServer;
+import servers.WebServer;
+import servers.KeyServer;
 
 /** The groups page of the contacts tab: the user's groups, a tap opens the group's chat, its icon the group's info. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +93,7 @@ public class GroupListFragmentTest {
 
     @Test
     public void aNewGroupNamedOnTheGroupsPageOpensTheMemberSelector() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
+        try (WebServer server = new WebServer()) {
             MainActivity main = groupsPageSignedIn(server);
             Dialog naming = newGroupDialog(main);
             ((TextView) naming.findViewById(R.id.alert_text_input_edit_text)).setText("Team");
@@ -114,7 +114,7 @@ public class GroupListFragmentTest {
 
     @Test
     public void aGroupNameTooShortOrWithSignsIsRefusedInTheDialog() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
+        try (WebServer server = new WebServer()) {
             MainActivity main = groupsPageSignedIn(server);
             Dialog naming = newGroupDialog(main);
             TextInputLayout layout = naming.findViewById(R.id.alert_text_input_layout);
@@ -130,8 +130,8 @@ public class GroupListFragmentTest {
 
     /** The main screen's groups page, with a signed-in account whose SIP account is configured (else the licence
      *  blocks new groups) and the group API on the test server. */
-    private static MainActivity groupsPageSignedIn(TestHttpsServer server) throws Exception {
-        new TestGroupServer(server, "1001", new TestKeyServer(server));
+    private static MainActivity groupsPageSignedIn(WebServer server) throws Exception {
+        new GroupServer(server, "1001", new KeyServer(server));
         TestAccount.signIn("1001", server);
         AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().setPassword("secret");
         AppPreferences.getInstance().put("127.0.0.1", "SipAccountSettings.mSipServerIp");

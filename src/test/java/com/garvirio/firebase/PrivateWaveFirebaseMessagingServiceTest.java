@@ -25,7 +25,8 @@ import org.robolectric.annotation.ConscryptMode;
 import app.context.AppPreferences;
 import app.context.PushManager;
 import testing.TestAccount;
-import testing.TestHttpsServer;
+import servers.KeyServer;
+import servers.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -65,11 +66,11 @@ public class PrivateWaveFirebaseMessagingServiceTest {
 
     @Test
     public void newTokenGoesToTheKeyServer() throws Exception {
-        try (TestHttpsServer server = new TestHttpsServer()) {
-            server.on("/keyserver/v1/token", r -> new TestHttpsServer.Response(200, ""));
+        try (WebServer server = new WebServer()) {
+            new KeyServer(server);
             TestAccount.signIn("1001", server);
             service.onNewToken("fcm-token-42");
-            TestHttpsServer.Request sent = server.take("/keyserver/v1/token", 10000);
+            WebServer.Request sent = server.take("/keyserver/v1/token", 10000);
             assertTrue(sent.text().contains("<token>fcm-token-42</token>"));
             assertTrue(sent.headers.get("x-privateserver-auth").startsWith("1001/s:"));
             assertEquals("fcm-token-42", AppPreferences.getInstance().getString("ApplicationSettings.myPushToken", ""));

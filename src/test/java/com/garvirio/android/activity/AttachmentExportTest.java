@@ -27,28 +27,27 @@ import org.robolectric.shadows.ShadowLooper;
 import testing.Await;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestFileServer;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 /** Saving a received file out of the app: the server's setting decides, and a refusal is shown. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AttachmentExportTest {
-    private TestHttpsServer server;
-    private TestFileServer files;
+    private WebServer server;
+    private MessageServer files;
     private TestPeer bob;
     private KeyPair2 alice;
 
     @Before
     public void signIn() throws Exception {
-        server = new TestHttpsServer();
-        files = new TestFileServer(server);
-        bob = new TestPeer("1002", new TestKeyServer(server));
-        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
-        server.on("/settings", r -> new TestHttpsServer.Response(200,
-                StringCipher.encryptWithRandomIv(new JSONObject().put("value", "false").toString())));
+        server = new WebServer();
+        files = new MessageServer(server);
+        KeyServer keys = new KeyServer(server);
+        keys.accountSettings.put("ATTACHMENT_EXPORT", "false");
+        bob = new TestPeer("1002", keys);
         TestAccount.signIn("1001", server);
         alice = TestAccount.installOwnKeyPair();
     }
@@ -61,7 +60,7 @@ public class AttachmentExportTest {
 
     @Test
     public void aFileTheServerKeepsInTheAppIsNotSavedAndTheUserIsTold() throws Exception {
-        files.receive(bob, alice, "minutes.txt", "text/plain", "minutes".getBytes(StandardCharsets.UTF_8));
+        bob.sendFile(files, alice, "minutes.txt", "text/plain", "minutes".getBytes(StandardCharsets.UTF_8));
         MediaListActivity media = Robolectric.buildActivity(MediaListActivity.class,
                 new Intent().putExtra("CONTACT_PHONE_NUMBER_INTENT_EXTRA", "1002")).setup().get();
         Await.until("the file", () -> {

@@ -34,27 +34,28 @@ import testing.Await;
 import testing.Lists;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestGroupServer;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.GroupServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 /** A group message the user sent, deleted for everyone: each member is told to delete its copy. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupMessageDeleteTest {
-    private TestHttpsServer server;
-    private TestGroupServer groups;
+    private WebServer server;
+    private GroupServer groups;
     private final Map<String, TestPeer> peers = new HashMap<>();
 
     @Before
     public void signIn() throws Exception {
-        server = new TestHttpsServer();
-        TestKeyServer keys = new TestKeyServer(server);
-        groups = new TestGroupServer(server, "1001", keys);
+        server = new WebServer();
+        KeyServer keys = new KeyServer(server);
+        groups = new GroupServer(server, "1001", keys);
         peers.put("1002", new TestPeer("1002", keys));
         peers.put("1003", new TestPeer("1003", keys));
-        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        new MessageServer(server);
         TestAccount.signIn("1001", server);
         TestAccount.installOwnKeyPair();
         Singletons.closeScreens();

@@ -46,8 +46,8 @@ import crypto.KeyPair2;
 import testing.Await;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 import testing.UnlockedStorage;
 
@@ -56,7 +56,7 @@ import testing.UnlockedStorage;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FileActionsIntentServiceTest {
     private static final byte[] CONTENT = "the minutes of Monday's meeting".getBytes(StandardCharsets.UTF_8);
-    private TestHttpsServer server;
+    private WebServer server;
 
     @After
     public void stop() throws Exception {
@@ -94,18 +94,18 @@ public class FileActionsIntentServiceTest {
 
     @Test
     public void aPausedUploadStopsAndItsNotificationOffersTheResume() throws Exception {
-        server = new TestHttpsServer();
-        new TestPeer("1002", new TestKeyServer(server));
-        server.on("/message/v2/openSlot/", r -> new TestHttpsServer.Response(204, ""));
+        server = new WebServer();
+        new TestPeer("1002", new KeyServer(server));
+        server.on("/message/v2/openSlot/", r -> new WebServer.Response(204, ""));
         CountDownLatch sending = new CountDownLatch(1);
         CountDownLatch paused = new CountDownLatch(1);
         server.on("/message/v2/attachment/", r -> {
             if ("POST".equals(r.method)) {
-                return new TestHttpsServer.Response(200, "").header("Range", "0");
+                return new WebServer.Response(200, "").header("Range", "0");
             }
             sending.countDown();
             paused.await(10, TimeUnit.SECONDS);
-            return new TestHttpsServer.Response(201, "");
+            return new WebServer.Response(201, "");
         });
         TestAccount.signIn("1001", server);
         TestAccount.installOwnKeyPair();
@@ -142,8 +142,8 @@ public class FileActionsIntentServiceTest {
 
     /** A file from Bob whose download the user pauses from its notification while the server sends it. */
     private String pausedDownload(boolean withPin) throws Exception {
-        server = new TestHttpsServer();
-        TestPeer bob = new TestPeer("1002", new TestKeyServer(server));
+        server = new WebServer();
+        TestPeer bob = new TestPeer("1002", new KeyServer(server));
         TestAccount.signIn("1001", server);
         KeyPair2 alice = TestAccount.installOwnKeyPair();
         if (withPin) {
@@ -159,7 +159,7 @@ public class FileActionsIntentServiceTest {
             asked.countDown();
             paused.await(10, TimeUnit.SECONDS);
             int from = r.headers.containsKey("range") ? Integer.parseInt(r.headers.get("range")) : 0;
-            return new TestHttpsServer.Response(200, Arrays.copyOfRange(sealed, from, sealed.length));
+            return new WebServer.Response(200, Arrays.copyOfRange(sealed, from, sealed.length));
         });
         bob.deliver("1001", bob.announceFile("1001", alice, fileUuid, "minutes.txt", "text/plain", sealed, nonce));
 

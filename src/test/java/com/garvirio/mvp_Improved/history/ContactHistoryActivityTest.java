@@ -53,24 +53,25 @@ import testing.History;
 import testing.Lists;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
+import servers.MessageServer;
+import servers.WebServer;
+import servers.KeyServer;
 import testing.TestPeer;
 
 /** A contact's history screen: its calls, its messages, a message written and sent from it. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ContactHistoryActivityTest {
-    private TestHttpsServer server;
+    private WebServer server;
     private TestPeer bob;
     private KeyPair2 alice;
 
     @Before
     public void signIn() throws Exception {
-        server = new TestHttpsServer();
-        TestKeyServer keys = new TestKeyServer(server);
+        server = new WebServer();
+        KeyServer keys = new KeyServer(server);
         bob = new TestPeer("1002", keys);
-        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        new MessageServer(server);
         TestAccount.signIn("1001", server);
         alice = TestAccount.installOwnKeyPair();
     }
@@ -207,7 +208,7 @@ public class ContactHistoryActivityTest {
         server.on("/message/v2/attachment/", r -> {
             asked.countDown();
             paused.await(10, TimeUnit.SECONDS);
-            return new TestHttpsServer.Response(200, sealed);
+            return new WebServer.Response(200, sealed);
         });
         bob.deliver("1001", bob.announceFile("1001", alice, fileUuid, "minutes.txt", "text/plain", sealed, nonce));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactHistoryActivity.class)

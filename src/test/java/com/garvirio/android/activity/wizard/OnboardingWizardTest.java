@@ -36,22 +36,22 @@ import app.context.AppPreferences;
 import app.license.LicenseManager;
 import testing.AppStatics;
 import testing.Screens;
-import testing.TestHttpsServer;
-import testing.TestLicenceServer;
-import testing.TestSelfRegistrationServer;
+import servers.WebServer;
+import servers.LicenceServer;
+import servers.SelfRegistrationServer;
 
 /** The first start, screen by screen from the EULA on, up to the licence step, where the licence is refused. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OnboardingWizardTest {
-    private TestHttpsServer server;
-    private TestSelfRegistrationServer registration;
+    private WebServer server;
+    private SelfRegistrationServer registration;
 
     @Before
     public void startServers() throws Exception {
-        server = new TestHttpsServer();
-        registration = new TestSelfRegistrationServer(server);
-        TestLicenceServer.refuseAll(server);
+        server = new WebServer();
+        registration = new SelfRegistrationServer(server);
+        LicenceServer.refuseAll(server);
     }
 
     @After
@@ -86,7 +86,7 @@ public class OnboardingWizardTest {
         SelfRegistrationCheckOtpActivity check = Screens.followLater(ask, SelfRegistrationCheckOtpActivity.class);
         assertTrue(registration.askedNumber.endsWith("3471234567"));
 
-        Screens.type(check, R.id.insertOtp_TextInputEditText, TestSelfRegistrationServer.OTP);
+        Screens.type(check, R.id.insertOtp_TextInputEditText, registration.otp());
         Screens.click(check, R.id.continue_btn);
         splash = Screens.followLater(check, SplashScreenActivity.class);
         assertEquals(1, AppPreferences.getInstance().getInt(0, "Settings.checkOtpStatus"));
@@ -102,11 +102,10 @@ public class OnboardingWizardTest {
         ConfigurationWizardRegistrationActivity register = Screens.follow(splash, ConfigurationWizardRegistrationActivity.class);
         Screens.click(register, R.id.connectionWizartStartSelfregistration_btn);
         splash = Screens.followLater(register, SplashScreenActivity.class);
-        assertEquals(TestSelfRegistrationServer.USER, SipAccountSettings.getUserName());
+        assertEquals(registration.user(), SipAccountSettings.getUserName());
         String password = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getPassword();
-        assertEquals(TestSelfRegistrationServer.digestHash(TestSelfRegistrationServer.USER, "rendezvous.example", password),
-                registration.accountHash);
-        assertEquals(TestSelfRegistrationServer.VIRTUAL_NUMBER, SipAccountSettings.getVirtualPhoneNumber());
+        assertTrue(registration.holdsPassword(registration.user(), "rendezvous.example", password));
+        assertEquals(registration.virtualNumber(), SipAccountSettings.getVirtualPhoneNumber());
 
         LicenseStatusActivity licence = Screens.follow(splash, LicenseStatusActivity.class);
         assertTrue(server.take("/LicenceServer/activate", 10000).path.endsWith("activate"));
@@ -123,7 +122,7 @@ public class OnboardingWizardTest {
 
     @Before
     public void startSipServers() throws Exception {
-        sip = TestHttpsServer.tlsServerSocket();
+        sip = WebServer.tlsServerSocket();
         new Thread(() -> {
             try (Socket s = sip.accept()) {
                 byte[] buffer = new byte[2048];

@@ -22,7 +22,8 @@ import app.context.AppPreferences;
 import app.core.WizardStep;
 import testing.AppStatics;
 import testing.Screens;
-import testing.TestHttpsServer;
+import servers.ProvisioningServer;
+import servers.WebServer;
 
 /** Configuration by provisioning: the activation link's server hands the settings over, and only that server. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +37,15 @@ public class ProvisioningTest {
             + "<setting name=\"Application.PinMaxRetries\" value=\"7\"/>"
             + "</settings>";
 
-    private TestHttpsServer server;
+    private WebServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = new TestHttpsServer();
-        server.on("/provisioning/", r -> new TestHttpsServer.Response(200, SETTINGS));
-        server.on("/provisioning/gone", r -> new TestHttpsServer.Response(410, ""));
+        server = new WebServer();
+        ProvisioningServer provisioning = new ProvisioningServer(server, "prov", "prov-pw");
+        provisioning.publish("/provisioning/android.xml", SETTINGS.getBytes("UTF-8"));
+        provisioning.publish("/provisioning/gone", SETTINGS.getBytes("UTF-8"));
+        provisioning.withdraw("/provisioning/gone");
     }
 
     @After

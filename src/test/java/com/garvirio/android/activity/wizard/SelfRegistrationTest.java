@@ -30,20 +30,20 @@ import app.context.AppPreferences;
 import listeners.ConferenceCallTask;
 import testing.AppStatics;
 import testing.Screens;
-import testing.TestHttpsServer;
-import testing.TestSelfRegistrationServer;
+import servers.WebServer;
+import servers.SelfRegistrationServer;
 
 /** Self-registration by phone number: the OTP asked for, read from the SMS or typed, the limits on both, and a SIM change. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SelfRegistrationTest {
-    private TestHttpsServer server;
-    private TestSelfRegistrationServer registration;
+    private WebServer server;
+    private SelfRegistrationServer registration;
 
     @Before
     public void startServer() throws Exception {
-        server = new TestHttpsServer();
-        registration = new TestSelfRegistrationServer(server);
+        server = new WebServer();
+        registration = new SelfRegistrationServer(server);
         ServerUrls.setFirstLaunch(false);
         ServerUrls.setWebServiceUri(server.baseUrl());
     }
@@ -60,7 +60,7 @@ public class SelfRegistrationTest {
         new ConferenceCallTask(check, 5).onSuccess(null);
         Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is " + TestSelfRegistrationServer.OTP + "\nFA+9qCX9VSu");
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is " + registration.otp() + "\nFA+9qCX9VSu");
         RuntimeEnvironment.getApplication().sendBroadcast(sms);
 
         Intent next = Screens.startedLater(check, SplashScreenActivity.class);
@@ -84,7 +84,7 @@ public class SelfRegistrationTest {
 
     @Test
     public void theServersOtpLimitIsShown() throws Exception {
-        registration.askOtpAnswer = 701;
+        registration.otpLimit = 0;
         SelfRegistrationAskOtpActivity ask = confirmNumber();
         server.take("/SelfRegistration/ask_otp", 5000);
         Screens.waitFor("the error", () -> Screens.dialogText(R.id.alert_text)
@@ -149,8 +149,7 @@ public class SelfRegistrationTest {
         ConfigurationWizardRegistrationActivity register = Screens.open(ConfigurationWizardRegistrationActivity.class, new Intent());
         Screens.click(register, R.id.connectionWizartStartSelfregistration_btn);
         server.take("/SelfRegistration/createaccount", 10000);
-        assertEquals(TestSelfRegistrationServer.digestHash(TestSelfRegistrationServer.USER, "rendezvous.example", "kept-pw"),
-                registration.accountHash);
+        assertTrue(registration.holdsPassword(registration.user(), "rendezvous.example", "kept-pw"));
         assertTrue(registration.accountMessage.startsWith("(R002):"));
         Screens.waitFor("the account registered again", () -> settings.getInt(0, "RegistrationSettings.mStatus") == 200
                 && "222010000000002".equals(settings.getString("RegistrationSettings.mRegisteredImsi", "")));

@@ -1,4 +1,8 @@
-package testing;
+/*
+ * Stand-in for the app's web service host (the servers behind ServerUrls' base URL, which can't be had here): an
+ * HTTPS server on 127.0.0.1 on which the service stand-ins of this folder mount their paths.
+ */
+package servers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -37,10 +41,10 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * A small HTTPS server on 127.0.0.1 (free port) for the app's services: each path prefix gets a handler, every
  * request is recorded. Its self-signed certificate is made trusted for HttpsURLConnection while it runs.
- * Point the app at it with {@code ServerUrls.setWebServiceUri(server.baseUrl())}. A test class using it needs
- * {@code @ConscryptMode(ConscryptMode.Mode.OFF)}: Robolectric's Conscrypt breaks the JDK's TLS.
+ * Point the app at it with {@code ServerUrls.setWebServiceUri(server.baseUrl())}. Under Robolectric the JDK's TLS
+ * is needed ({@code @ConscryptMode(ConscryptMode.Mode.OFF)}): Robolectric's Conscrypt breaks it.
  */
-public final class TestHttpsServer implements AutoCloseable {
+public final class WebServer implements AutoCloseable {
 
     public static final class Request {
         public final String method;
@@ -86,12 +90,13 @@ public final class TestHttpsServer implements AutoCloseable {
 
     private static SSLContext serverContext;
     private static SSLContext clientContext;
+    private static X509Certificate certificate;
 
     private final HttpsServer server;
     private final Map<String, Handler> handlers = new LinkedHashMap<>();
     private final LinkedBlockingQueue<Request> requests = new LinkedBlockingQueue<>();
 
-    public TestHttpsServer() throws Exception {
+    public WebServer() throws Exception {
         makeContexts();
         HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
@@ -113,13 +118,19 @@ public final class TestHttpsServer implements AutoCloseable {
                 .createServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
+    /** The server's certificate (DER), as its operator publishes it. */
+    public static byte[] certificate() throws Exception {
+        makeContexts();
+        return certificate.getEncoded();
+    }
+
     /** "https://127.0.0.1:port/", the form of the app's service base URL. */
     public String baseUrl() {
         return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** Serves every request whose path starts with {@code pathPrefix} (the longest prefix wins). */
-    public synchronized TestHttpsServer on(String pathPrefix, Handler handler) {
+    public synchronized WebServer on(String pathPrefix, Handler handler) {
         handlers.put(pathPrefix, handler);
         return this;
     }
@@ -206,6 +217,7 @@ public final class TestHttpsServer implements AutoCloseable {
                 new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        certificate = cert;
 
         char[] password = "test".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");

@@ -1,4 +1,7 @@
-package testing;
+/*
+ * Stand-in for the group chat API (can't be had here), on a {@link WebServer}.
+ */
+package servers;
 
 import app.core.StringCipher;
 
@@ -11,16 +14,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The group chat API ("msgGroups/*", "allowedUsers/get") on a {@link TestHttpsServer}: bodies both ways are
+ * The group chat API ("msgGroups/*", "allowedUsers/get") on a {@link WebServer}: bodies both ways are
  * StringCipher-encrypted JSON, as GroupResponseHandler writes and reads them. Groups live in memory.
  */
-public final class TestGroupServer {
+public final class GroupServer {
     private final Map<Long, JSONObject> groups = new LinkedHashMap<>();
     private final String owner;
-    private final TestKeyServer keys;
+    private final KeyServer keys;
     private long nextId = 100;
 
-    public TestGroupServer(TestHttpsServer server, String owner, TestKeyServer keys) {
+    public GroupServer(WebServer server, String owner, KeyServer keys) {
         this.owner = owner;
         this.keys = keys;
         server.on("/msgGroups/set", r -> {
@@ -88,11 +91,11 @@ public final class TestGroupServer {
         return result;
     }
 
-    static JSONObject body(TestHttpsServer.Request r) throws Exception {
+    static JSONObject body(WebServer.Request r) throws Exception {
         return new JSONObject(StringCipher.decryptWithIvPrefix(r.text()));
     }
 
-    private static TestHttpsServer.Response reply(Object json) throws Exception {
-        return new TestHttpsServer.Response(200, StringCipher.encryptWithRandomIv(json.toString()));
+    private static WebServer.Response reply(Object json) throws Exception {
+        return new WebServer.Response(200, StringCipher.encryptWithRandomIv(json.toString()));
     }
 }
