@@ -56,7 +56,8 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -76,7 +77,7 @@ import zorg.platform.android.impl.AndroidFactory;
 public class PrivateDroidApplication extends Application implements CryptoListener, LifecycleObserver {
     private static PrivateDroidApplication instance = null;
     private static RandomAudioCapturer entropyCollector = null;
-    private static final HashSet startedActivities = new HashSet();
+    private static final LinkedHashSet startedActivities = new LinkedHashSet();
     public static int activeActivityCount = 0;
     private int retryCount = 0;
     private final Object bootLock = new Object();
@@ -203,7 +204,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
             return null;
         }
         Activity firstActive = null;
-        Iterator it = startedActivities.iterator();
+        Iterator it = new LinkedList(startedActivities).descendingIterator();
         while (it.hasNext()) {
             firstActive = (Activity) it.next();
             if (!firstActive.isFinishing()) {

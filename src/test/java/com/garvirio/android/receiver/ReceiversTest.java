@@ -26,7 +26,9 @@ import java.util.Set;
 import com.garvirio.android.PrivateDroidApplication;
 import com.garvirio.android.activity.InsertPinActivity;
 import com.garvirio.android.activity.LicenseStatusActivity;
+import com.garvirio.android.activity.NetworkErrorDialogActivity;
 import com.garvirio.android.activity.SplashScreenActivity;
+import com.garvirio.android.activity.preference.ReadOnlyPreferencesActivity;
 import com.garvirio.android.service.MjsipService;
 import com.garvirio.beta.R;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -139,6 +142,7 @@ public class ReceiversTest {
     @Test
     public void pinAlarmAsksForThePinOnTheScreenShown() throws Exception {
         AppSetup.finishSetup();
+        AppPreferences.getInstance().put(6, "ApplicationSettings.PinLength");
         UnlockedStorage.withPin("135790");
         LicenseStatusActivity shown = Robolectric.buildActivity(LicenseStatusActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -149,8 +153,47 @@ public class ReceiversTest {
         assertEquals("com.garvirio.android.receiver.setPin", pinAlarm.getAction());
         app.sendBroadcast(pinAlarm);
         ShadowLooper.idleMainLooper();
-        assertEquals(InsertPinActivity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+        Intent pinScreen = shadowOf(shown).getNextStartedActivity();
+        assertEquals(InsertPinActivity.class.getName(), pinScreen.getComponent().getClassName());
+        unlock(Robolectric.buildActivity(InsertPinActivity.class, pinScreen).setup());
+
+        // two screens open: the network error over the settings is left alone, the settings ask once when it closes,
+        // and the alarm over the PIN screen opens no second one; several rounds, as the screens' order was left to chance
+        for (int round = 0; round < 8; round++) {
+            ActivityController<ReadOnlyPreferencesActivity> settings = Robolectric.buildActivity(ReadOnlyPreferencesActivity.class).setup().pause();
+            ActivityController<NetworkErrorDialogActivity> error = Robolectric.buildActivity(NetworkErrorDialogActivity.class).setup();
+            app.sendBroadcast(pinAlarm);
+            ShadowLooper.idleMainLooper();
+            assertNull(shadowOf(app).getNextStartedActivity());
+            error.get().findViewById(R.id.alert_confirm_btn).performClick();
+            error.pause();
+            settings.resume();
+            error.stop().destroy();
+            ShadowLooper.idleMainLooper();
+            pinScreen = shadowOf(settings.get()).getNextStartedActivity();
+            assertEquals(InsertPinActivity.class.getName(), pinScreen.getComponent().getClassName());
+
+            ActivityController<InsertPinActivity> pin = Robolectric.buildActivity(InsertPinActivity.class, pinScreen).setup();
+            app.sendBroadcast(pinAlarm);
+            ShadowLooper.idleMainLooper();
+            assertNull(shadowOf(app).getNextStartedActivity());
+            unlock(pin);
+            settings.pause().stop().destroy();
+        }
     }
+
+    private static void unlock(ActivityController<InsertPinActivity> pin) {
+        for (char c : "135790".toCharArray()) {
+            pin.get().findViewById(DIALPAD[c - '0']).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(pin.get().isFinishing());
+        pin.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    private static final int[] DIALPAD = {R.id.dialpad_0, R.id.dialpad_1, R.id.dialpad_2, R.id.dialpad_3, R.id.dialpad_4,
+            R.id.dialpad_5, R.id.dialpad_6, R.id.dialpad_7, R.id.dialpad_8, R.id.dialpad_9};
 
     @Test
     public void expiryAlarmOfAReadMessageClearsItsText() {
