@@ -6,6 +6,7 @@ import static testing.History.missCall;
 import static testing.History.receiveMessage;
 
 import android.app.AlertDialog;
+import android.widget.TextView;
 
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
@@ -57,6 +58,8 @@ public class SettingsScreenTest {
         settings.navigate(R.id.action_mainPreferencesFragment_to_securityPreferencesFragment);
         ShadowLooper.idleMainLooper();
 
+        assertEquals(screen.get().getString(R.string.MENU_DELETE_HISTORY),
+                ((TextView) screen.get().findViewById(R.id.clear_history_tv)).getText().toString());
         click(R.id.clear_history_tv);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garvirio.android.activity.SplashScreenActivity;
 import com.garvirio.beta.R;
@@ -73,6 +74,8 @@ public class ConnectionTestFailureTest {
         ConnectionWizardTestActivity tests = Screens.open(ConnectionWizardTestActivity.class, new Intent());
         ConnectionWizardTestFailureActivity failure = Screens.followLater(tests, ConnectionWizardTestFailureActivity.class);
         assertEquals(View.VISIBLE, failure.findViewById(R.id.connection_wizard_failure_button_continue).getVisibility());
+        assertEquals(failure.getString(R.string.BB_TEXT_CONNECTION_WIZARD_TEST_CONTINUE_BUTTON),
+                ((TextView) failure.findViewById(R.id.connection_wizard_failure_button_continue)).getText().toString());
         Screens.click(failure, R.id.connection_wizard_failure_button_continue);
         Intent next = Screens.started(failure, SplashScreenActivity.class);
         assertEquals(WizardStep.SELF_REGISTRATION, next.getSerializableExtra("step_key"));
