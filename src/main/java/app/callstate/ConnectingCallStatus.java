@@ -146,7 +146,7 @@ public final class ConnectingCallStatus extends CallState {
                     Vector<String> msg = new Vector<String>();
                     msg.add(this.sdpSession.getDisplayName());
                     msg.add(PrivateDroidApplication.getContext().getString(R.string.QTN_CALLSTATUS_ANSWERING_LABEL));
-                    msg.add(this.sdpSession.getAddress().toString());
+                    msg.add(this.sdpSession.getAddress().getNumber());
                     AppSecurityController.getInstance().getClass();
                     AppSecurityController.startCallProgress(msg);
                 }

@@ -10,7 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.garvirio.android.activity.CallProgressActivity;
 import com.garvirio.android.activity.IncomingCallDialogActivity;
 import com.garvirio.beta.R;
 
@@ -29,6 +32,7 @@ import app.contacthistory.ui.CallEntry;
 import app.contacthistory.ui.HistoryCache;
 import app.contactpicker.HistoryKind;
 import app.info.AppInfo;
+import testing.AddressBook;
 import testing.Await;
 import testing.MediaPeer;
 import testing.SipAccount;
@@ -66,7 +70,8 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void acceptAnswersWithTheOwnSdpAndConnects() throws Exception {
+    public void acceptAnswersWithTheOwnSdpAndTheCallScreenNamesTheContact() throws Exception {
+        AddressBook.install().add("Bob Keller", "200");
         try (MediaPeer media = new MediaPeer()) {
             SipPeer.Dialog call = ring(media, null);
             dialog().findViewById(R.id.incoming_call_dialog_accept_call).performClick();
@@ -74,6 +79,16 @@ public class IncomingCallTest {
             assertTrue(ok.body, ok.body.contains("a=zrtp-hash:1.10 "));
             sip.peer.ack(call, ok);
             Await.until("CONNECTING", () -> states.isCurrent(states.connectingState));
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            CallProgressActivity screen = Robolectric.buildActivity(CallProgressActivity.class, opened).setup().get();
+            assertEquals("Bob Keller", ((TextView) screen.findViewById(R.id.call_progress_contact_name)).getText().toString());
+            media.setAppSdp(ok.body);
+            media.startZrtp();
+            Await.until("SECURE", () -> states.isCurrent(states.secureState));
+            ToggleButton trust = screen.findViewById(R.id.call_progress_trust);
+            Await.until("the trust switch", trust::isEnabled);
+            trust.performClick();
+            assertTrue(trust.isChecked());
         }
     }
 
