@@ -554,7 +554,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
     public final void onTransFailureResponse(SipTransaction transaction, SipMessage response) {
         int code = response.getStatusLine().getCode();
         this.log(Log2.infoLevel, "SIPCN onTransFailureResponse with code=" + code);
-        if (code == 401 && response.hasHeader("WWW-Authenticate")) {
+        if (code == 401 && response.hasHeader("WWW-Authenticate") && isNewChallenge(transaction.getRequest(), response.getChallenge())) {
 
             SipMessage request = transaction.getRequest();
             SipRequestLine requestLine = request.getRequestLine();
@@ -611,6 +611,13 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                 }
             }
         }
+    }
+
+    /** A challenge is answered once: again only when it brings a new nonce or calls the answered one stale. */
+    private static boolean isNewChallenge(SipMessage request, ChallengeHeader challenge) {
+        String answered = request.getHeader("Authorization");
+        return answered == null || "true".equalsIgnoreCase(challenge.getParam("stale"))
+                || !new AuthorizationHeader("Authorization", answered).getParam("nonce").equals(challenge.getParam("nonce"));
     }
 
     @Override

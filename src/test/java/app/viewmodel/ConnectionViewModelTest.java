@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.context.AppPreferences;
 import testing.Await;
 import testing.SipAccount;
 
@@ -34,6 +35,13 @@ public class ConnectionViewModelTest {
     public void aRefusedRegistrationSaysTheLoginIsWrong() throws Exception {
         account.peer.registerAnswer = 403;
         assertEquals(R.string.BB_TEXT_CONFIG_WIZARD_INPUT_INVALID_LOGIN_DATA, testTheAccount());
+    }
+
+    @Test
+    public void aWrongPasswordSaysTheLoginIsWrongAfterOneAnsweredChallenge() throws Exception {
+        AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().setPassword("n0t-the-pw");
+        assertEquals(R.string.BB_TEXT_CONFIG_WIZARD_INPUT_INVALID_LOGIN_DATA, testTheAccount());
+        assertEquals(2, account.peer.registers.size());
     }
 
     private int testTheAccount() throws InterruptedException {
