@@ -590,7 +590,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                 this.externalListener.onTransFailureResponse(transaction, response);
                 return;
             }
-            if (code == 403) {
+            if (code == 403 || code == 401) {
                 if (this.isConnected()) {
                 } else {
                     this.log(Log2.infoLevel, "SIPCN SipConnector.onTransFailureResponse() Incorrect Credentials  - Disconnect and standby <<<");

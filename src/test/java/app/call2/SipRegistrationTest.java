@@ -74,6 +74,16 @@ public class SipRegistrationTest {
     }
 
     @Test
+    public void wrongPasswordGoesOfflineAfterOneAnsweredChallengeAndTellsTheUser() throws Exception {
+        AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().setPassword("n0t-the-pw");
+        Robolectric.buildActivity(Activity.class).setup();
+        CallStateMachine states = sip.startSipService();
+        Await.until("OFFLINE", () -> states.isCurrent(states.idleState) && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Registration failed: wrong credentials (401).", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, sip.peer.registers.size());
+    }
+
+    @Test
     public void silentRegistrarLeavesTheAppRegisteringAndRetrying() throws Exception {
         sip.peer.registerAnswer = 0;
         AppPreferences.getInstance().put(20, "AdvancedSipSettings.T1");
