@@ -2,8 +2,6 @@ package audio;
 
 import static org.junit.Assert.assertTrue;
 
-import android.media.AudioTrack;
-
 import app.call2.CallHandler;
 import app.context.AppPreferences;
 import app.invite.ProtocolManager;
@@ -17,43 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import testing.AppStatics;
+import testing.Speaker;
 
 /**
  * A call's media, wired as CallHandler.startAudio wires it, with the remote end on this very socket: what the
  * microphone captures is AMR-encoded, packed, sent as SRTP, received into the jitter buffer, decoded and played.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioPathTest.Speaker.class)
+@Config(shadows = Speaker.class)
 public class AudioPathTest {
     private static final double TONE_HZ = 400;
-    private static volatile CountDownLatch heard;
-
-    /** Robolectric's AudioTrack drops 16-bit writes unseen: this one listens to what AudioPlayer writes. */
-    @Implements(AudioTrack.class)
-    public static class Speaker extends ShadowAudioTrack {
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            double sum = 0;
-            int crossings = 0;
-            for (int i = offset + 1; i < offset + size; i++) {
-                sum += data[i] * (double) data[i];
-                if ((data[i] < 0) != (data[i - 1] < 0)) {
-                    crossings++;
-                }
-            }
-            // a 400 Hz tone crosses zero about 16 times in 20 ms; silence and noise bursts do not look like it
-            if (Math.sqrt(sum / size) > 2000 && crossings > 10 && crossings < 24 && heard != null) {
-                heard.countDown();
-            }
-            return size;
-        }
-    }
-
     private AudioManager2 audio;
     private ProtocolManager rtp;
 
@@ -84,7 +57,7 @@ public class AudioPathTest {
                 return size;
             }
         });
-        heard = new CountDownLatch(5);
+        CountDownLatch heard = Speaker.listen(5);
         int port;
         try (DatagramSocket probe = new DatagramSocket(0)) {
             port = probe.getLocalPort();

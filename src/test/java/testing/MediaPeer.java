@@ -12,14 +12,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32C;
 
+import io.kvh.media.amr.AmrEncoder;
+import zorg.SRTP;
 import zorg.ZRTP;
+import zorg.platform.RtpPacket;
 import zorg.platform.RtpStack;
 import zorg.platform.ZrtpListener;
 import zorg.platform.android.AndroidPlatform;
 
 /**
  * The media end of the {@link SipPeer}: a UDP port on 127.0.0.1 for RTP, its SDP, and (for a ZRTP call) a ZRTP
- * engine that agrees keys with the app over plain ZRTP frames (0x10, sequence, "ZRTP", SSRC, message, CRC-32C).
+ * engine that agrees keys with the app over plain ZRTP frames (0x10, sequence, "ZRTP", SSRC, message, CRC-32C);
+ * with those keys it sends a tone as SRTP AMR frames.
  */
 public final class MediaPeer implements Closeable, RtpStack, ZrtpListener {
     public final DatagramSocket socket;
@@ -27,8 +31,10 @@ public final class MediaPeer implements Closeable, RtpStack, ZrtpListener {
     public final AtomicInteger mediaPackets = new AtomicInteger();
     public volatile boolean secure;
     private final ZRTP zrtp = new ZRTP(AndroidPlatform.getInstance());
+    private final SRTP srtp = new SRTP(AndroidPlatform.getInstance());
     private volatile InetSocketAddress app;
     private int sequence;
+    private int rtpSequence;
 
     public MediaPeer() throws SocketException {
         socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -112,7 +118,60 @@ public final class MediaPeer implements Closeable, RtpStack, ZrtpListener {
 
     @Override
     public boolean setSrtpKeys(int rtpSequence, byte[] txKey, byte[] txSalt, byte[] rxKey, byte[] rxSalt) {
-        return true;
+        return srtp.setTxMasterKey(txKey) && srtp.setTxMasterSalt(txSalt) && srtp.setRxMasterKey(rxKey)
+                && srtp.setRxMasterSalt(rxSalt) && srtp.startNewSession() == 0;
+    }
+
+    /** Sends a 400 Hz tone to the app in real time, one SRTP packet of one AMR 12.2 frame (mode 7) each 20 ms. */
+    public void sendTone(int frames) throws InterruptedException {
+        short[] samples = new short[160];
+        byte[] amr = new byte[32];
+        for (int f = 0; f < frames; f++, rtpSequence++) {
+            for (int i = 0; i < 160; i++) {
+                samples[i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * (rtpSequence * 160 + i) / 8000.0));
+            }
+            AmrEncoder.encode(7, samples, amr);
+            byte[] buffer = new byte[12 + 2 + 31 + 4];
+            buffer[0] = (byte) 0x80;
+            buffer[1] = 114;
+            buffer[2] = (byte) (rtpSequence >> 8);
+            buffer[3] = (byte) rtpSequence;
+            int timestamp = rtpSequence * 160;
+            for (int i = 0; i < 4; i++) {
+                buffer[4 + i] = (byte) (timestamp >> (24 - 8 * i));
+            }
+            buffer[8] = 0x20;
+            buffer[12] = (byte) 0xF0; // no mode request
+            System.arraycopy(amr, 0, buffer, 13, 32); // the frame's table of contents entry, then its data
+            int[] payload = {33};
+            srtp.protect(new RtpPacket() {
+                @Override
+                public byte[] getBuffer() {
+                    return buffer;
+                }
+
+                @Override
+                public int getHeaderLength() {
+                    return 12;
+                }
+
+                @Override
+                public int getPayloadLength() {
+                    return payload[0];
+                }
+
+                @Override
+                public void setPayloadLength(int payloadLength) {
+                    payload[0] = payloadLength;
+                }
+            });
+            try {
+                socket.send(new DatagramPacket(buffer, buffer.length, app));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            Thread.sleep(20);
+        }
     }
 
     @Override

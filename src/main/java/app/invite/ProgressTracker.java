@@ -38,8 +38,8 @@ public final class ProgressTracker {
         running = false;
     }
 
+    // a resumed call goes on with the keys it agreed (ZRTP does not run again): nothing here starts over
     public void reset() {
-        keysReady = false;
     }
 
     public void onKeysReady() {

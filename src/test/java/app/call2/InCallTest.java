@@ -22,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.callstate.CallStateMachine;
 import app.config.SipAccountSettings;
@@ -34,6 +36,7 @@ import testing.Await;
 import testing.MediaPeer;
 import testing.SipAccount;
 import testing.SipPeer;
+import testing.Speaker;
 
 /** A secure call in progress (ZRTP, placed by the app) and what the user and the phone do with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +115,8 @@ public class InCallTest {
     }
 
     @Test
-    public void gsmCallPutsTheSecureCallOnHoldAndItsEndResumesIt() throws Exception {
+    @Config(shadows = Speaker.class)
+    public void gsmCallPutsTheSecureCallOnHoldAndItsEndResumesItWithTheFarEndHeard() throws Exception {
         secureCall();
         Context context = RuntimeEnvironment.getApplication();
         new IncomingCallBroadcastReceiver().onReceive(context, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
@@ -127,6 +131,9 @@ public class InCallTest {
         sip.peer.respond(resume, 200, null, media.sdp(null));
         Await.until("the call resumed", () -> CallInfo.getInstance().getCallType() != 5);
         assertTrue(states.isCurrent(states.secureState));
+        CountDownLatch heard = Speaker.listen(20);
+        media.sendTone(50);
+        Await.until("the far end's tone on the speaker", () -> heard.getCount() == 0);
     }
 
     @Test
