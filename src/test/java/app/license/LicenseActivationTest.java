@@ -56,6 +56,8 @@ public class LicenseActivationTest {
         LicenseStatusActivity licence = openFirstActivation();
         Screens.waitFor("the grace period", () -> LicenseManager.getInstance().getGracePeriodState() == 1);
 
+        assertEquals(licence.getString(R.string.QTN_NO_LIC_DIALOG_TEXT),
+                ((TextView) licence.findViewById(R.id.license_status_txv)).getText().toString());
         assertEquals(0, ServerUrls.getLicenseStatus());
         assertEquals("--------", LicenseManager.getActivationId());
         Screens.click(licence, R.id.license_done_button);

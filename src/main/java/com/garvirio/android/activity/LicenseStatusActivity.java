@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.garvirio.beta.R;
 
+import app.license.LicenseCache;
 import app.license.LicenseListener;
 import app.license.LicenseManager;
 import app.license.TimestampRange;
@@ -60,7 +61,7 @@ public class LicenseStatusActivity extends BaseFragmentActivity implements Licen
 
     public static void onLicenseChecked(LicenseStatusActivity activity) {
         int state = LicenseManager.getInstance().getLicenseState();
-        int text = state == 1 ? R.string.LICENSE_STATUS_VALID : state == 2 ? R.string.IPHONE_CANNOT_MSG_SECURE_LICENSE_EXPIRED_TITLE : R.string.QTN_NO_LIC_DIALOG_TEXT;
+        int text = LicenseCache.getInstance().getLicenseStatus().isValid() ? R.string.LICENSE_STATUS_VALID : state == 2 ? R.string.IPHONE_CANNOT_MSG_SECURE_LICENSE_EXPIRED_TITLE : R.string.QTN_NO_LIC_DIALOG_TEXT;
         ((TextView) activity.findViewById(R.id.license_status_txv)).setText(activity.errorText != null ? activity.errorText : activity.getString(text));
         ((TextView) activity.findViewById(R.id.license_activation_id_txv)).setText(LicenseManager.getActivationId());
         TimestampRange validity = LicenseManager.getValidityRange();
