@@ -99,7 +99,7 @@ public class LicenseStatusActivity extends BaseFragmentActivity implements Licen
 
     @Override
     public void onLicenseActivationError(int httpCode) {
-        showResult(getString(R.string.BB_TEXT_LICENSE_ALERT_ACTIVATION_ERROR_CONNECTION));
+        showResult(getString(httpCode == -1 || httpCode == -2 || httpCode == -6 ? R.string.BB_TEXT_LICENSE_ALERT_ACTIVATION_ERROR_CONNECTION : R.string.QTN_LICENSE_ALERT_AUTHORIZATION_DENIED));
     }
 
     @Override

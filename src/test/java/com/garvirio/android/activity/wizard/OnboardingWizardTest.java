@@ -110,7 +110,7 @@ public class OnboardingWizardTest {
         LicenseStatusActivity licence = Screens.follow(splash, LicenseStatusActivity.class);
         assertTrue(server.take("/LicenceServer/activate", 10000).path.endsWith("activate"));
         Screens.waitFor("the licence refusal", () -> ((TextView) licence.findViewById(R.id.license_status_txv)).getText()
-                .toString().equals(licence.getString(R.string.BB_TEXT_LICENSE_ALERT_ACTIVATION_ERROR_CONNECTION)));
+                .toString().equals(licence.getString(R.string.QTN_LICENSE_ALERT_AUTHORIZATION_DENIED)));
         assertEquals(View.GONE, licence.findViewById(R.id.license_done_button).getVisibility());
         assertEquals(0, ServerUrls.getLicenseStatus());
         assertTrue(LicenseManager.getInstance().isSignatureInvalid());
