@@ -41,6 +41,6 @@ public final class DateStore {
     }
 
     public final void setLicenseValid(boolean valid) {
-        prefs().put(valid, "LicenseSettings.licenseValid");
+        ServerUrls.setLicenseStatus(valid ? 1 : 0);
     }
 }

@@ -11,6 +11,7 @@ import com.garvirio.android.activity.LicenseStatusActivity;
 import com.garvirio.android.activity.SplashScreenActivity;
 import com.garvirio.beta.R;
 
+import java.io.ByteArrayInputStream;
 import java.util.Date;
 
 import org.junit.After;
@@ -30,7 +31,8 @@ import servers.WebServer;
 
 /**
  * The licence step with no licence server to answer: the app asks four times, then, the first time, lets a grace
- * period run without activating anything; once the grace period is over, the licence is refused.
+ * period run without activating anything; once the grace period is over, the licence is refused. A licence the
+ * server grants is recorded where the start-up looks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -76,6 +78,16 @@ public class LicenseActivationTest {
         assertEquals(3, LicenseManager.getInstance().getLicenseState());
         assertEquals(View.GONE, licence.findViewById(R.id.license_done_button).getVisibility());
         assertEquals(0, ServerUrls.getLicenseStatus());
+    }
+
+    @Test
+    public void aLicenceTheServerGrantsIsRecordedForTheNextStart() throws Exception {
+        // the body of a status answer whose signature LicenseRequester has checked
+        String granted = "<license><type>1</type><id>A-1</id><validity>20240101000000,*</validity>"
+                + "<serverTime>20250601000000</serverTime><devices>1</devices></license>";
+        new StatusHandler(LicenseManager.getInstance()).parse(new ByteArrayInputStream(granted.getBytes("UTF-8")));
+
+        assertEquals(1, ServerUrls.getLicenseStatus());
     }
 
     private static LicenseStatusActivity openFirstActivation() {
