@@ -5,26 +5,27 @@ public final class PhoneNumberFormatter {
     private PhoneNumberFormatter() {
     }
 
-    // Digits only: the form kept in the normalized_phone_number columns and compared against.
+    // The number as written, separators dropped and a leading '+' kept: the form kept in the
+    // normalized_phone_number columns and compared against.
     public static String normalize(String number) {
         if (number == null) {
             return null;
         }
-        return number.replaceAll("[^0-9]", "");
+        String trimmed = number.trim();
+        return (trimmed.startsWith("+") ? "+" : "") + trimmed.replaceAll("[^0-9]", "");
     }
 
-    // Dialable form: separators dropped, a leading '+' kept.
+    // Dialable form: the same as normalize.
     public static String format(String number) {
-        if (number == null) {
-            return null;
-        }
-        String trimmed = number.trim();
-        return (trimmed.startsWith("+") ? "+" : "") + normalize(trimmed);
+        return normalize(number);
     }
 
     // Same number whether written with '+' or with the 00 international prefix.
     public static String toComparableForm(String number) {
         String digits = normalize(number);
+        if (digits != null && digits.startsWith("+")) {
+            return digits.substring(1);
+        }
         if (digits != null && number.trim().startsWith("00")) {
             return digits.substring(2);
         }

@@ -43,7 +43,7 @@ public final class AddressBookDb implements DatabaseListener {
 		);
 	}
 	public final synchronized ContactInfo findContactByPhone(String p) {
-		String p2 = PhoneNumberFormatter.normalize(p);
+		String p2 = PhoneNumberFormatter.toComparableForm(p);
 		Cursor cursor = null;
 		ContactInfo ci = null;
 		try {
@@ -79,7 +79,7 @@ public final class AddressBookDb implements DatabaseListener {
 	}
 
 	public final synchronized String findNameByPhone(String p) {
-		String p2 = PhoneNumberFormatter.normalize(p);
+		String p2 = PhoneNumberFormatter.toComparableForm(p);
 		Cursor cursor = null;
 		try {
 			cursor = dbHolder.getDatabase().query(

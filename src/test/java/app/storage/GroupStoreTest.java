@@ -49,7 +49,7 @@ public class GroupStoreTest {
 
         assertTrue(groups.addContacts(902L, new JSONArray("[\"+39063333333\",\"+39062222222\"]")));
         assertEquals(3, groups.getGroup(902L).getParticipants().length());
-        groups.updateContacts(902L, new JSONArray("[\"39063333333\"]"));
+        groups.updateContacts(902L, new JSONArray("[\"+39063333333\"]"));
 
         Conversation left = groups.getGroup(902L);
         assertEquals(2, left.getParticipants().length());

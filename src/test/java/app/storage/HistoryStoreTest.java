@@ -31,8 +31,8 @@ public class HistoryStoreTest {
         cache.recordOutgoingCall("+39061234567", "Bob");
         cache.recordOutgoingCall("+44 20 7946 0000", "Ann");
 
-        assertEquals(1, summaryRowsOf("39061234567"));
-        assertEquals(1, summaryRowsOf("442079460000"));
+        assertEquals(1, summaryRowsOf("+39061234567"));
+        assertEquals(1, summaryRowsOf("+442079460000"));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class HistoryStoreTest {
         Cursor found = transfers.queryByKey("f00d");
         assertTrue(found.moveToFirst());
         assertEquals("photo.jpg", found.getString(found.getColumnIndexOrThrow("display_name")));
-        assertEquals("39061234567", found.getString(found.getColumnIndexOrThrow("normalized_phone_number")));
+        assertEquals("+39061234567", found.getString(found.getColumnIndexOrThrow("normalized_phone_number")));
         found.close();
         assertFalse(transfers.queryByKey("beef").moveToFirst());
     }

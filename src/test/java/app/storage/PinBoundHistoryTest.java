@@ -35,7 +35,7 @@ public class PinBoundHistoryTest {
         } catch (PinException expected) {
         }
         assertTrue(pin.PinManager.getInstance().verifyPinAndUnlock("2468"));
-        assertEquals(1, callsTo(new HistoryLogDb(false), "39065550001"));
+        assertEquals(1, callsTo(new HistoryLogDb(false), "+39065550001"));
     }
 
     @Test

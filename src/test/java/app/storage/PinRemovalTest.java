@@ -45,7 +45,7 @@ public class PinRemovalTest {
         assertFalse(PinManager.getInstance().isLocked());
         Cursor calls = new HistoryLogDb(false).getCallSummaries();
         assertTrue(calls.moveToFirst());
-        assertEquals("39065550002", calls.getString(calls.getColumnIndexOrThrow("normalized_phone_number")));
+        assertEquals("+39065550002", calls.getString(calls.getColumnIndexOrThrow("normalized_phone_number")));
         calls.close();
     }
 }

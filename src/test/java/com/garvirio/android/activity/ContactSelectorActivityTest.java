@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import app.core.ActionType;
 import testing.Singletons;
 
-/** The contact selector opened to invite someone: a number typed on its dial pad goes to the SMS app as an invite. */
+/** The contact selector opened to invite someone: a number typed on its dial pad goes to the SMS app as an invite,
+ * as typed ('+' and all). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSelectorActivityTest {
 
@@ -35,6 +36,7 @@ public class ContactSelectorActivityTest {
         ContactSelectorActivity selector = Robolectric.buildActivity(ContactSelectorActivity.class, invite).setup().get();
         ShadowLooper.idleMainLooper();
         View pad = selector.getSupportFragmentManager().findFragmentByTag("f0").getView();
+        pad.findViewById(R.id.dialpad_0).performLongClick();
         pad.findViewById(R.id.dialpad_3).performClick();
         pad.findViewById(R.id.dialpad_9).performClick();
         pad.findViewById(R.id.dialpad_1).performClick();
@@ -42,7 +44,7 @@ public class ContactSelectorActivityTest {
 
         Intent sms = shadowOf(selector).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto:391", sms.getDataString());
+        assertEquals("smsto:+391", sms.getDataString());
         assertEquals(selector.getString(R.string.INVITE_SMS_TEXT, selector.getString(R.string.app_name)),
                 sms.getStringExtra("sms_body"));
     }

@@ -13,7 +13,7 @@ public class PhoneNumberInfoTest {
     @Test
     public void spellingsOfOneNumberAreOneEntry() {
         ArrayList<PhoneNumberInfo> numbers = new ArrayList<>();
-        for (String spelling : new String[] {"+39 (06) 123-4567", "+390612 34567", "39.06.1234567", "+39 06 7654321"}) {
+        for (String spelling : new String[] {"+39 (06) 123-4567", "+390612 34567", "+39.06.1234567", "+39 06 7654321"}) {
             PhoneNumberInfo info = new PhoneNumberInfo(spelling);
             if (!numbers.contains(info)) {
                 numbers.add(info);
@@ -21,7 +21,7 @@ public class PhoneNumberInfoTest {
         }
 
         assertEquals(2, numbers.size());
-        assertEquals(new PhoneNumberInfo("+39 (06) 123-4567").hashCode(), new PhoneNumberInfo("390612 34567").hashCode());
+        assertEquals(new PhoneNumberInfo("+39 (06) 123-4567").hashCode(), new PhoneNumberInfo("+390612 34567").hashCode());
         assertNotEquals(new PhoneNumberInfo("+39 06 1234567"), new PhoneNumberInfo("+39 06 1234568"));
     }
 }
