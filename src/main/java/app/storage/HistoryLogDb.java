@@ -451,7 +451,7 @@ public final class HistoryLogDb implements DatabaseListener {
     public synchronized long insertMessage(MessageEntry entry) {
 
 
-        ContactInfo info = ContactsProvider.findContact(entry.getContactName());
+        ContactInfo info = ContactsProvider.findContact(entry.getPhoneNumber());
 
         int rawContactType = info != null ? info.getType() : 7;
 
@@ -459,9 +459,9 @@ public final class HistoryLogDb implements DatabaseListener {
 
         messageInsertStatement.bindString(2, "MESSAGE");
 
-        messageInsertStatement.bindString(3, entry.getContactName());
+        messageInsertStatement.bindString(3, entry.getPhoneNumber());
 
-        messageInsertStatement.bindString(4, entry.getPhoneNumber());
+        messageInsertStatement.bindString(4, entry.getContactName());
 
         messageInsertStatement.bindLong(5, -1);
 
@@ -515,7 +515,7 @@ public final class HistoryLogDb implements DatabaseListener {
             messageInsertStatement.bindString(21, entry.getReplyToMessage());
         }
 
-        messageInsertStatement.bindString(22,PhoneNumberFormatter.normalize(entry.getContactName()));
+        messageInsertStatement.bindString(22,PhoneNumberFormatter.normalize(entry.getPhoneNumber()));
 
         messageInsertStatement.bindLong(23, entry.isHyperlink() ? 1 : 0);
 
@@ -527,7 +527,7 @@ public final class HistoryLogDb implements DatabaseListener {
 
         entry.setId(pollId);
 
-        trimConversations( entry.getContactName());
+        trimConversations( entry.getPhoneNumber());
 
 
 

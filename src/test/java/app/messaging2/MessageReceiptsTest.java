@@ -12,6 +12,7 @@ import app.contactpicker.HistoryKind;
 import app.core.StringCipher;
 import com.garvirio.mvp_Improved.history.ContactHistoryActivity;
 import com.garvirio.mvp_Improved.history.ContactHistoryPresenter;
+import com.garvirio.beta.R;
 import crypto.KeyPair2;
 
 import net.sqlcipher.Cursor;
@@ -25,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import testing.AddressBook;
 import testing.Singletons;
 import testing.TestAccount;
 import servers.MessageServer;
@@ -58,6 +62,12 @@ public class MessageReceiptsTest {
 
     @Test
     public void aReceivedMessageIsAcknowledgedThenReadWhenTheConversationShowsIt() throws Exception {
+        AddressBook.install().add("Bob", "1002");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.reload), new ShadowMediaPlayer.MediaInfo(500, 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactHistoryActivity.class)
+                .putExtra("PHONE_NUMBER", "1002").putExtra("HISTORY_TYPE", HistoryKind.MESSAGE_HISTORY);
+        Robolectric.buildActivity(ContactHistoryActivity.class, intent).setup();
         String xml = bob.seal("1001", alice, "hi Alice");
         String uuid = TestPeer.attr(xml, "uuid");
         bob.deliver("1001", xml);
@@ -67,13 +77,11 @@ public class MessageReceiptsTest {
         assertEquals("application/vnd.privatewave.receipt_notification", TestPeer.element(receipt, "mime-type"));
         assertEquals(uuid.toUpperCase(), decoded(TestPeer.element(receipt, "body")));
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactHistoryActivity.class)
-                .putExtra("PHONE_NUMBER", "1002").putExtra("HISTORY_TYPE", HistoryKind.MESSAGE_HISTORY);
-        Robolectric.buildActivity(ContactHistoryActivity.class, intent).setup();
         String read = server.take("/message/v2/send/", 10000, () -> {
             ShadowLooper.idleMainLooper();
             MessageHandler.getInstance().onSipKeepAlive();
         }).text();
+        assertEquals("1002", StringCipher.decryptWithIvPrefix(TestPeer.attr(read, "to")));
         String payload = bob.open(read);
         assertEquals("application/vnd.privatewave.read_notification", TestPeer.element(payload, "mime-type"));
         assertEquals(uuid.toUpperCase(), decoded(TestPeer.element(payload, "body")));

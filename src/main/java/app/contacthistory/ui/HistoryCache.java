@@ -345,7 +345,7 @@ public final class HistoryCache
                   }
                   String replyToMessage = cursor.getString(cursor.getColumnIndexOrThrow("reply_to_message"));
                   String replyToName = cursor.getString(cursor.getColumnIndexOrThrow("reply_to"));
-                  MessageEntry messageEntry = new MessageEntry(entryDate, uuid, name, messageDate, messageUuid,
+                  MessageEntry messageEntry = new MessageEntry(entryDate, name, uuid, messageDate, messageUuid,
                       version, status, contentType, body, queuedDate, receivedDate, readDate, errorCode, unread,
                       attachmentUuid, attachmentProgress, replyToMessage, replyToName);
                   entry = messageEntry;
@@ -466,7 +466,7 @@ public final class HistoryCache
           String attachmentUuid = cursor.getString(cursor.getColumnIndexOrThrow("message_att_uuid"));
           String contactName = cursor.getString(cursor.getColumnIndexOrThrow("contact_name"));
           int errorCode = !cursor.isNull(cursor.getColumnIndexOrThrow("message_errorCode")) ? cursor.getInt(cursor.getColumnIndexOrThrow("message_errorCode")) : -1;
-          MessageEntry messageEntry = new MessageEntry(date, number, contactName, sendDate, messageUuid, version,
+          MessageEntry messageEntry = new MessageEntry(date, contactName, number, sendDate, messageUuid, version,
               status, mimeType, body, null, null, null, errorCode, unread, attachmentUuid, 100, null, null);
           messageEntry.setAdjustedTimestamp(date.getTime() + ((long)SipSettingsHelper.getAttachmentExpirationHours()) * 60L * 60L * 1000L);
           latest.add(messageEntry);
@@ -1596,7 +1596,7 @@ public final class HistoryCache
     int status = message.isOutgoing() ? 1 : 4;
     boolean outgoing = message.isOutgoing();
     String body = message.getAttachmentUuid();
-    MessageEntry entry = new MessageEntry(message, remoteParty, remoteName, status, outgoing, body);
+    MessageEntry entry = new MessageEntry(message, remoteName, remoteParty, status, outgoing, body);
     entry.setAdjustedTimestamp(message.getSentDate().getTime() + ((long)SipSettingsHelper.getAttachmentExpirationHours()) * 60L * 60L * 1000L);
     if (message.getDecryptStatus() == 4 || message.getMimeType().equalsIgnoreCase("application/vdn.privatewave.delete_single_message_notification")) {
       entry.markRead();

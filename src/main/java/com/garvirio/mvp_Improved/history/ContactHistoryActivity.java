@@ -917,7 +917,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
                         PinDialogs.showCantDownloadDialog(this);
                     } else {
                         AttachmentManager.getInstance().startDownloadTask(messageEntry.getAttUuid(),
-                                messageEntry.getContactName(), -1L);
+                                messageEntry.getPhoneNumber(), -1L);
                     }
                     break;
             }

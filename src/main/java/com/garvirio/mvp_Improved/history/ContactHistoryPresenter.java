@@ -112,7 +112,7 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
         {
             if (messages != null && messages.size() > 0)
             {
-                String s = ((MessageEntry) messages.get(0)).getContactName();
+                String s = ((MessageEntry) messages.get(0)).getPhoneNumber();
                 for (HistoryEntry historyentry : messages)
                 {
                     MessageEntry messageentry = (MessageEntry) historyentry;
@@ -291,7 +291,7 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
     {
         if (historyentry instanceof MessageEntry)
         {
-            return new PhoneNumberInfo(((MessageEntry) historyentry).getContactName()).equals(new PhoneNumberInfo(phoneNumber));
+            return new PhoneNumberInfo(((MessageEntry) historyentry).getPhoneNumber()).equals(new PhoneNumberInfo(phoneNumber));
         } else
         {
             return false;

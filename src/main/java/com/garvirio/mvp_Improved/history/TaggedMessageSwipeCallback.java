@@ -134,7 +134,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback
         String address;
         if( messageEntry.isFailed() )
         {
-            address = messageEntry.getContactName();
+            address = messageEntry.getPhoneNumber();
         }
         else
         {
