@@ -1,18 +1,22 @@
 package app.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.ActionType;
 import app.core.StringCipher;
 import app.messaging2.MessageHandler;
 import app.crypto.CipherEngine;
 import app.keymanager.KeyManager2;
-import app.share.ui.ContactListAdapter;
-import com.garvirio.android.contacts.PhoneNumberInfo;
+import com.garvirio.android.activity.ContactSelectorActivity_;
+import com.garvirio.android.activity.MainActivity;
+import com.garvirio.beta.R;
 import crypto.KeyPair2;
 
 import java.io.File;
@@ -24,12 +28,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import testing.AddressBook;
 import testing.Await;
+import testing.Lists;
 import testing.Singletons;
 import testing.TestAccount;
 import servers.MessageServer;
@@ -56,6 +63,9 @@ public class ShareTest {
         files = new MessageServer(server);
         TestAccount.signIn("1001", server);
         alice = TestAccount.installOwnKeyPair();
+        AddressBook addressBook = AddressBook.install();
+        addressBook.add("Bob", "1002");
+        addressBook.add("Carol", "1003");
         Singletons.closeScreens();
     }
 
@@ -67,12 +77,12 @@ public class ShareTest {
 
     @Test
     public void aTextSharedFromAnotherAppReachesTheContactSealedForThem() throws Exception {
-        ContactListAdapter selector = new ContactListAdapter();
-        selector.init(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see this"));
-        selector.selectNumber("bob", new PhoneNumberInfo("1002"), true);
-        selector.submitSelection(selector.getSharedText(), selector.getSharedUris());
+        ContactSelectorActivity_ selector = confirm(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "see this"), "Bob");
 
         assertEquals("1002|see this", sent(bob));
+        Await.until("the selector closed", selector::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(selector).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -80,13 +90,11 @@ public class ShareTest {
         String uuid = UUID.randomUUID().toString();
         bob.deliver("1001", bob.seal("1001", alice, "application/vnd.privatewave.plain_message", "meet at noon",
                 uuid, -1, null));
-        ContactListAdapter selector = new ContactListAdapter();
-        selector.init(new Intent().putExtra("actionType", ActionType.FORWARD_MESSAGE).putExtra("UUID", uuid)
-                .putExtra("MESSAGE_GROUP_ID_KEY", -1L));
-        selector.selectNumber("carol", new PhoneNumberInfo("1003"), true);
-        selector.submitSelection(null, null);
+        ContactSelectorActivity_ selector = confirm(new Intent().putExtra("actionType", ActionType.FORWARD_MESSAGE)
+                .putExtra("UUID", uuid).putExtra("MESSAGE_GROUP_ID_KEY", -1L), "Carol");
 
         assertEquals("1003|meet at noon", sent(carol));
+        Await.until("the selector closed", selector::isFinishing);
     }
 
     @Test
@@ -101,10 +109,7 @@ public class ShareTest {
         });
         File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.txt");
         Files.write(shared.toPath(), "quarterly report".getBytes(StandardCharsets.UTF_8));
-        ContactListAdapter selector = new ContactListAdapter();
-        selector.init(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
-        selector.selectNumber("bob", new PhoneNumberInfo("1002"), true);
-        selector.submitSelection(selector.getSharedText(), selector.getSharedUris());
+        confirm(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)), "Bob");
 
         String xml = server.take("/message/v2/send/", 20000, () -> {
             ShadowLooper.idleMainLooper();
@@ -117,6 +122,19 @@ public class ShareTest {
                 TestPeer.element(payload, "base64_encoded_nonce_or_iv"), Base64.NO_WRAP),
                 files.file(TestPeer.attr(xml, "attachment_uuid")));
         assertEquals("quarterly report", new String(opened, StandardCharsets.UTF_8));
+    }
+
+    /** The contact selector the app opens for {@code intent}: the named contacts picked, then confirmed. */
+    private static ContactSelectorActivity_ confirm(Intent intent, String... names) throws Exception {
+        ContactSelectorActivity_ selector = Robolectric.buildActivity(ContactSelectorActivity_.class,
+                intent.setClass(RuntimeEnvironment.getApplication(), ContactSelectorActivity_.class)).setup().get();
+        RecyclerView list = selector.findViewById(R.id.contact_picker_recycle_view);
+        Await.until("the contacts", () -> Lists.texts(list, R.id.contact_picker_row_name).size() == 2);
+        for (String name : names) {
+            Lists.longPress(list, Lists.texts(list, R.id.contact_picker_row_name).indexOf(name));
+        }
+        selector.findViewById(R.id.confirm_action_img_view).performClick();
+        return selector;
     }
 
     /** The next message the server gets for {@code to}, opened by them: "to|body". */
