@@ -2,7 +2,7 @@ package app.listeners;
 
 import androidx.lifecycle.Observer;
 
-import app.model.GroupCreationResult;
+import app.model.Thread;
 
 import com.garvirio.android.activity.ContactSelectorActivity_;
 
@@ -18,7 +18,7 @@ public final class SelectionResetObserver implements Observer {
     @Override
     public final void onChanged(Object result) {
         if (result != null) {
-            ContactSelectorActivity_.handleGroupResult(activity, (GroupCreationResult) result);
+            ContactSelectorActivity_.handleGroupResult(activity, (Thread) result);
         }
     }
 }

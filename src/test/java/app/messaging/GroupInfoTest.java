@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.callback2.GroupChatManager;
 import app.core.StringCipher;
+import com.garvirio.android.activity.ContactSelectorActivity_;
+import com.garvirio.android.activity.GroupChatActivity;
 import com.garvirio.android.activity.GroupInfoActivity;
 import com.garvirio.beta.R;
 
@@ -37,7 +39,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import testing.AddressBook;
 import testing.Await;
+import testing.Lists;
 import testing.Singletons;
 import testing.TestAccount;
 import servers.GroupServer;
@@ -155,6 +159,28 @@ public class GroupInfoTest {
             ShadowLooper.idleMainLooper();
             return !app.storage.GroupRepository.getInstance().getGroup(id).getParticipants().toString().contains("1003");
         });
+    }
+
+    @Test
+    public void theAdminAddsAMemberAndTheSelectorOpensTheGroup() throws Exception {
+        AddressBook.install().add("Carol", "1003");
+        long id = groups.add("Team", new JSONArray().put("1001").put("1002")).getLong("id");
+        GroupInfoActivity info = open(id);
+        info.onOptionsItemSelected(new RoboMenuItem(R.id.addContactMenuItem));
+        Await.until("the member selector", () -> shadowOf(info).peekNextStartedActivity() != null);
+        ContactSelectorActivity_ selector = Robolectric.buildActivity(ContactSelectorActivity_.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        RecyclerView contacts = selector.findViewById(R.id.contact_picker_recycle_view);
+        Await.until("the contacts", () -> !Lists.texts(contacts, R.id.contact_picker_row_name).isEmpty());
+        Lists.longPress(contacts, 0);
+        selector.findViewById(R.id.confirm_action_img_view).performClick();
+
+        JSONObject asked = new JSONObject(StringCipher.decryptWithIvPrefix(server.take("/msgGroups/add", 10000).text()));
+        assertEquals("[\"1003\"]", asked.getJSONArray("contacts").toString());
+        Await.until("the group opened", () -> shadowOf(selector).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(selector).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(id, chat.getLongExtra("id", 0));
     }
 
     /** The group's messages in the history (its own events, such as its deletion on the way out, aside). */

@@ -55,7 +55,7 @@ import app.chat.menu.ItemClickListener;
 import app.groupchat.PhoneNumberAdapter;
 import lookup.PhoneNumberLookup;
 import app.model.Conversation;
-import app.model.GroupCreationResult;
+import app.model.Thread;
 import app.callback2.GroupChatManager;
 import app.events.ServerEvent;
 import app.config.ServerUrls;
@@ -197,8 +197,8 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
     }
 
     // Status 0: group ready, 1: duplicate contacts, 2: operation failed.
-    public static void handleGroupResult(ContactSelectorActivity_ activity, GroupCreationResult result) {
-        int status = result.getStatus() - 1;
+    public static void handleGroupResult(ContactSelectorActivity_ activity, Thread result) {
+        int status = result.getCount() - 1;
         if (status != 0) {
             if (status != 1) {
                 if (status == 2) {
@@ -214,10 +214,10 @@ public class ContactSelectorActivity_ extends BaseFragmentActivity implements Co
                 }
                 activity.showAlertDialog((String) activity.getText(R.string.ERROR_DUPLICATE_CONTACTS_TITLE),
                         String.format((String) activity.getText(R.string.CONTACTS_ALREADY_IN_GROUP_CHAT),
-                                result.getDuplicates().substring(0, result.getDuplicates().length() - 1)));
+                                result.getText().substring(0, result.getText().length() - 1)));
             }
         } else {
-            activity.openGroupChatOrWarn(result.getConversation());
+            activity.openGroupChatOrWarn(result.getDetails());
         }
     }
 
