@@ -11,7 +11,6 @@ import android.widget.Toast;
 import app.listeners.ClickDispatcher2;
 import app.log.Log2;
 import app.upload.AttachmentManager;
-import app.upload.FileTypes;
 
 import com.garvirio.beta.R;
 
@@ -23,6 +22,8 @@ public final class ActivationHelper {
 
     private static MediaRecorder recorder;
     private static File output;
+    // the contact's number, or a group chat's thread id
+    private static Object recipient;
     private static AlertDialog dialog;
 
     public static void startAudioRecording(Activity activity, Object recipient) {
@@ -48,6 +49,7 @@ public final class ActivationHelper {
         Log2.logAt(Log2.infoLevel, "Recording voice message for " + recipient);
         recorder = mr;
         output = file;
+        ActivationHelper.recipient = recipient;
         AlertDialog shown = new AlertDialog.Builder(activity)
             .setMessage(R.string.VOICE_RECORDING)
             .setCancelable(false)
@@ -75,8 +77,8 @@ public final class ActivationHelper {
             return;
         }
         String name = file.getName();
-        AttachmentManager.getInstance().showPreview(activity, Uri.fromFile(file), name, file.length(),
-            FileTypes.mimeForType(FileTypes.getExtensionType(name)), null, -1L);
+        AttachmentManager.getInstance().showPreview(activity, Uri.fromFile(file), String.valueOf(recipient), file.length(),
+            name, null, recipient instanceof Long ? (Long) recipient : -1L);
     }
 
     public static void stopAudioRecording(Activity activity) {

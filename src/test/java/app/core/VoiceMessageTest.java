@@ -1,5 +1,6 @@
 package app.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,18 +14,26 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import app.contactpicker.HistoryKind;
+import app.crypto.CipherEngine;
+import app.keymanager.KeyManager2;
+import app.messaging2.MessageHandler;
 
 import com.garvirio.beta.R;
 import com.garvirio.mvp_Improved.history.ContactHistoryActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,26 +43,52 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import testing.UnlockedStorage;
 import testing.AppStatics;
+import testing.Await;
+import testing.Singletons;
+import testing.TestAccount;
+import testing.TestFileServer;
+import testing.TestHttpsServer;
+import testing.TestKeyServer;
+import testing.TestPeer;
+import testing.UnlockedStorage;
 
-/** A voice message: recorded from the chat screen's microphone button and offered for sending; played in its player. */
+/** A voice message: recorded from the chat screen's microphone button and sent like a file; played in its player. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class VoiceMessageTest {
+
+    private TestHttpsServer server;
 
     @After
     public void forgetSingletons() throws Exception {
+        if (server != null) {
+            server.close();
+            Singletons.reset();
+        }
         AppStatics.reset();
     }
 
     @Test
-    public void aRecordedVoiceMessageIsOfferedForSending() throws Exception {
+    @Config(shadows = Microphone.class)
+    public void aRecordedVoiceMessageIsSealedForTheContactUploadedAndAnnounced() throws Exception {
+        server = new TestHttpsServer();
+        TestFileServer files = new TestFileServer(server);
+        TestPeer carol = new TestPeer("3335000001", new TestKeyServer(server));
+        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        TestAccount.signIn("1001", server);
+        TestAccount.installOwnKeyPair();
         UnlockedStorage.withPin("1234");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactHistoryActivity.class);
@@ -61,15 +96,52 @@ public class VoiceMessageTest {
         intent.putExtra("PHONE_NUMBER", "3335000001");
         intent.putExtra("CONTACT_NAME", "Carol");
         ContactHistoryActivity chat = Robolectric.buildActivity(ContactHistoryActivity.class, intent).setup().get();
+        Await.until("the contact's key", () -> {
+            try {
+                return KeyManager2.getInstance().findKey("3335000001") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
 
         chat.findViewById(R.id.contact_history_chat_record_voice).performClick();
         AlertDialog recording = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(recording);
         assertTrue(recording.isShowing());
+        File recorded = new File(chat.getFilesDir(), "files").listFiles()[0];
         recording.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertNotNull(chat.findViewById(R.id.attachment_preview_layout_root_cv));
+        assertEquals(recorded.getName(), ((TextView) chat.findViewById(R.id.attachment_preview_layout_name_tv)).getText().toString());
+        chat.findViewById(R.id.attachment_preview_layout_send_iv).performClick();
+        String xml = server.take("/message/v2/send/", 20000, () -> {
+            ShadowLooper.idleMainLooper();
+            MessageHandler.getInstance().onSipKeepAlive();
+        }).text();
+        String payload = carol.open(xml);
+        assertEquals(recorded.getName(), TestPeer.element(payload, "image_name"));
+        byte[] opened = new CipherEngine(Base64.decode(TestPeer.element(payload, "attachmentSK"), Base64.NO_WRAP),
+                carol.keys.getPrivateKey().getEncoded()).decrypt(Base64.decode(
+                TestPeer.element(payload, "base64_encoded_nonce_or_iv"), Base64.NO_WRAP),
+                files.file(TestPeer.attr(xml, "attachment_uuid")));
+        assertArrayEquals(Microphone.VOICE, opened);
+    }
+
+    /** The recorder as on a phone: it writes what the microphone hears to its output file. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static final byte[] VOICE = "AAC frames of a voice".getBytes(StandardCharsets.UTF_8);
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), VOICE);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     @Test
