@@ -9,21 +9,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.context.AppPreferences;
-import app.contacthistory.ui.HistoryCache;
-import app.contacthistory.ui.HistoryEntry;
-import app.contacthistory.ui.HistoryListener;
+import app.contactpicker.HistoryKind;
 
 import com.garvirio.android.receiver.MessageExpireBroadcastReceiver;
 import com.garvirio.android.receiver.SendRegisterBroadcastReceiver;
+import com.garvirio.beta.R;
+import com.garvirio.mvp_Improved.history.ContactHistoryActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -31,6 +33,10 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
 import testing.AppStatics;
+import testing.Await;
+import testing.History;
+import testing.Lists;
+import testing.Singletons;
 
 /** The alarms the app sets, and what their receivers do when the alarm goes off (the PIN and SIP-service alarms: ReceiversTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,7 @@ public class AlarmSchedulerTest {
 
     @After
     public void forgetSingletons() throws Exception {
+        Singletons.reset();
         AppStatics.reset();
     }
 
@@ -66,41 +73,22 @@ public class AlarmSchedulerTest {
     }
 
     @Test
-    public void aReadMessageExpiresAfterTheSetMinutes() {
+    public void aReceivedMessageReadInTheConversationExpiresAfterTheSetMinutes() throws Exception {
         AppPreferences.getInstance().put(Boolean.TRUE, "MessagingSettings.messageExpiration");
         AppPreferences.getInstance().put("5", "MessagingSettings.messageExpirationString");
-        List<String> expired = new ArrayList<>();
-        HistoryCache.getInstance().addListener(new HistoryListener() {
-            @Override
-            public void onHistoryChanged() {
-            }
+        String uuid = History.receiveMessage("1002", -1).getUuid();
+        ContactHistoryActivity chat = Robolectric.buildActivity(ContactHistoryActivity.class,
+                new Intent(context, ContactHistoryActivity.class).putExtra("PHONE_NUMBER", "1002")
+                        .putExtra("HISTORY_TYPE", HistoryKind.MESSAGE_HISTORY)).setup().get();
 
-            @Override
-            public void onTextChanged(String uuid, boolean cleared) {
-                expired.add(uuid);
-            }
-
-            @Override
-            public void onTimeSelected(long time) {
-            }
-
-            @Override
-            public void onEntryAdded(HistoryEntry entry) {
-            }
-
-            @Override
-            public void onItemLongClick(int position, String mode) {
-            }
-
-            @Override
-            public void onItemAction(int position, String mode) {
-            }
-        });
-
-        AlarmScheduler.registerMessageAlarm(context, "message-1", -1);
+        Await.until("the expiry alarm", () -> !alarms.getScheduledAlarms().isEmpty());
         ScheduledAlarm alarm = onlyAlarm(MessageExpireBroadcastReceiver.class, 5 * 60_000);
+        assertEquals(uuid, shadowOf(alarm.operation).getSavedIntent().getStringExtra("EXTRA_UUID"));
+        RecyclerView list = chat.findViewById(R.id.contact_history_recycle_view);
+        assertEquals(List.of("hello"), Lists.texts(list, R.id.contact_history_single_row_content));
         fire(alarm);
-        assertEquals(List.of("message-1"), expired);
+        assertEquals(List.of(chat.getString(R.string.DROID_MESSAGE_TYPE_RECEIVED)),
+                Lists.texts(list, R.id.contact_history_single_row_content));
     }
 
     @Test

@@ -16,6 +16,7 @@ import app.contactpicker.HistoryKind;
 import app.config.ConfigStore;
 import app.config.SipAccountSettings;
 import app.contacthistory.ContactHistoryView;
+import app.alarm.AlarmScheduler;
 import app.contacthistory.HistoryLoadCallable;
 import app.contacts.ContactsProvider;
 import app.core.ActionType;
@@ -125,6 +126,7 @@ public final class ContactHistoryPresenter extends BasePresenter<ContactHistoryV
                         if (HistoryCache.getInstance().hasAttachment(historyentry.getId()))
                         {
                             messageentry.markRead();
+                            AlarmScheduler.registerMessageAlarm(PrivateDroidApplication.getContext(), messageentry.getUuid(), -1);
                         }
                     }
                 }
