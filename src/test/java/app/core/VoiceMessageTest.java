@@ -58,18 +58,18 @@ import testing.AppStatics;
 import testing.Await;
 import testing.Singletons;
 import testing.TestAccount;
-import testing.TestFileServer;
-import testing.TestHttpsServer;
-import testing.TestKeyServer;
 import testing.TestPeer;
 import testing.UnlockedStorage;
+import servers.KeyServer;
+import servers.MessageServer;
+import servers.WebServer;
 
 /** A voice message: recorded from the chat screen's microphone button and sent like a file; played in its player. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class VoiceMessageTest {
 
-    private TestHttpsServer server;
+    private WebServer server;
 
     @After
     public void forgetSingletons() throws Exception {
@@ -83,10 +83,9 @@ public class VoiceMessageTest {
     @Test
     @Config(shadows = Microphone.class)
     public void aRecordedVoiceMessageIsSealedForTheContactUploadedAndAnnounced() throws Exception {
-        server = new TestHttpsServer();
-        TestFileServer files = new TestFileServer(server);
-        TestPeer carol = new TestPeer("3335000001", new TestKeyServer(server));
-        server.on("/message/v2/send/", r -> new TestHttpsServer.Response(200, ""));
+        server = new WebServer();
+        MessageServer files = new MessageServer(server);
+        TestPeer carol = new TestPeer("3335000001", new KeyServer(server));
         TestAccount.signIn("1001", server);
         TestAccount.installOwnKeyPair();
         UnlockedStorage.withPin("1234");
