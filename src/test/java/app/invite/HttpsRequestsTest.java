@@ -34,21 +34,21 @@ public class HttpsRequestsTest {
     @Test
     public void aFormIsPostedAndTheAnswerOrErrorHandedBack() throws Exception {
         try (WebServer server = new WebServer()) {
-            server.on("/SelfRegistration/register", request -> new WebServer.Response(200, "registered"));
-            server.on("/SelfRegistration/missing", request -> new WebServer.Response(404, "no such service"));
+            server.on("/form/post", request -> new WebServer.Response(200, "registered"));
+            server.on("/form/missing", request -> new WebServer.Response(404, "no such service"));
             HashMap<String, String> form = new HashMap<>();
             form.put("phone", "+39 06 1234567");
             form.put("otp", "12&34");
             Answers answers = new Answers();
 
-            new HttpConnector(server.baseUrl() + "SelfRegistration/register", form, answers).execute();
-            WebServer.Request posted = server.take("/SelfRegistration/register", 5000);
+            new HttpConnector(server.baseUrl() + "form/post", form, answers).execute();
+            WebServer.Request posted = server.take("/form/post", 5000);
             assertEquals("POST", posted.method);
             assertTrue(posted.headers.get("content-type").startsWith("application/x-www-form-urlencoded"));
             assertEquals(form, decode(posted.text()));
             assertEquals("200 registered", answers.last);
 
-            new HttpConnector(server.baseUrl() + "SelfRegistration/missing", form, answers).execute();
+            new HttpConnector(server.baseUrl() + "form/missing", form, answers).execute();
             assertEquals("404 no such service", answers.last);
         }
     }
