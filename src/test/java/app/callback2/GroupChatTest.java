@@ -2,6 +2,7 @@ package app.callback2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import app.model.Conversation;
 import app.model.Message2;
 import app.share.ui.ContactListAdapter;
 import app.storage.GroupRepository;
+import com.garvirio.android.activity.ContactSelectorActivity_;
 import com.garvirio.android.contacts.PhoneNumberInfo;
 
 import java.util.HashMap;
@@ -29,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -100,6 +103,13 @@ public class GroupChatTest {
         Conversation group = GroupRepository.getInstance().getGroup(101);
         assertNotNull(group);
         assertEquals("Team", group.getTitle());
+
+        // a second new group's selector waits for its members: it does not open the first group's chat
+        Intent next = new Intent(RuntimeEnvironment.getApplication(), ContactSelectorActivity_.class)
+                .putExtra("actionType", ActionType.CREATE_NEW_GROUP).putExtra("name", "Chor");
+        ContactSelectorActivity_ chor = Robolectric.buildActivity(ContactSelectorActivity_.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(chor).getNextStartedActivity());
     }
 
     @Test

@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.context.AppPreferences;
 import app.core.ActionType;
-import app.model.Conversation;
-import app.storage.GroupRepository;
 import testing.Await;
 import testing.Lists;
 import testing.NewProcess;
@@ -62,33 +60,31 @@ public class GroupListFragmentTest {
 
     @Test
     public void theGroupsAreListedAndOpenTheirChatOrTheirInfo() throws Exception {
-        GroupRepository groups = GroupRepository.getInstance();
-        groups.initialize();
-        Conversation team = new Conversation();
-        team.setTimestamp(921L);
-        team.setTitle("Team");
-        team.setParticipants(new JSONArray().put("100").put("201"));
-        team.setSubtitle("201");
-        team.setAttachments(new JSONArray());
-        team.setReactions(new JSONArray());
-        groups.insertGroup(team);
+        try (WebServer server = new WebServer()) {
+            // the page lists the groups the server lists (a group stored before the page opened is no event of it)
+            new GroupServer(server, "1001", new KeyServer(server)).add("Team", new JSONArray().put("1001").put("201"));
+            TestAccount.signIn("1001", server);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = groupsPage(main);
-        Await.until("the groups", () -> Lists.texts(list, R.id.group_name_txv).size() == 1);
-        assertEquals(Collections.singletonList("Team"), Lists.texts(list, R.id.group_name_txv));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            RecyclerView list = groupsPage(main);
+            Await.until("the groups", () -> {
+                ShadowLooper.idleMainLooper();
+                return Lists.texts(list, R.id.group_name_txv).size() == 1;
+            });
+            assertEquals(Collections.singletonList("Team"), Lists.texts(list, R.id.group_name_txv));
 
-        list.getChildAt(0).performClick();
-        Intent chat = shadowOf(main).getNextStartedActivity();
-        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(921L, chat.getLongExtra("id", 0));
-        assertEquals("Team", chat.getStringExtra("name"));
+            list.getChildAt(0).performClick();
+            Intent chat = shadowOf(main).getNextStartedActivity();
+            assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+            assertEquals(101L, chat.getLongExtra("id", 0));
+            assertEquals("Team", chat.getStringExtra("name"));
 
-        list.getChildAt(0).findViewById(R.id.group_info_imgv).performClick();
-        Intent info = shadowOf(main).getNextStartedActivity();
-        assertEquals(GroupInfoActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals(921L, info.getLongExtra("id", 0));
-        assertEquals("GroupListFragment", info.getStringExtra("activityName"));
+            list.getChildAt(0).findViewById(R.id.group_info_imgv).performClick();
+            Intent info = shadowOf(main).getNextStartedActivity();
+            assertEquals(GroupInfoActivity.class.getName(), info.getComponent().getClassName());
+            assertEquals(101L, info.getLongExtra("id", 0));
+            assertEquals("GroupListFragment", info.getStringExtra("activityName"));
+        }
     }
 
     @Test
