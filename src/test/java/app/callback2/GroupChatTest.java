@@ -141,6 +141,23 @@ public class GroupChatTest {
     }
 
     @Test
+    public void aFilePickedInTheGroupChatIsPreviewedAndAnnouncedByItsName() throws Exception {
+        long id = knownGroup("1002", "1003");
+        java.io.File picked = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "leseliste.txt");
+        java.nio.file.Files.write(picked.toPath(), "Buddenbrooks".getBytes("UTF-8"));
+        com.garvirio.android.activity.GroupChatActivity chat = Robolectric.buildActivity(com.garvirio.android.activity.GroupChatActivity.class,
+                new Intent().putExtra("id", id).putExtra("name", "Team")).setup().get();
+        chat.onFileReady(android.net.Uri.fromFile(picked), "leseliste.txt", picked.length(), "text/plain", null);
+        assertEquals("leseliste.txt", ((android.widget.TextView) chat.findViewById(com.garvirio.beta.R.id.attachment_preview_layout_name_tv)).getText().toString());
+        chat.findViewById(com.garvirio.beta.R.id.attachment_preview_layout_send_iv).performClick();
+
+        String xml = server.take("/message/v2/send/", 20000, this::tick).text();
+        assertEquals(String.valueOf(id), TestPeer.attr(xml, "group_uuid"));
+        String to = StringCipher.decryptWithIvPrefix(TestPeer.attr(xml, "to"));
+        assertEquals("leseliste.txt", TestPeer.element(peers.get(to).open(xml), "image_name"));
+    }
+
+    @Test
     public void aMembersGroupMessageIsStoredInTheConversationAndNotified() throws Exception {
         long id = knownGroup("1002", "1003");
         TestPeer bob = peers.get("1002");

@@ -245,7 +245,7 @@ public class GroupChatActivity extends BaseFragmentActivity implements FileTaskC
 
     @Override
     public void onFileReady(Uri uri, String fileName, long fileSize, String mimeType, Bitmap thumbnail) {
-        AttachmentManager.getInstance().showPreview(this, uri, fileName, fileSize, mimeType, thumbnail, viewModel.getThreadId());
+        AttachmentManager.getInstance().showPreview(this, uri, String.valueOf(viewModel.getThreadId()), fileSize, fileName, thumbnail, viewModel.getThreadId());
     }
 
     @Override
