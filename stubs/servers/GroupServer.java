@@ -57,8 +57,34 @@ public final class GroupServer {
             }
             return reply(group);
         });
-        server.on("/msgGroups/setAdmin", r -> reply(new JSONObject()));
-        server.on("/msgGroups/exit", r -> reply(new JSONObject()));
+        server.on("/msgGroups/setAdmin", r -> {
+            JSONObject asked = body(r);
+            JSONObject group = group(asked.getLong("id"));
+            String admin = asked.getJSONArray("contacts").getString(0);
+            synchronized (this) {
+                group.put("admin", admin).put("isAdmin", admin.equals(owner));
+            }
+            return reply(new JSONObject());
+        });
+        server.on("/msgGroups/exit", r -> {
+            JSONObject asked = body(r);
+            JSONObject group = group(asked.getLong("id"));
+            JSONArray leaving = asked.getJSONArray("contacts");
+            if (leaving.length() == 0) {
+                leaving.put(owner);
+            }
+            synchronized (this) {
+                JSONArray members = group.getJSONArray("contacts");
+                for (int i = 0; i < leaving.length(); i++) {
+                    for (int j = members.length() - 1; j >= 0; j--) {
+                        if (members.getString(j).equals(leaving.getString(i))) {
+                            members.remove(j);
+                        }
+                    }
+                }
+            }
+            return reply(new JSONObject());
+        });
         server.on("/allowedUsers/get", r -> reply(new JSONObject().put("allowUsers", 10)));
     }
 
