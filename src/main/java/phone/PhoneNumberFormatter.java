@@ -5,14 +5,14 @@ public final class PhoneNumberFormatter {
     private PhoneNumberFormatter() {
     }
 
-    // The number as written, separators dropped and a leading '+' kept: the form kept in the
-    // normalized_phone_number columns and compared against.
+    // The number as written, separators dropped and a leading '+' kept when digits follow it: the
+    // form kept in the normalized_phone_number columns and compared against.
     public static String normalize(String number) {
         if (number == null) {
             return null;
         }
         String trimmed = number.trim();
-        return (trimmed.startsWith("+") ? "+" : "") + trimmed.replaceAll("[^0-9]", "");
+        return (trimmed.matches("(?s)\\+.*[0-9].*") ? "+" : "") + trimmed.replaceAll("[^0-9]", "");
     }
 
     // Dialable form: the same as normalize.

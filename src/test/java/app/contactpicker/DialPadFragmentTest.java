@@ -1,6 +1,7 @@
 package app.contactpicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.callstate.CallStateMachine;
 import app.config.SipAccountSettings;
+import app.contacthistory.ui.HistoryCache;
 import app.context.AppPreferences;
 import app.log.Log2;
 import testing.AddressBook;
@@ -77,6 +79,18 @@ public class DialPadFragmentTest {
         AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(pad.getContext().getString(R.string.QTN_NO_LIC_DIALOG_TEXT), shadowOf(refusal).getMessage());
         assertEquals("", input(pad));
+    }
+
+    @Test
+    public void aLonePlusIsNoNumberAndIsNotCalled() throws Exception {
+        CallStateMachine states = account.register();
+        View pad = dialPad();
+        pad.findViewById(R.id.dialpad_0).performLongClick();
+        pad.findViewById(R.id.dialpad_multilevel_call).performClick();
+        // the call, once placed, goes DIALING on a thread of its own: give it the time
+        assertNull(account.peer.poll(m -> m.isRequest() && m.method().equals("INVITE"), 500));
+        assertTrue(states.isCurrent(states.registeringState));
+        assertTrue(HistoryCache.loadHistory("+", HistoryKind.CALL_HISTORY).isEmpty());
     }
 
     @Test
