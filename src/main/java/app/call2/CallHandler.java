@@ -349,7 +349,7 @@ public final class CallHandler implements SessionContext, app.call.CallObserver,
         dtmfState = 1;
         this.dtmfSettings.getClass();
         String pattern = AppPreferences.getInstance().getString("DTMFSettings.mAddParticipantOrTransfer", "*1*N#");
-        String dtmf = pattern.substring(0, pattern.indexOf("N")) + number + pattern.substring(pattern.indexOf("N") + 1);
+        String dtmf = pattern.substring(0, pattern.indexOf("N")) + number.replace("+", "") + pattern.substring(pattern.indexOf("N") + 1);
         this.dtmfPending = true;
         secureCall.sendDtmf(dtmf);
     }
@@ -907,7 +907,7 @@ public final class CallHandler implements SessionContext, app.call.CallObserver,
         dtmfState = 2;
         this.dtmfSettings.getClass();
         String pattern = AppPreferences.getInstance().getString("DTMFSettings.mAddParticipantOrTransfer", "*1*N#");
-        String dtmf = pattern.substring(0, pattern.indexOf("N")) + number + pattern.substring(pattern.indexOf("N") + 1);
+        String dtmf = pattern.substring(0, pattern.indexOf("N")) + number.replace("+", "") + pattern.substring(pattern.indexOf("N") + 1);
         this.dtmfPending = true;
         secureCall.sendDtmf(dtmf);
     }

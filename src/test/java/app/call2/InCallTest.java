@@ -8,8 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.view.View;
 
 import com.garvirio.android.activity.CallProgressActivity;
+import com.garvirio.android.activity.ContactSelectorActivity;
 import com.garvirio.android.receiver.IncomingCallBroadcastReceiver;
 import com.garvirio.beta.R;
 import com.garvirio.firebase.PrivateWaveFirebaseMessagingService;
@@ -22,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -32,6 +38,7 @@ import app.config.SipAccountSettings;
 import app.contacthistory.ui.CallEntry;
 import app.contacthistory.ui.HistoryCache;
 import app.contactpicker.HistoryKind;
+import app.info.AppInfo;
 import testing.Await;
 import testing.MediaPeer;
 import testing.SipAccount;
@@ -47,6 +54,7 @@ public class InCallTest {
     private final MediaPeer media = newMedia();
     private CallStateMachine states;
     private CallProgressActivity screen;
+    private ActivityController<CallProgressActivity> sdesScreen;
 
     private static MediaPeer newMedia() {
         try {
@@ -59,6 +67,9 @@ public class InCallTest {
     @After
     public void closeMedia() {
         media.close();
+        if (sdesScreen != null) {
+            sdesScreen.destroy(); // its ENT layout would take the ZRTP calls of the tests after it
+        }
         IncomingCallBroadcastReceiver.gsmCallStatus = new IncomingCallBroadcastReceiver.GsmCallStatus();
     }
 
@@ -144,10 +155,32 @@ public class InCallTest {
     }
 
     @Test
-    public void conferenceDialsTheThirdPartyAndJoinsItOnTheServersPush() throws Exception {
-        secureCall();
-        CallHandler.getInstance().sendDtmfDigits("300");
-        assertEquals("*1*300#", digits(7));
+    public void conferenceDialsTheThirdPartyTypedOnTheSelectorAndJoinsItOnTheServersPush() throws Exception {
+        // an Enterprise (SDES) call: its screen is the one that offers to add a participant
+        Field edition = AppInfo.class.getDeclaredField("instance");
+        edition.setAccessible(true);
+        edition.set(null, new AppInfo("Enterprise") {
+        });
+        states = sip.register();
+        SipPeer.Msg invite = sip.dial(states);
+        sdesScreen = Robolectric.buildActivity(CallProgressActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        screen = sdesScreen.get();
+        sip.answer(invite, media, "1 AES_256_CM_HMAC_SHA1_32 inline:" + Base64.encodeToString(new byte[46], Base64.NO_WRAP));
+        Await.until("the add participant button", () -> screen.findViewById(R.id.call_progress_add_participant).isEnabled());
+        screen.findViewById(R.id.call_progress_add_participant).performClick();
+        Intent select = shadowOf(screen).getNextStartedActivity();
+        ContactSelectorActivity selector = Robolectric.buildActivity(ContactSelectorActivity.class, select).setup().get();
+        ShadowLooper.idleMainLooper();
+        View pad = selector.getSupportFragmentManager().findFragmentByTag("f0").getView();
+        pad.findViewById(R.id.dialpad_0).performLongClick();
+        int[] keys = {R.id.dialpad_3, R.id.dialpad_9, R.id.dialpad_0, R.id.dialpad_6, R.id.dialpad_5, R.id.dialpad_5,
+                R.id.dialpad_5, R.id.dialpad_0, R.id.dialpad_1, R.id.dialpad_2, R.id.dialpad_3, R.id.dialpad_4};
+        for (int key : keys) {
+            pad.findViewById(key).performClick();
+        }
+        pad.findViewById(R.id.dialpad_ok).performClick();
+        assertEquals("*1*390655501234#", digits(16));
         Await.until("a three-way call", () -> CallInfo.getInstance().isThreeWay());
         Bundle data = new Bundle();
         data.putString("cmd", "13 - id:NOTIFY_INCOMING_CONFIRM_CONFERENCE_OR_TRANSFER");
@@ -158,7 +191,7 @@ public class InCallTest {
     @Test
     public void transferSendsThePbxCodeAsDtmf() throws Exception {
         secureCall();
-        CallHandler.getInstance().transferCall("300");
+        CallHandler.getInstance().transferCall("+300");
         assertEquals("*1*300#", digits(7));
     }
 }
