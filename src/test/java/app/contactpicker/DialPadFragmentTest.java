@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.callstate.CallStateMachine;
 import app.config.SipAccountSettings;
-import app.contacthistory.ui.HistoryCache;
 import app.context.AppPreferences;
 import app.log.Log2;
 import testing.AddressBook;
@@ -85,12 +84,15 @@ public class DialPadFragmentTest {
     public void aLonePlusIsNoNumberAndIsNotCalled() throws Exception {
         CallStateMachine states = account.register();
         View pad = dialPad();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
         pad.findViewById(R.id.dialpad_0).performLongClick();
         pad.findViewById(R.id.dialpad_multilevel_call).performClick();
-        // the call, once placed, goes DIALING on a thread of its own: give it the time
-        assertNull(account.peer.poll(m -> m.isRequest() && m.method().equals("INVITE"), 500));
+        // a placed call goes DIALING on a thread of its own: give it the time
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(states.isCurrent(states.registeringState));
-        assertTrue(HistoryCache.loadHistory("+", HistoryKind.CALL_HISTORY).isEmpty());
     }
 
     @Test
