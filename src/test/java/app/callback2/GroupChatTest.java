@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
+import android.widget.TextView;
 
 import app.core.ActionType;
 import app.core.StringCipher;
@@ -20,8 +22,12 @@ import app.model.Message2;
 import app.share.ui.ContactListAdapter;
 import app.storage.GroupRepository;
 import com.garvirio.android.activity.ContactSelectorActivity_;
+import com.garvirio.android.activity.GroupChatActivity;
 import com.garvirio.android.contacts.PhoneNumberInfo;
+import com.garvirio.beta.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -143,13 +149,13 @@ public class GroupChatTest {
     @Test
     public void aFilePickedInTheGroupChatIsPreviewedAndAnnouncedByItsName() throws Exception {
         long id = knownGroup("1002", "1003");
-        java.io.File picked = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "leseliste.txt");
-        java.nio.file.Files.write(picked.toPath(), "Buddenbrooks".getBytes("UTF-8"));
-        com.garvirio.android.activity.GroupChatActivity chat = Robolectric.buildActivity(com.garvirio.android.activity.GroupChatActivity.class,
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "leseliste.txt");
+        Files.write(picked.toPath(), "Buddenbrooks".getBytes("UTF-8"));
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
                 new Intent().putExtra("id", id).putExtra("name", "Team")).setup().get();
-        chat.onFileReady(android.net.Uri.fromFile(picked), "leseliste.txt", picked.length(), "text/plain", null);
-        assertEquals("leseliste.txt", ((android.widget.TextView) chat.findViewById(com.garvirio.beta.R.id.attachment_preview_layout_name_tv)).getText().toString());
-        chat.findViewById(com.garvirio.beta.R.id.attachment_preview_layout_send_iv).performClick();
+        chat.onFileReady(Uri.fromFile(picked), "leseliste.txt", picked.length(), "text/plain", null);
+        assertEquals("leseliste.txt", ((TextView) chat.findViewById(R.id.attachment_preview_layout_name_tv)).getText().toString());
+        chat.findViewById(R.id.attachment_preview_layout_send_iv).performClick();
 
         String xml = server.take("/message/v2/send/", 20000, this::tick).text();
         assertEquals(String.valueOf(id), TestPeer.attr(xml, "group_uuid"));
@@ -182,7 +188,7 @@ public class GroupChatTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification((int) id + 10000));
 
-        org.robolectric.Robolectric.buildActivity(com.garvirio.android.activity.GroupChatActivity.class,
+        Robolectric.buildActivity(GroupChatActivity.class,
                 new Intent().putExtra("id", id).putExtra("name", "Team")).setup();
         for (String mime = ""; !mime.equals("application/vnd.privatewave.read_notification"); ) {
             String xml = server.take("/message/v2/send/", 10000, this::tick).text();

@@ -79,5 +79,6 @@ public class GroupListTest {
         Intent info = shadowOf(main).getNextStartedActivity();
         assertEquals(GroupInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(101L, info.getLongExtra("id", 0));
+        assertEquals("GroupListFragment", info.getStringExtra("activityName"));
     }
 }

@@ -15,15 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.garvirio.android.activity.ContactSelectorActivity_;
-import com.garvirio.android.activity.GroupChatActivity;
-import com.garvirio.android.activity.GroupInfoActivity;
 import com.garvirio.android.activity.MainActivity;
 import com.garvirio.beta.R;
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.util.Collections;
-
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import app.context.AppPreferences;
 import app.core.ActionType;
 import testing.Await;
-import testing.Lists;
 import testing.NewProcess;
 import testing.Singletons;
 import testing.TestAccount;
@@ -45,7 +39,7 @@ import servers.GroupServer;
 import servers.WebServer;
 import servers.KeyServer;
 
-/** The groups page of the contacts tab: the user's groups, a tap opens the group's chat, its icon the group's info. */
+/** The groups page of the contacts tab: a new group named there (its listed groups: app.groupchat.GroupListTest). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupListFragmentTest {
@@ -56,35 +50,6 @@ public class GroupListFragmentTest {
     @After
     public void forgetSingletons() throws Exception {
         Singletons.reset();
-    }
-
-    @Test
-    public void theGroupsAreListedAndOpenTheirChatOrTheirInfo() throws Exception {
-        try (WebServer server = new WebServer()) {
-            // the page lists the groups the server lists (a group stored before the page opened is no event of it)
-            new GroupServer(server, "1001", new KeyServer(server)).add("Team", new JSONArray().put("1001").put("201"));
-            TestAccount.signIn("1001", server);
-
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            RecyclerView list = groupsPage(main);
-            Await.until("the groups", () -> {
-                ShadowLooper.idleMainLooper();
-                return Lists.texts(list, R.id.group_name_txv).size() == 1;
-            });
-            assertEquals(Collections.singletonList("Team"), Lists.texts(list, R.id.group_name_txv));
-
-            list.getChildAt(0).performClick();
-            Intent chat = shadowOf(main).getNextStartedActivity();
-            assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
-            assertEquals(101L, chat.getLongExtra("id", 0));
-            assertEquals("Team", chat.getStringExtra("name"));
-
-            list.getChildAt(0).findViewById(R.id.group_info_imgv).performClick();
-            Intent info = shadowOf(main).getNextStartedActivity();
-            assertEquals(GroupInfoActivity.class.getName(), info.getComponent().getClassName());
-            assertEquals(101L, info.getLongExtra("id", 0));
-            assertEquals("GroupListFragment", info.getStringExtra("activityName"));
-        }
     }
 
     @Test
