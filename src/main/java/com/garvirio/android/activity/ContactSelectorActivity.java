@@ -236,6 +236,7 @@ public class ContactSelectorActivity
             TabLayout.Tab tab = tabs.getTabAt(i);
             if (tab != null) {
                 tab.setIcon(tabColors[i]);
+                tab.setText(i == 0 ? R.string.TAB_CALLS : R.string.TAB_CONTACTS);
             }
         }
 

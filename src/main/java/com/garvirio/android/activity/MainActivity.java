@@ -541,9 +541,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 			TabLayout.Tab tabView = tabLayout.getTabAt(i);
 			if (tabView != null) {
 				tabView.setIcon(colors[i]);
-				if (ThemeUtils.isModernTheme()) {
-					tabView.setText(titles[i]);
-				}
+				tabView.setText(titles[i]);
 			}
 		}
 	}
