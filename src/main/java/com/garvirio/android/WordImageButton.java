@@ -38,7 +38,7 @@ public class WordImageButton extends AppCompatImageButton {
         }
         wordPaint.setTextSize(wordSize);
         float width = wordPaint.measureText(word.toString());
-        float room = getWidth() - getPaddingLeft() - getPaddingRight();
+        float room = getWidth();
         if (width > room) {
             wordPaint.setTextSize(wordSize * room / width);
         }

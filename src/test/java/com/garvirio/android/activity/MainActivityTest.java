@@ -2,7 +2,6 @@ package com.garvirio.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +58,8 @@ public class MainActivityTest {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals(4, tabs.getTabCount());
         for (int i = 0; i < 4; i++) {
-            assertNotNull(tabs.getTabAt(i).getIcon());
+            assertTrue(tabs.getTabAt(i).getIcon().getIntrinsicWidth() > 0);
+            assertFalse(tabs.getTabAt(i).getText().toString().isEmpty());
         }
         assertEquals(2, ((ViewPager2) activity.findViewById(R.id.pager)).getCurrentItem());
 
