@@ -36,12 +36,16 @@ final class ExportResponseHandler implements ResponseListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ((AttachmentExportViewModel) task.callback).postResult(new ExportResult(4, task.attachment));
             }
+        } else {
+            ((AttachmentExportViewModel) task.callback).postResult(new ExportResult(4, task.attachment));
         }
     }
 
     @Override
     public final void onFailure(int responseCode, Exception reason, byte[] responseBody) {
+        ((AttachmentExportViewModel) task.callback).postResult(new ExportResult(4, task.attachment));
     }
 
     @Override
