@@ -20,6 +20,10 @@ public final class AudioRecorderChecker {
                 wasStopped = false;
             }
 
+            if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                return false;
+            }
+
             recorder.startRecording();
 
             if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
