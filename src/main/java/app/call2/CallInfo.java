@@ -102,7 +102,14 @@ public final class CallInfo
 				result.append("-1");
 		}
 
-		result.append(" CallStatus:").append(CallUtils.describeCallMode(callType));
+		if (callType >= 1 && callType <= 5)
+		{
+			result.append(" CallStatus:").append(CallUtils.describeCallMode(callType));
+		}
+		else
+		{
+			result.append(" CallStatus:").append(callType);
+		}
 
 		return result.toString();
 	}
