@@ -57,10 +57,10 @@ public final class ConferenceNumberFetcher implements ResponseListener {
                 newPullParser.setInput(byteArrayInputStream, (String) null);
                 String found = null;
                 int eventType = newPullParser.getEventType();
-                // the number is taken from the "value" attribute of the last closing "setting" tag
+                // the number is taken from the "value" attribute of the last opening "setting" tag
                 while (eventType != 1) {
                     String name = newPullParser.getName();
-                    boolean equals2 = eventType == 3;
+                    boolean equals2 = eventType == 2;
                     if (equals2) {
                         boolean equals3 = name.equals("setting");
                         if (equals3) {
