@@ -221,6 +221,8 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                             this.sendRegister(unregister);
                         } catch (Throwable throwable) {
                             if (this.externalListener != null) {
+                                this.externalListener.onTransTimeout2(null);
+                                this.setState(100);
                                 return;
                             }
                             AppPreferences.getInstance().getSettingsManager().getConfig().getConnectionSettings().getClass();
@@ -609,6 +611,8 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                     PushManager.cancelAlarmFor(context);
 
                 }
+            } else if (this.state == 101 || this.state == 102) {
+                this.scheduleReconnect(ForegroundTracker.getInstance().isInForeground() ? 500 : getReconnectDelay());
             }
         }
     }
