@@ -42,7 +42,7 @@ public final class HangingUpStatus extends CallState {
         }
         NotificationHelper notifier = NotificationHelper.getInstance();
         notifier.getClass();
-        notifier.showSipNotification(PushManager.getInstance().getSipConnector().isConnected());
+        notifier.showSipNotification(PushManager.getInstance().getSipConnector() != null && PushManager.getInstance().getSipConnector().isConnected());
         this.stateMachine.releaseWifiLock();
         PinManager.getInstance().restartPinCache();
         AppSecurityController.getInstance().getClass();
