@@ -2,6 +2,7 @@ package app.config;
 
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.logging.Level;
 
 import org.apache.commons.ssl.util.Hex;
@@ -88,11 +89,15 @@ public final class SipAccountSettings {
         try {
             Hex.decode(s);
         } catch(Exception hdex) {
-            try {
-                setPassword(s); // Upgrade from Base64 to hex
-                Log2.logAt(Level.WARNING, "Sip password stored in Base64");
-            } catch (KeyException | UnsupportedEncodingException | ProtocolException e) {
-                throw new GeneralSecurityException(hdex);
+            if (hasEncryptionParams()) {
+                try {
+                    s = Hex.encode(Base64.getMimeDecoder().decode(s)); // Upgrade from Base64 to hex
+                    AppPreferences.getInstance().put(s, "SipAccountSettings.mEncryptedPassword");
+                    cachedPassword = null;
+                    Log2.logAt(Level.WARNING, "Sip password stored in Base64");
+                } catch (IllegalArgumentException e) {
+                    throw new GeneralSecurityException(hdex);
+                }
             }
         }
 
