@@ -87,6 +87,7 @@ public final class HttpConnector {
 				}
 			} catch (Exception e1) {
 				Log2.logAt(Level.INFO, "SSL_PIN " + e1.getLocalizedMessage());
+				throw new IOException(e1);
 			}
 		}
 
@@ -125,13 +126,13 @@ public final class HttpConnector {
 			return sslContext;
 		} catch (NoSuchAlgorithmException ex) {
 			ex.printStackTrace();
-			return null;
+			throw new IOException(ex);
 		} catch (KeyStoreException ex) {
 			ex.printStackTrace();
-			return null;
+			throw new IOException(ex);
 		} catch (KeyManagementException ex) {
 			ex.printStackTrace();
-			return null;
+			throw new IOException(ex);
 		}
 	}
     private static String getPeerCommonName(HttpsURLConnection conn) {
@@ -277,7 +278,7 @@ public final class HttpConnector {
 					
 			} else {
 					
-				err = connection.getErrorStream();
+				err = connection != null ? connection.getErrorStream() : null;
 				byte[] data = new byte[0];
 				if (null != err) {
 					try {
