@@ -41,7 +41,7 @@ public final class SslPinningManager implements ResponseListener, KeyManagerList
 
     private boolean sslPinned;
     private KeyStore keyStore = null;
-    private ArrayList<ConnectionCallback> listeners;
+    private ArrayList<ConnectionCallback> listeners = new ArrayList<>();
 
     private Certificate serverCert = null;
     private String sipHost;
