@@ -102,18 +102,20 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
             filtering = true;
-            filterText = "";
-            currentMatchIndex = -1;
-            matchPositions.clear();
-            matchedRowPositions.clear();
-            filterText = charSequence != null ? charSequence.toString() : "";
-            if (filterText.length() >= 2) {
-                String lowerCaseQuery = filterText.toLowerCase().trim();
+            ArrayList<Integer> foundPositions = new ArrayList<>();
+            HashSet<Integer> foundRows = new HashSet<>();
+            String query = charSequence != null ? charSequence.toString() : "";
+            if (query.length() >= 2) {
+                String lowerCaseQuery = query.toLowerCase().trim();
                 Pattern pattern = Pattern.compile("(?i)\\b" + Pattern.quote(lowerCaseQuery) + "[a-zA-Z]*");
                 int position = 0;
                 String toBeHighlighted = "";
 
-                for (HistoryEntry item : items) {
+                List<HistoryEntry> snapshot;
+                synchronized (items) {
+                    snapshot = new ArrayList<>(items);
+                }
+                for (HistoryEntry item : snapshot) {
                     MessageEntry message = (MessageEntry) item;
                     String attachmentId = message.getAttUuid();
 
@@ -131,23 +133,34 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
                     if (!TextUtils.isEmpty(toBeHighlighted)) {
                         Matcher matcher = pattern.matcher(toBeHighlighted);
                         while (matcher.find()) {
-                            if (!matchedRowPositions.contains(position)) {
-                                matchPositions.add(position);
+                            if (!foundRows.contains(position)) {
+                                foundPositions.add(position);
                             }
-                            matchedRowPositions.add(position);
+                            foundRows.add(position);
                         }
                     }
                     position++;
                 }
             }
             FilterResults results = new FilterResults();
-            results.values = items;
+            results.values = foundPositions;
+            results.count = foundPositions.size();
             return results;
         }
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            filterText = charSequence != null ? charSequence.toString() : "";
+            currentMatchIndex = -1;
+            matchPositions.clear();
+            matchedRowPositions.clear();
+            if (filterResults.values != null) {
+                @SuppressWarnings("unchecked")
+                ArrayList<Integer> found = (ArrayList<Integer>) filterResults.values;
+                matchPositions.addAll(found);
+                matchedRowPositions.addAll(found);
+            }
             LinearLayout filterBtnLayout = activity.findViewById(R.id.search_text_container_btn);
             TextView searchTextResultsTxv = activity.findViewById(R.id.searchTextOccurenceTxv);
             if (matchedRowPositions.size() > 1) {
@@ -373,7 +386,9 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
      * @param item Receives the item meant to be displayed.
      */
     public final void addItem(HistoryEntry item) {
-        items.add(item);
+        synchronized (items) {
+            items.add(item);
+        }
         notifyItemInserted(items.size() - 1);
     }
 
@@ -381,11 +396,13 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
      * @Description Removes the items with the given id from the list.
      */
     public final void removeItem(long id) {
-        for (Iterator<HistoryEntry> iterator = items.iterator(); iterator.hasNext();) {
-            HistoryEntry item = iterator.next();
-            if (item.getId() == id) {
-                iterator.remove();
-                notifyDataSetChanged();
+        synchronized (items) {
+            for (Iterator<HistoryEntry> iterator = items.iterator(); iterator.hasNext();) {
+                HistoryEntry item = iterator.next();
+                if (item.getId() == id) {
+                    iterator.remove();
+                    notifyDataSetChanged();
+                }
             }
         }
         if (!TextUtils.isEmpty(filterText)) {
