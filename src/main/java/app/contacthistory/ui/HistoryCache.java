@@ -1041,9 +1041,10 @@ public final class HistoryCache
       }
 
       for (SecureMessage messageEntry : pendingMessages) {
-        this.saveMessage(messageEntry);
-        pendingMessages.remove(messageEntry);
-        notify = true;
+        if (messageEntry.isGroupMessage() ? saveGroupMessage(messageEntry) : this.saveMessage(messageEntry)) {
+          pendingMessages.remove(messageEntry);
+          notify = true;
+        }
       }
 
       Iterator<PendingOperation> operations = pendingOperations.iterator();
