@@ -237,7 +237,7 @@ public class ContactPickerFragment extends Fragment implements ItemClickListener
         } else {
             final String action = event.getAction();
             if (action.equals("allowedUsers/get")) {
-                if (contactPickerFragment.alertDialog.isShowing()) {
+                if (contactPickerFragment.alertDialog != null && contactPickerFragment.alertDialog.isShowing()) {
                     contactPickerFragment.alertDialog.dismiss();
                 }
                 String title = contactPickerFragment.getString(R.string.BB_TEXT_CONNECTION_WIZARD_TEST_ERROR);
