@@ -25,7 +25,7 @@ public final class ContactInfo
             return false;
          }
          final ContactInfo other = (ContactInfo) obj;
-         if (!displayName.equals(other.displayName))
+         if (displayName == null ? other.displayName != null : !displayName.equals(other.displayName))
          {
             return false;
          }
