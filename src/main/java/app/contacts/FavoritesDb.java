@@ -94,6 +94,7 @@ public final class FavoritesDb
                   }
                }
             }
+            contactStillExists.close();
          } while (allFavorites.moveToNext());
       }
       if (!allFavorites.isClosed())
@@ -252,11 +253,11 @@ public final class FavoritesDb
       @Override
       public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion)
       {
-         if (oldVersion == 1 && newVersion == 2)
+         if (oldVersion == 1 && newVersion >= 2)
          {
             db.execSQL("ALTER TABLE favorites ADD COLUMN sort_key long not null DEFAULT 0;");
          }
-         if (oldVersion <= 5 && newVersion == 5)
+         if (oldVersion < 5 && newVersion >= 5)
          {
             /* Recreate the table with the lookup keys resolved from the stored phone numbers */
             Log2.logAt(Log2.infoLevel, "Migrating favorites db - the dirty way");
