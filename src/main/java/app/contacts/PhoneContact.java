@@ -40,10 +40,10 @@ public final class PhoneContact {
             return false;
         }
         PhoneContact other = (PhoneContact) obj;
-        if (!displayName.equals(other.displayName)) {
+        if (displayName == null ? other.displayName != null : !displayName.equals(other.displayName)) {
             return false;
         }
-        if (!lookupKey.equals(other.lookupKey)) {
+        if (lookupKey == null ? other.lookupKey != null : !lookupKey.equals(other.lookupKey)) {
             return false;
         }
         if (type != other.type) {
@@ -51,6 +51,14 @@ public final class PhoneContact {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = displayName == null ? 0 : displayName.hashCode();
+        result = 31 * result + (lookupKey == null ? 0 : lookupKey.hashCode());
+        result = 31 * result + type;
+        return result;
     }
 
     public String getDisplayName()
