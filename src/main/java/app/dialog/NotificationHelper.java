@@ -414,9 +414,9 @@ public final class NotificationHelper {
         }
         PendingIntent action_pending_intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            action_pending_intent = PendingIntent.getService(PrivateDroidApplication.getContext(), 0, action_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            action_pending_intent = PendingIntent.getService(PrivateDroidApplication.getContext(), notid, action_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            action_pending_intent = PendingIntent.getService(PrivateDroidApplication.getContext(), 0, action_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            action_pending_intent = PendingIntent.getService(PrivateDroidApplication.getContext(), notid, action_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         builder.addAction((paused ? ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_pause) : R.drawable.ic_download), paused ? "Pause" : "Resume", action_pending_intent);
         builder.setContentIntent(action_pending_intent);
@@ -1146,9 +1146,9 @@ public final class NotificationHelper {
         }
         PendingIntent action_pending_intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            action_pending_intent = PendingIntent.getService(PrivateDroidApplication.getContext(), 0, action_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            action_pending_intent = PendingIntent.getService(PrivateDroidApplication.getContext(), notid, action_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            action_pending_intent = PendingIntent.getService(PrivateDroidApplication.getContext(), 0, action_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            action_pending_intent = PendingIntent.getService(PrivateDroidApplication.getContext(), notid, action_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         builder.addAction((paused ? ThemeUtils.resolveAttribute(PrivateDroidApplication.getContext(), R.attr.ic_pause) : R.drawable.ic_download), paused ? "Pause" : "Resume", action_pending_intent);
         builder.setContentIntent(action_pending_intent);
@@ -1546,7 +1546,7 @@ public final class NotificationHelper {
                 Log2.logAt(Level.INFO, "NOTIF_TAG" + "Show notification group message");
 
 
-                toast_text = settings.isContactNameVisibleInNotif() ? ev.getGroupName() : ("Group " + ev.getGroupName());
+                toast_text = settings.isContactNameVisibleInNotif() ? ev.getGroupName() : "Group";
                 notif_id = (int) ev.getGroupId() + 10000;
 
                 // Group notification
