@@ -121,8 +121,12 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
 
                 searching    = true;
                 setSearchPosition(-1);
-                searchResultIndices.clear();
-                matchingPositions.clear();
+                ArrayList<Integer> foundIndices = new ArrayList<>();
+                ArrayList snapshot;
+                synchronized (GroupChatAdapter.this)
+                {
+                    snapshot = new ArrayList(messages);
+                }
 
                 int           indexBuilder = 0;
                 String        messageText  = "";
@@ -134,7 +138,7 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
                     //create the regex which matches only words that start with the search text, case insensitive
                     Pattern matcherPattern = Pattern.compile("(?i)\\b" + Pattern.quote(pattern) + "[a-zA-Z]*");
 
-                    for (Object entry : messages)
+                    for (Object entry : snapshot)
                     {
                         String contentId = ((Message2) entry).getContentId();
                         if (contentId != null)
@@ -156,11 +160,10 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
 
                             while (matcher.find())
                             {
-                                if (!matchingPositions.contains(indexBuilder))
+                                if (!foundIndices.contains(indexBuilder))
                                 {
-                                    searchResultIndices.add(indexBuilder);
+                                    foundIndices.add(indexBuilder);
                                 }
-                                matchingPositions.add(indexBuilder);
                             }
                         }
 
@@ -169,13 +172,20 @@ public final class GroupChatAdapter extends RecyclerView.Adapter implements Filt
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = messages;
+                filterResults.values = foundIndices;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results)
             {
+                searchResultIndices.clear();
+                matchingPositions.clear();
+                if (results != null && results.values != null)
+                {
+                    searchResultIndices.addAll((ArrayList<Integer>) results.values);
+                    matchingPositions.addAll(searchResultIndices);
+                }
                 LinearLayout textOcc = activity.findViewById(R.id.search_text_container_btn);
                 TextView     occv    = activity.findViewById(R.id.searchTextOccurenceTxv);
 
