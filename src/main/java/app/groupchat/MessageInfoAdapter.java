@@ -60,6 +60,7 @@ public final class MessageInfoAdapter
         if(this.messages != null) {
             Event event = this.messages.get(position);
             viewHolder.nameView.setText(event.getTitle());
+            viewHolder.timestampView.setText(null);
 
             switch (this.timestampType) {
                 case 5: {
