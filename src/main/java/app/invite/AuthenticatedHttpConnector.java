@@ -122,13 +122,20 @@ public abstract class AuthenticatedHttpConnector extends HttpConnector {
 
             listener.onResponse(connectionStatus, readBuffer);
         } catch (SSLHandshakeException e) {
+            boolean handled = false;
             if(MutualAuthManager.getInstance().isAuthenticated()) {
+                handled = true;
                 Log2.logAt(Level.INFO, "SSL_MA SSLHandshakeException ERROR " + e.getLocalizedMessage());
                 MutualAuthManager.getInstance().startAuthentication(2);
             }
             if(SslPinningManager.getInstance().isSslPinned()) {
+                handled = true;
                 Log2.logAt(Level.INFO, "SSL_PIN SSLHandshakeException ERROR " + e.getLocalizedMessage());
                 HttpConnector.resetSslState();
+            }
+            if (!handled) {
+                logFailure( connectionStatus, "HttpAuthenticatedConnector", e );
+                listener.onFailure( connectionStatus, e, readBuffer );
             }
         } catch (FileNotFoundException ignore) {
             // The server replied with an error; report the error stream.
