@@ -202,6 +202,9 @@ public class HttpConnector {
                 } else if (SslPinningManager.getInstance().isSslPinned()) {
                     Log2.logAt(Level.INFO, "SSL_PIN SSLHandshakeException ERROR " + e.getLocalizedMessage());
                     resetSslState();
+                } else {
+                    logFailure(responseCode, "HttpConnector", e);
+                    listener.onFailure(responseCode, e, result);
                 }
             }catch (FileNotFoundException e) {
                 listener.onResponse(responseCode, readStreamSafely(connection.getErrorStream()));
