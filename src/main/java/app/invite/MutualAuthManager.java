@@ -135,7 +135,7 @@ public final class MutualAuthManager implements ResponseListener {
                 deleteCertFiles(serverCertName);
                 runStep(5);
                 clientUpdatePending = true;
-            } else if (!serverToBeRefreshed) {
+            } else if (!clientToBeRefreshed) {
                 deleteCertFiles(serverCertName);
                 runStep(6);
                 clientUpdatePending = true;
@@ -245,7 +245,7 @@ public final class MutualAuthManager implements ResponseListener {
     }
 
     public static void notifyListenersOnStart(MutualAuthManager mm) {
-        for (ProtocolCallback callback : mm.listeners) callback.onStopped();
+        for (ProtocolCallback callback : mm.listeners) callback.onStarted();
     }
 
     public static void onRetryClick(MutualAuthManager mm, int code, DialogInterface dialog) {
@@ -734,6 +734,7 @@ public final class MutualAuthManager implements ResponseListener {
             }
             mutualAuthDone = false;
             flowInProgress = true;
+            retriesLeft = 2;
 
             runStep(startFrom);
         } catch (Exception e) {
