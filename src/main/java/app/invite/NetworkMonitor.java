@@ -28,7 +28,7 @@ public final class NetworkMonitor {
     }
 
     public void start() {
-        registering = true;
+        registering = hasNetworkConnection();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             connectivityManager.registerDefaultNetworkCallback(callback);
         } else {
