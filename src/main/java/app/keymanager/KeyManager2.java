@@ -280,7 +280,7 @@ public final class KeyManager2 implements KeyManagerListener {
 					do {
 						size--;
 						keyDatabase.deleteOwnKeys(privateKeysList.get(size).getKeyId());
-					}while (size == maxKeys);
+					}while (size > maxKeys);
 				}
 			}
 
