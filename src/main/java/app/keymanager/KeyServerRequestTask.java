@@ -85,7 +85,9 @@ public final class KeyServerRequestTask implements ResponseListener {
 						callback.onKeyPublishError(request.getPublicKey(), responseCode, body, ex);
 					}
 					KeyManager2.getInstance().removePendingTask(this);
-					callback.onKeyPublished(request.getPublicKey(), response);
+					if (response != null) {
+						callback.onKeyPublished(request.getPublicKey(), response);
+					}
 				} else {
 					callback.onKeyPublishError(
 							request.getPublicKey(),
@@ -275,9 +277,12 @@ public final class KeyServerRequestTask implements ResponseListener {
 							Log2.logAt(Level.INFO, builder.toString());
 						}
 					} catch (Exception ex) {
+						response = null;
 						callback.onKeyDownloadError(request, responseCode, body, ex);
 					}
-					callback.onKeyDownloaded(request, response);
+					if (response != null) {
+						callback.onKeyDownloaded(request, response);
+					}
 				} else {
 					callback.onKeyDownloadError(
 							request,
