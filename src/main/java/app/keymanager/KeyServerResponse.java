@@ -252,7 +252,7 @@ public final class KeyServerResponse {
 			}
 
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IOException(ex);
 		} finally {
 			if (bis != null) {
 				try {
