@@ -19,7 +19,7 @@ public final class LocationViewModel extends ViewModel {
     public final void parseIntent(Intent intent) {
         actionType = ActionType2.DIPLAY_LOCATION;
 
-        if (intent != null) {
+        if (intent != null && intent.getSerializableExtra("actionType") != null) {
             actionType = (ActionType2)intent.getSerializableExtra("actionType");
         }
 
