@@ -49,15 +49,15 @@ public final class MediaListAdapter extends RecyclerView.Adapter {
         if (holder.activity instanceof ContactSelectorActivity_) {
             FileOpener.release(holder.activity);
         }
-        if (mimeType.startsWith("image")) {
+        if (mimeType != null && mimeType.startsWith("image")) {
             new ImagePreviewTask(uri, fileName, holder.activity).execute(new Void[0]);
-        } else if (mimeType.startsWith("video")) {
+        } else if (mimeType != null && mimeType.startsWith("video")) {
             Intent intent = new Intent(holder.activity, PlayVideoActivity.class);
             intent.putExtra("media_path", uri.getPath());
             intent.putExtra("media_name", fileName);
             intent.putExtra("media_uri", uri.toString());
             holder.activity.startActivity(intent);
-        } else if (FileTypes.isVoiceOrAudio(mimeType)) {
+        } else if (mimeType != null && FileTypes.isVoiceOrAudio(mimeType)) {
             FileOpener.open(holder.activity, fileName, null, uri);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
