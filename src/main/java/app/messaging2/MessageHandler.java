@@ -719,6 +719,9 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
                     } else {
                         Log2.logAt(Log2.debugLevel, "SEC_MSG Decryption error " + message.getDecryptStatus() + "uuid :" + message.getUuid());
                         errorDecryptMessages.add(message);
+                        if (message.getDecryptStatus() == 1 || message.getDecryptStatus() == 4) {
+                            it2.remove();
+                        }
                     }
                 } catch (Exception xe) {
                     Log2.logError("Unable to parse encrypted cached volatile message", xe);
