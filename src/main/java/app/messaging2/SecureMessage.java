@@ -474,7 +474,7 @@ public final class SecureMessage extends DefaultHandler {
                                             payloadType = payloadParser.getName().toLowerCase(Locale.getDefault());
                                         }
                                         if (payloadEvent == 3) {
-                                            type = "";
+                                            payloadType = "";
                                         } else if (payloadEvent == 4) {
                                             String payloadText = payloadParser.getText();
                                             switch (payloadType) {
@@ -715,6 +715,7 @@ public final class SecureMessage extends DefaultHandler {
         }
         catch(Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
 
         serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
