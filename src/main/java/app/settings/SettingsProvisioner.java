@@ -184,10 +184,17 @@ public final class SettingsProvisioner {
 
 		appContext.getSipSettings();
 		int  b92 = readIntSetting( registry, "Application.HistorySize", SipSettingsHelper.getCallLogSize() );
-		appContext.getSipSettings();
-		SipSettingsHelper.setCallLogSize(b92);
-
-		mLogCount++;
+		try
+		{
+			registry.getIntSetting( "Application.HistorySize" );
+			appContext.getSipSettings();
+			SipSettingsHelper.setCallLogSize(b92);
+			mLogCount++;
+		}
+		catch ( IllegalArgumentException e )
+		{
+			// not in the provisioning file: the size stays
+		}
 
 		appContext.getSipSettings();
 		Boolean b96 = readBooleanSetting( registry, "Application.MessagingEnabled", SipSettingsHelper.isMessagingEnabled());
