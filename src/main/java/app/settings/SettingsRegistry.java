@@ -118,7 +118,7 @@ public final class SettingsRegistry {
      * @return SettingValue object corresponding to the field in the registry.
      */
     static SettingValue getSetting(String fieldName) {
-        final Object obj = settingsByName.get(fieldName.toLowerCase(Locale.getDefault()));
+        final Object obj = settingsByName.get(fieldName.toLowerCase(Locale.US));
         if (obj == null)
             throw new IllegalArgumentException("Field '" + fieldName + "' does not exist in settings.");
         final SettingValue rv = (SettingValue) obj;
