@@ -186,6 +186,9 @@ public final class GroupDatabase implements DatabaseListener {
         try {
             ArrayList arrayList = this.objectMapper.readValue(jSONArray.toString(), new AddedContactsType());
             Conversation groupById = getGroupById(j);
+            if (groupById == null) {
+                return false;
+            }
             ArrayList arrayList2 = this.objectMapper.readValue(groupById.getParticipants().toString(), new ExistingContactsType());
             arrayList2.addAll(arrayList);
             ArrayList arrayList3 = new ArrayList();
@@ -225,7 +228,11 @@ public final class GroupDatabase implements DatabaseListener {
         ContentValues contentValues = new ContentValues();
         try {
             String str = (String) this.objectMapper.readValue(jSONArray.toString(), new NewAdminListType()).get(0);
-            ArrayList arrayList = this.objectMapper.readValue(getGroupById(j).getParticipants().toString(), new AdminGroupContactsType());
+            Conversation adminGroup = getGroupById(j);
+            if (adminGroup == null) {
+                return false;
+            }
+            ArrayList arrayList = this.objectMapper.readValue(adminGroup.getParticipants().toString(), new AdminGroupContactsType());
             if (!arrayList.contains(str) && !arrayList.contains(PhoneNumberFormatter.normalize(str))) {
                 return false;
             }
