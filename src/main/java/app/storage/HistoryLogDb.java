@@ -558,14 +558,12 @@ public final class HistoryLogDb implements DatabaseListener {
             case CALL_HISTORY: {
 
 
-                queryStr = "SELECT *  FROM history_log where entry_type = ? AND message_mime_type != ? AND " +
-                        "message_mime_type != ? AND unread_event == ? AND (message_mime_type = ? OR message_mime_type = ?)" +
+                queryStr = "SELECT *  FROM history_log where entry_type = ? AND unread_event == ?" +
                         "   ORDER BY timestamp desc;";
 
 
 
-                arguments = new String[]{entryTypeOf(historyType) , "application/vdn.privatewave.decryption_failed_notification",
-                        "application/vdn.privatewave.delete_single_message_notification", Integer.toString(1),"application/vnd.privatewave.plain_message","application/vdn.privatewave.waiting_for_decryption" };
+                arguments = new String[]{entryTypeOf(historyType) , Integer.toString(1) };
 
 
             }
