@@ -104,9 +104,9 @@ implements CacheTarget
 					String contactNumber 		= 		cursor.getString(cursor.getColumnIndexOrThrow("phone_number"));
 					@SuppressWarnings("unused")	int    filesize	            	=		cursor.getInt   (cursor.getColumnIndexOrThrow("file_size"));
 					if (!TextUtils.isEmpty(contactNumber)){
-						final ContactInfo contact = ContactsProvider.findContact(null);
+						final ContactInfo contact = ContactsProvider.findContact(contactNumber);
 						contactName = contact == null ? "" : contact.getDisplayName();
-						contactName = (contactName == null) ? null : contactName;
+						contactName = (contactName == null) ? contactNumber : contactName;
 					}else 
 						contactName = "";
 					
@@ -170,7 +170,7 @@ implements CacheTarget
 	{ 
 
 		private final CacheTarget target;
-		private static int mode;
+		private int mode;
 		private String phone;
 		long groupId=-1;
 		boolean filtered=false;
@@ -648,6 +648,7 @@ implements CacheTarget
 			File file = new File(fileName);
 			ParcelFileDescriptor parcelFile = PrivateDroidApplication.getContext().getContentResolver().openFileDescriptor(Uri.fromFile(file), "r");
 			if(parcelFile!=null && file.length() == parcelFile.getStatSize()){
+				File copied = null;
 				try {
 					File cacheTarget = new File(PrivateDroidApplication.getContext().getFilesDir(), item.getDisplayName());
 					if (!isInFilesDir(cacheTarget))
@@ -657,17 +658,23 @@ implements CacheTarget
 							File newFile = FileTypes.makeUniqueFile(file);
 							String fileNameUnique = newFile.getName();
 							FileTypes.copyFile(file, new File(PrivateDroidApplication.getContext().getFilesDir(), fileNameUnique));
+							copied = new File(PrivateDroidApplication.getContext().getFilesDir(), fileNameUnique);
 							item.setDisplayName(fileNameUnique);
 							TransferDatabase.getInstance().updateNonce(item.getPrefix(),fileNameUnique);
-						}
-					} else
+						} else
+							copied = cacheTarget;
+					} else {
 						FileTypes.copyFile(file, cacheTarget);
+						copied = cacheTarget;
+					}
 				}catch (Exception e){
 
 				}
-				fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), file);
+				if (copied != null) {
+					fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), copied);
 
-				TransferDatabase.getInstance().updateUri(fileUri,item.getPrefix());
+					TransferDatabase.getInstance().updateUri(fileUri,item.getPrefix());
+				}
 			}
 			if(parcelFile!=null)
 				try
@@ -736,7 +743,7 @@ implements CacheTarget
 		String prefix = item.getPrefix();
 		String uri = item.getUri();
 		boolean groupDelete = true;
-		Cursor mime = TransferDatabase.getInstance().queryByMime(uri);
+		Cursor mime = uri == null ? null : TransferDatabase.getInstance().queryByMime(uri);
 		try {
 			if(mime != null)
 				if(mime.getCount() > 0)
@@ -750,7 +757,7 @@ implements CacheTarget
 		}
 		boolean delete = false;
 		if(groupDelete) {
-			delete = PrivateDroidApplication.getContext().getContentResolver().delete(Uri.parse(uri), null, null) > 0;
+			delete = !TextUtils.isEmpty(uri) && PrivateDroidApplication.getContext().getContentResolver().delete(Uri.parse(uri), null, null) > 0;
 			if (!delete) {
 				File filesDir = new File(PrivateDroidApplication.getContext().getFilesDir(), item.getPrefix());
 				if (filesDir.exists())
