@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -13,6 +14,9 @@ public final class SecureSocket {
 
 	public SecureSocket(int port, String host) throws IOException {
 		socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
+		SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(params);
 		socket.startHandshake();
 	}
 
