@@ -94,7 +94,9 @@ public final class AttachmentManager {
                     }
                     new EncryptFileTask(activity, s2, file, n, s, n2).execute(new Void[0]);
                 }
-                catch (Exception ex) {}
+                catch (Exception ex) {
+                    Toast.makeText(activity, R.string.FILE_UPLOAD_ERROR, 1).show();
+                }
             }
         }
         else {
