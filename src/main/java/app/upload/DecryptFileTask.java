@@ -85,7 +85,7 @@ public final class DecryptFileTask extends AsyncTask<Void, Void, Boolean> {
                 string += "_" + System.currentTimeMillis();
             }
             File file = null;
-            // a failed write is not reported; the file is registered anyway
+            // a failed write is reported and the file is not registered
             try {
                 file = new File(PrivateDroidApplication.getContext().getFilesDir(), string);
                 if (!isInsideDir(PrivateDroidApplication.getContext().getFilesDir(), file)) {
@@ -95,7 +95,9 @@ public final class DecryptFileTask extends AsyncTask<Void, Void, Boolean> {
                     file = FileTypes.makeUniqueFile(file);
                 }
                 FileUtils.writeByteArrayToFile(file, byteArray);
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
+                Log.e("DecryptFileTask", "" + ex.getMessage());
+                return false;
             }
             if (file == null) {
                 return false;
