@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import app.config.SipAccountSettings;
 import app.context.AppPreferences;
@@ -82,8 +83,8 @@ public final class EncryptFileTask extends AsyncTask<Void, Integer, Boolean> {
             if (sourceUri != null) {
                 InputStream inputStream = activity.getContentResolver().openInputStream(sourceUri);
                 if (inputStream == null) return false;
-                in = new byte[(int) fileSize];
-                if (inputStream.read(in) == 0) return false;
+                in = IOUtils.toByteArray(inputStream);
+                if (in.length == 0) return false;
             } else {
                 if (targetFile.exists()) {
                     in = FileUtils.readFileToByteArray(targetFile);
@@ -193,7 +194,7 @@ public final class EncryptFileTask extends AsyncTask<Void, Integer, Boolean> {
 
             return true;
         } catch (Exception | OutOfMemoryError ex) {
-            Log.e("EncryptFileTask", ex.getMessage());
+            Log.e("EncryptFileTask", String.valueOf(ex.getMessage()), ex);
             return false;
         }
     }
