@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -156,9 +157,13 @@ public final class FileTypes {
         InputStream inputStream = context.getContentResolver().openInputStream(uri);
         int n = MAGIC_SIGNATURES.length;
         int[] signature = new int[11];
-        for (int i = 0; i < 11; i++) {
-            signature[i] = inputStream.read();
-            Integer.toHexString(signature[i]);
+        try {
+            for (int i = 0; i < 11; i++) {
+                signature[i] = inputStream.read();
+                Integer.toHexString(signature[i]);
+            }
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
         boolean isValid = false;
         int checkingIndex = -1;
@@ -166,7 +171,7 @@ public final class FileTypes {
         for (int i = 0; i < 11; i++) {
             int matches = 0;
             for (int j = 0; j < n; j++) {
-                if (i < MAGIC_SIGNATURES[j].length && signature[i] == MAGIC_SIGNATURES[j][i]) {
+                if (i < MAGIC_SIGNATURES[j].length && signature[i] == MAGIC_SIGNATURES[j][i] && !isDuplicateSignature(j)) {
                     matches++;
                     matchedIndex = j;
                 }
@@ -241,14 +246,26 @@ public final class FileTypes {
 
             default:
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(context, uri);
-                mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                try {
+                    retriever.setDataSource(context, uri);
+                    mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                } catch (RuntimeException e) {
+                    mime = null;
+                }
                 if (mime == null || mime.isEmpty()) {
                     mime = "*/*";
                 }
                 break;
         }
         return mime;
+    }
+
+    private static boolean isDuplicateSignature(int j) {
+        for (int k = 0; k < j; k++) {
+            if (Arrays.equals(MAGIC_SIGNATURES[k], MAGIC_SIGNATURES[j]))
+                return true;
+        }
+        return false;
     }
 
     /**
@@ -259,8 +276,10 @@ public final class FileTypes {
             File testFile = file;
             while (testFile.exists()) {
                 String fileName = testFile.getName();
-                String before = fileName.substring(0, fileName.lastIndexOf("."));
-                String after = fileName.substring(fileName.lastIndexOf("."));
+                int dot = fileName.lastIndexOf(".");
+                if (dot < 0) dot = fileName.length();
+                String before = fileName.substring(0, dot);
+                String after = fileName.substring(dot);
                 String counter = "1";
                 Pattern p = Pattern.compile("( \\(\\d+\\))\\.");
                 Matcher m = p.matcher(fileName);
@@ -295,6 +314,7 @@ public final class FileTypes {
                 bO.close();
             } catch (IOException ignk) {
             }
+            IOUtils.closeQuietly(iN);
         }
         return bO.toByteArray();
     }
