@@ -157,7 +157,7 @@ public final class MessageUploadTask implements Callable<Object> {
                 ((ContactListAdapter) resultHandler).onFileSendFailed();
             } else {
 
-                byte[] srcBytes = new byte[0];
+                byte[] srcBytes = null;
                 try {
                     srcBytes = FileTypes.readUriBytes(fileUri);
                 } catch (IOException e2) {
