@@ -126,6 +126,8 @@ public final class AudioCapture {
 
         private volatile boolean runnning;
 
+        private volatile boolean shutdownRequested;
+
         CaptureThread(final AudioCaptureListener listener) {
             this.listener = listener;
             setDaemon(true);
@@ -147,6 +149,7 @@ public final class AudioCapture {
         }
 
         public void shutdown() {
+            shutdownRequested = true;
             runnning = false;
             if (Thread.currentThread() != this) {
                 while (isAlive()) {
@@ -229,7 +232,7 @@ public final class AudioCapture {
                     AmrEncoder.exit();
                 }
             } catch (final Exception e) {
-                if (listener != null && runnning) {
+                if (listener != null && !shutdownRequested) {
                     ((AudioManager2) listener).onCaptureError(e);
                 }
             }
