@@ -79,18 +79,20 @@ public final class AudioPlayer {
      */
     public static void playLoop(AudioPlayer instance) {
         final Frame frame = new Frame();
+        final AudioTrack own = instance.track;
+        final long state = instance.decoderState;
 
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         try {
-            while (instance.track != null) {
+            while (own != null && instance.track == own) {
                 instance.source.addFrame(frame);
-                AmrDecoder.decode(instance.decoderState, frame.getData(), instance.pcm);
+                AmrDecoder.decode(state, frame.getData(), instance.pcm);
                 if (frame.getData()[0] == (byte) 0x78) {
                     Arrays.fill(instance.pcm, (short) 0);
                 }
 
                 final AudioTrack current = instance.track;
-                if (current != null) {
+                if (current == own) {
                     current.write(instance.pcm, 0, instance.pcm.length);
                 }
             }
