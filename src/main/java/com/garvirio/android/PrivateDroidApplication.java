@@ -81,6 +81,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
     public static int activeActivityCount = 0;
     private int retryCount = 0;
     private final Object bootLock = new Object();
+    private boolean bootLockReleased = false;
     private final ActivityLifecycleTracker activityCallbacks;
 
     static final class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
@@ -291,7 +292,9 @@ public class PrivateDroidApplication extends Application implements CryptoListen
             // Blocks until releaseBootLock() is called by the crypto manager
             synchronized (this.bootLock) {
                 try {
-                    this.bootLock.wait();
+                    while (!this.bootLockReleased) {
+                        this.bootLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     Log2.logError("Interrupted!!!", e);
                 }
@@ -353,6 +356,7 @@ public class PrivateDroidApplication extends Application implements CryptoListen
     public final void releaseBootLock() {
         try {
             synchronized (this.bootLock) {
+                this.bootLockReleased = true;
                 this.bootLock.notify();
             }
         } catch (Exception e) {
