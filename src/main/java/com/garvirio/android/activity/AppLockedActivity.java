@@ -81,4 +81,12 @@ public class AppLockedActivity extends BaseFragmentActivity {
             backButton.setVisibility(View.VISIBLE);
         }
     }
+
+    @Override
+    protected final void onDestroy() {
+        if(timerTask != null) {
+            timerTask.stop();
+        }
+        super.onDestroy();
+    }
 }
