@@ -100,6 +100,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
     private TextView contactTypeText;
     private AudioManager audioManager;
     private BroadcastReceiver cpaReceiver;
+    private BroadcastReceiver hookReceiver;
     private AlertDialog onHoldDialog;
     private AlertDialog hangupDialog;
     private IntentFilter hookEventFilter;
@@ -680,9 +681,9 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         new ViewModelProvider(this).get(PlaceholderViewModel.class);
         PushManager.callManager.getStatusLiveData().observe(this, this.callStatusObserver);
         if (DeskPhone.isGrandstream()) {
-            this.cpaReceiver = new CallHangupReceiver(this);
+            this.hookReceiver = new CallHangupReceiver(this);
             (this.hookEventFilter = new IntentFilter()).addAction("com.base.module.phone.HOOKEVENT");
-            this.registerReceiver(this.cpaReceiver, this.hookEventFilter);
+            this.registerReceiver(this.hookReceiver, this.hookEventFilter);
         }
         if (ThemeUtils.isModernTheme()) {
             this.setContentView(R.layout.call_progress_modern);
@@ -802,10 +803,13 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         ContactsRepository.getInstance().removeListener(this);
         Log2.logAt(Log2.infoLevel, "CallProgressActivity - Unregistering localbroadcast receiver");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.cpaReceiver);
-        this.unregisterReceiver(this.bluetoothReceiver);
-        this.unregisterReceiver(this.headsetReceiver);
+        try {
+            this.unregisterReceiver(this.bluetoothReceiver);
+            this.unregisterReceiver(this.headsetReceiver);
+        }
+        catch (IllegalArgumentException ignored) {}
         KeyManager2.getInstance().removeListener(this);
-        if (this.screenWakeLock.isHeld()) {
+        if (this.screenWakeLock != null && this.screenWakeLock.isHeld()) {
             this.screenWakeLock.release();
         }
 
@@ -849,7 +853,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
         }
 
         if(DeskPhone.isGrandstream()){
-            this.registerReceiver(this.cpaReceiver, this.hookEventFilter);
+            this.registerReceiver(this.hookReceiver, this.hookEventFilter);
         }
 
         if (!PushManager.callManager.isBusy()) {
@@ -906,7 +910,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
     protected final void onStop() {
         if (DeskPhone.isGrandstream()){
             try{
-                this.unregisterReceiver(this.cpaReceiver);
+                this.unregisterReceiver(this.hookReceiver);
             }
             catch(IllegalArgumentException ignored){}
         }
