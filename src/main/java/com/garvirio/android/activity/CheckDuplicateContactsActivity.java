@@ -394,7 +394,7 @@ public class CheckDuplicateContactsActivity extends AppCompatActivity  {
                 if(task != null)
                 {
                     if(task.getStatus() == AsyncTask.Status.FINISHED)
-                        adapter.notifyDataSetChanged();
+                        loadDuplicateContacts();
                 }
 
                 break;
