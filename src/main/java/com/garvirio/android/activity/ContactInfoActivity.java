@@ -257,7 +257,11 @@ public class ContactInfoActivity
 						rowHolder.clickableView.setClickable(false);
 					}
 				} else {
-					rowHolder.actionIconContainer.setVisibility(View.VISIBLE);
+					if (!actionType.equals(ActionType.INVITE)
+							&& !actionType.equals(ActionType.ADD_PARTICIPANT)
+							&& !actionType.equals(ActionType.TRANSFER_CALL)
+							&& !actionType.equals(ActionType.COMPOSE_NEW_MESSAGE))
+						rowHolder.actionIconContainer.setVisibility(View.VISIBLE);
 					rowHolder.clickableView.setClickable(true);
 				}
 				
