@@ -274,7 +274,7 @@ public class ForgotPinActivity extends BaseFragmentActivity implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 12556) {
             if (resultCode == RESULT_OK) {
-                Toast.makeText(this, getString(R.string.FORGOT_PIN_QR_SAVED), Toast.LENGTH_SHORT).show();
+                saveQrButton.callOnClick();
             } else if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this, getText(R.string.FORGOT_PIN_QR_SAVE_ERROR), Toast.LENGTH_SHORT).show();
             }
