@@ -39,6 +39,7 @@ public class GroupMessageInfoActivity extends BaseFragmentActivity {
                 deliveredAdapter.notifyDataSetChanged();
                 readAdapter.notifyDataSetChanged();
                 queuedAdapter.notifyDataSetChanged();
+                errorAdapter.notifyDataSetChanged();
             }
         }
     };
