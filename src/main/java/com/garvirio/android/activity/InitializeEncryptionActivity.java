@@ -88,6 +88,8 @@ public class InitializeEncryptionActivity extends BaseFragmentActivity {
         if (requestCode == 601) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showEntropyDialog();
+            } else {
+                launchSplash(this);
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
