@@ -298,8 +298,13 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 		if (wasModernTheme != applicationSettings.isMessagingEnabled() && !AppPreferences.getInstance().getSettingsManager().isLimitedMode()) {
 			// the number of tabs changed
+			wasModernTheme = applicationSettings.isMessagingEnabled();
 			if (pager != null && pager.getAdapter() != null) {
-				pager.getAdapter().notifyItemRemoved(3);
+				if (wasModernTheme) {
+					pager.getAdapter().notifyItemInserted(3);
+				} else {
+					pager.getAdapter().notifyItemRemoved(3);
+				}
 				setupTabs();
 			}
 		}
