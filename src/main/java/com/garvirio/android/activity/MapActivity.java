@@ -89,7 +89,8 @@ public class MapActivity extends BaseFragmentActivity implements OnMapReadyCallb
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 453 && mapboxMap != null && mapboxMap.getStyle() != null) {
+        if (requestCode == 453 && mapboxMap != null && mapboxMap.getStyle() != null
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             onMapLoaded(this, mapboxMap.getStyle());
         }
     }
