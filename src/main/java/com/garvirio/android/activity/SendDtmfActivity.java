@@ -108,6 +108,16 @@ public class SendDtmfActivity extends BaseFragmentActivity implements ResultCall
     }
 
     @Override
+    protected void onStop() {
+        if (wakeLock != null) {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+        }
+        super.onStop();
+    }
+
+    @Override
     public final boolean shouldResetIdleTimer() {
         return false;
     }
