@@ -140,7 +140,7 @@ public class SlideViewActivity extends AppCompatActivity {
                     String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(mediaItem.getDate());
                     String name = mediaItem.getDisplayName();
 
-                    int sizeInt = Math.toIntExact(mediaItem.getSize());
+                    long sizeInt = mediaItem.getSize();
                     String size = Formatter.formatFileSize(PrivateDroidApplication.getContext(), sizeInt);
 
                     bundle.putString("media_name", name);
