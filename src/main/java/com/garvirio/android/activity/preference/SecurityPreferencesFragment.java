@@ -466,7 +466,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
                     }
                     InputStream input = resolver.openInputStream(downloadUri);
                     FileOutputStream output = new FileOutputStream(pfd.getFileDescriptor());
-                    byte[] buffer = new byte[input.available()];
+                    byte[] buffer = new byte[8192];
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     int d;
                     while ((d = input.read(buffer)) > 0) {
