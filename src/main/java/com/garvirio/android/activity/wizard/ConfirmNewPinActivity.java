@@ -137,7 +137,7 @@ public class ConfirmNewPinActivity extends BaseFragmentActivity implements PinCa
                             // empty the second pin key
                             AppPreferences.getInstance().put("", "ApplicationSettings.pinKey2");
 
-                            if (!finalMigrateAttachments)
+                            if (!finalMigrateAttachments || ConfirmNewPinActivity.this.migrationTotal == 0)
                             {
                                 ConfirmNewPinActivity.this.startActivity(BaseFragmentActivity.createIntent(ConfirmNewPinActivity.this, InsertNewDuressPinIntroActivity.class));
                                 ConfirmNewPinActivity.this.finish ();
@@ -246,11 +246,13 @@ public class ConfirmNewPinActivity extends BaseFragmentActivity implements PinCa
 
             ArrayList<TransferRecord> transfers = db.getAllTransfers();
             ArrayList<HistoryEntry> cacheEntries = HistoryCache.getInstance().loadLatestMessages();
+            boolean pinSaved = false;
 
             try
             {
                 // save the pin
                 PinManager.getInstance().savePin(this.enteredPin, true);
+                pinSaved = true;
             }
             catch (Exception e)
             {
@@ -276,6 +278,20 @@ public class ConfirmNewPinActivity extends BaseFragmentActivity implements PinCa
                 this.pinDialog = null;
                 this.progressBar = null;
                 this.progressText = null;
+            }
+
+            if (!pinSaved)
+            {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(R.string.PIN_GENERIC_ERROR).setPositiveButton(R.string.QTN_OK, new DialogInterface.OnClickListener()
+                {
+                    public void onClick(DialogInterface dialog, int id)
+                    {
+                        finish();
+                    }
+                }).setCancelable(false);
+                builder.create().show();
+                return;
             }
 
             // when done, move on with the setup
