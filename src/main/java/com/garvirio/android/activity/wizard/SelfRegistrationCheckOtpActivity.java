@@ -223,7 +223,7 @@ public class SelfRegistrationCheckOtpActivity
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         _activity.smsReceiver = new SmsBroadcastReceiver();
-        _activity.registerReceiver(_activity.smsReceiver, intentFilter);
+        _activity.registerReceiver(_activity.smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
     }
   
     // - Public ---------------------------------------------

@@ -61,6 +61,8 @@ public class SelfRegistrationTest {
         Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is " + registration.otp() + "\nFA+9qCX9VSu");
+        // sent as by Play services, which holds the permission the screen asks of the sender
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
         RuntimeEnvironment.getApplication().sendBroadcast(sms);
 
         Intent next = Screens.startedLater(check, SplashScreenActivity.class);
