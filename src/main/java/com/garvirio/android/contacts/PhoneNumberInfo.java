@@ -69,15 +69,7 @@ public class PhoneNumberInfo
    @Override
    public final int hashCode() {
       int numberHash = 0;
-      String ownName = this.name;
-      int nameHash;
-      if(ownName == null) {
-         nameHash = 0;
-      } else {
-         nameHash = this.name.hashCode();
-      }
-
-      int result = (nameHash + 31) * 31;
+      int result = 31 * 31;
       String ownNumber = this.number;
       if(ownNumber != null) {
          String normalized = PhoneNumberFormatter.normalize(this.number);
@@ -98,6 +90,9 @@ public class PhoneNumberInfo
       parcel.writeString(ownName);
       String ownNumber = this.number;
       parcel.writeString(ownNumber);
+      parcel.writeInt(this.contactId);
+      parcel.writeInt(this.type);
+      parcel.writeString(this.label);
    }
 
    public PhoneNumberInfo(String number) {
@@ -113,5 +108,8 @@ public class PhoneNumberInfo
       this.name = value;
       value = parcel.readString();
       this.number = value;
+      this.contactId = parcel.readInt();
+      this.type = parcel.readInt();
+      this.label = parcel.readString();
    }
 }
