@@ -20,11 +20,12 @@ public class MjsipBroadcastReceiver extends BroadcastReceiver {
       StringBuilder builder = new StringBuilder();
       builder.append("ALARM_");
       builder.append("current status: ");
-      builder.append(PushManager.callManager.getStatus().getName());
+      builder.append(PushManager.callManager == null ? "none" : PushManager.callManager.getStatus().getName());
       builder.append(" app in foreground ?");
       builder.append(ForegroundTracker.getInstance().isInForeground());
       Log2.logAt(Level.INFO, builder.toString());
-      if(PushManager.callManager.getStatus() == PushManager.callManager.registeringState
+      if(PushManager.callManager != null
+            && PushManager.callManager.getStatus() == PushManager.callManager.registeringState
             && !ForegroundTracker.getInstance().isInForeground()) {
          Log2.logAt(Level.INFO, "ALARM_kill sip");
          PushManager pushManager = PushManager.getInstance();
