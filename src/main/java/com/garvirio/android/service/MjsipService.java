@@ -154,6 +154,10 @@ public class MjsipService extends Service implements NetworkListener
             final String time = new SimpleDateFormat( "HH:mm:ss", Locale.getDefault() ).format( new Date() );
             Log2.logAt( Log2.infoLevel, "PUSH_MJSIP Start Foreground " + time );
             startForeground( 2000, NotificationHelper.getInstance().buildUnregisteredNotification() );
+            if( pushService != null )
+            {
+                pushService.stop();
+            }
             pushService = new NetworkMonitor( MjsipService.this );
             pushService.start();
         }
