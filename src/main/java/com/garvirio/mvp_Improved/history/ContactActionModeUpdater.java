@@ -28,6 +28,7 @@ final class ContactActionModeUpdater extends SelectionTracker.SelectionObserver
         if (activity.actionMode != null)
         {
             ContactHistoryActivity.updateMenuFavoriteItems(activity);
+            activity.actionMode.invalidate();
             if (activity.tracker.getSelection().size() != 1)
             {
                 activity.actionMode.getMenu().findItem(R.id.contact_history_context_menu_info).setVisible(false);
