@@ -210,7 +210,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         boolean cryptFileExists = cryptFile.exists();
         if (cryptFileExists) {
             File filesDir = PrivateDroidApplication.getContext().getFilesDir();
-            File newFile = new File(filesDir, displayName);
+            File newFile = FileTypes.makeUniqueFile(new File(filesDir, displayName));
             if (isInsideDirectory(filesDir, newFile) && cryptFile.renameTo(newFile)) {
                 fileUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), newFile);
                 TransferDatabase.getInstance().updateUri(fileUri, attUuid);
@@ -788,7 +788,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                 DateFormat dateformat = DateFormat.getDateTimeInstance();
-                String timestamp = dateformat.format(new Date());
+                String timestamp = dateformat.format(new Date()).replace('/', '-');
                 outputFileName = "IMG_" + timestamp + ".jpg";
                 File photoFolder = new File(this.getFilesDir(), "files/");
                 if (!photoFolder.exists()) {
