@@ -45,4 +45,10 @@ public final class KeyRecord extends Record {
         
         return result;
     }
+
+    // hash code
+    @Override
+    public final int hashCode() {
+        return key == null ? 0 : key.hashCode();
+    }
 }
