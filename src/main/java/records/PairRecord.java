@@ -52,4 +52,12 @@ public final class PairRecord extends Record {
         return result;
     }
 
+    // hashCode
+    @Override
+    public final int hashCode() {
+        int h = (key == null) ? 0 : key.hashCode();
+        h = 31 * h + ((value == null) ? 0 : value.hashCode());
+        return h;
+    }
+
 }
