@@ -20,7 +20,7 @@ public final class ConnectionTestViewModel extends ViewModel implements TestCont
 	private final MutableLiveData<ConnectionTestResult> status = new MutableLiveData<ConnectionTestResult>();
 	private final MutableLiveData<TestProgress> progress = new MutableLiveData<TestProgress>();
 	private final MutableLiveData<Boolean> result = new MutableLiveData<Boolean>();
-	private Thread runner;
+	private volatile Thread runner;
 	private volatile boolean stopped;
 	private volatile boolean failed;
 	private volatile int current;
@@ -57,13 +57,13 @@ public final class ConnectionTestViewModel extends ViewModel implements TestCont
 			@Override
 			public void run() {
 				for (int i = 0; i < tests.length; i++) {
-					if (stopped) {
+					if (stopped || runner != Thread.currentThread()) {
 						return;
 					}
 					current = i;
 					tests[i].run();
 				}
-				if (!stopped) {
+				if (!stopped && runner == Thread.currentThread()) {
 					result.postValue(!failed);
 				}
 			}
