@@ -84,6 +84,16 @@ public class SipRegistrationTest {
     }
 
     @Test
+    public void serverErrorOnRegisterIsRetriedUntilTheAppIsOnline() throws Exception {
+        sip.peer.registerAnswer = 500;
+        Robolectric.buildActivity(Activity.class).setup();
+        CallStateMachine states = sip.startSipService();
+        Await.until("500", () -> sip.peer.registers.size() == 2);
+        sip.peer.registerAnswer = 200;
+        Await.until("ONLINE after a new REGISTER", () -> states.isCurrent(states.registeringState));
+    }
+
+    @Test
     public void silentRegistrarLeavesTheAppRegisteringAndRetrying() throws Exception {
         sip.peer.registerAnswer = 0;
         AppPreferences.getInstance().put(20, "AdvancedSipSettings.T1");
