@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +61,14 @@ public class CallProgressActivityTest {
         media.startZrtp();
         Await.until("SECURE", () -> states.isCurrent(states.secureState));
         return screen;
+    }
+
+    @Test
+    public void theScreenOpenedWithoutACallGoesToTheMainScreenAndCloses() {
+        ActivityController<CallProgressActivity> screen = Robolectric.buildActivity(CallProgressActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
     }
 
     @Test
