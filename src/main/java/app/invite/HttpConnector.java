@@ -60,13 +60,14 @@ public class HttpConnector {
         }
     }
 
-    public static SSLContext createTrustContext() {
+    public static SSLContext createTrustContext() throws IOException {
         KeyStore trustStore = null;
         try {
             trustStore = KeyStore.getInstance("AndroidKeyStore");
             trustStore.load(null, null);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
         String defaultAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
         TrustManagerFactory tmf = null;
@@ -78,8 +79,8 @@ public class HttpConnector {
             return context;
         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
-        return null;
     }
 
     public static SSLSocketFactory createSocketFactory() throws KeyStoreException, KeyManagementException,
