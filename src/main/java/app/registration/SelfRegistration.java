@@ -191,7 +191,7 @@ public final class SelfRegistration implements ResponseListener {
                 if (response.length != 0) {
                     this.callback.onFailure(responseCode, e, response);
                 } else {
-                    InputStream errorStream = this.hc.getErrorStream();
+                    InputStream errorStream = this.hc != null ? this.hc.getErrorStream() : null;
                     byte[] errorBody = new byte[0];
                     if (errorStream != null) {
                         try {

@@ -82,7 +82,7 @@ public final class AuthenticatedHttpRequest extends AuthenticatedHttpConnector {
                 this.listener.onFailure(responseCode, e, responseBody);
             }
             else {
-                this.listener.onFailure(responseCode, e, HttpConnector.readStreamSafely(this.connection.getErrorStream()));
+                this.listener.onFailure(responseCode, e, HttpConnector.readStreamSafely(this.connection == null ? null : this.connection.getErrorStream()));
             }
         } finally {
             try {
