@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -71,6 +74,32 @@ public class HttpsRequestsTest {
             mac.update((request.headers.get("date") + "\n").getBytes("UTF-8"));
             assertArrayEquals(mac.doFinal(request.body), Base64.decode(auth[1], Base64.NO_WRAP));
         }
+    }
+
+    @Test
+    public void aServerThatDropsTheTlsHandshakeIsReportedAsAFailure() throws Exception {
+        try (ServerSocket dropping = dropsEachConnection(() -> { })) {
+            Answers answers = new Answers();
+            new HttpConnector("https://127.0.0.1:" + dropping.getLocalPort() + "/form/post", new HashMap<>(), answers).execute();
+            assertTrue(String.valueOf(answers.last), answers.last != null && answers.last.startsWith("failure"));
+        }
+    }
+
+    /** A local server socket that closes each connection it accepts, after running {@code onAccept}. */
+    private static ServerSocket dropsEachConnection(Runnable onAccept) throws Exception {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket accepted = socket.accept();
+                    onAccept.run();
+                    accepted.close();
+                }
+            } catch (Exception closed) {
+                // the test is over
+            }
+        }).start();
+        return socket;
     }
 
     private static Map<String, String> decode(String form) throws Exception {
