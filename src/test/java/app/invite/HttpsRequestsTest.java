@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.config.ServerUrls;
 import app.context.AppPreferences;
 import app.keymanager.KeyManager2;
 import testing.TestAccount;
@@ -82,6 +83,19 @@ public class HttpsRequestsTest {
             Answers answers = new Answers();
             new HttpConnector("https://127.0.0.1:" + dropping.getLocalPort() + "/form/post", new HashMap<>(), answers).execute();
             assertTrue(String.valueOf(answers.last), answers.last != null && answers.last.startsWith("failure"));
+        }
+    }
+
+    @Test
+    public void aKeyRequestWhoseTlsHandshakeTheServerDropsIsSentAgain() throws Exception {
+        try (WebServer server = new WebServer()) {
+            TestAccount.signIn("100", server);
+            new KeyServer(server);
+            try (ServerSocket dropping = dropsEachConnection(() -> ServerUrls.setWebServiceUri(server.baseUrl()))) {
+                ServerUrls.setWebServiceUri("https://127.0.0.1:" + dropping.getLocalPort() + "/");
+                KeyManager2.getInstance().requestKey("+39061234567");
+                server.take("/keyserver/v1/get", 10000);
+            }
         }
     }
 
