@@ -124,6 +124,23 @@ public class ShareTest {
         assertEquals("quarterly report", new String(opened, StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void aSharedFileOfUnknownTypeOpensInAViewerWhenItsPreviewIsTapped() throws Exception {
+        File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report");
+        Files.write(shared.toPath(), "quarterly report".getBytes(StandardCharsets.UTF_8));
+        ContactSelectorActivity_ selector = Robolectric.buildActivity(ContactSelectorActivity_.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))
+                        .setClass(RuntimeEnvironment.getApplication(), ContactSelectorActivity_.class)).setup().get();
+        RecyclerView previews = selector.findViewById(R.id.share_attach_rv);
+        Await.until("the preview", () -> previews.getChildCount() == 1);
+
+        previews.getChildAt(0).findViewById(R.id.media_item_imgv).performClick();
+
+        Intent viewer = shadowOf(selector).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(Uri.fromFile(shared), viewer.getData());
+    }
+
     /** The contact selector the app opens for {@code intent}: the named contacts picked, then confirmed. */
     private static ContactSelectorActivity_ confirm(Intent intent, String... names) throws Exception {
         ContactSelectorActivity_ selector = Robolectric.buildActivity(ContactSelectorActivity_.class,
