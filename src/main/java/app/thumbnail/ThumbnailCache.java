@@ -443,7 +443,7 @@ implements CacheTarget
 	static private class DeleteItemsTask
 	implements Callable<Object>
 	{
-		private static int mode;
+		private int mode;
 		private final List<MediaItem> items;
 		private final CacheTarget target;
 		private String name = null;
