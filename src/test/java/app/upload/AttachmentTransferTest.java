@@ -167,6 +167,17 @@ public class AttachmentTransferTest {
     }
 
     @Test
+    public void aSecondFileWithTheSameNameWithoutExtensionOpensIntoItsOwnFile() throws Exception {
+        byte[] first = "the agenda".getBytes(StandardCharsets.UTF_8);
+        assertArrayEquals(first, Files.readAllBytes(download("minutes", first).toPath()));
+
+        File second = download("minutes", CONTENT);
+
+        assertEquals("minutes (1)", second.getName());
+        assertArrayEquals(CONTENT, Files.readAllBytes(second.toPath()));
+    }
+
+    @Test
     public void aFileAlteredOnTheServerIsNotOpenedAndTheUserIsTold() throws Exception {
         String fileUuid = UUID.randomUUID().toString();
         byte[] nonce = new byte[24];
@@ -188,6 +199,28 @@ public class AttachmentTransferTest {
             assertTrue(c.moveToFirst());
             assertTrue(c.getInt(c.getColumnIndexOrThrow("file_status")) != 7);
         }
+    }
+
+    /** Bob sends {@code content} as {@code name}; the file the app opens it into once downloaded. */
+    private File download(String name, byte[] content) throws Exception {
+        String fileUuid = UUID.randomUUID().toString();
+        byte[] nonce = new byte[24];
+        new java.security.SecureRandom().nextBytes(nonce);
+        byte[] sealed = bob.sealFile(alice, content, nonce);
+        files.put(fileUuid, sealed);
+        bob.deliver("1001", bob.announceFile("1001", alice, fileUuid, name, "text/plain", sealed, nonce));
+
+        AttachmentManager.getInstance().startDownloadTask(fileUuid, "1002", -1);
+        String path = null;
+        for (long end = System.currentTimeMillis() + 10000; path == null || path.isEmpty(); ) {
+            assertTrue("the file was not opened within 10 s", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            try (Cursor c = TransferDatabase.getInstance().queryByKey(fileUuid)) {
+                path = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("downloaded_file_path")) : null;
+            }
+        }
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), Uri.parse(path).getLastPathSegment());
     }
 
     /** Opens the conversation with 1002 and waits until it has fetched the contact's key. */
