@@ -195,7 +195,7 @@ public class FavoriteMessagesActivity
         File tempFile = new File(getFilesDir(), contentId + "_PLAIN");
         if (tempFile.exists()) {
             File filesDir = PrivateDroidApplication.getContext().getFilesDir();
-            File destFile = new File(filesDir, fileName);
+            File destFile = FileTypes.makeUniqueFile(new File(filesDir, fileName));
             if (isInsideDirectory(filesDir, destFile) && tempFile.renameTo(destFile)) {
                 uri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), destFile);
                 TransferDatabase.getInstance().updateUri(uri, contentId);
