@@ -114,7 +114,7 @@ implements CacheTarget
 					Uri contentUri;
 					if(decoded.exists())
 					{
-						File newName = new File(PrivateDroidApplication.getContext().getFilesDir(), name);
+						File newName = FileTypes.makeUniqueFile(new File(PrivateDroidApplication.getContext().getFilesDir(), name));
 						if(isInFilesDir(newName) && decoded.renameTo(newName)) {
 							Uri newUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), newName);
 							uri = newUri.toString();
@@ -234,7 +234,7 @@ implements CacheTarget
 						Uri contentUri;
 						if(decoded.exists())
 						{
-							File newName = new File(PrivateDroidApplication.getContext().getFilesDir(), name);
+							File newName = FileTypes.makeUniqueFile(new File(PrivateDroidApplication.getContext().getFilesDir(), name));
 							if(isInFilesDir(newName) && decoded.renameTo(newName))
 							{
 								Uri newUri = FileProvider.getUriForFile(PrivateDroidApplication.getContext(), FileTypes.getLogFileAuthority(), newName);
