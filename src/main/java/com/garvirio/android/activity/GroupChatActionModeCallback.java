@@ -30,6 +30,7 @@ import com.garvirio.beta.R;
             activity.actionMode = null;
         } else if (activity.actionMode != null) {
             GroupChatActivity.updateFavoriteMenu(activity);
+            activity.actionMode.invalidate();
 
             if (activity.selectionTracker.getSelection().size() != 1) {
                 activity.actionMode.getMenu().findItem(R.id.contact_history_context_menu_info).setVisible(false);
