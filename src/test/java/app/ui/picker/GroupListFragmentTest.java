@@ -8,6 +8,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -89,17 +93,49 @@ public class GroupListFragmentTest {
         }
     }
 
+    @Test
+    public void aGroupAllowanceCutOffAfterTheScreenTurnedShowsTheConnectionError() throws Exception {
+        try (WebServer server = new WebServer()) {
+            CountDownLatch asked = new CountDownLatch(1);
+            CountDownLatch cut = new CountDownLatch(1);
+            ActivityController<MainActivity> screen = groupsPageSignedInScreen(server);
+            server.on("/allowedUsers/get", r -> {
+                asked.countDown();
+                cut.await(10, TimeUnit.SECONDS);
+                return new WebServer.Response(200, "");
+            });
+            Dialog naming = newGroupDialog(screen.get());
+            ((TextView) naming.findViewById(R.id.alert_text_input_edit_text)).setText("Team");
+            naming.findViewById(R.id.alert_confirm_btn).performClick();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+
+            // the screen turns while the server answers, then the connection drops
+            screen.recreate();
+            server.close();
+            cut.countDown();
+            Await.until("the error", () -> {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                TextView text = shown == null ? null : shown.findViewById(R.id.alert_text);
+                return text != null && text.getText().toString().equals(screen.get().getString(R.string.MESSAGE_INFO_ERROR_CONNECTION));
+            });
+        }
+    }
+
     /** The main screen's groups page, with a signed-in account whose SIP account is configured (else the licence
      *  blocks new groups) and the group API on the test server. */
     private static MainActivity groupsPageSignedIn(WebServer server) throws Exception {
+        return groupsPageSignedInScreen(server).get();
+    }
+
+    private static ActivityController<MainActivity> groupsPageSignedInScreen(WebServer server) throws Exception {
         new GroupServer(server, "1001", new KeyServer(server));
         TestAccount.signIn("1001", server);
         AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().setPassword("secret");
         AppPreferences.getInstance().put("127.0.0.1", "SipAccountSettings.mSipServerIp");
         AppPreferences.getInstance().put(5060, "SipAccountSettings.mSipServerPort");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        groupsPage(main);
-        return main;
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        groupsPage(screen.get());
+        return screen;
     }
 
     private static Dialog newGroupDialog(MainActivity main) {
