@@ -135,6 +135,24 @@ public class DialPadFragmentTest {
     }
 
     @Test
+    public void refreshingTheDuplicateCheckFindsANumberSharedSince() throws Exception {
+        AddressBook book = AddressBook.install();
+        book.add("Alice Rossi", "+39111");
+        book.add("Bob Bianchi", "+39222");
+        book.add("Alice Work", "+39111");
+        CheckDuplicateContactsActivity duplicates = Robolectric.buildActivity(CheckDuplicateContactsActivity.class).setup().get();
+        Await.until("the check", () -> duplicates.task.getStatus() == AsyncTask.Status.FINISHED);
+        ListView list = duplicates.findViewById(R.id.duplicateContactsListView);
+        assertEquals(2, list.getAdapter().getCount());
+
+        book.add("Bob Work", "+39222");
+        shadowOf(duplicates).clickMenuItem(R.id.duplicate_contact_refresh_list);
+        Await.until("the new check", () -> duplicates.task.getStatus() == AsyncTask.Status.FINISHED);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, list.getAdapter().getCount());
+    }
+
+    @Test
     public void duringASecureCallTheKeypadSendsEachKeyAsDtmf() throws Exception {
         MediaPeer media = new MediaPeer();
         try {
