@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.contactpicker.HistoryKind;
 import app.dialog.NotificationHelper;
@@ -127,6 +130,34 @@ public class ContactHistoryActivityTest {
         messages.actionMode.getMenu().performIdentifierAction(R.id.contact_history_context_menu_delete, 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         assertEquals("application/vdn.privatewave.delete_single_message_notification", sentToBob());
+    }
+
+    @Test
+    public void aMessageSelectedAloneAgainOffersItsInfoAndForward() throws Exception {
+        ContactHistoryActivity chat = open("1002", HistoryKind.MESSAGE_HISTORY).get();
+        RecyclerView list = chat.findViewById(R.id.contact_history_recycle_view);
+        for (String text : new String[] {"one", "two"}) {
+            ((EditText) chat.findViewById(R.id.contact_history_chat_edit_text)).setText(text);
+            chat.findViewById(R.id.send_message_button).performClick();
+        }
+        Await.until("the messages", () -> Lists.texts(list, R.id.contact_history_single_row_content).size() == 2);
+
+        Lists.longPress(list, 0);
+        tap(list, list.getChildAt(1));
+        assertFalse(chat.actionMode.getMenu().findItem(R.id.contact_history_context_menu_info).isVisible());
+        tap(list, list.getChildAt(1));
+        assertTrue(chat.actionMode.getMenu().findItem(R.id.contact_history_context_menu_info).isVisible());
+        assertTrue(chat.actionMode.getMenu().findItem(R.id.contact_history_context_menu_forward).isVisible());
+    }
+
+    /** A tap on a row, which toggles it while a selection exists. */
+    private static void tap(RecyclerView list, View row) {
+        float x = row.getLeft() + 10;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The next message the server receives for Bob: its text, or its type when it is not a plain message. */
