@@ -82,4 +82,27 @@ public class AttachmentExportTest {
                 ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
         assertTrue(refusal.isShowing());
     }
+
+    @Test
+    public void whenTheServerCannotAnswerTheFileIsNotSavedAndTheUserIsTold() throws Exception {
+        server.on("/settings", r -> new WebServer.Response(500, ""));
+        bob.sendFile(files, alice, "minutes.txt", "text/plain", "minutes".getBytes(StandardCharsets.UTF_8));
+        MediaListActivity media = Robolectric.buildActivity(MediaListActivity.class,
+                new Intent().putExtra("CONTACT_PHONE_NUMBER_INTENT_EXTRA", "1002")).setup().get();
+        Await.until("the file", () -> {
+            ShadowLooper.idleMainLooper();
+            return media.items.size() == 1;
+        });
+        media.selectionTracker.select(media.items.get(0).getPrefix());
+        ShadowLooper.idleMainLooper();
+        media.actionMode.getMenu().performIdentifierAction(R.id.media_menu_save, 0);
+
+        server.take("/settings", 10000);
+        Await.until("the refusal", () -> {
+            ShadowLooper.idleMainLooper();
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+        assertEquals(media.getString(R.string.EXTERNAL_SAVE_NOT_ENABLED_FROM_SERVER), ((TextView) ShadowAlertDialog
+                .getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+    }
 }
