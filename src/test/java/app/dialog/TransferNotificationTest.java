@@ -45,4 +45,12 @@ public class TransferNotificationTest {
         AppPreferences.getInstance().put(Boolean.FALSE, "ApplicationSettings.contactNameVisibleInNotif");
         assertEquals("Sending file", upload().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
+
+    @Test
+    public void withTwoUploadsEachPauseActionIsForItsOwnFile() {
+        Notification first = upload();
+        NotificationHelper.getInstance().showFileUploadNotification("beef".hashCode(), "1003", 10, true, "beef", -1);
+        Intent pause = shadowOf(first.actions[0].actionIntent).getSavedIntent();
+        assertEquals("f00d", pause.getStringExtra("com.garvirio.android.service.extra.file_uuid"));
+    }
 }
