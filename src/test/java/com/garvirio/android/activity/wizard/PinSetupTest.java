@@ -73,6 +73,17 @@ public class PinSetupTest {
     }
 
     @Test
+    public void aPinSetToMigrateAttachmentsMovesOnWhenNoneAreLeft() {
+        InsertNewPinActivity insert = Screens.open(InsertNewPinActivity.class,
+                new Intent().putExtra("actionType", 1).putExtra("migrateAttachments", true));
+        Screens.type(insert, R.id.pin_text_field, "135790");
+        ConfirmNewPinActivity confirm = Screens.follow(insert, ConfirmNewPinActivity.class);
+        Screens.type(confirm, R.id.pin_text_field, "135790");
+        Screens.follow(confirm, InsertNewDuressPinIntroActivity.class);
+        assertTrue(PinManager.getInstance().isPinSet());
+    }
+
+    @Test
     public void wrongPinsUpToTheLimitLockTheApp() throws Exception {
         setPinThroughScreens("135790");
         UnlockedStorage.restartLocked();
