@@ -632,7 +632,7 @@ public final class MessageHandler implements ContactChangeListener, KeyManagerLi
                         HistoryCache.getInstance().updateIncomingStatus(decryptedMessage, 8);
                         break;
                     }
-                    HistoryCache.getInstance().markMessageSent(decryptedMessage, 8);
+                    HistoryCache.getInstance().markMessageFailed(decryptedMessage, 8);
                     break;
                 case 18:
                     try {

@@ -223,7 +223,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
         if (message.isGroupMessage()) {
             HistoryCache.getInstance().updateIncomingStatus(message, status);
         } else {
-            HistoryCache.getInstance().markMessageSent(message, status);
+            HistoryCache.getInstance().markMessageFailed(message, status);
         }
     }
 
@@ -381,7 +381,7 @@ public final class MessageSender implements SendFileTask, ContactChangeListener,
         this.removeFromQueue(message);
         this.removeFromBounceList(message);
         HistoryCache.getInstance().removePendingByUuid(message.getUuid());
-        HistoryCache.getInstance().markMessageFailed(message);
+        HistoryCache.getInstance().markMessageSent(message);
         wakeUp("onSendSuccessfully");
     }
 

@@ -564,7 +564,7 @@ public final class HistoryCache
     return null;
   }
 
-  public final void markMessageSent(SecureMessage message, int transient_status)
+  public final void markMessageFailed(SecureMessage message, int transient_status)
   {
     String messageUuid = message.getUuid();
     if (isDatabaseOpen()) {
@@ -628,7 +628,7 @@ public final class HistoryCache
     }
   }
 
-  public final void markMessageFailed(SecureMessage message)
+  public final void markMessageSent(SecureMessage message)
   {
     if (isDatabaseOpen()) {
       if (message.isGroupMessage()) {
