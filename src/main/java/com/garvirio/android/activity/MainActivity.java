@@ -102,7 +102,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 	InAppReviewViewModel mainViewModel;
 
 	private AppUpdateManager appUpdateManager;
-	private boolean wasModernTheme;
+	private boolean wasMessagingEnabled;
 
 	private final ViewModelObserver viewModelObserver = new ViewModelObserver(this, 1);
 
@@ -153,7 +153,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		wasModernTheme = applicationSettings.isMessagingEnabled();
+		wasMessagingEnabled = applicationSettings.isMessagingEnabled();
 		if (pager != null) {
 			MainPagerAdapter adapter = new MainPagerAdapter(this);
 			pager.setAdapter(adapter);
@@ -296,11 +296,11 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 		}
 		KeyManager2.getInstance().addListener(this);
 
-		if (wasModernTheme != applicationSettings.isMessagingEnabled() && !AppPreferences.getInstance().getSettingsManager().isLimitedMode()) {
+		if (wasMessagingEnabled != applicationSettings.isMessagingEnabled() && !AppPreferences.getInstance().getSettingsManager().isLimitedMode()) {
 			// the number of tabs changed
-			wasModernTheme = applicationSettings.isMessagingEnabled();
+			wasMessagingEnabled = applicationSettings.isMessagingEnabled();
 			if (pager != null && pager.getAdapter() != null) {
-				if (wasModernTheme) {
+				if (wasMessagingEnabled) {
 					pager.getAdapter().notifyItemInserted(3);
 				} else {
 					pager.getAdapter().notifyItemRemoved(3);
@@ -754,7 +754,7 @@ public class MainActivity extends BaseFragmentActivity implements ResultCallback
 
 		@Override
 		public int getItemCount() {
-			return wasModernTheme ? 4 : 3;
+			return wasMessagingEnabled ? 4 : 3;
 		}
 	}
 }
