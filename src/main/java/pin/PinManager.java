@@ -37,7 +37,7 @@ import zorg.platform.android.AndroidPlatform;
 public final class PinManager {
 	private static PinManager pinManager;
 	private ArrayList<ContactChangeListener> listeners;
-	private boolean pinEnabled;
+	private boolean unlocked;
 	private String label;
 	private String tag;
 	private byte[] derivedKey;
@@ -47,7 +47,7 @@ public final class PinManager {
 		label = null;
 		tag = null;
 		settings = SipSettingsHelper.getInstance();
-		pinEnabled = false;
+		unlocked = false;
 		listeners = new ArrayList<ContactChangeListener>();
 	}
 
@@ -88,7 +88,7 @@ public final class PinManager {
 
 	public final void expirePin() {
 		Log2.logAt(Log2.infoLevel, "setPinExpired()");
-		pinEnabled = false;
+		unlocked = false;
 		if (!PushManager.callManager.isBusy()) {
 			AppSecurityController.getInstance().checkForPinProtectionAsync();
 		}
@@ -106,7 +106,7 @@ public final class PinManager {
 		AppPreferences.getInstance().put(hex, "ApplicationSettings.pinKey");
 		clearPinParam();
 		settings.setWrongPinRetries(0);
-		pinEnabled = true;
+		unlocked = true;
 		startPinCache();
 		for (ContactChangeListener listener : listeners) {
 			listener.onPinStored(newPin);
@@ -126,7 +126,7 @@ public final class PinManager {
 		if (settings.getWrongPinRetries() != 0) {
 			settings.setWrongPinRetries(0);
 		}
-		pinEnabled = true;
+		unlocked = true;
 		startPinCache();
 		derivedKey = key;
 		app.storage.PinManager.getInstance().onPinUnlocked();
@@ -159,12 +159,12 @@ public final class PinManager {
 		return false;
 	}
 
-	public final boolean isPinRequired() {
+	public final boolean isUnlocked() {
 		if (PushManager.callManager.isBusy() && !CallInfo.getInstance().isReceived() && !AppPreferences.getInstance().getBoolean("ApplicationSettings.answerCallsWithPin", false))
 		{
 			return true;
 		}
-		return pinEnabled;
+		return unlocked;
 	}
 
 	public final boolean checkPin(String pin) throws ProtocolException, KeyException {
@@ -218,7 +218,7 @@ public final class PinManager {
 		}
 		int attempts = settings.getWrongPinRetries();
 		settings.setWrongPinRetries(attempts + 1);
-		pinEnabled = false;
+		unlocked = false;
 		int currentAttempts = settings.getWrongPinRetries();
 		if (currentAttempts >= getMaxRetries()) {
 			startLockCountdown();
@@ -231,7 +231,7 @@ public final class PinManager {
 			if (settings.getWrongPinRetries() != 0) {
 				settings.setWrongPinRetries(0);
 			}
-			pinEnabled = true;
+			unlocked = true;
 			startPinCache();
 			derivedKey = CryptoManager.getInstance().deriveKey(pin);
 			app.storage.PinManager.getInstance().onPinUnlocked();
@@ -242,7 +242,7 @@ public final class PinManager {
 			}
 			return true;
 		}
-		pinEnabled = false;
+		unlocked = false;
 		return false;
 	}
 
@@ -272,7 +272,7 @@ public final class PinManager {
 	}
 
 	public final void refreshPinCache() {
-		if (isPinSet() && isPinRequired() && !isWaiting()) {
+		if (isPinSet() && isUnlocked() && !isWaiting()) {
 			startPinCache();
 		}
 	}
@@ -287,7 +287,7 @@ public final class PinManager {
 		String pinHex = Hex.encode(pinHash);
 		AppPreferences.getInstance().put(pinHex, "ApplicationSettings.pinKey");
 		settings.setWrongPinRetries(0);
-		pinEnabled = true;
+		unlocked = true;
 		startPinCache();
 		derivedKey = CryptoManager.getInstance().deriveKey(pin);
 		for (ContactChangeListener listener : listeners) {
@@ -311,7 +311,7 @@ public final class PinManager {
 	}
 
 	public final void disablePin() {
-		pinEnabled = false;
+		unlocked = false;
 	}
 
 	public final void setLabel(String newLabel) {

@@ -576,7 +576,7 @@ public class GlobalHistoryFragment extends Fragment implements ChangeListener, H
                     cursor1.close();
                 }
                 // reset pending misseds
-                if (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isPinRequired()) {
+                if (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isUnlocked()) {
                     HistoryCache.getInstance().resetPending();
                     UnreadEventsStore.getInstance().clearUnreadEventsByType(1);
                     NotificationHelper.getInstance().cancelNotification(103);

@@ -545,7 +545,7 @@ public final class NotificationHelper {
         AppPreferences.getInstance().getSettingsManager().getSipSettings();
 
         boolean answerWithPin = AppPreferences.getInstance().getBoolean("ApplicationSettings.answerCallsWithPin", false);
-        if (!answerWithPin || PinManager.getInstance().isPinRequired()) {
+        if (!answerWithPin || PinManager.getInstance().isUnlocked()) {
             builder.mActions.add(new NotificationCompat.Action(ThemeUtils.resolveAttribute(context, R.attr.call_notification_icon), PrivateDroidApplication.getContext().getString(R.string.IPHONE_RING_ACCEPT), acceptPendingIntent));
             builder.mActions.add(new NotificationCompat.Action(ThemeUtils.resolveAttribute(context, R.attr.ic_cancel_blue), context.getString(R.string.IPHONE_RING_DECLINE), refusePendingIntent));
         }

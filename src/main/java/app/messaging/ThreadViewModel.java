@@ -171,14 +171,14 @@ public final class ThreadViewModel extends ViewModel {
     }
 
     public final void deleteMessage(Message2 message2) {
-        if (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isPinRequired()) {
+        if (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isUnlocked()) {
             this.repository.getClass();
             GroupChatManager.sendSingleMessage(message2);
         }
     }
 
     public final void removeMessages(ArrayList<Message2> arrayList) {
-        if (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isPinRequired()) {
+        if (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isUnlocked()) {
             GroupChatManager groupChatManager = this.repository;
             long threadId = this.threadId;
             groupChatManager.getClass();

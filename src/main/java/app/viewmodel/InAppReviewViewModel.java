@@ -47,7 +47,7 @@ public final class InAppReviewViewModel extends ViewModel {
         if (!this.requested) {
             CallHandler.getInstance().getClass();
             if (!CallHandler.isInCall()
-                    && (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isPinRequired())) {
+                    && (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isUnlocked())) {
                 this.requested = true;
                 AppThreads.getInstance().submit(new InAppReviewViewModel.ReviewCheckTask());
             }

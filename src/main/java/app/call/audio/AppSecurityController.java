@@ -74,7 +74,7 @@ public final class AppSecurityController {
         runOnMainThread(() -> {
             PinManager pinManager = PinManager.getInstance();
             Activity current = PrivateDroidApplication.getCurrentActivity();
-            if (closing || current == null || current.isFinishing() || !pinManager.isPinSet() || pinManager.isPinRequired()) {
+            if (closing || current == null || current.isFinishing() || !pinManager.isPinSet() || pinManager.isUnlocked()) {
                 return;
             }
             if (current instanceof InsertPinActivity || current instanceof AppLockedActivity

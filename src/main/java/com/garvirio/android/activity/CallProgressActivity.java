@@ -238,7 +238,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
     }
 
     public static void onTrustButtonClicked( CallProgressActivity activity) {
-        if (PinManager.getInstance().isPinSet() && !PinManager.getInstance().isPinRequired()) {
+        if (PinManager.getInstance().isPinSet() && !PinManager.getInstance().isUnlocked()) {
             activity.trustToggle.setChecked(activity.callViewModel.isEnabled());
             Intent intent = new Intent(activity, InsertPinActivity.class);
             intent.setFlags(0x20000);

@@ -213,7 +213,7 @@ public class InsertPinActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (PinManager.getInstance().isPinSet() && PinManager.getInstance().isPinRequired()) {
+        if (PinManager.getInstance().isPinSet() && PinManager.getInstance().isUnlocked()) {
             finish();
         } else if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.M
                 && PinManager.getInstance().canUseBiometric(getApplicationContext())) {

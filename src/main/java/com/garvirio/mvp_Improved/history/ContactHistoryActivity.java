@@ -612,7 +612,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
     public static void onItemAdded(ContactHistoryActivity contactHistoryActivity, HistoryEntry _entry) {
         boolean bAutoScroll = contactHistoryActivity.isAtBottom();
         if (contactHistoryActivity._contactHistoryPresenter.getHistoryType() == HistoryKind.MESSAGE_HISTORY &&
-                (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isPinRequired()) &&
+                (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isUnlocked()) &&
                 _entry.isFailed()) {
             if (!CallHandler.getInstance().isInCall()) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(contactHistoryActivity, R.raw.reload);
@@ -626,7 +626,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
             new ContactHistoryPresenter.ProcessMessagesTask(entries, presenter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         if (contactHistoryActivity._contactHistoryPresenter.getHistoryType() == HistoryKind.CALL_HISTORY &&
-                (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isPinRequired()) &&
+                (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isUnlocked()) &&
                 _entry.isFailed() ) {
             ArrayList<HistoryEntry> deleteList = new ArrayList<>();
             deleteList.add(_entry);
@@ -946,13 +946,13 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         _messageEntryList.clear();
         int position = 0;
         if (_contactHistoryPresenter.getHistoryType() == HistoryKind.MESSAGE_HISTORY &&
-                (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isPinRequired())) {
+                (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isUnlocked())) {
             ContactHistoryPresenter presenter = _contactHistoryPresenter;
             ArrayList entriesCopy = new ArrayList<>(entries);
             new ContactHistoryPresenter.ProcessMessagesTask(entriesCopy, presenter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         if (_contactHistoryPresenter.getHistoryType() == HistoryKind.CALL_HISTORY &&
-                (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isPinRequired())) {
+                (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isUnlocked())) {
             _contactHistoryPresenter.markCallsSeen(entries);
         }
         _messageEntryList.addAll(entries);
