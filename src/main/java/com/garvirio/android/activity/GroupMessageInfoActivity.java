@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 public class GroupMessageInfoActivity extends BaseFragmentActivity {
 
-    private MessageInfoAdapter deliveredAdapter, queuedAdapter, readAdapter, errorAdapter;
+    private MessageInfoAdapter queuedAdapter, deliveredAdapter, readAdapter, errorAdapter;
     private GroupViewModel viewModel;
     private ArrayList<Event> messages;
     androidx.lifecycle.Observer<ArrayList<Event>> messagesObserver = new androidx.lifecycle.Observer() {
@@ -36,9 +36,9 @@ public class GroupMessageInfoActivity extends BaseFragmentActivity {
             if (events != null) {
                 messages.clear();
                 messages.addAll(events);
-                deliveredAdapter.notifyDataSetChanged();
-                readAdapter.notifyDataSetChanged();
                 queuedAdapter.notifyDataSetChanged();
+                readAdapter.notifyDataSetChanged();
+                deliveredAdapter.notifyDataSetChanged();
                 errorAdapter.notifyDataSetChanged();
             }
         }
@@ -61,10 +61,10 @@ public class GroupMessageInfoActivity extends BaseFragmentActivity {
                         readAdapter.updateMessage(e);
                         break;
                     case 6:
-                        deliveredAdapter.updateMessage(e);
+                        queuedAdapter.updateMessage(e);
                         break;
                     case 7:
-                        queuedAdapter.updateMessage(e);
+                        deliveredAdapter.updateMessage(e);
                         break;
                 }
             }
@@ -101,8 +101,8 @@ public class GroupMessageInfoActivity extends BaseFragmentActivity {
         RecyclerView error = findViewById(R.id.message_error_recycleView);
 
         messages = new ArrayList();
-        deliveredAdapter = new MessageInfoAdapter(messages, 6);
-        queuedAdapter = new MessageInfoAdapter(messages, 7);
+        queuedAdapter = new MessageInfoAdapter(messages, 6);
+        deliveredAdapter = new MessageInfoAdapter(messages, 7);
         readAdapter = new MessageInfoAdapter(messages, 5);
         errorAdapter = new MessageInfoAdapter(messages, 99);
 
@@ -116,8 +116,8 @@ public class GroupMessageInfoActivity extends BaseFragmentActivity {
         read.setLayoutManager(readManager);
         error.setLayoutManager(errorManager);
 
-        queued.setAdapter(deliveredAdapter);
-        delivered.setAdapter(queuedAdapter);
+        queued.setAdapter(queuedAdapter);
+        delivered.setAdapter(deliveredAdapter);
         read.setAdapter(readAdapter);
         error.setAdapter(errorAdapter);
 
