@@ -336,7 +336,7 @@ public final class CallHandler implements SessionContext, app.call.CallObserver,
         secureCall.sendDtmf(dtmf);
     }
 
-    public void sendDtmfDigits(String number) {
+    public void inviteParticipant(String number) {
         this.appPreferences.getClass();
         if (SipSettingsHelper.isPushNotificationEnabled()) {
             startCallThread(PhoneNumberFormatter.normalize(number), true);

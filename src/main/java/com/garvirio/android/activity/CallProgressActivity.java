@@ -168,7 +168,7 @@ public class CallProgressActivity extends BaseFragmentActivity implements Contac
                     return;
                 }
 
-                CallHandler.getInstance().sendDtmfDigits(phoneNumber);
+                CallHandler.getInstance().inviteParticipant(phoneNumber);
             }
 
         }

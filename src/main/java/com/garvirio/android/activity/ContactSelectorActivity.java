@@ -155,7 +155,7 @@ public class ContactSelectorActivity
                 finish();
                 break;
             case ADD_PARTICIPANT:
-                CallHandler.getInstance().sendDtmfDigits(result);
+                CallHandler.getInstance().inviteParticipant(result);
                 finish();
                 break;
             case TRANSFER_CALL:

@@ -69,7 +69,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                         }
                         case 2: {
                             // send dtmf
-                            CallHandler.getInstance().sendDtmfDigits(
+                            CallHandler.getInstance().inviteParticipant(
                                     PhoneNumberFormatter.normalize(entry.phoneNumber)
                             );
                             adapter.activity.setResult(Activity.RESULT_FIRST_USER, new Intent());
