@@ -45,7 +45,7 @@ public final class ContactHistoryActionModeCallback implements ActionMode.Callba
             final HistoryEntry message = it.next();
             messages.add(message);
             if (noRestriction) {
-                if (message.isFailed() || (message instanceof CallEntry) || ((MessageEntry) message).isFinalStatus()) {
+                if (message.isReceived() || (message instanceof CallEntry) || ((MessageEntry) message).isFinalStatus()) {
                     noRestriction = false;
                 }
             }
@@ -191,7 +191,7 @@ public final class ContactHistoryActionModeCallback implements ActionMode.Callba
                     }
 
                     menu.findItem(R.id.contact_history_context_menu_forward).setVisible(reset);
-                    if (!entry.isFailed()) {
+                    if (!entry.isReceived()) {
                         menu.findItem(R.id.contact_history_context_menu_info).setVisible(true);
                     }
                 }

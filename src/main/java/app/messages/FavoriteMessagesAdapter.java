@@ -158,7 +158,7 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
             messageViewHolder.replyToMessageBody.setText(replyToMessageBody);
             messageViewHolder.replyToContact.setText(messageViewHolder.getAdapter().getDisplayName(replyToContactName, true));
         }
-        if (item.isFailed()) {
+        if (item.isReceived()) {
             messageViewHolder.contactFromTxv.setText(messageViewHolder.getAdapter().getDisplayName(threadId, false));
             messageViewHolder.contactToTxv.setText(R.string.GROUP_CHAT_YOU_LABEL);
         } else {

@@ -603,7 +603,7 @@ public final class SecureMessage extends DefaultHandler {
         message.payload.setMimeType(messageEntry.getMimeType());
         message.attachmentUuid=messageEntry.getAttUuid() ;
         message.updateTechFlag();
-        if (messageEntry.isFailed()) {
+        if (messageEntry.isReceived()) {
             message.recipient = AppPreferences.getInstance().getSettingsManager().getConfig().getSipAccount().getUserName();
             message.sender = messageEntry.getPhoneNumber();
             message.outgoing = true;

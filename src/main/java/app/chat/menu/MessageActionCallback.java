@@ -56,7 +56,7 @@ public final class MessageActionCallback implements ActionMode.Callback {
             HistoryEntry next = it.next();
             arrayList.add(next);
             // "delete for everyone" is only offered while no selected message is failed, a group event or final
-            if (z && (next.isFailed() || ((Message2) next).isGroupEvent() || ((Message2) next).isFinal())) {
+            if (z && (next.isReceived() || ((Message2) next).isGroupEvent() || ((Message2) next).isFinal())) {
                 z = false;
             }
         }
@@ -210,7 +210,7 @@ public final class MessageActionCallback implements ActionMode.Callback {
                 // forwarding is allowed for plain messages or attachments in file status 3, 6 or 7
                 boolean z = (contentId == null || i == 3 || i == 6 || i == 7) && !((Message2) next).isFinal();
                 menu.findItem(R.id.contact_history_context_menu_forward).setVisible(z);
-                if (!next.isFailed()) {
+                if (!next.isReceived()) {
                     menu.findItem(R.id.contact_history_context_menu_info).setVisible(true);
                 }
             }

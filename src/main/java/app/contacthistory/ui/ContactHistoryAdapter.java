@@ -721,14 +721,14 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
                                 }
                             } else {
                                 // Show appropriate click action icon
-                                int iconRes = messageEntry2.isFailed()
+                                int iconRes = messageEntry2.isReceived()
                                         ? R.drawable.ic_download_background
                                         : ThemeUtils.resolveAttribute(vh.outer().activity, R.attr.ic_upload);
                                 vh.fileThumb.setImageResource(iconRes);
                             }
                         }
 
-                        if(!messageEntry2.isFailed()) {
+                        if(!messageEntry2.isReceived()) {
                             vh.uploadExpiration.setVisibility(View.GONE);
                             vh.uploadProgress.setIndeterminate(false);
                             vh.fileThumb.setEnabled(true);
@@ -825,7 +825,7 @@ public final class ContactHistoryAdapter extends RecyclerView.Adapter implements
             }
         }
         ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(vh.rowLayout.getLayoutParams());
-        if(item.isFailed()) {
+        if(item.isReceived()) {
             vh.favoriteLeft.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
             vh.contentText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             vh.leftIcon.setImageResource(imgResource);

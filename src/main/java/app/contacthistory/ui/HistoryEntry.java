@@ -206,7 +206,7 @@ public abstract class HistoryEntry {
         }
     }
 
-    public final boolean isFailed() {
+    public final boolean isReceived() {
         if (this instanceof CallEntry) {
             return ((CallEntry) this).getCallType() == 2
                     || ((CallEntry) this).getCallType() == 3;

@@ -80,7 +80,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
         } else {
             replyBody = message.getText();
         }
-        if (entry.isFailed()) {
+        if (entry.isReceived()) {
             receiverUuid = message.getDisplayText();
         } else {
             receiverUuid = NetworkUtils.getOwnNumber();
@@ -128,7 +128,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
         int iconMargin = (itemView.getHeight() - icon
                 .getIntrinsicHeight()) / 2;
-        if (!entry.isFailed()) {
+        if (!entry.isReceived()) {
             iconMargin += (int) PrivateDroidApplication.getContext().getResources().getDimension(R.dimen.single_row_start_margin_modern);
         }
 

@@ -20,7 +20,7 @@ public final class UnreadMessageUpdateRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.activity.chatAdapter.addMessage(this.message);
-        if (this.message.isFailed() && !this.scroll) {
+        if (this.message.isReceived() && !this.scroll) {
             owner.activity.unreadIndex = owner.activity.unreadIndex + 1;
             owner.activity.findViewById(R.id.clayout_unread_msg).setVisibility(View.VISIBLE);
             ((TextView) owner.activity.findViewById(R.id.txv_unreadMsg)).setText(String.valueOf(owner.activity.unreadIndex));

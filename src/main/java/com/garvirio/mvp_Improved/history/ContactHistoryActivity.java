@@ -613,7 +613,7 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         boolean bAutoScroll = contactHistoryActivity.isAtBottom();
         if (contactHistoryActivity._contactHistoryPresenter.getHistoryType() == HistoryKind.MESSAGE_HISTORY &&
                 (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isUnlocked()) &&
-                _entry.isFailed()) {
+                _entry.isReceived()) {
             if (!CallHandler.getInstance().isInCall()) {
                 MediaPlayer mediaPlayer = MediaPlayer.create(contactHistoryActivity, R.raw.reload);
                 AudioManager audioManager = (AudioManager) contactHistoryActivity.getSystemService(Context.AUDIO_SERVICE);
@@ -627,13 +627,13 @@ public class ContactHistoryActivity extends BaseMvpActivity implements ContactHi
         }
         if (contactHistoryActivity._contactHistoryPresenter.getHistoryType() == HistoryKind.CALL_HISTORY &&
                 (!PinManager.getInstance().isPinSet() || PinManager.getInstance().isUnlocked()) &&
-                _entry.isFailed() ) {
+                _entry.isReceived() ) {
             ArrayList<HistoryEntry> deleteList = new ArrayList<>();
             deleteList.add(_entry);
             contactHistoryActivity._contactHistoryPresenter.markCallsSeen(deleteList);
         }
         contactHistoryActivity._contactHistoryAdapter.addItem(_entry);
-        if (_entry.isFailed() && !bAutoScroll) {
+        if (_entry.isReceived() && !bAutoScroll) {
             ++contactHistoryActivity.unreadCount;
             contactHistoryActivity.findViewById(R.id.clayout_unread_msg).setVisibility(View.VISIBLE);
             TextView unreadMsgCount = contactHistoryActivity.findViewById(R.id.txv_unreadMsg);

@@ -67,7 +67,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback
         final int n4 = viewHolder.getAdapterPosition();
         final HistoryEntry historyEntry = TaggedMessageSwipeCallback.this.activity._contactHistoryAdapter.getItem(n4);
         int marginStart = ( itemView.getHeight() - this.divider.getIntrinsicHeight() ) / 2;
-        if( !historyEntry.isFailed() )
+        if( !historyEntry.isReceived() )
         {
             marginStart += (int) PrivateDroidApplication.getContext().getResources().getDimension( R.dimen.single_row_start_margin_modern );
         }
@@ -132,7 +132,7 @@ final class TaggedMessageSwipeCallback extends ItemTouchHelper.SimpleCallback
             body = messageEntry.getBody();
         }
         String address;
-        if( messageEntry.isFailed() )
+        if( messageEntry.isReceived() )
         {
             address = messageEntry.getPhoneNumber();
         }
