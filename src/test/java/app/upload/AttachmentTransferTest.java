@@ -144,26 +144,10 @@ public class AttachmentTransferTest {
 
     @Test
     public void aFileFromAContactIsDownloadedAndOpenedIntoTheFilesDir() throws Exception {
-        String fileUuid = UUID.randomUUID().toString();
-        byte[] nonce = new byte[24];
-        new java.security.SecureRandom().nextBytes(nonce);
-        byte[] sealed = bob.sealFile(alice, CONTENT, nonce);
-        files.put(fileUuid, sealed);
-        bob.deliver("1001", bob.announceFile("1001", alice, fileUuid, "minutes.txt", "text/plain", sealed, nonce));
-
-        AttachmentManager.getInstance().startDownloadTask(fileUuid, "1002", -1);
-        String path = null;
-        for (long end = System.currentTimeMillis() + 10000; path == null || path.isEmpty(); ) {
-            assertTrue("the file was not opened within 10 s", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-            try (Cursor c = TransferDatabase.getInstance().queryByKey(fileUuid)) {
-                path = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow("downloaded_file_path")) : null;
-            }
-        }
-        File opened = new File(RuntimeEnvironment.getApplication().getFilesDir(), Uri.parse(path).getLastPathSegment());
+        File opened = download("minutes.txt", CONTENT);
         assertArrayEquals(CONTENT, Files.readAllBytes(opened.toPath()));
-        assertTrue(!new File(RuntimeEnvironment.getApplication().getFilesDir(), fileUuid + "_ENC").exists());
+        String[] sealedLeft = RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.endsWith("_ENC"));
+        assertEquals(0, sealedLeft.length);
     }
 
     @Test

@@ -60,16 +60,7 @@ public class AttachmentExportTest {
 
     @Test
     public void aFileTheServerKeepsInTheAppIsNotSavedAndTheUserIsTold() throws Exception {
-        bob.sendFile(files, alice, "minutes.txt", "text/plain", "minutes".getBytes(StandardCharsets.UTF_8));
-        MediaListActivity media = Robolectric.buildActivity(MediaListActivity.class,
-                new Intent().putExtra("CONTACT_PHONE_NUMBER_INTENT_EXTRA", "1002")).setup().get();
-        Await.until("the file", () -> {
-            ShadowLooper.idleMainLooper();
-            return media.items.size() == 1;
-        });
-        media.selectionTracker.select(media.items.get(0).getPrefix());
-        ShadowLooper.idleMainLooper();
-        media.actionMode.getMenu().performIdentifierAction(R.id.media_menu_save, 0);
+        MediaListActivity media = saveAFileFromBob();
 
         JSONObject asked = new JSONObject(StringCipher.decryptWithIvPrefix(server.take("/settings", 10000).text()));
         assertEquals("ATTACHMENT_EXPORT", asked.getString("key"));
@@ -86,6 +77,19 @@ public class AttachmentExportTest {
     @Test
     public void whenTheServerCannotAnswerTheFileIsNotSavedAndTheUserIsTold() throws Exception {
         server.on("/settings", r -> new WebServer.Response(500, ""));
+        MediaListActivity media = saveAFileFromBob();
+
+        server.take("/settings", 10000);
+        Await.until("the refusal", () -> {
+            ShadowLooper.idleMainLooper();
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
+        assertEquals(media.getString(R.string.EXTERNAL_SAVE_NOT_ENABLED_FROM_SERVER), ((TextView) ShadowAlertDialog
+                .getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Bob's file in the media list, selected and asked to be saved to the device. */
+    private MediaListActivity saveAFileFromBob() throws Exception {
         bob.sendFile(files, alice, "minutes.txt", "text/plain", "minutes".getBytes(StandardCharsets.UTF_8));
         MediaListActivity media = Robolectric.buildActivity(MediaListActivity.class,
                 new Intent().putExtra("CONTACT_PHONE_NUMBER_INTENT_EXTRA", "1002")).setup().get();
@@ -96,13 +100,6 @@ public class AttachmentExportTest {
         media.selectionTracker.select(media.items.get(0).getPrefix());
         ShadowLooper.idleMainLooper();
         media.actionMode.getMenu().performIdentifierAction(R.id.media_menu_save, 0);
-
-        server.take("/settings", 10000);
-        Await.until("the refusal", () -> {
-            ShadowLooper.idleMainLooper();
-            return ShadowAlertDialog.getLatestAlertDialog() != null;
-        });
-        assertEquals(media.getString(R.string.EXTERNAL_SAVE_NOT_ENABLED_FROM_SERVER), ((TextView) ShadowAlertDialog
-                .getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+        return media;
     }
 }
