@@ -271,7 +271,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                 AuthorizationHeader wwwAuth = authorization;
                 String nc=wwwAuth.getParam("nc");
                 int old = nc == null ? 0 : Integer.parseInt(nc, 16);
-                String incremented=Integer.toString(old+1,16);
+                String incremented=String.format("%08x", old+1);
                 AuthorizationHeader digestHeader = new AuthorizationHeader("Digest");
                 digestHeader.setParam("username", SipAccountSettings.getUserName());
                 digestHeader.setParam("realm", SipAccountSettings.getRealm());
@@ -281,6 +281,7 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
                 digestHeader.setParamUnquoted("qop", this.authQop);
                 digestHeader.setParamUnquoted("nc", incremented);
                 sipRequest.addHeader(new AuthorizationBuilder(digestHeader, account.getPassword()).build());
+                this.authorization = digestHeader;
             }
 
             new SipTransaction(this.sipProvider, sipRequest, this).start();

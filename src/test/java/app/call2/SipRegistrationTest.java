@@ -3,12 +3,15 @@ package app.call2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -20,7 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.callstate.CallStateMachine;
 import app.context.AppPreferences;
@@ -40,6 +51,44 @@ public class SipRegistrationTest {
         NotificationManager nm = (NotificationManager) PrivateDroidApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification online = shadowOf(nm).getNotification(2000);
         assertEquals("Online", online.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void eachRefreshOnTheRegisterAlarmCountsTheNonceOnce() throws Exception {
+        sip.register();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) PrivateDroidApplication.getContext().getSystemService(Context.ALARM_SERVICE));
+        List<String> counts = new ArrayList<>();
+        for (int refresh = 0; refresh < 2; refresh++) {
+            int registers = sip.peer.registers.size();
+            // the alarm is set again just before the last REGISTER ends: one that goes off before is skipped
+            Await.until("the register alarm", () -> registerAlarm(alarms) != null && !registering());
+            PrivateDroidApplication.getContext().sendBroadcast(registerAlarm(alarms));
+            Await.until("the refresh REGISTER", () -> sip.peer.registers.size() > registers);
+            Matcher nc = Pattern.compile("nc=(\\w+)").matcher(sip.peer.registers.get(registers).header("Authorization"));
+            assertTrue(nc.find());
+            counts.add(nc.group(1));
+        }
+        assertEquals(Arrays.asList("00000002", "00000003"), counts);
+    }
+
+    private static boolean registering() {
+        try {
+            Field registering = SipConnector.class.getDeclaredField("registering");
+            registering.setAccessible(true);
+            return registering.getBoolean(PushManager.getInstance().getSipConnector());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Intent registerAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent sent = shadowOf(alarm.operation).getSavedIntent();
+            if ("com.garvirio.android.receiver.SendRegister".equals(sent.getAction())) {
+                return sent;
+            }
+        }
+        return null;
     }
 
     @Test
