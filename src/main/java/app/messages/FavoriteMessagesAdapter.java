@@ -149,7 +149,7 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
             replyToContactName = msg2.getConversationId();
 
             statusCode = msg2.getStatus();
-            canClickContent = msg2.isPending();
+            canClickContent = msg2.isHidden();
             timestamp = msg2.getCreatedAt();
             phoneNumber = msg2.getReceiverId();
         }

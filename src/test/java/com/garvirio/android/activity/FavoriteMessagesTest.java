@@ -1,5 +1,11 @@
 package com.garvirio.android.activity;
 
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -11,10 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import app.contacthistory.ui.HistoryCache;
 import app.contacthistory.ui.HistoryEntry;
 import app.contacthistory.ui.MessageEntry;
+import app.model.Message2;
 import app.storage.HistoryLogDb;
+import com.garvirio.beta.R;
+
 import testing.Await;
 
-/** The starred-messages screen lists the starred messages; one un-starred there leaves the list. */
+/** The starred-messages screen lists the starred messages; one un-starred there leaves the list. A web address in
+ * a starred message is a link there. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteMessagesTest {
 
@@ -36,6 +46,23 @@ public class FavoriteMessagesTest {
         screen.viewModel.saveEntries(unstarred);
         Await.until("the star removed", () -> !starred(history));
         screen.finish();
+    }
+
+    @Test
+    public void aStarredGroupMessageAlreadyReadShowsItsWebAddressAsALink() throws Exception {
+        HistoryCache.getInstance().openDatabase();
+        HistoryLogDb history = new HistoryLogDb(false);
+        Message2 read = new Message2(new Date(), 7L, "Team", "star-2", "+39068880001", 1, new Date(), false, 1,
+                "menu at https://example.com/menu", "application/vnd.privatewave.plain_message", null, null, null);
+        read.setHidden(true); // the flag HistoryCache stores for a body with a web address
+        read.setFavorite(true);
+        history.insertGroupMessage(read);
+
+        FavoriteMessagesActivity screen = Robolectric.buildActivity(FavoriteMessagesActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.favorite_messages_recycler_view);
+        Await.until("the starred message shown", () -> list.getChildCount() > 0);
+        TextView body = list.getChildAt(0).findViewById(R.id.message_body_txv);
+        assertEquals(1, body.getUrls().length);
     }
 
     private static boolean starred(HistoryLogDb history) {
