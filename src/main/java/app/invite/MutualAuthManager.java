@@ -317,7 +317,7 @@ public final class MutualAuthManager implements ResponseListener {
             File[] contentFilePath = filePath.listFiles();
             if (contentFilePath != null) {
                 for (File file : contentFilePath) {
-                    if (file.getAbsolutePath().contains(fileName)) {
+                    if (file.getName().equals(fileName)) {
                         file.delete();
                         Log2.logAt(Level.INFO, ("SSL_MA ") + file.getName() + " certificate deleted");
                     }
