@@ -101,13 +101,13 @@ public final class SettingsMigration {
                     Log2.logAt(Log2.infoLevel, "[SMM] - BBB_migrateUserPassword");
                     try {
                         settings.getConfig().getSipAccount().setPassword(userPassword);
+
+                        SharedPreferences.Editor editor = pref.edit();
+                        editor.remove("SipAccountSettings.mPassword");
+                        editor.apply();
                     } catch (Exception e) {
                         AppSecurityController.getInstance().showCryptoErrorPopup(e);
                     }
-
-                    SharedPreferences.Editor editor = pref.edit();
-                    editor.remove("SipAccountSettings.mPassword");
-                    editor.apply();
                 }
             }
             if (isUnknownSavedVersion() || isSavedVersionBefore(3268)) {
