@@ -81,7 +81,9 @@ public class ForgotPinActivity extends BaseFragmentActivity implements View.OnCl
             Log2.logAt(Log2.errorLevel, "generateKeyAndQR(): pin empty");
         } else {
             String input = SipAccountSettings.getUserName();
-            String randomString = AesDecryptor.randomString(8);
+            // a screen made again (turned, say) keeps the random string of the key already shown
+            String randomString = savedInstanceState == null ? AesDecryptor.randomString(8)
+                    : AppPreferences.getInstance().getString("ApplicationSettings.PinRecoveryRandomString", "");
             AppPreferences.getInstance().put(randomString,
                     "ApplicationSettings.PinRecoveryRandomString");
             input += randomString;

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -76,12 +77,14 @@ public class InsertPinActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(unlock).getResultCode());
         assertNotNull(PinManager.getInstance().getDerivedKey());
 
-        ForgotPinActivity forgot = Robolectric.buildActivity(ForgotPinActivity.class, started(unlock, ForgotPinActivity.class)).setup().get();
+        ActivityController<ForgotPinActivity> forgotScreen = Robolectric.buildActivity(ForgotPinActivity.class, started(unlock, ForgotPinActivity.class)).setup();
+        ForgotPinActivity forgot = forgotScreen.get();
         String key = ((TextView) forgot.findViewById(R.id.forgot_pin_key)).getText().toString();
         assertNotNull(((ImageView) forgot.findViewById(R.id.forgot_pin_qr)).getDrawable());
         forgot.findViewById(R.id.forgot_pin_copy_key_button).performClick();
         ClipboardManager clipboard = (ClipboardManager) forgot.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(key, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        forgot = forgotScreen.recreate().get(); // the phone turned after the key was copied
         forgot.findViewById(R.id.forgot_pin_done_button).performClick();
         started(forgot, EnableBiometricIntroActivity.class);
 
