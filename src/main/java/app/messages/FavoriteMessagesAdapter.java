@@ -38,7 +38,6 @@ import app.messaging2.MessageHandler;
 import app.model.Message2;
 import androidx.recyclerview.selection.ItemDetailsLookup;
 import androidx.recyclerview.selection.SelectionTracker;
-import app.contacthistory.ItemKeyPair;
 import app.storage.DatabaseManager;
 import app.thumbnail.ThumbnailCache;
 import app.upload.FileTypes;
@@ -70,7 +69,7 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
         this.activity = activity;
         this.layoutId = layoutId;
         this.messages = messages;
-        setHasStableIds(true);
+        setHasStableIds(false); // getItemId gives the position, which changes when a message above leaves
     }
 
     /**
@@ -321,8 +320,21 @@ public final class FavoriteMessagesAdapter extends RecyclerView.Adapter implemen
             holder.getAdapter().callbacks.onItemClicked(view, item);
         }
 
-        public final ItemDetailsLookup.ItemDetails getItemDetails() {
-            return new ItemKeyPair(getAdapterPosition(), FavoriteMessagesAdapter.this.messages.get(getAdapterPosition()));
+        // the screen's selection keys are the message ids, as its SectionIndexAdapter gives them
+        public final ItemDetailsLookup.ItemDetails<String> getItemDetails() {
+            final int position = getAdapterPosition();
+            final HistoryEntry item = FavoriteMessagesAdapter.this.messages.get(position);
+            return new ItemDetailsLookup.ItemDetails<String>() {
+                @Override
+                public int getPosition() {
+                    return position;
+                }
+
+                @Override
+                public String getSelectionKey() {
+                    return item instanceof MessageEntry ? ((MessageEntry) item).getUuid() : ((Message2) item).getReceiverId();
+                }
+            };
         }
 
         private FavoriteMessagesAdapter getAdapter() {
