@@ -92,6 +92,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
     String certFileName;
     CertificateSubject certInfo;
     boolean sendingCsrByEmail;
+    boolean csrEncrypted; // the request in Downloads is already encrypted: a second mail sends it as it is
 
     ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
@@ -355,7 +356,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
     }
 
     public final void saveCsrToFile(String str, String certFileName) {
-
+        csrEncrypted = false;
         File downloads;
         FileOutputStream fileOutputStream = null;
         String state = Environment.getExternalStorageState();
@@ -446,7 +447,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
                     return;
                 }
             }
-            if (!"".equals(certInfo.getDescription())) {
+            if (!csrEncrypted && !"".equals(certInfo.getDescription())) {
                 byte[] key = Base64.decode(certInfo.getDescription(), Base64.NO_WRAP);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     byte[] array = CryptoUtils.encrypt(FileUtils.readFileToByteArray(file), key);
@@ -485,6 +486,7 @@ public class SecurityPreferencesFragment extends BaseSettingsFragment {
                     out.close();
                     pfd.close();
                 }
+                csrEncrypted = true;
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));

@@ -91,6 +91,13 @@ public class CertificateRequestTest {
         byte[] sent = Base64.decode(Files.readAllBytes(Downloads.files.get(0).toPath()), Base64.NO_WRAP);
         assertTrue(new String(CryptoUtils.decrypt(sent, aesKey), "UTF-8").startsWith("-----BEGIN CERTIFICATE REQUEST-----"));
         assertEquals(settings.getString(R.string.X509_SEND_EMAIL_SENT_PROV), message());
+
+        // the mail sent again carries the same request, encrypted once
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Intent.ACTION_SEND, ((Intent) shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        sent = Base64.decode(Files.readAllBytes(Downloads.files.get(0).toPath()), Base64.NO_WRAP);
+        assertTrue(new String(CryptoUtils.decrypt(sent, aesKey), "UTF-8").startsWith("-----BEGIN CERTIFICATE REQUEST-----"));
     }
 
     private static String message() {
