@@ -595,6 +595,8 @@ public final class SipConnector implements SipTransactionListener, SipProviderLi
             }
             if (code == 403 || code == 401) {
                 if (this.isConnected()) {
+                    // a refused refresh: register again, and a refusal then takes the app offline below
+                    this.scheduleReconnect(ForegroundTracker.getInstance().isInForeground() ? 500 : getReconnectDelay());
                 } else {
                     this.log(Log2.infoLevel, "SIPCN SipConnector.onTransFailureResponse() Incorrect Credentials  - Disconnect and standby <<<");
                     String message = String.format(PrivateDroidApplication.getContext().getString(R.string.QTN_VOIP_ERROR_CREDENTIALS), new Object[]{Integer.valueOf(code)});

@@ -71,6 +71,18 @@ public class SipRegistrationTest {
         assertEquals(Arrays.asList("00000002", "00000003"), counts);
     }
 
+    @Test
+    public void aRefreshTheServerRefusesTakesTheAppOfflineAndTellsTheUser() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        CallStateMachine states = sip.register();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) PrivateDroidApplication.getContext().getSystemService(Context.ALARM_SERVICE));
+        Await.until("the register alarm", () -> registerAlarm(alarms) != null && !registering());
+        sip.peer.registerAnswer = 403;
+        PrivateDroidApplication.getContext().sendBroadcast(registerAlarm(alarms));
+        Await.until("OFFLINE", () -> states.isCurrent(states.idleState) && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Registration failed: wrong credentials (403).", ShadowToast.getTextOfLatestToast());
+    }
+
     private static boolean registering() {
         try {
             Field registering = SipConnector.class.getDeclaredField("registering");
