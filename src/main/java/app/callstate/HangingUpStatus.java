@@ -74,7 +74,7 @@ public final class HangingUpStatus extends CallState {
         if (this.reconnectPending) {
             Log2.logAt(Log2.infoLevel, "Reconnect to sip server after call dial fail");
             CallStateMachine callState = PushManager.callManager;
-            callState.setStatusAsync(callState.registeringState);
+            callState.setStatusAsync(callState.offlineState);
         } else if (PushManager.getInstance().getSipConnector() == null || !PushManager.getInstance().getSipConnector().isConnected()) {
             CallStateMachine callState = PushManager.callManager;
             InvalidLicenseStatus invalidLicenseState = callState.idleState;

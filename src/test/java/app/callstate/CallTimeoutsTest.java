@@ -21,6 +21,8 @@ import app.contacthistory.ui.HistoryCache;
 import app.contactpicker.HistoryKind;
 import app.context.AppPreferences;
 import app.context.PushManager;
+import app.core.ActionType;
+import app.core.CallOptions;
 import testing.Await;
 import testing.MediaPeer;
 import testing.SipAccount;
@@ -50,6 +52,19 @@ public class CallTimeoutsTest {
         assertEquals(invite.header("Call-ID"), cancel.header("Call-ID"));
         sip.peer.respond(cancel, 200, null, null);
         sip.peer.respond(invite, 487, null, null);
+        Await.until("ONLINE", () -> states.isCurrent(states.registeringState));
+    }
+
+    @Test
+    public void aCallWhoseInviteGetsNoAnswerAtAllRegistersTheAppAgain() throws Exception {
+        CallStateMachine states = sip.register();
+        app.call2.CallHandler.getInstance().callPhoneNumber("200", RuntimeEnvironment.getApplication(), ActionType.MAKE_CALL,
+                CallOptions.CALL);
+        Await.until("DIALING", () -> states.isCurrent(states.dialingState));
+        states.dialingState.sendInvite();
+        sip.peer.request("INVITE"); // and nothing comes back: the INVITE times out
+        int registers = sip.peer.registers.size();
+        Await.until("a new REGISTER", () -> sip.peer.registers.size() > registers);
         Await.until("ONLINE", () -> states.isCurrent(states.registeringState));
     }
 
